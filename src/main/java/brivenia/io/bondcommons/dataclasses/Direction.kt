@@ -1,0 +1,9 @@
+package brivenia.io.bondcommons.dataclasses
+
+/**
+ * value is the string form of each direction.
+ */
+enum class Direction(val value: String) {
+    UP("up"),
+    DOWN("down"),
+}

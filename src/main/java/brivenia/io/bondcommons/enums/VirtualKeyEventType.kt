@@ -1,0 +1,12 @@
+package brivenia.io.bondcommons.enums
+
+enum class VirtualKeyEventType(val value: String) {
+    TAP("TAP"),
+    HOLD_START("HOLD_START"),
+    HOLD("HOLD"),
+    HOLD_END("HOLD_END");
+
+    companion object {
+        fun from(value: String) = SidekickKeyEvent.values().associateBy(SidekickKeyEvent::value)[value]
+        }
+}

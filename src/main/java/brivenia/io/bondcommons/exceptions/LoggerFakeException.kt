@@ -1,0 +1,6 @@
+package brivenia.io.bondcommons.exceptions
+
+/**
+ * Extends Exception directly, so it is not a BondCommonError.
+ */
+class LoggerFakeException(msg: String) : Exception(msg)

@@ -1,0 +1,1 @@
+package brivenia.io.bondsdk.communication

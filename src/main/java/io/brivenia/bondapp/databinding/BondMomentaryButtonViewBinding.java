@@ -1,0 +1,107 @@
+package io.brivenia.bondapp.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import io.brivenia.bondapp.R;
+
+/**
+ * Binds bond_momentary_button_view. actionButtonContainer and getRoot() return the same
+ * ConstraintLayout.
+ */
+public final class BondMomentaryButtonViewBinding implements ViewBinding {
+  @NonNull
+  private final ConstraintLayout rootView;
+
+  @NonNull
+  public final ConstraintLayout actionButtonContainer;
+
+  @NonNull
+  public final ImageView auraImageView;
+
+  @NonNull
+  public final LottieAnimationView buttonAnimationView;
+
+  @NonNull
+  public final ProgressBar progressBar;
+
+  private BondMomentaryButtonViewBinding(@NonNull ConstraintLayout rootView,
+      @NonNull ConstraintLayout actionButtonContainer, @NonNull ImageView auraImageView,
+      @NonNull LottieAnimationView buttonAnimationView, @NonNull ProgressBar progressBar) {
+    this.rootView = rootView;
+    this.actionButtonContainer = actionButtonContainer;
+    this.auraImageView = auraImageView;
+    this.buttonAnimationView = buttonAnimationView;
+    this.progressBar = progressBar;
+  }
+
+  @Override
+  @NonNull
+  public ConstraintLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static BondMomentaryButtonViewBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static BondMomentaryButtonViewBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // false leaves attaching to the addView below, so the call returns the root. parent must be
+    // non-null when attachToParent is true.
+    View root = inflater.inflate(R.layout.bond_momentary_button_view, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static BondMomentaryButtonViewBinding bind(@NonNull View rootView) {
+    // A missing view breaks out of the block with its id, which is then reported.
+    int id;
+    missingId: {
+      // The container is the root itself, because findChildViewById never returns rootView. A root
+      // of another type throws ClassCastException here, before any child is checked.
+      ConstraintLayout actionButtonContainer = (ConstraintLayout) rootView;
+
+      id = R.id.auraImageView;
+      ImageView auraImageView = ViewBindings.findChildViewById(rootView, id);
+      if (auraImageView == null) {
+        break missingId;
+      }
+
+      id = R.id.buttonAnimationView;
+      LottieAnimationView buttonAnimationView = ViewBindings.findChildViewById(rootView, id);
+      if (buttonAnimationView == null) {
+        break missingId;
+      }
+
+      id = R.id.progressBar;
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
+      if (progressBar == null) {
+        break missingId;
+      }
+
+      return new BondMomentaryButtonViewBinding((ConstraintLayout) rootView, actionButtonContainer,
+          auraImageView, buttonAnimationView, progressBar);
+    }
+    // Only the first missing of auraImageView, buttonAnimationView and progressBar is reported, in
+    // that order.
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,8 @@
+package io.brivenia.bondapp.modules.adddevice.addbridgepro.choosebbplocal
+
+interface ChooseBbpClickListener {
+    /**
+     * Receives the tapped device as a String.
+     */
+    fun onDeviceClicked(device: String)
+}

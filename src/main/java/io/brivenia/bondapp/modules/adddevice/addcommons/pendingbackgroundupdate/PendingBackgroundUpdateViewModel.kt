@@ -1,0 +1,16 @@
+package io.brivenia.bondapp.modules.adddevice.addcommons.pendingbackgroundupdate
+
+import android.app.Activity
+import android.app.Application
+import io.brivenia.bondapp.modules.base.BaseViewModel
+
+class PendingBackgroundUpdateViewModel(app: Application) : BaseViewModel(app) {
+    fun onDoneClicked(activity: Activity) {
+        activity.run {
+            // The caller receives 676 as the result code, so any check against it must change with
+            // this value.
+            setResult(676)
+            finish()
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package io.brivenia.bondapp.modules.remote.sbb.manageremotes.learnremote
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import io.brivenia.bondapp.databinding.ActivityLearnNewRemoteBinding
+import io.brivenia.bondapp.modules.base.BaseActivity
+import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
+import io.brivenia.bondapp.shared.enums.Screens
+import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
+
+class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
+   companion object {
+      fun buildIntent(context: Context, bondID: String): Intent {
+         val intent = Intent(context, LearnNewRemoteActivity::class.java)
+         // The view model receives this whole intent in onCreate, so the key must match what it
+         // reads.
+         intent.putExtra("bond_id", bondID)
+         return intent
+      }
+   }
+
+   /**
+    * Touched only from lifecycle callbacks and LiveData observers on the main thread, so no
+    * locking is needed.
+    */
+   private val binding: ActivityLearnNewRemoteBinding by lazy(mode = LazyThreadSafetyMode.NONE) {
+      ActivityLearnNewRemoteBinding.inflate(
+         layoutInflater
+      )
+   }
+
+   private var viewModel: LearnNewRemoteViewModel? = null
+
+   override fun onCreate(savedInstanceState: Bundle?) {
+      super.onCreate(savedInstanceState)
+
+      setContentView(binding.root)
+
+      val vm = ViewModelProvider(this)[LearnNewRemoteViewModel::class.java]
+      viewModel = vm
+      // Also handed to BaseActivity so the shared base behaviour uses the same instance.
+      baseViewModel = vm
+
+      setupView()
+      // Observers are in place before the intent is applied and pairing starts, so the first state
+      // change is rendered.
+      registerObservers()
+
+      viewModel?.setupWithIntent(intent)
+      viewModel?.startPairing()
+   }
+
+   override fun registerObservers() {
+      super.registerObservers()
+
+      // Null states are ignored.
+      viewModel?.stateLiveData?.observe(this) { state -> state?.let { onStateUpdated(state) } }
+   }
+
+   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+      // A result of 676 from a child screen is passed unchanged to this screen's caller, and this
+      // screen closes. All other results go to the default handling.
+      if (resultCode == 676) {
+         setResult(resultCode, data)
+         finish()
+      } else {
+         super.onActivityResult(requestCode, resultCode, data)
+      }
+   }
+
+   private fun setupView() {
+      setSupportActionBar(binding.toolbar)
+      showBackButton()
+
+      adjustScrollableViewHeight(binding.appBar, binding.scrollView)
+
+      binding.remotePowerButtonView.startAnimatingPowerButton()
+
+      binding.cancelButton.setOnClickListener {
+         AnalyticsHelper.logCancelTapped()
+         viewModel?.cancelPairing()
+      }
+   }
+
+   private fun onStateUpdated(state: LearnRemoteState) {
+      when (state) {
+         is LearnRemoteState.Cancelling -> {
+            showBaseLoading(true)
+         }
+
+         is LearnRemoteState.Learning -> {
+            showBaseLoading(false)
+
+            binding.progressTextView.text = state.progressText
+         }
+
+         is LearnRemoteState.Success -> {
+            showBaseLoading(false)
+
+            viewModel?.showSuccessScreen(this)
+         }
+
+         is LearnRemoteState.Error -> {
+            showBaseLoading(false)
+
+            AnalyticsHelper.logLearnNewRemoteError()
+
+            viewModel?.showErrorScreen(this)
+         }
+
+         is LearnRemoteState.Canceled -> {
+            // Cancelling keeps the loader up until this state arrives. The screen then closes
+            // without setting a result.
+            finish()
+         }
+      }
+   }
+}

@@ -1,0 +1,4 @@
+package io.brivenia.bondapp.shared.exceptions
+
+// The bond is password-protected ("locked").
+class BondLockedException : Exception()

@@ -1,0 +1,4 @@
+package io.brivenia.bondapp.shared.exceptions
+
+// A bond with the requested name already exists.
+class BondNameAlreadyExistsException : Exception()

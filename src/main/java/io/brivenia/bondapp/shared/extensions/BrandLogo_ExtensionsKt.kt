@@ -1,0 +1,27 @@
+package io.brivenia.bondapp.shared.extensions
+
+import io.brivenia.bondcommons.helpers.ImageLoadable
+import brivenia.io.bondcommons.dataclasses.BrandLogo
+
+/**
+ * Adapts the logo to ImageLoadable without copying it. Each density getter reads the logo's
+ * matching field at the moment it is accessed.
+ */
+fun BrandLogo.asImageLoadable(): ImageLoadable {
+    return object : ImageLoadable {
+        override val mdpi: String?
+            get() = this@asImageLoadable.mdpi
+
+        override val hdpi: String?
+            get() = this@asImageLoadable.hdpi
+
+        override val xhdpi: String?
+            get() = this@asImageLoadable.xhdpi
+
+        override val xxhdpi: String?
+            get() = this@asImageLoadable.xxhdpi
+
+        override val xxxhdpi: String?
+            get() = this@asImageLoadable.xxxhdpi
+    }
+}

@@ -1,0 +1,123 @@
+package io.brivenia.bondapp.shared.helpers
+
+import com.google.gson.JsonObject
+import io.brivenia.bondapp.shared.pokos.homes.InviteContext
+import io.brivenia.bondapp.shared.pokos.homes.InviteResult
+import io.reactivex.Completable
+import io.reactivex.Single
+import brivenia.io.bondcommons.dataclasses.AcceptResult
+import brivenia.io.bondcommons.dataclasses.DealerInfo
+import brivenia.io.bondcommons.dataclasses.Home
+import brivenia.io.bondcommons.dataclasses.ReceivedInvite
+import brivenia.io.bondcommons.extensions.asLongOrNull
+import brivenia.io.bondcommons.extensions.asStringOrNull
+import brivenia.io.bondsdk.BondSDK
+
+/**
+ * Forwards to the SDK backend, database and communication layers. Only invite responses are
+ * reshaped, and only invite preview and accept errors are translated.
+ */
+internal class HomesApi : HomesApiContract {
+    override fun fetchHomes(): Single<List<Home>> {
+        return BondSDK.getBackend().fetchHomes()
+    }
+
+    override fun fetchHome(homeID: String): Single<Home> {
+        return BondSDK.getBackend().fetchHome(homeID)
+    }
+
+    override fun createHome(name: String, address: String?, googlePlacesData: JsonObject?): Single<Home> {
+        return BondSDK.getBackend().createHome(name, address, googlePlacesData)
+    }
+
+    override fun updateHome(homeID: String, name: String?, address: String?, googlePlacesData: JsonObject?): Completable {
+        // ignoreElement drops the updated home, so callers see only completion or an error.
+        return BondSDK.getBackend().updateHome(homeID, name, address, googlePlacesData).ignoreElement()
+    }
+
+    override fun deleteHome(homeID: String): Completable {
+        return BondSDK.getBackend().deleteHome(homeID)
+    }
+
+    override fun removeMember(homeID: String, userID: String): Completable {
+        return BondSDK.getBackend().removeHomeMember(homeID, userID)
+    }
+
+    override fun cancelInvite(homeID: String, inviteID: String): Completable {
+        return BondSDK.getBackend().cancelHomeInvite(homeID, inviteID)
+    }
+
+    override fun createInvite(homeID: String, context: InviteContext): Single<InviteResult> {
+        return BondSDK.getBackend()
+                .createHomeInvite(homeID, context.role, context.label,
+                        context.selfRole?.toRoleAfterTransfer(), context.dealerInfo?.toBusinessContactInformation())
+                .map { response ->
+                    val token = response["token"]?.asStringOrNull().orEmpty()
+                    // A missing token becomes "", which still produces a URL ending in "/i/".
+                    val url = "https://invite.example/i/$token"
+                    val expiresAtSeconds = response["expires_at"]?.asLongOrNull()
+                    // expires_at arrives in seconds, so 90 becomes 90000 ms. When no number is
+                    // read, 0 is used.
+                    val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
+                    InviteResult(
+                            token = token,
+                            url = url,
+                            shareLink = url,
+                            expiresAtMillis = expiresAtMillis,
+                            id = response["id"]?.asStringOrNull()
+                    )
+                }
+    }
+
+    override fun fetchInviteShare(homeID: String, inviteID: String): Single<InviteResult> {
+        return BondSDK.getBackend()
+                .fetchHomeInvite(homeID, inviteID)
+                .map { response ->
+                    val token = response["token"]?.asStringOrNull().orEmpty()
+                    // An empty token yields an empty url, unlike createInvite.
+                    val url = if (token.isEmpty()) "" else "https://invite.example/i/$token"
+                    val expiresAtSeconds = response["expires_at"]?.asLongOrNull()
+                    // Same seconds-to-millis conversion as createInvite, with 0 when expires_at is
+                    // absent.
+                    val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
+                    InviteResult(
+                            token = token,
+                            url = url,
+                            shareLink = url,
+                            expiresAtMillis = expiresAtMillis,
+                            id = inviteID
+                    )
+                }
+    }
+
+    override fun fetchReceivedInvite(token: String): Single<ReceivedInvite> {
+        // Subscribers receive the error produced by mapInviteError in place of the backend's
+        // error.
+        return BondSDK.getBackend().previewInvite(token).onErrorResumeNext { Single.error(it.mapInviteError()) }
+    }
+
+    override fun acceptInvite(token: String, businessContact: DealerInfo?): Single<AcceptResult> {
+        return BondSDK.getBackend().acceptInvite(token, businessContact).onErrorResumeNext { Single.error(it.mapInviteError()) }
+    }
+
+    override fun getStoredBusinessContact(): DealerInfo? {
+        return BondSDK.getDatabase().businessContact
+    }
+
+    override fun saveBusinessContact(contact: DealerInfo): Completable {
+        return BondSDK.getDatabase().saveBusinessContact(contact)
+    }
+
+    override fun clearStoredBusinessContact(): Completable {
+        return BondSDK.getDatabase().deleteBusinessContact()
+    }
+
+    override fun declineInvite(token: String): Completable {
+        return BondSDK.getBackend().declineInvite(token)
+    }
+
+    override fun setOwnerCode(bondID: String, ownerCode: String?): Completable {
+        // The response is discarded, and only success or failure is passed on.
+        return BondSDK.getCommunication().setOwnerCode(bondID, ownerCode).ignoreElement()
+    }
+}

@@ -1,0 +1,26 @@
+package io.brivenia.bondapp.shared.pokos
+
+import io.brivenia.bondapp.shared.extensions.getSubtypes
+import brivenia.io.bondcommons.dataclasses.BondSchedule
+import brivenia.io.bondcommons.dataclasses.GroupBondActor
+import brivenia.io.bondcommons.dataclasses.GroupShadow
+import brivenia.io.bondcommons.enums.DeviceType
+
+/**
+ * A group can span several bonds, so ids, owner and shadows all carry the group's full bond lists.
+ */
+class GroupActorShadow(
+    var groupShadow: GroupShadow
+) : ActorShadow(
+    name = groupShadow.name ?: groupShadow.id,
+    ids = groupShadow.bondIDs,
+    actor = GroupBondActor(groupShadow),
+    state = groupShadow.state,
+    types = groupShadow.types ?: listOf(DeviceType.UNKNOWN),
+    subtypes = groupShadow.getSubtypes(),
+    properties = groupShadow.properties,
+    staticActions = groupShadow.actions,
+    owner = BondSchedule.Owner.Group(groupID = groupShadow.id, bondIDs = groupShadow.bondIDs),
+    schedules = groupShadow.schedules,
+    shadows = groupShadow.bondShadows
+)

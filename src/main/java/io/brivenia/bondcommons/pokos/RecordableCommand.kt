@@ -1,0 +1,39 @@
+package io.brivenia.bondcommons.pokos
+
+import io.reactivex.subjects.BehaviorSubject
+import brivenia.io.bondcommons.dataclasses.DeviceCommand
+import brivenia.io.bondcommons.enums.DeviceSubtype
+
+/**
+ * Indicates a sends command that can be recorded.
+ *
+ * @param command the command that can be recorded
+ * @param subtype the command subtype, if any
+ * @param isRecorded is this command already recorded?
+ */
+class RecordableCommand(isRecorded: Boolean, val command: DeviceCommand, val subtype: DeviceSubtype?) {
+
+	private var isRecorded: Boolean = isRecorded
+	private val isRecordedBehavior: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isRecorded)
+
+	/**
+	 * Sets the field before emitting, so both hold the same state.
+	 */
+	fun setRecorded(value: Boolean) {
+		isRecorded = value
+		isRecordedBehavior.onNext(value)
+	}
+
+	fun isRecorded(): Boolean {
+		// The subject holds a value unless terminated. Since callers get the subject itself and
+		// could complete it, the field is the fallback.
+		return isRecordedBehavior.value ?: isRecorded
+	}
+
+	/**
+	 * Emits the current state on subscribe, then each setRecorded value.
+	 */
+	fun isRecordedBehavior(): BehaviorSubject<Boolean> {
+		return isRecordedBehavior
+	}
+}
