@@ -21,19 +21,19 @@ interface DeviceGroup {
      */
     var id: String
 
-    var deviceIDs: List<UniqueDeviceID>
+    val deviceIDs: List<UniqueDeviceID>?
 
-    var locations: List<String>
+    val locations: List<String>?
 
-    var name: String
+    var name: String?
 
-    var types: List<DeviceType>
+    val types: List<DeviceType>?
 
     var actions: List<String>
 
-    var schedules: List<BondSchedule>
+    val schedules: List<BondSchedule>?
 
-    var properties: DeviceProperties
+    val properties: DeviceProperties?
 
-    var state: JsonObject
+    var state: JsonObject?
 }

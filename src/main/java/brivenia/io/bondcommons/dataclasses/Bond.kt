@@ -32,7 +32,7 @@ data class Bond(
     constructor(id: String, ip: String?, port: Int = DEFAULT_PORT, token: String?) : this(
         id = id,
         connectionInfo = BondConnectionInfo.Network(
-            id = id,
+            bondID = id,
             token = token,
             ip = ip,
             port = port

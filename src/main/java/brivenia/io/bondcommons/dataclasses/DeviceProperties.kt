@@ -21,7 +21,7 @@ class DeviceProperties(
      * Getters read this map on every call and cache nothing, so they always reflect the node most
      * recently assigned.
      */
-    var values : HashMap<String, JsonElement?>? = null
+    var values : HashMap<String, JsonElement>? = null
 
     /**
      * Assigning a new node re-points values at that node's map, so every getter below then reads
@@ -93,25 +93,25 @@ class DeviceProperties(
     /**
      * Each getter returns null when values is null or the key is absent, thanks to the ?. chain.
      */
-    val address get() = values?.get(Keys.ADDRESS.key)?.asStringOrNull
-    val maxSpeed get() = values?.get(Keys.MAX_SPEED.key)?.asIntOrNull
-    val trustState get() = values?.get(Keys.TRUST_STATE.key)?.asBooleanOrNull
-    val brandingProfile get() = values?.get(Keys.BRANDING_PROFILE.key)?.asStringOrNull
-    val pairingAssetsKey get() = values?.get(Keys.PAIRING_ASSETS_KEY.key)?.asStringOrNull
-    val featureLight get() = values?.get(Keys.FEATURE_LIGHT.key)?.asBooleanOrNull
-    val featureUpDown get() = values?.get(Keys.FEATURE_UP_DOWN_LIGHT.key)?.asBooleanOrNull
-    val featureBrightness get() = values?.get(Keys.FEATURE_BRIGHTNESS.key)?.asBooleanOrNull
-    val featurePosition get() = values?.get(Keys.FEATURE_POSITION.key)?.asBooleanOrNull
-    val featureTilt get() = values?.get(Keys.FEATURE_TILT.key)?.asBooleanOrNull
-    val minTilt get() = values?.get(Keys.MIN_TILT.key)?.asIntOrNull
-    val maxTilt get() = values?.get(Keys.MAX_TILT.key)?.asIntOrNull
-    val courseTime get() = values?.get(Keys.COURSE_TIME.key)?.asLongOrNull
-    val minColorTemp get() = values?.get(Keys.MIN_COLOR_TEMP.key)?.asIntOrNull
-    val maxColorTemp get() = values?.get(Keys.MAX_COLOR_TEMP.key)?.asIntOrNull
-    val lowEndTrim get() = values?.get(Keys.LOW_END_TRIM.key)?.asIntOrNull
-    val openDown get() = values?.get(Keys.OPEN_DOWN.key)?.asBooleanOrNull
-    val mechoUid get() = values?.get(Keys.MECHO_UID.key)?.asIntOrNull
-    val motorID get() = values?.get(Keys.MOTOR_ID.key)?.asStringOrNull
+    val address get() = values?.get(Keys.ADDRESS.key)?.asStringOrNull()
+    val maxSpeed get() = values?.get(Keys.MAX_SPEED.key)?.asIntOrNull()
+    val trustState get() = values?.get(Keys.TRUST_STATE.key)?.asBooleanOrNull()
+    val brandingProfile get() = values?.get(Keys.BRANDING_PROFILE.key)?.asStringOrNull()
+    val pairingAssetsKey get() = values?.get(Keys.PAIRING_ASSETS_KEY.key)?.asStringOrNull()
+    val featureLight get() = values?.get(Keys.FEATURE_LIGHT.key)?.asBooleanOrNull()
+    val featureUpDown get() = values?.get(Keys.FEATURE_UP_DOWN_LIGHT.key)?.asBooleanOrNull()
+    val featureBrightness get() = values?.get(Keys.FEATURE_BRIGHTNESS.key)?.asBooleanOrNull()
+    val featurePosition get() = values?.get(Keys.FEATURE_POSITION.key)?.asBooleanOrNull()
+    val featureTilt get() = values?.get(Keys.FEATURE_TILT.key)?.asBooleanOrNull()
+    val minTilt get() = values?.get(Keys.MIN_TILT.key)?.asIntOrNull()
+    val maxTilt get() = values?.get(Keys.MAX_TILT.key)?.asIntOrNull()
+    val courseTime get() = values?.get(Keys.COURSE_TIME.key)?.asLongOrNull()
+    val minColorTemp get() = values?.get(Keys.MIN_COLOR_TEMP.key)?.asIntOrNull()
+    val maxColorTemp get() = values?.get(Keys.MAX_COLOR_TEMP.key)?.asIntOrNull()
+    val lowEndTrim get() = values?.get(Keys.LOW_END_TRIM.key)?.asIntOrNull()
+    val openDown get() = values?.get(Keys.OPEN_DOWN.key)?.asBooleanOrNull()
+    val mechoUid get() = values?.get(Keys.MECHO_UID.key)?.asIntOrNull()
+    val motorID get() = values?.get(Keys.MOTOR_ID.key)?.asStringOrNull()
     val featureSetLimit get() = values?.get(Keys.FEATURE_SET_LIMIT.key)?.asBooleanOrNullIniOS
 
     val actAsOneWay get() = values?.get(Keys.ACT_AS_ONE_WAY.key)?.asBooleanOrNullIniOS
@@ -123,21 +123,21 @@ class DeviceProperties(
      * ["a", 1, "b"] yields ["a", "b"].
      */
     val limitsOrder
-        get() = values?.get(Keys.LIMITS_ORDER.key)?.asJsonArrayOrNull?.mapNotNull { it.asStringOrNull }
+        get() = values?.get(Keys.LIMITS_ORDER.key)?.asJsonArrayOrNull()?.mapNotNull { it.asStringOrNull() }
     val limitsSet get() = values?.get(Keys.LIMITS_SET.key)?.asBooleanOrNullIniOS
     val upperLimitSet get() = values?.get(Keys.UPPER_LIMIT_SET.key)?.asBooleanOrNullIniOS
     val lowerLimitSet get() = values?.get(Keys.LOWER_LIMIT_SET.key)?.asBooleanOrNullIniOS
 
-    val limitsType get() = values?.get(Keys.LIMITS_TYPE.key)?.asStringOrNull
-    val defaultAutoTimerS get() = values?.get(Keys.DEFAULT_AUTO_TIMER_S.key)?.asIntOrNull
-    val featureHeat get() = values?.get(Keys.FEATURE_HEAT.key)?.asBooleanOrNull
-    val fixtureAddress get() = values?.get(Keys.FIXTURE_ADDRESS.key)?.asStringOrNull
-    val isLegacyDevice get() = values?.get(Keys.IS_LEGACY_DEVICE.key)?.asBooleanOrNull
+    val limitsType get() = values?.get(Keys.LIMITS_TYPE.key)?.asStringOrNull()
+    val defaultAutoTimerS get() = values?.get(Keys.DEFAULT_AUTO_TIMER_S.key)?.asIntOrNull()
+    val featureHeat get() = values?.get(Keys.FEATURE_HEAT.key)?.asBooleanOrNull()
+    val fixtureAddress get() = values?.get(Keys.FIXTURE_ADDRESS.key)?.asStringOrNull()
+    val isLegacyDevice get() = values?.get(Keys.IS_LEGACY_DEVICE.key)?.asBooleanOrNull()
 
-    val firmwareTarget get() = values?.get(Keys.FIRMWARE_TARGET.key)?.asStringOrNull
-    val firmwareVersion get() = values?.get(Keys.FIRMWARE_VERSION.key)?.asStringOrNull
-    val graberPin get() = values?.get(Keys.GRABER_PIN.key)?.asStringOrNull
-    val graberAcct get() = values?.get(Keys.GRABER_ACCT.key)?.asStringOrNull
+    val firmwareTarget get() = values?.get(Keys.FIRMWARE_TARGET.key)?.asStringOrNull()
+    val firmwareVersion get() = values?.get(Keys.FIRMWARE_VERSION.key)?.asStringOrNull()
+    val graberPin get() = values?.get(Keys.GRABER_PIN.key)?.asStringOrNull()
+    val graberAcct get() = values?.get(Keys.GRABER_ACCT.key)?.asStringOrNull()
 
     /**
      * True only when both fields are present and read as strings; either one missing gives false.

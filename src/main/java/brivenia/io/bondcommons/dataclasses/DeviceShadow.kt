@@ -97,7 +97,7 @@ class DeviceShadow(
         }
         // Entries whose value is not a JSON object are skipped; the whole list is replaced.
         node["commands"]?.toJsonObject()?.toMap()?.let { hashMap ->
-            commands = hashMap.mapNotNull { (commandID, value) -> value.asJsonObjectOrNull()?.let { it -> DeviceCommand.fromJson(json = it, commandID = commandID) } }
+            commands = hashMap.mapNotNull { (commandID, value) -> value.asJsonObjectOrNull()?.let { it -> DeviceCommand.fromJson(json = it, id = commandID) } }
         }
 
         // "addr" wins; "sidekick" is read only when "addr" yields no object.
@@ -109,11 +109,11 @@ class DeviceShadow(
 
         // Each schedule is tagged as owned by this device and bond.
         node["skeds"]?.toJsonObject()?.toMap()?.let { hashMap ->
-            schedules = hashMap.mapNotNull { (sked, value) -> value.asJsonObjectOrNull()?.let { it -> BondSchedule.fromJson(json = it, id = sked, owner = BondSchedule.Owner.Device(deviceID = id, bondId = bondId)) } }
+            schedules = hashMap.mapNotNull { (sked, value) -> value.asJsonObjectOrNull()?.let { it -> BondSchedule.fromJson(json = it, id = sked, owner = BondSchedule.Owner.Device(deviceID = id, bondID = bondId)) } }
         }
 
         node["vrc"]?.let {
-            virtualRemoteControl = VirtualRemoteControl(node = it)
+            virtualRemoteControl = VirtualRemoteControl(initialNode = it)
         }
     }
 

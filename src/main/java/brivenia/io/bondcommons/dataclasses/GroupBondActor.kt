@@ -1,8 +1,8 @@
 package brivenia.io.bondcommons.dataclasses
 
 data class GroupBondActor(val groupShadow: GroupShadow) :
-    BondActor(type = BondActor.Type.GROUP, startID = ActorID.Group(
-            groupBondID = groupShadow.id,
+    BondActor(type = BondActor.Type.GROUP, actorID = ActorID.Group(
+            id = groupShadow.id,
             bondIDs = groupShadow.bondShadows.map { it.bondID }
         )
     ) {

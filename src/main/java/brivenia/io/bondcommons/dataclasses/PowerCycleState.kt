@@ -10,7 +10,7 @@ class PowerCycleState (
 
     //Attributes
     var enabled: Boolean? = null
-    var state: HashMap<String, Any?>? = null
+    var state: HashMap<String, Any>? = null
 
     var node: TopicTreeNode = initialNode
         set(value) {
@@ -28,7 +28,7 @@ class PowerCycleState (
     private fun fromNode() {
         enabled = (node.values["enabled"])?.asBooleanOrNull()
         // Set before toJsonObject so the conversion sees the flag; this modifies the shared node.
-        node["state"]?.expanded = true
+        node["state"]?.isExpanded = true
         state = node["state"]?.toJsonObject()?.toAnyHashMap()
     }
 

@@ -31,12 +31,12 @@ data class RemotesInfo(
         fun fromJson(json: JsonObject): RemotesInfo {
             // Null array elements are filtered out, so the list never holds nulls. A missing
             // "addr" gives null, not an empty list.
-            val addresses = json["addr"]?.asJsonArrayOrNull?.mapToList { it.asStringOrNull }?.filterNotNull()
-            val slots = json["addr_slots"]?.asIntOrNull
-            val learnWindowInMillis = json["learn_window_ms"]?.asIntOrNull
-            val learnRemainingInMillis = json["learn_window_remaining_ms"]?.asIntOrNull
-            val learnWindowOpen = json["learn_window_open"]?.asBooleanOrNull
-            val learnCount = json["learn_count"]?.asIntOrNull
+            val addresses = json["addr"]?.asJsonArrayOrNull()?.mapToList { it.asStringOrNull() }?.filterNotNull()
+            val slots = json["addr_slots"]?.asIntOrNull()
+            val learnWindowInMillis = json["learn_window_ms"]?.asIntOrNull()
+            val learnRemainingInMillis = json["learn_window_remaining_ms"]?.asIntOrNull()
+            val learnWindowOpen = json["learn_window_open"]?.asBooleanOrNull()
+            val learnCount = json["learn_count"]?.asIntOrNull()
 
             return RemotesInfo(
                 addresses,

@@ -14,9 +14,9 @@ data class RestoreBackupResponse(val status: SnapshotStatus?, val progress: Int?
         fun fromJsonObject(json: JsonObject?): RestoreBackupResponse {
             // The status arrives as an integer under "restore" and is mapped through
             // SnapshotStatus.from.
-            val status = json?.get("restore")?.asIntOrNull?.let { SnapshotStatus.from(it) }
-            val progress = json?.get("progress")?.asIntOrNull
-            val errorMessage = json?.get("error_msg")?.asStringOrNull
+            val status = json?.get("restore")?.asIntOrNull()?.let { SnapshotStatus.from(it) }
+            val progress = json?.get("progress")?.asIntOrNull()
+            val errorMessage = json?.get("error_msg")?.asStringOrNull()
             return RestoreBackupResponse(status, progress, errorMessage)
         }
     }

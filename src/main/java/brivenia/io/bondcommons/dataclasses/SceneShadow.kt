@@ -94,7 +94,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         // order wins.
         return sceneActions.groupBy { it.uniqueID }.values.map {
             val actorID = it.first().actor.actorID.id
-            val actor = if (it.first().actor.isGroup) {
+            val actor = if (it.first().actor.isGroup()) {
                 // Merge the bondIDs of all grouped actions into one group actor
                 val groupBondIDs = it.flatMap { sceneAction -> sceneAction.actor.bondIDs }.distinct()
                 BondActor(BondActor.Type.GROUP, ActorID.Group(actorID, groupBondIDs))
@@ -127,7 +127,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         // get schedules from shards
         val schedules = getScenesShards().flatMap { it.schedules }
         // merge schedules from all bonds into scenes
-        return mergedByIdKeepingLatest(schedules) {
+        return schedules.mergedByIdKeepingLatest {
             BondSchedule.Owner.Scene(id, it)
         }.sortedBy { it.time?.secondsFromMark }
     }
@@ -138,7 +138,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
             val actorID = sceneAction.actor.actorID.id
             val bondIDs = sceneAction.actor.bondIDs
             val shadowsToMergeFrom = bondShadows.filter { bondIDs.contains(it.bondID) }
-            val actor = if (sceneAction.actor.isGroup) {
+            val actor = if (sceneAction.actor.isGroup()) {
                 GroupBondActor(GroupShadow(actorID, shadowsToMergeFrom))
             } else {
                 val deviceFromShadow =
@@ -154,13 +154,13 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
 
     // Get distinct device actors from the scene actions
     fun getDevices(): List<DeviceBondActor> {
-        return getSceneActionsWithShadows().filter { it.actor.isDevice }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
+        return getSceneActionsWithShadows().filter { it.actor.isDevice() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<DeviceBondActor>()
     }
 
     // Get distinct group actors from the scene actions
     fun getGroups(): List<GroupBondActor> {
-        return getSceneActionsWithShadows().filter { it.actor.isGroup }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
+        return getSceneActionsWithShadows().filter { it.actor.isGroup() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<GroupBondActor>()
     }
 

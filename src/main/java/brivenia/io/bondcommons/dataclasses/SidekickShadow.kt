@@ -136,7 +136,7 @@ class SidekickShadow(val id: String, shadows: List<BondShadow>) {
 			return eventLinksMap
 		}
 
-	val eventMap: HashMap<Int, String>?
+	val eventMap: HashMap<Int, String?>?
 		get() = mostUpdatedSidekick?.eventMap
 
 	val signal: Int?
@@ -159,7 +159,7 @@ class SidekickShadow(val id: String, shadows: List<BondShadow>) {
 	val mode: SidekickKeySetMode?
 		get() = mostUpdatedSidekick?.mode
 
-	val type: SidekickType
+	val type: SidekickType?
 		get() = mostUpdatedSidekick?.type ?: SidekickType.fromBondID(id)
 
 	val firmwareVersion: String?

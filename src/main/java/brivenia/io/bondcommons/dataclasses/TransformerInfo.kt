@@ -216,7 +216,7 @@ class TransformerInfo(initialNode: TopicTreeNode) {
 
         // An absent commission_state child likewise keeps the last parsed commissionState.
         node.children["commission_state"]?.toJsonObject()?.let {
-            commissionState = CommissionState.fromJson(jsonObject = it)
+            commissionState = CommissionState.fromJson(json = it)
         }
     }
 }

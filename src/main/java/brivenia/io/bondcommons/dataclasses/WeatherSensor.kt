@@ -19,18 +19,18 @@ class WeatherSensor(val sidekickShadow: SidekickShadow) {
      * getEventLinksForThresholdType, which reads eventLinks, and Kotlin runs initializers in
      * declaration order.
      */
-    val eventLinks = sidekickShadow.getEventLinks()
+    val eventLinks = sidekickShadow.eventLinks
     val windLinks = getEventLinksForThresholdType(ThresholdType.WIND)
     val rainLinks = getEventLinksForThresholdType(ThresholdType.RAIN)
     val sunLinks = getEventLinksForThresholdType(ThresholdType.SUNLIGHT)
 
-    val name get() = sidekickShadow.getName()
+    val name get() = sidekickShadow.name
     /**
      * Parsed again on every read. It is null when any field fails to parse, so every getter
      * derived from it falls back as well.
      */
-    val properties get() = sidekickShadow.getProperties()?.let { WeatherSensorProperties.fromJson(it) }
-    val state get() = sidekickShadow.getState()?.let { WeatherSensorState.fromJson(it) }
+    val properties get() = sidekickShadow.properties?.let { WeatherSensorProperties.fromJson(it) }
+    val state get() = sidekickShadow.state?.let { WeatherSensorState.fromJson(it) }
 
     val isWindEnabled get() = properties?.featureWind ?: false
     val isRainEnabled get() = properties?.featureRain ?: false
@@ -61,7 +61,7 @@ class WeatherSensor(val sidekickShadow: SidekickShadow) {
      */
     val safeSunThreshold get() = max(minSunlightThreshold, min(maxSunlightThreshold, sunThreshold ?: minSunlightThreshold))
 
-    val isOnline get() = sidekickShadow.isOnline()
+    val isOnline get() = sidekickShadow.isOnline
     val status get() = state?.status
 
     // The event map's key is found at the same position as the matching event value
@@ -100,13 +100,13 @@ class WeatherSensor(val sidekickShadow: SidekickShadow) {
      * DEVICE gives null when no bond shadow or device matches, and other types always give null.
      * GROUP always resolves, even to an empty shadow list.
      */
-    private fun getActorWithShadow(actor: BondActor) = when (actor.getType()) {
+    private fun getActorWithShadow(actor: BondActor) = when (actor.type) {
         BondActor.Type.DEVICE -> {
-            sidekickShadow.getBondShadows().firstOrNull {
-                actor.getBondIDs().contains(it.bondID)
+            sidekickShadow.bondShadows.firstOrNull {
+                actor.bondIDs.contains(it.bondID)
             }?.let { shadow ->
                 shadow.devices.values.firstOrNull {
-                    it.uniqueDeviceID.description == actor.getActorID().getUniqueID()
+                    it.uniqueDeviceID.description == actor.actorID.uniqueID
                 }?.let {
                     DeviceBondActor(it)
                 }
@@ -115,9 +115,9 @@ class WeatherSensor(val sidekickShadow: SidekickShadow) {
         BondActor.Type.GROUP -> {
             GroupBondActor(
                 GroupShadow(
-                    name = actor.getActorID().getId(),
-                    shadows = sidekickShadow.getBondShadows().filter {
-                        actor.getBondIDs().contains(it.bondID)
+                    id = actor.actorID.id,
+                    shadows = sidekickShadow.bondShadows.filter {
+                        actor.bondIDs.contains(it.bondID)
                     }
                 )
             )

@@ -1,6 +1,6 @@
 package brivenia.io.bondcommons.exceptions
 
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrors
 
 // Errors mapped from Graber application error codes
 sealed class GraberError private constructor(
@@ -35,7 +35,7 @@ sealed class GraberError private constructor(
          */
         fun from(throwable: Throwable): GraberError? {
             if (throwable is GraberError) return throwable
-            val bondResponse: BondResponseException = throwable.getBondErrors()
+            val bondResponse: BondResponseException = throwable.bondErrors
                 .firstOrNull { it.errorCode != null }
                 ?: (throwable as? BondResponseException)?.takeIf { it.errorCode != null }
                 ?: return null

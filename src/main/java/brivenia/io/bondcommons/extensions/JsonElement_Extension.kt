@@ -61,7 +61,7 @@ fun JsonElement.asBooleanOrNull(): Boolean? {
 /**
  * When the boolean read yields null, 1 reads as true and any other integer as false.
  */
-fun JsonElement.asBooleanOrNullIniOS(): Boolean? = asBooleanOrNull() ?: asIntOrNull()?.let { it == 1 }
+val JsonElement.asBooleanOrNullIniOS: Boolean? get() = asBooleanOrNull() ?: asIntOrNull()?.let { it == 1 }
 
 /**
  * Never throws or logs; anything but an object gives null.

@@ -1,5 +1,7 @@
 package brivenia.io.bondcommons.extensions
 
+import android.util.Base64
+
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -233,3 +235,10 @@ fun String?.compareNaturalOrder(other: String?): Int {
     // strings.
     return compareTo(other)
 }
+
+/**
+ * Reads this base64 text (as the device sends an ssid) back to its UTF-8 string.
+ */
+fun String.decodeBase64(): String = String(Base64.decode(this, Base64.NO_WRAP), Charsets.UTF_8)
+
+fun String.encodeBase64ToString(): String = Base64.encodeToString(toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
