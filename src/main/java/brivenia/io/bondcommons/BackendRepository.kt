@@ -37,11 +37,11 @@ import brivenia.io.bondcommons.enums.RequestorUUID
  */
 interface BackendRepository {
 
-    val accountCode: String
+    val accountCode: String?
     val businessAccount: BusinessAccount?
     var cachedBusinessCards: List<BusinessCard>
-    val userName: String
-    val userEmail: String
+    val userName: String?
+    val userEmail: String?
     val userID: String?
 
     fun executeCloudDeviceAction(bondID: String, cloudDeviceID: String, action: String, argument: Any?, requestorUUID: RequestorUUID = RequestorUUID.ANDROID): Single<HashMap<String, Any>>
@@ -58,7 +58,7 @@ interface BackendRepository {
     fun fetchBusinessCards(): Single<List<BusinessCard>>
     fun addBusinessCard(email: String): Completable
     fun deleteBusinessCard(email: String): Completable
-    fun fetchDealerBusinessCard(email: String): Single<BusinessCard>
+    fun fetchDealerBusinessCard(email: String): Single<BusinessCard?>
 
     fun fetchFirmwareVersions(firmwareProject: String, branch: String): Single<List<FirmwareVersion>>
     fun fetchFirmwareMegapackManifest(branch: String): Single<MegapackManifest>
@@ -88,20 +88,20 @@ interface BackendRepository {
      */
     fun removeBondFromAccount(bondID: String): Completable
     fun fetchCloudDevices(bondID: String): Single<HashMap<String, CloudDevice>>
-    fun changeCloudDeviceInfo(bondID: String, deviceID: String, name: String, location: String): Completable
+    fun changeCloudDeviceInfo(bondID: String, deviceID: String, name: String?, location: String?): Completable
     fun removeCloudDevice(bondID: String, deviceID: String): Completable
-    fun fetchRemotesForSignal(bondID: String, command: DeviceCommand, raw: String, frequency: Int, deviceType: String): Single<HashMap<String, OneClickRemote>>
+    fun fetchRemotesForSignal(bondID: String, command: DeviceCommand?, raw: String, frequency: Int, deviceType: String): Single<HashMap<String, OneClickRemote>>
     fun executeOneClickTestAction(bondID: String, oneClickDeviceID: String, action: String, argument: Any?): Single<HashMap<String, Any>>
     @Deprecated("Cloud devices will no longer be supported. Use a local template instead.")
     fun createOneClickDevice(bondID: String, oneClickDeviceID: String, name: String, location: String): Completable
 
-    fun setMobileDeviceInfo(fcmRegistrationToken: String, manufacturer: String, model: String): Completable
+    fun setMobileDeviceInfo(fcmRegistrationToken: String, manufacturer: String?, model: String?): Completable
 
     fun forgotPassword(email: String): Completable
     fun removeHomeMember(homeID: String, userID: String): Completable
 
     // Messaging
-    val messagingToken: Single<String>
+    fun getMessagingToken(): Single<String?>
 
     val isUserSignedIn: Boolean
     fun signIn(email: String, password: String): Completable
@@ -114,8 +114,8 @@ interface BackendRepository {
     // Homes
     fun fetchHomes(): Single<List<Home>>
     fun fetchHome(homeID: String): Single<Home>
-    fun createHome(name: String, address: String, googlePlacesData: JsonObject): Single<Home>
-    fun updateHome(homeID: String, name: String, address: String, googlePlacesData: JsonObject): Single<Home>
+    fun createHome(name: String, address: String?, googlePlacesData: JsonObject?): Single<Home>
+    fun updateHome(homeID: String, name: String?, address: String?, googlePlacesData: JsonObject?): Single<Home>
     fun deleteHome(homeID: String): Completable
     /**
      * Calling fetchUsageHistory with a single string selects this overload, so that string is
@@ -125,7 +125,7 @@ interface BackendRepository {
     fun fetchUsageHistory(bondID: String, deviceID: String, pageUrl: String? = null): Single<PaginatedResponse<UsageHistoryItem>>
 
     fun fetchHomeInvite(homeID: String, inviteID: String): Single<JsonObject>
-    fun createHomeInvite(homeID: String, role: HomeRole, identifier: String, roleAfterTransfer: RoleAfterTransfer, businessContactInformation: JsonObject): Single<JsonObject>
+    fun createHomeInvite(homeID: String, role: HomeRole, identifier: String?, roleAfterTransfer: RoleAfterTransfer?, businessContactInformation: JsonObject?): Single<JsonObject>
     fun cancelHomeInvite(homeID: String, inviteID: String): Completable
 
     fun previewInvite(token: String): Single<ReceivedInvite>

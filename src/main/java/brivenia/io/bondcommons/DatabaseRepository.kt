@@ -22,12 +22,12 @@ interface DatabaseRepository {
     /**
      * Returns the BondShadow with the given id from database.
      */
-    fun fetch(bondID: String): Maybe<BondShadow?>
+    fun fetch(bondID: String): Maybe<BondShadow>
 
     /**
      * Returns directly rather than through Rx, so the lookup runs on the calling thread.
      */
-    fun getTokenSync(bondID: String): String
+    fun getTokenSync(bondID: String): String?
 
     /**
      * Returns all saved BondShadow
@@ -71,7 +71,7 @@ interface DatabaseRepository {
     /**
      * Update the token for the given bond id
      */
-    fun updateToken(bondID: String, token: String): Completable
+    fun updateToken(bondID: String, token: String?): Completable
 
     /**
      * Provides a set of all location names (not repeated).
@@ -104,15 +104,15 @@ interface DatabaseRepository {
 
     fun fetchAllSidekickShadows(): Maybe<List<SidekickShadow>>
 
-    fun fetchSidekickShadow(sidekickID: String): Maybe<SidekickShadow?>
+    fun fetchSidekickShadow(sidekickID: String): Maybe<SidekickShadow>
 
-    fun fetchAllSceneShadows(): Maybe<MutableList<SceneShadow>>
+    fun fetchAllSceneShadows(): Maybe<List<SceneShadow>>
 
-    fun fetchSceneShadow(sceneID: String): Maybe<SceneShadow?>
+    fun fetchSceneShadow(sceneID: String): Maybe<SceneShadow>
 
     fun fetchAllGroupShadows(): Maybe<List<GroupShadow>>
 
-    fun fetchGroupShadow(groupID: String): Maybe<GroupShadow?>
+    fun fetchGroupShadow(groupID: String): Maybe<GroupShadow>
 
     fun fetchWidgetConfiguration(widgetID: Int): Maybe<WidgetConfiguration>
 
@@ -121,7 +121,7 @@ interface DatabaseRepository {
     /**
      * Synchronous, and the list it returns is mutable.
      */
-    fun fetchAllHomesSync(): MutableList<Home>
+    fun fetchAllHomesSync(): List<Home>
 
     fun insertOrUpdateHomes(homes: List<Home>): Completable
 
@@ -129,9 +129,9 @@ interface DatabaseRepository {
 
     fun insertOrUpdateHome(home: Home): Completable
 
-    fun fetchAppEventEntries(): Maybe<MutableList<AppEventEntry>?>
+    fun fetchAppEventEntries(): Maybe<List<AppEventEntry>>
 
-    fun fetchAppEventEntries(type: AppEventType): Maybe<MutableList<AppEventEntry>?>
+    fun fetchAppEventEntries(type: AppEventType): Maybe<List<AppEventEntry>>
 
     fun insertAppEventEntry(eventEntry: AppEventEntry): Completable
 }

@@ -40,12 +40,12 @@ interface DeviceRepository {
     /**
      * Configures the network of the given bond device
      */
-    fun bondConfigNetwork(bondID: String)
+    fun bondConfigNetwork(bondID: String?)
 
     /**
      * Callback that responses are forwarded to
      */
-    var forwardCallback: (BondResponse, String) -> (Unit)
+    var forwardCallback: ((BondResponse, String?) -> (Unit))?
 
     /**
      * Name of this repository
@@ -60,7 +60,7 @@ interface DeviceRepository {
     /**
      * No-op defaults, so only repositories that need the account have to override these.
      */
-    fun onUserLogin(accountCode: String, userID: String) {}
+    fun onUserLogin(accountCode: String?, userID: String?) {}
     fun onUserLogout() {}
 
     companion object{

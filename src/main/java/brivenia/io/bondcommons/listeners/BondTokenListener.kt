@@ -4,5 +4,5 @@ interface BondTokenListener {
     /**
      * Gives the new token together with the bondID it belongs to.
      */
-    fun bondTokenChanged(bondID: String, token: String)
+    fun bondTokenChanged(bondID: String, token: String?)
 }
