@@ -1,0 +1,5 @@
+// Stand-in for zendesk.configurations.Configuration (Zendesk SDK screens): a screen's settings.
+package zendesk.configurations;
+
+public interface Configuration {
+}

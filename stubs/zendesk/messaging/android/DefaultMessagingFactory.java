@@ -1,0 +1,5 @@
+// Stand-in for zendesk.messaging.android.DefaultMessagingFactory (Zendesk Messaging SDK).
+package zendesk.messaging.android;
+
+public final class DefaultMessagingFactory {
+}
