@@ -1,0 +1,139 @@
+package io.brivenia.bondapp.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import io.brivenia.bondapp.R;
+
+/**
+ * Typed handles to the views of R.layout.activity_remote_list.
+ */
+public final class ActivityRemoteListBinding implements ViewBinding {
+  @NonNull
+  private final CoordinatorLayout rootView;
+
+  @NonNull
+  public final AppBarLayout appBar;
+
+  @NonNull
+  public final ImageView deviceImageView;
+
+  @NonNull
+  public final TextView frequencyValueTextView;
+
+  @NonNull
+  public final AppCompatButton recordManuallyButton;
+
+  @NonNull
+  public final RecyclerView recyclerView;
+
+  @NonNull
+  public final NestedScrollView scrollView;
+
+  @NonNull
+  public final Toolbar toolbar;
+
+  private ActivityRemoteListBinding(@NonNull CoordinatorLayout rootView,
+      @NonNull AppBarLayout appBar, @NonNull ImageView deviceImageView,
+      @NonNull TextView frequencyValueTextView, @NonNull AppCompatButton recordManuallyButton,
+      @NonNull RecyclerView recyclerView, @NonNull NestedScrollView scrollView,
+      @NonNull Toolbar toolbar) {
+    this.rootView = rootView;
+    this.appBar = appBar;
+    this.deviceImageView = deviceImageView;
+    this.frequencyValueTextView = frequencyValueTextView;
+    this.recordManuallyButton = recordManuallyButton;
+    this.recyclerView = recyclerView;
+    this.scrollView = scrollView;
+    this.toolbar = toolbar;
+  }
+
+  @Override
+  @NonNull
+  public CoordinatorLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityRemoteListBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ActivityRemoteListBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    View root = inflater.inflate(R.layout.activity_remote_list, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static ActivityRemoteListBinding bind(@NonNull View rootView) {
+    int id;
+    missingId: {
+      id = R.id.appBar;
+      AppBarLayout appBar = ViewBindings.findChildViewById(rootView, id);
+      if (appBar == null) {
+        break missingId;
+      }
+
+      id = R.id.deviceImageView;
+      ImageView deviceImageView = ViewBindings.findChildViewById(rootView, id);
+      if (deviceImageView == null) {
+        break missingId;
+      }
+
+      id = R.id.frequencyValueTextView;
+      TextView frequencyValueTextView = ViewBindings.findChildViewById(rootView, id);
+      if (frequencyValueTextView == null) {
+        break missingId;
+      }
+
+      id = R.id.recordManuallyButton;
+      AppCompatButton recordManuallyButton = ViewBindings.findChildViewById(rootView, id);
+      if (recordManuallyButton == null) {
+        break missingId;
+      }
+
+      id = R.id.recyclerView;
+      RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
+      if (recyclerView == null) {
+        break missingId;
+      }
+
+      id = R.id.scrollView;
+      NestedScrollView scrollView = ViewBindings.findChildViewById(rootView, id);
+      if (scrollView == null) {
+        break missingId;
+      }
+
+      id = R.id.toolbar;
+      Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+
+      return new ActivityRemoteListBinding((CoordinatorLayout) rootView, appBar, deviceImageView,
+          frequencyValueTextView, recordManuallyButton, recyclerView, scrollView, toolbar);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}
