@@ -32,7 +32,7 @@ public class CognitoUser {
             } else if (!account.password.equals(authenticationDetails.getPassword())) {
                 handler.onFailure(new NotAuthorizedException("Incorrect username or password."));
             } else {
-                account.session = new CognitoUserSession();
+                account.session = new CognitoUserSession(userId, account);
                 CognitoUserPool.currentUsername = userId;
                 handler.onSuccess(account.session, null);
             }
@@ -45,7 +45,7 @@ public class CognitoUser {
         if (account == null || account.session == null) {
             handler.getAuthenticationDetails(null, userId);
         } else {
-            account.session = new CognitoUserSession();
+            account.session = new CognitoUserSession(userId, account);
             handler.onSuccess(account.session, null);
         }
     }

@@ -2,8 +2,8 @@
 // identity provider): a user pool kept in memory for the whole process. Sign-up confirms the account
 // at once; sign-in needs the right password; a signed-in user has a session whose access token is
 // renewed on each refresh. No AWS service is reached.
-// Hooks for tests and the cloud backend stand-in: addUser, userAttributes, usernameForAccessToken,
-// startPasswordReset (the reset code the backend's forgot-password call makes) and resetCode.
+// Hooks for tests and the cloud backend stand-in: addUser, startPasswordReset (for the backend's
+// forgot-password call: makes the code the user would get by email) and resetCode (reads it).
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import android.content.Context;
@@ -16,11 +16,13 @@ import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsExcept
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CognitoUserPool {
 
     static final class Account {
+        final String sub = UUID.randomUUID().toString();
         volatile String password;
         final Map<String, String> attributes;
         volatile String resetCode;
@@ -59,20 +61,6 @@ public class CognitoUserPool {
 
     public static void addUser(String username, String password) {
         accounts.put(username, new Account(password, new HashMap<>()));
-    }
-
-    public static Map<String, String> userAttributes(String username) {
-        Account account = accounts.get(username);
-        return account == null ? null : account.attributes;
-    }
-
-    /** The user whose current session holds this access token, or null. */
-    public static String usernameForAccessToken(String accessToken) {
-        for (Map.Entry<String, Account> entry : accounts.entrySet()) {
-            CognitoUserSession session = entry.getValue().session;
-            if (session != null && session.getAccessToken().getJwtToken().equals(accessToken)) return entry.getKey();
-        }
-        return null;
     }
 
     /** Makes and keeps a new six-digit reset code for the user; null when there is no such user. */
