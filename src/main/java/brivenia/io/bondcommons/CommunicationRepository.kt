@@ -79,7 +79,7 @@ interface CommunicationRepository {
      */
     fun disconnectAllNotIn(userBonds: List<String>)
 
-    fun disconnect(bondID: String?): Maybe<Boolean>
+    fun disconnect(bondID: String): Maybe<Boolean>
 
     /**
      * This is a mutable property, so every implementation must keep its own backing state for it.
@@ -88,21 +88,20 @@ interface CommunicationRepository {
 
     fun transmitCommand(bondID: String, deviceID: String, commandID: String): Maybe<Boolean>
 
-    fun unlock(bondID: String, pin: String): Maybe<String>
+    fun unlock(bondID: String, pin: String?): Maybe<String>
 
     fun lock(bondID: String): Maybe<Boolean>
 
     fun isLocked(bondID: String): Maybe<Boolean>
 
     /**
-     * The two current limits and commissionMode are nullable, but tapMode is required. Callers
-     * pass a list, possibly empty, never null.
+     * tapMode, the two current limits and commissionMode are nullable.
      */
     fun updateTransformer(
         bondID: String,
-        name: String,
-        location: String,
-        tapMode: List<TapMode>,
+        name: String?,
+        location: String?,
+        tapMode: List<TapMode>?,
         currentLimitWarningMa: Int?,
         currentLimitShutdownMa: Int?,
         commissionMode: Boolean?
@@ -124,18 +123,18 @@ interface CommunicationRepository {
 
     fun refreshCommissionTestKeepAlive(bondID: String): Maybe<Boolean>
 
-    fun changeDeviceInfo(bondID: String, deviceId: String, name: String, location: String): Maybe<Boolean>
+    fun changeDeviceInfo(bondID: String, deviceId: String, name: String?, location: String?): Maybe<Boolean>
 
-    fun changeBondInfo(bondID: String, name: String, location: String): Maybe<Boolean>
+    fun changeBondInfo(bondID: String, name: String?, location: String?): Maybe<Boolean>
 
-    fun changeBridgeInfo(bondID: String, name: String, location: String): Maybe<Boolean>
+    fun changeBridgeInfo(bondID: String, name: String?, location: String?): Maybe<Boolean>
 
-    fun changeSidekickInfo(bondID: String, sidekickID: String, name: String, location: String): Maybe<Boolean>
+    fun changeSidekickInfo(bondID: String, sidekickID: String, name: String?, location: String?): Maybe<Boolean>
 
     /**
      * Returns Unit rather than an Rx type, so the caller cannot wait on or observe the outcome.
      */
-    fun bondConfigNetwork(bondID: String)
+    fun bondConfigNetwork(bondID: String?)
 
     fun identify(bondID: String): Maybe<Boolean>
 
@@ -153,7 +152,7 @@ interface CommunicationRepository {
      * Completes with no value. Only the absence of an error tells the caller the request went
      * through.
      */
-    fun connectToWifi(bondID: String, ssid: String, password: String, bssid: String): Completable
+    fun connectToWifi(bondID: String, ssid: String, password: String?, bssid: String?): Completable
 
     /**
      * The Wi-Fi and Ethernet IP and DNS setters take matching arguments but return different
@@ -162,54 +161,50 @@ interface CommunicationRepository {
     fun setWifiIPInfo(
         bondID: String,
         isStaticIpSet: Boolean,
-        ipAddress: String,
-        gatewayAddress: String,
-        netmask: String
+        ipAddress: String?,
+        gatewayAddress: String?,
+        netmask: String?
     ): Single<WifiStation>
 
     fun setWifiDNSInfo(
         bondID: String,
         isDnsSet: Boolean,
-        dnsAddress: String,
-        dnsAltAddress: String
+        dnsAddress: String?,
+        dnsAltAddress: String?
     ): Single<WifiStation>
 
     fun setEthernetIPInfo(
         bondID: String,
         isStaticIpSet: Boolean,
-        ipAddress: String,
-        gatewayAddress: String,
-        netmask: String
+        ipAddress: String?,
+        gatewayAddress: String?,
+        netmask: String?
     ): Single<BondEthernet>
 
     fun setEthernetDNSInfo(
         bondID: String,
         isDnsSet: Boolean,
-        dnsAddress: String,
-        dnsAltAddress: String
+        dnsAddress: String?,
+        dnsAltAddress: String?
     ): Single<BondEthernet>
 
     fun forgetWifi(bondID: String): Completable
 
-    /**
-     * The returned Maybe is itself nullable, so callers must null-check the reference before
-     * subscribing.
-     */
-    fun getDeviceProperties(bondID: String, deviceID: String): Maybe<DeviceProperties>?
+    fun getDeviceProperties(bondID: String, deviceID: String): Maybe<DeviceProperties>
 
-    fun updateDeviceProperty(bondID: String, deviceID: String, name: String, value: Any?): Maybe<DeviceProperties?>
+    fun updateDeviceProperty(bondID: String, deviceID: String, name: String, value: Any?): Maybe<DeviceProperties>
 
     /**
      * RxJava 2 does not deliver null items, so an absent result can only arrive as an empty
-     * completion, despite the nullable type argument.
+     * completion.
      */
-    fun updateDeviceProperties(bondID: String, deviceID: String, properties: Map<String, Any?>): Maybe<DeviceProperties?>
+    fun updateDeviceProperties(bondID: String, deviceID: String, properties: Map<String, Any?>): Maybe<DeviceProperties>
 
     fun updateGroupProperty(bondID: String, groupID: String, name: String, value: Any?): Single<DeviceProperties>
 
     fun updateGroupProperties(bondID: String, groupID: String, properties: Map<String, Any?>): Single<DeviceProperties>
 
-    fun getDeviceState(bondID: String, deviceID: String): Maybe<JsonObject?>
+    fun getDeviceState(bondID: String, deviceID: String): Maybe<JsonObject>
 
     fun getSidekickState(bondID: String, sidekickID: String): Single<JsonObject>
 
@@ -232,28 +227,25 @@ interface CommunicationRepository {
      * The default groupID of null lives only here. Kotlin lets overrides inherit a default but not
      * redeclare it.
      */
-    fun createGroup(name: String, deviceIDs: List<UniqueDeviceID>, groupID: String? = null): Observable<String>
+    fun createGroup(name: String, deviceIDs: List<UniqueDeviceID>?, groupID: String? = null): Observable<String>
 
-    /**
-     * The resulting map allows null keys and null values.
-     */
-    fun replaceGroupDevices(groupShadow: GroupShadow, deviceIDs: List<UniqueDeviceID>): Observable<Map<String?, String?>>
+    fun replaceGroupDevices(groupShadow: GroupShadow, deviceIDs: List<UniqueDeviceID>): Observable<Map<String, String>>
 
     fun deleteGroup(deviceGroup: DeviceGroup): Observable<Boolean>
 
     fun renameGroup(deviceGroup: DeviceGroup, name: String): Observable<Boolean>
 
     /**
-     * Both scheduleID and the emitted ID may be null, so callers must handle a null ID.
+     * scheduleID may be null.
      */
     fun createSchedule(
         owner: BondSchedule.Owner,
-        action: String,
+        action: String?,
         argument: Any?,
         time: ScheduleTime,
         repeat: ScheduleRepeat,
         scheduleID: String?
-    ): Observable<String?>
+    ): Observable<String>
 
     fun deleteSchedule(owner: BondSchedule.Owner, scheduleID: String): Observable<Boolean>
 
@@ -268,7 +260,7 @@ interface CommunicationRepository {
         bondIDs: List<String>,
         action: String,
         argument: Any?
-    ): Observable<JsonObject?>
+    ): Observable<JsonObject>
 
     /**
      * Here the two String parameters come as bondID then groupID, the reverse of the overload
@@ -281,27 +273,24 @@ interface CommunicationRepository {
         argument: Any?
     ): Single<JsonObject>
 
-    /**
-     * bondIDs may contain nulls.
-     */
-    fun getGroupState(groupID: String, bondIDs: List<String?>): Observable<JsonObject>
+    fun getGroupState(groupID: String, bondIDs: List<String>): Observable<JsonObject>
 
     fun createScene(
         name: String,
         actions: List<SceneAction>
     ): Single<String>
 
-    fun createDevice(bondID: String, name: String, location: String, type: DeviceType, subtype: DeviceSubtype): Maybe<String>
+    fun createDevice(bondID: String, name: String, location: String, type: DeviceType, subtype: DeviceSubtype?): Maybe<String>
 
     /**
      * properties must be a HashMap, not any Map. The same holds for the state maps in
      * changeDeviceState and setPowerCycleState.
      */
-    fun createTemplateDevice(bondID: String, name: String, location: String, template: String, properties: HashMap<String, Any?>, subtype: DeviceSubtype): Maybe<String>
+    fun createTemplateDevice(bondID: String, name: String, location: String, template: String, properties: HashMap<String, Any>?, subtype: DeviceSubtype?): Maybe<String>
 
     fun setBluelightBrightness(bondID: String, brightness: Int): Maybe<Boolean>
 
-    fun setCommissioningDeviceInfo(bondID: String, name: String, location: String, type: String, subtype: String): Maybe<Boolean>
+    fun setCommissioningDeviceInfo(bondID: String, name: String, location: String, type: String, subtype: String?): Maybe<Boolean>
 
     /**
      * Scene calls take a sceneID plus a list of bondIDs, unlike the per-bond device calls, yet
@@ -309,7 +298,7 @@ interface CommunicationRepository {
      */
     fun renameScene(sceneID: String, bondIDs: List<String>, name: String): Single<Boolean>
 
-    fun updateSceneActions(sceneShadow: SceneShadow, newActions: List<SceneAction>): Single<Boolean>
+    fun updateSceneActions(sceneShadow: SceneShadow, newActions: List<SceneAction>?): Single<Boolean>
 
     fun executeScene(sceneID: String, bondIDs: List<String>): Single<Boolean>
 
@@ -321,7 +310,7 @@ interface CommunicationRepository {
     fun changeDeviceState(
         bondID: String,
         deviceID: String,
-        state: HashMap<String, Any?>
+        state: HashMap<String, Any>
     ): Completable
 
     fun deleteScene(sceneID: String, bondIDs: List<String>): Single<Boolean>
@@ -333,14 +322,14 @@ interface CommunicationRepository {
         command: DeviceCommand
     ): Maybe<String>
 
-    fun removeCommand(bondID: String, deviceID: String, commandID: String): Maybe<Boolean?>
+    fun removeCommand(bondID: String, deviceID: String, commandID: String): Maybe<Boolean>
 
-    fun setPowerCycleState(bondID: String, deviceID: String, enabled: Boolean, state: HashMap<String, Any?>): Single<Boolean>
+    fun setPowerCycleState(bondID: String, deviceID: String, enabled: Boolean, state: HashMap<String, Any>?): Single<Boolean>
 
     /**
      * longWait defaults to false. Overrides inherit that default and cannot restate it.
      */
-    fun executeAction(bondID: String, deviceId: String, action: String, argument: Any?, longWait: Boolean = false): Maybe<JsonObject?>
+    fun executeAction(bondID: String, deviceId: String, action: String, argument: Any?, longWait: Boolean = false): Maybe<JsonObject>
 
     fun setDeviceSubtype(bondID: String, deviceId: String, subtype: String): Maybe<Boolean>
 
@@ -348,7 +337,7 @@ interface CommunicationRepository {
 
     fun reboot(bondID: String): Maybe<Boolean>
 
-    fun getPortsMeta(bondID: String): Single<BondPortsMeta?>
+    fun getPortsMeta(bondID: String): Single<BondPortsMeta>
 
     fun getPort(bondID: String, portID: String): Maybe<Port>
 
@@ -359,9 +348,9 @@ interface CommunicationRepository {
      */
     fun patchPort(bondID: String, portID: String, enabled: Boolean? = null, linkMode: String? = null, auraMode: AuraMode? = null, pixelProtocol: String? = null, pixelOrder: String? = null): Maybe<Boolean>
 
-    fun reloadCommandsDefaults(bondID: String, deviceID: String): Maybe<Boolean?>
+    fun reloadCommandsDefaults(bondID: String, deviceID: String): Maybe<Boolean>
 
-    fun changeComplianceRegion(bondID: String, complianceRegion: ComplianceRegion?): Maybe<Boolean>
+    fun changeComplianceRegion(bondID: String, complianceRegion: ComplianceRegion): Maybe<Boolean>
 
     fun getComplianceRegion(bondID: String): Maybe<BondLocale>
 
@@ -373,11 +362,11 @@ interface CommunicationRepository {
      * Sidekick calls come in two forms. One takes a bondID with a SidekickShard; the other takes
      * only a SidekickShadow, with no bondID argument.
      */
-    fun changeSidekickShadowInfo(sidekickShadow: SidekickShadow, name: String, location: String): Maybe<Boolean>
+    fun changeSidekickShadowInfo(sidekickShadow: SidekickShadow, name: String?, location: String?): Maybe<Boolean>
 
     fun removeSidekickShadow(sidekickShadow: SidekickShadow): Maybe<Boolean>
 
-    fun addSidekick(bondID: String, sidekickID: String, name: String, location: String): Maybe<Boolean>
+    fun addSidekick(bondID: String, sidekickID: String, name: String?, location: String?): Maybe<Boolean>
 
     /**
      * pattern defaults to null, and overrides inherit that default.
@@ -413,7 +402,7 @@ interface CommunicationRepository {
         key: Int,
         linkActors: List<BondActor>,
         event: SidekickKeyEvent,
-        action: DeviceActionType,
+        action: DeviceActionType?,
         argument: Any?
     ): Maybe<Boolean>
 
@@ -426,7 +415,7 @@ interface CommunicationRepository {
         key: Int,
         linkActors: List<BondActor>,
         event: SidekickKeyEvent,
-        action: DeviceActionType,
+        action: DeviceActionType?,
         argument: Any?
     ): Maybe<Boolean>
 
@@ -480,24 +469,24 @@ interface CommunicationRepository {
     fun setChannelInfo(
         bondID: String,
         channel: Int,
-        name: String,
-        label: String,
-        type: DeviceType,
-        template: String,
-        properties: Map<String, Any?>,
+        name: String?,
+        label: String?,
+        type: DeviceType?,
+        template: String?,
+        properties: Map<String, Any?>?,
         enabled: Boolean?
     ): Maybe<Boolean>
 
     fun setGridLocation(bondID: String, latitude: Double, longitude: Double): Single<Boolean>
 
-    fun setOwnerCode(bondID: String, ownerCode: String): Maybe<String>
+    fun setOwnerCode(bondID: String, ownerCode: String?): Maybe<String>
 
-    fun setAccountCode(bondID: String, accountCode: String): Maybe<String>
+    fun setAccountCode(bondID: String, accountCode: String?): Maybe<String>
 
     /**
      * The return type is nullable, so callers must check for null before subscribing.
      */
-    fun observeBondShadow(bondShadow: BondShadow): Observable<BondShadow>?
+    fun observeBondShadow(bondShadow: BondShadow): Observable<BondShadow>
 
     fun startGraberDiscovery(bondID: String, timeoutSec: Int): Completable
 
@@ -506,10 +495,10 @@ interface CommunicationRepository {
     fun adoptGraberDevice(
         bondID: String,
         mac: String,
-        name: String,
-        location: String,
-        subtype: String,
-        properties: Map<String, Any?>
+        name: String?,
+        location: String?,
+        subtype: String?,
+        properties: Map<String, Any?>?
     ): Single<String>
 
     fun getGraberSubsystemState(bondID: String): Single<GraberSubsystemState>
@@ -542,16 +531,16 @@ interface CommunicationRepository {
 
     fun getBackupRestoreStatus(bondID: String): Single<RestoreBackupResponse>
 
-    fun getScanResult(bondID: String): Maybe<RFScanResult?>
+    fun getScanResult(bondID: String): Maybe<RFScanResult>
 
     /**
      * frequencyInKHz is in kilohertz and may be null. For example, 315 MHz is passed as 315000.
      */
-    fun scanForSignals(bondID: String, frequencyInKHz: Int?, modulation: RFModulation): Maybe<Boolean?>
+    fun scanForSignals(bondID: String, frequencyInKHz: Int?, modulation: RFModulation?): Maybe<Boolean>
 
     fun checkScanProgress(bondID: String): Maybe<RFScanProgress>
 
-    fun cancelSignalScan(bondID: String): Maybe<Boolean?>
+    fun cancelSignalScan(bondID: String): Maybe<Boolean>
 
     fun scanForWifiNetworks(bondID: String): Maybe<WifiScanResponse>
 

@@ -10,7 +10,7 @@ data class BondCommand(
     val topic: String,
     val msgId: String,
     val method: CommandMethod,
-    val body: HashMap<String, Any>,
+    val body: Map<String, Any?> = hashMapOf(),
     val direction: Direction = Direction.DOWN,
     val status: Int? = null
 )

@@ -4,7 +4,7 @@ import brivenia.io.bondcommons.enums.BondDiscoverability
 
 data class DiscoveredBond(
     val bondID: String,
-    val discoverability: BondDiscoverability?,
+    val discoverability: BondDiscoverability? = null,
     val networkType: NetworkType
 ) {
     /**

@@ -74,7 +74,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         )
     }
 
-    fun getName(): String? {
+    val name: String? get() {
         return getMostUpdatedScene()?.name
     }
 
@@ -221,7 +221,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     }
 
     override fun toString(): String {
-        val name = getName()
+        val name = this.name
         val locations = getLocations()
         val types = getTypes()
         val properties = getProperties()

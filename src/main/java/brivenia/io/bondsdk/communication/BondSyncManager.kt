@@ -59,13 +59,15 @@ internal class BondSyncManager(
                 val duration = (end - start).toDuration(DurationUnit.MILLISECONDS)
                 // Example: 3725042 ms is shown as "01:02:05.042"; dividing nanoseconds by 1000
                 // twice gives milliseconds.
-                val format = String.format(
-                    "%02d:%02d:%02d.%03d",
-                    duration.inWholeHours,
-                    duration.minutesComponent,
-                    duration.secondsComponent,
-                    duration.nanosecondsComponent / 1000 / 1000
-                )
+                val format = duration.toComponents { hours, minutes, seconds, nanoseconds ->
+                    String.format(
+                        "%02d:%02d:%02d.%03d",
+                        hours,
+                        minutes,
+                        seconds,
+                        nanoseconds / 1000 / 1000
+                    )
+                }
                 if (debug)
                     BondLogger.logVerbose("DONE SYNCING ${connectionInfo.bondID}! Duration: ${duration.toString()} | threads: $allowedConcurrently | number of requests: $numberOfRequests | error count: $errorCount | $transportCount | CSV: ${allowedConcurrently},$format,${errorCount}")
             }.doOnError {

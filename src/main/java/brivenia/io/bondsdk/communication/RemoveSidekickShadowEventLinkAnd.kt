@@ -1,1 +1,0 @@
-package brivenia.io.bondsdk.communication
