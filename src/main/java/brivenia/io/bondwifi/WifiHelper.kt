@@ -15,6 +15,8 @@ import android.os.Build
 import io.reactivex.Observable
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.extensions.onErrorNotDisposed
+import brivenia.io.bondcommons.extensions.onNextNotDisposed
 import brivenia.io.bondcommons.extensions.removeEnclosingQuotes
 
 @Suppress("kotlin:S107", "kotlin:S4276") // Allow functions with more than 7 parameters and nullible with default value
@@ -56,7 +58,7 @@ object WifiHelper {
                 if (turnOnWifiIfOff) {
                     wifiManager.isWifiEnabled = true
                 } else {
-                    emitter.emitError(WifiDisabledException())
+                    emitter.onErrorNotDisposed(WifiDisabledException())
                     return@create
                 }
             }
@@ -74,7 +76,7 @@ object WifiHelper {
                             BondLogger.logDebug("New wifi discovered: SSID: ${scanResult.SSID} wifiSsid: ${scanResult.wifiSsid}")
                         }
                         else {BondLogger.logDebug("New wifi discovered: SSID: ${scanResult.SSID}")}
-                        emitter.emitNext(scanResult)
+                        emitter.onNextNotDisposed(scanResult)
                     }
                 }
             }
@@ -91,7 +93,7 @@ object WifiHelper {
                 val results = wifiManager.scanResults
                 for (scanResult in results) {
                     BondLogger.logDebug("Cached wifi discovered: ${scanResult.SSID}" )
-                    emitter.emitNext(scanResult)
+                    emitter.onNextNotDisposed(scanResult)
                 }
             }
 

@@ -329,8 +329,8 @@ object WifiManagerHelper {
         }
 
     fun bindProcessToNetwork(network: Network?) {
-        WifiHelper.setApplicationContext(context.applicationContext)
-        val isBound = WifiHelper.connectivityManager.bindProcessToNetwork(network)
+        WifiHelper.applicationContext = context.applicationContext
+        val isBound = WifiHelper.getConnectivityManager().bindProcessToNetwork(network)
         BondLogger.logDebug("Process bound to network <$network>? $isBound")
     }
 

@@ -14,7 +14,8 @@ class WifiStateListener : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         BondLogger.logDebug("onReceive called!!! $intent")
 
-        val wifiManager = WifiHelper.getWifiManager(context)
+        WifiHelper.applicationContext = context.applicationContext
+        val wifiManager = WifiHelper.getWifiManager()
         val connectionInfo = wifiManager.connectionInfo
 
         BondLogger.logDebug("$connectionInfo")
