@@ -25,19 +25,19 @@ object BondApi : BackendTokenProvider, Authenticator {
     /**
      * Gives an empty string when no token is stored, never null.
      */
-    override fun getToken(): String = SharedPreferencesHelper.accessToken ?: ""
+    override fun getToken(): String = SharedPreferencesHelper.getAccessToken() ?: ""
 
     /**
      * Only a 401 triggers a refresh. Returning null stops OkHttp retrying and hands the response
      * back.
      */
     override fun authenticate(route: Route?, response: Response): Request? {
-        if(response.code() == 401) {
+        if(response.code == 401) {
             return try {
                 // Blocks the calling OkHttp thread until the refresh completes. A failed refresh
                 // ends the retry.
                 val token: String = CognitoHelper.refreshSession().blockingGet()
-                return response.request().newBuilder()
+                return response.request.newBuilder()
                     .header("Authorization", token)
                     .build()
             } catch (error: Throwable) {

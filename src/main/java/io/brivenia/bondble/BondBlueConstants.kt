@@ -11,14 +11,14 @@ object BondBlueConstants {
     const val SYNC_SK_ID_PREFIX_DIGITS_MAX = 5
     const val SYNC_SK_ID_PREFIX_BASE = 27
     /**
-     * 144 is the value after the 12x12 letter pairs and decodes as "XX".
-     */
-    const val SYNC_SK_ID_DATE_SAMPLE = SYNC_SK_ID_DATE_BASE - 1
-
-    /**
      * 144 letter pairs plus the "XX" value.
      */
     const val SYNC_SK_ID_DATE_BASE = 12 * 12 + 1
+
+    /**
+     * 144 is the value after the 12x12 letter pairs and decodes as "XX".
+     */
+    const val SYNC_SK_ID_DATE_SAMPLE = SYNC_SK_ID_DATE_BASE - 1
     const val SYNC_SK_ID_INDEX_BASE = 10
     const val SYNC_SK_ID_INDEX_DIGITS = 5
 

@@ -122,8 +122,8 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
             { peripheral ->
                 listener.onDeviceFound(
                     DiscoveredBond(
-                        id = peripheral.bondID,
-                        name = null,
+                        bondID = peripheral.bondID,
+                        discoverability = null,
                         networkType = DiscoveredBond.NetworkType.Bluetooth
                     )
                 )

@@ -57,7 +57,7 @@ class DeviceHttpRepository(
     private val isInConfigNetwork: Boolean
         get() = configNetworkBondID != null
 
-    private val defaultIP = "10.7.42.1"
+    private val defaultIP = System.getProperty("defaultIP", "10.7.42.1")
 
     // Connecting and Disconnecting
     /**

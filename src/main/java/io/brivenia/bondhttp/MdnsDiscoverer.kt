@@ -82,7 +82,7 @@ object MdnsDiscoverer: NetworkDiscoverer {
                             override fun onServiceResolved(serviceInfo: NsdServiceInfo?) {
                                 // Nothing is reported for a service that resolves without a host
                                 // address.
-                                serviceInfo?.host.hostAddress?.let { hostAddress ->
+                                serviceInfo?.host?.hostAddress?.let { hostAddress ->
                                     val discoverability = serviceInfo.attributes?.get("d")?.let {
                                         BondDiscoverability.from(ByteString.of(it[0]).utf8().toIntOrNull())
                                     }

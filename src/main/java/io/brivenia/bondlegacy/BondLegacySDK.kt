@@ -1,7 +1,7 @@
 package io.brivenia.bondlegacy
 
 import io.brivenia.bondlegacy.api.LegacyAPI
-import io.brivenia.bondlegacy.helpers.BondRetrofitHelper
+import io.brivenia.bondbackend.helpers.RetrofitHelper
 import io.brivenia.bondlegacy.models.LegacyVersion
 import io.brivenia.bondlegacy.models.RebootResponse
 import io.brivenia.bondlegacy.models.TokenRequest
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit
 
 object BondLegacySDK : BackendTokenProvider {
 
-    private const val DEFAULT_IP = "192.168.100.1"
+    private val DEFAULT_IP = System.getProperty("DEFAULT_IP", "192.168.100.1")
 
     var bondIP: String = DEFAULT_IP
 
@@ -56,7 +56,7 @@ object BondLegacySDK : BackendTokenProvider {
     }
 
     private fun getLegacyAPI(): LegacyAPI {
-        val retrofitBld = BondRetrofitHelper.buildRetrofit("https://$bondIP:4433/", true, this).create(LegacyAPI::class.java)
+        val retrofitBld = RetrofitHelper.buildRetrofit("https://$bondIP:${System.getProperty("LEGACY_PORT", "4433")}/", true, null, this).create(LegacyAPI::class.java)
         return retrofitBld
     }
 

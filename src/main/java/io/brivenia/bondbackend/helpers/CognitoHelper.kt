@@ -30,7 +30,7 @@ import io.reactivex.schedulers.Schedulers
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UserAccount
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 
 /**
  * Holds one user pool for the whole process. setup must run before any other member, or the

@@ -2,7 +2,7 @@ package io.brivenia.bondbackend.helpers
 
 import android.content.Context
 
-import io.brivenia.bondbackend.R
+import io.brivenia.bondapp.R
 import io.brivenia.bondbackend.pokos.AwsConfiguration
 
 import brivenia.io.bondcommons.BondLogger

@@ -16,7 +16,7 @@ object ConnectivityHelper {
     }
 
     fun isInternetAvailable(): Boolean {
-        if (!isNetworkAvailable()) {
+        if (!isConnectedToInternet()) {
             return false
         }
         return try {
@@ -28,7 +28,7 @@ object ConnectivityHelper {
         }
     }
 
-    fun isNetworkAvailable(): Boolean {
+    fun isConnectedToInternet(): Boolean {
         val connectivityManager =
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
         return connectivityManager?.activeNetworkInfo?.isConnected ?: false

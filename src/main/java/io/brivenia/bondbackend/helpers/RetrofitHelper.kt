@@ -18,18 +18,18 @@ object RetrofitHelper {
      * Function to build retrofit.
      */
     fun buildRetrofit(
-        url: String,
-        authEnabled: Boolean,
+        baseUrl: String,
+        useAuth: Boolean,
         authenticator: Authenticator?,
         tokenProvider: BackendTokenProvider?,
     ): Retrofit {
         // Every API built here parses and writes JSON through buildGson.
         val retrofit =
             Retrofit.Builder()
-                .baseUrl(url)
+                .baseUrl(baseUrl)
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(buildGson()))
-                .client(buildClient(authEnabled, authenticator, tokenProvider))
+                .client(buildClient(useAuth, authenticator, tokenProvider))
                 .build()
 
         return retrofit

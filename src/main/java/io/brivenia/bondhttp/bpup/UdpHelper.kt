@@ -60,7 +60,7 @@ object UdpHelper {
     fun sendBroadcast(port: Int, data: String): Completable {
         return Completable.create {
             val buf = data.toByteArray()
-            val address = Inet4Address.getByName("255.255.255.255")
+            val address = Inet4Address.getByName(System.getProperty("BROADCAST_ADDRESS", "255.255.255.255"))
             val udpPacket = DatagramPacket(buf, buf.size, address, port)
             makeSocketReady()
 
