@@ -25,6 +25,9 @@ import brivenia.io.bondcommons.dataclasses.SceneShadow
 import brivenia.io.bondcommons.dataclasses.SidekickShadow
 import brivenia.io.bondcommons.dataclasses.WidgetConfiguration
 import brivenia.io.bondcommons.enums.AppEventType
+import brivenia.io.bondcommons.extensions.onCompleteNotDisposed
+import brivenia.io.bondcommons.extensions.onErrorNotDisposed
+import brivenia.io.bondcommons.extensions.onSuccessNotDisposed
 import brivenia.io.bondcommons.helpers.GsonHelper
 import brivenia.io.bondcommons.listeners.BondTokenListener
 
@@ -77,7 +80,7 @@ class BondDatabaseRepository(
             val numberDeletedBonds = bondDao.deleteBond(bondID)
             bondDao.deleteToken(bondID)
             tokenListener?.bondTokenChanged(bondID = bondID, token = null)
-            emitter.emitMaybeValue(numberDeletedBonds)
+            emitter.onSuccessNotDisposed(numberDeletedBonds)
         }.subscribeOn(Schedulers.io())
     }
 
@@ -92,7 +95,7 @@ class BondDatabaseRepository(
                 bondDao.deleteToken(bondID)
                 tokenListener?.bondTokenChanged(bondID = bondID, token = null)
             }
-            emitter.emitMaybeValue(numberDeletedBonds)
+            emitter.onSuccessNotDisposed(numberDeletedBonds)
         }
     }
 
@@ -106,7 +109,7 @@ class BondDatabaseRepository(
             bondDao.deleteAllTokens()
             bondDao.deleteAllAssetsProfiles()
             bondDao.deleteBusinessContact()
-            emitter.emitMaybeValue(numberDeletedBonds)
+            emitter.onSuccessNotDisposed(numberDeletedBonds)
         }.subscribeOn(Schedulers.io())
     }
 
@@ -119,11 +122,11 @@ class BondDatabaseRepository(
             val bondDBEntity = BondDBEntity.fromBondShadow(bondShadow, bondHomeID)
             if (bondDBEntity != null) {
                 bondDao.insertBond(bondDBEntity)
-                emitter.emitCompletableValue()
+                emitter.onCompleteNotDisposed()
             } else {
                 // A shadow that cannot be converted fails the whole call here, unlike the batch
                 // version.
-                emitter.emitCompletableError(BondDatabaseException())
+                emitter.onErrorNotDisposed(BondDatabaseException())
             }
         }.subscribeOn(Schedulers.io())
     }
@@ -139,7 +142,7 @@ class BondDatabaseRepository(
                     bondDao.insertBond(bondDBEntity)
                 }
             }
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -156,7 +159,7 @@ class BondDatabaseRepository(
             val bondDao = database.bondDao()
             bondDao.insertHome(HomeDBEntity.fromHome(home))
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -166,7 +169,7 @@ class BondDatabaseRepository(
             for (home in homes) {
                 bondDao.insertHome(HomeDBEntity.fromHome(home))
             }
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -174,7 +177,7 @@ class BondDatabaseRepository(
         return Completable.create { emitter ->
             val bondDao = database.bondDao()
             bondDao.deleteAllHomes()
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -194,7 +197,7 @@ class BondDatabaseRepository(
                     bondDao.insertBond(bondDBEntity)
                 }
             }
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -207,7 +210,7 @@ class BondDatabaseRepository(
             val bondDao = database.bondDao()
             bondDao.insertBusinessContact(BusinessContactDBEntity.fromDealerInfo(contact))
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -215,7 +218,7 @@ class BondDatabaseRepository(
         return Completable.create { emitter ->
             val bondDao = database.bondDao()
             bondDao.deleteBusinessContact()
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -263,7 +266,7 @@ class BondDatabaseRepository(
                 val hostingBonds = bondShadows.filter { it.sidekicks.keys.contains(sidekickID) }
                 SidekickShadow(
                     id = sidekickID,
-                    hostingBonds = hostingBonds
+                    shadows = hostingBonds
                 )
             }
             return@map sidekickShadows
@@ -299,7 +302,7 @@ class BondDatabaseRepository(
                 bondDao.deleteToken(bondID)
             }
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -336,7 +339,7 @@ class BondDatabaseRepository(
                 WidgetDBEntity.fromWidgetConfiguration(widgetConfiguration)
             )
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -373,7 +376,7 @@ class BondDatabaseRepository(
             val bondDao = database.bondDao()
             bondDao.insertAppEventEntry(AppEventDBEntity.fromAppEventEntry(eventEntry))
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
@@ -399,14 +402,14 @@ class BondDatabaseRepository(
                 bondID = bondID
             )?.let { bondDao.insertAssetsProfile(it) }
 
-            emitter.emitCompletableValue()
+            emitter.onCompleteNotDisposed()
         }.subscribeOn(Schedulers.io())
     }
 
     override fun deleteAllAssetsProfile(): Maybe<Int> {
         return Maybe.create { emitter ->
             val deletedProfiles = database.bondDao().deleteAllAssetsProfiles()
-            emitter.emitMaybeValue(deletedProfiles)
+            emitter.onSuccessNotDisposed(deletedProfiles)
         }.subscribeOn(Schedulers.io())
     }
 
@@ -414,7 +417,7 @@ class BondDatabaseRepository(
         // Null JSON yields null, which callers drop through mapNotNull or turn into an empty
         // Maybe.
         return jsonBondShadow?.let {
-            BondShadow.fromJsonString(bondID = bondID, jsonString = it)
+            BondShadow.fromJsonString(bondID = bondID, json = it)
         }
     }
 

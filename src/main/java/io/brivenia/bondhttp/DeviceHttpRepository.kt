@@ -39,7 +39,7 @@ class DeviceHttpRepository(
 ) : DeviceRepository {
 
     // User-Agent
-    private fun getUserAgent(): String {
+    private fun getUserAgent(): String? {
         return UserAgentHelper.userAgent("okhttp/${OkHttp.VERSION}")
     }
 

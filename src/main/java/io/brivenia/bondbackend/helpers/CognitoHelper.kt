@@ -30,6 +30,9 @@ import io.reactivex.schedulers.Schedulers
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UserAccount
+import brivenia.io.bondcommons.extensions.onCompleteNotDisposed
+import brivenia.io.bondcommons.extensions.onErrorNotDisposed
+import brivenia.io.bondcommons.extensions.onSuccessNotDisposed
 import io.brivenia.bondbackend.helpers.ConnectivityHelper
 
 /**
@@ -75,13 +78,13 @@ internal object CognitoHelper {
 
         return Completable.create { emitter ->
             if (!ConnectivityHelper.isConnectedToInternet()) {
-                emitter.emitError(Throwable("Internet is not available."))
+                emitter.onErrorNotDisposed(Throwable("Internet is not available."))
                 return@create
             }
 
             userPool.signUpInBackground(email, password, userAttributes, null, object : SignUpHandler {
                 override fun onSuccess(user: CognitoUser?, signUpConfirmationState: Boolean, cognitoUserCodeDeliveryDetails: CognitoUserCodeDeliveryDetails?) {
-                    emitter.emitComplete()
+                    emitter.onCompleteNotDisposed()
                 }
 
                 override fun onFailure(exception: Exception?) {
@@ -105,7 +108,7 @@ internal object CognitoHelper {
 
                     }
 
-                    emitter.emitError(result)
+                    emitter.onErrorNotDisposed(result)
 
                 }
             })
@@ -117,7 +120,7 @@ internal object CognitoHelper {
 
     fun signIn(email: String, password: String) = Completable.create { emitter ->
         if (!ConnectivityHelper.isConnectedToInternet()) {
-            emitter.emitError(Throwable("Internet is not available."))
+            emitter.onErrorNotDisposed(Throwable("Internet is not available."))
             return@create
         }
         val authenticationDetails = AuthenticationDetails(email, password, null)
@@ -128,7 +131,7 @@ internal object CognitoHelper {
         userPool.getUser(email).initiateUserAuthentication(authenticationDetails, object : AuthenticationHandler {
             override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {
                 SharedPreferencesHelper.setAccessToken(userSession?.accessToken?.jwtToken)
-                emitter.emitComplete()
+                emitter.onCompleteNotDisposed()
             }
 
             override fun getMFACode(continuation: MultiFactorAuthenticationContinuation?) {
@@ -151,7 +154,7 @@ internal object CognitoHelper {
                         backendError
                     }
                 }
-                emitter.emitError(result)
+                emitter.onErrorNotDisposed(result)
             }
 
             override fun authenticationChallenge(continuation: ChallengeContinuation?) {
@@ -177,7 +180,7 @@ internal object CognitoHelper {
                 // A session without an access token is stored and emitted as an empty string.
                 val accessToken = userSession?.accessToken?.jwtToken ?: ""
                 SharedPreferencesHelper.setAccessToken(accessToken)
-                emitter.emitSuccess(accessToken)
+                emitter.onSuccessNotDisposed(accessToken)
             }
 
             override fun authenticationChallenge(continuation: ChallengeContinuation?) {
@@ -189,7 +192,7 @@ internal object CognitoHelper {
                 // gets an error after that.
                 signOut()
                 backendListener?.onTokenExpired()
-                emitter.emitError(Throwable("Refresh token expired"))
+                emitter.onErrorNotDisposed(Throwable("Refresh token expired"))
             }
 
             override fun getMFACode(continuation: MultiFactorAuthenticationContinuation?) {
@@ -198,7 +201,7 @@ internal object CognitoHelper {
             override fun onFailure(exception: Exception?) {
                 val result = exception ?: Throwable()
                 BondLogger.logError(result)
-                emitter.emitError(result)
+                emitter.onErrorNotDisposed(result)
             }
         })
     }
@@ -224,18 +227,18 @@ internal object CognitoHelper {
     fun setNewPassword(email: String, password: String, verificationCode: String): Completable {
         return Completable.create { emitter ->
             if (!ConnectivityHelper.isConnectedToInternet()) {
-                emitter.emitError(Throwable("Internet is not available."))
+                emitter.onErrorNotDisposed(Throwable("Internet is not available."))
                 return@create
             }
             // The verification code comes from a separate reset request; this call only submits it
             // with the new password.
             userPool.getUser(email).confirmPassword(verificationCode, password, object : ForgotPasswordHandler {
                 override fun onSuccess() {
-                    emitter.emitComplete()
+                    emitter.onCompleteNotDisposed()
                 }
 
                 override fun getResetCode(continuation: ForgotPasswordContinuation?) {
-                    emitter.emitComplete()
+                    emitter.onCompleteNotDisposed()
                 }
 
                 override fun onFailure(exception: Exception) {
@@ -244,7 +247,7 @@ internal object CognitoHelper {
                     // unchanged.
                     val result = backendError ?: exception
 
-                    emitter.emitError(result)
+                    emitter.onErrorNotDisposed(result)
                 }
             })
         }
@@ -254,13 +257,13 @@ internal object CognitoHelper {
         return Completable.create { emitter ->
             userPool.currentUser.changePassword(currentPassword, newPassword, object : GenericHandler {
                 override fun onSuccess() {
-                    emitter.emitComplete()
+                    emitter.onCompleteNotDisposed()
                 }
 
                 override fun onFailure(exception: Exception) {
                     val backendError: Throwable? = BackendError.fromException(exception)
                     val result = backendError ?: exception
-                    emitter.emitError(result)
+                    emitter.onErrorNotDisposed(result)
                 }
             })
         }

@@ -20,6 +20,9 @@ interface BondDAO {
     fun insertToken(tokenEntity: TokenDBEntity) : Unit
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
+    fun insertWidget(widgetDBEntity: WidgetDBEntity) : Unit
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertAppEventEntry(openDBEntity: AppEventDBEntity) : Unit
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
