@@ -29,7 +29,7 @@ import brivenia.io.bondcommons.exceptions.NoConnectionException
 import brivenia.io.bondcommons.extensions.retryAfter
 import brivenia.io.bondcommons.extensions.toJsonStringWithNulls
 import brivenia.io.bondcommons.extensions.topicToRegex
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 import brivenia.io.bondcommons.helpers.GsonHelper
 import brivenia.io.bondcommons.listeners.BondRequestListener
 import brivenia.io.bondcommons.listeners.MqttCertificateProvider
@@ -56,7 +56,7 @@ class DeviceMqttRepository(
     override val type = TransportType.MQTT
     override val repositoryName: String = "MQTT"
 
-    override var forwardCallback: ((BondResponse, String) -> Unit)? = null
+    override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
 
     private val stateSubject: BehaviorSubject<MqttClientState> = BehaviorSubject.create()
     private val publishSubject: BehaviorProcessor<MqttPublishRequest> = BehaviorProcessor.create()
@@ -172,7 +172,7 @@ class DeviceMqttRepository(
     }
 
     // IDs of commands sent via gw-down, so their messages aren't forwarded again
-    private val gwDownSentIDs = SlidingWindow<Pair<String, String>, String>()
+    private val gwDownSentIDs = SlidingWindow<Pair<String, String>, String?>()
 
     override fun connectAndListen(bond: Bond): Observable<BondResponse> {
         // 10 random bytes become a 20-character hex key. It is used as the listener key for this
@@ -653,7 +653,7 @@ class DeviceMqttRepository(
         if (client?.clientId != clientID) {
             disconnectFromBroker()
             client?.close(true)
-            val brokerUrl = "ssl://mqtt-broker.example:8883"
+            val brokerUrl = MqttConstants.URL
             client = MqttAsyncClient(brokerUrl, clientID, MemoryPersistence())
         }
 
@@ -826,7 +826,7 @@ class DeviceMqttRepository(
      * connection are drained once connected.
      */
     init {
-        certificateProvider.setCertificatesListener(this)
+        certificateProvider.certificatesListener = this
         createPublishQueue()
         startConnectionAttempts()
     }

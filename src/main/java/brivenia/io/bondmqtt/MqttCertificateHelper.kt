@@ -8,7 +8,7 @@ import java.util.Date
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.MqttCertificateResponse
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 import brivenia.io.bondcommons.listeners.MqttCertificateProvider
 import brivenia.io.bondcommons.listeners.MqttCertificatesListener
 import brivenia.io.bondcommons.listeners.MqttInvalidCertificatesListener

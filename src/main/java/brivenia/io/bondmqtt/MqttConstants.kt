@@ -1,7 +1,7 @@
 package brivenia.io.bondmqtt
 
 object MqttConstants {
-    const val URL = "ssl://mqtt-broker.example:8883"
+    val URL: String = System.getProperty("URL", "ssl://mqtt-broker.example:8883")
 
     /**
      * These are keys in the bondmqtt preferences file; renaming one orphans the stored value.
