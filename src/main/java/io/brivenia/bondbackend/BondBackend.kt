@@ -126,23 +126,23 @@ class BondBackend constructor(
      */
     override var cachedBusinessCards = listOf<BusinessCard>()
 
-    override fun isUserSignedIn(): Boolean =
-        CognitoHelper.isUserSignedIn()
+    override val isUserSignedIn: Boolean
+        get() = CognitoHelper.isUserSignedIn()
 
-    override fun getUserID(): String? =
-        SharedPreferencesHelper.getUserID()
+    override val userID: String?
+        get() = SharedPreferencesHelper.getUserID()
 
-    override fun getAccountCode(): String? =
-        SharedPreferencesHelper.getAccountCode()
+    override val accountCode: String?
+        get() = SharedPreferencesHelper.getAccountCode()
 
-    override fun getUserName(): String? =
-        SharedPreferencesHelper.getUserName()
+    override val userName: String?
+        get() = SharedPreferencesHelper.getUserName()
 
-    override fun getUserEmail(): String? =
-        SharedPreferencesHelper.getUserEmail()
+    override val userEmail: String?
+        get() = SharedPreferencesHelper.getUserEmail()
 
-    override fun getBusinessAccount(): BusinessAccount? =
-        SharedPreferencesHelper.getBusinessAccount()
+    override val businessAccount: BusinessAccount?
+        get() = SharedPreferencesHelper.getBusinessAccount()
     /**
      * Certificates are fetched only after sign-up completes. A certificate failure fails the whole
      * call even though the account already exists.
@@ -168,7 +168,7 @@ class BondBackend constructor(
     }
 
     override fun forgotPassword(email: String): Completable {
-        val body = hashMapOf("username" to email)
+        val body = hashMapOf<String, Any>("username" to email)
         // The error is rewritten only for an HTTP failure whose body has a string "Message". The
         // code is 0 when no response is present. Every other error passes through unchanged.
         return createBackendApi().forgotPassword(body).onErrorResumeNext { throwable ->
@@ -196,9 +196,9 @@ class BondBackend constructor(
      * that sign-in completes.
      */
     override fun deleteAccount(password: String): Completable {
-        val email = getUserEmail()
+        val email = userEmail
             ?: return Completable.error(BondResponseException(0, "Couldn't get user's email"))
-        val userId = getUserID()
+        val userId = userID
             ?: return Completable.error(BondResponseException(0, "Couldn't get user ID"))
         return CognitoHelper.signIn(email, password).andThen(
             createBackendApi().deleteUserAccount(userId)
@@ -644,7 +644,7 @@ class BondBackend constructor(
      * Requires a cached user ID, so it errors before any request if none has been stored.
      */
     override fun getMessagingToken(): Single<String?> {
-        val userId = getUserID()
+        val userId = userID
         userId?.let {
             val body = hashMapOf<String, Any>("user_token" to userId)
             return createInternalApi().getMessagingToken(body).map {
@@ -658,7 +658,7 @@ class BondBackend constructor(
      * ID for later calls, and a null id fails.
      */
     override fun fetchUserId(): Single<String> {
-        getUserID()?.let {
+        userID?.let {
             return Single.just(it)
         } ?: return fetchUserAccount().map { it.id ?: throw Throwable("User ID is null") }
     }

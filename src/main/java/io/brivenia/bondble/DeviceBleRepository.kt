@@ -142,7 +142,7 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
     private val messageBuffers = ConcurrentHashMap<String, ByteArray>()
 
     // Response forwarding
-    override var forwardCallback: ((BondResponse, String) -> Unit)? = null
+    override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
 
     override val repositoryName: String = ""
 
@@ -323,7 +323,7 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
     }
 
 
-    override fun bondConfigNetwork(bondID: String) {
+    override fun bondConfigNetwork(bondID: String?) {
 
     }
 

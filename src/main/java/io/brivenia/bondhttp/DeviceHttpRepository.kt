@@ -49,7 +49,7 @@ class DeviceHttpRepository(
 
     override val repositoryName: String = "HTTP"
     override val type: TransportType = TransportType.HTTP
-    override var forwardCallback: ((BondResponse, String) -> Unit)? = null
+    override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
 
     /**
      * Helper method to check if we're on a config network.

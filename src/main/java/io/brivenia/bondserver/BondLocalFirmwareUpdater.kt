@@ -28,12 +28,13 @@ class BondLocalFirmwareUpdater(private val context: Context) : LocalFirmwareUpda
         // is served.
         stopServing()
 
-        val firmwareVersion: FirmwareVersion = firmware.getFirmwareVersion()
+        val firmwareVersion: FirmwareVersion = firmware.firmwareVersion
 
         if (useHttp) {
             val httpServer = HttpFileServer(context)
-            // Each server gets its own getInputStream() call rather than sharing one stream.
-            httpServer.startServer(firmware.getInputStream(), firmware.getFileSize(), firmware.getFileName())
+            // Both servers are handed firmware.inputStream, so with HTTP and HTTPS on they share one
+            // stream.
+            httpServer.startServer(firmware.inputStream, firmware.fileSize, firmware.fileName)
             firmwareVersion.host = httpServer.serverHost
             firmwareVersion.httpPort = httpServer.port.toString()
             firmwareVersion.port = httpServer.port.toString()
@@ -47,7 +48,7 @@ class BondLocalFirmwareUpdater(private val context: Context) : LocalFirmwareUpda
         // keeps the HTTP port.
         if (useHttps) {
             val httpsServer = HttpFileServer(context, true)
-            httpsServer.startServer(firmware.getInputStream(), firmware.getFileSize(), firmware.getFileName())
+            httpsServer.startServer(firmware.inputStream, firmware.fileSize, firmware.fileName)
             firmwareVersion.host = httpsServer.serverHost
             firmwareVersion.port = httpsServer.port.toString()
             firmwareVersion.path = ""

@@ -9,11 +9,11 @@ import java.io.InputStream
 
 import brivenia.io.bondcommons.BondLogger
 
-import fi.iki.elonen.NanoHTTPD.IHTTPSession
-import fi.iki.elonen.NanoHTTPD
-import fi.iki.elonen.NanoHTTPD.Response
-import fi.iki.elonen.NanoHTTPD.Response.Status
-import fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory
+import org.nanohttpd.protocols.http.IHTTPSession
+import org.nanohttpd.protocols.http.NanoHTTPD
+import org.nanohttpd.protocols.http.response.Response
+import org.nanohttpd.protocols.http.response.Status
+import org.nanohttpd.protocols.http.sockets.SecureServerSocketFactory
 
 /**
  * Port 0 has the OS pick a free port; read it from port after startServer.
@@ -86,7 +86,7 @@ class HttpFileServer @JvmOverloads constructor(
      * Every request, whatever its method or path, gets the same stream and length.
      */
     override fun serve(session: IHTTPSession): Response {
-        val response = newFixedLengthResponse(
+        val response = Response.newFixedLengthResponse(
             Status.OK,
             "application/octet-stream",
             inputStream,

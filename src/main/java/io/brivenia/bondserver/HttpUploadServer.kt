@@ -15,13 +15,13 @@ import brivenia.io.bondcommons.extensions.toHexString
 import brivenia.io.bondcommons.extensions.toJsonString
 
 import org.apache.commons.fileupload.disk.DiskFileItemFactory
-import fi.iki.elonen.NanoFileUpload
-import fi.iki.elonen.NanoHTTPD.IHTTPSession
-import fi.iki.elonen.NanoHTTPD
-import fi.iki.elonen.NanoHTTPD.Method
-import fi.iki.elonen.NanoHTTPD.Response
-import fi.iki.elonen.NanoHTTPD.Response.Status
-import fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory
+import org.nanohttpd.fileupload.NanoFileUpload
+import org.nanohttpd.protocols.http.IHTTPSession
+import org.nanohttpd.protocols.http.NanoHTTPD
+import org.nanohttpd.protocols.http.request.Method
+import org.nanohttpd.protocols.http.response.Response
+import org.nanohttpd.protocols.http.response.Status
+import org.nanohttpd.protocols.http.sockets.SecureServerSocketFactory
 
 /**
  * Accepts PUT uploads, checks the trailing sentinel and moves accepted files into outputPath.
@@ -107,7 +107,7 @@ class HttpUploadServer @JvmOverloads constructor(
                 outputFile?.let {
                     receivedFiles.add(outputFile)
                     // A stored file gets 202 with the request's content type echoed back.
-                    return newFixedLengthResponse(
+                    return Response.newFixedLengthResponse(
                         Status.ACCEPTED,
                         session.headers["content-type"] ?: "",
                         "OK"
@@ -117,14 +117,14 @@ class HttpUploadServer @JvmOverloads constructor(
 
             // A missing temp file, a failed sentinel check or a rejected name all end here with
             // 500.
-            return newFixedLengthResponse(
+            return Response.newFixedLengthResponse(
                 Status.INTERNAL_ERROR,
                 session.headers["content-type"] ?: "",
                 "Something went wrong while parsing the received file."
             )
         }
 
-        return newFixedLengthResponse(Status.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed!")
+        return Response.newFixedLengthResponse(Status.METHOD_NOT_ALLOWED, "text/plain", "Method not allowed!")
     }
 
     private fun checkAndMoveFile(tempFilePath: String, outputFileName: String): File? {

@@ -150,14 +150,14 @@ interface BackendApi {
     ): Completable
 
     /**
-     * All four query values are non-null and are always sent.
+     * A null value leaves its query parameter out of the request.
      */
     @GET("portal/profile/")
     fun fetchAssetsProfile(
-        @Query("bond_id") bondID: String,
-        @Query("device_type") deviceType: String,
-        @Query("device_subtype") deviceSubType: String,
-        @Query("device_branding_profile") deviceBrandingProfile: String,
+        @Query("bond_id") bondID: String?,
+        @Query("device_type") deviceType: String?,
+        @Query("device_subtype") deviceSubType: String?,
+        @Query("device_branding_profile") deviceBrandingProfile: String?,
     ): Single<DeviceAssetsProfile>
 
     @POST("auth/forgot")

@@ -1,5 +1,6 @@
 package io.brivenia.bondbackend.pokos
 
+import com.amazonaws.regions.Regions
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
@@ -21,5 +22,5 @@ class CognitoConfigurationInfo {
 
     @Expose
     @SerializedName("aws_region")
-    var awsRegion: String? = null
+    var awsRegion: Regions? = null
 }

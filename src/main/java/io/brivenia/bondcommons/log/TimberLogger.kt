@@ -36,7 +36,7 @@ object TimberLogger : LoggerInterface {
      */
     override fun reportError(throwable: Throwable, tag: String) { Timber.tag(tag).e(throwable) }
 
-    override fun logEvent(name: String, parameters: Map<String, String?>, tag: String) {
+    override fun logEvent(name: String, parameters: Map<String, String>, tag: String) {
         Timber.tag(tag).i("logEvent: $name $parameters")
     }
 }

@@ -370,7 +370,7 @@ object RemoteConfigsHelper {
      * @return a list with all the device commands for the device
      */
     fun getDeviceCommands(deviceType: DeviceType): List<DeviceCommand> =
-        deviceCommandsMap[deviceType.getValue()] ?: emptyList()
+        deviceCommandsMap[deviceType.value] ?: emptyList()
 
     fun getReviewFlowMessages(): ReviewFlowMessages {
         var reviewFlowMessages: ReviewFlowMessages? = null
