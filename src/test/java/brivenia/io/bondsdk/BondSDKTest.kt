@@ -1,0 +1,127 @@
+package brivenia.io.bondsdk
+
+import android.app.Application
+import brivenia.io.bondcommons.DeviceRepository
+import brivenia.io.bondcommons.dataclasses.Bond
+import brivenia.io.bondcommons.dataclasses.BondCommand
+import brivenia.io.bondcommons.dataclasses.BondConnectionInfo
+import brivenia.io.bondcommons.dataclasses.BondResponse
+import brivenia.io.bondcommons.dataclasses.DiscoveredBond
+import brivenia.io.bondcommons.enums.TransportType
+import brivenia.io.bondcommons.extensions.bondErrors
+import brivenia.io.bondmqtt.MqttCertificateHelper
+import io.brivenia.bondbackend.BondBackend
+import io.brivenia.bonddatabase.BondDatabaseRepository
+import io.brivenia.bondserver.BondLocalFirmwareUpdater
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The rules of BondSDK and BondCommunication that every job talking to a Bond rests on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BondSDKTest {
+
+    /** A transport that records each command and answers it with [reply]. */
+    private class Transport(override val type: TransportType, val reply: Observable<BondResponse>) : DeviceRepository {
+        val received = mutableListOf<BondCommand>()
+        override val repositoryName = type.name
+        override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
+        override fun sendCommand(command: BondCommand): Observable<BondResponse> = reply.also { received += command }
+        override fun connectAndListen(bond: Bond): Observable<BondResponse> = Observable.never()
+        override fun disconnect(bond: Bond): Maybe<Boolean> = Maybe.just(true)
+        override fun disconnectAll(): Observable<Boolean> = Observable.just(true)
+        override fun disconnectAllNotIn(bonds: List<Bond>) {}
+        override fun bondConfigNetwork(bondID: String?) {}
+    }
+
+    private val bondID = "ZZBL12345"
+
+    private fun reply(status: Int, body: String) = Observable.just(BondResponse.unsafeFromJson("""{"s":$status,"b":$body}"""))
+
+    private fun setUp(vararg transports: Transport) {
+        val context = RuntimeEnvironment.getApplication()
+        BondSDK.initSDK(
+            transports.toList(),
+            BondDatabaseRepository(context, BondSDK),
+            BondBackend(context, null, BondSDK, MqttCertificateHelper),
+            BondLocalFirmwareUpdater(context),
+            emptyList()
+        )
+        BondSDK.communication.bondConfigNetwork(null)
+        BondSDK.clearAllFoundBonds()
+        BondSDK.clearAllBondTokens()
+    }
+
+    @Before
+    fun reset() = setUp()
+
+    @Test
+    fun commandGoesToEveryNetworkTransportAndTheFirstReplyWins() {
+        val cloud = Transport(TransportType.MQTT, Observable.never())
+        val local = Transport(TransportType.HTTP, reply(200, """{"token":"abc123"}"""))
+        val bluetooth = Transport(TransportType.BLE, reply(200, """{"token":"other"}"""))
+        setUp(cloud, local, bluetooth)
+
+        assertEquals("abc123", BondSDK.communication.getToken(bondID).blockingGet())
+
+        // the same request went out over both network transports, none over Bluetooth
+        assertEquals(cloud.received.single().msgId, local.received.single().msgId)
+        assertEquals("token", local.received.single().topic)
+        assertTrue(bluetooth.received.isEmpty())
+        // the token the bond gave is kept for the next commands
+        assertEquals("abc123", BondSDK.bondFromID(bondID).token)
+    }
+
+    @Test
+    fun whenEveryTransportFailsTheBondErrorsReachTheCaller() {
+        setUp(
+            Transport(TransportType.MQTT, reply(504, """{"_error_msg":"bond offline"}""")),
+            Transport(TransportType.HTTP, reply(404, """{"_error_msg":"device not found","_error_id":1404}"""))
+        )
+
+        val failure = BondSDK.communication.getDeviceState(bondID, "d1").test().await().errors().single()
+
+        assertEquals(listOf("Bond offline (504)", "Device not found (1404)"), failure.bondErrors.map { it.message })
+    }
+
+    @Test
+    fun inTheConfigNetworkOnlyTransportsWithoutInternetAreAsked() {
+        val cloud = Transport(TransportType.MQTT, reply(200, "{}"))
+        val local = Transport(TransportType.HTTP, reply(200, "{}"))
+        setUp(cloud, local)
+
+        BondSDK.communication.bondConfigNetwork(bondID)
+        assertTrue(BondSDK.isInConfigNetwork())
+        assertTrue(BondSDK.communication.lock(bondID).blockingGet())
+        BondSDK.communication.bondConfigNetwork(null)
+
+        assertFalse(BondSDK.isInConfigNetwork())
+        assertTrue(cloud.received.isEmpty())
+        assertEquals(1, local.received.size)
+    }
+
+    @Test
+    fun foundBondsDecideHowABondIsReached() {
+        val inTheNetwork = BondSDK.bondsInTheNetworkSubject.test()
+
+        BondSDK.onDeviceFound(DiscoveredBond(bondID, networkType = DiscoveredBond.NetworkType.LocalNetwork("192.168.1.20")))
+        assertEquals("192.168.1.20", (BondSDK.bondFromID(bondID).connectionInfo as BondConnectionInfo.Network).ip)
+
+        // found again over Bluetooth: still one bond, now reached over Bluetooth
+        BondSDK.onDeviceFound(DiscoveredBond(bondID, networkType = DiscoveredBond.NetworkType.Bluetooth))
+        assertTrue(BondSDK.bondFromID(bondID).connectionInfo is BondConnectionInfo.Bluetooth)
+
+        BondSDK.onDeviceLost(bondID)
+        assertEquals(null, (BondSDK.bondFromID(bondID).connectionInfo as BondConnectionInfo.Network).ip)
+        assertEquals(listOf(1, 1, 0), inTheNetwork.values().drop(1).map { it.size })
+    }
+}
