@@ -39,7 +39,7 @@ class DeviceHttpRepository(
 ) : DeviceRepository {
 
     // User-Agent
-    private fun getUserAgent(): String {
+    private fun getUserAgent(): String? {
         return UserAgentHelper.userAgent("okhttp/${OkHttp.VERSION}")
     }
 
@@ -49,7 +49,7 @@ class DeviceHttpRepository(
 
     override val repositoryName: String = "HTTP"
     override val type: TransportType = TransportType.HTTP
-    override var forwardCallback: ((BondResponse, String) -> Unit)? = null
+    override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
 
     /**
      * Helper method to check if we're on a config network.
@@ -57,7 +57,7 @@ class DeviceHttpRepository(
     private val isInConfigNetwork: Boolean
         get() = configNetworkBondID != null
 
-    private val defaultIP = "10.7.42.1"
+    private val defaultIP = System.getProperty("defaultIP", "10.7.42.1")
 
     // Connecting and Disconnecting
     /**
