@@ -9,7 +9,8 @@ data class Bond(
     var connectionInfo: BondConnectionInfo
 ) {
     companion object {
-        const val DEFAULT_PORT = 80
+        // the bond's local HTTP port; a setting, so runs and tests can point it at a stand-in
+        val DEFAULT_PORT = System.getProperty("DEFAULT_PORT", "80").toInt()
 
         /**
          * Returns null only when the string is not a JSON object. A missing "id" or "port" throws
@@ -27,7 +28,7 @@ data class Bond(
     }
 
     /**
-     * Always builds Network connection info, and the port defaults to 80.
+     * Always builds Network connection info, and the port defaults to [DEFAULT_PORT] (80).
      */
     constructor(id: String, ip: String?, port: Int = DEFAULT_PORT, token: String?) : this(
         id = id,
