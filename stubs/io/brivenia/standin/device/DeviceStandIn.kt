@@ -177,7 +177,7 @@ class DeviceStandIn private constructor(
             }
         }
         System.setProperty(BOND_PORT, bpupPort.toString())
-        System.setProperty(HTTP_PORT, httpPort.toString())
+        System.setProperty(HTTP_PORT, this.httpPort.toString())
         listOf(BROADCAST_ADDRESS, CONFIG_IP, LEGACY_IP).forEach { System.setProperty(it, LOCALHOST) }
     }
 
