@@ -12,6 +12,10 @@ import brivenia.io.bondcommons.dataclasses.ReceivedInvite
 import brivenia.io.bondcommons.extensions.asLongOrNull
 import brivenia.io.bondcommons.extensions.asStringOrNull
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.exceptions.HomesError
+import io.brivenia.bondapp.shared.pokos.homes.OwnerSelfRole
+import brivenia.io.bondcommons.dataclasses.RoleAfterTransfer
+import brivenia.io.bondcommons.exceptions.BondResponseException
 
 /**
  * Forwards to the SDK backend, database and communication layers. Only invite responses are
@@ -93,11 +97,11 @@ internal class HomesApi : HomesApiContract {
     override fun fetchReceivedInvite(token: String): Single<ReceivedInvite> {
         // Subscribers receive the error produced by mapInviteError in place of the backend's
         // error.
-        return BondSDK.getBackend().previewInvite(token).onErrorResumeNext { Single.error(it.mapInviteError()) }
+        return BondSDK.getBackend().previewInvite(token).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun acceptInvite(token: String, businessContact: DealerInfo?): Single<AcceptResult> {
-        return BondSDK.getBackend().acceptInvite(token, businessContact).onErrorResumeNext { Single.error(it.mapInviteError()) }
+        return BondSDK.getBackend().acceptInvite(token, businessContact).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun getStoredBusinessContact(): DealerInfo? {
@@ -120,4 +124,36 @@ internal class HomesApi : HomesApiContract {
         // The response is discarded, and only success or failure is passed on.
         return BondSDK.getCommunication().setOwnerCode(bondID, ownerCode).ignoreElement()
     }
+}
+
+// Maps invite-related backend rejections (404, and 400/409/410 by their reason text)
+// onto HomesError. Every other error is returned unchanged.
+fun mapInviteError(error: Throwable): Throwable {
+    if (error is BondResponseException) {
+        // A 404 maps to InviteNotFound whatever the reason says.
+        if (error.statusCode == 404) {
+            return HomesError.InviteNotFound
+        }
+        // For 400, 409 and 410 the outcome depends on the reason text. An empty reason maps to
+        // InviteNoLongerValid(""), and any other unlisted text becomes UnmappedBackendDetail.
+        if (error.statusCode in listOf(400, 409, 410)) {
+            return when (error.reason) {
+                "You are already a member of this home." -> HomesError.AlreadyHomeMember
+                "Invite has expired." -> HomesError.InviteExpired
+                "Invite is no longer acceptable." ->
+                    HomesError.InviteNoLongerValid(error.reason)
+                "" -> HomesError.InviteNoLongerValid("")
+                else -> HomesError.UnmappedBackendDetail(error.reason)
+            }
+        }
+    }
+    // Non-BondResponseException errors and other status codes pass through unchanged.
+    return error
+}
+
+// Maps the owner's own role ([OwnerSelfRole]) onto the matching [RoleAfterTransfer].
+internal fun OwnerSelfRole.toRoleAfterTransfer(): RoleAfterTransfer = when (this) {
+    OwnerSelfRole.MEMBER -> RoleAfterTransfer.MEMBER
+    OwnerSelfRole.DEALER -> RoleAfterTransfer.DEALER
+    OwnerSelfRole.NONE -> RoleAfterTransfer.NONE
 }
