@@ -184,7 +184,7 @@ enum class Screens(val description: String) {
     PAIRING_UNKNOWN("PairingUnknown"),
     DEVICE_PAIR_UNPAIR_INSTRUCTIONS("DevicePairUnpairInstructions"),
     DEVICE_PAIR_UNPAIR_REMOTE("DevicePairUnpairRemote"),
-    DEVICE_PAIR_UNPAIR_SUCCESS("DevicePairUnpairSuccess"),
+    DEVICE_UNPAIR_SUCCESS("DevicePairUnpairSuccess"),
     FCC_COMPLIANCE("FccCompliance"),
     SHADE_SLIDER_SETUP("ShadeSliderSetup"),
     SHADE_NATIVE_SLIDER_SETUP("ShadeNativeSliderSetup"),
@@ -241,5 +241,17 @@ enum class Screens(val description: String) {
     SCENE_DEVICE_ACTIONS("SceneDeviceActions"),
     NEW_SCENE("NewScene"),
     MANAGE_INTEGRATIONS("ManageIntegrations"),
-    TECHNOLOGY_INTEGRATION_DETAILS("TechnologyIntegrationDetails")
+    TECHNOLOGY_INTEGRATION_DETAILS("TechnologyIntegrationDetails"),
+    BRIDGE_DEVICE_SETUP_CHOOSE_BOND("BridgeDeviceSetupChooseBond"),
+    DEVICE_PAIRING_INSTRUCTIONS("DevicePairingInstructions"),
+    DEVICE_PAIRING_NEW_REMOTE("DevicePairingNewRemote"),
+    FIRMWARE_UPDATE("FirmwareUpdate"),
+    PBB_SETUP_START("PBBSetupStart"),
+    PBB_CONFIRM_DEVICE("PBBConfirmDevice"),
+    PBB_AUTH_CONNECTION("PBBAuthConnection"),
+    PBB_TEST_DEVICE("PBBTestDevice"),
+    SELECT_WHO_TO_KEY_LINK("SelectWhoToKeyLink"),
+    SELECT_DEVICE_TYPE_TO_KEY_LINK("SelectDeviceTypeToKeyLink"),
+    SELECT_DEVICES_TO_KEY_LINK("SelectDevicesToKeyLink"),
+    SELECT_GROUP_TO_KEY_LINK("SelectGroupToKeyLink")
 }

@@ -70,7 +70,8 @@ fun String.isValidIPAddress(incomplete: Boolean = false): Boolean =
  *
  * @return The major version number of a version string or null, if it cannot be determined.
  */
-fun String.getMajorVersionNumber(): Int? {
+val String.majorVersionNumber: Int?
+    get() {
     // Only a lowercase "v" is stripped, so "V1.2" and "x1.2" return null.
     return this
         .split("-") // Returns ["v1.2.3", "ubnt10"]

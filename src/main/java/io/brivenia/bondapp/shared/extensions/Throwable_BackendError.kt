@@ -14,14 +14,16 @@ private fun Throwable.getBackendErrors(): List<BondResponseException> =
  * Returns the first status code reported by one of this throwable's backend
  * errors, or null if none exists.
  */
-fun Throwable.getBackendStatusCode(): Int? =
+val Throwable.backendStatusCode: Int?
+    get() =
     this.getBackendErrors().firstNotNullOfOrNull { it.statusCode }
 
 /**
  * Returns the trimmed detail text of the first backend error of this throwable
  * that provides one, or null if none exists or it is blank.
  */
-fun Throwable.getBackendDetailOrNull(): String? =
+val Throwable.backendDetailOrNull: String?
+    get() =
     this.getBackendErrors()
         .firstNotNullOfOrNull { it.backendDetail }
         ?.trim()

@@ -3,7 +3,7 @@ package io.brivenia.bondapp.shared.helpers
 import android.content.Context
 import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.enums.UpgradableStatus.UpToDate
-import io.brivenia.bondapp.shared.extensions.batteryLevel
+import io.brivenia.bondapp.shared.extensions.getBatteryLevel
 import io.brivenia.bondapp.shared.pokos.CachedFirmwareVersions
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
@@ -94,7 +94,7 @@ object BondHelper {
     }
 
     fun checkForBatteryStatus(bondShadows: List<BondShadow>): Boolean {
-        val bondHasBatteryInfo = bondShadows.any { shadow -> shadow.devices.values.any { it.batteryLevel != null } }
+        val bondHasBatteryInfo = bondShadows.any { shadow -> shadow.devices.values.any { it.getBatteryLevel() != null } }
         val sidekickHasBatteryInfo = SidekickShadow.fromBondShadows(bondShadows).any { it.battery != null }
 
         // Battery data from either bond devices or sidekicks counts.

@@ -1,6 +1,6 @@
 package io.brivenia.bondapp.shared.helpers
 
-import io.brivenia.bondapp.shared.pokos.FirmwareChannel
+import brivenia.io.bondcommons.enums.FirmwareChannel
 
 object FeatureFlags {
     /**

@@ -3,7 +3,7 @@ package io.brivenia.bondapp.shared.helpers
 import android.content.Context
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.shared.extensions.fromTechnology
-import io.brivenia.bondapp.shared.extensions.getImage
+import io.brivenia.bondapp.shared.extensions.image
 import io.brivenia.bondapp.shared.extensions.getStateLabel
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondcommons.helpers.FitType
@@ -47,7 +47,7 @@ object IntegrationsHelper {
                 UserIntegrationCellData(
                     userIntegration = integration,
                     available = false,
-                    image = ImageSource.DrawableResource(integration.getImage(), 24, 24),
+                    image = ImageSource.DrawableResource(integration.image, 24, 24),
                     state = integration.getStateLabel(context)
                 )
             }

@@ -1,6 +1,6 @@
 package io.brivenia.bondapp.shared.pokos
 
-import io.brivenia.bondapp.shared.extensions.getSubtypes
+import io.brivenia.bondapp.shared.extensions.subtypes
 import brivenia.io.bondcommons.dataclasses.BondSchedule
 import brivenia.io.bondcommons.dataclasses.GroupBondActor
 import brivenia.io.bondcommons.dataclasses.GroupShadow
@@ -17,7 +17,7 @@ class GroupActorShadow(
     actor = GroupBondActor(groupShadow),
     state = groupShadow.state,
     types = groupShadow.types ?: listOf(DeviceType.UNKNOWN),
-    subtypes = groupShadow.getSubtypes(),
+    subtypes = groupShadow.subtypes,
     properties = groupShadow.properties,
     staticActions = groupShadow.actions,
     owner = BondSchedule.Owner.Group(groupID = groupShadow.id, bondIDs = groupShadow.bondIDs),

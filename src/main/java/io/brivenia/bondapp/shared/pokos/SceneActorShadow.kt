@@ -1,6 +1,6 @@
 package io.brivenia.bondapp.shared.pokos
 
-import io.brivenia.bondapp.shared.extensions.getSubtypes
+import io.brivenia.bondapp.shared.extensions.subtypes
 import brivenia.io.bondcommons.dataclasses.BondSchedule
 import brivenia.io.bondcommons.dataclasses.SceneBondActor
 import brivenia.io.bondcommons.dataclasses.SceneShadow
@@ -16,7 +16,7 @@ class SceneActorShadow(var sceneShadow: SceneShadow) : ActorShadow(
     SceneBondActor(sceneShadow),
     null,
     sceneShadow.types.ifEmpty { listOf(DeviceType.UNKNOWN) },
-    sceneShadow.getSubtypes(),
+    sceneShadow.subtypes,
     sceneShadow.properties,
     sceneShadow.actions,
     BondSchedule.Owner.Scene(sceneShadow.id, sceneShadow.bondIDs),

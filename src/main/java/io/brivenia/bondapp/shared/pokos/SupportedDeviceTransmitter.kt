@@ -3,6 +3,7 @@ package io.brivenia.bondapp.shared.pokos
 import com.google.gson.Gson
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
+import io.brivenia.bondcommons.pokos.DeviceParameters
 
 class SupportedDeviceTransmitter {
 

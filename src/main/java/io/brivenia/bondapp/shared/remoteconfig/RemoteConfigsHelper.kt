@@ -19,9 +19,9 @@ import com.google.gson.reflect.TypeToken
 
 import io.brivenia.bondapp.shared.helpers.ImageLoader
 import io.brivenia.bondapp.shared.helpers.WidgetHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
-import io.brivenia.bondapp.shared.pokos.ReviewFlowMessages
-import io.brivenia.bondapp.shared.pokos.ScheduleAction
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.ReviewFlowMessages
+import io.brivenia.bondcommons.pokos.ScheduleAction
 import io.brivenia.bondapp.shared.pokos.SupportedDeviceTransmitter
 import io.reactivex.Observable
 import io.reactivex.Single

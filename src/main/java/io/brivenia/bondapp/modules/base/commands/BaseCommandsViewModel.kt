@@ -18,8 +18,8 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteSlid
 import io.brivenia.bondapp.shared.RemoteHelper
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.RemoteControlState
-import io.brivenia.bondapp.shared.extensions.getSupportsSchedule
-import io.brivenia.bondapp.shared.extensions.getSupportsVRC
+import io.brivenia.bondapp.shared.extensions.supportsSchedule
+import io.brivenia.bondapp.shared.extensions.supportsVRC
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.CommandHelper
@@ -428,8 +428,8 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
         deviceShadow.getName()?.let {
             deviceNameLiveData.value = it
         }
-        schedulesEnabledLiveData.value = deviceShadow.getSupportsSchedule()
-        virtualRemoteControlEnabledLiveData.value = deviceShadow.getSupportsVRC()
+        schedulesEnabledLiveData.value = deviceShadow.supportsSchedule
+        virtualRemoteControlEnabledLiveData.value = deviceShadow.supportsVRC
         deviceShadow.getType()?.let {
             deviceType = it
             deviceTypeLiveData.value = it

@@ -2,8 +2,8 @@ package io.brivenia.bondapp.modules.commons.lists.devices.dataclasses
 
 import io.brivenia.bondapp.modules.commons.lists.devices.enums.BondSupportError
 import io.brivenia.bondapp.shared.enums.UpgradableStatus
-import io.brivenia.bondapp.shared.extensions.getDisplayLocation
-import io.brivenia.bondapp.shared.extensions.getDisplayName
+import io.brivenia.bondapp.shared.extensions.displayLocation
+import io.brivenia.bondapp.shared.extensions.displayName
 import io.reactivex.subjects.BehaviorSubject
 
 import brivenia.io.bondcommons.dataclasses.BondShadow
@@ -64,6 +64,6 @@ class BondCellData(
 
     override fun toString(): String {
         // Formats as "bondID:name:location"; a null shadow prints "null" for the last two.
-        return "$bondID:${bondShadow?.getDisplayName()}:${bondShadow?.getDisplayLocation()}"
+        return "$bondID:${bondShadow?.displayName}:${bondShadow?.displayLocation}"
     }
 }

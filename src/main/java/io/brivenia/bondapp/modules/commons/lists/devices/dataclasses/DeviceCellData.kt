@@ -2,7 +2,7 @@ package io.brivenia.bondapp.modules.commons.lists.devices.dataclasses
 
 import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.getDeviceIcon
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.reactivex.subjects.BehaviorSubject
 
 import brivenia.io.bondcommons.dataclasses.CloudDevice
@@ -120,7 +120,7 @@ class DeviceCellData(
             deviceShadow?.let {
                 return it.getDeviceIcon()
             }
-            return deviceType.getIconImageResource()
+            return deviceType.iconImageResource
         }
 
     override fun toString(): String {

@@ -12,7 +12,7 @@ import io.brivenia.bondapp.modules.dashboard.DashboardClickListener
 import io.brivenia.bondapp.shared.enums.BadgeStyle
 import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.getDeviceIcon
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -135,7 +135,7 @@ class DeviceViewHolder(val parent: ViewGroup, val binding: ItemDeviceBinding, va
   }
 
   private fun setIcon(icon: Int?) {
-    binding.deviceIconImageView.setImageResource(icon ?: DeviceType.GENERIC.getIconImageResource())
+    binding.deviceIconImageView.setImageResource(icon ?: DeviceType.GENERIC.iconImageResource)
   }
 
   override fun unbind() {

@@ -14,7 +14,7 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.asBatteryLevelIconRes
 import io.brivenia.bondapp.shared.extensions.getBatteryLevel
 import io.brivenia.bondapp.shared.extensions.getDeviceIcon
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
 import io.reactivex.Observable
@@ -170,7 +170,7 @@ class DeviceCardView : FrameLayout {
 
     private fun setIcon(iconRes: Int?) {
         binding.deviceIconImageView.setImageResource(
-            iconRes ?: DeviceType.GENERIC.getIconImageResource()
+            iconRes ?: DeviceType.GENERIC.iconImageResource
         )
     }
 

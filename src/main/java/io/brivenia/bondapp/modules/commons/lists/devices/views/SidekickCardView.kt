@@ -8,8 +8,8 @@ import com.google.android.flexbox.FlexboxLayout
 import io.brivenia.bondapp.databinding.ItemSidekickBinding
 import io.brivenia.bondapp.modules.commons.lists.devices.dataclasses.SidekickCellData
 import io.brivenia.bondapp.modules.dashboard.DashboardClickListener
-import io.brivenia.bondapp.shared.extensions.getBatteryIcon
-import io.brivenia.bondapp.shared.extensions.getDashboardIcon
+import io.brivenia.bondapp.shared.extensions.batteryIcon
+import io.brivenia.bondapp.shared.extensions.dashboardIcon
 import io.brivenia.bondapp.shared.extensions.setImageSource
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
@@ -72,7 +72,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
         binding.nameTextView.text = displayName
         binding.cardView.contentDescription = "Sidekick $displayName"
 
-        binding.iconImageView.setImageSource(data.sidekick.getDashboardIcon())
+        binding.iconImageView.setImageSource(data.sidekick.dashboardIcon)
 
         // on loading
         compositeDisposable.add(data.isLoadingObservable()
@@ -114,7 +114,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
         compositeDisposable.add(data.sidekickSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                binding.iconImageView.setImageSource(it.getDashboardIcon())
+                binding.iconImageView.setImageSource(it.dashboardIcon)
                 binding.nameTextView.text = it.name ?: it.id
             }, {
                 BondLogger.logError(it)
@@ -146,7 +146,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun onStateChanged() {
         binding.onlineBadgeView.update(onlineStatus, isLoading)
 
-        val batteryIcon = data?.sidekick?.getBatteryIcon()
+        val batteryIcon = data?.sidekick?.batteryIcon
 
         when {
             isLoading -> showOnlineBadge()

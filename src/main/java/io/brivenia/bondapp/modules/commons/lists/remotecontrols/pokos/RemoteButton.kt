@@ -5,9 +5,9 @@ import com.airbnb.lottie.LottieComposition
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.enums.RemoteControlCellType
 import io.brivenia.bondapp.shared.enums.RemoteControlState
-import io.brivenia.bondapp.shared.extensions.getAction
-import io.brivenia.bondapp.shared.extensions.getCloseIconSlug
-import io.brivenia.bondapp.shared.extensions.getOpenIconSlug
+import io.brivenia.bondapp.shared.extensions.action
+import io.brivenia.bondapp.shared.extensions.closeIconSlug
+import io.brivenia.bondapp.shared.extensions.openIconSlug
 import io.brivenia.bondapp.shared.helpers.DeviceStateHelper
 import io.brivenia.bondapp.shared.helpers.IconHelper
 import io.reactivex.Single
@@ -262,12 +262,12 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          * @return RemoteButton
          */
         fun buildOpenShadeButton(subtype: DeviceSubtype = DeviceSubtype.ROLLER_SHADE): RemoteButton {
-            val action = getAction(subtype)
+            val action = subtype.action
             // Open and close buttons share the action for the subtype and differ only by argument
             // (0 here, 100 for close) and icon. The different arguments also keep their
             // identifiers distinct.
             val remoteControlButton = RemoteButton.fromAction(action.value, argument = 0)
-            remoteControlButton.iconName = getOpenIconSlug(subtype)
+            remoteControlButton.iconName = subtype.openIconSlug
             return remoteControlButton
         }
 
@@ -279,9 +279,9 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          * @return RemoteButton
          */
         fun buildCloseShadeButton(subtype: DeviceSubtype = DeviceSubtype.ROLLER_SHADE): RemoteButton {
-            val action = getAction(subtype)
+            val action = subtype.action
             val remoteControlButton = RemoteButton.fromAction(action.value, argument = 100)
-            remoteControlButton.iconName = getCloseIconSlug(subtype)
+            remoteControlButton.iconName = subtype.closeIconSlug
             return remoteControlButton
         }
     }

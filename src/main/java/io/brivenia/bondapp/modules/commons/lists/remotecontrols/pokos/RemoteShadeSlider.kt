@@ -3,7 +3,7 @@ package io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.enums.RemoteControlCellType
 import io.brivenia.bondapp.shared.extensions.action
-import io.brivenia.bondapp.shared.extensions.getSliderStateKey
+import io.brivenia.bondapp.shared.extensions.sliderStateKey
 import io.brivenia.bondapp.shared.pokos.ActorShadow
 import io.brivenia.bondapp.shared.pokos.DeviceActorShadow
 
@@ -31,7 +31,7 @@ class RemoteShadeSlider(
 	override var category: String? = null
 	override var activatedColorResource = R.color.azure
 
-	val sliderState = StateSubject(subtype.getSliderStateKey(), INITIAL_STATE)
+	val sliderState = StateSubject(subtype.sliderStateKey, INITIAL_STATE)
 	val currentPositionState = StateSubject("curr_position", INITIAL_CURRENT_POSITION)
 	val upCourseTimeState = StateSubject("course_time_up", DEFAULT_COURSE_TIME)
 	val downCourseTimeState = StateSubject("course_time_down", DEFAULT_COURSE_TIME)

@@ -25,7 +25,7 @@ open class RemoteControlBaseArcSliderViewHolder(
      * The overridden vals have no initializers, so each must be assigned here.
      */
     init {
-        seekView = SeekView(itemView.context, seekBarView = seekArc, seekBarCallback = object: SeekArc.OnSeekArcChangeListener {
+        seekView = SeekView(itemView.context, view = seekArc, seekViewListener = object: SeekArc.OnSeekArcChangeListener {
                 override fun onStartTrackingTouch(p0: SeekArc?) { this@RemoteControlBaseArcSliderViewHolder.onStartTrackingTouch() }
                 // Callbacks with a null source are dropped for progress and stop, but start is
                 // always forwarded.

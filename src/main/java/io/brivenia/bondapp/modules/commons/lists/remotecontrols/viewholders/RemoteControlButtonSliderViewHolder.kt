@@ -20,8 +20,8 @@ class RemoteControlButtonSliderViewHolder(
      */
     override val seekView: SeekView = SeekView(
         context = itemView.context,
-        seekBar = binding.seekBar,
-        seekBarCallback = object : SeekBar.OnSeekBarChangeListener {
+        view = binding.seekBar,
+        seekViewListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: SeekBar?,
                 progress: Int,

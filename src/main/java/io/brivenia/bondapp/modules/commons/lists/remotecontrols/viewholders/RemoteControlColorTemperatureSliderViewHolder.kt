@@ -45,8 +45,8 @@ class RemoteControlColorTemperatureSliderViewHolder(
 
     override val seekView: SeekView = SeekView(
         context = itemView.context,
-        seekBar = binding.seekBar,
-        onSeekBarChangeListener = object : SeekBar.OnSeekBarChangeListener {
+        view = binding.seekBar,
+        seekViewListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 onProgressChangedCallback(progress, fromUser)
             }

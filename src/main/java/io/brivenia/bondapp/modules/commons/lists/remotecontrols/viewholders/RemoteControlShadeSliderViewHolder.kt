@@ -14,7 +14,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsCl
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteControlCell
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteShadeSlider
 import io.brivenia.bondapp.shared.extensions.dpToPx
-import io.brivenia.bondapp.shared.extensions.getGetSliderLabelRes
+import io.brivenia.bondapp.shared.extensions.getSliderLabelRes
 import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -96,7 +96,7 @@ class RemoteControlShadeSliderViewHolder(
             val onlySlider = remoteShadeSlider.onlySlider
             recyclerView.isVisible = !onlySlider
             // The label becomes null when the subtype has no label resource.
-            labelTextView.text = remoteShadeSlider.subtype.getGetSliderLabelRes()?.let {
+            labelTextView.text = remoteShadeSlider.subtype.getSliderLabelRes?.let {
                 itemView.context.getString(it)
             }
             labelTextView.isVisible = onlySlider
