@@ -65,25 +65,25 @@ object RemoteHelper {
      */
     fun buildShadeSliderRemote(actor: ActorShadow): List<RemoteControlCell> {
         val controls = mutableListOf<RemoteControlCell>()
-        if (actor.isShadeWithTDBUSlider()) {
+        if (actor.isShadeWithTDBUSlider) {
             controls.add(RemoteRangeSlider.fromActorShadow(actor))
         }
         else {
             // Shade with sheer/blackout sliders.
-            if (actor.isShadeWithSheerBlackoutSliders()) {
+            if (actor.isShadeWithSheerBlackoutSliders) {
                 // The Aura state cell is added before the sliders so it leads the list.
-                if (actor.isShadeWithAura()) {
+                if (actor.isShadeWithAura) {
                     controls.add(RemoteState.fromAuraDevice(actor))
                 }
                 controls.addAll(listOf(RemoteShadeSlider.fromActorShadow(actor, DeviceSubtype.SHEER, true), RemoteShadeSlider.fromActorShadow(actor, DeviceSubtype.BLACKOUT, true)))
                 // Shade with position/tilt sliders.
-            } else if (actor.isShadeWithPositionSlider()) {
+            } else if (actor.isShadeWithPositionSlider) {
                 // The position slider shows tilt buttons only when the shade also gets the tilt
                 // arc slider below.
-                controls.add(RemoteShadeSlider.fromActorShadow(actor, shouldShowTiltButtons = actor.isShadeWithTiltSlider()))
+                controls.add(RemoteShadeSlider.fromActorShadow(actor, shouldShowTiltButtons = actor.isShadeWithTiltSlider))
             }
             // Shade with tilt slider.
-            if (actor.isShadeWithTiltSlider()) {
+            if (actor.isShadeWithTiltSlider) {
                 val action = DeviceActionType.SET_TILT_POSITION.value
                 val chipButton = RemoteButton.fromActions(
                         DeviceActionType.TOGGLE_TILT.value,
@@ -133,7 +133,7 @@ object RemoteHelper {
             // not added either, even when SET_TIMER is present.
             buildHeaterRemote(actor, heaterSectionName)?.let {
                 controls.add(it)
-                if (actor.isDevice()) {
+                if (actor.isDevice) {
                     // Clearing matchParentHeight makes shouldCenterContent stop counting this arc
                     // slider. A device's heater then leaves room for the timer button below it
                     // instead of taking the full height.
@@ -269,7 +269,7 @@ object RemoteHelper {
      * tagged with the shades category.
      */
     private fun buildShadeRemote(actorShadow: ActorShadow, appContext: Context): List<RemoteControlCell> {
-        return if (actorShadow.isShadeWithSlider())
+        return if (actorShadow.isShadeWithSlider)
             buildShadeSliderRemote(actorShadow)
         else
             createButtonsFromActions(actorShadow, appContext).map { it.apply {

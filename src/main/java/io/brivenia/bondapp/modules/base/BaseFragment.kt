@@ -66,32 +66,32 @@ open class BaseFragment(contentLayoutId: Int, protected var screen: Screens?, va
         val contentView = view?.findViewById<ViewGroup>(android.R.id.content)
         val rootView = contentView?.getChildAt(0)
         return rootView
-            ?: (activity as? BaseActivity)?.getRootView()
+            ?: (activity as? BaseActivity)?.rootView
     }
 
     fun getBaseLoading(): Dialog? {
-        return (activity as? BaseActivity)?.getBaseLoading()
+        return (activity as? BaseActivity)?.baseLoading
     }
 
     fun getBaseDialog(): Dialog? {
-        return (activity as? BaseActivity)?.getBaseDialog()
+        return (activity as? BaseActivity)?.baseDialog
     }
 
     fun setBaseDialog(dialog: Dialog?) {
-        (activity as? BaseActivity)?.setBaseDialog(dialog)
+        (activity as? BaseActivity)?.baseDialog = dialog
     }
 
     protected open fun registerObservers() {
         // Uses viewLifecycleOwner, so call this only once the view exists. Observers are then
         // removed automatically when the view is destroyed.
-        baseViewModel?.getBaseLoadingLiveData()?.observe(viewLifecycleOwner) { show -> showBaseLoading(show!!) }
-        baseViewModel?.getSnackbarErrorLiveData()?.observe(viewLifecycleOwner) { message -> showErrorInSnackbar(message) }
-        baseViewModel?.getSnackbarMessageLiveData()?.observe(viewLifecycleOwner) { message -> showMessageInSnackbar(message!!) }
-        baseViewModel?.getCloseScreenLiveData()?.observe(viewLifecycleOwner) {
+        baseViewModel?.baseLoadingLiveData?.observe(viewLifecycleOwner) { show -> showBaseLoading(show!!) }
+        baseViewModel?.snackbarErrorLiveData?.observe(viewLifecycleOwner) { message -> showErrorInSnackbar(message) }
+        baseViewModel?.snackbarMessageLiveData?.observe(viewLifecycleOwner) { message -> showMessageInSnackbar(message!!) }
+        baseViewModel?.closeScreenLiveData?.observe(viewLifecycleOwner) {
             activity?.finish()
         }
-        baseViewModel?.getBaseDialogMessageLiveData()?.observe(viewLifecycleOwner) { message -> showDialogMessage(message) }
-        baseViewModel?.getLeaveWithPendingChangesLiveData()?.observe(viewLifecycleOwner) {
+        baseViewModel?.baseDialogMessageLiveData?.observe(viewLifecycleOwner) { message -> showDialogMessage(message) }
+        baseViewModel?.leaveWithPendingChangesLiveData?.observe(viewLifecycleOwner) {
             val activity = activity
             if (activity is BaseActivity) {
                 activity.showLeaveWithPendingChangesDialog()

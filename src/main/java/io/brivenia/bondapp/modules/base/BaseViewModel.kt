@@ -258,7 +258,7 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
             }
             // If the messaging helper is not initialized, just pass this through the chain
             .flatMap {
-                if (MessagingHelper.isInitialize()) {
+                if (MessagingHelper.isInitialize) {
                     MessagingHelper.logout()
                 } else {
                     Maybe.just(true)

@@ -67,6 +67,6 @@ data class FirmwareUpgradeSession(
      */
     fun isComplete(): Boolean {
         // Terminal status comes entirely from the step's own isTerminalState rule.
-        return currentStep.isTerminalState()
+        return currentStep.isTerminalState
     }
 }

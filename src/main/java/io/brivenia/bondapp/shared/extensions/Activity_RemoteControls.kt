@@ -71,8 +71,8 @@ fun Activity.applyRemoteControlsLayout(
     // Throws if the scroll view's first child is missing or is not a ViewGroup.
     val container = scrollView.getChildAt(0) as ViewGroup
     // Sections are only used when there are no sliders.
-    adapter.setWithSections(!hasAnySlider)
-    adapter.setItems(remoteControls)
+    adapter.withSections = !hasAnySlider
+    adapter.items = remoteControls
     // The outer NestedScrollView does all scrolling; the RecyclerView does not take part in nested
     // scrolling.
     recyclerView.isNestedScrollingEnabled = false

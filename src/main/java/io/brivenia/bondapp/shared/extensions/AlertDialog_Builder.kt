@@ -416,8 +416,8 @@ fun AlertDialog.Builder.timerPicker(
                // The listener is detached while the picker is clamped, so setting hour and minute
                // does not call back into this method. It is reattached through this afterwards.
                layout.timePicker.setOnTimeChangedListener(null)
-               layout.timePicker.hour = maxTime.getHours()
-               layout.timePicker.minute = maxTime.getMinutes()
+               layout.timePicker.hour = maxTime.hours
+               layout.timePicker.minute = maxTime.minutes
                layout.timePicker.setOnTimeChangedListener(this)
             }
          }

@@ -48,7 +48,7 @@ val BondActor.name: String?
             "$channelID $channelName"
         }
 
-        else -> if (this.type === BondActor.Type.CHANNEL && this.actorID.getId() == "-1") {
+        else -> if (this.type === BondActor.Type.CHANNEL && this.actorID.id == "-1") {
             // Covers a CHANNEL-type actor that is not a ChannelBondActor and carries id "-1".
             AppContextProvider.getString(R.string.current_channel)
         } else {
@@ -74,7 +74,7 @@ val BondActor.nameBoldIfNeeded: CharSequence?
 val BondActor.nameOrId: String
     get() {
         // Never null. An unnamed actor with no derivable name shows its raw actor id.
-        return this.name ?: this.actorID.getId()
+        return this.name ?: this.actorID.id
     }
 
 fun BondActor.getSectionName(context: Context): String? {
@@ -114,7 +114,7 @@ fun BondActor.getIconImage(
         BondActor.Type.DEVICE -> {
             ImageSource.DrawableResource(
                 resource = ((this as? DeviceBondActor)?.deviceShadow?.type ?: DeviceType.GENERIC)
-                    .getIconImageResource(),
+                    .iconImageResource,
                 widthInDp,
                 heightInDp
             )

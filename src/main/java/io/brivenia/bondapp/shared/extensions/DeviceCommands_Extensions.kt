@@ -17,7 +17,7 @@ fun DeviceCommand.getCategory(appContext: Context, subtypes: List<DeviceSubtype>
     if (categoryName == "Shades" && subtypes != null) {
         val uniqueSubtypes = subtypes.distinct()
         if (uniqueSubtypes.size == 1) {
-            return appContext.getString(uniqueSubtypes.first().getRemoteCategoryRes())
+            return appContext.getString(uniqueSubtypes.first().remoteCategoryRes)
         }
     }
 

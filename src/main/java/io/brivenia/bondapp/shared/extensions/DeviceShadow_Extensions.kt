@@ -82,9 +82,9 @@ val DeviceShadow.hasUnpair: Boolean
 fun DeviceShadow.getPairingAssetsKeyFromTemplateAndBrand(): String? {
     this.properties?.let { deviceProperties ->
         deviceProperties.brandingProfile?.let { brandingProfile ->
-            (RemoteConfigsHelper.getSupportedShadesRemotes().find {
+            (RemoteConfigsHelper.supportedShadesRemotes.find {
                 it.deviceParams?.template == this.template && it.deviceParams?.properties?.get("branding_profile") == brandingProfile
-            } ?: RemoteConfigsHelper.getSupportedLightRemotes().find {
+            } ?: RemoteConfigsHelper.supportedLightRemotes.find {
                 it.deviceParams?.template == this.template && it.deviceParams?.properties?.get("branding_profile") == brandingProfile
             })?.deviceParams?.properties?.get("pairing_assets_key")?.let {
                 return it as? String

@@ -28,19 +28,19 @@ fun MaterialAlertDialogBuilder.removeSceneActorConfirmationDialog(
     onRemoveActorTapped: (activity: Activity, actor: BondActor) -> Unit
 ): AlertDialog {
     // The actor type's title in lowercase is inserted into the message text.
-    val category = activity.getString(actor.type.getTitleResource()).lowercase()
+    val category = activity.getString(actor.type.titleResource).lowercase()
     // Removing the last actor uses the message about deleting the scene, which also names the
     // actor.
     val message = if (isLastActor) getText(
         activity,
         R.string.remove_actor_and_delete_scene_message,
         category,
-        actor.getNameOrId()
+        actor.nameOrId
     ) else getText(activity, R.string.remove_actor_from_scene_message, category)
 
     // The destructive action sits on the negative button. Cancel only logs analytics and lets the
     // dialog close.
-    return setTitle(activity.getString(R.string.remove_actor, actor.getNameOrId()))
+    return setTitle(activity.getString(R.string.remove_actor, actor.nameOrId))
         .setMessage(message)
         .setNegativeButton(R.string.remove) { _, _ ->
             AnalyticsHelper.logSceneActorDeleteTapped(actor.actorID, sceneID)

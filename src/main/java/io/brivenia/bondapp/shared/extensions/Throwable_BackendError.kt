@@ -1,14 +1,14 @@
 package io.brivenia.bondapp.shared.extensions
 
 import brivenia.io.bondcommons.exceptions.BondResponseException
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrors
 
 /**
  * Collects this throwable's backend exceptions (the throwable itself if it is a
  * backend exception, plus its bond errors).
  */
 private fun Throwable.getBackendErrors(): List<BondResponseException> =
-    listOfNotNull(this as? BondResponseException) + this.getBondErrors()
+    listOfNotNull(this as? BondResponseException) + this.bondErrors
 
 /**
  * Returns the first status code reported by one of this throwable's backend

@@ -1,7 +1,7 @@
 package io.brivenia.bondapp.shared.extensions
 
 import brivenia.io.bondcommons.enums.BondTwoWayStatus
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrors
 
 /**
  * Returns true if any of this throwable's bond errors reports status code 404,
@@ -9,11 +9,11 @@ import brivenia.io.bondcommons.extensions.getBondErrors
  * treated as an absent endpoint.
  */
 fun Throwable.isBondEndpointAbsent(): Boolean =
-    this.getBondErrors().any { it.statusCode == 404 }
+    this.bondErrors.any { it.statusCode == 404 }
 
 /**
  * Returns true if any of this throwable's bond errors is the error of one of
  * the [BondTwoWayStatus] entries.
  */
 fun Throwable.isTwoWayError(): Boolean =
-    this.getBondErrors().any { error -> BondTwoWayStatus.entries.any { it.error == error } }
+    this.bondErrors.any { error -> BondTwoWayStatus.entries.any { it.error == error } }

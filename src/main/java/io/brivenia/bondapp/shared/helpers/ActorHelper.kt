@@ -225,7 +225,7 @@ object ActorHelper {
     fun getAllPossibleSchedulesActors(fromBackend: Boolean, syncType: BondHelper.SyncType = BondHelper.SyncType.SYNC_WITH_HASHES): Observable<List<ActorShadow>> {
         return BondHelper.getCachedAndSyncBondsInParallel(fromBackend, syncType = syncType).map { bondShadows ->
             mapToActorShadow(bondShadows, BondActor.Type.entries).filter { actorShadow ->
-                (actorShadow.supportsSchedule && actorShadow.isScene()) ||
+                (actorShadow.supportsSchedule && actorShadow.isScene) ||
                         ScheduleActionsHelper.prepareScheduleActionsForDevice(actorShadow.types, actorShadow.actions).isNotEmpty()
             }
         }

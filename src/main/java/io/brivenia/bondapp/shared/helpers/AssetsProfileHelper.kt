@@ -268,8 +268,8 @@ object AssetsProfileHelper {
     fun filterBondBy(integration: UserIntegration, bondShadows: List<BondShadow>, assetProfiles: List<DeviceAssetsProfile>): List<BondShadow> {
         return bondShadows.filter {
             // A bond with no matching profile in assetProfiles is excluded.
-            it.technologiesIntegrations[integration.getUrl()] != null &&
-                assetProfiles.firstOrNull { profile -> profile.bondID == it.bondID }?.featuredTechnologies?.any { profile -> profile.templateId == integration.getId() } ?: false
+            it.technologiesIntegrations[integration.url] != null &&
+                assetProfiles.firstOrNull { profile -> profile.bondID == it.bondID }?.featuredTechnologies?.any { profile -> profile.templateId == integration.id } ?: false
         }
     }
 

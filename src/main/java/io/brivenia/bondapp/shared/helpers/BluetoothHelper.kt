@@ -41,7 +41,7 @@ object BluetoothHelper {
      */
     private const val ENABLE_BLUETOOTH_CODE = 0x10B
     var lastData: SystemRequestData? = null
-    private val deviceBleRepository = DeviceBleRepository.getInstance()
+    private val deviceBleRepository = DeviceBleRepository.instance
     private val isOlderThanS: Boolean
         get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
@@ -181,7 +181,7 @@ object BluetoothHelper {
                 BondLogger.logDebug("[BLE Helper] Scanning disposed")
                 // Disposing the scan also stops the timer and zeroes the counter, so a later scan
                 // starts from a clean window.
-                DeviceBleRepository.getInstance().clearScan()
+                DeviceBleRepository.instance.clearScan()
 
                 // Dispose the timer
                 timerDisposable?.dispose()

@@ -50,7 +50,7 @@ import java.util.HashMap
 import java.util.UUID
 import brivenia.io.bondcommons.dataclasses.WeatherSensorState
 import brivenia.io.bondcommons.dataclasses.WeatherSensorStatus
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrors
 
 object BondHelper {
 
@@ -250,7 +250,7 @@ object BondHelper {
         }
 
         // A serial that BondType does not recognise is treated as non-BLE.
-        val isBLE = BondType.fromSerial(bondID)?.isBLE() ?: false
+        val isBLE = BondType.fromSerial(bondID)?.isBLE ?: false
 
         val firmwareUpdateChannel = SharedPreferencesHelper.firmwareChannel ?: FirmwareChannel.STABLE
         val firmwareUpdateBranch: String = firmwareUpdateChannel.toTargetBranchName(firmwareTarget)
@@ -1529,7 +1529,7 @@ object BondHelper {
                         deleteFromAccount
                             .onErrorResumeNext {
                                 // A HTTP 401 from `deleteFromAccount` is treated as a success
-                                if (it.getBondErrors().any { error -> error.statusCode == 401 }) {
+                                if (it.bondErrors.any { error -> error.statusCode == 401 }) {
                                     Completable.complete()
                                 } else {
                                     Completable.error(it)

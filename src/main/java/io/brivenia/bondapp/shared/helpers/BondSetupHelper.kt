@@ -91,7 +91,7 @@ object BondSetupHelper {
         }
 
         val type = BondType.fromSerial(bondID)
-        if (type != null && type.isBLE()) {
+        if (type != null && type.isBLE) {
 
             // Lookup failures on this path give false, not an error.
             return BondHelper
@@ -203,7 +203,7 @@ object BondSetupHelper {
                 when {
                     // Only bridges and transformers are checked for updates. Other devices return
                     // their version as is.
-                    AddDeviceType.fromBondID(bondID)?.isBridgeOrTransformer() == true -> checkIfNeedsUpgrade(context, it, bondID)
+                    AddDeviceType.fromBondID(bondID)?.isBridgeOrTransformer == true -> checkIfNeedsUpgrade(context, it, bondID)
                         .map { shouldUpdate ->
                             when {
                                 // When an update is available, setup stops with an exception that

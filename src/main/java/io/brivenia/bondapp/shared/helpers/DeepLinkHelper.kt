@@ -211,7 +211,7 @@ object DeepLinkHelper {
                         // A missing deviceid is allowed only for SBB serials, which use device
                         // "1". Any other serial, or one that does not parse, is unsupported.
                         if (deviceId == null) {
-                            when (BondType.fromSerial(bondId)?.isSBB() ?: false) {
+                            when (BondType.fromSerial(bondId)?.isSBB ?: false) {
                                 true -> { deviceId = "1" }
                                 false -> { return handleUnsupported() }
                             }
@@ -370,7 +370,7 @@ object DeepLinkHelper {
     }
 
     private fun handleBusinessCard(activity: BaseActivity, email: String): Intent? {
-        if (!FeatureFlagsHelper.isBusinessCardAvailable()) {
+        if (!FeatureFlagsHelper.isBusinessCardAvailable) {
             return null
         }
         // Logged in here means a business account is present. Only an exact, case-sensitive email

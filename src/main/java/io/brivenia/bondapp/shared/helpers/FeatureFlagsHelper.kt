@@ -31,28 +31,28 @@ object FeatureFlagsHelper {
         }
 
     var groupsAvailable: Boolean
-        get() = SharedPreferencesHelper.getHasBondWithGroupsFeature()
+        get() = SharedPreferencesHelper.hasBondWithGroupsFeature
         set(value) {
-            SharedPreferencesHelper.setHasBondWithGroupsFeature(value)
+            SharedPreferencesHelper.hasBondWithGroupsFeature = value
         }
 
     var scenesAvailable: Boolean
-        get() = SharedPreferencesHelper.getHasBondWithScenesFeature()
+        get() = SharedPreferencesHelper.hasBondWithScenesFeature
         set(value) {
-            SharedPreferencesHelper.setHasBondWithScenesFeature(value)
+            SharedPreferencesHelper.hasBondWithScenesFeature = value
         }
 
     var schedulesAvailable: Boolean
-        get() = SharedPreferencesHelper.getHasBondWithSchedulesFeature()
+        get() = SharedPreferencesHelper.hasBondWithSchedulesFeature
         set(value) {
-            SharedPreferencesHelper.setHasBondWithSchedulesFeature(value)
+            SharedPreferencesHelper.hasBondWithSchedulesFeature = value
         }
 
     /**
      * Backed by the same preference as schedulesAvailable.
      */
     val schedulesInDashboard: Boolean
-        get() = SharedPreferencesHelper.getHasBondWithSchedulesFeature()
+        get() = SharedPreferencesHelper.hasBondWithSchedulesFeature
 
     fun isDebugOrAlphaBuild(): Boolean {
         return false

@@ -7,7 +7,7 @@ object GroupsFeatureFlagsHelper {
         get() {
             // The alpha firmware channel turns groups on regardless of the stored groups
             // preference.
-            return SharedPreferencesHelper.getFirmwareChannel() == FirmwareChannel.ALPHA ||
-                    SharedPreferencesHelper.getHasBondWithGroupsFeature()
+            return SharedPreferencesHelper.firmwareChannel == FirmwareChannel.ALPHA ||
+                    SharedPreferencesHelper.hasBondWithGroupsFeature
         }
 }

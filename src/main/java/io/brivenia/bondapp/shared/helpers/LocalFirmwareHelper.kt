@@ -38,7 +38,7 @@ object LocalFirmwareHelper {
     private var disposable: Disposable? = null
 
     private val branchName: String
-        get() = SharedPreferencesHelper.getFirmwareChannel()?.branchName ?: "master"
+        get() = SharedPreferencesHelper.firmwareChannel?.branchName ?: "master"
 
     fun setup(context: Context): Observable<State> {
         disposable = stateSubject

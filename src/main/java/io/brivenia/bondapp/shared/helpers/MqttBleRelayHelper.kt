@@ -39,8 +39,8 @@ object MqttBleRelayHelper {
      * setup() has not run, this does nothing.
      */
     fun onUserLogin() {
-        bleRepository?.setForwardCallback(::upFromBle)
-        mqttRepository?.setForwardCallback(::downFromMqtt)
+        bleRepository?.forwardCallback = ::upFromBle
+        mqttRepository?.forwardCallback = ::downFromMqtt
     }
     private val compositeDisposable = CompositeDisposable()
 
@@ -55,8 +55,8 @@ object MqttBleRelayHelper {
     }
 
     private fun clearForwardCallback() {
-        bleRepository?.setForwardCallback(null)
-        mqttRepository?.setForwardCallback(null)
+        bleRepository?.forwardCallback = null
+        mqttRepository?.forwardCallback = null
     }
 
     /**

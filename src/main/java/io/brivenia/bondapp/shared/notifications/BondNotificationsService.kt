@@ -31,7 +31,7 @@ class BondNotificationsService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         // The token is forwarded only after the messaging SDK is initialized.
-        if(MessagingHelper.isInitialize()) PushNotifications.updatePushNotificationToken(token)
+        if(MessagingHelper.isInitialize) PushNotifications.updatePushNotificationToken(token)
     }
 
     /**
@@ -54,7 +54,7 @@ class BondNotificationsService : FirebaseMessagingService() {
         // fallback. Pushes from elsewhere go to showNotification.
         when(PushNotifications.shouldBeDisplayed(message.data)) {
             PushResponsibility.MESSAGING_SHOULD_DISPLAY ->
-                if(MessagingHelper.isInitialize())
+                if(MessagingHelper.isInitialize)
                     PushNotifications.displayNotification(applicationContext, message.data)
                 else
                     showMessagingNotification(message)

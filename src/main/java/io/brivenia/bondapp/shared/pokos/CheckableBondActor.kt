@@ -17,7 +17,7 @@ data class CheckableBondActor(
      * Lists the selected actions with their arguments, separated by commas.
      */
     fun buildActorsSubtitle(context: Context): CharSequence {
-        val allActions = ActionsHelper.getSupportedActions().map { it.action }
+        val allActions = ActionsHelper.supportedActions.map { it.action }
         // Orders selected actions by their position in the supported-actions list, not by their
         // order in actions; sortedBy is stable, so ties keep their input order.
         val selectedActions = actions.filter { it.isSelected }.sortedBy {

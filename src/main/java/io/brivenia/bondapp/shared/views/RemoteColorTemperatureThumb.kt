@@ -159,7 +159,7 @@ class RemoteColorTemperatureThumb @JvmOverloads constructor(
         // In case the remoteCell is null, return
         val localRemote = remoteCell ?: return
 
-        val loadingObservable = localRemote.isLoadingBehaviorSubject()
+        val loadingObservable = localRemote.isLoadingBehaviorSubject
             // Since this triggers UI changes, we'll use the MainThread to run all changes
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

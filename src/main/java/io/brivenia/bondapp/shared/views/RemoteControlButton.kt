@@ -214,7 +214,7 @@ class RemoteControlButton @JvmOverloads constructor(
         // In case the remoteButton is null, return
         val localRemote = remoteButton ?: return
 
-        val loadingObservable = localRemote.isLoadingBehaviorSubject()
+        val loadingObservable = localRemote.isLoadingBehaviorSubject
             // Since this triggers UI changes, we'll use the MainThread to run all changes
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -91,7 +91,7 @@ class RemoteControlChipButton @JvmOverloads constructor(context: Context, attrs:
         this.compositeDisposable.clear()
         val remoteButton = remoteButton ?: return
 
-        val disposable1 = remoteButton.isLoadingBehaviorSubject()
+        val disposable1 = remoteButton.isLoadingBehaviorSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isLoading -> this.isLoading = isLoading }, { throwable -> BondLogger.logError(throwable) })
 
@@ -110,12 +110,12 @@ class RemoteControlChipButton @JvmOverloads constructor(context: Context, attrs:
             RemoteControlState.ACTIVE -> {
                 binding.buttonTextView.setTypeface(null, Typeface.BOLD)
                 binding.buttonTextView.setTextColor(ContextCompat.getColor(context, R.color.black))
-                binding.progress.setProgressColor(ContextCompat.getColor(context, this.activatedColorResource))
+                binding.progress.progressColor = ContextCompat.getColor(context, this.activatedColorResource)
             }
             RemoteControlState.INACTIVE -> {
                 binding.buttonTextView.setTypeface(null, Typeface.NORMAL)
                 binding.buttonTextView.setTextColor(ContextCompat.getColor(context, R.color.blue_grey))
-                binding.progress.setProgressColor(ContextCompat.getColor(context, R.color.remote_control_inactive_color))
+                binding.progress.progressColor = ContextCompat.getColor(context, R.color.remote_control_inactive_color)
             }
             null -> Unit
         }

@@ -145,7 +145,7 @@ class RemoteControlMomentaryButton @JvmOverloads constructor(context: Context, a
         this.compositeDisposable.clear()
         val remoteMomentaryButton = remoteMomentaryButton ?: return
 
-        val disposable1 = remoteMomentaryButton.isLoadingBehaviorSubject()
+        val disposable1 = remoteMomentaryButton.isLoadingBehaviorSubject
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ isLoading -> this.isLoading = isLoading }, { throwable -> BondLogger.logError(throwable) })
 

@@ -41,7 +41,7 @@ import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
 import brivenia.io.bondcommons.dataclasses.DeviceShadow
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 import brivenia.io.bondsdk.BondSDK
 
@@ -98,7 +98,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
             onCompleted?.invoke()
 
         }, {
-            snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+            snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                 ?: app.getString(R.string.error_communicating_with_device)
             BondLogger.logError(it)
 
@@ -133,28 +133,28 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun onButtonTapped(remoteButton: RemoteButton) {
         // Taps are ignored while this button's own call is in flight.
-        if (remoteButton.isLoading()) return
+        if (remoteButton.isLoading) return
         // Cancels state observation and any command still in flight on any control. The success
         // and failure handlers restart observation through fetchDeviceState.
         disposeObservables()
         var transmissionObservable: Maybe<*>? = null
-        remoteButton.getCommandID()?.let {
+        remoteButton.commandID?.let {
             // transmit command
             transmissionObservable = transmitCommand(it)
         }
         if (transmissionObservable == null) {
             // execute action
-            val action = when (remoteButton.getButtonState()) {
+            val action = when (remoteButton.buttonState) {
                 RemoteControlState.ACTIVE -> {
-                    remoteButton.getAction()
+                    remoteButton.action
                 }
                 RemoteControlState.INACTIVE -> {
                     // An INACTIVE button falls back to its main action when it has no deactivated
                     // action.
-                    remoteButton.getDeactivatedAction() ?: remoteButton.getAction()
+                    remoteButton.deactivatedAction ?: remoteButton.action
                 }
             } ?: return
-            transmissionObservable = executeAction(action, remoteButton.getArgument())
+            transmissionObservable = executeAction(action, remoteButton.argument)
         }
 
         // send the release action to move from momentary to default state
@@ -172,14 +172,14 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
             transmissionObservable!!
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { remoteButton.setLoading(true) }
-                .doOnDispose { remoteButton.setLoading(false) }
+                .doOnSubscribe { remoteButton.isLoading = true }
+                .doOnDispose { remoteButton.isLoading = false }
                 .subscribe({
-                    remoteButton.setLoading(false)
+                    remoteButton.isLoading = false
                     fetchDeviceState()
                     AnalyticsHelper.logCommandEvent(true)
                 }, {
-                    remoteButton.setLoading(false)
+                    remoteButton.isLoading = false
                     // Silent because handleCalls already showed the command error.
                     fetchDeviceState(silently = true)
                     AnalyticsHelper.logCommandEvent(false)
@@ -188,9 +188,9 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
     }
 
     fun onMomentaryButtonStartTapped(remoteMomentaryButton: RemoteMomentaryButton) {
-        if (remoteMomentaryButton.isLoading()) return
+        if (remoteMomentaryButton.isLoading) return
         // Only buttons with a command ID send anything here.
-        remoteMomentaryButton.getCommandID()?.let {
+        remoteMomentaryButton.commandID?.let {
             // transmit command
             var transmissionObservable: Maybe<*> = transmitCommand(it)
 
@@ -208,16 +208,16 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 transmissionObservable
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .doOnSubscribe { remoteMomentaryButton.setLoading(true) }
-                    .doOnDispose { remoteMomentaryButton.setLoading(false) }
+                    .doOnSubscribe { remoteMomentaryButton.isLoading = true }
+                    .doOnDispose { remoteMomentaryButton.isLoading = false }
                     .subscribe({
-                        remoteMomentaryButton.setLoading(false)
+                        remoteMomentaryButton.isLoading = false
                         // The countdown starts only after the command succeeds.
                         startMomentaryCountdown(remoteMomentaryButton)
                         fetchDeviceState()
                         AnalyticsHelper.logCommandEvent(true)
                     }, {
-                        remoteMomentaryButton.setLoading(false)
+                        remoteMomentaryButton.isLoading = false
                         AnalyticsHelper.logCommandEvent(false)
                     })
             compositeDisposable.add(disposable)
@@ -229,21 +229,21 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
      * releaseActionToSend. On failure, the countdown keeps running.
      */
     fun onMomentaryButtonStopTapped(remoteMomentaryButton: RemoteMomentaryButton) {
-        if (remoteMomentaryButton.isLoading()) return
+        if (remoteMomentaryButton.isLoading) return
 
         val disposable =
-            executeAction(remoteMomentaryButton.getDirectiveRelease(), null)
+            executeAction(remoteMomentaryButton.directiveRelease, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { remoteMomentaryButton.setLoading(true) }
-                .doOnDispose { remoteMomentaryButton.setLoading(false) }
+                .doOnSubscribe { remoteMomentaryButton.isLoading = true }
+                .doOnDispose { remoteMomentaryButton.isLoading = false }
                 .subscribe({
-                    remoteMomentaryButton.setLoading(false)
+                    remoteMomentaryButton.isLoading = false
                     momentaryStateDisposable?.dispose()
                     fetchDeviceState()
                     AnalyticsHelper.logCommandEvent(true)
                 }, {
-                    remoteMomentaryButton.setLoading(false)
+                    remoteMomentaryButton.isLoading = false
                     AnalyticsHelper.logCommandEvent(false)
                 })
         compositeDisposable.add(disposable)
@@ -251,18 +251,18 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun onShadeSliderMoved(remoteShadeSlider: RemoteShadeSlider, value: Int) {
         disposeObservables()
-        val action = remoteShadeSlider.getAction()
+        val action = remoteShadeSlider.action
         val disposable = executeAction(action, value)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { remoteShadeSlider.setLoading(true) }
-            .doOnDispose { remoteShadeSlider.setLoading(false) }
+            .doOnSubscribe { remoteShadeSlider.isLoading = true }
+            .doOnDispose { remoteShadeSlider.isLoading = false }
             .subscribe({
-                remoteShadeSlider.setLoading(false)
+                remoteShadeSlider.isLoading = false
                 fetchDeviceState()
                 AnalyticsHelper.logCommandEvent(true)
             }, {
-                remoteShadeSlider.setLoading(false)
+                remoteShadeSlider.isLoading = false
                 // Reapplies the last known state so the slider returns to its previous position,
                 // then refetches without a second snackbar.
                 deviceState?.let { refreshDeviceState(it) }
@@ -274,24 +274,24 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun onSliderMoved(remoteSlider: RemoteSlider, value: Int) {
         disposeObservables()
-        val action = remoteSlider.getAction()
-        val buttonState = remoteSlider.getButtonState()
+        val action = remoteSlider.action
+        val buttonState = remoteSlider.buttonState
         // Captured before the call so that a failure can restore them.
-        val previousValue = remoteSlider.getValue()
+        val previousValue = remoteSlider.value
         val disposable = executeAction(action, value)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { remoteSlider.setLoading(true) }
-            .doOnDispose { remoteSlider.setLoading(false) }
+            .doOnSubscribe { remoteSlider.isLoading = true }
+            .doOnDispose { remoteSlider.isLoading = false }
             .subscribe({ jsonResponse ->
-                remoteSlider.setLoading(false)
+                remoteSlider.isLoading = false
                 BondLogger.logDebug("$jsonResponse")
                 fetchDeviceState()
                 AnalyticsHelper.logCommandEvent(true)
             }, {
-                remoteSlider.setLoading(false)
-                remoteSlider.setButtonState(buttonState)
-                remoteSlider.setValue(previousValue)
+                remoteSlider.isLoading = false
+                remoteSlider.buttonState = buttonState
+                remoteSlider.value = previousValue
                 AnalyticsHelper.logCommandEvent(false)
             })
         compositeDisposable.add(disposable)
@@ -303,25 +303,25 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
      */
     fun onRangeSliderMoved(remoteRangeSlider: RemoteRangeSlider, values: List<Int>) {
         disposeObservables()
-        val existingValues = remoteRangeSlider.getValues()
+        val existingValues = remoteRangeSlider.values
         val disposable =
             executeAction(DeviceActionType.SET_UPPER_RAIL_POSITION.value, values[0])
                 .flatMap {
                     executeAction(DeviceActionType.SET_LOWER_RAIL_POSITION.value, values[1])
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { remoteRangeSlider.setLoading(true) }
-                .doOnDispose { remoteRangeSlider.setLoading(false) }
+                .doOnSubscribe { remoteRangeSlider.isLoading = true }
+                .doOnDispose { remoteRangeSlider.isLoading = false }
                 .subscribe({ jsonResponse ->
-                    remoteRangeSlider.setLoading(false)
+                    remoteRangeSlider.isLoading = false
                     BondLogger.logDebug("$jsonResponse")
                     fetchDeviceState()
                     AnalyticsHelper.logCommandEvent(true)
                 }, {
-                    remoteRangeSlider.setLoading(false)
+                    remoteRangeSlider.isLoading = false
                     // The previous values are restored on any failure, even when the upper rail
                     // was already applied.
-                    remoteRangeSlider.setValues(existingValues)
+                    remoteRangeSlider.values = existingValues
                     fetchDeviceState(true)
                     AnalyticsHelper.logCommandEvent(false)
                 })
@@ -329,22 +329,22 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
     }
 
     fun onColorPickerChanged(remoteColorPicker: RemoteColorPicker, hsv: HSV) {
-        val action = remoteColorPicker.getAction()
-        val buttonState = remoteColorPicker.getValue()
+        val action = remoteColorPicker.action
+        val buttonState = remoteColorPicker.value
         // Only hue and saturation are sent, and the HSV value component is not.
         val disposable = executeAction(action, hashMapOf("h" to hsv.h, "s" to hsv.s))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { remoteColorPicker.setLoading(true) }
-            .doOnDispose { remoteColorPicker.setLoading(false) }
+            .doOnSubscribe { remoteColorPicker.isLoading = true }
+            .doOnDispose { remoteColorPicker.isLoading = false }
             .subscribe({ jsonResponse ->
-                remoteColorPicker.setLoading(false)
+                remoteColorPicker.isLoading = false
                 BondLogger.logDebug("$jsonResponse")
                 fetchDeviceState()
                 AnalyticsHelper.logCommandEvent(true)
             }, {
-                remoteColorPicker.setLoading(false)
-                remoteColorPicker.setValue(buttonState)
+                remoteColorPicker.isLoading = false
+                remoteColorPicker.value = buttonState
                 AnalyticsHelper.logCommandEvent(false)
             })
         compositeDisposable.add(disposable)
@@ -360,7 +360,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
             return
         }
         deviceType?.let {
-            val deviceBrandingProfile = deviceShadow?.properties?.getBrandingProfile()
+            val deviceBrandingProfile = deviceShadow?.properties?.brandingProfile
             val disposable =
                 AssetsProfileHelper.getDeviceAssetsProfile(deviceBrandingProfile, bondID, it)
                     .subscribeOn(Schedulers.io())
@@ -409,10 +409,10 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 // With no device shadow there is nothing to show, so the screen closes. Otherwise
                 // the cached controls stay up and only a snackbar is shown.
                 if (deviceShadow == null) {
-                    closeScreenErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                    closeScreenErrorLiveData.value = it.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
                 } else {
-                    snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                    snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
                 }
             })
@@ -425,12 +425,12 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
         if (observeStateDisposable == null || (observeStateDisposable?.isDisposed == true)) {
             observeDeviceState()
         }
-        deviceShadow.getName()?.let {
+        deviceShadow.name?.let {
             deviceNameLiveData.value = it
         }
         schedulesEnabledLiveData.value = deviceShadow.supportsSchedule
         virtualRemoteControlEnabledLiveData.value = deviceShadow.supportsVRC
-        deviceShadow.getType()?.let {
+        deviceShadow.type?.let {
             deviceType = it
             deviceTypeLiveData.value = it
         }
@@ -445,14 +445,14 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
         val deviceActorShadow = DeviceActorShadow(deviceShadow, bondShadow)
 
         val deviceType = deviceType ?: return
-        val commands = deviceShadow.getCommands() ?: emptyList()
-        val deviceState = deviceShadow.getState()?.toAnyHashMap()
+        val commands = deviceShadow.commands ?: emptyList()
+        val deviceState = deviceShadow.state?.toAnyHashMap()
 
         // Generate a more complex remote if the device supports it
         if (shouldShowComplexControls) {
-            if (deviceActorShadow.isShadeWithSlider()) {
+            if (deviceActorShadow.isShadeWithSlider) {
                 newRemoteControls = RemoteHelper.buildShadeSliderRemote(deviceShadow, bondShadow)
-            } else if (deviceActorShadow.isLightWithSlider()) {
+            } else if (deviceActorShadow.isLightWithSlider) {
                 newRemoteControls =
                     RemoteHelper.buildLightSliderRemote(deviceShadow, app.applicationContext)
             }
@@ -467,7 +467,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 RemoteControlCell.fromCommand(
                     command,
                     deviceState,
-                    deviceShadow.getSubtype()?.let { listOf(it) },
+                    deviceShadow.subtype?.let { listOf(it) },
                     app.applicationContext
                 )
             }
@@ -511,7 +511,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
     private fun onDeviceStateUpdated(state: JsonObject): Maybe<JsonObject> {
         return BondSDK.getDatabase().fetch(bondID)
             .flatMapSingleElement {
-                it.devices[deviceID]?.setState(state)
+                it.devices[deviceID]?.state = state
                 BondSDK.getDatabase()
                     .insertOrUpdate(it)
                     .toSingleDefault(state)
@@ -531,15 +531,15 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { _ ->
-                    remoteMomentaryButton.setButtonState(RemoteControlState.ACTIVE)
-                    releaseActionToSend = remoteMomentaryButton.getDirectiveRelease()
+                    remoteMomentaryButton.buttonState = RemoteControlState.ACTIVE
+                    releaseActionToSend = remoteMomentaryButton.directiveRelease
                 }
                 .doOnDispose {
-                    remoteMomentaryButton.setButtonState(RemoteControlState.INACTIVE)
+                    remoteMomentaryButton.buttonState = RemoteControlState.INACTIVE
                     releaseActionToSend = null
                 }
                 .subscribe({
-                    remoteMomentaryButton.setButtonState(RemoteControlState.INACTIVE)
+                    remoteMomentaryButton.buttonState = RemoteControlState.INACTIVE
                     releaseActionToSend = null
                 }, {
                     BondLogger.logError(it)
@@ -589,7 +589,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 BondLogger.logError(it)
                 if (!silently) {
                     snackbarErrorLiveData.value =
-                        it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.bridge_communication_failure)
+                        it.bondErrorDescriptionOrNull ?: app.getString(R.string.bridge_communication_failure)
                 }
             })
     }
@@ -633,7 +633,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
                 transmitCommandSucceededLiveData.postValue(true)
             }.doOnError {
                 BondLogger.logError(it)
-                snackbarErrorLiveData.postValue(it.getBondErrorDescriptionOrNull()
+                snackbarErrorLiveData.postValue(it.bondErrorDescriptionOrNull
                     ?: app.applicationContext.getString(R.string.error_communicating_with_device))
                 transmitCommandSucceededLiveData.postValue(false)
             }

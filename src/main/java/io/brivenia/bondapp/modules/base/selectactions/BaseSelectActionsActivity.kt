@@ -53,7 +53,7 @@ open class BaseSelectActionsActivity(
     override fun registerObservers() {
         with(viewModel) {
             stateLiveData.observe(this@BaseSelectActionsActivity) {
-                adapter.setSectionedItems(buildActionsList(it))
+                adapter.sectionedItems = buildActionsList(it)
                 // Save stays enabled only while the view model reports unsaved changes.
                 binding.bottomButton.isEnabled = it.isSaveEnabled
             }

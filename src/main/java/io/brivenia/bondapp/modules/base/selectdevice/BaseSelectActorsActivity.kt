@@ -81,7 +81,7 @@ open class BaseSelectActorsActivity(activityScreen: Screens? = Screens.SELECT_DE
             binding.bottomButton.visibility = if (!state.showBottomButton) View.GONE else View.VISIBLE
 
             // The whole list is rebuilt from each new state.
-            adapter.setSectionedItems(buildActorsList(state!!))
+            adapter.sectionedItems = buildActorsList(state!!)
         })
         viewModel.isRefreshingLiveData.observe(this, Observer {
             binding.swipeRefreshLayout.isRefreshing = it

@@ -93,7 +93,7 @@ class AddressAutocompleteActivity : BaseActivity(Screens.ADDRESS_AUTOCOMPLETE) {
             )
         }
         // All predictions go into a single section.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     private fun finishWithResult(picked: AddressAutocompleteHelper.PickedAddress) {

@@ -92,7 +92,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
 
         // --- LAYOUT
         val systemRequestData = BluetoothHelper.lastData
-            ?: BluetoothHelper.getSystemRequestPermission()
+            ?: BluetoothHelper.systemRequestPermission
         // Shows the data BluetoothHelper last kept, falling back to the default permission
         // request.
         setupSystemRequestView(systemRequestData)

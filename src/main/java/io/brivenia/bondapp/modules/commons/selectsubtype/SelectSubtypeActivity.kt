@@ -220,7 +220,7 @@ class SelectSubtypeActivity : BaseActivity(Screens.SELECT_SUBTYPE) {
         items.add(itemSection)
       }
 
-    adapter.setSectionedItems(items)
+    adapter.sectionedItems = items
   }
 
 }

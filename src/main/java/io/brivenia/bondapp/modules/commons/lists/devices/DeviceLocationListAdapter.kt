@@ -44,7 +44,7 @@ class DeviceLocationListAdapter(val listener: DashboardClickListener) : CommonLi
         displayData = result
 
         // Submit only once running item animations are done
-        getRecyclerView()?.runAfterAllAnimations {
+        recyclerView?.runAfterAllAnimations {
             // With no RecyclerView returned, nothing is submitted, but displayData already holds
             // the new items.
             submitList(displayData)

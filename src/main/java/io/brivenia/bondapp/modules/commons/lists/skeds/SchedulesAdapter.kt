@@ -74,7 +74,7 @@ class SchedulesAdapter(
             items.addAll(deviceSections)
         }
 
-        this.setSectionedItems(items)
+        this.sectionedItems = items
     }
 
     /** Section is a list of rows. Each row could a list of cell items. */

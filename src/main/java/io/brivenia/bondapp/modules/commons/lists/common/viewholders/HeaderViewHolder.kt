@@ -46,7 +46,7 @@ class HeaderViewHolder(
         header?.linkCallback?.let {
             // LinkHelper is a single shared instance, so each bind replaces the callback for every
             // text view using it.
-            binding.bodyTextView.movementMethod = LinkHelper.apply { setCallback(it) }
+            binding.bodyTextView.movementMethod = LinkHelper.apply { callback = it }
         }
     }
 

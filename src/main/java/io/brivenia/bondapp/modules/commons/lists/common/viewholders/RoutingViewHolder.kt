@@ -50,7 +50,7 @@ class RoutingViewHolder(
         binding.titleTextView.isEnabled = isEnabled
         binding.valueTextView.isEnabled = isEnabled
 
-        binding.upgradeBadgeView.setBadgeStyle(routingListItem?.badgeStyle ?: BadgeStyle.HIDDEN)
+        binding.upgradeBadgeView.badgeStyle = routingListItem?.badgeStyle ?: BadgeStyle.HIDDEN
 
         // Optional icon
         val icon = routingListItem?.iconSource
@@ -69,6 +69,6 @@ class RoutingViewHolder(
         binding.titleTextView.text = null
         binding.valueTextView.text = null
         itemView.setOnClickListener(null)
-        binding.upgradeBadgeView.setBadgeStyle(BadgeStyle.HIDDEN)
+        binding.upgradeBadgeView.badgeStyle = BadgeStyle.HIDDEN
     }
 }

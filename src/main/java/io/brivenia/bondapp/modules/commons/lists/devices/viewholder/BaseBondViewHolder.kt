@@ -233,7 +233,7 @@ abstract class BaseBondViewHolder(
             loadingView.gone()
 
             if (upgradableStatus != null) {
-                upgradeBadge.setBadgeStyle(BadgeStyle.fromUpgradeStatus(upgradableStatus))
+                upgradeBadge.badgeStyle = BadgeStyle.fromUpgradeStatus(upgradableStatus)
             }
 
             // The badge's visibility is read after its style is set. The online or offline icon

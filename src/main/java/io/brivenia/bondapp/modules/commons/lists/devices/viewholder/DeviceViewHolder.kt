@@ -155,7 +155,7 @@ class DeviceViewHolder(val parent: ViewGroup, val binding: ItemDeviceBinding, va
     binding.onlineBadgeView.update(isOnline == true, upgradableStatus ?: UpgradableStatus.UpToDate, isLoading)
     upgradableStatus?.let {
       BadgeStyle.fromUpgradeStatus(upgradableStatus)?.let {
-        binding.upgradeBadge.setBadgeStyle(it)
+        binding.upgradeBadge.badgeStyle = it
         // The online badge is hidden while the upgrade badge shows or online state is unknown;
         // this runs only when the status maps to a badge style.
         binding.onlineBadgeView.setVisibility(

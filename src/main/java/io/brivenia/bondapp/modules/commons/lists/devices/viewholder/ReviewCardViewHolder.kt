@@ -39,7 +39,7 @@ class ReviewCardViewHolder(
 
         // For users where isSelectConnectUser() is true, a fixed question replaces the
         // remote-config text. The feedback question below does the same.
-        binding.enjoyingQuestionTextView.text = if (UserReviewHelper.isSelectConnectUser())
+        binding.enjoyingQuestionTextView.text = if (UserReviewHelper.isSelectConnectUser)
             "Are you enjoying the Select Connect Bridge?" else messages.enjoyingQuestion
         binding.enjoyingPositiveButton.text = messages.enjoyingPositive
         binding.enjoyingNegativeButton.text = messages.enjoyingNegative
@@ -48,7 +48,7 @@ class ReviewCardViewHolder(
         binding.reviewPositiveButton.text = messages.writeReviewPositive
         binding.reviewNegativeButton.text = messages.writeReviewNegative
 
-        binding.feedbackQuestionTextView.text = if (UserReviewHelper.isSelectConnectUser())
+        binding.feedbackQuestionTextView.text = if (UserReviewHelper.isSelectConnectUser)
             "Could you take a moment to write a feedback comment so we can improve the bridge?" else messages.writeFeedbackQuestion
         binding.feedbackPositiveButton.text = messages.writeFeedbackPositive
         binding.feedbackNegativeButton.text = messages.writeFeedbackNegative

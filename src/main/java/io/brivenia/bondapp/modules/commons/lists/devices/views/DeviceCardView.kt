@@ -186,7 +186,7 @@ class DeviceCardView : FrameLayout {
 
         upgradableStatus?.let { status ->
             BadgeStyle.fromUpgradeStatus(status)?.let {
-                binding.upgradeBadge.setBadgeStyle(it)
+                binding.upgradeBadge.badgeStyle = it
             }
         }
 

@@ -75,7 +75,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
         binding.iconImageView.setImageSource(data.sidekick.dashboardIcon)
 
         // on loading
-        compositeDisposable.add(data.isLoadingObservable()
+        compositeDisposable.add(data.isLoadingObservable
             .debounce {
                 // A "not loading" value passes at once. A "loading" value waits one second while
                 // the device is online, and is dropped if "not loading" arrives first, so short
@@ -83,7 +83,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // subscription is made.
                 if (!it) Observable.just(0L) else {
                     // delay the loading state only while the device is online
-                    if (onlineStatus.isOnline()) {
+                    if (onlineStatus.isOnline) {
                         Observable.timer(1, TimeUnit.SECONDS)
                     } else {
                         Observable.just(0L)
@@ -150,7 +150,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         when {
             isLoading -> showOnlineBadge()
-            onlineStatus.isOnline() && batteryIcon != null -> showBatteryIcon(batteryIcon)
+            onlineStatus.isOnline && batteryIcon != null -> showBatteryIcon(batteryIcon)
             else -> showOnlineBadge()
         }
     }

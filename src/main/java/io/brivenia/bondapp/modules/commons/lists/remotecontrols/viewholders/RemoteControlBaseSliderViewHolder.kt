@@ -59,7 +59,7 @@ abstract class RemoteControlBaseSliderViewHolder(
 
     // INVISIBLE keeps the row's layout space when the slider is disabled.
     val seekbarVisibility = if (remoteControlCell.sliderEnabled) View.VISIBLE else View.INVISIBLE
-    seekView.setSeekViewVisibility(seekbarVisibility)
+    seekView.seekViewVisibility = seekbarVisibility
     valueTextView.visibility = seekbarVisibility
 
     val hasRemoteButton = remoteButtonSlider.remoteButton?.let { remoteButton ->
@@ -153,7 +153,7 @@ abstract class RemoteControlBaseSliderViewHolder(
           {
             when (it) {
               RemoteControlState.ACTIVE -> {
-                seekView.setViewActivated(true)
+                seekView.isViewActivated = true
                 stateTextView?.text = remoteButtonSlider.buttonActiveLabelResource?.let {
                   itemView.context.getText(
                     it
@@ -161,7 +161,7 @@ abstract class RemoteControlBaseSliderViewHolder(
                 }
               }
               RemoteControlState.INACTIVE -> {
-                seekView.setViewActivated(false)
+                seekView.isViewActivated = false
                 stateTextView?.text = remoteButtonSlider.buttonInactiveLabelResource?.let {
                   itemView.context.getText(
                     it

@@ -76,8 +76,8 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
     private fun observeStates(remoteShadeSlider: RemoteRangeSlider) {
         // One loading flag drives both buttons; repeated flags are dropped.
         compositeDisposable.add(remoteShadeSlider.isLoadingBehaviorSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe({
-            remoteShadeSlider.openButton.setLoading(it)
-            remoteShadeSlider.closeButton.setLoading(it)
+            remoteShadeSlider.openButton.isLoading = it
+            remoteShadeSlider.closeButton.isLoading = it
         }, { BondLogger.logError(it) }))
         // Labels get the raw values, so a negative one shows as unknown. The slider gets the
         // substituted value.

@@ -104,7 +104,7 @@ class RemoteControlShadeSliderViewHolder(
             // The side-button adapter is attached only when the cell has side buttons.
             remoteShadeSlider.sideButtons?.let {
                 recyclerView.adapter = adapter
-                adapter.setItems(it)
+                adapter.items = it
             }
         }
 
@@ -152,8 +152,8 @@ class RemoteControlShadeSliderViewHolder(
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ loading ->
-                    openButton.setLoading(loading)
-                    closeButton.setLoading(loading)
+                    openButton.isLoading = loading
+                    closeButton.isLoading = loading
                 }, {
                     BondLogger.logError(it)
                 }).apply {

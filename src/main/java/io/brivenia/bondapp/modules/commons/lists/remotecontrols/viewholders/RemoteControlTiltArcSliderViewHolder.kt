@@ -24,7 +24,7 @@ class RemoteControlTiltArcSliderViewHolder(val binding: ItemRemoteTiltArcSliderB
         listener,
     ) {
         binding.seekArc.layoutParams.width = parent.context.resources.displayMetrics.widthPixels / cellsPerRow
-        binding.remoteControlButton.setUpdateAnimationOnStateChange(false)
+        binding.remoteControlButton.updateAnimationOnStateChange = false
     }
 
     override fun setup(remoteControlCell: RemoteControlCell) {
