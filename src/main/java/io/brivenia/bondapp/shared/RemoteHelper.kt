@@ -472,7 +472,7 @@ object RemoteHelper {
             val chip = RemoteButton.fromActions(
                     DeviceActionType.TURN_LIGHT_OFF.value,
                     DeviceActionType.TURN_LIGHT_ON.value,
-                    remoteControlCellType = RemoteControlCellType.FULL_CHIP_BUTTON
+                    type = RemoteControlCellType.FULL_CHIP_BUTTON
             ).apply {
                 iconName = "light_color"
                 name = appContext.getString(R.string.toggle_light)
@@ -496,7 +496,7 @@ object RemoteHelper {
                 val chip = RemoteButton.fromActions(
                         DeviceActionType.TURN_UP_LIGHT_OFF.value,
                         DeviceActionType.TURN_UP_LIGHT_ON.value,
-                        remoteControlCellType = type
+                        type = type
                 ).apply {
                     iconName = "top_light_color"
                     name = appContext.getString(R.string.up_light)
@@ -513,7 +513,7 @@ object RemoteHelper {
                 val chip = RemoteButton.fromActions(
                         DeviceActionType.TURN_DOWN_LIGHT_OFF.value,
                         DeviceActionType.TURN_DOWN_LIGHT_ON.value,
-                        remoteControlCellType = type
+                        type = type
                 ).apply {
                     iconName = "bottom_light_color"
                     name = appContext.getString(R.string.down_light)

@@ -13,7 +13,7 @@ object RecordingSessionManager {
     fun startSession(deviceType: String, isFirstCf: Boolean? = null, priorCfCount: Int? = null): RecordingSession {
         val session: RecordingSession
         synchronized(lock) {
-            session = RecordingSession(deviceType = deviceType, firstCf = isFirstCf, priorCfCount = priorCfCount)
+            session = RecordingSession(deviceType = deviceType, isFirstCf = isFirstCf, priorCfCount = priorCfCount)
             activeSession = session
             BondLogger.logDebug("Started recording session ${session.sessionID} for $deviceType")
         }

@@ -361,7 +361,7 @@ object UpgradeSessionManager {
             updateStepInternal(
                 bondID,
                 FirmwareUpgradeStep.Failed(
-                    step = stepName,
+                    stepName = stepName,
                     errorCode = errorCode,
                     errorMessage = errorMessage
                 )
@@ -371,7 +371,7 @@ object UpgradeSessionManager {
         // This event is built from the arguments, not from a session snapshot.
         PinpointHelper.logFirmwareUpgradeError(
             bondID = bondID,
-            step = stepName,
+            stepName = stepName,
             errorCode = errorCode,
             errorMessage = errorMessage,
             currentVersion = currentVersion

@@ -38,8 +38,8 @@ enum class ChannelLinkCapabilityState {
             return BondHelper
                 .getCachedAndSyncBondsInParallel(
                 false,
-                sync = BondHelper.SyncType.DONT_SYNC,
-                syncClouds = BondHelper.SyncType.SYNC_WITH_HASHES,
+                cacheSync = BondHelper.SyncType.DONT_SYNC,
+                sync = BondHelper.SyncType.SYNC_WITH_HASHES,
             ).map { fromBondShadows(it) }
             .distinctUntilChanged()
         }

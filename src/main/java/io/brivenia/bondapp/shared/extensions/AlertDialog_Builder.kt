@@ -737,7 +737,7 @@ fun AlertDialog.Builder.buildLightCommandsDialog(
    val layout = DialogRecyclerViewBinding.inflate(LayoutInflater.from(context), null, false)
    val recyclerItems = RemoteHelper.buildLightSection(actor, context.applicationContext)
 
-   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, hasHeaderItem = false)
+   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, withSections = false)
    listAdapter.items = recyclerItems
    // Cells are refreshed on the main thread for each state change. The subscription lives until
    // the dialog is dismissed.

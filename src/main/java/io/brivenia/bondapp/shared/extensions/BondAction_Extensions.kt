@@ -43,9 +43,9 @@ fun BondAction.showDefaultArgumentsDialog(activity: Activity, argumentType: Acti
     MaterialAlertDialogBuilder(activity, R.style.CustomDialogTheme)
             .setTitle(ActionsHelper.getDefaultArgumentsDialogTitle(activity, this.action))
             .numberPicker(
-                    layoutInflater = activity.layoutInflater,
-                    textValues = listOfNumbers.map { "${argumentType.prefix.orEmpty()}$it${argumentType.unit.orEmpty()}" }.toTypedArray(),
-                    defaultSelectionIndex = defaultSelectionIndex
+                    inflater = activity.layoutInflater,
+                    values = listOfNumbers.map { "${argumentType.prefix.orEmpty()}$it${argumentType.unit.orEmpty()}" }.toTypedArray(),
+                    selectedIndex = defaultSelectionIndex
             ) { selectedIndex ->
                 argument = listOfNumbers[selectedIndex]
                 // Logged after the assignment so analytics records the value just chosen, before
@@ -69,9 +69,9 @@ fun BondAction.showDirectionArgumentsDialog(activity: Activity, argumentType: Ac
     MaterialAlertDialogBuilder(activity, R.style.CustomDialogTheme)
             .setTitle(this.action.friendlyActionName(activity))
             .numberPicker(
-                    layoutInflater = activity.layoutInflater,
-                    textValues = listOfNumbers.map { activity.getString(it.second) }.toTypedArray(),
-                    defaultSelectionIndex = defaultSelectionIndex
+                    inflater = activity.layoutInflater,
+                    values = listOfNumbers.map { activity.getString(it.second) }.toTypedArray(),
+                    selectedIndex = defaultSelectionIndex
             ) { selectedIndex ->
                 argument = listOfNumbers[selectedIndex].first
                 AnalyticsHelper.logActionArgumentSelected(action.value, argument)

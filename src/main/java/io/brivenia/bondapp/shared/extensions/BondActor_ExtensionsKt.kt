@@ -113,7 +113,7 @@ fun BondActor.getIconImage(
     return when (this.type) {
         BondActor.Type.DEVICE -> {
             ImageSource.DrawableResource(
-                resource = ((this as? DeviceBondActor)?.deviceShadow?.type ?: DeviceType.GENERIC)
+                res = ((this as? DeviceBondActor)?.deviceShadow?.type ?: DeviceType.GENERIC)
                     .iconImageResource,
                 widthInDp,
                 heightInDp
@@ -137,7 +137,7 @@ fun BondActor.getIconImage(
 
         BondActor.Type.SCENE -> {
             ImageSource.DrawableResource(
-                resource = R.drawable.ic_scene,
+                res = R.drawable.ic_scene,
                 widthInDp,
                 heightInDp
             )
@@ -145,7 +145,7 @@ fun BondActor.getIconImage(
 
         BondActor.Type.CHANNEL -> {
             ImageSource.DrawableResource(
-                resource = R.drawable.ic_mate,
+                res = R.drawable.ic_mate,
                 widthInDp,
                 heightInDp
             )

@@ -11,5 +11,5 @@ fun BondLogger.logUnreachableBondError(
         "${it.fileName}:${it.lineNumber}"
     }
 ) {
-    this.logError(message = "Bond is unreachable", error = error, tag = tag)
+    this.logError(msg = "Bond is unreachable", throwable = error, tag = tag)
 }

@@ -88,8 +88,8 @@ fun BottomSheetDialog.buttonMappingDialog(imageUrl: String): BottomSheetDialog {
     val imageView = binding.imageView
     imageView.setImageSource(
         ImageSource.Url(
-            src = imageUrl,
-            fitType = FitType.FIT_CENTER,
+            url = imageUrl,
+            fit = FitType.FIT_CENTER,
         )
     )
 

@@ -13,9 +13,9 @@ fun ChannelLinkCapabilityState.unavailableInfoCell(context: Context): CommonList
     ChannelLinkCapabilityState.CAN_LINK -> null
     // The when has no else branch, so adding a state fails to compile until it gets a case here.
     ChannelLinkCapabilityState.NO_COMPATIBLE_BOND -> CommonListItem.Header(
-        data = context.getString(R.string.channel_linking_no_bond_connect_capability)
+        title = context.getString(R.string.channel_linking_no_bond_connect_capability)
     )
     ChannelLinkCapabilityState.NEEDS_RECONFIGURE -> CommonListItem.Header(
-        data = context.getString(R.string.channel_linking_no_bond_in_bond_sync)
+        title = context.getString(R.string.channel_linking_no_bond_in_bond_sync)
     )
 }

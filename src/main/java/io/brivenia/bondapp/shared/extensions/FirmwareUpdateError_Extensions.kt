@@ -34,6 +34,6 @@ fun FirmwareUpdateError.logUpdateError(
     } ?: "$name$customMessageString"
     // The session log prefers "name: errorMessage" and falls back to the name plus the custom
     // message, unlike analytics.
-    UpgradeSessionManager.logUpgradeError(bondId = bondID, stepName = stepName,
-        errorCode = code, errorMessage = errorMessageIntern, firmwareVersion = currentVersion)
+    UpgradeSessionManager.logUpgradeError(bondID = bondID, stepName = stepName,
+        errorCode = code, errorMessage = errorMessageIntern, currentVersion = currentVersion)
 }

@@ -49,9 +49,9 @@ val HomeRole.pillTextColorResource: Int
  */
 fun HomeRole.badgeContent(context: Context): BadgeContent {
     return BadgeContent(
-        title = context.getString(displayNameResource),
+        text = context.getString(displayNameResource),
         backgroundColorRes = pillBackgroundColorResource,
-        titleColorRes = pillTextColorResource
+        textColorRes = pillTextColorResource
     )
 }
 

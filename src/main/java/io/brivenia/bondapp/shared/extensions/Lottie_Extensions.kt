@@ -8,9 +8,13 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 
-fun LottieAnimationView.showComposition(composition: LottieComposition, progress: Float = 0f) {
+/**
+ * A given frameNumber wins over progress.
+ */
+fun LottieAnimationView.showComposition(composition: LottieComposition, progress: Float = 0f, frameNumber: Int? = null) {
     setComposition(composition)
     setProgress(progress)
+    frameNumber?.let { frame = it }
 }
 
 /**

@@ -15,8 +15,7 @@ fun MaterialAlertDialogBuilder.pinCodeDialog(callback: ((value: String) -> Unit)
         R.string.pin_code_message,
         null,
         hint = context.getString(R.string.pin_code),
-        callback = callback,
-        singleLines = 2,
+        positiveCallback = callback,
     )
         .setTitle(R.string.pin_code)
 

@@ -79,7 +79,7 @@ object ActionsHelper {
 
             COLOR_HSV -> {
                 // Fixed starting colour, not read from the action's arguments.
-                val hsv = HSV(hue = 0, saturation = 0, brightness = 100)
+                val hsv = HSV(h = 0, s = 0, v = 100)
                 return ActionArgument.Color(hsv)
             }
 

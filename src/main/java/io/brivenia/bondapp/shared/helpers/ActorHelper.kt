@@ -223,7 +223,7 @@ object ActorHelper {
     }
 
     fun getAllPossibleSchedulesActors(fromBackend: Boolean, syncType: BondHelper.SyncType = BondHelper.SyncType.SYNC_WITH_HASHES): Observable<List<ActorShadow>> {
-        return BondHelper.getCachedAndSyncBondsInParallel(fromBackend, syncType = syncType).map { bondShadows ->
+        return BondHelper.getCachedAndSyncBondsInParallel(fromBackend, sync = syncType).map { bondShadows ->
             mapToActorShadow(bondShadows, BondActor.Type.entries).filter { actorShadow ->
                 (actorShadow.supportsSchedule && actorShadow.isScene) ||
                         ScheduleActionsHelper.prepareScheduleActionsForDevice(actorShadow.types, actorShadow.actions).isNotEmpty()
@@ -314,7 +314,7 @@ object ActorHelper {
             val actorActions = supportedActions.filter { it.action in validActions }
             val hasActor = currentActors.firstOrNull { it.actor.actorID.uniqueID == actor.bondActor.actorID.uniqueID }
             CheckableBondActor(
-                actor, checked = hasActor != null, enabled = hasActor != null, isCompatible = filterActor(actor),
+                actor, isChecked = hasActor != null, isAlreadyLinked = hasActor != null, isEnabled = filterActor(actor),
                 actions = actorActions.map {
                     // An action already chosen keeps its stored argument and starts checked.
                     val currentAction = hasActor?.actions?.firstOrNull { action -> action.action == it.action }

@@ -51,10 +51,10 @@ object AssetsHelper {
                 null
             } ?: return null
             return FirmwareFile(
-                file_name = firmwareAssetFilename,
-                file_content = inputStream,
-                file_size = firmwareSize,
-                version_info = firmwareVersion
+                fileName = firmwareAssetFilename,
+                inputStream = inputStream,
+                fileSize = firmwareSize,
+                firmwareVersion = firmwareVersion
             )
         } catch (e: java.lang.Exception) {
             // Any I/O failure is reported and results in null rather than an exception.

@@ -73,7 +73,7 @@ object BluetoothHelper {
             iconRes = R.drawable.ic_bluetooth,
             titleRes = R.string.turn_on_bluetooth,
             descriptionRes = R.string.please_enable_bluetooth,
-            actionRes = R.string.turn_on_bluetooth,
+            primaryButtonRes = R.string.turn_on_bluetooth,
         )
 
     /**
@@ -87,7 +87,7 @@ object BluetoothHelper {
                 iconRes = R.drawable.ic_bluetooth,
                 titleRes = R.string.bluetooth_permissions_required,
                 descriptionRes = R.string.bluetooth_permissions_required_message,
-                actionRes = R.string.open_settings,
+                primaryButtonRes = R.string.open_settings,
             )
         }
 

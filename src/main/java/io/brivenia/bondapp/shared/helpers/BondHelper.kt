@@ -910,7 +910,7 @@ object BondHelper {
 
                             // Update the group shadows
                             groupIDs.forEach { groupShadow ->
-                                cachedMap[groupShadow.id]?.updateBondShadow(updatedBondShadow = it)
+                                cachedMap[groupShadow.id]?.updateBondShadow(bondShadow = it)
                             }
 
                             // Return only the groups that still have devices
@@ -922,7 +922,7 @@ object BondHelper {
 
     fun renameGroup(group: DeviceGroup, groupName: String): Observable<GroupShadow> {
         return fetchActiveHomeBondsFromDB()
-            .map { bonds -> GroupShadow.fromBondShadows(bonds = bonds) }
+            .map { bonds -> GroupShadow.fromBondShadows(bondShadows = bonds) }
             .map { groups ->
                 val groupNames = groups.filter { it.id != group.id } // Ignore current name
                     .mapNotNull { it.name?.lowercase()?.trim() }

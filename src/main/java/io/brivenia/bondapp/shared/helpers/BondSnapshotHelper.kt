@@ -223,9 +223,9 @@ class BondSnapshotHelper(val context: Context) {
         compositeDisposable.add(
             Observable.create<Boolean> { emitter ->
                 fileServer.startServer(
-                    fileInputStream = snapshot.file.inputStream(),
-                    size = snapshot.file.length(),
-                    serverResourcePath = snapshot.filename
+                    inputStream = snapshot.file.inputStream(),
+                    fileSize = snapshot.file.length(),
+                    fileName = snapshot.filename
                 )
                 val element = Throwable().stackTrace[0]
                 val location = "${element.fileName}:${element.lineNumber}"

@@ -59,7 +59,7 @@ object ControllerPropertiesHelper {
                 cells += CommonListItem.Toggle(
                     title = controllablePropertiesTitleMap[key]?.let { context.getString(it) } ?: "",
                     description = controllablePropertiesDescriptionMap[key]?.let { context.getString(it) },
-                    isToggleOn = it == true,
+                    state = it == true,
                     listener = CommonListItem.Toggle.Listener { isChecked ->
                         callback(key, isChecked)
                     }

@@ -310,35 +310,35 @@ object DeepLinkHelper {
 
         return AddChooseBondActivity.buildIntent(
             context = activity,
-            deviceAddFlowData = DeviceAddFlowData(
+            addFlowData = DeviceAddFlowData(
                 addDeviceType = AddDeviceType.REMOTE,
-                deviceTypeInput = deviceType,
-                techIDInput = techID,
-                brandIDInput = brandID
+                deviceType = deviceType,
+                technologyID = techID,
+                brandID = brandID
             ),
-            fromExternalLink = true
+            showBackAsClose = true
         )
     }
 
     private fun handleBridgeSetup(activity: BaseActivity, bondID: String, pinNumber: String?, brand: String?): Intent? {
         BondLogger.logDebug("Bond Bridge setup - Got id: $bondID, pin: ${pinNumber?.let { "***" }}, brand: $brand")
-        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.BRIDGE, bondIDInput = bondID, pinCodeInput = pinNumber))
+        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.BRIDGE, bondID = bondID, pinNumber = pinNumber))
     }
 
     private fun handleBridgeProSetup(activity: BaseActivity, bondID: String, pinNumber: String?, brand: String?): Intent? {
         BondLogger.logDebug("Bond Bridge Pro setup - Got id: $bondID, pin: ${pinNumber?.let { "***" }}, brand: $brand")
-        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.BRIDGE_PRO, bondIDInput = bondID, pinCodeInput = pinNumber))
+        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.BRIDGE_PRO, bondID = bondID, pinNumber = pinNumber))
     }
 
     private fun handleTransformerSetup(activity: BaseActivity, bondID: String, pinNumber: String?): Intent? {
         BondLogger.logDebug("Transformer setup - Got id: $bondID, pin: ${pinNumber?.let { "***" }}")
-        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.TRANSFORMER, bondIDInput = bondID, pinCodeInput = pinNumber))
+        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.TRANSFORMER, bondID = bondID, pinNumber = pinNumber))
     }
 
     private fun handleSBBSetup(activity: BaseActivity, bondID: String, pinNumber: String?, brand: String?): Intent? {
         BondLogger.logDebug("SBB setup - Got id: $bondID, pin: ${pinNumber?.let { "***" }}, brand: $brand")
         // The SBB device type is derived from the serial itself.
-        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.SBB, deviceTypeInput = DeviceType.fromSBBBondID(bondID), bondIDInput = bondID, pinCodeInput = pinNumber))
+        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.SBB, deviceType = DeviceType.fromSBBBondID(bondID), bondID = bondID, pinNumber = pinNumber))
     }
 
     private fun handleSidekickSetup(activity: BaseActivity, sidekickID: String, model: String? = null, revision: String? = null, bondID: String? = null, pinNumber: String? = null): Intent {
@@ -348,7 +348,7 @@ object DeepLinkHelper {
             DeviceAddFlowData(
                 addDeviceType = AddDeviceType.SIDEKICK,
                 sidekickID = sidekickID,
-                pinCodeInput = pinNumber,
+                pinNumber = pinNumber,
                 sidekickType = SidekickType.fromBondID(sidekickID) ?: SidekickType.SHADES
             ).apply {
                 // Assigned only when given, so a null leaves the default in DeviceAddFlowData.
@@ -360,13 +360,13 @@ object DeepLinkHelper {
     private fun handleSleeveReading(activity: BaseActivity): Intent {
         return QrCodeCheckerActivity.buildIntent(
             context = activity,
-            deviceAddFlowData = DeviceAddFlowData()
+            flowData = DeviceAddFlowData()
         )
     }
 
     private fun handleOpenDevice(activity: BaseActivity, bondID: String, deviceID: String): Intent {
         BondLogger.logDebug("Open device - bondID: $bondID, deviceID: $deviceID")
-        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.REMOTE, bondIDInput = bondID, deviceIDInput = deviceID))
+        return QrCodeCheckerActivity.buildIntent(activity, DeviceAddFlowData(addDeviceType = AddDeviceType.REMOTE, bondID = bondID, deviceID = deviceID))
     }
 
     private fun handleBusinessCard(activity: BaseActivity, email: String): Intent? {

@@ -65,10 +65,10 @@ internal class HomesApi : HomesApiContract {
                     val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
                     InviteResult(
                             token = token,
-                            url = url,
-                            shareLink = url,
-                            expiresAtMillis = expiresAtMillis,
-                            id = response["id"]?.asStringOrNull()
+                            shareUrl = url,
+                            qrPayload = url,
+                            expiresAt = expiresAtMillis,
+                            inviteID = response["id"]?.asStringOrNull()
                     )
                 }
     }
@@ -86,10 +86,10 @@ internal class HomesApi : HomesApiContract {
                     val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
                     InviteResult(
                             token = token,
-                            url = url,
-                            shareLink = url,
-                            expiresAtMillis = expiresAtMillis,
-                            id = inviteID
+                            shareUrl = url,
+                            qrPayload = url,
+                            expiresAt = expiresAtMillis,
+                            inviteID = inviteID
                     )
                 }
     }

@@ -46,9 +46,9 @@ object IntegrationsHelper {
             integrations.map { integration ->
                 UserIntegrationCellData(
                     userIntegration = integration,
-                    available = false,
-                    image = ImageSource.DrawableResource(integration.image, 24, 24),
-                    state = integration.getStateLabel(context)
+                    isLocalIntegration = false,
+                    imageSource = ImageSource.DrawableResource(integration.image, 24, 24),
+                    info = integration.getStateLabel(context)
                 )
             }
         }
@@ -84,9 +84,9 @@ object IntegrationsHelper {
                 // For technologies hidden in others, only the bonds matched to this integration
                 // are counted. With no bonds at all, no cell is produced.
                 AssetsProfileHelper.filterBondBy(
-                    userIntegration = userIntegration,
-                    bonds = bonds,
-                    assetsProfiles = assetsProfiles
+                    integration = userIntegration,
+                    bondShadows = bonds,
+                    assetProfiles = assetsProfiles
                 )
             } else {
                 bonds
@@ -108,15 +108,15 @@ object IntegrationsHelper {
                 )
             UserIntegrationCellData(
                 userIntegration = userIntegration,
-                available = true,
-                image = ImageSource.Url(
+                isLocalIntegration = true,
+                imageSource = ImageSource.Url(
                     transmitter.managedIconURL,
-                    fitType = FitType.FIT_CENTER,
-                    width = 24,
-                    height = 24
+                    fit = FitType.FIT_CENTER,
+                    imageWidthInDP = 24,
+                    imageHeightInDp = 24
                 ),
-                state = state,
-                hiddenInOthers = transmitter.hiddenInOthers
+                info = state,
+                isHiddenInOthers = transmitter.hiddenInOthers
             )
         }
     }

@@ -107,7 +107,7 @@ object LocalFirmwareHelper {
                             val fwFileInputStream = fwFile.inputStream()
                             val fwFileLength = fwFile.length()
 
-                            FirmwareFile(fileName = fwFileName, inputStream = fwFileInputStream, size = fwFileLength, version = firmwareVersion)
+                            FirmwareFile(fileName = fwFileName, inputStream = fwFileInputStream, fileSize = fwFileLength, firmwareVersion = firmwareVersion)
                         }
                 }
         }

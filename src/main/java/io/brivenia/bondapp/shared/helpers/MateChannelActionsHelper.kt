@@ -41,7 +41,7 @@ object MateChannelActionsHelper {
     private fun linkedDeviceActions(device: DeviceShadow): MateChannelActions =
         MateChannelActions(
             actions = device.actions,
-            deviceTypes = listOfNotNull(device.type),
+            types = listOfNotNull(device.type),
             properties = device.properties
         )
 
@@ -58,7 +58,7 @@ object MateChannelActionsHelper {
 
         return MateChannelActions(
             actions = channelInfo.actions ?: emptyList(),
-            deviceTypes = listOfNotNull(channelInfo.deviceType),
+            types = listOfNotNull(channelInfo.deviceType),
             properties = sidekickShadow.properties?.let { DeviceProperties(it, "properties") }
         )
     }

@@ -69,33 +69,33 @@ object TechnologySetupHelper {
                 val hiddenInOthers = supportedTechnology?.hiddenInOthers ?: false
 
                 TechnologyIntegrationDetailsActivity.buildIntent(
-                    activity = activity,
+                    context = activity,
                     userIntegration = setupScreen.integration,
-                    shouldDirectlyProceedOnPrimaryCta = true,
-                    hideUncommonIntegrationDetails = hiddenInOthers
+                    isSetupFlow = true,
+                    isHiddenInOthers = hiddenInOthers
                 )
             }
 
             is SetupScreen.GraberDiscovery -> {
                 GraberDiscoveryActivity.buildIntent(
-                    activity = activity,
+                    context = activity,
                     flowData = flowData,
-                    suppressAutoConnect = false
+                    closeFlowOnBack = false
                 )
             }
 
             is SetupScreen.SetupInfo -> {
                 BridgeDeviceSetupInfoActivity.buildIntent(
-                    activity = activity,
+                    context = activity,
                     flowData = flowData,
-                    ledColor = null,
-                    deviceLocation = deviceLocation
+                    defaultName = null,
+                    defaultLocation = deviceLocation
                 )
             }
 
             is SetupScreen.SetupHints -> {
                 SetupHintsActivity.buildIntent(
-                    activity = activity,
+                    context = activity,
                     flowData = flowData
                 )
             }

@@ -28,7 +28,7 @@ object FirebaseLogger: LoggerInterface {
         // "tag" key is overwritten.
         HashMap(parameters).also {
             it["tag"] = tag
-            AnalyticsHelper.trackEvent(eventName = name, params = it)
+            AnalyticsHelper.trackEvent(eventName = name, parameters = it)
         }
     }
 }

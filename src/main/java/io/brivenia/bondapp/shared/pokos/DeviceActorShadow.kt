@@ -15,14 +15,14 @@ class DeviceActorShadow(
         var bondShadow: BondShadow
 ): ActorShadow(
         name = deviceShadow.name ?: deviceShadow.id,
-        ids = listOf(deviceShadow.bondId),
-        actor = DeviceBondActor(deviceShadow),
+        bondIDs = listOf(deviceShadow.bondId),
+        bondActor = DeviceBondActor(deviceShadow),
         state = deviceShadow.state,
         types = deviceShadow.type?.let { listOf(it) } ?: listOf(DeviceType.UNKNOWN),
         subtypes = listOf(deviceShadow.subtype),
         properties = deviceShadow.properties,
-        staticActions = deviceShadow.actions,
-        owner = BondSchedule.Owner.Device(deviceID = deviceShadow.id, bondID = deviceShadow.bondId),
+        actions = deviceShadow.actions,
+        scheduleOwner = BondSchedule.Owner.Device(deviceID = deviceShadow.id, bondID = deviceShadow.bondId),
         schedules = deviceShadow.schedules,
-        shadows = listOf(bondShadow)
+        bondShadows = listOf(bondShadow)
 )

@@ -13,14 +13,14 @@ class GroupActorShadow(
     var groupShadow: GroupShadow
 ) : ActorShadow(
     name = groupShadow.name ?: groupShadow.id,
-    ids = groupShadow.bondIDs,
-    actor = GroupBondActor(groupShadow),
+    bondIDs = groupShadow.bondIDs,
+    bondActor = GroupBondActor(groupShadow),
     state = groupShadow.state,
     types = groupShadow.types ?: listOf(DeviceType.UNKNOWN),
     subtypes = groupShadow.subtypes,
     properties = groupShadow.properties,
-    staticActions = groupShadow.actions,
-    owner = BondSchedule.Owner.Group(groupID = groupShadow.id, bondIDs = groupShadow.bondIDs),
+    actions = groupShadow.actions,
+    scheduleOwner = BondSchedule.Owner.Group(groupID = groupShadow.id, bondIDs = groupShadow.bondIDs),
     schedules = groupShadow.schedules,
-    shadows = groupShadow.bondShadows
+    bondShadows = groupShadow.bondShadows
 )

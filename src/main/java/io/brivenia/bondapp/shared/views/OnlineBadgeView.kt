@@ -102,8 +102,8 @@ constructor(
     private fun updateOnlineViewStatus(@ColorRes colorRes: Int) {
         binding.onlineImageView.setImageDrawable(
             context.getDrawableWithColor(
-                resourceId = R.drawable.ic_online_white,
-                defaultColorRes = colorRes
+                drawableRes = R.drawable.ic_online_white,
+                colorRes = colorRes
             )
         )
     }

@@ -74,7 +74,7 @@ open class BaseSelectActionsActivity(
         }
         with(binding.recyclerView) {
             adapter = this@BaseSelectActionsActivity.adapter
-            animateListChanges(enableChangeAnimations = false)
+            animateListChanges(animate = false)
             addItemDecoration(CommonItemDecoration(this@BaseSelectActionsActivity, binding.bottomButton))
         }
     }
@@ -123,6 +123,6 @@ open class BaseSelectActionsActivity(
             title = title,
             subtitle = subtitle,
             isSelected = isSelected,
-            onClickListener = clickListener
+            clickListener = clickListener
         )
 }

@@ -87,9 +87,9 @@ class AddressAutocompleteActivity : BaseActivity(Screens.ADDRESS_AUTOCOMPLETE) {
         val items = predictions.map { prediction ->
             CommonListItem.Selectable(
                 title = prediction.primaryText,
-                subTitle = prediction.secondaryText,
-                false,
-                onSelected = { viewModel?.onPredictionSelected(prediction) }
+                subtitle = prediction.secondaryText,
+                isSelected = false,
+                clickListener = { viewModel?.onPredictionSelected(prediction) }
             )
         }
         // All predictions go into a single section.

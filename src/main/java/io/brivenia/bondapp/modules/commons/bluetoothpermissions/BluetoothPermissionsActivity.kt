@@ -87,7 +87,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
         // --- NAVIGATION
         setSupportActionBar(binding.toolbar)
         showBackButton()
-        setAppBarStyle(hasDarkTheme = false)
+        setAppBarStyle(isDark = false)
         title = ""
 
         // --- LAYOUT
@@ -101,10 +101,10 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
     private fun setupBluetoothHelper() {
         permissionHelper?.let {
             BluetoothHelper.setupBluetoothHandler(this, permissionsHelper = it,
-                onSystemDataRefreshNeeded = { systemRequestData ->
+                onSystemRequestData = { systemRequestData ->
                     setupSystemRequestView(systemRequestData)
                 },
-                onBluetoothPermissionsGrantedCallback = {
+                onBLEReady = {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }

@@ -79,7 +79,7 @@ class DashboardListAdapter(
             finalList.add(DashboardListCell.SubHeader(title = sceneHeader))
             val scenes = items.mapNotNull { (it as? SceneDashboardItem)?.sceneCell }
             // Scenes, groups and bonds are each sorted by name in natural order independently.
-            finalList.addAll(scenes.map { SceneDeviceCell(scene = it) }.sortedNaturalOrderBy { it.name })
+            finalList.addAll(scenes.map { SceneDeviceCell(sceneCellData = it) }.sortedNaturalOrderBy { it.name })
         }
 
         val hasGroups = items.any { it is GroupDashboardItem }
@@ -88,7 +88,7 @@ class DashboardListAdapter(
             val groupHeader = AppContextProvider.context.getString(R.string.groups)
             finalList.add(DashboardListCell.SubHeader(title = groupHeader))
             val groups = items.mapNotNull { (it as? GroupDashboardItem)?.groupCell }
-            finalList.addAll(groups.map { GroupDeviceCell(group = it) }.sortedNaturalOrderBy { it.name })
+            finalList.addAll(groups.map { GroupDeviceCell(groupCellData = it) }.sortedNaturalOrderBy { it.name })
         }
 
         // Add accessories
@@ -102,7 +102,7 @@ class DashboardListAdapter(
                 // Add Accessories
                 val accHeader = AppContextProvider.context.getString(R.string.accessories)
                 finalList.add(DashboardListCell.SubHeader(title = accHeader))
-                finalList.addAll(mates.map { SidekickCell(sidekick = it.sidekickCell) })
+                finalList.addAll(mates.map { SidekickCell(sidekickCellData = it.sidekickCell) })
             }
             hasMates
         } else false
@@ -143,7 +143,7 @@ class DashboardListAdapter(
                 val sideKicksForHeader = sideKickysByLocation[header] ?: listOf()
                 // One cell per location holds both devices and sidekicks. A location present in
                 // only one map gets an empty list for the other.
-                finalList.add(DashboardListCell.LocationSection(cellHeader = header, devices = devicesForHeader, sidekickCells = sideKicksForHeader))
+                finalList.add(DashboardListCell.LocationSection(sectionTitle = header, devices = devicesForHeader, sidekicks = sideKicksForHeader))
             }
         }
 
@@ -158,11 +158,11 @@ class DashboardListAdapter(
                     val myBondHeader = AppContextProvider.context.getString(R.string.my_bonds)
                     finalList.add(DashboardListCell.SubHeader(title = myBondHeader))
                 } else {
-                    finalList.add(DashboardListCell.ListHeader(title = R.string.my_bonds))
+                    finalList.add(DashboardListCell.ListHeader(titleResource = R.string.my_bonds))
                 }
             }
             val bonds = items.mapNotNull { (it as? BondDashboardItem)?.bondCell }
-            finalList.addAll(bonds.map { DashboardListCell.BondCell(bond = it) }.sortedNaturalOrderBy { it.name })
+            finalList.addAll(bonds.map { DashboardListCell.BondCell(bondCellData = it) }.sortedNaturalOrderBy { it.name })
         }
 
         // getItemCount and onBindViewHolder read displayData, which is replaced here at once.
@@ -181,7 +181,7 @@ class DashboardListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         // Provide the view based on the view type
-        val cellType = DashboardListCellType.fromInt(viewType = viewType)
+        val cellType = DashboardListCellType.fromInt(value = viewType)
 
         return when (cellType) {
             DashboardListCellType.LIST_HEADER        -> ListHeaderViewHolder(parent = parent,lightBackground)
@@ -203,11 +203,11 @@ class DashboardListAdapter(
     /**
      * Positions past the end report -1 instead of throwing.
      */
-    override fun getItemViewType(position: Int) = displayData.getOrNull(position = position)?.viewType ?: -1
+    override fun getItemViewType(position: Int) = displayData.getOrNull(index = position)?.viewType ?: -1
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Out-of-range positions are skipped. Only CommonBaseViewHolder instances are bound.
-        val item = displayData.getOrNull(position = position) ?: return
+        val item = displayData.getOrNull(index = position) ?: return
         when (holder) {
             is CommonBaseViewHolder<*> -> holder.setup(item = item)
         }

@@ -113,7 +113,7 @@ class SchedulesAdapter(
                 val actorShadow = scheduleItems.first().actorShadow
                 val sectionTitle = CommonListItem.SectionTitle(
                         title = actorShadow.name,
-                        icon = actorShadow.bondActor.getIconImage(context)
+                        iconImage = actorShadow.bondActor.getIconImage(context)
                 )
                 rowItemsForArgument.add(sectionTitle)
             }

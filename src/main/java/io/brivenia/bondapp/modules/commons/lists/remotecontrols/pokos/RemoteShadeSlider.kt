@@ -98,7 +98,8 @@ class RemoteShadeSlider(
 
 		fun fromActorShadow(actorShadow: ActorShadow,
 		                    subtype: DeviceSubtype = DeviceSubtype.ROLLER_SHADE,
-		                    onlySlider: Boolean = false): RemoteControlCell {
+		                    onlySlider: Boolean = false,
+		                    shouldShowTiltButtons: Boolean = true): RemoteControlCell {
 
 			// Needs isTwoWay true and actAsOneWay not true. Null properties make the shade
 			// one-way.
@@ -106,7 +107,7 @@ class RemoteShadeSlider(
 							&& actorShadow.properties?.actAsOneWay != true
 
 			// Slider-only cells get null side buttons, not an empty list.
-			val sideButtons = if (onlySlider) null else buildSideButtons(actorShadow, isTwoWay)
+			val sideButtons = if (onlySlider) null else buildSideButtons(actorShadow, isTwoWay, shouldShowTiltButtons)
 			val shade = RemoteShadeSlider(
 				subtype = subtype,
 				openButton = RemoteButton.buildOpenShadeButton(subtype),
@@ -120,7 +121,7 @@ class RemoteShadeSlider(
 			return shade
 		}
 
-		private fun buildSideButtons(actorShadow: ActorShadow, isTwoWay: Boolean): List<RemoteButton> {
+		private fun buildSideButtons(actorShadow: ActorShadow, isTwoWay: Boolean, shouldShowTiltButtons: Boolean): List<RemoteButton> {
 
 			// Shadows that are not DeviceActorShadow get no side buttons at all.
 			val deviceShadow = (actorShadow as? DeviceActorShadow)?.deviceShadow
@@ -160,7 +161,7 @@ class RemoteShadeSlider(
 					}
 			}
 
-			if (actorShadow.actions.contains(DeviceActionType.TILT_CLOSE.value)) {
+			if (shouldShowTiltButtons && actorShadow.actions.contains(DeviceActionType.TILT_CLOSE.value)) {
 				sideButtons.add(
 					RemoteButton.fromAction(DeviceActionType.TILT_CLOSE.value).apply {
 						iconName = "tilt_minus"
@@ -172,7 +173,7 @@ class RemoteShadeSlider(
 			// present.
 			sideButtons.add(myAction)
 
-			if (actorShadow.actions.contains(DeviceActionType.TILT_OPEN.value)) {
+			if (shouldShowTiltButtons && actorShadow.actions.contains(DeviceActionType.TILT_OPEN.value)) {
 				sideButtons.add(
 					RemoteButton.fromAction(DeviceActionType.TILT_OPEN.value).apply {
 						iconName = "tilt_plus"

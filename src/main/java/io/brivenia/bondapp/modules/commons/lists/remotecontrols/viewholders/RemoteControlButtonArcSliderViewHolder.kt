@@ -11,7 +11,7 @@ class RemoteControlButtonArcSliderViewHolder(
     val binding: ItemRemoteButtonArcSliderBinding,
     listener: RemoteControlsClickListener?
     ) : RemoteControlBaseArcSliderViewHolder(
-    root = binding.root,
+    parent = binding.root,
     listener = listener
     ) {
 

@@ -11,7 +11,7 @@ class RemoteControlButtonSliderViewHolder(
     val binding: ItemRemoteButtonSliderBinding,
     listener: RemoteControlsClickListener?
     ) : RemoteControlBaseSliderViewHolder(
-    root = binding.root,
+    parent = binding.root,
     listener = listener
     ) {
     /**

@@ -49,7 +49,7 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
         // The first callback refreshes the labels from the thumbs; the second passes the values to
         // the listener.
         binding.rangeSlider.setup(valueFrom, valueTo, stepSize, minSeparation, { values -> updateLabels(values) }, { values ->
-            listener?.onRangeSliderMoved(remoteShadeSlider = remoteShadeSlider, values = values)
+            listener?.onRangeSliderMoved(remoteRangeSlider = remoteShadeSlider, values = values)
         })
         observeStates(remoteShadeSlider)
     }
