@@ -8,13 +8,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 
-/**
- * A given frameNumber wins over progress.
- */
-fun LottieAnimationView.showComposition(composition: LottieComposition, progress: Float = 0f, frameNumber: Int? = null) {
+fun LottieAnimationView.showComposition(composition: LottieComposition, progress: Float = 0f) {
     setComposition(composition)
     setProgress(progress)
-    frameNumber?.let { frame = it }
 }
 
 /**

@@ -276,7 +276,7 @@ class RemoteControlButton @JvmOverloads constructor(
 
             // Use the cached composition if available, otherwise load it asynchronously
             if (cachedIconComposition != null) {
-                binding.buttonAnimationView.showComposition(cachedIconComposition, frameNumber = compositionFrame)
+                binding.buttonAnimationView.showComposition(cachedIconComposition, frame = compositionFrame)
             } else {
                 iconCompositionSingle?.let {
                     // Stored so the next state change or unbind can cancel it.
