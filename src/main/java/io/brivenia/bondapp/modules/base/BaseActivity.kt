@@ -49,7 +49,7 @@ open class BaseActivity(screen: Screens?) : AppCompatActivity() {
     protected val compositeDisposable = CompositeDisposable()
     var baseLoading: Dialog? = null
     private var snackbar: Snackbar? = null
-    protected var baseViewModel: BaseViewModel? = null
+    var baseViewModel: BaseViewModel? = null
 
     var lastInsets: WindowInsetsCompat? = null
     var insetsCallbacksRegistered = false

@@ -136,7 +136,7 @@ fun Activity.setLightStatusBar(isLight: Boolean) {
     window.statusBarColor = getColor(bgColor)
     val insetsController = WindowCompat.getInsetsController(window, window.decorView)
     // A light background needs dark icons; colorPrimary keeps light ones.
-    insetsController.isAppearanceLightStatusBars = isLight
+    insetsController?.isAppearanceLightStatusBars = isLight
 }
 
 fun <T : View> Activity.findViewByIDOrNull(id: Int): T? {

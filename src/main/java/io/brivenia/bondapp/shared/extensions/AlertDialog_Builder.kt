@@ -695,7 +695,7 @@ fun AlertDialog.Builder.businessCardQrCodeDialog(
    val binding = DialogBusinessCardQrCodeBinding.inflate(LayoutInflater.from(context), null, false)
    binding.businessCardView.setupView(listener, BusinessCardViewType.DEALER_CARD, ImageSource.DrawableResource(R.drawable.ic_close_black))
    binding.businessCardView.setup(businessCard)
-   ImageLoader.loadImage(binding.qrCodeImageView, imageUrl = businessCard.qrCode, placeholderResId = R.drawable.bg_qrcode, fitType = FitType.FIT_CENTER)
+   ImageLoader.loadImage(binding.qrCodeImageView, imageUrl = businessCard.qrCode, fallbackImageResource = R.drawable.bg_qrcode, fit = FitType.FIT_CENTER)
 
    setView(binding.root)
    return this
@@ -711,7 +711,7 @@ fun AlertDialog.Builder.businessCardConfirmationDialog(
    onCancel: () -> Unit
 ): AlertDialog.Builder {
    val binding = DialogBusinessCardConfirmationBinding.inflate(LayoutInflater.from(context), null, false)
-   ImageLoader.loadImage(binding.profileImageView, imageUrl = businessCard.profilePicture, placeholderResId = R.drawable.profile_placeholder, useCircularCrop = true)
+   ImageLoader.loadImage(binding.profileImageView, imageUrl = businessCard.profilePicture, fallbackImageResource = R.drawable.profile_placeholder, circleCrop = true)
    binding.nameTextView.text = businessCard.name
    binding.companyTextView.text = businessCard.businessName
    binding.messageTextView.text = context.getString(messageTextRes, businessCard.name)

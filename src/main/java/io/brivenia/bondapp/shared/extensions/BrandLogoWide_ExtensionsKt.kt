@@ -8,7 +8,7 @@ import brivenia.io.bondcommons.dataclasses.BrandLogoWide
  * matching field at the moment it is accessed.
  */
 fun BrandLogoWide.asImageLoadable(): ImageLoadable {
-    return object : ImageLoadable {
+    return object : ImageLoadable() {
         override val mdpi: String?
             get() = this@asImageLoadable.mdpi
 

@@ -8,7 +8,7 @@ import brivenia.io.bondcommons.dataclasses.BrandedLifestyleImage
  * asking for the two highest densities get the xhdpi URL.
  */
 fun BrandedLifestyleImage.asImageLoadable(): ImageLoadable {
-    return object : ImageLoadable {
+    return object : ImageLoadable() {
         override val mdpi: String?
             get() = this@asImageLoadable.mdpi
 

@@ -30,12 +30,11 @@ fun MaterialAlertDialogBuilder.removeSceneActorConfirmationDialog(
     val category = activity.getString(actor.type.titleResource).lowercase()
     // Removing the last actor uses the message about deleting the scene, which also names the
     // actor.
-    val message = if (isLastActor) getText(
-        activity,
+    val message = if (isLastActor) activity.getText(
         R.string.remove_actor_and_delete_scene_message,
         category,
         actor.nameOrId
-    ) else getText(activity, R.string.remove_actor_from_scene_message, category)
+    ) else activity.getText(R.string.remove_actor_from_scene_message, category)
 
     // The destructive action sits on the negative button. Cancel only logs analytics and lets the
     // dialog close.

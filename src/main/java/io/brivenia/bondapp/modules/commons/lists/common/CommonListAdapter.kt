@@ -68,8 +68,8 @@ open class CommonListAdapter : ListAdapter<CommonListItem, RecyclerView.ViewHold
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        if (holder is CommonBaseViewHolder<*>) {
-            (holder as? CommonBaseViewHolder<CommonListItem>)?.setup(getItem(position))
+        if (holder is CommonBaseViewHolder) {
+            (holder as? CommonBaseViewHolder)?.setup(getItem(position))
         }
     }
 
@@ -84,7 +84,7 @@ open class CommonListAdapter : ListAdapter<CommonListItem, RecyclerView.ViewHold
     }
 
     override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
-        (holder as? CommonBaseViewHolder<*>)?.unbind()
+        (holder as? CommonBaseViewHolder)?.unbind()
         super.onViewRecycled(holder)
     }
 }

@@ -209,7 +209,7 @@ class DashboardListAdapter(
         // Out-of-range positions are skipped. Only CommonBaseViewHolder instances are bound.
         val item = displayData.getOrNull(index = position) ?: return
         when (holder) {
-            is CommonBaseViewHolder<*> -> holder.setup(item = item)
+            is CommonBaseViewHolder -> holder.setup(listItem = item)
         }
     }
 }

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import io.brivenia.bondapp.databinding.ItemCommonLogoBinding
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
+import io.brivenia.bondcommons.helpers.FitType
 import io.brivenia.bondcommons.helpers.ImageLoader
 
 class LogoViewHolder(
@@ -19,7 +20,7 @@ class LogoViewHolder(
       // With no imageLoadable the view keeps its current drawable. After unbind that drawable is
       // empty.
       it.imageLoadable?.also { imageLoadable ->
-        ImageLoader.loadImage(binding.logoImageView, imageLoadable, null, centerCrop = true)
+        ImageLoader.loadImage(binding.logoImageView, imageLoadable, null, fit = FitType.CENTER_CROP)
       }
     }
   }

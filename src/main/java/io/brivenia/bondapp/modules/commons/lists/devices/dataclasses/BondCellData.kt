@@ -26,7 +26,7 @@ class BondCellData(
 
     val upgradableStatusObservable: BehaviorSubject<UpgradableStatus> =
         BehaviorSubject.createDefault(upgradableStatus)
-    val isLoadingObservable: BehaviorSubject<Boolean?> = BehaviorSubject.createDefault(isLoading)
+    val isLoadingObservable: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isLoading)
     val bondShadowObservable: BehaviorSubject<BondShadow> = BehaviorSubject.createDefault(bondShadow)
 
     var isOnline: Boolean

@@ -59,7 +59,7 @@ class DeviceCellData(
      */
     val isOnlineObservable: BehaviorSubject<Boolean> = BehaviorSubject.create()
 
-    val isLoadingObservable: BehaviorSubject<Boolean?> = BehaviorSubject.createDefault(isLoading)
+    val isLoadingObservable: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isLoading)
     /**
      * Null when built without a status, as createFromCloudDevice always is; upgradableStatus then
      * always reads null.

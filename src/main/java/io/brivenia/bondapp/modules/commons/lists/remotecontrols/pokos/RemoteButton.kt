@@ -54,7 +54,7 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
      * throws on a malformed or incomplete state map. The function is a var and can be replaced per
      * button.
      */
-    var feedbackFunction: (newState: HashMap<String, Any?>) -> RemoteControlState = { newState ->
+    var feedbackFunction: (newState: HashMap<String, Any>) -> RemoteControlState = { newState ->
         try {
             DeviceStateHelper.getRemoteButtonState(
                 newState,
@@ -108,14 +108,14 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          * and specific remote control cell type
          *
          * @param deviceCommand: DeviceCommand
-         * @param state: HashMap<String, Any?>
+         * @param state: HashMap<String, Any>
          * @param type: RemoteControlCellType
          *
          * @return RemoteButton
          */
         fun fromCommand(
             deviceCommand: DeviceCommand,
-            state: HashMap<String, Any?>? = null,
+            state: HashMap<String, Any>? = null,
             type: RemoteControlCellType = RemoteControlCellType.BUTTON): RemoteButton {
 
             val remoteButton = RemoteButton(type)
@@ -138,14 +138,14 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          * and specific remote control cell type
          *
          * @param remotePanel: RemotePanel
-         * @param state: HashMap<String, Any?>
+         * @param state: HashMap<String, Any>
          * @param type: RemoteControlCellType
          *
          * @return RemoteButton
          */
         fun fromRemotePanel(
             remotePanel: RemotePanel,
-            state: HashMap<String, Any?>? = null,
+            state: HashMap<String, Any>? = null,
             type: RemoteControlCellType = RemoteControlCellType.BUTTON): RemoteButton {
 
             val remoteButton = RemoteButton(type)
@@ -166,7 +166,7 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          * specific remote control cell type and optional argument
          *
          * @param action: String
-         * @param state: HashMap<String, Any?>
+         * @param state: HashMap<String, Any>
          * @param type: RemoteControlCellType
          * @param argument: Any?
          *
@@ -174,7 +174,7 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          */
         fun fromAction(
             action: String,
-            state: HashMap<String, Any?>? = null,
+            state: HashMap<String, Any>? = null,
             type: RemoteControlCellType = RemoteControlCellType.BUTTON,
             argument: Any? = null): RemoteButton {
 
@@ -194,7 +194,7 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
          *
          * @param activatedAction: String
          * @param deactivatedAction: String
-         * @param state: HashMap<String, Any?>
+         * @param state: HashMap<String, Any>
          * @param type: RemoteControlCellType
          *
          * @return RemoteButton
@@ -202,7 +202,7 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
         fun fromActions(
             activatedAction: String,
             deactivatedAction: String,
-            state: HashMap<String, Any?>? = null,
+            state: HashMap<String, Any>? = null,
             type: RemoteControlCellType = RemoteControlCellType.BUTTON): RemoteButton {
 
             val remoteButton = RemoteButton(type)
@@ -289,9 +289,9 @@ class RemoteButton private constructor(override val cellType: RemoteControlCellT
     /**
      * This method refreshes button state based on getting value from given state dictionary
      *
-     * @param newState: HashMap<String, Any?>
+     * @param newState: HashMap<String, Any>
      */
-    override fun refreshState(newState: HashMap<String, Any?>) {
+    override fun refreshState(newState: HashMap<String, Any>) {
         this.buttonState = this.feedbackFunction.invoke(newState)
     }
 

@@ -20,7 +20,7 @@ class RemoteButtonArcSlider private constructor(remoteButton: RemoteButton, acti
     // ---------------------------------
     // RemoteControlCellInterface
     // ---------------------------------
-    override val indentifier: String?
+    override val indentifier: String
         get() {
             // Only the action is used, so two arc sliders with the same action share an identifier
             // even when their wrapped buttons differ.
@@ -37,12 +37,12 @@ class RemoteButtonArcSlider private constructor(remoteButton: RemoteButton, acti
          *
          * @param action: String
          * @param remoteButton: RemoteButton
-         * @param state: HashMap<String, Any?>
+         * @param state: HashMap<String, Any>
          */
         fun fromAction(
             action: String,
             remoteButton: RemoteButton,
-            state: HashMap<String, Any?>? = null): RemoteButtonArcSlider {
+            state: HashMap<String, Any>? = null): RemoteButtonArcSlider {
 
             val remoteButtonArcSlider = RemoteButtonArcSlider(remoteButton, action)
             if (state != null) {
@@ -58,9 +58,9 @@ class RemoteButtonArcSlider private constructor(remoteButton: RemoteButton, acti
     /**
      * This method refreshes state based on getting value from given state dictionary
      *
-     * @param newState: HashMap<String, Any?>
+     * @param newState: HashMap<String, Any>
      */
-    override fun refreshState(newState: HashMap<String, Any?>) {
+    override fun refreshState(newState: HashMap<String, Any>) {
         // The wrapped button is refreshed first, so its active state updates even when this slider
         // has no state key.
         remoteButton?.refreshState(newState)

@@ -36,7 +36,7 @@ open class RemoteButtonSlider(
     /**
      * With no button, each call returns a new subject, so separate callers never share one.
      */
-    override fun isLoadingBehaviorSubject(): BehaviorSubject<Boolean> = remoteButton?.isLoadingBehaviorSubject ?: BehaviorSubject.createDefault(false)
+    override val isLoadingBehaviorSubject: BehaviorSubject<Boolean> get() = remoteButton?.isLoadingBehaviorSubject ?: BehaviorSubject.createDefault(false)
 
     override var title: String? = null
     override var maxValue: Int = 100

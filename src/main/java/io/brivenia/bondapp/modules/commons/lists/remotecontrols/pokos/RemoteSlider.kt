@@ -44,10 +44,10 @@ abstract class RemoteSlider(var action: String) : RemoteControlCell() {
 		return if (newValue <= INITIAL_VALUE) UNKNOWN_VALUE else newValue
 	}
 
-	abstract var title: String
+	abstract var title: String?
 	abstract var shouldShowTitle: Boolean
-	abstract var sliderStateKey: String
-	abstract var feedback: String
+	abstract var sliderStateKey: String?
+	abstract var feedback: String?
 	abstract var valueLabelFormatter: ((Int) -> String)?
 
 	abstract var minValue: Int

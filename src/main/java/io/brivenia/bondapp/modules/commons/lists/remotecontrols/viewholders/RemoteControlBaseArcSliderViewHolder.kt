@@ -10,7 +10,7 @@ import io.brivenia.bondapp.shared.views.SeekArc
 
 open class RemoteControlBaseArcSliderViewHolder(
     parent: ViewGroup,
-    listener: RemoteControlsClickListener,
+    listener: RemoteControlsClickListener?,
     seekBarOffset: Int = 6
 ) : RemoteControlBaseSliderViewHolder(parent, listener, seekBarOffset) {
 

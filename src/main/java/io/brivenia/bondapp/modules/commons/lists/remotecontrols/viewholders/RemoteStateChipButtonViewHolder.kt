@@ -37,7 +37,7 @@ class RemoteStateChipButtonViewHolder(
     private var iconDisposable: Disposable? = null
     private var isActive = false
     private var remoteState: RemoteState? = null
-    private var state = hashMapOf<String, Any?>()
+    private var state = hashMapOf<String, Any>()
 
     constructor(parent: ViewGroup, listener: RemoteControlsClickListener?) : this(
         parent,
@@ -73,7 +73,7 @@ class RemoteStateChipButtonViewHolder(
         return R.color.blue_grey
     }
 
-    private fun setState(value: HashMap<String, Any?>) {
+    private fun setState(value: HashMap<String, Any>) {
         state = value
         // This is false when there is no RemoteState or no checkIsActive.
         isActive = remoteState?.checkIsActive?.invoke(state) ?: false
