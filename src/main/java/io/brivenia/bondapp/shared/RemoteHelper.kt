@@ -93,7 +93,7 @@ object RemoteHelper {
                 }
                 val tiltSlider = RemoteButtonArcSlider.fromAction(action, chipButton).apply {
                     sliderStateKey = "tilt_position"
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "º" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "º" }
                     // If properties or a bound is missing, the range falls back to 0..90. The
                     // label truncates, so 45.7 shows as "45º".
                     minValue = actor.properties?.minTilt ?: 0
@@ -361,7 +361,7 @@ object RemoteHelper {
                 category = sectionName
                 sliderStateKey = "heat"
                 activatedColorResource = R.color.heat_red
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 sliderEnabled = deviceActions.contains(DeviceActionType.SET_HEAT)
             }
         }
@@ -395,7 +395,7 @@ object RemoteHelper {
                 feedback = "state.light==1"
                 sliderStateKey = "brightness"
                 activatedColorResource = R.color.marigold
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
             }
             controls.add(slider)
         }
@@ -418,7 +418,7 @@ object RemoteHelper {
                     feedback = "state.light==1 && state.up_light==1"
                     sliderStateKey = "up_light_brightness"
                     activatedColorResource = R.color.marigold
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 }
                 controls.add(slider)
             }
@@ -439,7 +439,7 @@ object RemoteHelper {
                     feedback = "state.light==1 && state.down_light==1"
                     sliderStateKey = "down_light_brightness"
                     activatedColorResource = R.color.marigold
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 }
                 controls.add(slider)
             }
@@ -550,7 +550,7 @@ object RemoteHelper {
                 sliderStateKey = "color_temp"
                 activatedColorResource =
                         R.color.orange
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + " K" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + " K" }
             }
 
     private val COLOR_FAN_ACTIVE = R.color.azure
@@ -577,7 +577,7 @@ object RemoteHelper {
             feedback = "state.light==1"
             sliderStateKey = "brightness"
             activatedColorResource = COLOR_LIGHT_ACTIVE
-            setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+            valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
             sliderEnabled = canSetBrightness
         }
         return slider
@@ -613,7 +613,7 @@ object RemoteHelper {
                 category = sectionName
                 sliderStateKey = "speed"
                 activatedColorResource = COLOR_FAN_ACTIVE
-                setValueLabelFormatter { value: Float ->
+                valueLabelFormatter = { value: Int ->
                     appContext.getString(R.string.speed_value, value.toInt()) }
             }
             controls.add(slider)
@@ -716,7 +716,7 @@ object RemoteHelper {
                 maxValue = 100
                 sliderStateKey = "brightness"
                 activatedColorResource = R.color.marigold
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 category = appContext.getString(R.string.light)
             }
             controls.add(slider)

@@ -5,6 +5,6 @@ package io.brivenia.bondapp.shared.analytics
  */
 interface AnalyticsClient {
     fun setUserID(userID: String?)
-    fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any>? = null)
+    fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any?>? = null)
     fun logScreen(screenName: String)
 }

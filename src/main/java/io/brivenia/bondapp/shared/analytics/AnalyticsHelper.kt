@@ -1215,7 +1215,7 @@ object AnalyticsHelper : BondRequestListener {
     fun logSetupCheckStateUpdated(state: SetupCheckState) {
         val parameters = hashMapOf<String, Any?>()
         // The state's own analytics name is sent, not the enum name.
-        parameters["value"] = state.stateAnalyticsName
+        parameters["value"] = state.getStateAnalyticsName()
         trackEvent("setup_check_state_updated", parameters)
     }
 
@@ -2232,7 +2232,7 @@ object AnalyticsHelper : BondRequestListener {
      * put the screen name there. When it is null or its first is null, "source" falls back to the
      * current screen. Example: Pair("v2.1", "v2.2") logs source="v2.1" and target="v2.2".
      */
-    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String, String>?) {
+    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String?, String?>?) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         error?.let { parameters["error"] = it }
@@ -2620,7 +2620,7 @@ object AnalyticsHelper : BondRequestListener {
     // endregion
 
     // region [BondRequestListener]
-    override fun onRequestCompleted(response: BondResponse?) {
+    override fun onRequestCompleted(response: BondResponse) {
         // A null response has no fields to read, so nothing is collected.
         if (response == null) return
 
@@ -2651,7 +2651,7 @@ object AnalyticsHelper : BondRequestListener {
         parameters["is_success"] = response.isSuccess
     }
 
-    override fun onRequestFailed(error: Throwable?, transport: ResponseTransport, topic: String, method: CommandMethod) {
+    override fun onRequestFailed(error: Throwable, transport: ResponseTransport, topic: String, method: CommandMethod) {
         val parameters = hashMapOf<String, Any?>()
         parameters["topic"] = topic
         parameters["transport"] = transport.value

@@ -32,7 +32,7 @@ class FirebaseClient(context: Context) : AnalyticsClient {
         analytics?.setUserId(userID)
     }
 
-    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any>?) {
+    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any?>?) {
         // With null parameters the event is logged with a null bundle.
         analytics?.logEvent(eventName, parameters?.toFirebaseBundle())
     }

@@ -12,7 +12,7 @@ import io.brivenia.bondapp.shared.enums.AnalyticsCategories
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.FirmwareSource
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 
 object PinpointHelper: AnalyticsClient {
     private const val PINPOINT_APP_ID = "YOUR_PINPOINT_APP_ID"
@@ -312,7 +312,7 @@ object PinpointHelper: AnalyticsClient {
         put("source", session.source)
         put("device_type", session.deviceType)
         put("attempt_number", session.attemptNumber.toString())
-        put("duration_seconds", session.durationSeconds.toString())
+        put("duration_seconds", session.getDurationSeconds().toString())
         session.bondID?.let { put("bond_id", it) }
         session.deviceID?.let { put("device_id", it) }
         session.bridgeModel?.let { put("bridge_model", it) }
@@ -353,7 +353,7 @@ object PinpointHelper: AnalyticsClient {
     }
 
     // Generic events and screens are not sent to Pinpoint
-    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any>?) {
+    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any?>?) {
     }
 
     override fun logScreen(screenName: String) {

@@ -142,7 +142,7 @@ object RecordingSessionManager {
         synchronized(lock) {
             activeSession?.apply {
                 this.priorCfCount = priorCfCount
-                this.firstCf = isFirstCf
+                this.isFirstCf = isFirstCf
             }
         }
     }

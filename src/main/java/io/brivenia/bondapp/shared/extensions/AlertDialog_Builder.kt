@@ -307,8 +307,8 @@ fun AlertDialog.Builder.passwordInputField(
       if (togglePassword) {
          inputLayout.passwordVisibilityToggleRequested(true)
       }
-      inputLayout.passwordVisibilityToggleTintList =
-         ColorStateList.valueOf(ContextCompat.getColor(context, R.color.black_60))
+      inputLayout.setPasswordVisibilityToggleTintList(
+         ColorStateList.valueOf(ContextCompat.getColor(context, R.color.black_60)))
       it.addView(inputLayout)
    })
 

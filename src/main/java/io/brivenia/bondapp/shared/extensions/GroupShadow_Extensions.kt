@@ -14,7 +14,7 @@ val GroupShadow.subtypes: List<DeviceSubtype>
             // can still repeat across shadows.
             val groupAndBondShadowSubtypes = bondShadow.devices.values
                 .filter { this.deviceIDs?.contains(it.uniqueDeviceID) == true }
-                .map { it.subtype }.distinct()
+                .mapNotNull { it.subtype }.distinct()
             groupShadowSubtypes.addAll(groupAndBondShadowSubtypes)
         }
         return groupShadowSubtypes

@@ -23,7 +23,7 @@ fun RecyclerView.removeAllItemDecorations() {
     }
 }
 
-fun RecyclerView.runAfterAllAnimations(callback: RecyclerView.() -> Unit): Boolean {
+fun RecyclerView.runAfterAllAnimations(callback: () -> Unit): Boolean {
     return post(object : Runnable {
         override fun run() {
             // Re-posts itself to the message queue until both the view and its item animator are
@@ -34,7 +34,7 @@ fun RecyclerView.runAfterAllAnimations(callback: RecyclerView.() -> Unit): Boole
             }
 
             // Waits one more animation frame so the callback sees the settled layout.
-            postOnAnimation { callback(this@runAfterAllAnimations) }
+            postOnAnimation { callback() }
         }
     })
 }

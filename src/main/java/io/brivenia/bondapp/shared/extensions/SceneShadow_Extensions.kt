@@ -6,6 +6,6 @@ import brivenia.io.bondcommons.enums.DeviceSubtype
 val SceneShadow.subtypes: List<DeviceSubtype>
     get() {
         // Combines direct devices and groups. Duplicates are removed and first-seen order is kept.
-        return (devices.map { it.deviceShadow.subtype } +
+        return (devices.mapNotNull { it.deviceShadow.subtype } +
                 groups.flatMap { it.groupShadow.subtypes }).distinct()
     }

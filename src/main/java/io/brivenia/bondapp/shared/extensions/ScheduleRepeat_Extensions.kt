@@ -10,7 +10,7 @@ fun ScheduleRepeat.localizedDescription(context: Context): String {
         context.getString(R.string.run_once)
     } else if (daysOfWeek.containsAll(Weekday.everyday)) {
         context.getString(R.string.every_day)
-    } else if (daysOfWeek.sortedBy { it.value } == Weekday.weekdays) {
+    } else if (daysOfWeek.sortedBy { it.value } == Weekday.getWeekdays()) {
         context.getString(R.string.weekdays)
     } else {
         daysOfWeek.sortedBy { it.value }.joinToString(" ") { it.localizedShortDescription(context) }

@@ -8,7 +8,7 @@ import brivenia.io.bondcommons.dataclasses.WeatherSensorStatus
 import brivenia.io.bondcommons.enums.OnlineStatus
 import java.util.Date
 
-@StringRes
+@get:StringRes
 fun WeatherSensor?.getStatusTitleRes(isSyncing: Boolean): Int? {
     return when {
         // Syncing wins over any sensor state, so a null sensor still gets a title while syncing.
@@ -18,7 +18,7 @@ fun WeatherSensor?.getStatusTitleRes(isSyncing: Boolean): Int? {
     }
 }
 
-@StringRes
+@get:StringRes
 val WeatherSensor.statusRes: Int?
     get() {
         return if (isOnline) {
@@ -28,7 +28,7 @@ val WeatherSensor.statusRes: Int?
         }
     }
 
-@StringRes
+@get:StringRes
 val WeatherSensor.statusMessageRes: Int?
     get() {
         return when (onlineStatus) {

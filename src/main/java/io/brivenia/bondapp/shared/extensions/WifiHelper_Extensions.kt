@@ -23,7 +23,7 @@ private const val SCAN_PERIOD_SECONDS = 30L
 fun WifiHelper.getCurrentConfigNetworkBondID(context: Context): String? {
     // Null whenever the phone is not on a config network.
     return if (isConfigNetwork(context)) {
-        parseBondID(currentSSID)
+        parseBondID(getCurrentSSID())
     } else {
         null
     }

@@ -49,11 +49,11 @@ object ActionsHelper {
                 val arguments = supportedAction.arguments?.firstOrNull() ?: return null
                 // Min is looked up in order: the device-specific value, then a literal number in
                 // the arguments, then a device property named by arguments["min"].
-                val min = (getMinValue(supportedAction.action, deviceProperties) ?:
+                val min = (supportedAction.action.getMinValue(deviceProperties) ?:
                 arguments["min"]?.getAsInt() ?:
                 deviceProperties?.values?.get(arguments["min"] as String)?.asInt) ?: return null
                 val step = arguments["step"]?.getAsInt() ?: return null
-                val max = (getMaxValue(supportedAction.action, deviceProperties) ?:
+                val max = (supportedAction.action.getMaxValue(deviceProperties) ?:
                 arguments["max"]?.getAsInt() ?:
                 deviceProperties?.values?.get(arguments["max"] as String)?.asInt) ?: return null
                 // An empty or inverted range, e.g. min 100 and max 100, yields no argument.

@@ -86,6 +86,7 @@ object ActorHelper {
             BondActor.Type.SCENE -> BondSDK.communication.executeScene(actor.actorID.id, actor.bondIDs)
                 .map { JsonObject().apply { addProperty("success", it) } }
                 .toMaybe()
+            BondActor.Type.CHANNEL -> unsupportedActorType(actor)
         }
     }
 
@@ -184,10 +185,10 @@ object ActorHelper {
             // derived from common settings alone.
             val properties = actors.mapNotNull { it.actorShadow?.properties?.values }
                 .reduce { acc, map -> acc.filter { map[it.key] == it.value }.toHashMap() }
-                .let { DeviceProperties.fromValues(it) }
+                .let { DeviceProperties.fromValues(HashMap(it)) }
             // Actions absent from the remote-config list are dropped, and none starts checked.
             actions.mapNotNull { actionType ->
-                RemoteConfigsHelper.supportedActions.firstOrNull { it.action == actionType }
+                RemoteConfigsHelper.getSupportedActions().firstOrNull { it.action == actionType }
                     ?.let { CheckableBondAction(BondAction(actionType, ActionsHelper.getArgumentForAction(it, properties)), false) }
             }
         }
@@ -308,7 +309,7 @@ object ActorHelper {
     ): List<CheckableBondActor> {
         // Hidden actions are never offered. Action order follows the remote-config list rather
         // than the actor's own list.
-        val supportedActions = RemoteConfigsHelper.supportedActions.filter { it.isHidden != true }
+        val supportedActions = RemoteConfigsHelper.getSupportedActions().filter { it.isHidden != true }
         return actors.map { actor ->
             val validActions = actor.actions.mapNotNull { DeviceActionType.fromString(it) }
             val actorActions = supportedActions.filter { it.action in validActions }
@@ -334,7 +335,7 @@ object ActorHelper {
         // In keypad mode, only SBB light or ceiling fan bonds qualify, and they must share a Wi-Fi
         // subnet with one of the sidekick's bonds. A bond without wifiStation is rejected.
         return isSBBLightOrFan(bondShadow.bondID) &&
-                bondShadow.wifiStation?.let { wifi -> sidekickShadow.bondShadows.any { it.wifiStation?.subnet == wifi.subnet } } ?: false
+                bondShadow.wifiStation?.let { wifi -> sidekickShadow.bondShadows.any { it.wifiStation?.getSubnet() == wifi.getSubnet() } } ?: false
     }
 
     private fun isSBBLightOrFan(bondID: String) =

@@ -25,7 +25,8 @@ object AppContextProvider {
      * Get the application context.
      * Throws IllegalStateException if not initialized.
      */
-    fun getContext(): Context {
+    val context: Context
+        get() {
         // initialize must run first. Otherwise this and getString throw.
         return application
             ?: throw IllegalStateException("AppContextProvider not initialized")
@@ -36,6 +37,6 @@ object AppContextProvider {
      * Convenience method for easy string access.
      */
     fun getString(resId: Int): String {
-        return getContext().getString(resId)
+        return context.getString(resId)
     }
 }

@@ -107,7 +107,7 @@ object AssetsProfileHelper {
         // The prefix keeps branding entries apart from bond entries, which are keyed by plain
         // bondID in the same table.
         val databaseKey = DEVICE_BRANDING_KEY_PREFIX + profile
-        return BondSDK.backend.fetchAssetsProfile(device_branding_profile = profile).flatMap {
+        return BondSDK.backend.fetchAssetsProfile(deviceBrandingProfile = profile).flatMap {
             // A failed database write does not fail the fetch; the fetched profile is still
             // emitted.
             BondSDK.database
@@ -227,7 +227,7 @@ object AssetsProfileHelper {
     fun prefetchTechnologyAssetsImages(deviceBrandingProfile: String, context: Context): Single<DeviceAssetsProfile> {
         // Results are moved to the main thread before warmImageCache, so every preloadImage call
         // happens there.
-        return BondSDK.backend.fetchAssetsProfile(device_branding_profile = deviceBrandingProfile)
+        return BondSDK.backend.fetchAssetsProfile(deviceBrandingProfile = deviceBrandingProfile)
             .observeOn(AndroidSchedulers.mainThread())
             .doOnError { BondLogger.logError("Failed to fetch assets profile for branding profile $deviceBrandingProfile", it) }
             .flatMap { assetsProfile ->
@@ -280,7 +280,7 @@ object AssetsProfileHelper {
      * @return A [Single] emitting the fetched [DeviceAssetsProfile].
      */
     private fun fetchAssetsProfile(bondID: String): Single<DeviceAssetsProfile> {
-        return BondSDK.backend.fetchAssetsProfile(bond_id = bondID).flatMap {
+        return BondSDK.backend.fetchAssetsProfile(bondID = bondID).flatMap {
             // Stored under the plain bondID key. A write failure is logged, and the fetched
             // profile is still emitted.
             BondSDK.database.insertOrUpdateAssetsProfile(it, bondID)

@@ -115,7 +115,7 @@ object BluetoothHelper {
      * @param bondType The type of bond to scan for
      * @return A [io.reactivex.Observable] emitting the matching bond devices.
      */
-    fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
+    internal fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
         BondLogger.logDebug("[BLE Helper] Scanning for bond devices with bond type: $bondType")
         // Disconnect errors are logged and swallowed, and ignoreElements keeps only completion, so
         // the scan starts whether or not disconnecting succeeded.

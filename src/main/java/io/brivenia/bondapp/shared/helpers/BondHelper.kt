@@ -725,7 +725,7 @@ object BondHelper {
 
     fun fetchActiveHomeBondsFromDB(): Maybe<List<BondShadow>> {
         return Maybe.fromCallable {
-            BondSDK.database.fetchAll(HomesHelper.activeHomeID ?: "")
+            BondSDK.database.fetchAll(HomesHelper.getActiveHomeID() ?: "")
         }.subscribeOn(Schedulers.io())
     }
 
@@ -868,7 +868,7 @@ object BondHelper {
                 getCachedGroupShadows().toFlowable().flatMap { groups ->
                     // Show loading mask
                     groups.forEach { group ->
-                        group.bondShadows.forEach { shadow -> shadow.loading = true }
+                        group.bondShadows.forEach { shadow -> shadow.isLoading = true }
                     }
 
                     // Build a map of groupID to GroupShadow
@@ -883,7 +883,7 @@ object BondHelper {
                         .filter { bondIDsFromGroups.contains(it.key) }
 
                     // Build a map of bondID to set of groupIds
-                    val bondIDToGroupIDs = mutableMapOf<String, MutableSet<String>>()
+                    val bondIDToGroupIDs = HashMap<String, MutableSet<String>>()
                     filteredDeviceIDsForParallel.keys.forEach { bondID ->
                          groups.forEach { group ->
                             if (group.bondShadows.any { it.bondID == bondID }) {
@@ -937,7 +937,7 @@ object BondHelper {
                     // Fails before any rename request is sent.
                     Observable.error(BondNameAlreadyExistsException())
                 } else {
-                    BondSDK.communication.renameGroup(group = group, newGroupName = groupName)
+                    BondSDK.communication.renameGroup(deviceGroup = group, name = groupName)
                 }
             }
             .flatMap { getAndSyncGroupShadow(group.id) }
@@ -1040,7 +1040,7 @@ object BondHelper {
                             .flatMap { cachedScenes ->
                                 cachedScenes.forEach { scene ->
                                     scene.bondShadows.forEach { bond ->
-                                        bond.loading = true
+                                        bond.isLoading = true
                                     }
                                 }
 
@@ -1587,13 +1587,13 @@ object BondHelper {
         return when (sync) {
             SyncType.DONT_SYNC -> {
                 // DONT_SYNC makes no request, so loading is cleared right away.
-                shadow.loading = false
+                shadow.isLoading = false
                 Flowable.just(useCachedOnlineStatus(shadow))
             }
             SyncType.SYNC_WITH_HASHES -> {
                 syncWithLock(shadow).saveToDatabase()
                         .doOnError { error ->
-                            shadow.loading = false
+                            shadow.isLoading = false
                             BondLogger.logError("Failed to sync ${shadow.bondID}, " +
                                     "returning cached shadow", error)
                         }
@@ -1603,15 +1603,15 @@ object BondHelper {
             SyncType.FULL_SYNC -> {
                 // Set before the request so the shadow reads as loading while it runs. Every error
                 // path clears it again.
-                shadow.loading = true
+                shadow.isLoading = true
                 fullSyncWithLock(shadow.bondID).saveToDatabase()
                         .doOnError { error ->
-                            shadow.loading = false
+                            shadow.isLoading = false
                             BondLogger.logError("Failed to sync ${shadow.bondID}, " +
                                     "returning cached shadow", error)
                         }
                         .doOnError {
-                            shadow.loading = false
+                            shadow.isLoading = false
                             shadow.onlineStatus = OnlineStatus.OFFLINE
                         }
                         .onErrorReturnItem(shadow)
@@ -1658,7 +1658,7 @@ object BondHelper {
         // entry. One finishing does not clear another's entry.
         val fingerPrint = UUID.randomUUID().toString()
         useCachedOnlineStatus(bondShadow)
-        bondShadow.loading = true
+        bondShadow.isLoading = true
         // The lock is released on terminate and on dispose. Removing an absent fingerprint from
         // the set does nothing, so running both is harmless.
         return BondSDK.communication.syncBondShadow(bondShadow)

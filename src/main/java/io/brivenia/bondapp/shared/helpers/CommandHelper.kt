@@ -54,7 +54,7 @@ object CommandHelper {
         // reported, but the list is still returned.
         if (orderedCommands.size != deviceCommands.size) {
             BondLogger.reportError(
-                message = "Ordered commands has a different size from device commands!",
+                msg = "Ordered commands has a different size from device commands!",
                 throwable = LoggerFakeException("Ordered commands has a different size from device commands!")
             )
         }

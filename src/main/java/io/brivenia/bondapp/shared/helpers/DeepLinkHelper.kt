@@ -286,7 +286,7 @@ object DeepLinkHelper {
             BondType.DONGLE -> {
                 // The first remote-config regex that matches the whole serial gives the tech, in
                 // the map's iteration order. With no match, techID is "" rather than null.
-                val techID = RemoteConfigsHelper.idTechsRelationship
+                val techID = RemoteConfigsHelper.getIdTechsRelationship()
                     .entries.firstNotNullOfOrNull { (regex, tech) ->
                         if (regex.toRegex().matches(serialNumber)) tech else null
                     } ?: ""

@@ -62,6 +62,6 @@ object FeatureFlagsHelper {
     fun isDebugAlphaOrBondUser(): Boolean {
         // With isDebugOrAlphaBuild returning false, this comes down to the email domain check. A
         // null email gives false.
-        return isDebugOrAlphaBuild() || BondSDK.getBackend().userEmail?.endsWith("@maker.example") ?: false
+        return isDebugOrAlphaBuild() || BondSDK.backend.userEmail?.endsWith("@maker.example") ?: false
     }
 }

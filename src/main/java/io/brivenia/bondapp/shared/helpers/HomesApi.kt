@@ -23,36 +23,36 @@ import brivenia.io.bondcommons.exceptions.BondResponseException
  */
 internal class HomesApi : HomesApiContract {
     override fun fetchHomes(): Single<List<Home>> {
-        return BondSDK.getBackend().fetchHomes()
+        return BondSDK.backend.fetchHomes()
     }
 
     override fun fetchHome(homeID: String): Single<Home> {
-        return BondSDK.getBackend().fetchHome(homeID)
+        return BondSDK.backend.fetchHome(homeID)
     }
 
     override fun createHome(name: String, address: String?, googlePlacesData: JsonObject?): Single<Home> {
-        return BondSDK.getBackend().createHome(name, address, googlePlacesData)
+        return BondSDK.backend.createHome(name, address, googlePlacesData)
     }
 
     override fun updateHome(homeID: String, name: String?, address: String?, googlePlacesData: JsonObject?): Completable {
         // ignoreElement drops the updated home, so callers see only completion or an error.
-        return BondSDK.getBackend().updateHome(homeID, name, address, googlePlacesData).ignoreElement()
+        return BondSDK.backend.updateHome(homeID, name, address, googlePlacesData).ignoreElement()
     }
 
     override fun deleteHome(homeID: String): Completable {
-        return BondSDK.getBackend().deleteHome(homeID)
+        return BondSDK.backend.deleteHome(homeID)
     }
 
     override fun removeMember(homeID: String, userID: String): Completable {
-        return BondSDK.getBackend().removeHomeMember(homeID, userID)
+        return BondSDK.backend.removeHomeMember(homeID, userID)
     }
 
     override fun cancelInvite(homeID: String, inviteID: String): Completable {
-        return BondSDK.getBackend().cancelHomeInvite(homeID, inviteID)
+        return BondSDK.backend.cancelHomeInvite(homeID, inviteID)
     }
 
     override fun createInvite(homeID: String, context: InviteContext): Single<InviteResult> {
-        return BondSDK.getBackend()
+        return BondSDK.backend
                 .createHomeInvite(homeID, context.role, context.label,
                         context.selfRole?.toRoleAfterTransfer(), context.dealerInfo?.toBusinessContactInformation())
                 .map { response ->
@@ -74,7 +74,7 @@ internal class HomesApi : HomesApiContract {
     }
 
     override fun fetchInviteShare(homeID: String, inviteID: String): Single<InviteResult> {
-        return BondSDK.getBackend()
+        return BondSDK.backend
                 .fetchHomeInvite(homeID, inviteID)
                 .map { response ->
                     val token = response["token"]?.asStringOrNull().orEmpty()
@@ -97,32 +97,32 @@ internal class HomesApi : HomesApiContract {
     override fun fetchReceivedInvite(token: String): Single<ReceivedInvite> {
         // Subscribers receive the error produced by mapInviteError in place of the backend's
         // error.
-        return BondSDK.getBackend().previewInvite(token).onErrorResumeNext { Single.error(mapInviteError(it)) }
+        return BondSDK.backend.previewInvite(token).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun acceptInvite(token: String, businessContact: DealerInfo?): Single<AcceptResult> {
-        return BondSDK.getBackend().acceptInvite(token, businessContact).onErrorResumeNext { Single.error(mapInviteError(it)) }
+        return BondSDK.backend.acceptInvite(token, businessContact).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun getStoredBusinessContact(): DealerInfo? {
-        return BondSDK.getDatabase().businessContact
+        return BondSDK.database.businessContact
     }
 
     override fun saveBusinessContact(contact: DealerInfo): Completable {
-        return BondSDK.getDatabase().saveBusinessContact(contact)
+        return BondSDK.database.saveBusinessContact(contact)
     }
 
     override fun clearStoredBusinessContact(): Completable {
-        return BondSDK.getDatabase().deleteBusinessContact()
+        return BondSDK.database.deleteBusinessContact()
     }
 
     override fun declineInvite(token: String): Completable {
-        return BondSDK.getBackend().declineInvite(token)
+        return BondSDK.backend.declineInvite(token)
     }
 
     override fun setOwnerCode(bondID: String, ownerCode: String?): Completable {
         // The response is discarded, and only success or failure is passed on.
-        return BondSDK.getCommunication().setOwnerCode(bondID, ownerCode).ignoreElement()
+        return BondSDK.communication.setOwnerCode(bondID, ownerCode).ignoreElement()
     }
 }
 

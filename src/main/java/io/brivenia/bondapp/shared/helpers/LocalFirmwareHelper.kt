@@ -164,7 +164,7 @@ object LocalFirmwareHelper {
         return outputFile
     }
 
-    private fun downloadMegapack(context: Context, megapackDirectory: File, predownloadedManifest: MegapackManifest): Single<MutableList<File>> {
+    private fun downloadMegapack(context: Context, megapackDirectory: File, predownloadedManifest: MegapackManifest): Single<List<File>> {
         return BondSDK.backend
             .downloadFirmwareMegapack(branchName, context.cacheDir)
             .map {

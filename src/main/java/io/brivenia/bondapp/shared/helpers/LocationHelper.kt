@@ -225,7 +225,7 @@ object LocationHelper {
     }
 
     // Emits only while the emitter is active; otherwise logs a warning tagged with the call site.
-    private inline fun <T> SingleEmitter<T>.emitSuccess(value: T) {
+    private inline fun <T : Any> SingleEmitter<T>.emitSuccess(value: T) {
         val element = Throwable().stackTrace[0]
         val callSite = "${element.fileName}:${element.lineNumber}"
         if (!isDisposed) {

@@ -20,7 +20,7 @@ object MessagingHelper {
     private val compositeDisposable = CompositeDisposable()
 
     val hasMessaging: Boolean
-        get() = RemoteConfigsHelper.zendeskKeys?.androidChannelKey != null
+        get() = RemoteConfigsHelper.getZendeskKeys()?.androidChannelKey != null
 
     val isInitialize: Boolean
         get() = instance != null

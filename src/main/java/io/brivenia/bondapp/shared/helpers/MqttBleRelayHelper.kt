@@ -62,7 +62,7 @@ object MqttBleRelayHelper {
     /**
      * Relays messages received from MQTT to the BLE device.
      */
-    internal fun downFromMqtt(bondResponse: BondResponse, token: String) {
+    internal fun downFromMqtt(bondResponse: BondResponse, token: String?) {
         BondLogger.logDebug("Received down message from MQTT: $bondResponse")
         val bondID = bondResponse.bondID
         if (bondID == null) {
@@ -113,7 +113,7 @@ object MqttBleRelayHelper {
     /**
      * Relays messages received from BLE to the MQTT server.
      */
-    internal fun upFromBle(bondResponse: BondResponse, token: String) {
+    internal fun upFromBle(bondResponse: BondResponse, token: String?) {
         BondLogger.logDebug("Received up message from BLE: $bondResponse")
         val bondID = bondResponse.bondID
         if (bondID == null) {

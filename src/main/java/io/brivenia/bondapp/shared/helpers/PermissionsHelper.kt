@@ -12,6 +12,7 @@ import io.brivenia.bondapp.shared.enums.PermissionState
 import io.reactivex.Single
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.extensions.onSuccessNotDisposed
 
 class PermissionsHelper(val activity: AppCompatActivity) {
     private val rxPermissions = RxPermissions(activity)
@@ -40,7 +41,7 @@ class PermissionsHelper(val activity: AppCompatActivity) {
             else -> PermissionState.NEVER_ASK_AGAIN
         }
 
-        emitter.safeEmitSuccess(state)
+        emitter.onSuccessNotDisposed(state)
     }
         .flatMap { permissionState ->
             if (permissionState == PermissionState.GRANTED) {
@@ -98,7 +99,7 @@ class PermissionsHelper(val activity: AppCompatActivity) {
         }
         .onErrorResumeNext {
             BondLogger.reportError(it)
-            Single.create { emitter -> emitter.safeEmitSuccess(PermissionState.LOCATION_OFF) }
+            Single.create { emitter -> emitter.onSuccessNotDisposed(PermissionState.LOCATION_OFF) }
         }
 
     /**

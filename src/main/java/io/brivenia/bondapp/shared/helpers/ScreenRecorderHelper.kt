@@ -15,12 +15,12 @@ object ScreenRecorderHelper : ScreenRecorderInterface, AnalyticsClient {
 
     override fun setUserID(userID: String?) {}
 
-    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any>?) {}
+    override fun logAnalyticsEvent(eventName: String, parameters: Map<String, Any?>?) {}
     override fun logScreen(screenName: String) {}
 
     override fun occludeAllTextFields(occlude: Boolean) {}
     override fun occludeSensitiveScreen(occlude: Boolean) {}
-    override fun occludeSensitiveViewWithoutGesture(view: View) {}
-    override fun occludeSensitiveView(view: View) {}
-    override fun unOccludeSensitiveView(view: View) {}
+    override fun occludeSensitiveViewWithoutGesture(view: View?) {}
+    override fun occludeSensitiveView(view: View?) {}
+    override fun unOccludeSensitiveView(view: View?) {}
 }

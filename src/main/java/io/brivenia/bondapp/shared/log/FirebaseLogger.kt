@@ -26,7 +26,7 @@ object FirebaseLogger: LoggerInterface {
     override fun logEvent(name: String, parameters: Map<String, String>, tag: String) {
         // Copied into a new map so adding the tag leaves the caller's map untouched; an existing
         // "tag" key is overwritten.
-        HashMap(parameters).also {
+        HashMap<String, Any?>(parameters).also {
             it["tag"] = tag
             AnalyticsHelper.trackEvent(eventName = name, parameters = it)
         }

@@ -8,6 +8,7 @@ import io.brivenia.bondapp.shared.helpers.ActionArgument
 import io.brivenia.bondapp.shared.helpers.ActionsHelper
 
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.RawValue
 
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 
@@ -16,7 +17,7 @@ import brivenia.io.bondcommons.dataclasses.DeviceActionType
 data class BondAction(
     val action: DeviceActionType,
     val actionArgument: ActionArgument? = null,
-    var argument: Any? = null,
+    var argument: @RawValue Any? = null,
 ) : Parcelable {
     /**
      * Returns null when no argument is set, so the action then has no subtitle.

@@ -25,7 +25,7 @@ class ChannelActorShadow(
     types = listOf(channelInfo.deviceType ?: DeviceType.UNKNOWN),
     subtypes = listOf(),
     properties = sidekickShadow.properties?.toMap()?.toHashMap()?.let {
-        DeviceProperties.fromValues(it)
+        DeviceProperties.fromValues(HashMap(it))
     },
     actions = channelInfo.actions ?: listOf(),
     scheduleOwner = BondSchedule.Owner.Channel(

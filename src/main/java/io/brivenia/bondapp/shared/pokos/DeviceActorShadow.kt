@@ -19,7 +19,7 @@ class DeviceActorShadow(
         bondActor = DeviceBondActor(deviceShadow),
         state = deviceShadow.state,
         types = deviceShadow.type?.let { listOf(it) } ?: listOf(DeviceType.UNKNOWN),
-        subtypes = listOf(deviceShadow.subtype),
+        subtypes = listOfNotNull(deviceShadow.subtype),
         properties = deviceShadow.properties,
         actions = deviceShadow.actions,
         scheduleOwner = BondSchedule.Owner.Device(deviceID = deviceShadow.id, bondID = deviceShadow.bondId),

@@ -37,6 +37,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import java.util.zip.GZIPInputStream
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.reportError
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
 import brivenia.io.bondcommons.enums.DeviceType
@@ -321,7 +322,7 @@ object RemoteConfigsHelper {
                 addAll(getSupportedLightRemotes())
             }
         allTransmitters
-            .flatMap { it.allUrls }
+            .flatMap { it.getAllUrls() }
             .forEach { ImageLoader.preloadImage(context, it, null, null) }
     }
 

@@ -6,12 +6,12 @@ import android.text.style.ReplacementSpan
 
 /**
  * Draws the spanned text filled with [textColor] and outlined with [strokeColor], the outline
- * [strokeWidth] pixels wide.
+ * [strokeWidth] pixels wide. Without a textColor the fill keeps the paint's own color.
  */
 class OutlineSpan(
     private val strokeColor: Int,
     private val strokeWidth: Float,
-    private val textColor: Int
+    private val textColor: Int?
 ) : ReplacementSpan() {
 
     override fun getSize(paint: Paint, text: CharSequence, start: Int, end: Int, fm: Paint.FontMetricsInt?): Int {
@@ -35,7 +35,7 @@ class OutlineSpan(
         canvas.drawText(text, start, end, textX, y.toFloat(), paint)
 
         paint.style = Paint.Style.FILL
-        paint.color = textColor
+        paint.color = textColor ?: originalColor
         canvas.drawText(text, start, end, textX, y.toFloat(), paint)
 
         paint.style = originalStyle

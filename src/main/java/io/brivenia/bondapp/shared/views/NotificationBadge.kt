@@ -68,7 +68,7 @@ constructor(
                 binding.badgeTextView.text = badgeStyle
                     .defaultTextRes
                     ?.let { defaultTextRes ->
-                        context.getString(defaultTextRes).toUpperCase(Locale.ROOT)
+                        context.getString(defaultTextRes).uppercase(Locale.ROOT)
                     }
                 visible()
             }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.FrameLayout
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
-import com.jakewharton.rxbinding3.appcompat.RxSearchView
+import com.jakewharton.rxbinding3.appcompat.queryTextChanges
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.databinding.ViewSearchBarBinding
 import io.reactivex.Observable
@@ -44,7 +44,7 @@ class SearchBarView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun queryTextChanges(): Observable<CharSequence> {
-        return RxSearchView.queryTextChanges(searchView)
+        return searchView.queryTextChanges()
     }
 
     fun setQuery(query: CharSequence?, submit: Boolean = false) {

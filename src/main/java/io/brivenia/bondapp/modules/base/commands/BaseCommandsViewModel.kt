@@ -488,7 +488,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
 
     private fun observeDeviceState() {
         observeStateDisposable?.dispose()
-        observeStateDisposable = BondSDK.getCommunication().observeDeviceState(bondID, deviceID)
+        observeStateDisposable = BondSDK.communication.observeDeviceState(bondID, deviceID)
             .flatMapMaybe { onDeviceStateUpdated(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -509,10 +509,10 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
      * database holds no record for bondID, the Maybe completes empty and nothing is emitted.
      */
     private fun onDeviceStateUpdated(state: JsonObject): Maybe<JsonObject> {
-        return BondSDK.getDatabase().fetch(bondID)
+        return BondSDK.database.fetch(bondID)
             .flatMapSingleElement {
                 it.devices[deviceID]?.state = state
-                BondSDK.getDatabase()
+                BondSDK.database
                     .insertOrUpdate(it)
                     .toSingleDefault(state)
             }
@@ -556,7 +556,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
         val releaseAction = releaseActionToSend ?: return
         momentaryStateDisposable?.dispose()
         disposeObservables()
-        BondSDK.getCommunication()
+        BondSDK.communication
             .executeAction(bondID, deviceID, releaseAction, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -574,7 +574,7 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
      */
     private fun fetchDeviceState(silently: Boolean = false) {
         disposeObservables()
-        stateDisposable = BondSDK.getCommunication().getDeviceState(bondID, deviceID)
+        stateDisposable = BondSDK.communication.getDeviceState(bondID, deviceID)
             .flatMap { onDeviceStateUpdated(it) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -608,13 +608,13 @@ open class BaseCommandsViewModel(app: Application) : AddDeviceViewModel(app) {
         countsAsTransmit: Boolean = true
     ): Maybe<JsonObject> {
         return handleCalls(countsAsTransmit) {
-            BondSDK.getCommunication().executeAction(bondID, deviceID, action, argument)
+            BondSDK.communication.executeAction(bondID, deviceID, action, argument)
         }
     }
 
     private fun transmitCommand(commandID: String): Maybe<Boolean> {
         return handleCalls<Boolean> {
-            BondSDK.getCommunication().transmitCommand(bondID, deviceID, commandID)
+            BondSDK.communication.transmitCommand(bondID, deviceID, commandID)
         }
     }
 

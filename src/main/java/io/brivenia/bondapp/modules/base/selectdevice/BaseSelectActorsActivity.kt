@@ -76,7 +76,7 @@ open class BaseSelectActorsActivity(activityScreen: Screens? = Screens.SELECT_DE
 
     override fun registerObservers() {
         viewModel.stateLiveData.observe(this, Observer { state ->
-            binding.emptyStateLayout.visibility = if (state.isEmpty()) View.VISIBLE else View.GONE
+            binding.emptyStateLayout.visibility = if (state.isEmpty) View.VISIBLE else View.GONE
 
             binding.bottomButton.visibility = if (!state.showBottomButton) View.GONE else View.VISIBLE
 

@@ -31,7 +31,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
         // set view
         setContentView(binding.root)
 
-        viewModel = setupViewModel()
+        viewModel = getViewModel()
 
         setupView()
         registerObservers()

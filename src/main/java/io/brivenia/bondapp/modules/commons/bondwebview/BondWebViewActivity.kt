@@ -25,7 +25,7 @@ class BondWebViewActivity: BaseActivity(Screens.BOND_WEB_VIEW) {
         // set view
         setContentView(binding.root)
 
-        viewModel = setupViewModel()
+        viewModel = getViewModel()
 
         setupView()
         registerObservers()
@@ -40,7 +40,7 @@ class BondWebViewActivity: BaseActivity(Screens.BOND_WEB_VIEW) {
 
     private fun setupView(){
         // --- NAVIGATION
-        setShowBackAsClose(true)
+        showBackAsClose = true
         setSupportActionBar(binding.toolbar)
         showBackButton()
 

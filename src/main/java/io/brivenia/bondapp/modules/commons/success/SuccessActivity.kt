@@ -62,7 +62,7 @@ class SuccessActivity: BaseActivity(Screens.SUCCESS) {
         } else {
             Screens.SUCCESS
         }
-        setScreen(screen)
+        this.screen = screen
 
         setupView()
         registerObservers()

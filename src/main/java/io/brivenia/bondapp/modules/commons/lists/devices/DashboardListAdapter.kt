@@ -185,7 +185,7 @@ class DashboardListAdapter(
 
         return when (cellType) {
             DashboardListCellType.LIST_HEADER        -> ListHeaderViewHolder(parent = parent,lightBackground)
-            DashboardListCellType.LOCATION_SECTION   -> LocationSectionViewHolder(parent = parent, lightBackground, listener = listener, adapter = this)
+            DashboardListCellType.LOCATION_SECTION   -> LocationSectionViewHolder(parent = parent, lightBackground, listener = listener, sizeProvider = this)
             DashboardListCellType.SUB_HEADER         -> ListSubHeaderViewHolder(parent = parent, lightBackground)
             DashboardListCellType.DEVICE             -> DeviceViewHolder(parent = parent, listener = listener)
             DashboardListCellType.GROUP              -> GroupDeviceViewHolder(parent = parent, listener)

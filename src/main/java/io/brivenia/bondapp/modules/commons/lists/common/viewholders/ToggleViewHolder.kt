@@ -10,7 +10,7 @@ import io.brivenia.bondcommons.extensions.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import brivenia.io.bondcommons.BondLogger
-import com.jakewharton.rxbinding3.widget.RxCompoundButton
+import com.jakewharton.rxbinding3.widget.checkedChanges
 import java.util.concurrent.TimeUnit
 
 class ToggleViewHolder(val binding: ItemToggleBinding) : CommonBaseViewHolder(binding.root) {
@@ -55,7 +55,7 @@ class ToggleViewHolder(val binding: ItemToggleBinding) : CommonBaseViewHolder(bi
 
             // Rapid flips collapse into the last state after 300 ms of quiet. Debounce emits off
             // the main thread, so results are moved back to it.
-            disposable = RxCompoundButton.checkedChanges(switchView)
+            disposable = switchView.checkedChanges()
                 .skipInitialValue()
                 .debounce(300, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

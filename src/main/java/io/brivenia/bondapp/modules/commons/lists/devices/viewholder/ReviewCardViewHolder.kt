@@ -35,7 +35,7 @@ class ReviewCardViewHolder(
      * Reads the texts from remote config and rebinds every listener on each setup.
      */
     override fun setup(listItem: CommonListItem) {
-        val messages = RemoteConfigsHelper.reviewFlowMessages
+        val messages = RemoteConfigsHelper.getReviewFlowMessages()
 
         // For users where isSelectConnectUser() is true, a fixed question replaces the
         // remote-config text. The feedback question below does the same.

@@ -85,13 +85,12 @@ class RecordableCommandButtonViewHolder(
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {
-                    binding.remoteControlButton.setState(
+                    binding.remoteControlButton.state =
                         if (it) {
                             RemoteControlState.ACTIVE
                         } else {
                             RemoteControlState.INACTIVE
                         }
-                    )
 
                     // INVISIBLE rather than GONE keeps the clear icon's space, so the row does not
                     // shift.

@@ -6,7 +6,7 @@ import io.brivenia.bondapp.shared.pokos.ActorShadow
 import io.reactivex.subjects.BehaviorSubject
 import java.util.HashMap
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
-import brivenia.io.bondcommons.extensions.asInt
+import brivenia.io.bondcommons.extensions.getAsInt
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 
 /**
@@ -45,7 +45,7 @@ class RemoteRangeSlider(val openButton: RemoteButton, val closeButton: RemoteBut
     override fun refreshState(newState: HashMap<String, Any>) {
         // The order of stateKeys fixes index 0 as the upper rail and index 1 as the lower rail.
         // For example, {"upper_rail_position": 30} gives [30, -1].
-        values = stateKeys.map { newState[it]?.asInt ?: -1 }
+        values = stateKeys.map { newState[it]?.getAsInt() ?: -1 }
         openButton.refreshState(newState)
         closeButton.refreshState(newState)
     }

@@ -14,10 +14,10 @@ open class RemoteControlBaseArcSliderViewHolder(
     seekBarOffset: Int = 6
 ) : RemoteControlBaseSliderViewHolder(parent, listener, seekBarOffset) {
 
-    override val seekView: SeekView
-    override val valueTextView: TextView
-    override val stateTextView: TextView?
-    override val remoteControlButton: RemoteControlButton
+    final override val seekView: SeekView
+    final override val valueTextView: TextView
+    final override val stateTextView: TextView?
+    final override val remoteControlButton: RemoteControlButton
 
     private val seekArc: SeekArc = itemView.findViewById(R.id.seekArc)
 

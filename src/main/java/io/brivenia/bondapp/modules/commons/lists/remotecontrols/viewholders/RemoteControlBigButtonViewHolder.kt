@@ -11,6 +11,7 @@ import io.brivenia.bondapp.shared.extensions.localizeRc
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import brivenia.io.bondcommons.BondLogger
+import io.brivenia.bondapp.shared.extensions.toBinding
 
 class RemoteControlBigButtonViewHolder(
     val binding: ItemRemoteBigButtonBinding,
@@ -22,7 +23,7 @@ class RemoteControlBigButtonViewHolder(
         parent: ViewGroup,
         listener: RemoteControlsClickListener?
         ): this(
-        binding = parent.inflate(ItemRemoteBigButtonBinding::class.java),
+        binding = parent.toBinding<ItemRemoteBigButtonBinding>(),
         listener = listener
     )
     override fun setup(remoteControlCell: RemoteControlCell) {

@@ -6,6 +6,7 @@ import io.brivenia.bondapp.databinding.ItemRemoteButtonArcSliderBinding
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsClickListener
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButtonArcSlider
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteControlCell
+import io.brivenia.bondapp.shared.extensions.toBinding
 
 class RemoteControlButtonArcSliderViewHolder(
     val binding: ItemRemoteButtonArcSliderBinding,
@@ -19,7 +20,7 @@ class RemoteControlButtonArcSliderViewHolder(
         parent: ViewGroup,
         listener: RemoteControlsClickListener?
         ): this(
-        binding = parent.inflate(ItemRemoteButtonArcSliderBinding::class.java),
+        binding = parent.toBinding<ItemRemoteButtonArcSliderBinding>(),
         listener = listener
     )
 

@@ -5,6 +5,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import io.brivenia.bondapp.databinding.ItemRemoteButtonSliderBinding
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsClickListener
+import io.brivenia.bondapp.shared.extensions.toBinding
 import io.brivenia.bondapp.shared.views.RemoteControlButton
 
 class RemoteControlButtonSliderViewHolder(
@@ -58,7 +59,7 @@ class RemoteControlButtonSliderViewHolder(
         parent: ViewGroup,
         listener: RemoteControlsClickListener?
         ): this(
-        binding = parent.inflate(ItemRemoteButtonSliderBinding::class.java),
+        binding = parent.toBinding<ItemRemoteButtonSliderBinding>(),
         listener = listener
     )
 }

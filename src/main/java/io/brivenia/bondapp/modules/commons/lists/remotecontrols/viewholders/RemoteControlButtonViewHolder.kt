@@ -13,6 +13,7 @@ import io.brivenia.bondcommons.extensions.visible
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import brivenia.io.bondcommons.BondLogger
+import io.brivenia.bondapp.shared.extensions.toBinding
 
 class RemoteControlButtonViewHolder(
     val binding: ItemRemoteButtonBinding,
@@ -29,7 +30,7 @@ class RemoteControlButtonViewHolder(
         parent: ViewGroup,
         listener: RemoteControlsClickListener?
         ): this(
-        binding = parent.inflate(ItemRemoteButtonBinding::class.java),
+        binding = parent.toBinding<ItemRemoteButtonBinding>(),
         listener = listener
     )
 

@@ -90,9 +90,9 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
     }
 
     private fun updateValues(values: List<Int>) {
-        binding.rangeSlider.setValues(values.map {
+        binding.rangeSlider.values = values.map {
             getSafeValue(it)
-        })
+        }
     }
 
     /**
