@@ -8,7 +8,7 @@ import brivenia.io.bondcommons.dataclasses.WeatherSensorStatus
 import brivenia.io.bondcommons.enums.OnlineStatus
 import java.util.Date
 
-@get:StringRes
+@StringRes
 fun WeatherSensor?.getStatusTitleRes(isSyncing: Boolean): Int? {
     return when {
         // Syncing wins over any sensor state, so a null sensor still gets a title while syncing.

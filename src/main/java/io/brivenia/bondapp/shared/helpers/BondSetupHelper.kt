@@ -95,7 +95,7 @@ object BondSetupHelper {
 
             // Lookup failures on this path give false, not an error.
             return BondHelper
-                .getTargetFirmwareVersion(bondID, firmwareVersion, firmwareTarget, context)
+                .getTargetFirmwareVersion(bondID, firmwareVersion, firmwareTarget, context, null)
                 .map { it.targetVersion }
                 .map { it.firmwareVersion }
                 .map {
@@ -141,7 +141,7 @@ object BondSetupHelper {
                     .map { true }
                     .subscribeOn(Schedulers.io()),
                 BondLegacySDK
-                    .version
+                    .getVersion()
                     .toObservable()
                     .filter { !it.firmwareVersion.startsWith("v2") }
                     .map { false }

@@ -105,7 +105,7 @@ internal class HomesApi : HomesApiContract {
     }
 
     override fun getStoredBusinessContact(): DealerInfo? {
-        return BondSDK.database.businessContact
+        return BondSDK.database.getBusinessContact()
     }
 
     override fun saveBusinessContact(contact: DealerInfo): Completable {

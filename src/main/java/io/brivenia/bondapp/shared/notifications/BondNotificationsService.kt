@@ -72,7 +72,7 @@ class BondNotificationsService : FirebaseMessagingService() {
 
         // The chat provider may be absent; then processedResult is null and the push's own title
         // and body are kept.
-        val provider: PushNotificationsProvider? = Chat.INSTANCE.providers()?.pushNotificationsProvider()
+        val provider: PushNotificationsProvider? = Chat.providers()?.pushNotificationsProvider()
         val processedResult: PushData? = provider?.processPushNotification(message.data)
 
         var messagingType: PushData.Type? = null

@@ -108,7 +108,7 @@ class VerticalRangeSlider @JvmOverloads constructor(
         slider.stepSize = stepSizeFloat
         // The real gap is enforced in the change listener with internalSeparation, not by the
         // slider.
-        slider.minSeparationValue = 1f
+        slider.setMinSeparationValue(1f)
         slider.setLabelFormatter { state: Float ->
             val i = if (slider.values.indexOf(state) == down) down else up
             denormalize[i].invoke(state).toString() + "%"
