@@ -65,25 +65,25 @@ object RemoteHelper {
      */
     fun buildShadeSliderRemote(actor: ActorShadow): List<RemoteControlCell> {
         val controls = mutableListOf<RemoteControlCell>()
-        if (actor.isShadeWithTDBUSlider()) {
+        if (actor.isShadeWithTDBUSlider) {
             controls.add(RemoteRangeSlider.fromActorShadow(actor))
         }
         else {
             // Shade with sheer/blackout sliders.
-            if (actor.isShadeWithSheerBlackoutSliders()) {
+            if (actor.isShadeWithSheerBlackoutSliders) {
                 // The Aura state cell is added before the sliders so it leads the list.
-                if (actor.isShadeWithAura()) {
+                if (actor.isShadeWithAura) {
                     controls.add(RemoteState.fromAuraDevice(actor))
                 }
                 controls.addAll(listOf(RemoteShadeSlider.fromActorShadow(actor, DeviceSubtype.SHEER, true), RemoteShadeSlider.fromActorShadow(actor, DeviceSubtype.BLACKOUT, true)))
                 // Shade with position/tilt sliders.
-            } else if (actor.isShadeWithPositionSlider()) {
+            } else if (actor.isShadeWithPositionSlider) {
                 // The position slider shows tilt buttons only when the shade also gets the tilt
                 // arc slider below.
-                controls.add(RemoteShadeSlider.fromActorShadow(actor, shouldShowTiltButtons = actor.isShadeWithTiltSlider()))
+                controls.add(RemoteShadeSlider.fromActorShadow(actor, shouldShowTiltButtons = actor.isShadeWithTiltSlider))
             }
             // Shade with tilt slider.
-            if (actor.isShadeWithTiltSlider()) {
+            if (actor.isShadeWithTiltSlider) {
                 val action = DeviceActionType.SET_TILT_POSITION.value
                 val chipButton = RemoteButton.fromActions(
                         DeviceActionType.TOGGLE_TILT.value,
@@ -93,7 +93,7 @@ object RemoteHelper {
                 }
                 val tiltSlider = RemoteButtonArcSlider.fromAction(action, chipButton).apply {
                     sliderStateKey = "tilt_position"
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "º" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "º" }
                     // If properties or a bound is missing, the range falls back to 0..90. The
                     // label truncates, so 45.7 shows as "45º".
                     minValue = actor.properties?.minTilt ?: 0
@@ -133,7 +133,7 @@ object RemoteHelper {
             // not added either, even when SET_TIMER is present.
             buildHeaterRemote(actor, heaterSectionName)?.let {
                 controls.add(it)
-                if (actor.isDevice()) {
+                if (actor.isDevice) {
                     // Clearing matchParentHeight makes shouldCenterContent stop counting this arc
                     // slider. A device's heater then leaves room for the timer button below it
                     // instead of taking the full height.
@@ -269,7 +269,7 @@ object RemoteHelper {
      * tagged with the shades category.
      */
     private fun buildShadeRemote(actorShadow: ActorShadow, appContext: Context): List<RemoteControlCell> {
-        return if (actorShadow.isShadeWithSlider())
+        return if (actorShadow.isShadeWithSlider)
             buildShadeSliderRemote(actorShadow)
         else
             createButtonsFromActions(actorShadow, appContext).map { it.apply {
@@ -361,7 +361,7 @@ object RemoteHelper {
                 category = sectionName
                 sliderStateKey = "heat"
                 activatedColorResource = R.color.heat_red
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 sliderEnabled = deviceActions.contains(DeviceActionType.SET_HEAT)
             }
         }
@@ -395,7 +395,7 @@ object RemoteHelper {
                 feedback = "state.light==1"
                 sliderStateKey = "brightness"
                 activatedColorResource = R.color.marigold
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
             }
             controls.add(slider)
         }
@@ -418,7 +418,7 @@ object RemoteHelper {
                     feedback = "state.light==1 && state.up_light==1"
                     sliderStateKey = "up_light_brightness"
                     activatedColorResource = R.color.marigold
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 }
                 controls.add(slider)
             }
@@ -439,7 +439,7 @@ object RemoteHelper {
                     feedback = "state.light==1 && state.down_light==1"
                     sliderStateKey = "down_light_brightness"
                     activatedColorResource = R.color.marigold
-                    setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                    valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 }
                 controls.add(slider)
             }
@@ -472,7 +472,7 @@ object RemoteHelper {
             val chip = RemoteButton.fromActions(
                     DeviceActionType.TURN_LIGHT_OFF.value,
                     DeviceActionType.TURN_LIGHT_ON.value,
-                    remoteControlCellType = RemoteControlCellType.FULL_CHIP_BUTTON
+                    type = RemoteControlCellType.FULL_CHIP_BUTTON
             ).apply {
                 iconName = "light_color"
                 name = appContext.getString(R.string.toggle_light)
@@ -496,7 +496,7 @@ object RemoteHelper {
                 val chip = RemoteButton.fromActions(
                         DeviceActionType.TURN_UP_LIGHT_OFF.value,
                         DeviceActionType.TURN_UP_LIGHT_ON.value,
-                        remoteControlCellType = type
+                        type = type
                 ).apply {
                     iconName = "top_light_color"
                     name = appContext.getString(R.string.up_light)
@@ -513,7 +513,7 @@ object RemoteHelper {
                 val chip = RemoteButton.fromActions(
                         DeviceActionType.TURN_DOWN_LIGHT_OFF.value,
                         DeviceActionType.TURN_DOWN_LIGHT_ON.value,
-                        remoteControlCellType = type
+                        type = type
                 ).apply {
                     iconName = "bottom_light_color"
                     name = appContext.getString(R.string.down_light)
@@ -550,7 +550,7 @@ object RemoteHelper {
                 sliderStateKey = "color_temp"
                 activatedColorResource =
                         R.color.orange
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + " K" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + " K" }
             }
 
     private val COLOR_FAN_ACTIVE = R.color.azure
@@ -577,7 +577,7 @@ object RemoteHelper {
             feedback = "state.light==1"
             sliderStateKey = "brightness"
             activatedColorResource = COLOR_LIGHT_ACTIVE
-            setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+            valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
             sliderEnabled = canSetBrightness
         }
         return slider
@@ -613,7 +613,7 @@ object RemoteHelper {
                 category = sectionName
                 sliderStateKey = "speed"
                 activatedColorResource = COLOR_FAN_ACTIVE
-                setValueLabelFormatter { value: Float ->
+                valueLabelFormatter = { value: Int ->
                     appContext.getString(R.string.speed_value, value.toInt()) }
             }
             controls.add(slider)
@@ -716,7 +716,7 @@ object RemoteHelper {
                 maxValue = 100
                 sliderStateKey = "brightness"
                 activatedColorResource = R.color.marigold
-                setValueLabelFormatter { value: Float -> value.toInt().toString() + "%" }
+                valueLabelFormatter = { value: Int -> value.toInt().toString() + "%" }
                 category = appContext.getString(R.string.light)
             }
             controls.add(slider)

@@ -41,7 +41,7 @@ object BluetoothHelper {
      */
     private const val ENABLE_BLUETOOTH_CODE = 0x10B
     var lastData: SystemRequestData? = null
-    private val deviceBleRepository = DeviceBleRepository.getInstance()
+    private val deviceBleRepository = DeviceBleRepository.instance
     private val isOlderThanS: Boolean
         get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
 
@@ -73,7 +73,7 @@ object BluetoothHelper {
             iconRes = R.drawable.ic_bluetooth,
             titleRes = R.string.turn_on_bluetooth,
             descriptionRes = R.string.please_enable_bluetooth,
-            actionRes = R.string.turn_on_bluetooth,
+            primaryButtonRes = R.string.turn_on_bluetooth,
         )
 
     /**
@@ -87,7 +87,7 @@ object BluetoothHelper {
                 iconRes = R.drawable.ic_bluetooth,
                 titleRes = R.string.bluetooth_permissions_required,
                 descriptionRes = R.string.bluetooth_permissions_required_message,
-                actionRes = R.string.open_settings,
+                primaryButtonRes = R.string.open_settings,
             )
         }
 
@@ -115,7 +115,7 @@ object BluetoothHelper {
      * @param bondType The type of bond to scan for
      * @return A [io.reactivex.Observable] emitting the matching bond devices.
      */
-    fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
+    internal fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
         BondLogger.logDebug("[BLE Helper] Scanning for bond devices with bond type: $bondType")
         // Disconnect errors are logged and swallowed, and ignoreElements keeps only completion, so
         // the scan starts whether or not disconnecting succeeded.
@@ -181,7 +181,7 @@ object BluetoothHelper {
                 BondLogger.logDebug("[BLE Helper] Scanning disposed")
                 // Disposing the scan also stops the timer and zeroes the counter, so a later scan
                 // starts from a clean window.
-                DeviceBleRepository.getInstance().clearScan()
+                DeviceBleRepository.instance.clearScan()
 
                 // Dispose the timer
                 timerDisposable?.dispose()

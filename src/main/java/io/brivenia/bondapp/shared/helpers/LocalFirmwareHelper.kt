@@ -38,7 +38,7 @@ object LocalFirmwareHelper {
     private var disposable: Disposable? = null
 
     private val branchName: String
-        get() = SharedPreferencesHelper.getFirmwareChannel()?.branchName ?: "master"
+        get() = SharedPreferencesHelper.firmwareChannel?.branchName ?: "master"
 
     fun setup(context: Context): Observable<State> {
         disposable = stateSubject
@@ -107,7 +107,7 @@ object LocalFirmwareHelper {
                             val fwFileInputStream = fwFile.inputStream()
                             val fwFileLength = fwFile.length()
 
-                            FirmwareFile(fileName = fwFileName, inputStream = fwFileInputStream, size = fwFileLength, version = firmwareVersion)
+                            FirmwareFile(fileName = fwFileName, inputStream = fwFileInputStream, fileSize = fwFileLength, firmwareVersion = firmwareVersion)
                         }
                 }
         }
@@ -164,7 +164,7 @@ object LocalFirmwareHelper {
         return outputFile
     }
 
-    private fun downloadMegapack(context: Context, megapackDirectory: File, predownloadedManifest: MegapackManifest): Single<MutableList<File>> {
+    private fun downloadMegapack(context: Context, megapackDirectory: File, predownloadedManifest: MegapackManifest): Single<List<File>> {
         return BondSDK.backend
             .downloadFirmwareMegapack(branchName, context.cacheDir)
             .map {

@@ -76,12 +76,12 @@ open class BaseSelectActorsActivity(activityScreen: Screens? = Screens.SELECT_DE
 
     override fun registerObservers() {
         viewModel.stateLiveData.observe(this, Observer { state ->
-            binding.emptyStateLayout.visibility = if (state.isEmpty()) View.VISIBLE else View.GONE
+            binding.emptyStateLayout.visibility = if (state.isEmpty) View.VISIBLE else View.GONE
 
             binding.bottomButton.visibility = if (!state.showBottomButton) View.GONE else View.VISIBLE
 
             // The whole list is rebuilt from each new state.
-            adapter.setSectionedItems(buildActorsList(state!!))
+            adapter.sectionedItems = buildActorsList(state!!)
         })
         viewModel.isRefreshingLiveData.observe(this, Observer {
             binding.swipeRefreshLayout.isRefreshing = it

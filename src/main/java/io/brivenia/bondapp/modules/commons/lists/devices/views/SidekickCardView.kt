@@ -8,8 +8,8 @@ import com.google.android.flexbox.FlexboxLayout
 import io.brivenia.bondapp.databinding.ItemSidekickBinding
 import io.brivenia.bondapp.modules.commons.lists.devices.dataclasses.SidekickCellData
 import io.brivenia.bondapp.modules.dashboard.DashboardClickListener
-import io.brivenia.bondapp.shared.extensions.getBatteryIcon
-import io.brivenia.bondapp.shared.extensions.getDashboardIcon
+import io.brivenia.bondapp.shared.extensions.batteryIcon
+import io.brivenia.bondapp.shared.extensions.dashboardIcon
 import io.brivenia.bondapp.shared.extensions.setImageSource
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
@@ -72,10 +72,10 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
         binding.nameTextView.text = displayName
         binding.cardView.contentDescription = "Sidekick $displayName"
 
-        binding.iconImageView.setImageSource(data.sidekick.getDashboardIcon())
+        binding.iconImageView.setImageSource(data.sidekick.dashboardIcon)
 
         // on loading
-        compositeDisposable.add(data.isLoadingObservable()
+        compositeDisposable.add(data.isLoadingObservable
             .debounce {
                 // A "not loading" value passes at once. A "loading" value waits one second while
                 // the device is online, and is dropped if "not loading" arrives first, so short
@@ -83,7 +83,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
                 // subscription is made.
                 if (!it) Observable.just(0L) else {
                     // delay the loading state only while the device is online
-                    if (onlineStatus.isOnline()) {
+                    if (onlineStatus.isOnline) {
                         Observable.timer(1, TimeUnit.SECONDS)
                     } else {
                         Observable.just(0L)
@@ -114,7 +114,7 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
         compositeDisposable.add(data.sidekickSubject
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                binding.iconImageView.setImageSource(it.getDashboardIcon())
+                binding.iconImageView.setImageSource(it.dashboardIcon)
                 binding.nameTextView.text = it.name ?: it.id
             }, {
                 BondLogger.logError(it)
@@ -146,11 +146,11 @@ class SidekickCardView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun onStateChanged() {
         binding.onlineBadgeView.update(onlineStatus, isLoading)
 
-        val batteryIcon = data?.sidekick?.getBatteryIcon()
+        val batteryIcon = data?.sidekick?.batteryIcon
 
         when {
             isLoading -> showOnlineBadge()
-            onlineStatus.isOnline() && batteryIcon != null -> showBatteryIcon(batteryIcon)
+            onlineStatus.isOnline && batteryIcon != null -> showBatteryIcon(batteryIcon)
             else -> showOnlineBadge()
         }
     }
