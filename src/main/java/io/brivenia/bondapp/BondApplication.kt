@@ -27,6 +27,7 @@ import io.brivenia.bondapp.shared.log.CrashlyticsLogger
 import io.brivenia.bondapp.shared.log.FirebaseLogger
 import io.brivenia.bondbackend.BackendListener
 import io.brivenia.bondbackend.BondBackend
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 import io.brivenia.bondble.DeviceBleRepository
 import io.brivenia.bondcommons.extensions.runOnMainThread
 import io.brivenia.bondcommons.helpers.remoteconfig.RemoteConfigsHelper
@@ -44,7 +45,6 @@ import io.reactivex.subjects.BehaviorSubject
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.DeviceRepository
 import brivenia.io.bondcommons.dataclasses.DiscoveredBond
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
 import brivenia.io.bondcommons.helpers.UserAgentHelper
 import brivenia.io.bondmqtt.DeviceMqttRepository
 import brivenia.io.bondmqtt.MqttCertificateHelper
@@ -74,7 +74,7 @@ class BondApplication : Application(), BackendListener, DefaultLifecycleObserver
     private lateinit var mqttRepository: DeviceMqttRepository
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
 
         AppContextProvider.initialize(this)
         UserAgentHelper.setup(this)
@@ -164,10 +164,10 @@ class BondApplication : Application(), BackendListener, DefaultLifecycleObserver
         accountCode: String?
     ) {
         CrashlyticsHelper.setCrashlyticsUserID(userID)
-        AnalyticsHelper.setUserEmail(email)
-        AnalyticsHelper.setUserID(userID)
+        AnalyticsHelper.userEmail = email
+        AnalyticsHelper.userID = userID
 
-        MqttCertificateHelper.setUserLoggedIn(true)
+        MqttCertificateHelper.isUserLoggedIn = true
 
         deviceRepositories.forEach { repository ->
             repository.onUserLogin(accountCode, userID)
@@ -180,12 +180,12 @@ class BondApplication : Application(), BackendListener, DefaultLifecycleObserver
 
     override fun onUserLoggedOut() {
         CrashlyticsHelper.setCrashlyticsUserID(null)
-        AnalyticsHelper.setUserEmail(null)
-        AnalyticsHelper.setUserID(null)
+        AnalyticsHelper.userEmail = null
+        AnalyticsHelper.userID = null
 
         MqttBleRelayHelper.clear()
         HomesHelper.clear()
-        MqttCertificateHelper.setUserLoggedIn(false)
+        MqttCertificateHelper.isUserLoggedIn = false
         deviceRepositories.forEach {
             it.onUserLogout()
         }
@@ -213,7 +213,7 @@ class BondApplication : Application(), BackendListener, DefaultLifecycleObserver
 
                 // refresh bond IP
                 WifiManagerHelper.getRouterIpAddress()?.let { ip ->
-                    BondLegacySDK.setBondIP(ip)
+                    BondLegacySDK.bondIP = ip
                     bondId?.let {
                         BondSDK.onDeviceFound(DiscoveredBond(it, networkType = DiscoveredBond.NetworkType.LocalNetwork(ip)))
                     }
@@ -227,7 +227,7 @@ class BondApplication : Application(), BackendListener, DefaultLifecycleObserver
             }
         }
 
-        BondSDK.getCommunication().bondConfigNetwork(bondId)
+        BondSDK.communication.bondConfigNetwork(bondId)
 
         // Discovery runs on any connected network, and also on a config network unless it is
         // explicitly reported as not validated; a null isValidated counts as validated here.

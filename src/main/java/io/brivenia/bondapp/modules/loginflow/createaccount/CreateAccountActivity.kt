@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding2.widget.RxTextView
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.databinding.ActivityCreateAccountBinding
 import io.brivenia.bondapp.modules.base.BaseActivity

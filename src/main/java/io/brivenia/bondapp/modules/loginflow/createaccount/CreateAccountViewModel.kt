@@ -12,8 +12,8 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getAuthAnalyticsError
-import io.brivenia.bondapp.shared.extensions.getUserMessageResource
+import io.brivenia.bondapp.shared.extensions.authAnalyticsError
+import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validatePassword
 import io.brivenia.bondbackend.BackendError
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -54,9 +54,9 @@ class CreateAccountViewModel(app: Application) : BaseViewModel(app) {
                 .subscribeOn(Schedulers.io())
                 .reportingOutcome { error ->
                     AnalyticsHelper.logCreateAccount(
-                        success = error == null,
-                        emailId = email,
-                        errorDescription = error?.getAuthAnalyticsError()
+                        successful = error == null,
+                        email = email,
+                        error = error?.authAnalyticsError
                     )
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -79,7 +79,7 @@ class CreateAccountViewModel(app: Application) : BaseViewModel(app) {
                         // Only a BackendError whose type maps to a message resource gets localized
                         // text. Any other failure is reported and shows its raw message.
                         val backendError = error as? BackendError
-                        val resId = backendError?.type?.getUserMessageResource()
+                        val resId = backendError?.type?.userMessageResource
                         if (resId != null) {
                             snackbarErrorLiveData.value = app.getString(resId)
                             // Known backend errors skip the error report below.

@@ -13,8 +13,8 @@ import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.modules.loginflow.createaccount.CreateAccountActivity
 import io.brivenia.bondapp.modules.loginflow.forgotpassword.ForgotPasswordActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getAuthAnalyticsError
-import io.brivenia.bondapp.shared.extensions.getUserMessageResource
+import io.brivenia.bondapp.shared.extensions.authAnalyticsError
+import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondapp.shared.helpers.WidgetHelper
 import io.brivenia.bondapp.shared.pokos.WarningNotification
@@ -75,7 +75,7 @@ class LoginViewModel(app: Application) : BaseViewModel(app) {
                     AnalyticsHelper.logLogin(
                         error == null,
                         email,
-                        error?.getAuthAnalyticsError()
+                        error?.authAnalyticsError
                     )
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -109,7 +109,7 @@ class LoginViewModel(app: Application) : BaseViewModel(app) {
                         loginErrorLiveData.value =
                             (it as? BackendError)
                                 ?.type
-                                ?.getUserMessageResource()
+                                ?.userMessageResource
                                 ?.let { res ->
                                     app.getString(res)
                                 }
@@ -139,7 +139,7 @@ class LoginViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onEmailChanged(email: String) {
-        this.email = email.toLowerCase(Locale.ROOT)
+        this.email = email.lowercase()
         isValidEmail = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
         // Set error validation label if partial input field
