@@ -88,6 +88,8 @@ class BackendStandIn private constructor(private val server: HttpServer, private
         "app_button" to obj("visible" to false))
     /** Called by auth/forgot with the email; an exception answers 400 with its message. */
     var forgotPassword: (email: String) -> Unit = {}
+    /** While true the gateway refuses every access token (401), as it does once a session has expired. */
+    @Volatile var refuseTokens = false
     /** Called when a device action is sent through the cloud (PUT bonds/{b}/devices/{d}/actions/{a}). */
     var onDeviceAction: (bondID: String, deviceID: String, action: String, argument: JsonElement?) -> Unit = { _, _, _, _ -> }
 
@@ -422,7 +424,7 @@ class BackendStandIn private constructor(private val server: HttpServer, private
 
     private fun caller(authorization: String?): User {
         val token = authorization?.removePrefix("Bearer ")?.trim().orEmpty()
-        if (token.isEmpty()) throw Fail(401, "Authentication credentials were not provided.")
+        if (token.isEmpty() || refuseTokens) throw Fail(401, "Authentication credentials were not provided.")
         tokens[token]?.let { users[it] }?.let { return it }
         val claims = runCatching {
             JsonParser.parseString(String(Base64.getUrlDecoder().decode(token.split('.')[1]))).asJsonObject

@@ -1,0 +1,82 @@
+package io.brivenia.bondapp
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import brivenia.io.bondsdk.BondSDK
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.standin.backend.BackendStandIn
+import io.brivenia.standin.device.DeviceStandIn
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part of starting the app (README, "How the app starts"): the backend and device stand-ins on
+ * 127.0.0.1, the Application that Robolectric creates from the manifest, the manifest's launcher intent, and
+ * what each screen the app then opens shows. `-Daccount=email:password` gives that account to the Cognito
+ * stand-in, signed in as an earlier run would have left it, so the app opens the Dashboard instead of Login.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+        private lateinit var device: DeviceStandIn
+
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            backend = BackendStandIn.start()
+            device = DeviceStandIn.start()
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            device.stop()
+            backend.stop()
+        }
+    }
+
+    @Test
+    fun start() {
+        val app = ApplicationProvider.getApplicationContext<BondApplication>()
+        System.getProperty("account")?.split(":", limit = 2)?.let { (email, password) ->
+            CognitoUserPool.addUser(email, password)
+            BondSDK.backend.signIn(email, password).blockingAwait()
+        }
+        var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        while (intent?.component != null) {
+            val screen = launch(intent)
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            println("${screen.javaClass.simpleName}:")
+            screenTexts(screen).forEach { println("  $it") }
+            intent = shadowOf(app).nextStartedActivity
+        }
+    }
+}
+
+/** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */
+fun launch(intent: Intent): Activity =
+    Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+        .setup().get()
+
+/** The texts of the views a screen shows, top to bottom. */
+fun screenTexts(activity: Activity): List<String> {
+    val texts = mutableListOf<String>()
+    fun walk(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) texts += view.text.toString()
+        if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+    }
+    walk(activity.window.decorView)
+    return texts
+}
