@@ -36,6 +36,7 @@ class StartExample {
         fun startStandIns() {
             backend = BackendStandIn.start()
             device = DeviceStandIn.start()
+            System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
         @AfterClass @JvmStatic

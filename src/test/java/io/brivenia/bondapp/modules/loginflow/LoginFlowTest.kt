@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** Jobs 1-6 (start, log in, create account, reset password, session expiry, sign out) through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +51,7 @@ class LoginFlowTest {
             // The cloud's auth/forgot makes the reset code that Cognito mails to the user
             backend.forgotPassword = { CognitoUserPool.startPasswordReset(it) ?: throw Exception("User not found.") }
             device = DeviceStandIn.start()
+            System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
         @AfterClass @JvmStatic
@@ -76,7 +78,7 @@ class LoginFlowTest {
         CognitoUserPool.addUser("ann@example.com", PASSWORD)
         val login = launch(Intent(app, LoginActivity::class.java))
         val logIn = login.findViewById<View>(R.id.loginButton)
-        assertFalse(logIn.isEnabled)
+        await("empty fields refused") { logIn.takeIf { !it.isEnabled } }
 
         login.type(R.id.emailEditText, "ann@example.com")
         login.type(R.id.passwordEditText, "Wrong-123")
@@ -154,7 +156,7 @@ class LoginFlowTest {
     private fun Activity.type(id: Int, text: String?) {
         findViewById<EditText>(id).setText(text)
         Thread.sleep(400)
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
 
     /** Waits for the app to start a screen of [screen] (skipping others it starts first) and gives its intent. */
@@ -166,7 +168,7 @@ class LoginFlowTest {
     /** Runs the main looper while the app's background work (Rx io threads, debounce) goes on, until [value] is not null. */
     private fun <T : Any> await(what: String, value: () -> T?): T {
         repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)
         }
