@@ -6,7 +6,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.standin.backend.BackendStandIn
@@ -17,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -48,7 +48,7 @@ class StartExample {
 
     @Test
     fun start() {
-        val app = ApplicationProvider.getApplicationContext<BondApplication>()
+        val app = RuntimeEnvironment.getApplication() as BondApplication
         System.getProperty("account")?.split(":", limit = 2)?.let { (email, password) ->
             CognitoUserPool.addUser(email, password)
             BondSDK.backend.signIn(email, password).blockingAwait()

@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
@@ -32,6 +31,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -61,7 +61,7 @@ class LoginFlowTest {
         }
     }
 
-    private val app = ApplicationProvider.getApplicationContext<BondApplication>()
+    private val app = RuntimeEnvironment.getApplication() as BondApplication
 
     @Test
     fun startSendsASignedOutUserToLoginAndASignedInLinkWhereDeepLinkHelperRoutesIt() {
