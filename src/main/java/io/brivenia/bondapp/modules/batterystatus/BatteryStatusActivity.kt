@@ -169,7 +169,7 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
             listOf(
                 CommonListItem.Header(
                     headerText,
-                    buttonListener = headerListener
+                    linkCallback = headerListener
                 )
             )
         )
@@ -178,11 +178,11 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
         items.add(
             listOf(
                 CommonListItem.Toggle(
-                    text = getString(R.string.show_only_low_status),
-                    textStyleRes = null,
-                    switchState = state.onlyLowBattery,
-                    toggleStateListener = CommonListItem.Toggle.Listener(
-                        onToggleStateChange = { toggleState ->
+                    title = getString(R.string.show_only_low_status),
+                    description = null,
+                    state = state.onlyLowBattery,
+                    listener = CommonListItem.Toggle.Listener(
+                        onToggleChanged = { toggleState ->
                             viewModel.showOnlyLowBatteryStatusToggle(toggleState)
                         }
                     )
@@ -217,9 +217,9 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
                         it.second.map { item ->
                             CommonListItem.Info(
                                 title = item.title,
-                                subtitle = item.batteryLevelString(this),
-                                primaryIcon = item.imageSource,
-                                secondaryIcon = ImageSource.DrawableResource(item.batteryIcon)
+                                value = item.batteryLevelString(this),
+                                titleIconSource = item.imageSource,
+                                valueIconSource = ImageSource.DrawableResource(item.batteryIcon)
                             )
                         }
                     )

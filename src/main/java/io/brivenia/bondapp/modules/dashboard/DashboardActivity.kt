@@ -225,19 +225,19 @@ class DashboardActivity : BaseActivity(null), DashboardListener {
      */
     private fun getFeatureFragmentProvider(itemID: Int): FragmentProvider? {
         return when {
-            !hasGroups && FeatureFlagsHelper.getGroupsAvailable() -> {
+            !hasGroups && FeatureFlagsHelper.groupsAvailable -> {
                 hasGroups = true
                 FragmentProvider(
                     FragmentID.GROUPS, R.string.groups, R.drawable.ic_groups
                 ) { GroupsFragment.newInstance(itemID) }
             }
-            !hasScenes && FeatureFlagsHelper.getScenesAvailable() -> {
+            !hasScenes && FeatureFlagsHelper.scenesAvailable -> {
                 hasScenes = true
                 FragmentProvider(
                     FragmentID.SCENES, R.string.scenes, R.drawable.ic_scenes
                 ) { ScenesFragment.newInstance(itemID) }
             }
-            !hasSchedules && FeatureFlagsHelper.getSchedulesAvailable() -> {
+            !hasSchedules && FeatureFlagsHelper.schedulesAvailable -> {
                 hasSchedules = true
                 FragmentProvider(
                     FragmentID.SCHEDULES, R.string.schedules, R.drawable.ic_schedules
@@ -372,10 +372,10 @@ class DashboardActivity : BaseActivity(null), DashboardListener {
             }
         }
         viewModel?.manageIntegrationsBreadcrumbsLiveData?.observe(this) {
-            (fragments[R.id.settings_menu_item] as? SettingsFragment)?.setIntegrationsBadge(it)
+            (fragments[R.id.settings_menu_item] as? SettingsFragment)?.integrationsBadge = it
         }
         viewModel?.batteryStatusBreadcrumbsLiveData?.observe(this) {
-            (fragments[R.id.settings_menu_item] as? SettingsFragment)?.setBatteryStatusBadge(it)
+            (fragments[R.id.settings_menu_item] as? SettingsFragment)?.batteryStatusBadge = it
         }
     }
 

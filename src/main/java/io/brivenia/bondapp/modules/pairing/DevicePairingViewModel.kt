@@ -288,7 +288,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     ) {
         // Bluetooth is started and a version request sent before the update screen opens. The
         // version result is ignored, and errors are only logged.
-        DeviceBleRepository.getInstance().startBluetooth(activity)
+        DeviceBleRepository.instance.startBluetooth(activity)
         compositeDisposable.add(
             BondSDK.communication.getVersion(motorId)
                 .subscribeOn(Schedulers.io())

@@ -180,7 +180,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val showPush = context.let {
             refreshWarningMessages()
 
-            if (FeatureFlagsHelper.isBusinessCardAvailable()) {
+            if (FeatureFlagsHelper.isBusinessCardAvailable) {
                 checkForMissingBusinessCardReview()
             }
 
@@ -211,7 +211,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * which resume only when loadBonds runs again.
      */
     fun stopLoading() {
-        DeviceBleRepository.getInstance().clearScan()
+        DeviceBleRepository.instance.clearScan()
         loadingLiveData.value = false
         compositeDisposable.clear()
     }
@@ -404,7 +404,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             if (enjoys) {
                 stopLoading()
 
-                if (UserReviewHelper.isSelectConnectUser()) {
+                if (UserReviewHelper.isSelectConnectUser) {
                     val userName = BondSDK.getBackend().userName
                     val userEmail = BondSDK.getBackend().userEmail
                     val url = UserReviewHelper.getSelectConnectUrl(userName, userEmail)
@@ -562,34 +562,34 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         if (dashboardBonds.isNotEmpty() || homeContentsResolved) {
             var shouldRefreshTabs = false
 
-            val areGroupsAvailable = FeatureFlagsHelper.getGroupsAvailable()
+            val areGroupsAvailable = FeatureFlagsHelper.groupsAvailable
             val isGroupsOnDash = dashboardBonds.values.any { it.bondShadow?.supportsGroups ?: false }
             if (areGroupsAvailable != isGroupsOnDash) {
-                FeatureFlagsHelper.setGroupsAvailable(isGroupsOnDash)
+                FeatureFlagsHelper.groupsAvailable = isGroupsOnDash
                 shouldRefreshTabs = true
             }
 
-            val areScenesAvailable = FeatureFlagsHelper.getScenesAvailable()
+            val areScenesAvailable = FeatureFlagsHelper.scenesAvailable
             val isScenesOnDash = dashboardBonds.values.any { it.bondShadow?.supportsScenes ?: false }
             if (areScenesAvailable != isScenesOnDash) {
-                FeatureFlagsHelper.setScenesAvailable(isScenesOnDash)
+                FeatureFlagsHelper.scenesAvailable = isScenesOnDash
                 shouldRefreshTabs = true
             }
 
-            val areSchedulesAvailable = FeatureFlagsHelper.getSchedulesAvailable()
+            val areSchedulesAvailable = FeatureFlagsHelper.schedulesAvailable
             val isSchedulesOnDash = dashboardBonds.values.any {
                 it.bondShadow?.devices?.values?.any { device -> device.supportsSchedule } ?: false
             }
             if (areSchedulesAvailable != isSchedulesOnDash) {
-                FeatureFlagsHelper.setSchedulesAvailable(isSchedulesOnDash)
+                FeatureFlagsHelper.schedulesAvailable = isSchedulesOnDash
                 shouldRefreshTabs = true
             }
 
 
-            val oldBatteryInfo = BondHelper.getHasBatteryInfo()
+            val oldBatteryInfo = BondHelper.hasBatteryInfo
             val newBatteryInfo = BondHelper.checkForBatteryStatus(dashboardBonds.values.mapNotNull{it.bondShadow})
             if (oldBatteryInfo != newBatteryInfo) {
-                BondHelper.setHasBatteryInfo(newBatteryInfo)
+                BondHelper.hasBatteryInfo = newBatteryInfo
                 dashboardListener?.updateBatteryStatusBadge()
             }
 
@@ -639,9 +639,9 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val sidekicks = buildSidekicksCellData()
         // Bluetooth runs only while at least one MATE sidekick is on the dashboard.
         if (sidekicks.any { BondType.fromSerial(it.id) == BondType.MATE }) {
-            DeviceBleRepository.getInstance().startBluetooth(app)
+            DeviceBleRepository.instance.startBluetooth(app)
         } else {
-            DeviceBleRepository.getInstance().stopBluetooth()
+            DeviceBleRepository.instance.stopBluetooth()
         }
 
         // A bond gets its own cell only if it is a bridge or transformer, or if it has more than
@@ -714,14 +714,14 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * the result is dropped before anything is written to the database.
      */
     private fun fetchUserBondsFromBackend(isFullRefresh: Boolean = false, context: Context) {
-        val generationAtStart = HomesHelper.getCacheGeneration()
+        val generationAtStart = HomesHelper.cacheGeneration
 
         HomesHelper.fetchActiveHome()
             .toObservable()
             .retryAfter(600, TimeUnit.MILLISECONDS, 3)
             .firstOrError()
             .flatMapMaybe { active ->
-                if (generationAtStart != HomesHelper.getCacheGeneration()) {
+                if (generationAtStart != HomesHelper.cacheGeneration) {
                     Maybe.empty()
                 } else {
                     BondHelper.saveDiffInDB(active.bonds.values.toList(), active.id)
@@ -832,7 +832,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 val isSCUser = assetsProfiles
                     .find { it.name == "SelectConnect Bridge" } != null
 
-                UserReviewHelper.setSelectConnectUser(isSCUser)
+                UserReviewHelper.isSelectConnectUser = isSCUser
                 UserReviewHelper.shouldShowReviewPrompt(app)
             }
             .subscribeOn(Schedulers.io())

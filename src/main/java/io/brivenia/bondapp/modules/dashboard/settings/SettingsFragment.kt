@@ -140,18 +140,18 @@ class SettingsFragment : DashboardFragment(
             arrayListOf(
                 CommonListItem.Routing(
                     title = getString(R.string.account_info),
-                    subtitle = null,
-                    id = "accountInfo",
-                    action = {
+                    value = null,
+                    identifier = "accountInfo",
+                    callback = {
                         AnalyticsHelper.logAccountInfoTapped()
                         viewModel?.showAccountInfo(requireContext())
                     }
                 ),
                 CommonListItem.Routing(
                     title = getString(R.string.usage_history),
-                    subtitle = null,
-                    id = "usageHistory",
-                    action = {
+                    value = null,
+                    identifier = "usageHistory",
+                    callback = {
                         AnalyticsHelper.logUsageHistoryTapped()
                         viewModel?.showUsageHistory(requireContext())
                     }
@@ -161,10 +161,10 @@ class SettingsFragment : DashboardFragment(
         val integrationItems = arrayListOf<CommonListItem>(
             CommonListItem.Routing(
                 title = getString(R.string.manage_integrations),
-                subtitle = null,
-                id = "manageIntegrations",
-                badge = integrationsBadge,
-                action = {
+                value = null,
+                identifier = "manageIntegrations",
+                badgeStyle = integrationsBadge,
+                callback = {
                     AnalyticsHelper.logManageIntegrationsTapped()
                     viewModel?.showManageIntegrations(requireContext())
                 }
@@ -177,10 +177,10 @@ class SettingsFragment : DashboardFragment(
             integrationItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.device_battery_status),
-                    subtitle = null,
-                    id = "deviceBatteryStatus",
-                    badge = batteryStatusBadge,
-                    action = {
+                    value = null,
+                    identifier = "deviceBatteryStatus",
+                    badgeStyle = batteryStatusBadge,
+                    callback = {
                         AnalyticsHelper.logDeviceBatteryStatusTapped()
                         viewModel?.showDeviceBatteryStatus(requireContext())
                     }
@@ -190,9 +190,9 @@ class SettingsFragment : DashboardFragment(
             integrationItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.account_notifications),
-                    subtitle = null,
-                    id = "accountNotifications",
-                    action = {
+                    value = null,
+                    identifier = "accountNotifications",
+                    callback = {
                         AnalyticsHelper.logAccountNotificationsTapped()
                         viewModel?.showAccountNotifications(requireContext())
                     }
@@ -206,9 +206,9 @@ class SettingsFragment : DashboardFragment(
             integrationItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.schedules),
-                    subtitle = null,
-                    id = "schedules",
-                    action = {
+                    value = null,
+                    identifier = "schedules",
+                    callback = {
                         AnalyticsHelper.logSchedulesTapped()
                         viewModel?.showSchedules(requireContext())
                     }
@@ -223,10 +223,10 @@ class SettingsFragment : DashboardFragment(
             integrationItems.add(
                 CommonListItem.Toggle(
                     title = getString(R.string.enable_alpha_technologies),
-                    subtitle = null,
-                    isChecked = RemoteConfigsHelper.alphaTechnologiesEnabled,
+                    description = null,
+                    state = RemoteConfigsHelper.alphaTechnologiesEnabled,
                     listener = CommonListItem.Toggle.Listener(
-                        onCheckedChanged = { checked ->
+                        onToggleChanged = { checked ->
                             viewModel?.alphaTechnologiesEnabled = checked
                         }
                     )
@@ -241,9 +241,9 @@ class SettingsFragment : DashboardFragment(
             integrationItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.firmware_channel),
-                    subtitle = getString(it.localizedNameRes),
-                    id = "firmwareChannel",
-                    action = {
+                    value = getString(it.localizedNameRes),
+                    identifier = "firmwareChannel",
+                    callback = {
                         AnalyticsHelper.logFirmwareChannelTapped()
                         viewModel?.onFirmwareChannelTapped()
                     }
@@ -255,7 +255,7 @@ class SettingsFragment : DashboardFragment(
 
                 integrationItems.add(
                     CommonListItem.Hint(
-                        title = getString(R.string.firmware_channel_hint)
+                        text = getString(R.string.firmware_channel_hint)
                     )
                 )
             }
@@ -263,7 +263,7 @@ class SettingsFragment : DashboardFragment(
 
         items.add(integrationItems)
 
-        if (FeatureFlagsHelper.isBusinessCardAvailable()) {
+        if (FeatureFlagsHelper.isBusinessCardAvailable) {
 
             val businessItems = arrayListOf<CommonListItem>()
 
@@ -273,9 +273,9 @@ class SettingsFragment : DashboardFragment(
                 businessItems.add(
                     CommonListItem.Routing(
                         title = getString(R.string.my_business_card),
-                        subtitle = null,
-                        id = "myBusinessCard",
-                        action = {
+                        value = null,
+                        identifier = "myBusinessCard",
+                        callback = {
                             AnalyticsHelper.logMyBusinessCardTapped()
                             viewModel?.showMyBusinessCard(requireContext())
                         }
@@ -286,9 +286,9 @@ class SettingsFragment : DashboardFragment(
             businessItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.my_dealer_info),
-                    subtitle = null,
-                    id = "myDealerInfo",
-                    action = {
+                    value = null,
+                    identifier = "myDealerInfo",
+                    callback = {
                         AnalyticsHelper.logMyDealerInfoTapped()
                         viewModel?.showMyDealerInfo(requireContext())
                     }
@@ -302,27 +302,27 @@ class SettingsFragment : DashboardFragment(
             arrayListOf(
                 CommonListItem.Routing(
                     title = getString(R.string.help_center),
-                    subtitle = null,
-                    id = "helpCenter",
-                    action = {
+                    value = null,
+                    identifier = "helpCenter",
+                    callback = {
                         AnalyticsHelper.logHelpCenterTapped()
                         viewModel?.showHelpCenter(requireContext())
                     }
                 ),
                 CommonListItem.Routing(
                     title = getString(R.string.privacy_policy),
-                    subtitle = null,
-                    id = "privacyPolicy",
-                    action = {
+                    value = null,
+                    identifier = "privacyPolicy",
+                    callback = {
                         AnalyticsHelper.logPrivacyPolicyTapped()
                         viewModel?.showPrivacyPolicy(requireContext())
                     }
                 ),
                 CommonListItem.Routing(
                     title = getString(R.string.open_source_licenses),
-                    subtitle = null,
-                    id = "openSourceLicenses",
-                    action = {
+                    value = null,
+                    identifier = "openSourceLicenses",
+                    callback = {
                         AnalyticsHelper.logOpenSourceLicensesTapped()
                         viewModel?.showOpenSourceLicenses(requireContext())
                     }

@@ -48,15 +48,15 @@ class SettingsViewModel(app: Application): BaseViewModel(app) {
     // ---------------------------------------------
     init {
         // Seed from preferences so the first change has a channel to compare against.
-        firmwareChannelLiveData.value = SharedPreferencesHelper.getFirmwareChannel()
+        firmwareChannelLiveData.value = SharedPreferencesHelper.firmwareChannel
     }
     // endregion
 
     // region Fire Actions
     // -----------------------------------------------------------------------------------------
 
-    fun setAlphaTechnologiesEnabled(enabled: Boolean) {
-        RemoteConfigsHelper.setAlphaTechnologiesEnabled(enabled)
+    fun alphaTechnologiesEnabled = enabled: Boolean {
+        RemoteConfigsHelper.alphaTechnologiesEnabled = enabled
     }
 
     fun onFirmwareChannelTapped() {
@@ -75,7 +75,7 @@ class SettingsViewModel(app: Application): BaseViewModel(app) {
      * the local firmware setup is skipped.
      */
     fun onFirmwareChannelChanged(channel: FirmwareChannel) {
-        SharedPreferencesHelper.setFirmwareChannel(channel)
+        SharedPreferencesHelper.firmwareChannel = channel
         dashboardListener?.reloadTabs()
 
         // Check channel has changed or not (could have simply select same channel as the active one)

@@ -133,8 +133,8 @@ class PairingFlowSelectionActivity : DevicePairingActivity(Screens.PAIRING_FLOW_
                 title = title,
                 imageSource = imageSource,
                 false,
-                subtitle = subtitle,
-                boxDimensionRatio = 0.44,
+                description = subtitle,
+                heightToWidth = 0.44,
             ) { viewModel?.onFlowTapped(pairUnpairFlow, this) }
         }
         // All cards go into one section; an empty flows list gives one empty section.

@@ -121,18 +121,18 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             ),
             CommonListItem.Selectable(
                 title = getString(R.string.restore_previous_state),
-                description = getString(R.string.restore_previous_state_description),
+                subtitle = getString(R.string.restore_previous_state_description),
                 isSelected = powerCycleState.enabled != true, // enabled == false OR enabled == null
-                onClick = {
+                clickListener = {
                     AnalyticsHelper.logRestorePreviousStateTapped()
                     viewModel?.restorePreviousStateSelected()
                 }
             ),
             CommonListItem.Selectable(
                 title = getString(R.string.always_restore_a_specific_state),
-                description = getString(R.string.always_restore_a_specific_state_description),
+                subtitle = getString(R.string.always_restore_a_specific_state_description),
                 isSelected = powerCycleState.enabled == true,
-                onClick = {
+                clickListener = {
                     AnalyticsHelper.logUseCustomStateTapped()
                     viewModel?.useCustomStateSelected()
                 }
@@ -188,10 +188,10 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         powerCycleState.state?.get("light")?.let { getAsInt(it) }?.let { lightState ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_state",
+                    identifier = "light_state",
                     title = getString(R.string.state),
-                    description = getString(if (lightState == 1) R.string.on else R.string.off),
-                    onClick = {
+                    value = getString(if (lightState == 1) R.string.on else R.string.off),
+                    callback = {
                         AnalyticsHelper.logCustomLightStateTapped()
                         showStateSelectionDialog(
                             stateKey = "light",
@@ -211,10 +211,10 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         powerCycleState.state?.get("brightness")?.let { getAsInt(it) }?.let { brightness ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_brightness",
+                    identifier = "light_brightness",
                     title = getString(R.string.brightness),
-                    description = "$brightness%",
-                    onClick = {
+                    value = "$brightness%",
+                    callback = {
                         AnalyticsHelper.logCustomBrightnessTapped()
                         showStateSelectionDialog(
                             stateKey = "brightness",
@@ -231,10 +231,10 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         powerCycleState.state?.get("color_temp")?.let { getAsInt(it) }?.let { colorTemp ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_color_temp",
+                    identifier = "light_color_temp",
                     title = getString(R.string.color_temperature),
-                    description = "$colorTemp K",
-                    onClick = {
+                    value = "$colorTemp K",
+                    callback = {
                         AnalyticsHelper.logCustomColorTempTapped()
                         val min = deviceProperties?.minColorTemp
                         val max = deviceProperties?.maxColorTemp
@@ -288,10 +288,10 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
 
             fanItems.add(
                 CommonListItem.Routing(
-                    id = "fan_state",
+                    identifier = "fan_state",
                     title = getString(R.string.state),
-                    description = stateDescription,
-                    onClick = {
+                    value = stateDescription,
+                    callback = {
                         AnalyticsHelper.logCustomFanStateTapped()
                         showFanSelectionDialog(powerCycleState)
                     }

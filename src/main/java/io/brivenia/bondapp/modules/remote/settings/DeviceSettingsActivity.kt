@@ -449,7 +449,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 CommonListItem.ExpandableHeader(
                     title = getString(R.string.advanced_settings).toTitleCase(),
                     isExpanded = isAdvancedExpanded,
-                    onExpandRequested = {
+                    callback = {
                         isAdvancedExpanded = it
                         refreshSettingsItems(state)
                     }
@@ -484,8 +484,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 connectionSection.add(
                     CommonListItem.Info(
                         title = getString(R.string.voltage_level),
-                        subtitle = voltageLevel.asVoltageLevelText(),
-                        leadingImage = ImageSource.DrawableResource(R.drawable.ic_voltage_level)
+                        value = voltageLevel.asVoltageLevelText(),
+                        titleIconSource = ImageSource.DrawableResource(R.drawable.ic_voltage_level)
                     )
                 )
             }
@@ -495,8 +495,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 connectionSection.add(
                     CommonListItem.Info(
                         title = getString(R.string.battery_level).toTitleCase(),
-                        subtitle = batteryLevel.asBatteryLevelText(this),
-                        leadingImage = ImageSource.DrawableResource(
+                        value = batteryLevel.asBatteryLevelText(this),
+                        titleIconSource = ImageSource.DrawableResource(
                             batteryLevel.asBatteryLevelIconRes() ?: R.drawable.ic_battery_unknown
                         )
                     )
@@ -507,8 +507,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             connectionSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.signal_level),
-                    subtitle = getString(signalLevel.signalLevelString()),
-                    leadingImage = ImageSource.DrawableResource(signalLevel.asSignalLevelIcon())
+                    value = getString(signalLevel.signalLevelString()),
+                    titleIconSource = ImageSource.DrawableResource(signalLevel.asSignalLevelIcon())
                 )
             )
         }
@@ -523,8 +523,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         basicSection.add(
             CommonListItem.Info(
                 title = getString(R.string.bond_id),
-                subtitle = bondShadow.bondID,
-                onClicked = {
+                value = bondShadow.bondID,
+                onTapped = {
                     AnalyticsHelper.logBondIDCopyTapped()
                     copyToClipboard("Bond ID", bondShadow.bondID)
                     Snackbar.make(binding.rootView, R.string.bond_id_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -537,8 +537,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             basicSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.device_id),
-                    subtitle = state.deviceID,
-                    onClicked = {
+                    value = state.deviceID,
+                    onTapped = {
                         AnalyticsHelper.logDeviceIDCopyTapped()
                         copyToClipboard("Device ID", state.deviceID)
                         Snackbar.make(binding.rootView, R.string.device_id_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -551,8 +551,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             basicSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.fixture_address),
-                    subtitle = fixtureAddress,
-                    onClicked = {
+                    value = fixtureAddress,
+                    onTapped = {
                         AnalyticsHelper.logFixtureAddressCopyTapped()
                         copyToClipboard("Fixture Address", fixtureAddress)
                         Snackbar.make(binding.rootView, R.string.fixture_address_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -565,8 +565,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             basicSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.motor_id),
-                    subtitle = motorID,
-                    onClicked = {
+                    value = motorID,
+                    onTapped = {
                         AnalyticsHelper.logMotorIDCopyTapped()
                         copyToClipboard("Motor ID", motorID)
                         Snackbar.make(binding.rootView, R.string.motor_id_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -579,8 +579,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             basicSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.mecho_uid),
-                    subtitle = mechoUid.toString(),
-                    onClicked = {
+                    value = mechoUid.toString(),
+                    onTapped = {
                         AnalyticsHelper.logMechoUIDCopyTapped()
                         copyToClipboard("Mecho UID", mechoUid.toString())
                         Snackbar.make(binding.rootView, R.string.mecho_uid_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -592,9 +592,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         basicSection.add(
             CommonListItem.Routing(
                 title = getString(R.string.name),
-                subtitle = deviceShadow?.name ?: "",
-                key = "name",
-                onClicked = {
+                value = deviceShadow?.name ?: "",
+                identifier = "name",
+                callback = {
                     AnalyticsHelper.logNameTapped()
                     viewModel?.onNameFieldClicked()
                 }
@@ -604,9 +604,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         basicSection.add(
             CommonListItem.Routing(
                 title = getString(R.string.location),
-                subtitle = deviceShadow?.location ?: "",
-                key = "location",
-                onClicked = {
+                value = deviceShadow?.location ?: "",
+                identifier = "location",
+                callback = {
                     AnalyticsHelper.logLocationTapped()
                     viewModel?.onLocationFieldClicked(this)
                 }
@@ -634,7 +634,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 listOf(
                     CommonListItem.Info(
                         title = getString(R.string.usage_history),
-                        onClicked = {
+                        value = null,
+                        onTapped = {
                             AnalyticsHelper.logUsageHistoryTapped()
                             viewModel?.showUsageHistory(this)
                         }
@@ -650,7 +651,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         return arrayListOf(
             CommonListItem.Info(
                 title = getString(R.string.fcc_compliance),
-                onClicked = {
+                value = null,
+                onTapped = {
                     AnalyticsHelper.logFccComplianceTapped()
                     viewModel?.showFccComplianceScreen(this)
                 }
@@ -666,9 +668,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         rgbSection.add(
             CommonListItem.Routing(
                 title = getString(R.string.light_color_code),
-                subtitle = rgbHexCode,
-                key = "lightColorCode",
-                onClicked = {
+                value = rgbHexCode,
+                identifier = "lightColorCode",
+                callback = {
                     AnalyticsHelper.logLightColorCodeTapped()
                     viewModel?.onLightColorCodeTapped()
                 }
@@ -688,8 +690,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         return arrayListOf(
             CommonListItem.Routing(
                 title = getString(R.string.configure_device_ports),
-                key = "configureDevicePorts",
-                onClicked = {
+                value = null,
+                identifier = "configureDevicePorts",
+                callback = {
                     AnalyticsHelper.logConfigureDevicePortsTapped()
                     viewModel?.showConfigureDevicePorts(this)
                 }
@@ -717,8 +720,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 arrayListOf(
                     CommonListItem.Info(
                         title = getString(R.string.local_token),
-                        subtitle = localToken,
-                        onClicked = {
+                        value = localToken,
+                        onTapped = {
                             AnalyticsHelper.logLocalTokenCopyTapped()
                             copyToClipboard("Bond local token", localToken)
                             Snackbar.make(binding.rootView, R.string.token_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -737,9 +740,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 arrayListOf(
                     CommonListItem.Routing(
                         title = getString(R.string.feature_settings),
-                        subtitle = getString(R.string.feature_settings_description),
-                        key = "manageFeatures",
-                        onClicked = {
+                        value = getString(R.string.feature_settings_description),
+                        identifier = "manageFeatures",
+                        callback = {
                             AnalyticsHelper.logManageFeaturesTapped()
                             viewModel?.showManageFeatures(this)
                         }
@@ -790,10 +793,10 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         timeAndLocationSection.add(
             CommonListItem.Routing(
                 title = getString(R.string.time_and_location).toTitleCase(),
-                subtitle = bondShadow.timeInfo?.timezone
+                value = bondShadow.timeInfo?.timezone
                     ?: getString(R.string.not_set),
-                key = "timeInfo",
-                onClicked = {
+                identifier = "timeInfo",
+                callback = {
                     AnalyticsHelper.logTimeAndLocationTapped()
                     viewModel?.onTimeAndLocationTapped(this)
                 }
@@ -841,9 +844,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 stateSectionItems.add(
                     CommonListItem.Routing(
                         title = getString(R.string.fix_tracked_state).toTitleCase(),
-                        subtitle = getString(R.string.fix_tracked_state_description),
-                        key = "fixState",
-                        onClicked = {
+                        value = getString(R.string.fix_tracked_state_description),
+                        identifier = "fixState",
+                        callback = {
                             AnalyticsHelper.logFixTrackedStateTapped()
                             viewModel?.onFixStateTapped(this)
                         }
@@ -854,10 +857,10 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             stateSectionItems.add(
                 CommonListItem.Toggle(
                     title = getString(R.string.trust_tracked_state),
-                    subtitle = getString(R.string.trust_tracked_state_description),
-                    isChecked = isTrustStateConfigurable,
+                    description = getString(R.string.trust_tracked_state_description),
+                    state = isTrustStateConfigurable,
                     listener = CommonListItem.Toggle.Listener(
-                        onToggle = {
+                        onToggleChanged = {
                             AnalyticsHelper.logTrustTrackedStateTapped(it)
                             viewModel?.onTrustTrackedStateChanged(it, this)
                         }
@@ -889,9 +892,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             advancedSectionInitialItems.add(
                 CommonListItem.Routing(
                     title = getString(R.string.device_subtype).toTitleCase(),
-                    subtitle = deviceShadow?.subtype?.let { getString(it.titleRes) },
-                    key = "device_subtype",
-                    onClicked = {
+                    value = deviceShadow?.subtype?.let { getString(it.titleRes) },
+                    identifier = "device_subtype",
+                    callback = {
                         AnalyticsHelper.logSubtypeTapped()
                         viewModel?.onDeviceSubtypeTapped(this)
                     }
@@ -905,7 +908,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 advancedSectionInitialItems.add(
                     CommonListItem.Info(
                         title = getString(R.string.model),
-                        subtitle = model
+                        value = model
                     )
                 )
             }
@@ -915,7 +918,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             advancedSectionInitialItems.add(
                 CommonListItem.Info(
                     title = getString(R.string.template),
-                    subtitle = template
+                    value = template
                 )
             )
         }
@@ -932,9 +935,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             advancedSbbSection.add(
                 CommonListItem.Routing(
                     title = getString(R.string.network_info),
-                    subtitle = BondNetworkHelper.getWifiSSID(bondShadow),
-                    key = "network",
-                    onClicked = {
+                    value = BondNetworkHelper.getWifiSSID(bondShadow),
+                    identifier = "network",
+                    callback = {
                         AnalyticsHelper.logNetworkInfoTapped()
                         viewModel?.onNetworkInfoTapped(this)
                     }
@@ -954,9 +957,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 advancedSbbSection.add(
                     CommonListItem.Routing(
                         title = getString(R.string.region),
-                        subtitle = getString(region.localizedNameResource),
-                        key = "region",
-                        onClicked = {
+                        value = getString(region.localizedNameResource),
+                        identifier = "region",
+                        callback = {
                             AnalyticsHelper.logComplianceRegionTapped()
                             showComplianceRegionDialog(region)
                         }
@@ -969,9 +972,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 advancedSbbSection.add(
                     CommonListItem.Routing(
                         title = getString(R.string.manage_remotes),
-                        subtitle = getString(R.string.manage_remotes_setting_description),
-                        key = "manageRemotes",
-                        onClicked = {
+                        value = getString(R.string.manage_remotes_setting_description),
+                        identifier = "manageRemotes",
+                        callback = {
                             AnalyticsHelper.logManageRemotesTapped()
                             viewModel?.showManageRemotes(this)
                         }
@@ -985,9 +988,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 advancedSbbSection.add(
                     CommonListItem.Routing(
                         title = getString(R.string.power_on_state),
-                        subtitle = getString(R.string.power_on_state_description_short),
-                        key = "powerOnBehavior",
-                        onClicked = {
+                        value = getString(R.string.power_on_state_description_short),
+                        identifier = "powerOnBehavior",
+                        callback = {
                             AnalyticsHelper.logPowerOnBehaviorTapped()
                             viewModel?.showPowerOnBehavior(this)
                         }
@@ -1001,9 +1004,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 advancedSbbSection.add(
                     CommonListItem.Routing(
                         title = getString(R.string.convert_to_keypad_mode).toTitleCase(),
-                        subtitle = getString(R.string.convert_to_keypad_message),
-                        key = "convertToKeypadMode",
-                        onClicked = {
+                        value = getString(R.string.convert_to_keypad_message),
+                        identifier = "convertToKeypadMode",
+                        callback = {
                             AnalyticsHelper.logConvertToKeypadModeTapped()
                             showConvertToKeypadModeDialog()
                         }
@@ -1020,8 +1023,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         editSection.add(
             CommonListItem.Routing(
                 title = getString(R.string.edit_commands),
-                key = "editCommands",
-                onClicked = {
+                value = null,
+                identifier = "editCommands",
+                callback = {
                     AnalyticsHelper.logEditCommandsTapped()
                     viewModel?.showEditCommands(this)
                 }
@@ -1034,7 +1038,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                     listOf(
                         CommonListItem.Info(
                             title = getString(R.string.set_preset).toTitleCase(),
-                            onClicked = {
+                            value = null,
+                            onTapped = {
                                 AnalyticsHelper.logSetPresetTapped()
                                 MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
                                     .setTitle(getString(R.string.set_preset))
@@ -1060,9 +1065,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 editSection.add(
                     CommonListItem.Routing(
                         title = getString(R.string.edit_controller).toTitleCase(),
-                        subtitle = getString(R.string.edit_controller_description),
-                        key = "editController",
-                        onClicked = {
+                        value = getString(R.string.edit_controller_description),
+                        identifier = "editController",
+                        callback = {
                             AnalyticsHelper.logEditControllerTapped()
                             viewModel?.showEditController(this)
                         }
@@ -1085,7 +1090,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 listOf(
                     CommonListItem.Info(
                         title = getString(R.string.calibrate_your_device).toTitleCase(),
-                        onClicked = {
+                        value = null,
+                        onTapped = {
                             AnalyticsHelper.logCalibrateShadesTapped()
                             viewModel?.showCalibrateShades(this)
                         }
@@ -1100,7 +1106,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 listOf(
                     CommonListItem.Info(
                         title = getString(R.string.enable_slider),
-                        onClicked = {
+                        value = null,
+                        onTapped = {
                             AnalyticsHelper.logEnableShadeSliderTapped()
                             viewModel?.showEnableShadeSlider(this)
                         }
@@ -1113,7 +1120,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             advancedShadesSettings.add(
                 CommonListItem.Info(
                     title = getString(R.string.adjust_shade_limits),
-                    onClicked = {
+                    value = null,
+                    onTapped = {
                         AnalyticsHelper.logAdjustShadeLimitsTapped()
                         viewModel?.onAdjustShadeLimitsTapped(this)
                     }
@@ -1128,7 +1136,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 listOf(
                     CommonListItem.Info(
                         title = getString(R.string.manage_open_direction),
-                        onClicked = {
+                        value = null,
+                        onTapped = {
                             AnalyticsHelper.logManageOpenDirectionTapped()
                             viewModel?.showManageFeatures(this)
                         }
@@ -1142,7 +1151,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 listOf(
                     CommonListItem.Info(
                         title = getString(R.string.reverse_direction),
-                        onClicked = {
+                        value = null,
+                        onTapped = {
                             AnalyticsHelper.logReverseDirectionTapped()
                             this.setBaseDialog(
                                 MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
@@ -1175,14 +1185,14 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             firstSection.add(
                 CommonListItem.Routing(
                     title = getString(R.string.manage_sidekicks),
-                    subtitle = getString(R.string.manage_sidekicks_device_setting_description),
-                    key = "manageSidekicks",
-                    endTextSubtitle = currentDevice.remotesInfo
+                    value = getString(R.string.manage_sidekicks_device_setting_description),
+                    identifier = "manageSidekicks",
+                    secondaryValue = currentDevice.remotesInfo
                         ?.sidekickAddresses
                         ?.takeIf { it.isNotEmpty() }
                         ?.size
                         ?.toString(),
-                    onClicked = {
+                    callback = {
                         AnalyticsHelper.logManageRemotesTapped()
                         viewModel?.showManageSidekicks(this)
                     }
@@ -1197,7 +1207,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             pairSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.pair_unpair_device).toTitleCase(),
-                    onClicked = {
+                    value = null,
+                    onTapped = {
                         AnalyticsHelper.logPairUnpairDeviceTapped()
                         viewModel?.pairUnpairDeviceTapped(this, togglePairMode)
                     }
@@ -1209,7 +1220,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             pairSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.pair_device).toTitleCase(),
-                    onClicked = {
+                    value = null,
+                    onTapped = {
                         AnalyticsHelper.logPairDeviceTapped()
                         val pairMode = deviceShadow?.pairMode ?: PairingMode.PAIR
                         viewModel?.pairUnpairDeviceTapped(this, pairMode)
@@ -1222,7 +1234,8 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             pairSection.add(
                 CommonListItem.Info(
                     title = getString(R.string.unpair_device).toTitleCase(),
-                    onClicked = {
+                    value = null,
+                    onTapped = {
                         AnalyticsHelper.logUnpairDeviceTapped()
                         val unpairMode = deviceShadow?.unpairMode ?: PairingMode.UNPAIR
                         viewModel?.pairUnpairDeviceTapped(this, unpairMode)

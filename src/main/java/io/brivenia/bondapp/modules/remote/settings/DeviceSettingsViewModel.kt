@@ -245,7 +245,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
      * cached shadow lookup. It is not the field of the same name.
      */
     private fun getBleFwVersion(bondID: String) {
-        DeviceBleRepository.getInstance().startBluetooth(app.applicationContext)
+        DeviceBleRepository.instance.startBluetooth(app.applicationContext)
         val bleVersionSubscription = BondHelper.getCachedBondShadow(bondID)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -90,9 +90,9 @@ class ManageFeaturesActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                     value.asIntOrNull()?.let { trim ->
                         CommonListItem.Routing(
                             title = getString(R.string.low_end_trim),
-                            description = "$trim%",
+                            value = "$trim%",
                             identifier = "low_end_trim",
-                            trailingAction = {
+                            iconCallback = {
                                 MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
                                     .setTitle(R.string.optimize_dimming_performance_title)
                                     .setMessage(R.string.optimize_dimming_performance_message)
@@ -100,14 +100,14 @@ class ManageFeaturesActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                                     .create()
                                     .show()
                             },
-                            action = {
+                            callback = {
                                 showArgumentDialog(R.string.low_end_trim, (1..33).toList(), trim) {
                                     // Sends the chosen trim value (1 to 33), not the picker
                                     // position.
                                     viewModel?.onFeatureUpdated(property, it)
                                 }
                             },
-                            trailingImageSource = ImageSource.DrawableResource(R.drawable.ic_info)
+                            iconSource = ImageSource.DrawableResource(R.drawable.ic_info)
                         )
                     }
                 }

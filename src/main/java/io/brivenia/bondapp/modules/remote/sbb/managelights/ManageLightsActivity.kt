@@ -98,8 +98,9 @@ class ManageLightsActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                 add(
                     CommonListItem.Toggle(
                         title = getString(R.string.enable_light),
-                        checked = lightNonNull,
-                        listener = CommonListItem.Toggle.Listener(onClick = { value ->
+                        description = null,
+                        state = lightNonNull,
+                        listener = CommonListItem.Toggle.Listener(onToggleChanged = { value ->
                             viewModel?.onFeatureUpdated(DeviceProperties.Keys.FEATURE_LIGHT, value)
                         })
                     )
@@ -109,8 +110,9 @@ class ManageLightsActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                 add(
                     CommonListItem.Toggle(
                         title = getString(R.string.enable_separate_up_light),
-                        checked = upDownLightNonNull,
-                        listener = CommonListItem.Toggle.Listener(onClick = { value ->
+                        description = null,
+                        state = upDownLightNonNull,
+                        listener = CommonListItem.Toggle.Listener(onToggleChanged = { value ->
                             viewModel?.onFeatureUpdated(DeviceProperties.Keys.FEATURE_UP_DOWN_LIGHT, value)
                         })
                     )
@@ -120,8 +122,9 @@ class ManageLightsActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                 add(
                     CommonListItem.Toggle(
                         title = getString(R.string.enable_dimming),
-                        checked = brightnessNonNull,
-                        listener = CommonListItem.Toggle.Listener(onClick = { value ->
+                        description = null,
+                        state = brightnessNonNull,
+                        listener = CommonListItem.Toggle.Listener(onToggleChanged = { value ->
                             viewModel?.onFeatureUpdated(DeviceProperties.Keys.FEATURE_BRIGHTNESS, value)
                         })
                     )
@@ -131,16 +134,16 @@ class ManageLightsActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.low_end_trim),
-                        subtitle = "$lowEndTrimNonNull%",
-                        tag = "low_end_trim",
-                        suffixIcon = ImageSource.DrawableResource(R.drawable.ic_info),
-                        onSuffixClick = {
+                        value = "$lowEndTrimNonNull%",
+                        identifier = "low_end_trim",
+                        iconSource = ImageSource.DrawableResource(R.drawable.ic_info),
+                        iconCallback = {
                             MaterialAlertDialogBuilder(this@ManageLightsActivity, R.style.CustomDialogTheme)
                                 .setTitle(R.string.optimize_dimming_performance_title)
                                 .setMessage(R.string.optimize_dimming_performance_message)
                                 .setPositiveButton(R.string.ok, null).create().show()
                         },
-                        onClick = {
+                        callback = {
                             showArgumentDialog(
                                 titleRes = R.string.low_end_trim,
                                 arguments = (1..33).toList(),
