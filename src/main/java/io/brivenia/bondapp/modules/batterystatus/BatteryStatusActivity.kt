@@ -81,7 +81,7 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
 
         viewModel.batteryStatusStateLiveData.observe(this) { state ->
             // Build and set all the items
-            adapter.setSectionedItems(buildItems(state))
+            adapter.sectionedItems = buildItems(state)
 
             // If no low battery devices, display empty view (only if Show only low battery is enabled)
             binding.emptyStateLayout.isVisible = state.onlyLowBattery && state.visibleItems.isEmpty()

@@ -158,10 +158,10 @@ class GroupsFragment : DashboardFragment(
         binding?.recyclerView?.runAfterAllAnimations {
             // Two sections: the count header, then the groups. The header is added even when there
             // are zero groups.
-            adapter?.setSectionedItems(listOf(
+            adapter?.sectionedItems = listOf(
                 listOf(GroupsItem.SubtitleHeader(headerTitle)),
                 items
-            ))
+            )
         }
     }
 }

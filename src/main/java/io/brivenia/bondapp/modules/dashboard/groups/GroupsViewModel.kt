@@ -121,7 +121,7 @@ class GroupsViewModel(app: Application) : BaseViewModel(app) {
 
         remoteButton.isLoading = true
 
-        compositeDisposable.add(BondSDK.getCommunication().executeGroupAction(
+        compositeDisposable.add(BondSDK.communication.executeGroupAction(
                 groupShadow.id,
                 groupShadow.bondShadows.map { it.bondID },
                 action,

@@ -64,7 +64,7 @@ class MyDevicesFragment : DashboardFragment(
             field = value
             // Forwards only if the ViewModel already exists. A listener set earlier is handed over
             // in onCreate instead.
-            viewModel?.setDashboardListener(value)
+            viewModel?.dashboardListener = value
         }
 
     private var viewModel: MyDevicesViewModel? = null
@@ -89,7 +89,7 @@ class MyDevicesFragment : DashboardFragment(
         viewModel?.let { baseViewModel = it }
         // newInstance sets dashboardListener before onCreate, when viewModel is still null and the
         // setter cannot forward it, so it is passed on here once the ViewModel exists.
-        dashboardListener?.let { viewModel?.setDashboardListener(it) }
+        dashboardListener?.let { viewModel?.dashboardListener = it }
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -248,7 +248,7 @@ class MyDevicesFragment : DashboardFragment(
             // A null argument rebuilds the header, review and warning cells around the items
             // already in the adapter. The review-card and warning observers rely on this to
             // refresh without new data.
-            val itemsList = items ?: adapter.items
+            val itemsList = items ?: this@MyDevicesFragment.adapter.items
 
             // The "my devices" header appears only if at least one device or sidekick item exists.
             // A list with no such item gets no header.
@@ -263,7 +263,7 @@ class MyDevicesFragment : DashboardFragment(
                 alertMessage?.let { cells.add(DashboardListCell.WarningBanner(it)) }
             }
 
-            adapter.prepareItemsForDisplay(itemsList, cells)
+            this@MyDevicesFragment.adapter.prepareItemsForDisplay(itemsList, cells)
         }
     }
 
@@ -272,7 +272,7 @@ class MyDevicesFragment : DashboardFragment(
         // other. onFragmentActive also clears it.
         dialog?.dismiss()
         // Any loading indicator is dismissed so it does not sit over the Wi-Fi dialog.
-        baseLoading?.dismiss()
+        getBaseLoading()?.dismiss()
 
         dialog = MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
             .setTitle(R.string.config_wifi_dialog_title)

@@ -37,7 +37,7 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.exceptions.BondLockedException
 import io.brivenia.bondapp.shared.exceptions.BondRequiresUpdateException
 import io.brivenia.bondapp.shared.exceptions.BondV1CommunicationException
-import io.brivenia.bondapp.shared.extensions.getDashboardOnlineStatus
+import io.brivenia.bondapp.shared.extensions.dashboardOnlineStatus
 import io.brivenia.bondapp.shared.extensions.shouldShowDashboardWarning
 import io.brivenia.bondapp.shared.extensions.supportsSchedule
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
@@ -221,7 +221,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * are checked, and only then the review prompt.
      */
     private fun refreshWarningMessages() {
-        BondSDK.getBackend().fetchServiceStatus()
+        BondSDK.backend.fetchServiceStatus()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ serviceStatus ->
@@ -285,7 +285,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         // marked as loading.
         dashboardBonds.mapValuesTo(LinkedHashMap()) { (_, value) ->
             value.also {
-                it.setLoading(true)
+                it.isLoading = true
             }
         }
 
@@ -307,7 +307,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val activeHomeID = HomesHelper.getActiveHomeID().orEmpty()
 
         Maybe.fromCallable {
-            BondSDK.getDatabase().fetchAll(activeHomeID)
+            BondSDK.database.fetchAll(activeHomeID)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -405,8 +405,8 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 stopLoading()
 
                 if (UserReviewHelper.isSelectConnectUser) {
-                    val userName = BondSDK.getBackend().userName
-                    val userEmail = BondSDK.getBackend().userEmail
+                    val userName = BondSDK.backend.userName
+                    val userEmail = BondSDK.backend.userEmail
                     val url = UserReviewHelper.getSelectConnectUrl(userName, userEmail)
 
                     val intent = BondWebViewActivity.buildIntent(context, url, context.getString(R.string.write_a_review))
@@ -417,7 +417,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                     context.startActivity(playStoreIntent)
                 }
             } else {
-                ZendeskHelper.createNewTicket(context, isNegative = true)
+                ZendeskHelper.createNewTicket(context, isFeedback = true)
             }
         }
     }
@@ -426,7 +426,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * After a successful unlock, setup preparation is retried for the same bond.
      */
     fun setPinCode(bondID: String, pinCode: String, activity: Activity) {
-        BondSDK.getCommunication().unlock(bondID, pinCode)
+        BondSDK.communication.unlock(bondID, pinCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -494,7 +494,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         }
 
         val bondCellData = bondShadows.map { bondShadow ->
-            val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline() ?: false
+            val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline ?: false
             val upgradableStatus = if (isOnline) {
                 dashboardBonds[bondShadow.bondID]?.upgradableStatus ?: UpgradableStatus.UpToDate
             } else {
@@ -601,7 +601,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val devices = dashboardBonds.mapValues { (_, cellData) ->
             val deviceShadows = cellData.bondShadow?.devices ?: HashMap()
             deviceShadows.mapValues { (_, deviceShadow) ->
-                val isSBBDevice = BondType.fromSerial(deviceShadow.bondId)?.isSBB() == true
+                val isSBBDevice = BondType.fromSerial(deviceShadow.bondId)?.isSBB == true
                 // Only SBB devices inherit the bond's upgrade status. Any other device, or a
                 // missing status, shows UpToDate.
                 val upgradableStatus = if (isSBBDevice) {
@@ -611,10 +611,10 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 } ?: UpgradableStatus.UpToDate
 
                 DeviceCellData.createFromDeviceShadow(
-                    device = deviceShadow,
+                    deviceShadow = deviceShadow,
                     upgradableStatus = upgradableStatus,
-                    isOnline = cellData.isOnline(),
-                    isLoading = cellData.isLoading() == true
+                    isOnline = cellData.isOnline,
+                    isLoading = cellData.isLoading == true
                 )
             }
         }
@@ -630,8 +630,8 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             devicesWithCloud.add(
                 DeviceCellData.createFromCloudDevice(
                     cloudDevice = it,
-                    isOnline = dashboardBonds[it.bondID]?.isOnline() ?: false,
-                    isLoading = dashboardBonds[it.bondID]?.isLoading() == true
+                    isOnline = dashboardBonds[it.bondID]?.isOnline ?: false,
+                    isLoading = dashboardBonds[it.bondID]?.isLoading == true
                 )
             )
         }
@@ -704,8 +704,8 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 .filter { bond -> it.value.any { shard -> shard.bondId == bond.bondID } }
             val bonds = bondCells.mapNotNull { bond -> bond.bondShadow }
             val sidekickShadow = SidekickShadow(it.key, bonds)
-            val isLoading = bondCells.any { bond -> bond.isLoading() == true }
-            SidekickCellData(sidekickShadow, isLoading, sidekickShadow.getDashboardOnlineStatus())
+            val isLoading = bondCells.any { bond -> bond.isLoading == true }
+            SidekickCellData(sidekickShadow, isLoading, sidekickShadow.dashboardOnlineStatus)
         }
     }
 
@@ -787,7 +787,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
     private fun fetchCloudDevices(bondIDs: List<String>) {
         val cached = HashMap<String, CloudDevice>()
         Observable.merge(bondIDs.map {
-            BondSDK.getBackend().fetchCloudDevices(it).toObservable()
+            BondSDK.backend.fetchCloudDevices(it).toObservable()
                 .onErrorResumeNext { e: Throwable ->
                     BondLogger.logError(e)
                     Observable.empty()
@@ -855,7 +855,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
     private fun updateDashboardBonds(bondShadows: List<BondShadow>) {
         val bonds = bondShadows.associateBy { it.bondID }
             .mapValues { (_, bondShadow) ->
-                val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline() ?: false
+                val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline ?: false
                 val upgradableStatus = if (isOnline) {
                     dashboardBonds[bondShadow.bondID]?.upgradableStatus ?: UpgradableStatus.UpToDate
                 } else {
@@ -890,27 +890,27 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .flatMap { dashboardBond ->
                 BondLogger.logDebug("Checking version for ${dashboardBond.bondID}")
 
-                BondSDK.getCommunication()
+                BondSDK.communication
                     .getVersion(dashboardBond.bondID)
                     .map {
                         dashboardBond.bondShadow?.version = it
-                        dashboardBond.setOnline(true)
+                        dashboardBond.isOnline = true
                         dashboardBond.bondShadow
                     }
                     .toFlowable()
                     .flatMap {
                         BondHelper.checkIfNeedsUpdate(it, context)
                             .map { status ->
-                                dashboardBond.also { bond -> bond.setUpgradableStatus(status) }
+                                dashboardBond.also { bond -> bond.upgradableStatus = status }
                             }
                             .toFlowable()
                     }
                     .doOnError { e ->
                         BondLogger.logError(e)
-                        dashboardBond.setOnline(false)
-                        dashboardBond.setLoading(false)
+                        dashboardBond.isOnline = false
+                        dashboardBond.isLoading = false
                         dashboardBond.bondShadow?.onlineStatus = OnlineStatus.OFFLINE
-                        dashboardBond.setOnline(false)
+                        dashboardBond.isOnline = false
                     }
             }
             .sequentialDelayError()
@@ -928,7 +928,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 if (bondCellData.upgradableStatus !is UpgradableStatus.UpgradeRequired) {
                     syncAndObserveBond(bondID, context, isFullRefresh)
                 } else {
-                    bondCellData.setLoading(false)
+                    bondCellData.isLoading = false
                 }
 
                 loadingLiveData.value = false
@@ -959,9 +959,9 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .toFlowable()
             .doOnError { e ->
                 BondLogger.logError("Error syncing $bondID")
-                dashboardBonds[bondID]?.setOnline(false)
-                dashboardBonds[bondID]?.setLoading(false)
-                dashboardBonds[bondID]?.setUpgradableStatus(UpgradableStatus.UpToDate)
+                dashboardBonds[bondID]?.isOnline = false
+                dashboardBonds[bondID]?.isLoading = false
+                dashboardBonds[bondID]?.upgradableStatus = UpgradableStatus.UpToDate
             }
             .flatMap {
                 BondHelper.getAndObserveShadow(bondID, false)
@@ -984,14 +984,14 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bondCellData ->
-                bondCellData.setLoading(false)
+                bondCellData.isLoading = false
                 dashboardBonds[bondID] = bondCellData
                 refreshDisplayedBonds()
                 loadingLiveData.value = false
             }, { e ->
                 BondLogger.logError(e)
                 refreshDisplayedBonds()
-                dashboardBonds[bondID]?.setLoading(false)
+                dashboardBonds[bondID]?.isLoading = false
                 loadingLiveData.value = false
             })
 
@@ -1001,7 +1001,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
 
     private fun saveInDatabase(bondShadow: BondShadow) {
         BondSDK
-            .getDatabase()
+            .database
             .insertOrUpdate(bondShadow)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

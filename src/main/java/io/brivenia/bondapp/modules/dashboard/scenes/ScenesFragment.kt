@@ -19,7 +19,7 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
 
     companion object {
         fun newInstance(menuID: Int): ScenesFragment =
-                ScenesFragment().apply { setItemID(menuID) }
+                ScenesFragment().apply { itemID = menuID }
     }
 
     private var binding: FragmentScenesBinding? = null
@@ -52,7 +52,7 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
             binding?.emptyStateLayout?.isVisible = scenes.isEmpty()
             // All scenes go into a single section. An empty list leaves it empty while the
             // empty-state layout shows.
-            adapter?.setSectionedItems(listOf(buildScenesItems(scenes)))
+            adapter?.sectionedItems = listOf(buildScenesItems(scenes))
         }
         viewModel?.loadingLiveData?.observe(viewLifecycleOwner) { isLoading ->
             binding?.refreshLayout?.isRefreshing = isLoading

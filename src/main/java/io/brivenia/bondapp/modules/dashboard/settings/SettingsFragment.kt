@@ -27,7 +27,7 @@ import brivenia.io.bondsdk.BondSDK
  * Dashboard screen listing the app's settings.
  */
 class SettingsFragment : DashboardFragment(
-    layoutID = R.layout.settings_fragment,
+    layoutResID = R.layout.settings_fragment,
     fragmentID = FragmentID.SETTINGS,
     screen = Screens.SETTINGS
 ) {
@@ -330,7 +330,7 @@ class SettingsFragment : DashboardFragment(
             )
         )
 
-        adapter.setSectionedItems(items)
+        adapter.sectionedItems = items
     }
 
     override fun registerObservers() {
@@ -338,13 +338,13 @@ class SettingsFragment : DashboardFragment(
 
         viewModel?.availableChannelsLiveData?.observe(viewLifecycleOwner) { channels ->
 
-            baseDialog?.dismiss()
+            getBaseDialog()?.dismiss()
 
             val dialog = MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
 
             // The labels are mapped from channels in order, so `which` is also a valid index into
             // channels.
-            baseDialog = dialog.setItems(channels.map {
+            setBaseDialog(dialog.setItems(channels.map {
                 getString(it.localizedNameRes)
             }.toTypedArray()) { alertDialog, which ->
 
@@ -357,7 +357,7 @@ class SettingsFragment : DashboardFragment(
 
                 alertDialog.dismiss()
 
-            }.show()
+            }.show())
         }
 
         viewModel?.firmwareChannelLiveData?.observe(viewLifecycleOwner) { channel ->

@@ -258,8 +258,8 @@ class SchedulesListFragment :
 
     private fun showDeleteConfirmationDialog() {
         // Any open dialog is dismissed first, so only one base dialog is ever held and shown.
-        baseDialog?.dismiss()
-        baseDialog = MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
+        getBaseDialog()?.dismiss()
+        setBaseDialog(MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
             .setTitle(R.string.remove_schedules)
             .setMessage(R.string.remove_schedules_message)
             .setNegativeButton(R.string.remove) { _, _ ->
@@ -270,7 +270,7 @@ class SchedulesListFragment :
                 viewModel?.onStopEditTapped()
                 AnalyticsHelper.logCancelTapped()
             }
-            .show()
+            .show())
     }
 
     private var isBatchDeleteEnabled = false
@@ -298,7 +298,7 @@ class SchedulesListFragment :
          */
         fun newInstance(menuID: Int): SchedulesListFragment {
             val fragment = SchedulesListFragment()
-            fragment.setItemID(menuID)
+            fragment.itemID = menuID
             return fragment
         }
     }

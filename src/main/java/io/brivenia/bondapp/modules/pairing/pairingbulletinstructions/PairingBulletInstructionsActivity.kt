@@ -64,7 +64,7 @@ class PairingBulletInstructionsActivity :
 
         // A null screen posted here throws at the !! assertion.
         viewModel?.pairScreenLiveData?.observe(this) { screen ->
-            adapter.setSectionedItems(buildItems(screen!!))
+            adapter.sectionedItems = buildItems(screen!!)
 
             binding.apply {
                 questionTextView.text = screen.question

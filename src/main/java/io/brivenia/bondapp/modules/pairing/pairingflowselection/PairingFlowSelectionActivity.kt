@@ -138,7 +138,7 @@ class PairingFlowSelectionActivity : DevicePairingActivity(Screens.PAIRING_FLOW_
             ) { viewModel?.onFlowTapped(pairUnpairFlow, this) }
         }
         // All cards go into one section; an empty flows list gives one empty section.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     companion object {

@@ -91,7 +91,7 @@ class EditControllerActivity : BaseActivity(Screens.EDIT_CONTROLLER) {
             // again.
             viewModel?.onPropertyChanged(itemKey,newValue)
         })
-        adapter.setSectionedItems(list)
+        adapter.sectionedItems = list
     }
 
     /**

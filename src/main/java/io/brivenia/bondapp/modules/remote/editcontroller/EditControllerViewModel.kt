@@ -107,7 +107,7 @@ class EditControllerViewModel(app: Application): BaseViewModel(app) {
         // The pairing assets entry is never sent. Enum keys are converted to their string key, for
         // example Keys.X to X.key.
         val propertiesToSet = controllerProperties.filterKeys { it != DeviceProperties.Keys.PAIRING_ASSETS_KEY }
-        compositeDisposable.add(BondSDK.getCommunication().updateDeviceProperties(bondID, deviceID, propertiesToSet.mapKeys { it.key.key })
+        compositeDisposable.add(BondSDK.communication.updateDeviceProperties(bondID, deviceID, propertiesToSet.mapKeys { it.key.key })
                 .flatMap {
                     // The shadow is re-synced after the update so cached state matches before the
                     // screen closes.

@@ -149,7 +149,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             uiItems.addAll(deviceSpecificSections)
         }
 
-        adapter.setSectionedItems(uiItems)
+        adapter.sectionedItems = uiItems
     }
 
     /**

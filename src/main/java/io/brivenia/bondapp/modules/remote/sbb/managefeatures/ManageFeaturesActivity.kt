@@ -127,7 +127,7 @@ class ManageFeaturesActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
 
         // The whole list is replaced on every state emission, and the header section is present
         // even when properties is null.
-        adapter.setSectionedItems(sectionedItems)
+        adapter.sectionedItems = sectionedItems
         // Content height changed with the new items, so the app bar and scroll view are
         // re-measured.
         adjustScrollableViewHeight(binding.appBar, binding.scrollView)

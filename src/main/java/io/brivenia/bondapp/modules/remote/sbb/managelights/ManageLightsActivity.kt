@@ -158,7 +158,7 @@ class ManageLightsActivity : BaseActivity(Screens.MANAGE_LIGHTS) {
             }
             // All rows go into one section, and the whole list is replaced on every properties
             // emission.
-            adapter.setSectionedItems(listOf(this))
+            adapter.sectionedItems = listOf(this)
         }
         // The list length depends on which properties are present, so the scroll view height is
         // measured again after each rebuild.

@@ -108,7 +108,7 @@ class ManageRemotesActivity : BaseActivity(Screens.MANAGE_REMOTES) {
 
                 // There are always two sections, the header and the addresses. The address section
                 // is empty when addresses is null.
-                adapter.setSectionedItems(listOf(pairedRemotesHeader, remoteItems))
+                adapter.sectionedItems = listOf(pairedRemotesHeader, remoteItems)
             }
 
             // This fires only when the remote limit is reached and the user asked to link without

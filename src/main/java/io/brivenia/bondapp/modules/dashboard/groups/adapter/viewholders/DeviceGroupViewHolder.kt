@@ -79,7 +79,7 @@ class DeviceGroupViewHolder(val parent: ViewGroup, val binding: ItemDeviceGroupB
 		binding.deviceIconImageView.setImageResource(deviceType.getIconImageResource())
 
 		// Without a group, clear the buttons so the previous bind's controls don't remain.
-		item?.let(::showCommands) ?: remoteButtonsAdapter.setSectionedItems(emptyList())
+		item?.let(::showCommands) ?: run { remoteButtonsAdapter.sectionedItems = emptyList() }
 
 		binding.scheduleBadge.setOnClickListener {
 			item?.listener?.onSchedulesTapped()
@@ -150,7 +150,7 @@ class DeviceGroupViewHolder(val parent: ViewGroup, val binding: ItemDeviceGroupB
 		// All buttons go into a single section.
 		val sectionedItems = listOf(controls)
 
-		remoteButtonsAdapter.setSectionedItems(sectionedItems)
+		remoteButtonsAdapter.sectionedItems = sectionedItems
 	}
 
 	/**

@@ -58,7 +58,7 @@ class LearnNewRemoteViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun startPairing() {
-        val d = BondSDK.getCommunication()
+        val d = BondSDK.communication
                 .startSBBLearnRemote(bondID, deviceID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -81,7 +81,7 @@ class LearnNewRemoteViewModel(app: Application) : BaseViewModel(app) {
         // Stops polling first so its timeout cannot switch the state to Error while cancelling.
         timerDisposable?.dispose()
         state = LearnRemoteState.Cancelling
-        val d = BondSDK.getCommunication()
+        val d = BondSDK.communication
                 .stopSBBLearnRemote(bondID, deviceID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -124,7 +124,7 @@ class LearnNewRemoteViewModel(app: Application) : BaseViewModel(app) {
                 .flatMap {
                     // retry() resubscribes without limit after a failed request, so only the
                     // overall timeout can end polling with an error.
-                    BondSDK.getCommunication()
+                    BondSDK.communication
                             .getSBBRemoteInfo(bondID, deviceID)
                             .toObservable()
                             .retry()

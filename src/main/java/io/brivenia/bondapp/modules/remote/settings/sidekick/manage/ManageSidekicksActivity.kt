@@ -120,7 +120,7 @@ class ManageSidekicksActivity : BaseActivity(Screens.MANAGE_SIDEKICKS) {
             add(it)
           }
       }
-      adapter.setSectionedItems(items)
+      adapter.sectionedItems = items
     }
     viewModel?.remoteToOverrideLiveData?.observe(this) { address ->
       showOverrideDialog(address)
