@@ -32,7 +32,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     /**
      * An empty bondShadows list yields ONLINE, because all() is true on an empty list.
      */
-    fun getOnlineStatus(): OnlineStatus {
+    val onlineStatus: OnlineStatus get() {
         val onlineStatuses = bondShadows.map { it.onlineStatus }.distinct()
         return if (onlineStatuses.all { it == OnlineStatus.ONLINE }) {
             OnlineStatus.ONLINE
@@ -62,10 +62,10 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
 
     fun getProperties(): DeviceProperties {
         // Get properties from devices
-        val devicesProperties = getDevices().mapNotNull { it.deviceShadow.properties?.values }
+        val devicesProperties = devices.mapNotNull { it.deviceShadow.properties?.values }
 
         // Get properties from groups
-        val groupsProperties = getGroups().mapNotNull { it.groupShadow.properties?.values }
+        val groupsProperties = groups.mapNotNull { it.groupShadow.properties?.values }
 
         // Create new grouped properties
         return DeviceProperties(
@@ -78,7 +78,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return getMostUpdatedScene()?.name
     }
 
-    fun getImportedFrom(): String? {
+    val importedFrom: String? get() {
         return getMostUpdatedScene()?.importedFrom
     }
 
@@ -123,7 +123,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return actions.distinct()
     }
 
-    fun getSchedules(): List<BondSchedule> {
+    val schedules: List<BondSchedule> get() {
         // get schedules from shards
         val schedules = getScenesShards().flatMap { it.schedules }
         // merge schedules from all bonds into scenes
@@ -153,19 +153,19 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     }
 
     // Get distinct device actors from the scene actions
-    fun getDevices(): List<DeviceBondActor> {
+    val devices: List<DeviceBondActor> get() {
         return getSceneActionsWithShadows().filter { it.actor.isDevice() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<DeviceBondActor>()
     }
 
     // Get distinct group actors from the scene actions
-    fun getGroups(): List<GroupBondActor> {
+    val groups: List<GroupBondActor> get() {
         return getSceneActionsWithShadows().filter { it.actor.isGroup() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<GroupBondActor>()
     }
 
     // Get unique BondIDs from internally stored bondShadows
-    fun getBondIDs(): List<String> {
+    val bondIDs: List<String> get() {
         return bondShadows.map { it.bondID }.distinct()
     }
 

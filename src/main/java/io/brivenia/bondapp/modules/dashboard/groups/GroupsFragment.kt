@@ -158,7 +158,7 @@ class GroupsFragment : DashboardFragment(
         binding?.recyclerView?.runAfterAllAnimations {
             // Two sections: the count header, then the groups. The header is added even when there
             // are zero groups.
-            adapter?.sectionedItems = listOf(
+            this@GroupsFragment.adapter?.sectionedItems = listOf(
                 listOf(GroupsItem.SubtitleHeader(headerTitle)),
                 items
             )

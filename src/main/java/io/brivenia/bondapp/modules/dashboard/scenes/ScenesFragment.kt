@@ -77,12 +77,12 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
     }
 
     override fun onFragmentActive() {
-        activity?.setLightStatusBar(set = false)
+        activity?.setLightStatusBar(isLight = false)
         viewModel?.onFragmentActive()
     }
 
     fun setupView() {
-        adapter = ScenesAdapter(scenesListener = this)
+        adapter = ScenesAdapter(listener = this)
         binding?.toolbar?.let { setupToolbar(it) }
         binding?.recyclerView?.adapter = adapter
         // The spinner started by the pull is turned off by the loadingLiveData observer, not here.
@@ -93,12 +93,12 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
     }
 
     override fun onSceneTapped(scene: ScenesItem) {
-        AnalyticsHelper.logSceneTapped(sceneId = scene.id)
-        viewModel?.onSceneTapped(scenesItem = scene, activity = requireActivity())
+        AnalyticsHelper.logSceneTapped(sceneID = scene.id)
+        viewModel?.onSceneTapped(scene = scene, activity = requireActivity())
     }
 
     override fun onPlaySceneTapped(scene: ScenesItem) {
-        AnalyticsHelper.logPlaySceneTapped(sceneId = scene.id)
+        AnalyticsHelper.logPlaySceneTapped(sceneID = scene.id)
         viewModel?.onPlaySceneTapped(scenesItem = scene)
     }
 

@@ -89,7 +89,7 @@ class ScenesViewModel(
         // Taps are ignored while the scene is still loading.
         if (scenesItem.isLoading) return
 
-        scenesItem.playButton.loading = true
+        scenesItem.playButton.isLoading = true
 
         val scene = scenesShadows.firstOrNull { it.id == scenesItem.id }
         if (scene == null) {
@@ -102,21 +102,21 @@ class ScenesViewModel(
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
-                    scenesItem.playButton.loading = false
+                    scenesItem.playButton.isLoading = false
                     // A false result counts as a failed execution.
                     if (it) {
-                        AnalyticsHelper.logSceneExecuted(scenesItem.id, executed = true, wasSuccessful = true)
+                        AnalyticsHelper.logSceneExecuted(scenesItem.id, successful = true, complete = true)
                     } else {
                         onExecuteError(scene.id)
                     }
                 },
                 {
                     BondLogger.logError(it)
-                    scenesItem.playButton.loading = false
+                    scenesItem.playButton.isLoading = false
                     // A partial success is logged as executed but unsuccessful, with its own
                     // message.
                     if (it is PartiallySuccessfulException) {
-                        AnalyticsHelper.logSceneExecuted(scene.id, executed = true, wasSuccessful = false)
+                        AnalyticsHelper.logSceneExecuted(scene.id, successful = true, complete = false)
                         snackbarErrorLiveData.value = app.getString(R.string.scene_partially_executed)
                     } else {
                         onExecuteError(scene.id)
@@ -128,7 +128,7 @@ class ScenesViewModel(
     }
 
     private fun onExecuteError(sceneID: String) {
-        AnalyticsHelper.logSceneExecuted(sceneID, executed = false, wasSuccessful = false)
+        AnalyticsHelper.logSceneExecuted(sceneID, successful = false, complete = false)
         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
     }
 
@@ -150,12 +150,12 @@ class ScenesViewModel(
         syncDisposable = IntegrationsHelper.getCachedTechnologyIntegrations(app.applicationContext).flatMapMaybe {
             // Bonds come from the cache without syncing; the cache is refreshed only on a full
             // refresh.
-            BondHelper.getAllBonds(syncCache = fullRefresh, syncType = BondHelper.SyncType.DONT_SYNC)
+            BondHelper.getAllBonds(getFromBackend = fullRefresh, sync = BondHelper.SyncType.DONT_SYNC)
         }.doOnSuccess {
             hasCompatibleBonds = it.any { it.supportsScenes }
             loadingLiveData.postValue(false)
         }.toFlowable().flatMap {
-            BondHelper.getSceneShadowsInParallel(syncCache = fullRefresh, syncType = type)
+            BondHelper.getSceneShadowsInParallel(getFromBackend = fullRefresh, sync = type)
         }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -191,17 +191,17 @@ class ScenesViewModel(
         // Names that are null become empty strings, so those scenes sort first.
         scenesItems = scenesShadows
             .map { scene ->
-                val association = IntegrationsHelper.getCachedTechnologyIntegrations()?.firstOrNull { it.userIntegration.url == scene.importedFrom }
+                val association = IntegrationsHelper.cachedTechnologyIntegrations?.firstOrNull { it.userIntegration.url == scene.importedFrom }
                 ScenesItem(
                     id = scene.id,
                     name = scene.name ?: "",
-                    numberDevices = scene.devices.size,
-                    numberGroups = scene.groups.size,
-                    numberRoutines = scene.schedules,
+                    devicesNumber = scene.devices.size,
+                    groupsNumber = scene.groups.size,
+                    schedules = scene.schedules,
                     isLoading = scene.isLoading,
                     status = scene.onlineStatus,
                     playButton = RemoteButton.playButton(),
-                    associationName = association?.userIntegration?.name
+                    importedFrom = association?.userIntegration?.name
                 )
             }
             .sortedBy { it.name }

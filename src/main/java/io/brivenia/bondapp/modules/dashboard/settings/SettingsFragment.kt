@@ -227,7 +227,7 @@ class SettingsFragment : DashboardFragment(
                     state = RemoteConfigsHelper.alphaTechnologiesEnabled,
                     listener = CommonListItem.Toggle.Listener(
                         onToggleChanged = { checked ->
-                            viewModel?.alphaTechnologiesEnabled = checked
+                            viewModel?.setAlphaTechnologiesEnabled(checked)
                         }
                     )
                 )

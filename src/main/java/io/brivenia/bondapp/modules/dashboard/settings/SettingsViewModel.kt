@@ -55,7 +55,7 @@ class SettingsViewModel(app: Application): BaseViewModel(app) {
     // region Fire Actions
     // -----------------------------------------------------------------------------------------
 
-    fun alphaTechnologiesEnabled = enabled: Boolean {
+    fun setAlphaTechnologiesEnabled(enabled: Boolean) {
         RemoteConfigsHelper.alphaTechnologiesEnabled = enabled
     }
 

@@ -76,7 +76,7 @@ class SchedulesListFragment :
 
     override fun onFragmentActive() {
         activity?.setLightStatusBar(true)
-        viewModel?.refreshData(fromToolbar = false)
+        viewModel?.refreshData(isFullSync = false)
     }
 
     private fun setupView() {
@@ -85,11 +85,11 @@ class SchedulesListFragment :
         // the view is rebuilt.
         binding?.recyclerView?.adapter = adapter
         binding?.recyclerView?.addItemDecoration(CommonItemDecoration(requireContext()))
-        binding?.recyclerView?.animateListChanges(isHorizontal = false)
+        binding?.recyclerView?.animateListChanges(animate = false)
 
         binding?.refreshLayout?.isEnabled = true
         binding?.refreshLayout?.setOnRefreshListener {
-            viewModel?.refreshData(fromToolbar = false)
+            viewModel?.refreshData(isFullSync = false)
         }
 
         prepareEmptyStateLayout()
@@ -284,7 +284,7 @@ class SchedulesListFragment :
 
     override fun onScheduleSwitch(schedule: BondSchedule, checked: Boolean) {
         AnalyticsHelper.logScheduleSwitchTapped(schedule.id, checked)
-        viewModel?.onScheduleEnableToggle(schedule = schedule, isEnabled = checked)
+        viewModel?.onScheduleEnableToggle(schedule = schedule, isEnabledNew = checked)
     }
 
     override fun onScheduleLongPress(schedule: BondSchedule) {

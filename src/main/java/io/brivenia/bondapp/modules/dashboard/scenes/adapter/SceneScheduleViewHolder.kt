@@ -12,7 +12,7 @@ import brivenia.io.bondcommons.dataclasses.BondSchedule
 class SceneScheduleViewHolder(val binding: ItemSceneScheduleBinding) : RecyclerView.ViewHolder(binding.root) {
 
     constructor(parent: ViewGroup) : this(
-        ItemSceneScheduleBinding::class.inflateMethod(LayoutInflater.from(parent.context), parent, false)
+        ItemSceneScheduleBinding.inflate(LayoutInflater.from(parent.context), parent, false)
     )
 
     fun bind(schedule: BondSchedule) {

@@ -16,7 +16,7 @@ class SceneViewHolder(val binding: ItemSceneBinding, val listener: ScenesListene
     CommonBaseViewHolder(binding.root) {
 
     constructor(parent: ViewGroup, listener: ScenesListener) : this(
-        binding = ItemSceneBinding::class.inflateMethod(LayoutInflater.from(parent.context), parent, false),
+        binding = ItemSceneBinding.inflate(LayoutInflater.from(parent.context), parent, false),
         listener = listener
     )
 
