@@ -24,18 +24,18 @@ enum class PairingMode(val value: String) {
 	@SerializedName("unknown")
 	UNKNOWN("unknown");
 
-	fun isBidirectional(): Boolean {
+	val isBidirectional: Boolean get() {
 		return this == BIDIRECTIONAL_PAIR || this == BIDIRECTIONAL_UNPAIR
 	}
 
-	fun isUnpair(): Boolean {
+	val isUnpair: Boolean get() {
 		return this == UNPAIR || this == BIDIRECTIONAL_UNPAIR
 	}
 
 	/**
 	 * TOGGLE_PAIR and UNKNOWN count as neither pair nor unpair.
 	 */
-	fun isPair(): Boolean {
+	val isPair: Boolean get() {
 		return this == PAIR || this == BIDIRECTIONAL_PAIR
 	}
 

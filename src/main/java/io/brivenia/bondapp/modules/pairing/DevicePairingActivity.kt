@@ -23,7 +23,7 @@ import io.brivenia.bondapp.modules.pairing.pairingscan.PairingScanActivity
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.findViewByIDOrNull
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.toJsonString
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.enums.PairScreenType
@@ -167,7 +167,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 					Intent(context, PairingScanActivity::class.java),
 					flowData, closeFlowOnBack, pairScreen, isSetupFlow, mode, selectedFlow
 				)
-				else -> BridgeDeviceTestRemoteCommandsActivity.buildIntent(context, flowData, mode.isBidirectional(), mode = mode)
+				else -> BridgeDeviceTestRemoteCommandsActivity.buildIntent(context, flowData, mode.isBidirectional, mode = mode)
 			}
 		}
 

@@ -18,9 +18,9 @@ import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.modules.help.HelpActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.fromJsonString
-import io.brivenia.bondapp.shared.extensions.getCanSetDigitalLimits
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
-import io.brivenia.bondapp.shared.extensions.getSuccessTitleResource
+import io.brivenia.bondapp.shared.extensions.canSetDigitalLimits
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.successTitleResource
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -196,7 +196,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         var pairScreens: List<PairScreen?>? = selectedFlow?.screens
         if (pairScreens == null) {
             // In unpair modes the pair screens are used when no unpair screens are defined.
-            pairScreens = if (mode.isUnpair())
+            pairScreens = if (mode.isUnpair)
                 getSupportedDeviceTransmitter().unpairScreens
                     ?: getSupportedDeviceTransmitter().pairScreens
             else
@@ -311,15 +311,15 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun continueToLimitsOrCompletion(activity: Activity) {
         // Limits are offered only when the device supports digital limits, they are not yet set,
         // and the mode is not an unpair mode.
-        if (deviceShadow?.getCanSetDigitalLimits() == true
+        if (deviceShadow?.canSetDigitalLimits == true
             && deviceShadow?.properties?.limitsSet != true
-            && !mode.isUnpair()
+            && !mode.isUnpair
         ) {
             activity.startActivityForResult(
                 SetLimitsActivity.buildIntent(
                     context = activity,
                     flowData = flowData,
-                    startingLimit = deviceShadow?.getSetLimitTypesOrder()?.first()
+                    startingLimit = deviceShadow?.setLimitTypesOrder?.first()
                         ?: SetLimitType.TOP_LIMIT,
                     isSetupFlow = isSetupFlow,
                     isLongCommissioningFlow = true,
@@ -339,9 +339,9 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
 
     private fun showSuccessActivity(activity: Activity) {
         // Pair is checked before unpair. A mode that is neither uses the combined wording.
-        val pairString = if (mode.isPair())
+        val pairString = if (mode.isPair)
             app.getString(R.string.paired)
-        else if (mode.isUnpair())
+        else if (mode.isUnpair)
             app.getString(R.string.unpaired)
         else
             app.getString(R.string.paired_unpaired)
@@ -349,8 +349,8 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         activity.startActivityForResult(
             SuccessActivity.buildIntent(
                 context = activity,
-                title = app.getString(mode.getSuccessTitleResource()),
-                exclamation = app.getString(R.string.success_exclamation),
+                screenTitle = app.getString(mode.successTitleResource),
+                title = app.getString(R.string.success_exclamation),
                 description = app.getString(
                     R.string.pair_unpair_complete_description,
                     pairString
@@ -365,7 +365,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
             BridgeDeviceTestRemoteCommandsActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                isBidirectional = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional()
+                isBidirectional = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional
                     ?: false
             ),
             0

@@ -106,24 +106,24 @@ val DeviceShadow.hasUnpairAction: Boolean
 val DeviceShadow.hasUnpairSelfAction: Boolean
     get() = this.actions.contains(DeviceActionType.UNPAIR_SELF.value)
 
-fun DeviceShadow.getNativeSliderScreen(): NativeSliderScreen? =
+val DeviceShadow.nativeSliderScreen: NativeSliderScreen? get() =
     this.getSupportedDeviceTransmitter()?.nativeSliderScreen
 
-fun DeviceShadow.getPairScreens(): List<PairScreen>? {
+val DeviceShadow.pairScreens: List<PairScreen>? get() {
     return this.getSupportedDeviceTransmitter()?.pairScreens
 }
 
-fun DeviceShadow.getUnpairScreens(): List<PairScreen>? {
+val DeviceShadow.unpairScreens: List<PairScreen>? get() {
     return this.getSupportedDeviceTransmitter()?.unpairScreens
 }
 
-fun DeviceShadow.getDefaultSubtype(): DeviceSubtype? =
+val DeviceShadow.defaultSubtype: DeviceSubtype? get() =
     this.getSupportedDeviceTransmitter()?.deviceParams?.subtype?.let { DeviceSubtype.from(it) }
 
 val DeviceShadow.hasRGBLightSupport: Boolean
     get() = this.actions.contains(DeviceActionType.SET_RGB.value)
 
-fun DeviceShadow.getManageableFeatures(): HashMap<DeviceProperties.Keys, JsonElement> {
+val DeviceShadow.manageableFeatures: HashMap<DeviceProperties.Keys, JsonElement> get() {
     val manageableDeviceFeatures = hashMapOf<DeviceProperties.Keys, JsonElement>()
     // Only keys the device actually reports are included; the result can be empty.
     DeviceProperties.Keys.manageableProperties.forEach { propertyKey ->
@@ -139,7 +139,7 @@ fun DeviceShadow.getManageableFeatures(): HashMap<DeviceProperties.Keys, JsonEle
  */
 fun DeviceShadow.getRgbColor(): Int? = (this.state?.get("rgb") as? JsonObject)?.let { rgbJsonObj -> ColorHelper.fromJson(rgbJsonObj) }
 
-fun DeviceShadow.getRgbColorHex(): String? = this.getRgbColor()?.let { ColorHelper.asHexCode(it) }
+val DeviceShadow.rgbColorHex: String? get() = this.getRgbColor()?.let { ColorHelper.asHexCode(it) }
 
 /**
  * The subtype icon takes priority; a null type falls back to GENERIC.
@@ -148,9 +148,9 @@ fun DeviceShadow.getDeviceIcon() = this.subtype?.iconRes ?: (this.type ?: Device
 
 fun DeviceShadow.getBatteryLevel(): Int? = this.state?.get("battery")?.asIntOrNull()
 
-fun DeviceShadow.getSignalLevel(): Int? = this.state?.get("signal")?.asIntOrNull()
+val DeviceShadow.signalLevel: Int? get() = this.state?.get("signal")?.asIntOrNull()
 
-fun DeviceShadow.getVoltageLevelMillivolts(): Int? = this.state?.get("supply_voltage")?.asIntOrNull()
+val DeviceShadow.voltageLevelMillivolts: Int? get() = this.state?.get("supply_voltage")?.asIntOrNull()
 
 val DeviceShadow.shouldUnpairOnRemove: Boolean
     get() = this.hasUnpairSelfAction && this.isPaired
@@ -168,7 +168,7 @@ val DeviceShadow.shadeWithDigitalLimits: Boolean
 val DeviceShadow.canSetDigitalLimits: Boolean
     get() = this.shadeWithDigitalLimits && this.properties?.featureSetLimit ?: true
 
-fun DeviceShadow.getSetLimitTypesOrder(): List<SetLimitType> =
+val DeviceShadow.setLimitTypesOrder: List<SetLimitType> get() =
     this.properties?.limitsOrder?.mapNotNull { SetLimitType.from(it) } ?: listOf(
         SetLimitType.TOP_LIMIT, SetLimitType.BOTTOM_LIMIT
     )

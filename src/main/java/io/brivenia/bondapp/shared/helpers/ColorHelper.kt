@@ -16,5 +16,5 @@ object ColorHelper {
     /**
      * Drops alpha so the result is always six hex digits, e.g. 0x80FF0000 gives #FF0000.
      */
-    fun Int.asHexCode() = String.format("#%06X", 0xFFFFFF and this)
+    fun asHexCode(color: Int) = String.format("#%06X", 0xFFFFFF and color)
 }

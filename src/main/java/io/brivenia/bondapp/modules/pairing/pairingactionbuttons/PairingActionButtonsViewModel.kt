@@ -10,7 +10,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteControlCell
 import io.brivenia.bondapp.modules.pairing.DevicePairingViewModel
 import io.brivenia.bondapp.shared.extensions.isPaired
-import io.brivenia.bondapp.shared.extensions.supportedDeviceTransmitter
+import io.brivenia.bondapp.shared.extensions.getSupportedDeviceTransmitter
 import io.brivenia.bondapp.shared.extensions.titleRes
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -136,7 +136,7 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
             // Showing a generic message, hide the technical error
             model.snackbarErrorLiveData.value = model.app.getString(R.string.error_communicating_with_device)
 
-            val error = "Error pairing device $deviceID with bond ${model.bondID}, using the tech ${model.deviceShadow?.supportedDeviceTransmitter?.trasmitterId}"
+            val error = "Error pairing device $deviceID with bond ${model.bondID}, using the tech ${model.deviceShadow?.getSupportedDeviceTransmitter()?.trasmitterId}"
             // The top frame of a new Throwable points here, which gives the log its file and line.
             val element = Throwable().stackTrace[0]
             BondLogger.reportError(error, LoggerFakeException(error), "${element.fileName}:${element.lineNumber}")

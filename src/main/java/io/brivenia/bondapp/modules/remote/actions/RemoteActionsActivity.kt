@@ -146,7 +146,7 @@ class RemoteActionsActivity : BaseActivity(Screens.REMOTE_SBB), RemoteControlsCl
             binding.toolbarLayout.title = actorName
         }
         viewModel?.upgradableStatusLiveData?.observe(this) { status ->
-            upgradeBadge?.setBadgeStyle(BadgeStyle.fromUpgradeStatus(status!!))
+            upgradeBadge?.badgeStyle = BadgeStyle.fromUpgradeStatus(status!!)
         }
         viewModel?.schedulesEnabledLiveData?.observe(this) { enabled ->
             schedulesEnabled = enabled
@@ -212,10 +212,10 @@ class RemoteActionsActivity : BaseActivity(Screens.REMOTE_SBB), RemoteControlsCl
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(R.string.timer)
             .timerViewer(
-                layoutInflater, remainingTime, maxTimeSeconds, isHeaterTimer.not(), onEditClickListener = {
+                layoutInflater, remainingTime, maxTimeSeconds, isHeaterTimer.not(), editTimerCallback = {
                     AnalyticsHelper.logEditTimerTapped()
                     showTimerPicker(isHeaterTimer, maxTimeSeconds, it)
-                }, onDeleteClickListener = {
+                }, stopTimerCallback = {
                     AnalyticsHelper.logTimerStopped()
                     viewModel?.executeAction(DeviceActionType.SET_TIMER.value, 0, null)
                 }
@@ -229,7 +229,7 @@ class RemoteActionsActivity : BaseActivity(Screens.REMOTE_SBB), RemoteControlsCl
             .setTitle(R.string.timer)
             .timerPicker(
                 layoutInflater, getString(subtitleResId), remainingTime?.hours ?: (maxTimeSeconds?.hours
-                    ?: 1), remainingTime?.minutes ?: (maxTimeSeconds?.minutes ?: 0), null, maxTimeSeconds, onSetTimerClickListener = { hours, minutes ->
+                    ?: 1), remainingTime?.minutes ?: (maxTimeSeconds?.minutes ?: 0), null, maxTimeSeconds, callback = { hours, minutes ->
                     val seconds = hours * 60 * 60 + minutes * 60
                     AnalyticsHelper.logTimerSet(seconds)
                     viewModel?.executeAction(DeviceActionType.SET_TIMER.value, seconds, null)

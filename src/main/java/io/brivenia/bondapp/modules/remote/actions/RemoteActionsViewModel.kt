@@ -59,7 +59,7 @@ class RemoteActionsViewModel(app: Application) : BaseViewModel(app) {
     var actorNameLiveData = MutableLiveData<String>()
     var upgradableStatusLiveData = MutableLiveData<UpgradableStatus>()
     var schedulesEnabledLiveData = MutableLiveData<Boolean>()
-    var showTimerDialogLiveData = MutableLiveData<Triple<Int?, Boolean, Int?>>()
+    var showTimerDialogLiveData = MutableLiveData<Triple<Int, Boolean, Int?>>()
     val nonBlockingLoadingLiveData = MutableLiveData<Unit>()
 
     // region LifeCycle methods

@@ -19,7 +19,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteMome
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import brivenia.io.bondcommons.dataclasses.CloudDevice
 import java.io.Serializable
@@ -90,7 +90,7 @@ class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
             binding.toolbarLayout.title = it
         }
         viewModel?.deviceTypeLiveData?.observe(this) {
-            binding.deviceImageView.setImageResource(it?.getBannerImageResource())
+            binding.deviceImageView.setImageResource(it?.bannerImageResource)
         }
     }
 

@@ -153,8 +153,8 @@ class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) 
         val dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
         val initialValue = binding.nameValueTextView.text?.toString()
         dialog.inputField(
-            title = R.string.rename_your_device,
-            message = initialValue,
+            messageRes = R.string.rename_your_device,
+            defaultText = initialValue,
             hint = getString(R.string.name)
         ) { value ->
             if (!value.isNullOrBlank())

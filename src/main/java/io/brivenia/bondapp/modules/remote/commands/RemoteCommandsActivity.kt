@@ -29,7 +29,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.applyRemoteControlsLayout
 import io.brivenia.bondapp.shared.extensions.buildLightCommandsDialog
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.pokos.HSV
@@ -181,7 +181,7 @@ class RemoteCommandsActivity : BaseActivity(Screens.REMOTE_RAW_RECORDED), Remote
 			// The device-type banner is only a placeholder until an assets profile arrives. Once a
 			// profile is set, later type updates leave the loaded banner alone.
 			if (deviceAssetsProfile == null) {
-				binding.deviceImageView.setImageResource(type?.getBannerImageResource())
+				binding.deviceImageView.setImageResource(type?.bannerImageResource)
 			}
 		}
 
@@ -211,7 +211,7 @@ class RemoteCommandsActivity : BaseActivity(Screens.REMOTE_RAW_RECORDED), Remote
 
 			// If the device type has not been emitted yet, the generic placeholder is used as the
 			// fallback.
-			val fallbackImage = deviceType?.getBannerImageResource() ?: R.drawable.banner_device_placeholder
+			val fallbackImage = deviceType?.bannerImageResource ?: R.drawable.banner_device_placeholder
 
 			// When the profile has no loadable banner, the image view keeps whatever it showed
 			// before.
@@ -303,7 +303,7 @@ class RemoteCommandsActivity : BaseActivity(Screens.REMOTE_RAW_RECORDED), Remote
 		viewModel?.onSliderMoved(remoteSlider, value)
 	}
 
-	override fun onRangeSliderMoved(remoteRangeSlider: RemoteRangeSlider, values: MutableList<Int>) {
+	override fun onRangeSliderMoved(remoteRangeSlider: RemoteRangeSlider, values: List<Int>) {
 		val action = remoteRangeSlider.action
 		AnalyticsHelper.logActionSliderTapped(action, values)
 		viewModel?.onRangeSliderMoved(remoteRangeSlider, values)

@@ -29,7 +29,7 @@ import io.brivenia.bondapp.shared.extensions.asBatteryLevelIconRes
 import io.brivenia.bondapp.shared.extensions.asBatteryLevelText
 import io.brivenia.bondapp.shared.extensions.asSignalLevelIcon
 import io.brivenia.bondapp.shared.extensions.asVoltageLevelText
-import io.brivenia.bondapp.shared.extensions.batteryLevel
+import io.brivenia.bondapp.shared.extensions.getBatteryLevel
 import io.brivenia.bondapp.shared.extensions.canSetDigitalLimits
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
@@ -43,17 +43,17 @@ import io.brivenia.bondapp.shared.extensions.localizedNameResource
 import io.brivenia.bondapp.shared.extensions.manageableFeatures
 import io.brivenia.bondapp.shared.extensions.manageableProperties
 import io.brivenia.bondapp.shared.extensions.numberPicker
-import io.brivenia.bondapp.shared.extensions.pairMode
+import io.brivenia.bondapp.shared.extensions.getPairMode
 import io.brivenia.bondapp.shared.extensions.rgbColorHex
 import io.brivenia.bondapp.shared.extensions.shouldUnpairOnRemove
 import io.brivenia.bondapp.shared.extensions.signalLevel
 import io.brivenia.bondapp.shared.extensions.signalLevelString
-import io.brivenia.bondapp.shared.extensions.supportedDeviceTransmitter
+import io.brivenia.bondapp.shared.extensions.getSupportedDeviceTransmitter
 import io.brivenia.bondapp.shared.extensions.supportsSidekicks
 import io.brivenia.bondapp.shared.extensions.titleRes
 import io.brivenia.bondapp.shared.extensions.toJsonString
 import io.brivenia.bondapp.shared.extensions.toTitleCase
-import io.brivenia.bondapp.shared.extensions.unpairMode
+import io.brivenia.bondapp.shared.extensions.getUnpairMode
 import io.brivenia.bondapp.shared.extensions.viewBinding
 import io.brivenia.bondapp.shared.extensions.voltageLevelMillivolts
 import io.brivenia.bondapp.shared.helpers.BondNetworkHelper
@@ -87,7 +87,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         }
     }
 
-    private val binding: ActivityGenericListCollapsableBinding by viewBinding()
+    private val binding: ActivityGenericListCollapsableBinding by viewBinding(ActivityGenericListCollapsableBinding::inflate)
     private val adapter = SettingsAdapter()
     private var dialog: AlertDialog? = null
     private var deviceShadow: DeviceShadow? = null
@@ -270,13 +270,13 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
     }
 
     private fun updatePairingButtonsVisibility(device: DeviceShadow?) {
-        val transmitter = device?.supportedDeviceTransmitter
+        val transmitter = device?.getSupportedDeviceTransmitter()
         // When any pair screen of the device's transmitter carries scan info, this returns before
         // touching the pairing flags. The flags and togglePairMode then keep the values from the
         // previous state, which start as false and UNKNOWN.
         if (transmitter?.pairScreens?.any { it.scanInfo != null } == true) return
 
-        val togglePair = device?.isTogglePair == true
+        val togglePair = device?.isTogglePair() == true
         togglePairMode = if (togglePair) PairingMode.TOGGLE_PAIR else PairingMode.UNKNOWN
         // The combined pair/unpair row shows for toggle-pair devices. It also shows when no
         // supported transmitter is known but the device still exposes a pair or unpair action; in
@@ -340,16 +340,16 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         dialog?.dismiss()
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                title = R.string.rename_your_device,
-                textToShow = deviceName,
+                messageRes = R.string.rename_your_device,
+                defaultText = deviceName,
                 hint = getString(R.string.name),
-                onOkPressed = {
+                positiveCallback = {
                     if (!it.isNullOrBlank()) {
                         AnalyticsHelper.logOKTapped()
                         viewModel?.onNameEntered(it, this)
                     }
                 },
-                onCancelPressed = {
+                neutralCallback = {
                     AnalyticsHelper.logCancelTapped()
                 }
             )
@@ -361,16 +361,16 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
         dialog?.dismiss()
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                title = R.string.light_color_code_subtitle,
-                textToShow = hexCode,
+                messageRes = R.string.light_color_code_subtitle,
+                defaultText = hexCode,
                 hint = getString(R.string.light_color_code),
-                onOkPressed = {
+                positiveCallback = {
                     if (!it.isNullOrBlank()) {
                         AnalyticsHelper.logOKTapped()
                         viewModel?.onLightColorCodeEntered(it, this)
                     }
                 },
-                onCancelPressed = {
+                neutralCallback = {
                     AnalyticsHelper.logCancelTapped()
                 }
             )
@@ -423,9 +423,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             .setMessage(R.string.device_unreachable_message)
             .setNegativeButton(R.string.remove_anyway) { _, _ ->
                 AnalyticsHelper.logRemoveDeviceAnywayTapped()
-                // A second confirmation, this time with isUnreachable set, lets removal go ahead
+                // A second confirmation, this time with removeAnyway set, lets removal go ahead
                 // after the bidirectional unpair failed.
-                viewModel?.onRemoveDeviceConfirmed(isUnreachable = true)
+                viewModel?.onRemoveDeviceConfirmed(removeAnyway = true)
             }
             .setNeutralButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
             .show()
@@ -490,7 +490,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 )
             }
 
-        deviceShadow?.batteryLevel
+        deviceShadow?.getBatteryLevel()
             ?.let { batteryLevel ->
                 connectionSection.add(
                     CommonListItem.Info(
@@ -617,9 +617,9 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             basicSection.add(
                 SettingsItem.Firmware(
                     title = getString(R.string.firmware_version),
-                    firmwareVersion = it,
-                    upgradableStatus = state.upgradableStatus ?: UpgradableStatus.UpToDate,
-                    onClicked = {
+                    value = it,
+                    status = state.upgradableStatus ?: UpgradableStatus.UpToDate,
+                    callback = {
                         AnalyticsHelper.logFirmwareVersionTapped()
                         viewModel?.showFirmwareVersion(this)
                     }
@@ -774,7 +774,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                 brandingSection.add(
                     SettingsItem.Brand(
                         brand,
-                        onBrandClick = {
+                        callback = {
                             brand.url?.let { url ->
                                 openManufacturerWebsite(url)
                             }
@@ -1050,7 +1050,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                                             "$it%"
                                         },
                                         null,
-                                        onNumberPicked = {
+                                        callback = {
                                             viewModel?.onSetPresetTo(it)
                                         }
                                     )
@@ -1154,7 +1154,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                         value = null,
                         onTapped = {
                             AnalyticsHelper.logReverseDirectionTapped()
-                            this.setBaseDialog(
+                            this.baseDialog =
                                 MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
                                 .setTitle(R.string.reverse_direction_title)
                                 .setMessage(R.string.reverse_direction_message)
@@ -1164,7 +1164,6 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                                 }
                                 .setNeutralButton(R.string.cancel, null)
                                 .show()
-                            )
                         }
                     )
                 )
@@ -1223,7 +1222,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                     value = null,
                     onTapped = {
                         AnalyticsHelper.logPairDeviceTapped()
-                        val pairMode = deviceShadow?.pairMode ?: PairingMode.PAIR
+                        val pairMode = deviceShadow?.getPairMode() ?: PairingMode.PAIR
                         viewModel?.pairUnpairDeviceTapped(this, pairMode)
                     }
                 )
@@ -1237,7 +1236,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
                     value = null,
                     onTapped = {
                         AnalyticsHelper.logUnpairDeviceTapped()
-                        val unpairMode = deviceShadow?.unpairMode ?: PairingMode.UNPAIR
+                        val unpairMode = deviceShadow?.getUnpairMode() ?: PairingMode.UNPAIR
                         viewModel?.pairUnpairDeviceTapped(this, unpairMode)
                     }
                 )

@@ -49,7 +49,7 @@ import io.brivenia.bondapp.shared.extensions.requiresInAppFccDisclosure
 import io.brivenia.bondapp.shared.extensions.rgbColorHex
 import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
 import io.brivenia.bondapp.shared.extensions.shouldUnpairOnRemove
-import io.brivenia.bondapp.shared.extensions.supportedDeviceTransmitter
+import io.brivenia.bondapp.shared.extensions.getSupportedDeviceTransmitter
 import io.brivenia.bondapp.shared.extensions.unpairScreens
 import io.brivenia.bondapp.shared.extensions.defaultSubtype
 import io.brivenia.bondapp.shared.helpers.BondHelper
@@ -755,8 +755,8 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
     fun pairUnpairDeviceTapped(context: Context, mode: PairingMode) {
         // A device missing from the shadow makes this a silent no-op.
         val shadow = bondShadow.devices[deviceID] ?: return
-        val supportedDeviceTransmitter = shadow.supportedDeviceTransmitter
-        val deviceAddFlowData = DeviceAddFlowData(bondID, deviceID, type = shadow.type, shadeAssetsProfile = deviceAssetsProfile,
+        val supportedDeviceTransmitter = shadow.getSupportedDeviceTransmitter()
+        val deviceAddFlowData = DeviceAddFlowData(bondID, deviceID, deviceType = shadow.type, deviceAssetsProfile = deviceAssetsProfile,
             supportedDeviceTransmitter = supportedDeviceTransmitter)
 
         // The flow-selection screen is used only when the transmitter declares flows for the
@@ -764,7 +764,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
         val intent = if (
             (mode.isPair && supportedDeviceTransmitter?.pairFlows != null) ||
             (mode.isUnpair && (supportedDeviceTransmitter?.unpairFlows != null))
-        ) PairingFlowSelectionActivity.buildIntent(context, deviceAddFlowData, isAdd = false, showIntro = false, mode)
+        ) PairingFlowSelectionActivity.buildIntent(context, deviceAddFlowData, closeFlowOnBack = false, isSetupFlow = false, mode = mode)
         else buildRegularPairFlowIntent(context, mode, shadow, deviceAddFlowData)
 
         onPause()
@@ -867,8 +867,8 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
     fun showCalibrateShades(context: Context) {
         // The shade flows always pass DeviceType.SHADES, whatever type the shadow holds.
         val deviceAddFlowData = DeviceAddFlowData(
-            bondID = bondID, deviceID = deviceID, type = DeviceType.SHADES,
-            shadeAssetsProfile = deviceAssetsProfile
+            bondID = bondID, deviceID = deviceID, deviceType = DeviceType.SHADES,
+            deviceAssetsProfile = deviceAssetsProfile
         )
         val intent = ShadeSliderSetupActivity.buildIntent(context, deviceAddFlowData)
         onPause()
@@ -877,8 +877,8 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
 
     fun onAdjustShadeLimitsTapped(context: Context) {
         val deviceAddFlowData = DeviceAddFlowData(
-            bondID = bondID, deviceID = deviceID, type = DeviceType.SHADES,
-            shadeAssetsProfile = deviceAssetsProfile
+            bondID = bondID, deviceID = deviceID, deviceType = DeviceType.SHADES,
+            deviceAssetsProfile = deviceAssetsProfile
         )
 
         // Start with the first limit type in the device's limit order
@@ -891,8 +891,8 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
 
     fun showEnableShadeSlider(context: Context) {
         val deviceAddFlowData = DeviceAddFlowData(
-            bondID = bondID, deviceID = deviceID, type = DeviceType.SHADES,
-            shadeAssetsProfile = deviceAssetsProfile
+            bondID = bondID, deviceID = deviceID, deviceType = DeviceType.SHADES,
+            deviceAssetsProfile = deviceAssetsProfile
         )
         val intent = ShadeNativeSliderSetupActivity.buildIntent(context, deviceAddFlowData, deviceShadow.nativeSliderScreen)
         onPause()
@@ -957,7 +957,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
             .subscribe({ injection ->
                 val intent = ConfigureDevicePortsActivity.buildIntent(
                     context = context,
-                    bondId = bondID,
+                    bondID = bondID,
                     advertisedIds = injection.advertisedIds,
                     orderMap = injection.orderMap,
                     currentSelection = injection.currentSelection,

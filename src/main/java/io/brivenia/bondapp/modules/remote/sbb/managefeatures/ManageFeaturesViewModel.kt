@@ -11,7 +11,7 @@ import com.google.gson.JsonElement
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getManageableFeatures
+import io.brivenia.bondapp.shared.extensions.manageableFeatures
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -196,7 +196,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
         }
 
         // Filter properties to only display editables
-        updatedDevice?.getManageableFeatures()?.let {
+        updatedDevice?.manageableFeatures?.let {
             // For LIGHT devices the FEATURE_LIGHT key is dropped from the list shown.
             if (deviceType == DeviceType.LIGHT) it.remove(DeviceProperties.Keys.FEATURE_LIGHT)
 

@@ -4,6 +4,7 @@ import android.view.ViewGroup
 
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.modules.commons.lists.common.viewholders.CommonBaseViewHolder
+import io.brivenia.bondapp.modules.remote.settings.adapter.viewholders.BluelightViewHolder
 import io.brivenia.bondapp.modules.remote.settings.adapter.viewholders.BrandViewHolder
 import io.brivenia.bondapp.modules.remote.settings.adapter.viewholders.BrightnessViewHolder
 import io.brivenia.bondapp.modules.remote.settings.adapter.viewholders.ConnectionStatusViewHolder
@@ -57,6 +58,14 @@ sealed class SettingsItem(viewType: Int) : CommonListItem(viewType) {
 		}
 	}
 
+	data class Bluelight(var value: Int?, val listener: Listener) : SettingsItem(BLUELIGHT) {
+		class Listener(val onValueChanged: (value: Int?) -> Unit)
+
+		override fun isSameAs(other: CommonListItem): Boolean = other is Bluelight
+
+		override fun isContentSameAs(other: CommonListItem): Boolean = other is Bluelight && value == other.value
+	}
+
 	data class ConnectionStatus(val status: BondStatus) : SettingsItem(BOND_STATUS) {
 		override fun isSameAs(other: CommonListItem): Boolean = other is ConnectionStatus
 
@@ -73,6 +82,7 @@ sealed class SettingsItem(viewType: Int) : CommonListItem(viewType) {
 		const val BOND_STATUS = 108
 		const val BRIGHTNESS = 106
 		const val BRAND = 105
+		const val BLUELIGHT = 109
 
 		fun getViewHolder(parent: ViewGroup, viewType: Int): CommonBaseViewHolder? =
 			CommonListItem.getViewHolder(parent, viewType) ?: when (viewType) {
@@ -80,6 +90,7 @@ sealed class SettingsItem(viewType: Int) : CommonListItem(viewType) {
 				BOND_STATUS -> ConnectionStatusViewHolder(parent)
 				BRIGHTNESS -> BrightnessViewHolder(parent)
 				BRAND -> BrandViewHolder(parent)
+				BLUELIGHT -> BluelightViewHolder(parent)
 				else -> null
 			}
 	}

@@ -123,9 +123,9 @@ class DevicePairUnpairRemoteViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
                 SuccessActivity.buildIntent(
                         context = activity,
-                        title = app.getString(R.string.pair_unpair_complete),
-                        subTitle = app.getString(R.string.success_exclamation),
-                        caption = app.getString(R.string.pair_unpair_complete_description),
+                        screenTitle = app.getString(R.string.pair_unpair_complete),
+                        title = app.getString(R.string.success_exclamation),
+                        description = app.getString(R.string.pair_unpair_complete_description),
                         screen = Screens.DEVICE_UNPAIR_SUCCESS
                 ), 0
         )

@@ -12,13 +12,13 @@ internal fun AnalyticsHelper.logLinkSidekickTapped() {
  * changes the logged value.
  */
 internal fun AnalyticsHelper.logLinkSidekickError(errorType: SetupErrorType) {
-    HashMap<String, String>()
+    HashMap<String, Any?>()
         .apply { this.put("error", errorType.name) }
         .let { params -> trackUIEvent(EventNames.LINK_SIDEKICK_ERROR, params) }
 }
 
 internal fun AnalyticsHelper.logOverrideSidekickYesTapped(address: String) {
-    HashMap<String, String>()
+    HashMap<String, Any?>()
         .apply { this.put("remote_address", address) }
         .let { params -> trackUIEvent(EventNames.OVERRIDE_SIDEKICK_YES_TAPPED, params) }
 }
@@ -31,7 +31,7 @@ internal fun AnalyticsHelper.logOverrideSidekickCancelTapped() {
  * This sends the unlink "yes" event, along with the remote's address under "remote_address".
  */
 internal fun AnalyticsHelper.logUnlinkSidekickTapped(address: String) {
-    HashMap<String, String>()
+    HashMap<String, Any?>()
         .apply { this.put("remote_address", address) }
         .let { params -> trackUIEvent(EventNames.UNLINK_SIDEKICK_YES_TAPPED, params) }
 }

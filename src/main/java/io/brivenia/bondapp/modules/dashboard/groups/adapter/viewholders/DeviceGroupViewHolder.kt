@@ -16,7 +16,7 @@ import io.brivenia.bondapp.modules.groups.logGroupOverflowMenuTapped
 import io.brivenia.bondapp.shared.RemoteHelper
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.changeTextColor
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondcommons.extensions.gone
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -76,7 +76,7 @@ class DeviceGroupViewHolder(val parent: ViewGroup, val binding: ItemDeviceGroupB
 		)
 
 		val deviceType = item?.group?.types?.firstOrNull() ?: DeviceType.GENERIC
-		binding.deviceIconImageView.setImageResource(deviceType.getIconImageResource())
+		binding.deviceIconImageView.setImageResource(deviceType.iconImageResource)
 
 		// Without a group, clear the buttons so the previous bind's controls don't remain.
 		item?.let(::showCommands) ?: run { remoteButtonsAdapter.sectionedItems = emptyList() }

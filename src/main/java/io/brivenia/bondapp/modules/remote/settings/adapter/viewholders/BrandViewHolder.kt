@@ -38,8 +38,7 @@ class BrandViewHolder(val binding: ItemBrandBinding) : CommonBaseViewHolder(bind
         ImageLoader.loadImage(
             imageView = binding.brandImageView,
             imageLoadable = brandAssetsProfile?.images?.logo?.asImageLoadable(),
-            placeholderRes = R.drawable.ic_bond_logo,
-            crossfade = true,
+            fallbackImageResource = R.drawable.ic_bond_logo,
         )
 
         // The website button shows only when the profile has a url; otherwise it is hidden.

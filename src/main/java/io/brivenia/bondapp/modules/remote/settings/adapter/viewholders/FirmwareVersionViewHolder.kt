@@ -27,10 +27,9 @@ class FirmwareVersionViewHolder(val binding: ItemFwVersionSettingsBinding)
         itemView.setOnClickListener { listItem?.callback?.invoke() }
 
         // With no status the badge is hidden rather than left in a recycled state.
-        binding.upgradeBadgeView.setBadgeStyle(
-            firmwareUpdateStatus = listItem?.status?.let { BadgeStyle.fromUpgradeStatus(it) }
+        binding.upgradeBadgeView.badgeStyle =
+            listItem?.status?.let { BadgeStyle.fromUpgradeStatus(it) }
                 ?: BadgeStyle.HIDDEN
-        )
     }
 
     override fun unbind() {
@@ -38,6 +37,6 @@ class FirmwareVersionViewHolder(val binding: ItemFwVersionSettingsBinding)
         binding.valueTextView.text = null
         itemView.setOnClickListener(null)
         // Hiding the badge stops a recycled row from showing the previous item's upgrade badge.
-        binding.upgradeBadgeView.setBadgeStyle(BadgeStyle.HIDDEN)
+        binding.upgradeBadgeView.badgeStyle = BadgeStyle.HIDDEN
     }
 }

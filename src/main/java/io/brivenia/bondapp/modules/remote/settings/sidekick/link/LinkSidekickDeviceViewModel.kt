@@ -36,7 +36,7 @@ class LinkSidekickDeviceViewModel(app: Application) : BaseViewModel(app) {
 
     private var state: LinkSidekickDeviceState = LinkSidekickDeviceState.Learning("")
 
-    val stateLiveData = MutableLiveData<LinkSidekickDeviceState>()
+    internal val stateLiveData = MutableLiveData<LinkSidekickDeviceState>()
 
     private fun setState(value: LinkSidekickDeviceState) {
         state = value
