@@ -111,7 +111,7 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
      */
     private fun setupView() {
         // A missing extra or null intent counts as false.
-        setShowBackAsClose(intent?.getBooleanExtra("show_battery_status", false) ?: false)
+        showBackAsClose = intent?.getBooleanExtra("show_battery_status", false) ?: false
         setSupportActionBar(binding.toolbar)
         showBackButton()
         title = getString(R.string.device_battery_status)

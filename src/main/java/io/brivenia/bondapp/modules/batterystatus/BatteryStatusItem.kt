@@ -29,7 +29,7 @@ data class BatteryStatusItem(
     /**
      * Get the battery level String
      */
-    fun batteryLevelString(context: Context): CharSequence {
+    fun batteryLevelString(context: Context): CharSequence? {
         return batteryLevel.asBatteryLevelText(context, false)
     }
 }

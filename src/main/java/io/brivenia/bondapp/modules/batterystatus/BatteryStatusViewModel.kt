@@ -103,9 +103,9 @@ class BatteryStatusViewModel(app: Application) : BaseViewModel(app) {
                         // mapNotNull drops hub devices that report no battery level.
                         batteryPercentage?.let {
                             BatteryStatusItem(
-                                name = device.name ?: device.id,
-                                iconSource = ImageSource.DrawableResource(device.getDeviceIcon(), iconSize, iconSize),
-                                roomName = device.location,
+                                title = device.name ?: device.id,
+                                imageSource = ImageSource.DrawableResource(device.getDeviceIcon(), iconSize, iconSize),
+                                location = device.location,
                                 batteryLevel = batteryPercentage
                             )
                         }
@@ -114,9 +114,9 @@ class BatteryStatusViewModel(app: Application) : BaseViewModel(app) {
                     val sidekickItems = SidekickShadow.fromBondShadows(bondShadows)
                         .map { shadow ->
                             BatteryStatusItem(
-                                name = shadow.name ?: shadow.id,
-                                iconSource = shadow.dashboardIcon(iconSize, iconSize),
-                                roomName = shadow.location,
+                                title = shadow.name ?: shadow.id,
+                                imageSource = shadow.dashboardIcon(iconSize, iconSize),
+                                location = shadow.location,
                                 batteryLevel = shadow.battery
                             )
                         }

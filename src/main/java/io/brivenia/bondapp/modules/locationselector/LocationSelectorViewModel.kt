@@ -84,16 +84,16 @@ class LocationSelectorViewModel(app: Application) : BaseViewModel(app) {
                 baseLoadingLiveData.value = false
                 activity.finish()
                 AnalyticsHelper.logChangeLocation(
-                    success = true,
-                    location = deviceID ?: "",
-                    bondId = bondID
+                    successful = true,
+                    deviceID = deviceID ?: "",
+                    bondID = bondID
                 )
             }, { e ->
                 baseLoadingLiveData.value = false
                 AnalyticsHelper.logChangeLocation(
-                    success = false,
-                    location = deviceID ?: "",
-                    bondId = bondID)
+                    successful = false,
+                    deviceID = deviceID ?: "",
+                    bondID = bondID)
                 BondLogger.logError(e)
                 snackbarErrorLiveData.value = app.getString(R.string.failed_to_communicate_with_bond_make_sure_it_is_online)
             })

@@ -104,8 +104,8 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                 // counts as failure.
                 if (bond.panel?.keypadMode == true) {
                     AnalyticsHelper.logChangeKeypadMode(
-                        isKeyPadModeOn = true,
-                        convertedToKeypadMode = true,
+                        successful = true,
+                        newValue = true,
                         bondID = deviceID
                     )
                     // Widgets are refreshed only once keypad mode is confirmed.
@@ -115,16 +115,16 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     activity.finish()
                 } else {
                     AnalyticsHelper.logChangeKeypadMode(
-                        isKeyPadModeOn = false,
-                        convertedToKeypadMode = true,
+                        successful = false,
+                        newValue = true,
                         bondID = deviceID
                     )
                     onChangeModeError(activity)
                 }
             }, {
                 AnalyticsHelper.logChangeKeypadMode(
-                    isKeyPadModeOn = false,
-                    convertedToKeypadMode = true,
+                    successful = false,
+                    newValue = true,
                     bondID = deviceID
                 )
                 onChangeModeError(activity)
@@ -194,15 +194,15 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                 // take effect.
                 if (relevantBond != null) {
                     AnalyticsHelper.logChangeKeypadMode(
-                        isKeyPadModeOn = false,
-                        convertedToKeypadMode = false,
+                        successful = false,
+                        newValue = false,
                         bondID = deviceID
                     )
                     onChangeModeError(activity)
                 } else {
                     AnalyticsHelper.logChangeKeypadMode(
-                        isKeyPadModeOn = true,
-                        convertedToKeypadMode = false,
+                        successful = true,
+                        newValue = false,
                         bondID = deviceID
                     )
 
@@ -214,8 +214,8 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 baseLoadingLiveData.value = false
                 AnalyticsHelper.logChangeKeypadMode(
-                    isKeyPadModeOn = false,
-                    convertedToKeypadMode = false,
+                    successful = false,
+                    newValue = false,
                     bondID = deviceID
                 )
                 onChangeModeError(activity)
@@ -229,9 +229,9 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
             SuccessActivity.buildIntent(
                 activity,
+                screenTitle = app.getString(R.string.change_mode_error),
                 title = app.getString(R.string.change_mode_error),
-                headline = app.getString(R.string.change_mode_error),
-                message = app.getString(R.string.change_mode_error_message),
+                description = app.getString(R.string.change_mode_error_message),
                 isSuccess = false,
                 screen = Screens.MODE_CHANGE_FAILURE,
                 buttonTitle = app.getString(R.string.go_to_dashboard)
@@ -244,12 +244,11 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
             SuccessActivity.buildIntent(
                 activity,
+                screenTitle = app.getString(R.string.mode_changed),
                 title = app.getString(R.string.mode_changed),
-                headline = app.getString(R.string.mode_changed),
-                message = app.getString(R.string.the_update_was_successfully_done),
+                description = app.getString(R.string.the_update_was_successfully_done),
                 screen = Screens.MODE_CHANGE_SUCCESS,
-                buttonTitle = app.getString(R.string.go_to_dashboard),
-                showAnimation = true
+                buttonTitle = app.getString(R.string.go_to_dashboard)
             ),
             4111
         )

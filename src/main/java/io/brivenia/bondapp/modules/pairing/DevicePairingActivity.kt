@@ -123,7 +123,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 		super.registerObservers()
 
 		devicePairingViewModel?.deviceTypeLiveData?.observe(this) { deviceType ->
-			bannerImageView?.setImageResource(getBannerImageResource(deviceType))
+			bannerImageView?.setImageResource(deviceType.bannerImageResource)
 		}
 
 		// An asset profile without a banner leaves the current image unchanged.
@@ -133,7 +133,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 					ImageLoader.loadImage(
 						imageView = imageView,
 						imageLoadable = imageLoadable,
-						resourceIdForPlaceholder = R.drawable.banner_device_placeholder
+						fallbackImageResource = R.drawable.banner_device_placeholder
 					)
 				}
 			}

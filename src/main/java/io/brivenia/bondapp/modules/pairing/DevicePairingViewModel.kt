@@ -85,10 +85,10 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     var showBannerLiveData = MutableLiveData<Boolean>()
     var deviceAssetsProfileLiveData = MutableLiveData<DeviceAssetsProfile>()
     val deviceTypeLiveData = MutableLiveData<DeviceType>()
-    var pairScreenLiveData = MutableLiveData<PairScreen?>()
+    var pairScreenLiveData = MutableLiveData<PairScreen>()
 
     // Methods
-    override fun setupWithIntent(intent: Intent?) {
+    open fun setupWithIntent(intent: Intent?) {
         if (intent == null) {
             onCleared()
             closeScreenLiveData.value = true
@@ -251,9 +251,9 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         compositeDisposable.add(
             BondSetupHelper.checkIfNeedsUpgrade(
                 context = activity,
-                currentFirmwareVersion = currentFirmwareVersion,
-                targetFirmwareVersion = firmwareTarget,
-                motorId = motorId
+                firmwareVersion = currentFirmwareVersion,
+                firmwareTarget = firmwareTarget,
+                bondID = motorId
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -300,10 +300,10 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
             LocalFirmwareUpdateActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                currentFirmwareVersion = currentFirmwareVersion,
-                targetFirmwareVersion = firmwareTarget,
-                motorID = motorId,
-                isSetupFlow = true
+                firmwareVersion = currentFirmwareVersion,
+                firmwareTarget = firmwareTarget,
+                fwTargetBondID = motorId,
+                isMotorPairingFlow = true
             ), 0
         )
     }
@@ -319,10 +319,9 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
                 SetLimitsActivity.buildIntent(
                     context = activity,
                     flowData = flowData,
-                    startingLimit = deviceShadow?.setLimitTypesOrder?.first()
+                    setLimitType = deviceShadow?.setLimitTypesOrder?.first()
                         ?: SetLimitType.TOP_LIMIT,
                     isSetupFlow = isSetupFlow,
-                    isLongCommissioningFlow = true,
                 ),
                 0
             )
@@ -365,7 +364,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
             BridgeDeviceTestRemoteCommandsActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                isBidirectional = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional
+                closeFlowOnBack = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional
                     ?: false
             ),
             0
@@ -376,7 +375,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun onStepCompletedTapped(activity: Activity) {
         AnalyticsHelper.logYesTapped(
             transmitterId = getSupportedDeviceTransmitter().trasmitterId,
-            template = getSupportedDeviceTransmitter().deviceParams?.template,
+            templateId = getSupportedDeviceTransmitter().deviceParams?.template,
             deviceType = deviceType
         )
         startNextStep(activity)
@@ -385,14 +384,14 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun onHelpTapped(context: Context) {
         AnalyticsHelper.logGetHelpTapped(
             transmitterId = getSupportedDeviceTransmitter().trasmitterId,
-            template = getSupportedDeviceTransmitter().deviceParams?.template,
+            templateId = getSupportedDeviceTransmitter().deviceParams?.template,
             deviceType = deviceType
         )
         // A screen-specific help article takes precedence over the general help screen.
         pairScreen?.zendeskHelpArticleId?.toLong()?.let { zendeskId ->
             ZendeskHelper.showArticle(
                 context = context,
-                articleId = zendeskId
+                articleID = zendeskId
             )
             return
         }

@@ -1515,7 +1515,7 @@ object AnalyticsHelper : BondRequestListener {
         trackEvent(if (successful) "cancel_scan_remote_successful" else "cancel_scan_remote_failed", parameters)
     }
 
-    fun logCreateScannedDeviceSuccess(bondID: String, deviceID: String?, name: String?, location: String?, templateID: String, properties: HashMap<String, Any?>?) {
+    fun logCreateScannedDeviceSuccess(bondID: String, deviceID: String?, name: String?, location: String?, templateID: String, properties: HashMap<String, Any>?) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         parameters["device_id"] = deviceID
@@ -1528,7 +1528,7 @@ object AnalyticsHelper : BondRequestListener {
         trackEvent("create_scanned_device_successful", parameters)
     }
 
-    fun logCreateScannedDeviceFailure(bondID: String, templateID: String, properties: HashMap<String, Any?>?) {
+    fun logCreateScannedDeviceFailure(bondID: String, templateID: String, properties: HashMap<String, Any>?) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         parameters["template_id"] = templateID

@@ -32,7 +32,7 @@ class PairingActionButtonsActivity : DevicePairingActivity(Screens.PAIRING_ACTIO
 	 * There is no locking because it is only touched on the main thread.
 	 */
 	private val binding: ActivityPairingActionButtonsBinding by lazy(LazyThreadSafetyMode.NONE) {
-		ActivityPairingActionButtonsBinding.inflate(layoutInflater).also { setDevicePairingBinding(it) }
+		ActivityPairingActionButtonsBinding.inflate(layoutInflater).also { devicePairingBinding = it }
 	}
 	private var adapter = RemoteControlsAdapter(this, this, false)
 
@@ -162,7 +162,7 @@ class PairingActionButtonsActivity : DevicePairingActivity(Screens.PAIRING_ACTIO
 		})
 
 		viewModel?.remoteControlsLiveData?.observe(this) {
-			adapter.setItems(it)
+			adapter.items = it
 		}
 
 		viewModel?.pairScreenLiveData?.observe(this) {

@@ -106,16 +106,16 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe {
-                        remoteButton.loading = true
+                        remoteButton.isLoading = true
                     }
                     .doOnDispose {
                         // On disposal neither callback runs, so the spinner is cleared here.
-                        remoteButton.loading = false
+                        remoteButton.isLoading = false
                     }
                     .subscribe({ shadow ->
                         this.handleActionResult(remoteButton, model, deviceID, shadow)
                     }, { t ->
-                        remoteButton.loading = false
+                        remoteButton.isLoading = false
                         model.snackbarErrorLiveData.value = t.bondErrorDescriptionOrNull ?: model.app.getString(R.string.error_communicating_with_device)
                         BondLogger.reportError(t)
                     })
@@ -124,7 +124,7 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
     }
 
     private fun handleActionResult(remoteButton: RemoteButton, model: PairingActionButtonsViewModel, deviceID: String, shadow: BondShadow?) {
-        remoteButton.loading = false
+        remoteButton.isLoading = false
         // A null shadow or unknown device leaves deviceShadow null, and Continue is shown.
         model.deviceShadow = shadow?.devices?.get(deviceID)
 
@@ -152,12 +152,12 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe {
-                    remoteButton.loading = true
+                    remoteButton.isLoading = true
                 }
                 .subscribe({ bondShadow ->
 
                     if (bondShadow.transformerInfo?.commissionMode == true) {
-                        remoteButton.loading = false
+                        remoteButton.isLoading = false
                         this@PairingActionButtonsViewModel.snackbarErrorLiveData.value = this@PairingActionButtonsViewModel.app.getString(R.string.commissioning_already_in_progress)
                     } else {
                         doStartCommissioning(remoteButton)
@@ -181,7 +181,7 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ transformerInfo ->
-                    remoteButton.loading = false
+                    remoteButton.isLoading = false
 
                     // A successful start call is not enough; commissioning only counts as started
                     // once the re-read transformer info reports commission mode.
@@ -196,7 +196,7 @@ class PairingActionButtonsViewModel(app: Application) : DevicePairingViewModel(a
                     }
 
                 }, { t ->
-                    remoteButton.loading = false
+                    remoteButton.isLoading = false
                     this@PairingActionButtonsViewModel.snackbarErrorLiveData.value = t.bondErrorDescriptionOrNull ?: this@PairingActionButtonsViewModel.app.getString(R.string.error_communicating_with_device)
                     BondLogger.reportError(t)
                 })

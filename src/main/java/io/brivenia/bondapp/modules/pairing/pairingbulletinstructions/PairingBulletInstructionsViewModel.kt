@@ -25,7 +25,7 @@ class PairingBulletInstructionsViewModel(app: Application) : DevicePairingViewMo
     }
 
     fun onRestartRecording(flowData: DeviceAddFlowData) {
-        setFlowData(flowData)
+        this.flowData = flowData
     }
 
 }

@@ -60,7 +60,7 @@ class PairingFlowSelectionActivity : DevicePairingActivity(Screens.PAIRING_FLOW_
             if (currentViewModel != null) {
                 model = currentViewModel as PairingFlowSelectionViewModel
             } else {
-                val addDeviceActivity = this as AddDeviceActivity
+                val addDeviceActivity = this
                 if (AddDeviceViewModel::class.java.isAssignableFrom(modelClass)) {
                     val addDeviceViewModel = addDeviceActivity.addBaseViewModel
                     if (addDeviceViewModel != null) {
@@ -128,7 +128,7 @@ class PairingFlowSelectionActivity : DevicePairingActivity(Screens.PAIRING_FLOW_
         val items = pairUnpairFlows.flows.map { pairUnpairFlow ->
             val title = pairUnpairFlow.title
             val subtitle = pairUnpairFlow.text
-            val imageSource = ImageSource.Url(url = pairUnpairFlow.imageUrl, fitType = FitType.FIT_CENTER)
+            val imageSource = ImageSource.Url(url = pairUnpairFlow.imageUrl, fit = FitType.FIT_CENTER)
             CommonListItem.ImageCard(
                 title = title,
                 imageSource = imageSource,
@@ -150,7 +150,7 @@ class PairingFlowSelectionActivity : DevicePairingActivity(Screens.PAIRING_FLOW_
                         mode: PairingMode
         ): Intent {
 
-            return Intent(context, PairingFlowSelectionActivity::class.java).prepareIntent(
+            return DevicePairingActivity.prepareIntent(Intent(context, PairingFlowSelectionActivity::class.java),
                 flowData = flowData,
                 closeFlowOnBack = closeFlowOnBack,
                 null,

@@ -19,13 +19,13 @@ class PairingInstructionsActivity : DevicePairingActivity(Screens.PAIRING_INSTRU
     private var viewModel: PairingInstructionsViewModel? = null
 
     // region Lifecycle
-    private val binding by lazy(LazyThreadSafetyMode.NONE) { ActivityPairingInstructionsBinding.inflate(layoutInflater).also { setDevicePairingBinding(it) } }
+    private val binding by lazy(LazyThreadSafetyMode.NONE) { ActivityPairingInstructionsBinding.inflate(layoutInflater).also { devicePairingBinding = it } }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Reading binding here inflates the layout and registers it through
         // setDevicePairingBinding, so this must come before any other binding use.
         setContentView(binding.root)
-        viewModel = getActivityViewModel(PairingInstructionsViewModel::class.java)
+        viewModel = getViewModel<PairingInstructionsViewModel>()
         viewModel?.setupWithIntent(intent, this)
         setupView()
         registerObservers()
@@ -68,7 +68,7 @@ class PairingInstructionsActivity : DevicePairingActivity(Screens.PAIRING_INSTRU
                 binding.pairingHelpButton.text = it
                 binding.pairingHelpButton.visible()
             } ?: binding.pairingHelpButton.gone()
-            ImageLoader.loadImage(imageView = binding.pairingImageView, imageUrl = model.imageUrl, fitType = FitType.FIT_CENTER)
+            ImageLoader.loadImage(imageView = binding.pairingImageView, imageUrl = model.imageUrl, fit = FitType.FIT_CENTER)
         }
 
     }
@@ -78,7 +78,7 @@ class PairingInstructionsActivity : DevicePairingActivity(Screens.PAIRING_INSTRU
         setSupportActionBar(binding.collapsingToolbar)
         showBackButton()
 
-        adjustScrollableViewHeight(appBar = binding.appBar, scrollableView = binding.scrollView)
+        adjustScrollableViewHeight(appBarLayout = binding.appBar, scrollableView = binding.scrollView)
 
         binding.pairingPositiveButton.setOnClickListener { viewModel?.onStepCompletedTapped(this) }
         binding.pairingHelpButton.setOnClickListener { viewModel?.onHelpTapped(this) }

@@ -28,7 +28,7 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
      */
     private val binding by lazy(LazyThreadSafetyMode.NONE) {
         ActivityPairingScanBinding.inflate(layoutInflater).apply {
-            setDevicePairingBinding(this)
+            devicePairingBinding = this
         }
     }
 
@@ -47,7 +47,7 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
             } else {
                 // Reached only when no pairing model is set yet. This activity must then be an
                 // AddDeviceActivity, or the cast throws.
-                val addDeviceActivity = this as AddDeviceActivity
+                val addDeviceActivity = this
                 if (AddDeviceViewModel::class.java.isAssignableFrom(PairingScanViewModel::class.java)) {
                     val addViewModel = addDeviceActivity.addBaseViewModel
                     if (addViewModel != null) {

@@ -268,7 +268,7 @@ class PairingScanViewModel(app: Application) : DevicePairingViewModel(app) {
         // A null remote state stays null, so no "mfg" is set and the device is created without
         // state.
         val mutableState = remote.state?.toMutableMap()
-        val currentMfg = supportedDeviceTransmitter.deviceParams?.properties?.get("mfg")
+        val currentMfg = getSupportedDeviceTransmitter().deviceParams?.properties?.get("mfg")
         if (currentMfg != null) {
             // The transmitter's own "mfg" replaces the one from the matched remote.
             mutableState?.set("mfg", currentMfg)

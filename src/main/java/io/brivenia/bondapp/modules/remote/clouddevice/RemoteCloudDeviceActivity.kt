@@ -84,7 +84,7 @@ class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
 
         viewModel?.remoteControlsLiveData?.observe(this) {
             // A null list clears the grid instead of keeping the old buttons.
-            adapter.setItems(it ?: emptyList())
+            adapter.items = it ?: emptyList()
         }
         viewModel?.deviceNameLiveData?.observe(this) {
             binding.toolbarLayout.title = it

@@ -26,7 +26,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.CloudDevice
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
@@ -121,8 +121,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
         }
         var call = BondSDK.backend.executeCloudDeviceAction(
             bondID = bondID,
-            deviceID = cloudDevice.deviceID,
-            directive = directive,
+            cloudDeviceID = cloudDevice.deviceID,
+            action = directive,
             argument = remoteButton.argument
         )
         // A pending release from an earlier momentary press is sent first. Disposing the countdown
@@ -132,8 +132,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             val pushCall = call
             call = BondSDK.backend.executeCloudDeviceAction(
                 bondID = bondID,
-                deviceID = cloudDevice.deviceID,
-                directive = it,
+                cloudDeviceID = cloudDevice.deviceID,
+                action = it,
                 argument = null,
             ).flatMap {
                 momentaryStateDisposable?.dispose()
@@ -151,7 +151,7 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 remoteButton.isLoading = false
                 BondLogger.logError(it)
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                     ?: app.getString(R.string.bridge_communication_failure)
                 AnalyticsHelper.logCommandEvent(false)
             })
@@ -171,8 +171,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
         }
         var call = BondSDK.backend.executeCloudDeviceAction(
             bondID = bondID,
-            deviceID = cloudDevice.deviceID,
-            directive = directivePush,
+            cloudDeviceID = cloudDevice.deviceID,
+            action = directivePush,
             argument = remoteMomentaryButton.argument
         )
         // Same ordering as in onButtonTapped: release the held action, end its countdown, then
@@ -181,8 +181,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             val pushCall = call
             call = BondSDK.backend.executeCloudDeviceAction(
                 bondID = bondID,
-                deviceID = cloudDevice.deviceID,
-                directive = it,
+                cloudDeviceID = cloudDevice.deviceID,
+                action = it,
                 argument = null
             ).flatMap {
                 momentaryStateDisposable?.dispose()
@@ -203,7 +203,7 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 remoteMomentaryButton.isLoading = false
                 BondLogger.logError(it)
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                     ?: app.getString(R.string.bridge_communication_failure)
                 AnalyticsHelper.logCommandEvent(false)
             }))
@@ -215,8 +215,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
         }
         compositeDisposable.add(BondSDK.backend.executeCloudDeviceAction(
             bondID = bondID,
-            deviceID = cloudDevice.deviceID,
-            directive = remoteMomentaryButton.directiveRelease,
+            cloudDeviceID = cloudDevice.deviceID,
+            action = remoteMomentaryButton.directiveRelease,
             argument = null
         )
             .subscribeOn(Schedulers.io())
@@ -233,7 +233,7 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 remoteMomentaryButton.isLoading = false
                 BondLogger.logError(it)
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                     ?: app.getString(R.string.bridge_communication_failure)
                 AnalyticsHelper.logCommandEvent(false)
             }))
@@ -272,8 +272,8 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
         // onCleared do not cancel it.
         BondSDK.backend.executeCloudDeviceAction(
             bondID = bondID,
-            deviceID = cloudDevice.deviceID,
-            directive = releaseActionToSend,
+            cloudDeviceID = cloudDevice.deviceID,
+            action = releaseActionToSend,
             argument = null
         )
             .subscribeOn(Schedulers.io())
@@ -285,7 +285,7 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
             })
     }
 
-    private fun refreshControlsState(newState: HashMap<String, Any?>) {
+    private fun refreshControlsState(newState: HashMap<String, Any>) {
         // Does nothing if the control list has not been loaded yet.
         remoteControlsLiveData.value?.forEach { it.refreshState(newState) }
     }

@@ -122,10 +122,10 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        AnalyticsHelper.logChangeLocation(success = true, deviceID = deviceID, bondID = bondID)
+                        AnalyticsHelper.logChangeLocation(successful = true, deviceID = deviceID, bondID = bondID)
                         baseLoadingLiveData.value = false
                     }, {
-                        AnalyticsHelper.logChangeLocation(success = false, deviceID = deviceID, bondID = bondID)
+                        AnalyticsHelper.logChangeLocation(successful = false, deviceID = deviceID, bondID = bondID)
                         baseLoadingLiveData.value = false
                         val errorMsg = app.getString(R.string.failed_to_update_device_location)
                         snackbarErrorLiveData.value = errorMsg

@@ -14,7 +14,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.DeviceProperties
 import brivenia.io.bondcommons.dataclasses.DeviceShadow
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 /**
@@ -92,7 +92,7 @@ class EditControllerViewModel(app: Application): BaseViewModel(app) {
                 }, { error ->
                     BondLogger.logError(error)
                     baseLoadingLiveData.value = false
-                    snackbarErrorLiveData.value = error.getBondErrorDescriptionOrNull() ?: app.getString(R.string.bridge_communication_failure)
+                    snackbarErrorLiveData.value = error.bondErrorDescriptionOrNull ?: app.getString(R.string.bridge_communication_failure)
                 }))
     }
 
@@ -124,7 +124,7 @@ class EditControllerViewModel(app: Application): BaseViewModel(app) {
                 }, { error ->
                     baseLoadingLiveData.value = false
                     BondLogger.logError(error)
-                    snackbarErrorLiveData.value = error.getBondErrorDescriptionOrNull() ?: app.getString(R.string.bridge_communication_failure)
+                    snackbarErrorLiveData.value = error.bondErrorDescriptionOrNull ?: app.getString(R.string.bridge_communication_failure)
                 }))
     }
 }

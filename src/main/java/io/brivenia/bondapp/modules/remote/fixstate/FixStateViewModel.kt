@@ -12,7 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.extensions.getAsInt
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 import brivenia.io.bondsdk.BondSDK
 
@@ -58,7 +58,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                         BondLogger.logError(e)
                         // Falls back to a generic message when the error carries no device error
                         // description.
-                        snackbarErrorLiveData.value = e.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+                        snackbarErrorLiveData.value = e.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
                         baseLoadingLiveData.value = false
                     }
                 )
@@ -108,7 +108,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                             deviceID = deviceID)
                         BondLogger.logError(e)
 
-                        snackbarErrorLiveData.value = e.getBondErrorDescriptionOrNull()
+                        snackbarErrorLiveData.value = e.bondErrorDescriptionOrNull
                             ?: app.getString(R.string.error_communicating_with_device)
 
                         baseLoadingLiveData.value = false

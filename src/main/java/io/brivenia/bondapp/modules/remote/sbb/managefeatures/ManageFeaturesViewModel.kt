@@ -24,7 +24,7 @@ import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.DeviceProperties
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
@@ -126,7 +126,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
             }, { error ->
                 BondLogger.logError(error)
                 snackbarErrorLiveData.value =
-                    error.getBondErrorDescriptionOrNull()
+                    error.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
 
                 refreshingLiveData.value = false
@@ -166,7 +166,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
             }, { error ->
                 AnalyticsHelper.logChangeFeature(false, featureKey.key, value, bondID)
                 snackbarErrorLiveData.value =
-                    error.getBondErrorDescriptionOrNull()
+                    error.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
 
                 onShadowUpdated(bondShadow)

@@ -23,7 +23,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class ShadeSliderSetupViewModel(app: Application) : BaseViewModel(app) {
@@ -142,7 +142,7 @@ class ShadeSliderSetupViewModel(app: Application) : BaseViewModel(app) {
 
                 commandLoadingLiveData.value = false
 
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull()
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
                     ?: app.getString(R.string.error_communicating_with_device)
 
                 BondLogger.logError(it)
