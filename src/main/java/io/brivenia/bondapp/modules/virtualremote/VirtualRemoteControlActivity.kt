@@ -87,10 +87,10 @@ class VirtualRemoteControlActivity: BaseActivity(Screens.VIRTUAL_REMOTE_CONTROL)
      */
     private fun setButtonListener(view: View, bpupKey: Int) {
         view.setButtonListener(
-            downCallback = {
+            actionDown = {
                 this.viewModel?.onKeyPressed(bpupKey)
             },
-            upCallback = {
+            actionUp = {
                 this.viewModel?.onKeyReleased(bpupKey)
             }
         )

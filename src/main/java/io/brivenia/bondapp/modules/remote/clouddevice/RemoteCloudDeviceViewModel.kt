@@ -292,7 +292,7 @@ class RemoteCloudDeviceViewModel(app: Application) : BaseViewModel(app) {
 
     fun openSettings(activity: Activity) {
         val intent = CloudDeviceSettingsActivity.buildIntent(
-            parent = activity,
+            context = activity,
             bondID = bondID,
             cloudDevice = cloudDevice
         )

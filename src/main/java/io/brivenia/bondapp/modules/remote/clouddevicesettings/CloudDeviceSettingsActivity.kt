@@ -155,13 +155,13 @@ class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) 
         dialog.inputField(
             messageRes = R.string.rename_your_device,
             defaultText = initialValue,
-            hint = getString(R.string.name)
-        ) { value ->
+            hint = getString(R.string.name),
+            positiveCallback = { value ->
             if (!value.isNullOrBlank())
                 // Null or blank input is dropped, so the name can never be cleared from this
                 // dialog.
                 viewModel?.onNameEntered(value)
-        }.setTitle(R.string.device_name).show()
+        }).setTitle(R.string.device_name).show()
     }
 
     private fun showRemoveConfirmationDialog() {

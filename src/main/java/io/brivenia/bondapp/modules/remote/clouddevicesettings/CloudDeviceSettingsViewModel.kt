@@ -84,7 +84,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
                         Completable.error(Throwable(errorMsg))
                     } else {
                         // update device name
-                        BondSDK.backend.changeCloudDeviceInfo(bond = bondID, deviceID = deviceID, newName = newName, newLocation = null)
+                        BondSDK.backend.changeCloudDeviceInfo(bondID = bondID, deviceID = deviceID, name = newName, location = null)
                             .doOnError { error ->
                                 BondLogger.logError(error)
 
@@ -98,10 +98,10 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
                 .doOnSubscribe { baseLoadingLiveData.value = true }
                 .doAfterTerminate { baseLoadingLiveData.value = false }
                 .subscribe({
-                    AnalyticsHelper.logChangeName(success = true, deviceID = deviceID, bondID = bondID)
+                    AnalyticsHelper.logChangeName(successful = true, deviceID = deviceID, bondID = bondID)
                     baseLoadingLiveData.value = false
                 }, {
-                    AnalyticsHelper.logChangeName(success = false, deviceID = deviceID, bondID = bondID)
+                    AnalyticsHelper.logChangeName(successful = false, deviceID = deviceID, bondID = bondID)
                     BondLogger.logError(it)
                 })
         )
@@ -118,7 +118,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
         // A null location sends no request.
         newLocation?.let {
             compositeDisposable.add(
-                BondSDK.backend.changeCloudDeviceInfo(bond = bondID, deviceID = deviceID, newName = null, newLocation = it)
+                BondSDK.backend.changeCloudDeviceInfo(bondID = bondID, deviceID = deviceID, name = null, location = it)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -136,7 +136,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
     }
 
     fun onLocationFieldClicked(activity: Activity) {
-        val intent = LocationSelectorActivity.buildIntent(activity =  activity, locationName = deviceLocationLiveData.value)
+        val intent = LocationSelectorActivity.buildIntent(context =  activity, location = deviceLocationLiveData.value)
         // Clearing disposes every pending name, location or removal request, so their success and
         // error callbacks will not run afterwards.
         compositeDisposable.clear()
@@ -150,16 +150,16 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
         val device = cloudDevice ?: return
         val deviceID = device.deviceID ?: return
         baseLoadingLiveData.value = true
-        val disposable = BondSDK.backend.removeCloudDevice(bond = bondID, deviceID = deviceID)
+        val disposable = BondSDK.backend.removeCloudDevice(bondID = bondID, deviceID = deviceID)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
-                AnalyticsHelper.logRemoveDevice(success = true, deviceID = deviceID, bondID = bondID)
+                AnalyticsHelper.logRemoveDevice(successful = true, deviceID = deviceID, bondID = bondID)
                 baseLoadingLiveData.value = false
                 // This is set only after the backend confirms removal and is never reset to false.
                 deviceRemovedFromAccount.value = true
             }, {
-                AnalyticsHelper.logRemoveDevice(success = false, deviceID = deviceID, bondID = bondID)
+                AnalyticsHelper.logRemoveDevice(successful = false, deviceID = deviceID, bondID = bondID)
                 baseLoadingLiveData.value = false
                 snackbarErrorLiveData.value = app.getString(R.string.failed_to_remove_device)
                 BondLogger.logError(it)

@@ -115,7 +115,7 @@ class EditRemoteCommandsActivity : BaseActivity(Screens.EDIT_REMOTE_COMMANDS), R
         showBackButton()
         setTitle(null)
 
-        adapter.setHeaderText(getString(R.string.edit_commands_body) )
+        adapter.headerText = getString(R.string.edit_commands_body)
 
         // Column count is how many WIDTH-sized cells fit across the screen, truncated. For
         // example, 1080 px / 300 = 3.6, giving 3 columns. GridLayoutManager needs a span count of
@@ -134,15 +134,15 @@ class EditRemoteCommandsActivity : BaseActivity(Screens.EDIT_REMOTE_COMMANDS), R
         viewModel?.apply {
             // A null list is shown as an empty grid.
             commandListLiveData?.observe(this@EditRemoteCommandsActivity) { commandList ->
-                adapter.setRecordableCommands(commandList ?: emptyList())
+                adapter.recordableCommands = commandList ?: emptyList()
             }
             // Template devices get the delete-only header and the reload-defaults button; other
             // devices get the normal header and no button.
             isTemplateDeviceLiveData?.observe(this@EditRemoteCommandsActivity) { isTemplateDevice ->
                 val headerText = if (isTemplateDevice) R.string.edit_commands_delete_only_body
                 else R.string.edit_commands_body
-                adapter.setHeaderText(getString(headerText))
-                adapter.setShowReloadDefaultsButton(isTemplateDevice)
+                adapter.headerText = getString(headerText)
+                adapter.showReloadDefaultsButton = isTemplateDevice
             }
         }
     }

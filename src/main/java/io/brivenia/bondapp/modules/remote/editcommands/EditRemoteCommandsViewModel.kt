@@ -141,13 +141,13 @@ class EditRemoteCommandsViewModel(app: Application) : BaseViewModel(app) {
         if (deviceType == DeviceType.CEILING_FAN) {
             RecordingSessionManager.startSettingsRecording(
                 deviceType = deviceType.analyticsName,
-                deviceId = deviceID,
-                bondSerial = bondID,
-                deviceBackend = BondType.fromSerial(bondID)?.value,
+                deviceID = deviceID,
+                bondID = bondID,
+                bridgeModel = BondType.fromSerial(bondID)?.value,
                 bridgeFw = bridgeFw,
-                bridgeDeviceCount = deviceShadow?.commands?.size ?: 0,
-                action = recordableCommand.command.action,
-                argument = recordableCommand.command.argument?.toString()
+                priorCommandCount = deviceShadow?.commands?.size ?: 0,
+                commandAction = recordableCommand.command.action,
+                commandArgument = recordableCommand.command.argument?.toString()
             )
         }
         val data = DeviceAddFlowData(

@@ -81,7 +81,7 @@ class EditControllerActivity : BaseActivity(Screens.EDIT_CONTROLLER) {
      */
     private fun prepareList(properties: Map<DeviceProperties.Keys,Any>) {
         // Each element of the list is one section: a header section, then the property cells.
-        val list: MutableList<Any> = mutableListOf()
+        val list: MutableList<List<CommonListItem>> = mutableListOf()
         list.add(listOf(CommonListItem.Header(getString(R.string.edit_controller_header))))
         // The whole list is rebuilt on every emission, including after each single toggle change.
         list.add(ControllerPropertiesHelper.createPropertiesCells(properties, this) { itemKey, newValue ->

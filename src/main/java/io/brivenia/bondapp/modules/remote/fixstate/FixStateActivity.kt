@@ -75,7 +75,7 @@ class FixStateActivity : BaseActivity(Screens.FIX_STATE), CommandStateClickListe
         @Suppress("CheckResult")
         adjustScrollableViewHeight(
             binding.appBar,
-            scrollView = binding.scrollView
+            scrollableView = binding.scrollView
         )
 
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
@@ -92,7 +92,7 @@ class FixStateActivity : BaseActivity(Screens.FIX_STATE), CommandStateClickListe
 
         // A null list is shown as empty, so the rows are cleared rather than left stale.
         viewModel?.fixableStatesLiveData?.observe(this, { commandStates ->
-            adapter.setCommandStates(commandStates = commandStates ?: listOf())
+            adapter.commandStates = commandStates ?: listOf()
         })
     }
 

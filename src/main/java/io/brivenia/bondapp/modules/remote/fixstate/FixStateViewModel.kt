@@ -93,7 +93,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                 .subscribe(
                     {
                         AnalyticsHelper.logChangeDeviceState(
-                            success = true,
+                            successful = true,
                             bondID = bondID,
                             deviceID = deviceID)
                         baseLoadingLiveData.value = false
@@ -103,7 +103,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                     },
                     { e ->
                         AnalyticsHelper.logChangeDeviceState(
-                            success = false,
+                            successful = false,
                             bondID = bondID,
                             deviceID = deviceID)
                         BondLogger.logError(e)

@@ -185,7 +185,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         )
 
         // Light state
-        powerCycleState.state?.get("light")?.let { getAsInt(it) }?.let { lightState ->
+        powerCycleState.state?.get("light")?.let { it.getAsInt() }?.let { lightState ->
             lightItems.add(
                 CommonListItem.Routing(
                     identifier = "light_state",
@@ -208,7 +208,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         }
 
         // Brightness
-        powerCycleState.state?.get("brightness")?.let { getAsInt(it) }?.let { brightness ->
+        powerCycleState.state?.get("brightness")?.let { it.getAsInt() }?.let { brightness ->
             lightItems.add(
                 CommonListItem.Routing(
                     identifier = "light_brightness",
@@ -228,7 +228,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         }
 
         // Color temperature
-        powerCycleState.state?.get("color_temp")?.let { getAsInt(it) }?.let { colorTemp ->
+        powerCycleState.state?.get("color_temp")?.let { it.getAsInt() }?.let { colorTemp ->
             lightItems.add(
                 CommonListItem.Routing(
                     identifier = "light_color_temp",
@@ -274,8 +274,8 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         if (powerCycleState.state?.containsKey("power") == true &&
             powerCycleState.state?.containsKey("speed") == true
         ) {
-            val fanPower = powerCycleState.state?.get("power")?.let { getAsInt(it) }
-            val fanSpeed = powerCycleState.state?.get("speed")?.let { getAsInt(it) }
+            val fanPower = powerCycleState.state?.get("power")?.let { it.getAsInt() }
+            val fanSpeed = powerCycleState.state?.get("speed")?.let { it.getAsInt() }
 
             // Power 1 with no readable speed is still shown as Off.
             val stateDescription = if (fanPower == 1) {
@@ -321,7 +321,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             .numberPicker(
                 inflater = this.layoutInflater,
                 values = titles,
-                currentValue = currentValue
+                selectedIndex = currentValue
             ) { index ->
                 val selectedTitle = titles[index]
                 val selectedValue = values[selectedTitle]
@@ -349,8 +349,8 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             val titles = values.keys.toTypedArray()
 
             // Get current fan power and speed from state
-            val fanPower = powerCycleState.state?.get("power")?.let { getAsInt(it) }
-            val fanSpeed = powerCycleState.state?.get("speed")?.let { getAsInt(it) }
+            val fanPower = powerCycleState.state?.get("power")?.let { it.getAsInt() }
+            val fanSpeed = powerCycleState.state?.get("speed")?.let { it.getAsInt() }
 
             // Determine current value based on power and speed
             val currentValue = if (fanPower == 1 && fanSpeed != null) {
@@ -366,7 +366,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
                 .numberPicker(
                     inflater = this.layoutInflater,
                     values = titles,
-                    currentValue = currentValue
+                    selectedIndex = currentValue
                 ) { index ->
                     val selectedTitle = titles[index]
                     val selectedValue = values[selectedTitle]

@@ -56,7 +56,7 @@ class PowerOnBehaviorViewModel(app: Application) : BaseViewModel(app = app) {
         // Read bond_shadow from DB
         loadBondShadowFromDB(
             bondID = bondID,
-            onResult = {
+            onDone = {
                 bondShadow = it
                 bondShadowLoaded(it)
             },

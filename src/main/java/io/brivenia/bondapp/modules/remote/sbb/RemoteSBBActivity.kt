@@ -168,7 +168,7 @@ class RemoteSBBActivity: BaseActivity(Screens.REMOTE_SBB), RemoteControlsClickLi
         viewModel?.remoteControlsLiveData?.observe(this) { remoteControls ->
             // Update recycler
             
-            adapter.setItems(remoteControls ?: emptyList())
+            adapter.items = remoteControls ?: emptyList()
             // The scroll height is recomputed because the content height changes with the number
             // of controls.
             adjustScrollableViewHeight(binding.appBar, binding.scrollView)
@@ -210,7 +210,7 @@ class RemoteSBBActivity: BaseActivity(Screens.REMOTE_SBB), RemoteControlsClickLi
         // The status must be non-null, since the !! would throw. The badge stays null until the
         // menu is inflated, so earlier emissions skip it.
         viewModel?.upgradableStatusLiveData?.observe(this) { upgradeStatus ->
-            upgradeBadge?.setBadgeStyle(BadgeStyle.fromUpgradeStatus(upgradeStatus!!))
+            upgradeBadge?.badgeStyle = BadgeStyle.fromUpgradeStatus(upgradeStatus!!)
         }
         
         // The view model must never post null here, since the !! would throw.

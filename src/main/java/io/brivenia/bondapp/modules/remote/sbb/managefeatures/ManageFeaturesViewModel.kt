@@ -97,7 +97,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
         // Retrieve shadow and start observing device updates
         loadBondShadowFromDB(
             this.bondID,
-            onSuccess = {
+            onDone = {
                 bondShadow = it
                 onShadowUpdated(it)
                 observeDeviceShadow()

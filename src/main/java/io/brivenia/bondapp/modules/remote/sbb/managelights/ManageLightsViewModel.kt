@@ -109,7 +109,7 @@ class ManageLightsViewModel(app: Application) : BaseViewModel(app) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ deviceProperties ->
-                AnalyticsHelper.logChangeLightFeature(true, featureKey.key, value, bondID)
+                AnalyticsHelper.logChangeFeature(true, featureKey.key, value, bondID)
 
                 // If the device is missing from the shadow, nothing is stored and onShadowUpdated
                 // reports the error.
@@ -117,7 +117,7 @@ class ManageLightsViewModel(app: Application) : BaseViewModel(app) {
                 deviceShadow?.properties = deviceProperties
                 onShadowUpdated(bondShadow)
             }, { error: Throwable ->
-                AnalyticsHelper.logChangeLightFeature(false, featureKey.key, value, bondID)
+                AnalyticsHelper.logChangeFeature(false, featureKey.key, value, bondID)
                 snackbarErrorLiveData.value = app.getString(R.string.error_communicating_with_device)
 
                 // Re-publishing the unchanged shadow makes the control revert to its stored value.

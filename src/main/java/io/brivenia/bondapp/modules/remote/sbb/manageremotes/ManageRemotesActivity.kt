@@ -166,7 +166,7 @@ class ManageRemotesActivity : BaseActivity(Screens.MANAGE_REMOTES) {
 
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).apply {
             setTitle(R.string.override_remote_title)
-            setMessage(this@ManageRemotesActivity.getText(R.string.override_remote_description, address.toUpperCase(Locale.getDefault())))
+            setMessage(this@ManageRemotesActivity.getText(R.string.override_remote_description, address.uppercase(Locale.getDefault())))
             setNegativeButton(R.string.yes) { _, _ ->
                 AnalyticsHelper.logOverrideRemoteYesTapped(address)
                 // Passing true bypasses the limit check, so confirming goes straight to the learn

@@ -162,7 +162,7 @@ class ShadeNativeSliderSetupActivity : FlowActivity(Screens.SHADE_NATIVE_SLIDER_
                     // Buttons without an action are skipped; if none has one, the adapter keeps
                     // whatever items it already had.
                     if (remoteButton != null) {
-                        adapter.setItems(listOf(remoteButton))
+                        adapter.items = listOf(remoteButton)
                         break
                     }
                 }

@@ -132,10 +132,10 @@ class ShadeNativeSliderSetupViewModel(
                     val rowOne = app.getString(R.string.success)
                     val rowTwo = app.getString(R.string.native_slider_setup_success)
                     val intent = SuccessActivity.buildIntent(
-                        activity = activity,
-                        title = title,
-                        rowOne = rowOne,
-                        rowTwo = rowTwo,
+                        context = activity,
+                        screenTitle = title,
+                        title = rowOne,
+                        description = rowTwo,
                         screen = Screens.SHADE_NATIVE_SLIDER_SUCCESS
                     )
                     activity.startActivityForResult(intent, 0)

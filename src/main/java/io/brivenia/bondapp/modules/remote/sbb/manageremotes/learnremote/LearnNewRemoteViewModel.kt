@@ -188,9 +188,9 @@ class LearnNewRemoteViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(SuccessActivity.buildIntent(
                 context = activity,
                 screenTitle = app.getString(R.string.learn_a_new_remote),
-                remoteTitle = app.getString(titleRes),
-                remoteDescription = app.getString(descriptionRes),
-                status = isSuccess,
+                title = app.getString(titleRes),
+                description = app.getString(descriptionRes),
+                isSuccess = isSuccess,
                 screen = Screens.LEARN_NEW_REMOTE_SUCCESS
         ), 0)
         // Drops pending requests and polling once the result screen is launched.
