@@ -12,7 +12,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.extensions.getAsInt
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 import brivenia.io.bondsdk.BondSDK
 
@@ -58,7 +58,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                         BondLogger.logError(e)
                         // Falls back to a generic message when the error carries no device error
                         // description.
-                        snackbarErrorLiveData.value = e.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+                        snackbarErrorLiveData.value = e.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
                         baseLoadingLiveData.value = false
                     }
                 )
@@ -93,7 +93,7 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                 .subscribe(
                     {
                         AnalyticsHelper.logChangeDeviceState(
-                            success = true,
+                            successful = true,
                             bondID = bondID,
                             deviceID = deviceID)
                         baseLoadingLiveData.value = false
@@ -103,12 +103,12 @@ class FixStateViewModel(app: Application) : BaseViewModel(app) {
                     },
                     { e ->
                         AnalyticsHelper.logChangeDeviceState(
-                            success = false,
+                            successful = false,
                             bondID = bondID,
                             deviceID = deviceID)
                         BondLogger.logError(e)
 
-                        snackbarErrorLiveData.value = e.getBondErrorDescriptionOrNull()
+                        snackbarErrorLiveData.value = e.bondErrorDescriptionOrNull
                             ?: app.getString(R.string.error_communicating_with_device)
 
                         baseLoadingLiveData.value = false

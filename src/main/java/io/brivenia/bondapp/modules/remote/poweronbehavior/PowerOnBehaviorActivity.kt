@@ -121,18 +121,18 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             ),
             CommonListItem.Selectable(
                 title = getString(R.string.restore_previous_state),
-                description = getString(R.string.restore_previous_state_description),
+                subtitle = getString(R.string.restore_previous_state_description),
                 isSelected = powerCycleState.enabled != true, // enabled == false OR enabled == null
-                onClick = {
+                clickListener = {
                     AnalyticsHelper.logRestorePreviousStateTapped()
                     viewModel?.restorePreviousStateSelected()
                 }
             ),
             CommonListItem.Selectable(
                 title = getString(R.string.always_restore_a_specific_state),
-                description = getString(R.string.always_restore_a_specific_state_description),
+                subtitle = getString(R.string.always_restore_a_specific_state_description),
                 isSelected = powerCycleState.enabled == true,
-                onClick = {
+                clickListener = {
                     AnalyticsHelper.logUseCustomStateTapped()
                     viewModel?.useCustomStateSelected()
                 }
@@ -149,7 +149,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             uiItems.addAll(deviceSpecificSections)
         }
 
-        adapter.setSectionedItems(uiItems)
+        adapter.sectionedItems = uiItems
     }
 
     /**
@@ -185,13 +185,13 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         )
 
         // Light state
-        powerCycleState.state?.get("light")?.let { getAsInt(it) }?.let { lightState ->
+        powerCycleState.state?.get("light")?.let { it.getAsInt() }?.let { lightState ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_state",
+                    identifier = "light_state",
                     title = getString(R.string.state),
-                    description = getString(if (lightState == 1) R.string.on else R.string.off),
-                    onClick = {
+                    value = getString(if (lightState == 1) R.string.on else R.string.off),
+                    callback = {
                         AnalyticsHelper.logCustomLightStateTapped()
                         showStateSelectionDialog(
                             stateKey = "light",
@@ -208,13 +208,13 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         }
 
         // Brightness
-        powerCycleState.state?.get("brightness")?.let { getAsInt(it) }?.let { brightness ->
+        powerCycleState.state?.get("brightness")?.let { it.getAsInt() }?.let { brightness ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_brightness",
+                    identifier = "light_brightness",
                     title = getString(R.string.brightness),
-                    description = "$brightness%",
-                    onClick = {
+                    value = "$brightness%",
+                    callback = {
                         AnalyticsHelper.logCustomBrightnessTapped()
                         showStateSelectionDialog(
                             stateKey = "brightness",
@@ -228,13 +228,13 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         }
 
         // Color temperature
-        powerCycleState.state?.get("color_temp")?.let { getAsInt(it) }?.let { colorTemp ->
+        powerCycleState.state?.get("color_temp")?.let { it.getAsInt() }?.let { colorTemp ->
             lightItems.add(
                 CommonListItem.Routing(
-                    id = "light_color_temp",
+                    identifier = "light_color_temp",
                     title = getString(R.string.color_temperature),
-                    description = "$colorTemp K",
-                    onClick = {
+                    value = "$colorTemp K",
+                    callback = {
                         AnalyticsHelper.logCustomColorTempTapped()
                         val min = deviceProperties?.minColorTemp
                         val max = deviceProperties?.maxColorTemp
@@ -274,8 +274,8 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
         if (powerCycleState.state?.containsKey("power") == true &&
             powerCycleState.state?.containsKey("speed") == true
         ) {
-            val fanPower = powerCycleState.state?.get("power")?.let { getAsInt(it) }
-            val fanSpeed = powerCycleState.state?.get("speed")?.let { getAsInt(it) }
+            val fanPower = powerCycleState.state?.get("power")?.let { it.getAsInt() }
+            val fanSpeed = powerCycleState.state?.get("speed")?.let { it.getAsInt() }
 
             // Power 1 with no readable speed is still shown as Off.
             val stateDescription = if (fanPower == 1) {
@@ -288,10 +288,10 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
 
             fanItems.add(
                 CommonListItem.Routing(
-                    id = "fan_state",
+                    identifier = "fan_state",
                     title = getString(R.string.state),
-                    description = stateDescription,
-                    onClick = {
+                    value = stateDescription,
+                    callback = {
                         AnalyticsHelper.logCustomFanStateTapped()
                         showFanSelectionDialog(powerCycleState)
                     }
@@ -321,7 +321,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             .numberPicker(
                 inflater = this.layoutInflater,
                 values = titles,
-                currentValue = currentValue
+                selectedIndex = currentValue
             ) { index ->
                 val selectedTitle = titles[index]
                 val selectedValue = values[selectedTitle]
@@ -349,8 +349,8 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
             val titles = values.keys.toTypedArray()
 
             // Get current fan power and speed from state
-            val fanPower = powerCycleState.state?.get("power")?.let { getAsInt(it) }
-            val fanSpeed = powerCycleState.state?.get("speed")?.let { getAsInt(it) }
+            val fanPower = powerCycleState.state?.get("power")?.let { it.getAsInt() }
+            val fanSpeed = powerCycleState.state?.get("speed")?.let { it.getAsInt() }
 
             // Determine current value based on power and speed
             val currentValue = if (fanPower == 1 && fanSpeed != null) {
@@ -366,7 +366,7 @@ class PowerOnBehaviorActivity : BaseActivity(Screens.POWER_ON_BEHAVIOR) {
                 .numberPicker(
                     inflater = this.layoutInflater,
                     values = titles,
-                    currentValue = currentValue
+                    selectedIndex = currentValue
                 ) { index ->
                     val selectedTitle = titles[index]
                     val selectedValue = values[selectedTitle]
