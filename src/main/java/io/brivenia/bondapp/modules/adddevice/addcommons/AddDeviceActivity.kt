@@ -33,7 +33,6 @@ abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName)
 
     protected var addBaseViewModel: AddDeviceViewModel? = null
 
-    private var showBackAsClose = false
     protected open var closeFlowOnBack = false
     private var flowData: DeviceAddFlowData? = null
     private var isCloudDevice = false
@@ -48,14 +47,9 @@ abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName)
 
     private var wifiListenerDisposable: Disposable? = null
 
-    override fun setShowBackAsClose(showBackAsClose: Boolean) {
-        this.showBackAsClose = showBackAsClose
-    }
-
-    override fun getShowBackAsClose(): Boolean {
+    override var showBackAsClose = false
         // Back shows as close whenever the flow closes on back, regardless of the value set here.
-        return showBackAsClose || closeFlowOnBack
-    }
+        get() = field || closeFlowOnBack
 
     fun finishAndCloseFlow() {
         if(requiresAPConnection) {
@@ -70,7 +64,7 @@ abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName)
     }
 
     fun setFullScreen() {
-        WindowCompat.getInsetsController(window, window.decorView).apply {
+        WindowCompat.getInsetsController(window, window.decorView)?.apply {
             systemBarsBehavior = BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         }
     }

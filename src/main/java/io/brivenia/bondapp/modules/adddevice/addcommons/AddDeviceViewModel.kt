@@ -126,7 +126,7 @@ open class AddDeviceViewModel(app: Application) : BaseViewModel(app) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     RecordingSessionManager.giveUp()
-                    AnalyticsHelper.logRemoveDevice(true, deviceId = deviceID, bondID = bondID)
+                    AnalyticsHelper.logRemoveDevice(true, deviceID = deviceID, bondID = bondID)
                     if (isCloudDevice) {
                         finishAndCloseFlow()
                     } else {
@@ -134,7 +134,7 @@ open class AddDeviceViewModel(app: Application) : BaseViewModel(app) {
                     }
                 }, {
                     RecordingSessionManager.clear()
-                    AnalyticsHelper.logRemoveDevice(false, deviceId = deviceID, bondID = bondID)
+                    AnalyticsHelper.logRemoveDevice(false, deviceID = deviceID, bondID = bondID)
                     BondLogger.logError(it)
                     finishAndCloseFlow()
                 })
@@ -144,14 +144,14 @@ open class AddDeviceViewModel(app: Application) : BaseViewModel(app) {
     fun removeSidekick(bondID: String, sidekickID: String) {
         // Mate is decided from the bond serial alone; for a mate the whole bond is removed instead
         // of a sidekick shadow.
-        val isMate = BondType.fromSerial(bondID = bondID) == BondType.MATE
+        val isMate = BondType.fromSerial(serial = bondID) == BondType.MATE
         baseLoadingLiveData.value = true
         compositeDisposable.add(
             (if (isMate) {
-                BondHelper.removeMate(bondID = bondID)
+                BondHelper.removeMate(mateID = bondID)
                     .map { listOf(bondID) }
             } else {
-                BondHelper.getCachedSidekickShadow(sidekickId = sidekickID)
+                BondHelper.getCachedSidekickShadow(sidekickID = sidekickID)
                     .firstElement()
                     .flatMap { sidekickShadow ->
                         BondSDK.communication.removeSidekickShadow(sidekickShadow)

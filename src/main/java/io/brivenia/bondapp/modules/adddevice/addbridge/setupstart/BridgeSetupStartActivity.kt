@@ -45,7 +45,7 @@ class BridgeSetupStartActivity : AddDeviceActivity(Screens.BRIDGE_SETUP_START) {
         super.onCreate(savedInstanceState)
 
         setContentView(binding.root)
-        viewModel = setupViewModel<BridgeSetupStartViewModel>()
+        viewModel = getViewModel<BridgeSetupStartViewModel>()
         // Must run before registerObservers. It sets the device type synchronously, and the
         // observer still receives that latest value once attached. If the flow data is missing,
         // the screen closes and the observer never fires.

@@ -89,11 +89,11 @@ class RecordingAdvancedSettingsActivity : BaseActivity(Screens.BRIDGE_DEVICE_ADV
     override fun registerObservers() {
         super.registerObservers()
 
-        viewModel?.isSignalTypeVisibleLiveData()?.observe(this, Observer {
+        viewModel?.isSignalTypeVisibleLiveData?.observe(this, Observer {
             binding.signalTypeContainer.isVisible = it
         })
 
-        viewModel?.getSignalTypeLiveData()?.observe(this, Observer { signalType ->
+        viewModel?.signalTypeLiveData?.observe(this, Observer { signalType ->
             binding.signalTypeValueTextView.setText(signalType.nameResource)
 
             // Frequency only applies to radio signals. For other types the row stays visible but
@@ -105,13 +105,13 @@ class RecordingAdvancedSettingsActivity : BaseActivity(Screens.BRIDGE_DEVICE_ADV
             binding.frequencyValueTextView.isEnabled = isFrequencySettingEnabled
         })
 
-        viewModel?.getFrequencyLiveData()?.observe(this, Observer { frequency ->
+        viewModel?.frequencyLiveData?.observe(this, Observer { frequency ->
             binding.frequencyContainer.visible()
             // A null frequency means none is set, and the row shows the auto label instead.
             binding.frequencyValueTextView.text = frequency?.toString() ?: getString(R.string.auto)
         })
 
-        viewModel?.getSearchRemoteDatabaseLiveData()?.observe(this, Observer { shouldSearchRemote ->
+        viewModel?.searchRemoteDatabaseLiveData?.observe(this, Observer { shouldSearchRemote ->
             binding.searchRemoteContainer.visible()
             // Setting isChecked from code still fires the listener above when the state changes,
             // which logs a search-remote tap and reports the value back to the view model.
@@ -119,11 +119,11 @@ class RecordingAdvancedSettingsActivity : BaseActivity(Screens.BRIDGE_DEVICE_ADV
                 shouldSearchRemote
         })
 
-        viewModel?.getHideRemoteSearchLiveData()?.observe(this, Observer { hideRemoteSearch ->
+        viewModel?.hideRemoteSearchLiveData?.observe(this, Observer { hideRemoteSearch ->
             binding.searchRemoteContainer.isVisible = hideRemoteSearch != true
         })
 
-        viewModel?.getShowUnsupportedFrequencyWarningLiveData()?.observe(this,
+        viewModel?.showUnsupportedFrequencyWarningLiveData?.observe(this,
             Observer { supportedFrequencies -> showUnsupportedFrequencyDialog(supportedFrequencies!!) })
     }
 

@@ -76,7 +76,7 @@ class BridgeDeviceChooseBondActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_S
         // grid.
         viewModel?.dashboardBondsLiveData?.observe(this, { bonds ->
             val results = bonds ?: listOf()
-            adapter.setItems(results)
+            adapter.items = results
             // show empty state if needed
             if (results.isEmpty()) {
                 binding.bodyTextView.gone()

@@ -100,7 +100,7 @@ class BridgeDeviceChooseBondViewModel(app: Application) : BaseViewModel(app)
                 allBonds.filter { bond ->
                     val type = BondType.fromSerial(bond.bondID)
                     // Serials with no known type give null and are dropped.
-                    return@filter type?.isBondBridge() ?: false
+                    return@filter type?.isBondBridge ?: false
                 }
             }
             .subscribe({ bridges ->

@@ -155,7 +155,7 @@ class BridgeDeviceChooseCommandActivity :
 
         // A null list is shown as an empty list.
         viewModel?.commandListLiveData?.observe(this) { commands ->
-            adapter.setRecordableCommands(commands ?: listOf())
+            adapter.recordableCommands = commands ?: listOf()
         }
 
         viewModel?.titleLiveData?.observe(this) { title ->
@@ -163,11 +163,11 @@ class BridgeDeviceChooseCommandActivity :
         }
 
         viewModel?.descriptionLiveData?.observe(this) { description ->
-            adapter.setHeaderText(description)
+            adapter.headerText = description
         }
 
         viewModel?.showContinueButton?.observe(this) { shouldShowContinueButton ->
-            adapter.setShowContinueButton(shouldShowContinueButton)
+            adapter.showContinueButton = shouldShowContinueButton
         }
     }
 

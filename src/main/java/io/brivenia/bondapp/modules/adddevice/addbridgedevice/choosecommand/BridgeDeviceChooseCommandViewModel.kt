@@ -87,8 +87,8 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         }
 
         deviceTypeLiveData.value = getDeviceType()
-        titleLiveData.value = getApp().applicationContext.getString(R.string.choose_a_command)
-        descriptionLiveData.value = getApp().applicationContext.getString(R.string.choose_a_command_body)
+        titleLiveData.value = app.applicationContext.getString(R.string.choose_a_command)
+        descriptionLiveData.value = app.applicationContext.getString(R.string.choose_a_command_body)
     }
 
     fun onStart() {
@@ -98,11 +98,11 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
     }
 
     fun checkRecordedCommands() {
-        getBaseLoadingLiveData().value = true
+        baseLoadingLiveData.value = true
         // Flags and ids are written into the items of recordableCommands in place, so this only
         // has an effect after loadCommandsForDeviceType has filled that list.
         val disposable = BondSDK.communication.getCommandsForDevice(bondID, deviceID).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            getBaseLoadingLiveData().value = false
+            baseLoadingLiveData.value = false
             // A command counts as recorded when the device already has a matching one; its id is taken over (or cleared)
             recordableCommands.forEach { recordableCommand ->
                 val deviceCommand = it.firstOrNull { retrievedCommand ->
@@ -114,10 +114,10 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
                 recordableCommand.command.id = deviceCommand?.id
             }
         }, {
-            getBaseLoadingLiveData().value = false
-            getSnackbarErrorLiveData().value = getApp().applicationContext.getString(R.string.check_recorded_commands_error)
+            baseLoadingLiveData.value = false
+            snackbarErrorLiveData.value = app.applicationContext.getString(R.string.check_recorded_commands_error)
         })
-        getCompositeDisposable().add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun commandTapped(recordableCommand: RecordableCommand, activity: Activity) {
@@ -146,24 +146,24 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         // Only a command with a device-side id can be removed; without one no request is sent and
         // no loading is shown.
         recordableCommand.command.id?.let {
-            getBaseLoadingLiveData().value = true
+            baseLoadingLiveData.value = true
             val disposable = BondSDK.communication.removeCommand(bondID, deviceID, it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ delete ->
                 recordableCommand.recorded = !delete
-                getBaseLoadingLiveData().value = false
+                baseLoadingLiveData.value = false
             }, {
                 BondLogger.logError(it)
                 // On failure the recorded flags are re-read from the device instead of being
                 // guessed.
                 checkRecordedCommands()
-                getBaseLoadingLiveData().value = false
+                baseLoadingLiveData.value = false
             })
-            getCompositeDisposable().add(disposable)
+            compositeDisposable.add(disposable)
         }
     }
 
     fun commandRecorded() {
-        titleLiveData.value = getApp().applicationContext.getString(R.string.record_commands)
-        descriptionLiveData.value = getApp().applicationContext.getString(R.string.record_commands_description)
+        titleLiveData.value = app.applicationContext.getString(R.string.record_commands)
+        descriptionLiveData.value = app.applicationContext.getString(R.string.record_commands_description)
         // The continue button appears only after this callback, with the title and body switched
         // to the recording texts.
         showContinueButton.value = true

@@ -72,7 +72,7 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
         // stays null and the raw-data observer has no effect.
         binding.recyclerView.adapter = if (returnResult) {
             val chipAdapter = ChipFilterAdapter(
-                { viewModel?.getCurrentChipFilter() },
+                { viewModel?.currentChipFilter },
                 { type -> viewModel?.onChipFilterChanged(type) }
             )
             chipHeaderAdapter = chipAdapter
@@ -211,7 +211,7 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
         }
 
         // The list is empty when listData is null.
-        adapter.setSectionedItems(combinedList)
+        adapter.sectionedItems = combinedList
     }
 
     private fun showGraberIncompatibleBridgeAlert() {

@@ -10,7 +10,7 @@ import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.brandingProfile
+import io.brivenia.bondapp.shared.extensions.getBrandingProfile
 import io.brivenia.bondapp.shared.extensions.displayLocation
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
@@ -140,7 +140,7 @@ class DeviceTransmitterListViewModel(app: Application) : BaseViewModel(app) {
         flowData.supportedDeviceTransmitter = technology
         // The helper may return null, and only a non-null subscription is tracked for disposal.
         brandingDisposable = AssetsProfileHelper.resolveTechnologyAssets(
-            technology?.brandingProfile,
+            technology?.getBrandingProfile(),
             originalAssetsProfile,
             app as Context,
             { isLoading -> baseLoadingLiveData.value = isLoading },

@@ -24,7 +24,7 @@ class ErrorRecordingActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_RECORDING
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        AnalyticsHelper.setCurrentScreen(analyticsName)
+        AnalyticsHelper.currentScreen = analyticsName
 
         // Reuse the shared add-device view model if one exists, otherwise create and register it
         viewModel = if (AddDeviceViewModel::class.java.isAssignableFrom(ErrorRecordingViewModel::class.java)) {

@@ -85,7 +85,7 @@ class ErrorRecordingViewModel(app: Application) : BaseViewModel(app) {
     ZendeskHelper.addRecordingErrorTags(type, attemptCount)
     // The messaging screen is used when MessagingHelper is initialized; otherwise Zendesk chat
     // opens.
-    if (MessagingHelper.isInitialize()) {
+    if (MessagingHelper.isInitialize) {
       MessagingHelper.setRecordingErrorTags(type, attemptCount)
       MessagingHelper.showMessaging(activity, true)
     } else {
@@ -94,21 +94,21 @@ class ErrorRecordingViewModel(app: Application) : BaseViewModel(app) {
   }
 
   private fun showTimeoutError() {
-    titleLiveData.value = getApp().applicationContext.getString(R.string.recording_timeout_error_title)
-    descriptionLiveData.value = if (isCeilingFan) getApp().applicationContext.getString(R.string.cf_error_subtitle)
-    else getApp().applicationContext.getString(R.string.timeout_error_subtitle)
+    titleLiveData.value = app.applicationContext.getString(R.string.recording_timeout_error_title)
+    descriptionLiveData.value = if (isCeilingFan) app.applicationContext.getString(R.string.cf_error_subtitle)
+    else app.applicationContext.getString(R.string.timeout_error_subtitle)
   }
 
   private fun showWrongSignalError() {
-    titleLiveData.value = getApp().applicationContext.getString(R.string.wrong_signal_error_title)
-    descriptionLiveData.value = if (isCeilingFan) getApp().applicationContext.getString(R.string.cf_error_subtitle)
-    else getApp().applicationContext.getString(R.string.wrong_signal_error_subtitle)
+    titleLiveData.value = app.applicationContext.getString(R.string.wrong_signal_error_title)
+    descriptionLiveData.value = if (isCeilingFan) app.applicationContext.getString(R.string.cf_error_subtitle)
+    else app.applicationContext.getString(R.string.wrong_signal_error_subtitle)
   }
 
   private fun showRecordingError() {
-    titleLiveData.value = getApp().applicationContext.getString(R.string.record_error_title)
-    descriptionLiveData.value = if (isCeilingFan) getApp().applicationContext.getString(R.string.cf_error_subtitle)
-    else getApp().applicationContext.getString(R.string.record_error_description)
+    titleLiveData.value = app.applicationContext.getString(R.string.record_error_title)
+    descriptionLiveData.value = if (isCeilingFan) app.applicationContext.getString(R.string.cf_error_subtitle)
+    else app.applicationContext.getString(R.string.record_error_description)
   }
 
   private fun setupTips() {

@@ -36,7 +36,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     setContentView(binding.root)
     // The view model is assigned before setupView and registerObservers, because their listeners
     // and observers are reached through viewModel. If it were null, no observer would register.
-    viewModel = setupViewModelWithBaseSetup(viewModelClass = GraberDiscoveryViewModel::class.java)
+    viewModel = getViewModel<GraberDiscoveryViewModel>()
     // The intent is applied before onViewAppeared, so the view model already holds the flow data
     // when it starts.
     viewModel?.setupWithIntent(intent)
@@ -58,7 +58,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
   private fun setupView() {
     setSupportActionBar(binding.toolbar)
     title = getString(R.string.graber_select_device_title)
-    setShowBackAsClose(closeFlowOnBack)
+    showBackAsClose = closeFlowOnBack
     showBackButton()
     binding.appBar.setCollapsible(false)
 
@@ -120,7 +120,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
       )
     }
     // Wrapping the rows in a one-element list gives the adapter a single section.
-    adapter.setSectionedItems(listOf(items))
+    adapter.sectionedItems = listOf(items)
   }
 
   companion object {

@@ -45,7 +45,7 @@ class RecordingRemoteInstructionsActivity : AddDeviceActivity(
         setContentView(binding.root)
         // The view model must be assigned and set up before setupView, because the click listeners
         // forward to it.
-        viewModel = baseViewModel(RecordingRemoteInstructionsViewModel::class.java)
+        viewModel = getViewModel<RecordingRemoteInstructionsViewModel>()
         viewModel?.setupWithIntent(intent)
         setupView()
     }

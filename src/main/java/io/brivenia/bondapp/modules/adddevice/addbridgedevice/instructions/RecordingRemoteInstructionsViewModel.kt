@@ -120,6 +120,6 @@ class RecordingRemoteInstructionsViewModel(app: Application) : BaseViewModel(app
      */
     override fun onCleared() {
         super.onCleared()
-        SharedPreferencesHelper.setRecordingAttemptCount(0)
+        SharedPreferencesHelper.recordingAttemptCount = 0
     }
 }

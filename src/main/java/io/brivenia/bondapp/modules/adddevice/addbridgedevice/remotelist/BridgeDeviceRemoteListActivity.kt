@@ -14,7 +14,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.extensions.visible
 import java.util.HashMap
@@ -146,12 +146,12 @@ class BridgeDeviceRemoteListActivity :
         super.registerObservers()
         // A null device type falls back to the generic banner.
         viewModel?.deviceTypeLiveData?.observe(this, { deviceType ->
-            binding.deviceImageView.setImageResource((deviceType ?: DeviceType.GENERIC).getBannerImageResource())
+            binding.deviceImageView.setImageResource((deviceType ?: DeviceType.GENERIC).bannerImageResource)
         })
 
         // A null list clears the adapter.
         viewModel?.remoteListLiveData?.observe(this, { items ->
-            adapter.setItems(items ?: emptyList())
+            adapter.items = items ?: emptyList()
         })
 
         // The frequency text is made visible only once a value is observed.

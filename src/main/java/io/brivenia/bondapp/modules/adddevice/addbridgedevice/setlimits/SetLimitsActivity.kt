@@ -160,7 +160,7 @@ class SetLimitsActivity : AddDeviceActivity(Screens.SET_LIMITS) {
     private fun setupView() {
         isSetupFlow = intent.getBooleanExtra("is_setup_flow", false)
         // Closing the whole flow on back only applies inside the setup flow.
-        setCloseFlowOnBack(intent.getBooleanExtra("close_flow_on_back", false) && isSetupFlow)
+        closeFlowOnBack = intent.getBooleanExtra("close_flow_on_back", false) && isSetupFlow
         // From API 33 the typed overload is used. Older versions cast the result. If the extra is
         // missing, the current setLimitType is kept.
         setLimitType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -29,7 +29,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.applyRemoteControlsLayout
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.extensions.buildLightCommandsDialog
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.isFullyVisibleIn
 import io.brivenia.bondapp.shared.extensions.revealInCoordinator
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -151,7 +151,7 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
         viewModel?.deviceTypeLiveData?.observe(this) {
             // A null device type falls back to the generic banner.
             val deviceType = it ?: DeviceType.GENERIC
-            binding.deviceImageView.setImageResource(deviceType.getBannerImageResource())
+            binding.deviceImageView.setImageResource(deviceType.bannerImageResource)
         }
 
         viewModel?.remoteControlsLiveData?.observe(this) {
@@ -189,7 +189,7 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
         viewModel?.deviceTestStateLiveData?.observe(this) {
             // Each field of the test state drives one part of the screen, and views the state
             // omits are hidden.
-            setShowBackAsClose(it.showBackAsClose)
+            showBackAsClose = it.showBackAsClose
 
             val title = getString(it.titleRes)
             setTitle(title)
@@ -313,7 +313,7 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
 
     override fun onStateChipButtonTapped(remoteState: RemoteState) {
         // Dismiss the dialog if one is already showing
-        getDialog()?.dismiss()
+        dialog?.dismiss()
 
         // The shown dialog is stored for later dismissal. If the builder returns null, the stored
         // dialog becomes null.

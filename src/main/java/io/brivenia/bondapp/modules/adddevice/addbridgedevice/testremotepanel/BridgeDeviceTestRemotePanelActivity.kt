@@ -19,7 +19,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteMome
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import brivenia.io.bondcommons.dataclasses.OneClickRemote
 import brivenia.io.bondcommons.enums.DeviceType
@@ -128,11 +128,11 @@ class BridgeDeviceTestRemotePanelActivity :
 
         viewModel?.deviceTypeLiveData?.observe(this) { deviceType ->
             binding.deviceImageView.setImageResource((deviceType
-                ?: DeviceType.GENERIC).getBannerImageResource())
+                ?: DeviceType.GENERIC).bannerImageResource)
         }
 
         viewModel?.remoteControlsLiveData?.observe(this) { remoteControls ->
-            adapter.setItems(remoteControls ?: emptyList())
+            adapter.items = remoteControls ?: emptyList()
             // The panel's height changes with the number of buttons, so the scroll area is sized
             // again after every update.
             adjustScrollableViewHeight(binding.appBar, binding.scrollView)

@@ -86,7 +86,7 @@ class BridgeDeviceTypeSelectionActivity : AddDeviceActivity(Screens.BRIDGE_DEVIC
         super.registerObservers()
         viewModel?.supportedTypesLiveData?.observe(this) {
             // A null emission clears the list rather than keeping stale types.
-            adapter.setDeviceTypes(it ?: emptyMap())
+            adapter.deviceTypes = it ?: emptyMap()
         }
     }
 

@@ -39,7 +39,7 @@ class ChooseBbpLocalActivity : AddDeviceActivity(Screens.CHOOSE_BRIDGE_PRO_SETUP
 
         // The view model must be set before setupView and registerObservers; while it is null,
         // those observers are never attached.
-        viewModel = initAddDeviceViewModel(ChooseBbpLocalViewModel::class.java)
+        viewModel = getViewModel<ChooseBbpLocalViewModel>()
 
         setupView()
         registerObservers()
@@ -57,7 +57,7 @@ class ChooseBbpLocalActivity : AddDeviceActivity(Screens.CHOOSE_BRIDGE_PRO_SETUP
             }
             // The header is kept as the first section and the whole bond section is replaced, so
             // bonds missing from the latest scan drop out of the list.
-            adapter.setSectionedItems(listOf(headerSection, bondsListItems))
+            adapter.sectionedItems = listOf(headerSection, bondsListItems)
         })
 
         viewModel?.askForPinCodeLiveData?.observe(this, {
@@ -79,7 +79,7 @@ class ChooseBbpLocalActivity : AddDeviceActivity(Screens.CHOOSE_BRIDGE_PRO_SETUP
         binding.recyclerView.animateListChanges(true)
 
         // Until the first scan result arrives, the list shows only the header.
-        adapter.setSectionedItems(listOf(headerSection))
+        adapter.sectionedItems = listOf(headerSection)
     }
 
     private fun showPinCodeDialog(pinCodeRequest: PinCodeRequest) {

@@ -9,7 +9,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupcheck.SetupCheckAct
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.helpers.BondHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

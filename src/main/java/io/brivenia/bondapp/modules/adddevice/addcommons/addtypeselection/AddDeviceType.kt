@@ -30,7 +30,7 @@ enum class AddDeviceType(val value: String) {
                 bondType == BondType.BRIDGE_SNOWBIRD || bondType == BondType.BRIDGE_ZERMATT -> BRIDGE
                 bondType == BondType.BRIDGE_PRO -> BRIDGE_PRO
                 // SBB covers every BondType whose isSBB is true.
-                bondType?.isSBB() == true -> SBB
+                bondType?.isSBB == true -> SBB
                 else -> null
             }
         }

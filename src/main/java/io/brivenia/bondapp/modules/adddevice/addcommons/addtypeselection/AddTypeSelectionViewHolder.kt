@@ -41,7 +41,7 @@ class AddTypeSelectionViewHolder(
                             listener.onItemSelected(item)
                         }
             },
-            expandedCard = item.isExpanded
+            isExpanded = item.isExpanded
         )
     }
 

@@ -52,7 +52,7 @@ class AddTypeSelectionViewModel(app: Application) : AddDeviceViewModel(app) {
             DeviceAddFlowData.fromJsonString(this)
         } ?: DeviceAddFlowData()
 
-        setBaseBondID(flowData.bondID)
+        baseBondID = flowData.bondID
         // With a bondID the cards appear only after the DB load. If the load fails, the list falls
         // back to the no-bond layout, including the bridges card.
         flowData.bondID?.let { bondID ->
@@ -72,7 +72,7 @@ class AddTypeSelectionViewModel(app: Application) : AddDeviceViewModel(app) {
                 val intent = DeepLinkHelper.handleUniversalLink(
                     activity,
                     it,
-                    handleDeviceDeeplinkInApp = false,
+                    openUnsupported = false,
                     flowData.bondID
                 )
                 // A null intent means the scanned link was not recognised, so it is reported as an

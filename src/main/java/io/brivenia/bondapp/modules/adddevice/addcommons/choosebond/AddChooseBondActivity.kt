@@ -66,7 +66,7 @@ class AddChooseBondActivity : AddDeviceActivity(Screens.SETUP_CHOOSE_BOND), Choo
         setFullScreen()
         // The view model must be assigned before setupFromIntent and registerObservers run. Every
         // use goes through viewModel?, so a null here would silently skip both.
-        viewModel = baseViewModel(AddChooseBondViewModel::class.java)
+        viewModel = getViewModel<AddChooseBondViewModel>()
         viewModel?.setupFromIntent(intent, this)
         setupView()
         registerObservers()

@@ -23,6 +23,7 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.brandingProfile
+import io.brivenia.bondapp.shared.extensions.getBrandingProfile
 import io.brivenia.bondapp.shared.extensions.displayLocation
 import io.brivenia.bondapp.shared.extensions.dpToPx
 import io.brivenia.bondapp.shared.extensions.isBondEndpointAbsent
@@ -203,7 +204,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
 
         // A transformer Bond takes its own flow before the scan gate, so a scanned code is never
         // checked against a transformer.
-        if (bondShadow.isTransformer) {
+        if (bondShadow.isTransformer()) {
             handleTransformerFlow(activity, bondShadow)
             return
         }
@@ -325,8 +326,8 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
         // then to brandID.
         AnalyticsHelper.logScannedCodeTechnology(
             result = result,
-            technologyId = technology?.id ?: (flowData.technologyID ?: flowData.brandID),
-            templateId = transmitter?.trasmitterId,
+            technologyID = technology?.id ?: (flowData.technologyID ?: flowData.brandID),
+            templateID = transmitter?.trasmitterId,
             idSource = idSourceFor(technology, flowData.technologyID, flowData.brandID)
         )
     }
@@ -371,11 +372,11 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
         // Only a returned disposable is tracked. onComplete stores the resolved profile before
         // building the setup intent, which reads flowData.
         AssetsProfileHelper.resolveTechnologyAssets(
-            brandingProfileId = brandingProfileFor(scannedTechnology, flowData.supportedDeviceTransmitter),
-            existingProfile = flowData.deviceAssetsProfile,
+            brandingProfile = brandingProfileFor(scannedTechnology, flowData.supportedDeviceTransmitter),
+            fallback = flowData.deviceAssetsProfile,
             context = app,
             onLoading = { baseLoadingLiveData.value = it },
-            onComplete = {
+            onResolved = {
                 flowData.deviceAssetsProfile = it
                 activity.startActivityForResult(
                     TechnologySetupHelper.buildSetupIntent(activity, flowData, bondShadow.displayLocation),
@@ -411,7 +412,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
             }.subscribe({ firmwareVersion ->
                 baseLoadingLiveData.value = false
                 // The transmitter list is shown once the firmware meets any light remote's minimum
-                val hasSupportedRemote = RemoteConfigsHelper.getSupportedLightRemotes().any {
+                val hasSupportedRemote = RemoteConfigsHelper.supportedLightRemotes.any {
                     (it.minFwVer?.compareVersionWith(firmwareVersion) ?: 0) <= 0
                 }
                 if (hasSupportedRemote) {
@@ -437,8 +438,8 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
             BridgeDeviceSetupInfoActivity.buildIntent(
                 activity,
                 flowData,
-                remoteName = null,
-                remoteLocation = bondShadow?.displayLocation
+                defaultName = null,
+                defaultLocation = bondShadow?.displayLocation
             ),
             0
         )
@@ -503,7 +504,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
             PortalHelper.getTransformerSetupData(bondShadow, flowData.bridgeAssetsProfile)
         flowData.apply {
             this.deviceType = deviceType
-            this.transformerCommissioning = true
+            this.isTransformerCommissioning = true
             this.deviceAssetsProfile = transformerSetupData.deviceAssetsProfile
             this.supportedDeviceTransmitter = transformerSetupData.transmitter
         }
@@ -566,8 +567,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
                         bondShadow = it,
                         upgradableStatus = dashboardBonds[it.bondID]?.upgradableStatus
                             ?: UpgradableStatus.UpToDate,
-                        isOnline = dashboardBonds[it.bondID]?.isOnline() ?: false,
-                        isOfflineHidden = true,
+                        isOnline = dashboardBonds[it.bondID]?.isOnline ?: false,
                         supportError = supportError
                     )
                 }.associateBy { it.bondID }.toHashMap()
@@ -587,7 +587,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
                 // previous load. Otherwise checkIfBondsAreOnline selects it once its check
                 // succeeds.
                 if (filtered.size == 1) {
-                    if (filtered.firstOrNull()?.isOnline() == true) {
+                    if (filtered.firstOrNull()?.isOnline == true) {
                         selectedBondIDLiveData.postValue(filtered.first().bondID)
                     }
                 }
@@ -620,7 +620,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
         val onlineBonds = dashboardBonds.values.filter { it.supportError == null }
 
         dashboardBonds.values.forEach { cell ->
-            cell.setLoading(true)
+            cell.isLoading = true
 
             // This lookup is subscribed only through the onErrorResumeNext fallback below, when
             // the bond info call fails because the endpoint is absent.
@@ -665,8 +665,8 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        cell.setLoading(false)
-                        cell.setOnline(true)
+                        cell.isLoading = false
+                        cell.isOnline = true
 
                         // Posting the same id from loadBonds and from here is harmless, since both
                         // select the same bond.
@@ -676,8 +676,8 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
                             }
                         }
                     }, {
-                        cell.setLoading(false)
-                        cell.setOnline(false)
+                        cell.isLoading = false
+                        cell.isOnline = false
                         BondLogger.logError(it)
                     })
             )
@@ -768,7 +768,7 @@ class AddChooseBondViewModel(app: Application) : BaseViewModel(app) {
          * set, else the matched [transmitter]'s branding profile, else null.
          */
         internal fun brandingProfileFor(technology: DeviceTechnology?, transmitter: SupportedDeviceTransmitter?): String? =
-            technology?.brandingProfile ?: transmitter?.brandingProfile
+            technology?.brandingProfile ?: transmitter?.getBrandingProfile()
 
         /**
          * Decides the scanned-code outcome:

@@ -13,8 +13,8 @@ class ChooseBondViewHolder(
   val listener: ChooseBondListener,
   val addDeviceType: AddDeviceType?
 ): BaseBondViewHolder(
-  itemView = binding.root,
-  constraintLayout = binding.constraintLayout,
+  parent = binding.root,
+  contentLayout = binding.constraintLayout,
   cardView = binding.cardView,
   deviceIconImageView = binding.deviceIconImageView,
   bridgeLocationTextView = binding.bridgeLocationTextView,
@@ -22,7 +22,7 @@ class ChooseBondViewHolder(
   loadingView = binding.loadingView,
   connectedImageView = binding.connectedImageView,
   upgradeBadge = binding.upgradeBadge,
-  onItemClicked = { bond ->
+  callback = { bond ->
     listener.onBondSelected(
       bondID = bond.bondID
     )

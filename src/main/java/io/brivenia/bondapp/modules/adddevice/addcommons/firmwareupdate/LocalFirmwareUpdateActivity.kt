@@ -45,7 +45,7 @@ class LocalFirmwareUpdateActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        viewModel = setupViewModel()
+        viewModel = getViewModel<LocalFirmwareUpdateViewModel>()
         viewModel?.setupWithIntent(intent, this)
 
         setupView()
@@ -192,11 +192,11 @@ class LocalFirmwareUpdateActivity :
             // Only states that stay on this screen get here: NoNeedToUpdate, Success and
             // DisconnectedFromConfigNetwork return early, so the status view is not updated while
             // navigation is under way.
-            binding.firmwareStatusView.setState(state)
+            binding.firmwareStatusView.state = otaState ?: OtaState.CheckingVersion
         }
 
         viewModel?.progressLiveData?.observe(this) {
-            binding.firmwareStatusView.setProgress(it)
+            binding.firmwareStatusView.progress = it
         }
 
         viewModel?.skipUpdateDialogLiveData?.observe(this) { show ->

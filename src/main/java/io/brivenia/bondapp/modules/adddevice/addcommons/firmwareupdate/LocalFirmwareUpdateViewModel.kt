@@ -130,7 +130,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         }
 
         // Serials that BondType cannot parse are treated as Wi-Fi devices.
-        isBLE = BondType.fromSerial(bondID)?.isBLE() == true
+        isBLE = BondType.fromSerial(bondID)?.isBLE == true
 
         UpgradeSessionManager.startSession(bondID, FirmwareSource.LOCAL)
 
@@ -280,18 +280,18 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
 
         UpgradeSessionManager.startUpgrade(
                 bondID = bondID,
-                source = FirmwareSource.LOCAL,
-                targetName = currentTargetName,
-                fromVersion = currentVersion,
-                targetVersion = targetVersion.version,
-                buildTarget = targetVersion.path
+                mode = FirmwareSource.LOCAL,
+                fwTargetName = currentTargetName,
+                fwVersionSource = currentVersion,
+                fwVersionTarget = targetVersion.version,
+                fwVersionTargetUrl = targetVersion.path
         )
 
         val upgradeFirmwareCompletable = BondSDK.communication
                 .upgradeFirmware(
                         bondID = bondID,
                         firmwareVersion = targetVersion,
-                        isBleUpdate = isBLE
+                        rebootAfter = isBLE
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -387,7 +387,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         }
 
         compositeDisposable.add(
-                DeviceBleRepository.getInstance()
+                DeviceBleRepository.instance
                         .startFirmwareUpdate(bondID, targetVersion, firmwareFile.name, firmwareFile.readBytes())
                         .map<UpgradeResponse> { progress -> UpgradeResponse(progress, null, true) }
                         .throttleLatest(500, TimeUnit.MILLISECONDS)
@@ -463,7 +463,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
      * also has an error message.
      */
     private fun handleUpgradeResponse(upgradeResponse: UpgradeResponse, context: Context) {
-        BondLogger.logDebug("Handle upgrade response. in progress: ${upgradeResponse.upgradeInProgress} | progress: ${upgradeResponse.progress} | error: ${upgradeResponse.getErrorMessage()}")
+        BondLogger.logDebug("Handle upgrade response. in progress: ${upgradeResponse.upgradeInProgress} | progress: ${upgradeResponse.progress} | error: ${upgradeResponse.errorMessage}")
         when {
             // -1 means the device reports no running update, so the result is checked by reading
             // back the firmware version instead of trusting the progress.
@@ -478,18 +478,18 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
                 compositeDisposable.clear()
                 progressLiveData.value = 1000
                 AnalyticsHelper.logFirmwareUpdate(
-                        isSuccess = true,
+                        successful = true,
                         bondID = bondID,
-                        reason = null,
-                        source = null,
-                        targetVersion = Pair(currentVersion, targetVersion?.version)
+                        error = null,
+                        fwSource = null,
+                        firmwareVersions = Pair(currentVersion, targetVersion?.version)
                 )
                 rebootBond(context)
             }
 
-            upgradeResponse.getErrorMessage() != null -> {
+            upgradeResponse.errorMessage != null -> {
                 compositeDisposable.clear()
-                FirmwareUpdateError.FIRMWARE_RETURNED_ERROR.customMessage = upgradeResponse.getErrorMessage()
+                FirmwareUpdateError.FIRMWARE_RETURNED_ERROR.customMessage = upgradeResponse.errorMessage
                 handleUpdateError(
                         "handleUpgradeResponse",
                         FirmwareUpdateError.FIRMWARE_RETURNED_ERROR
@@ -504,7 +504,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
                 UpgradeSessionManager.updateStep(
                         bondID,
                         FirmwareUpgradeStep.Updating(
-                                percent = upgradeResponse.progress / 10.0
+                                progress = upgradeResponse.progress / 10.0
                         )
                 )
             }
@@ -536,7 +536,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         // For SBB, forgetting Wi-Fi replaces the reboot step. When forgetWifi succeeds, the
         // disconnect or reboot chain built above is not subscribed. Only on failure does it run,
         // after a 5-second pause.
-        if (bondType?.isSBB() == true) {
+        if (bondType?.isSBB == true) {
             BondLogger.logDebug("Forget existing wifi settings and rebooting...")
             // Captures the previous chain before rebootCompletable is reassigned, so the fallback
             // does not refer to itself.
@@ -586,11 +586,11 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
                                 // An unknown target counts as a mismatch.
                                 targetFirmwareVersion != null && targetFirmwareVersion == version.firmwareVersion -> {
                                     AnalyticsHelper.logFirmwareUpdate(
-                                            isSuccess = true,
+                                            successful = true,
                                             bondID = bondID,
-                                            reason = null,
-                                            source = null,
-                                            targetVersion = Pair(currentVersion, targetVersion?.version)
+                                            error = null,
+                                            fwSource = null,
+                                            firmwareVersions = Pair(currentVersion, targetVersion?.version)
                                     )
                                     UpgradeSessionManager.completeUpgrade(bondID)
                                     updateStateLiveData.value = OtaState.Success(targetFirmwareVersion)
@@ -618,11 +618,11 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         // without installing anything. A null current version always leads to UpgradeAvailable.
         if (currentVersion != null && currentVersion == targetVersion?.version) {
             AnalyticsHelper.logFirmwareUpdate(
-                    isSuccess = true,
+                    successful = true,
                     bondID = bondID,
-                    reason = null,
-                    source = null,
-                    targetVersion = Pair(currentVersion, targetVersion?.version)
+                    error = null,
+                    fwSource = null,
+                    firmwareVersions = Pair(currentVersion, targetVersion?.version)
             )
             UpgradeSessionManager.completeUpgrade(bondID)
             updateStateLiveData.value = OtaState.Success(currentVersion)
@@ -830,7 +830,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         when {
             // Firefly is checked by serial before AddDeviceType, so it never reaches the per-type
             // branches.
-            BondType.fromSerial(bondID)?.isFirefly() == true -> {
+            BondType.fromSerial(bondID)?.isFirefly == true -> {
                 flowData.embeddedBrandAssetsProfile = RemoteConfigsHelper.getBrandAssetsProfile(bondVersion.brandingProfile)
                 startIntent(
                         activity = activity,
@@ -950,11 +950,11 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         if (fWUpdateError) {
             updateError.logUpdateError(
                 bondID = bondID,
-                step = stepName,
+                stepName = stepName,
                 errorMessage = errorMessage,
                 currentVersion = currentFirmwareVersion,
                 targetVersion = targetFirmwareVersion,
-                throwableLocalizedMessage = localizedMessage
+                localizedMessage = localizedMessage
             )
         } else {
             errorMessage?.let {
@@ -969,11 +969,11 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
             // Without a custom message the text is "7 - UNKNOWN".
             val errorMessageText = localizedMessage ?: "${updateError.code} - ${updateError.name}" + (updateError.customMessage?.let { " - $it" } ?: "")
             AnalyticsHelper.logFirmwareUpdate(
-                isSuccess = false,
+                successful = false,
                 bondID = bondID,
-                reason = errorMessageText,
-                source = targetFirmwareVersion?.fwSource?.name,
-                targetVersion = Pair(currentFirmwareVersion, targetFirmwareVersion?.version)
+                error = errorMessageText,
+                fwSource = targetFirmwareVersion?.fwSource?.name,
+                firmwareVersions = Pair(currentFirmwareVersion, targetFirmwareVersion?.version)
             )
         }
 

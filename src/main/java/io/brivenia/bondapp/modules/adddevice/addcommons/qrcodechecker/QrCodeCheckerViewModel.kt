@@ -23,8 +23,8 @@ import io.brivenia.bondapp.modules.sidekick.weathersensor.WeatherSensorActivity
 import io.brivenia.bondapp.shared.enums.AddDeviceType
 import io.brivenia.bondapp.shared.enums.AnimatedInstructionType
 import io.brivenia.bondapp.shared.extensions.fetchBoxMetadata
-import io.brivenia.bondapp.shared.extensions.getDisplayLocation
-import io.brivenia.bondapp.shared.extensions.getDefaultLocation
+import io.brivenia.bondapp.shared.extensions.displayLocation
+import io.brivenia.bondapp.shared.extensions.defaultLocation
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
 import io.brivenia.bondapp.shared.helpers.BlocklistHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
@@ -307,8 +307,8 @@ class QrCodeCheckerViewModel(app: Application) : BaseViewModel(app) {
                 } else {
                     val bondID = preferredBridgePro.bondID
                     val sensorLocation =
-                        preferredBridgePro.getDisplayLocation()
-                            ?: app.getString(SidekickType.WEATHER_SENSOR.getDefaultLocation())
+                        preferredBridgePro.displayLocation
+                            ?: app.getString(SidekickType.WEATHER_SENSOR.defaultLocation)
                     createWeatherSensor(activity, bondID, sidekickID, sensorLocation)
                 }
             }
@@ -330,7 +330,7 @@ class QrCodeCheckerViewModel(app: Application) : BaseViewModel(app) {
         )
     }
 
-    private fun createWeatherSensor(activity: BaseActivity, bondID: String?, sensorID: String, sensorLocation: String) {
+    private fun createWeatherSensor(activity: BaseActivity, bondID: String, sensorID: String, sensorLocation: String) {
         // Set before the request so a failure's primary button routes into the weather sensor
         // flow.
         isAddingWeatherSensor = true

@@ -47,7 +47,7 @@ class SearchingForDeviceActivity : AddDeviceActivity(Screens.SEARCHING_FOR_DEVIC
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        viewModel = getBaseViewModel()
+        viewModel = getViewModel<SearchingForDeviceViewModel>()
         adapter = SearchingDevicesAdapter(this)
         setupView()
         registerObservers()
@@ -83,7 +83,7 @@ class SearchingForDeviceActivity : AddDeviceActivity(Screens.SEARCHING_FOR_DEVIC
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(SearchDevicesItemDecoration(this))
         // Seeds the list with an empty result until the first scan reports devices.
-        adapter?.setNearbyDevices(emptyList())
+        adapter?.nearbyDevices = emptyList()
         // Pull-to-refresh and the retry button both restart the scan; only the analytics source
         // differs.
         binding.refreshLayout.setOnRefreshListener {
@@ -106,7 +106,7 @@ class SearchingForDeviceActivity : AddDeviceActivity(Screens.SEARCHING_FOR_DEVIC
         }
         viewModel?.nearbyDevicesLiveData?.observe(this) {
             // A null list is shown as empty.
-            adapter?.setNearbyDevices(it ?: emptyList())
+            adapter?.nearbyDevices = it ?: emptyList()
         }
         viewModel?.connectingLiveData?.observe(this) {
             // A null value closes the connecting dialog.

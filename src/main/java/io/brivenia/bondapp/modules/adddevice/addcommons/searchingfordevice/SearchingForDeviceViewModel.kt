@@ -134,7 +134,7 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onDestroy(){
-        AnalyticsHelper.logDiscoveryResponse(scannedDevicesMap.keys.map { WifiHelper.parseBondID(it) })
+        AnalyticsHelper.logDiscoveryResponse(scannedDevicesMap.keys.mapNotNull { WifiHelper.parseBondID(it) })
     }
 
     fun setupWithIntent(intent: Intent, activity: AppCompatActivity){
@@ -291,7 +291,7 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onWrongDeviceTypeSetupConfirmed(bondID: String, activity: Activity){
-        val connectedTo = WifiHelper.parseBondID(WifiHelper.currentSSID)
+        val connectedTo = WifiHelper.parseBondID(WifiHelper.getCurrentSSID())
         // Test if we are already connected to that bond (for example, it could have changed type
         // without us reconnecting to a new AP)
         if (connectedTo == bondID) {
@@ -384,7 +384,7 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
                         // devices go straight to setup.
                         val deviceTypeType = AddDeviceType.fromBondID(bondID)
                         // If the device is a Bridge or transformer - ask for pin code first
-                        if (deviceTypeType?.isBridgeOrTransformer() == true){
+                        if (deviceTypeType?.isBridgeOrTransformer == true){
                             askForPinCodeLiveData.value = PinCodeRequest(bondID, false)
                         } else {
                             // Otherwise, we start the setup flow

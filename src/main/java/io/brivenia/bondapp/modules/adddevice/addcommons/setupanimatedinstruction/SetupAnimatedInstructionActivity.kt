@@ -117,7 +117,7 @@ class SetupAnimatedInstructionActivity : AddDeviceActivity(Screens.SETUP_ANIMATE
         setSupportActionBar(binding.toolbar)
 
         showBackButton()
-        setAppBarStyle(isDarkAppBarStyle = false)
+        setAppBarStyle(isDark = false)
 
         adjustScrollableViewHeight(binding.appBar, binding.scrollView)
 

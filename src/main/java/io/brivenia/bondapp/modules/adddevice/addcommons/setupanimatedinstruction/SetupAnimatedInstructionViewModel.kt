@@ -139,7 +139,7 @@ class SetupAnimatedInstructionViewModel(app: Application) : BaseViewModel(app) {
                 BondLogger.reportError(
                     "Should never get here!",
                     LoggerFakeException("Should never get here!"),
-                    getThrowableLineMetadata()
+                    throwableLineMetadata
                 )
                 baseDialogMessageLiveData.value = app.getString(R.string.default_error_message)
             }
@@ -165,7 +165,7 @@ class SetupAnimatedInstructionViewModel(app: Application) : BaseViewModel(app) {
         // handleUniversalLink returns null, the code is shown as an invalid QR code. A failed scan
         // shows the default error and is logged.
         QRCodeHelper.scanQrCode(activity, { qrCode ->
-            val qrCodeIntent = DeepLinkHelper.handleUniversalLink(activity, qrCode, isStartedViaDeepLink = false, destinationBondID = bondID)
+            val qrCodeIntent = DeepLinkHelper.handleUniversalLink(activity, qrCode, openUnsupported = false, bondID = bondID)
             if (qrCodeIntent != null) {
                 activity.startActivityForResult(qrCodeIntent, 0)
             } else {
@@ -175,5 +175,15 @@ class SetupAnimatedInstructionViewModel(app: Application) : BaseViewModel(app) {
             snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
             BondLogger.logError(it)
         })
+    }
+
+    // File and line of the reporting call, passed as the tag of reported errors.
+    private val throwableLineMetadata: String
+        get() = Throwable().stackTrace[1].let { "${it.fileName}:${it.lineNumber}" }
+
+    // Reports why the screen cannot go on and closes it.
+    private fun closeDueToFatalError(message: String) {
+        BondLogger.reportError(message, LoggerFakeException(message), throwableLineMetadata)
+        closeScreenLiveData.value = true
     }
 }

@@ -10,7 +10,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.AddDeviceType
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondapp.shared.extensions.setAndPlayAnimation
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import kotlin.LazyThreadSafetyMode
@@ -56,7 +56,7 @@ class SetupCheckActivity : AddDeviceActivity(Screens.SETUP_CHECK) {
         // write the same view, so whichever fires last wins.
         viewModel?.brandAssetsProfileLiveData?.observe(this) { brandAssets ->
             if (brandAssets != null) {
-                binding.deviceImageView.setImageResource(getBannerResource(brandAssets))
+                binding.deviceImageView.setImageResource(brandAssets.bannerResource)
             }
         }
 

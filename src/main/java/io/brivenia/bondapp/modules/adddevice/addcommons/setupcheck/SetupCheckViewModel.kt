@@ -37,9 +37,9 @@ import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.exceptions.NoConnectionException
 import brivenia.io.bondcommons.extensions.retryAfter
-import brivenia.io.bondcommons.extensions.safeOnError
-import brivenia.io.bondcommons.extensions.safeOnNext
-import brivenia.io.bondcommons.helpers.ConnectivityHelper
+import brivenia.io.bondcommons.extensions.onErrorNotDisposed
+import brivenia.io.bondcommons.extensions.onNextNotDisposed
+import io.brivenia.bondbackend.helpers.ConnectivityHelper
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
 
@@ -121,9 +121,9 @@ class SetupCheckViewModel(app: Application) : BaseViewModel(app) {
         } else if (isChangeWifi) {
             SuccessActivity.buildIntent(
                 activity,
-                title = app.getString(R.string.change_network),
-                header = app.getString(R.string.network_changed),
-                subheader = app.getString(R.string.network_changed_successfully),
+                screenTitle = app.getString(R.string.change_network),
+                title = app.getString(R.string.network_changed),
+                description = app.getString(R.string.network_changed_successfully),
                 screen = Screens.CHANGE_NETWORK_SUCCESS,
             )
         } else {
@@ -136,14 +136,10 @@ class SetupCheckViewModel(app: Application) : BaseViewModel(app) {
                 else -> DeviceType.GENERIC
             }
 
-            // Passed on as the string "1" for SBB bonds and as null otherwise.
-            val isSBB = if (bondType != null && bondType.isSBB()) "1" else null
-
-            // Only the ID, the SBB flag and the two types are carried forward; the other fields of
-            // flowData are not.
+            // Only the ID and the two types are carried forward; the other fields of flowData are
+            // not.
             val tempFlowData = DeviceAddFlowData(
                 bondID = bondID,
-                isSbb = isSBB,
                 addDeviceType = type,
                 deviceType = deviceType
             )
@@ -169,11 +165,11 @@ class SetupCheckViewModel(app: Application) : BaseViewModel(app) {
     private fun reconnectToInternet() {
         stateLiveData.value = SetupCheckState.CheckingConnection
         val observable = Observable.create<Boolean> { emitter ->
-            if (ConnectivityHelper.isConnectedToInternet && !BondSDK.isInConfigNetwork) {
+            if (ConnectivityHelper.isConnectedToInternet() && !BondSDK.isInConfigNetwork()) {
                 BondLogger.logDebug("has internet")
-                emitter.safeOnNext(true)
+                emitter.onNextNotDisposed(true)
             } else {
-                emitter.safeOnError(NoConnectionException("No internet connection."))
+                emitter.onErrorNotDisposed(NoConnectionException("No internet connection."))
             }
         }
 
@@ -236,7 +232,7 @@ class SetupCheckViewModel(app: Application) : BaseViewModel(app) {
             .timeout(30, TimeUnit.SECONDS)
             .firstOrError()
             .flatMap {
-                return@flatMap BondHelper.getAndSyncShadow(bondID, waitForDesiredProperties = true)
+                return@flatMap BondHelper.getAndSyncShadow(bondID, fullSync = true)
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -29,7 +29,7 @@ class SetupCompleteActivity : BaseActivity(Screens.SETUP_COMPLETE) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        AnalyticsHelper.setCurrentScreen(analyticsName)
+        AnalyticsHelper.currentScreen = analyticsName
         // The same model is stored as baseViewModel and as viewModel, and the intent is applied
         // before observers register, so the first values they see already reflect the flow data.
         val model = ViewModelProvider(this).get(SetupCompleteViewModel::class.java)

@@ -14,7 +14,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.AddDeviceType
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getSetupCompleteMessage
+import io.brivenia.bondapp.shared.extensions.setupCompleteMessage
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.helpers.ImageLoadable
@@ -245,7 +245,7 @@ class SetupCompleteViewModel(app: Application) : BaseViewModel(app) {
 
     private fun setupSidekick(sidekickType: SidekickType?): String {
         // A null type, or one with no message of its own, falls back to the shades text.
-        val resID = sidekickType?.getSetupCompleteMessage()
+        val resID = sidekickType?.setupCompleteMessage
             ?: R.string.successfully_configured_sidekick_for_shades_body
         return app.getString(resID)
     }

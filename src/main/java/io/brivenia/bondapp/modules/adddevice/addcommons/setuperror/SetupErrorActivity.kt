@@ -13,12 +13,12 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
-import io.brivenia.bondapp.shared.extensions.getBannerResource
-import io.brivenia.bondapp.shared.extensions.getDefaultName
-import io.brivenia.bondapp.shared.extensions.getSetupErrorSubtitle
-import io.brivenia.bondapp.shared.extensions.getSetupErrorTitle
-import io.brivenia.bondapp.shared.extensions.getSetupFlowBannerRes
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
+import io.brivenia.bondapp.shared.extensions.defaultName
+import io.brivenia.bondapp.shared.extensions.setupErrorSubtitle
+import io.brivenia.bondapp.shared.extensions.setupErrorTitle
+import io.brivenia.bondapp.shared.extensions.setupFlowBannerRes
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
@@ -49,7 +49,7 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
             screen = Screens.entries.firstOrNull { it.name == screenName }
         }
 
-        AnalyticsHelper.setCurrentScreen(getAnalyticsName())
+        AnalyticsHelper.currentScreen = analyticsName
 
         // The same instance is stored in baseViewModel so the base class works with this view
         // model too.
@@ -156,13 +156,13 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
      */
     private fun setupSBB(brandAssetsProfile: EmbeddedBrandAssetsProfile?) {
         binding.deviceImageView.setImageResource(
-            brandAssetsProfile?.getBannerResource() ?: R.drawable.banner_sbb_placeholder
+            brandAssetsProfile?.bannerResource ?: R.drawable.banner_sbb_placeholder
         )
     }
 
     private fun setupSidekick(errorState: SetupErrorState.SidekickError) {
         binding.deviceImageView.setImageResource(
-            errorState.sidekickType.getSetupFlowBannerRes()
+            errorState.sidekickType.setupFlowBannerRes
         )
     }
 
@@ -171,8 +171,8 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
         // the device type's banner, or the generic remote banner if deviceType is null.
         ImageLoader.loadImage(
             imageView = binding.deviceImageView,
-            source = errorState.deviceAssetsProfile?.brand?.images?.brandedLifestyleImage?.asImageLoadable(),
-            placeholderResId = errorState.deviceType?.getBannerImageResource() ?: R.drawable.banner_remote_control
+            imageLoadable = errorState.deviceAssetsProfile?.brand?.images?.brandedLifestyleImage?.asImageLoadable(),
+            fallbackImageResource = errorState.deviceType?.bannerImageResource ?: R.drawable.banner_remote_control
         )
     }
 
@@ -189,7 +189,7 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
             SetupErrorType.SYNC_ERROR -> getString(R.string.setup_error_sync_title)
             SetupErrorType.UNKNOWN -> getString(R.string.setup_error_unknown_title)
             // Null when the state isn't a SidekickError, which leaves the title empty.
-            SetupErrorType.SIDEKICK_TIMEOUT -> sidekickType?.let { getString(it.getSetupErrorTitle()) }
+            SetupErrorType.SIDEKICK_TIMEOUT -> sidekickType?.let { getString(it.setupErrorTitle) }
             SetupErrorType.SIDEKICK_ALREADY_LINKED -> getString(R.string.setup_error_sidekick_already_linked_title)
             SetupErrorType.COMMISSION_TIMEOUT -> getString(R.string.commission_timeout_title)
             SetupErrorType.COMMISSION_ERROR -> getString(R.string.commission_error_title)
@@ -213,11 +213,11 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
                 }
             }
             SetupErrorType.UNKNOWN -> getString(R.string.setup_error_unknown_description)
-            SetupErrorType.SIDEKICK_TIMEOUT -> sidekickType?.let { getString(it.getSetupErrorSubtitle()) }
+            SetupErrorType.SIDEKICK_TIMEOUT -> sidekickType?.let { getString(it.setupErrorSubtitle) }
             // Unlike the title, this falls back to SHADES instead of null when the state isn't a
             // SidekickError.
             SetupErrorType.SIDEKICK_ALREADY_LINKED -> getString(R.string.setup_error_sidekick_already_linked_description,
-                getString(errorState.getSidekickType().getDefaultName()))
+                getString(errorState.getSidekickType().defaultName))
             SetupErrorType.COMMISSION_TIMEOUT -> getString(R.string.commission_timeout_message)
             SetupErrorType.COMMISSION_ERROR ->
                 intent.getStringExtra(CUSTOM_ERROR_MESSAGE_KEY) ?: getString(R.string.default_error_message)

@@ -94,7 +94,7 @@ class SetupHintsActivity : AddDeviceActivity(Screens.SETUP_HINTS) {
         adjustScrollableViewHeight(appBar, scrollView)
         // The name is the screen description plus the type's analytics name for bridges, otherwise
         // the transmitter id. A null part adds nothing.
-        setAnalyticsName(Screens.SETUP_HINTS.description + (if (flowData?.addDeviceType?.isBridge() == true) {
+        analyticsName = (Screens.SETUP_HINTS.description + (if (flowData?.addDeviceType?.isBridge == true) {
             flowData.addDeviceType?.analyticsName
         } else {
             flowData?.supportedDeviceTransmitter?.trasmitterId

@@ -105,7 +105,7 @@ class SetupHintsViewModel(app: Application) : BaseViewModel(app) {
                 listOf(SetupHintsItem(
                         title = app.getString(R.string.optimize_range),
                         description = app.getString(R.string.optimize_range_subtitle),
-                        imageSource = ImageSource.DrawableResource(resId = addDeviceType.setupHintImage)
+                        imageSource = ImageSource.DrawableResource(res = addDeviceType.setupHintImage)
                 ))
             }
             else -> buildDeviceHintsItems()
@@ -133,15 +133,15 @@ class SetupHintsViewModel(app: Application) : BaseViewModel(app) {
                             title = it.title,
                             description = it.instructions,
                             imageSource = imUrl
-                                    ?.let { url -> ImageSource.Url(url, fitType = FitType.FIT_CENTER) }
-                                    ?: run { ImageSource.DrawableResource(resId = illustrationHint) }
+                                    ?.let { url -> ImageSource.Url(url, fit = FitType.FIT_CENTER) }
+                                    ?: run { ImageSource.DrawableResource(res = illustrationHint) }
                     )
                 }
                 ?: run {
                     listOf(SetupHintsItem(
                             title = app.getString(R.string.improve_pairing),
                             description = app.getString(R.string.improve_pairing_subtitle),
-                            imageSource = ImageSource.DrawableResource(resId = illustrationHint)
+                            imageSource = ImageSource.DrawableResource(res = illustrationHint)
                     ))
                 }
     }

@@ -37,7 +37,7 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
         super.onCreate(savedInstanceState)
         // A missing extra counts as true, so the flow closes on back unless the caller passed
         // false through buildIntent.
-        setCloseFlowOnBack(intent?.getBooleanExtra("requires_ap_connection", true) ?: true)
+        closeFlowOnBack = intent?.getBooleanExtra("requires_ap_connection", true) ?: true
         setContentView(binding.root)
         setFullScreen()
 
@@ -64,10 +64,10 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
 
         // Other or missing device types keep the analytics name set from Screens.SETUP_INFO.
         when (deviceAddFlowData?.addDeviceType) {
-            AddDeviceType.BRIDGE -> setAnalyticsName(Screens.BRIDGE_SETUP_INFO.description)
-            AddDeviceType.BRIDGE_PRO -> setAnalyticsName(Screens.BRIDGE_PRO_SETUP_INFO.description)
-            AddDeviceType.TRANSFORMER -> setAnalyticsName(Screens.TRANSFORMER_SETUP_INFO.description)
-            AddDeviceType.SBB -> setAnalyticsName(Screens.SBB_SETUP_INFO.description)
+            AddDeviceType.BRIDGE -> analyticsName = Screens.BRIDGE_SETUP_INFO.description
+            AddDeviceType.BRIDGE_PRO -> analyticsName = Screens.BRIDGE_PRO_SETUP_INFO.description
+            AddDeviceType.TRANSFORMER -> analyticsName = Screens.TRANSFORMER_SETUP_INFO.description
+            AddDeviceType.SBB -> analyticsName = Screens.SBB_SETUP_INFO.description
             else -> {
                 // No-op
             }
@@ -139,9 +139,9 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
             listOf(
                 CommonListItem.Routing(
                     title = getString(R.string.name),
-                    subtitle = name,
-                    key = "name",
-                    onItemClicked = {
+                    value = name,
+                    identifier = "name",
+                    callback = {
                         AnalyticsHelper.logNameTapped()
                         showNameDialog(name)
                     }
@@ -155,9 +155,9 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
             listOf(
                 CommonListItem.Routing(
                     title = getString(R.string.location),
-                    subtitle = location,
-                    key = "location",
-                    onItemClicked = {
+                    value = location,
+                    identifier = "location",
+                    callback = {
                         AnalyticsHelper.logLocationTapped()
                         viewModel?.onLocationFieldClicked(this)
                     }
@@ -178,9 +178,9 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
                     aboutDeviceHintList.add(
                         CommonListItem.Routing(
                             title = getString(R.string.region),
-                            subtitle = getString(it.localizedNameResource),
-                            key = "region",
-                            onItemClicked = {
+                            value = getString(it.localizedNameResource),
+                            identifier = "region",
+                            callback = {
                                 AnalyticsHelper.logComplianceRegionTapped()
                                 showComplianceRegionDialog()
                             }
@@ -197,7 +197,7 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
             sectionedItems.add(aboutDeviceHintList)
         }
 
-        adapter.setSectionedItems(sectionedItems)
+        adapter.sectionedItems = sectionedItems
     }
 
     private fun setupView() {
@@ -220,10 +220,10 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
     private fun showNameDialog(name: String) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                titleRes = R.string.rename_your_device,
-                text = name,
+                messageRes = R.string.rename_your_device,
+                defaultText = name,
                 hint = getString(R.string.name),
-                onPositiveClicked = {
+                positiveCallback = {
                     if (!it.isNullOrBlank()) {
                         viewModel?.onDeviceNameChange(it)
                     }

@@ -19,7 +19,7 @@ import io.brivenia.bondapp.shared.exceptions.BondNameAlreadyExistsException
 import io.brivenia.bondapp.shared.extensions.bannerResourceOr
 import io.brivenia.bondapp.shared.extensions.changeBoxMetadata
 import io.brivenia.bondapp.shared.extensions.fetchBoxMetadata
-import io.brivenia.bondapp.shared.extensions.getDisplayName
+import io.brivenia.bondapp.shared.extensions.displayName
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -32,7 +32,7 @@ import brivenia.io.bondcommons.dataclasses.BondLocale
 import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
@@ -89,7 +89,7 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
 
         // The Firefly check comes first, so it wins over whatever add-device type the bond ID maps
         // to.
-        deviceInfo.deviceDisplayNameRes = if (BondType.fromSerial(bondID)?.isFirefly() == true) {
+        deviceInfo.deviceDisplayNameRes = if (BondType.fromSerial(bondID)?.isFirefly == true) {
             R.string.firefly
         } else if (deviceInfo.addDeviceType == AddDeviceType.BRIDGE) {
             R.string.bridge
@@ -158,11 +158,11 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
             .map { bonds ->
                 // Names already taken by the other bonds of the home (or by their devices)
                 val deviceNames = bonds.filter { bond -> bond.bondID != bondID }.flatMap { bond ->
-                    if (deviceInfo.addDeviceType?.isBridgeOrTransformer() == true) {
+                    if (deviceInfo.addDeviceType?.isBridgeOrTransformer == true) {
                         // Bridges and transformers are checked against the other bonds' display
                         // names, and other devices against those bonds' device names. The current
                         // bond is excluded, so keeping its own name is allowed.
-                        return@flatMap listOf(bond.getDisplayName().lowercase().trim())
+                        return@flatMap listOf(bond.displayName.lowercase().trim())
                     }
                     bond.devices.values.mapNotNull { it.name?.lowercase()?.trim() }
                 }
@@ -219,7 +219,7 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
                 snackbarErrorLiveData.postValue(
                     when (it) {
                         is BondNameAlreadyExistsException -> app.getString(R.string.device_name_exists)
-                        else -> it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+                        else -> it.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
                     }
                 )
             })
@@ -237,7 +237,7 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
             }, {
                 baseLoadingLiveData.value = false
                 BondLogger.logError(it)
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.default_error_message)
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull ?: app.getString(R.string.default_error_message)
             })
         compositeDisposable.add(disposable)
     }
@@ -280,7 +280,7 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
                 retrievedBasicInfo(info.name, info.location, info.locale)
             }, {
                 baseLoadingLiveData.value = false
-                snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.default_error_message)
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull ?: app.getString(R.string.default_error_message)
                 BondLogger.logError(it)
             })
         compositeDisposable.add(disposable)

@@ -40,7 +40,7 @@ class SetupWifiActivity : AddDeviceActivity(Screens.SETUP_WIFI) {
      * are logged but go nowhere.
      */
     private val adapter = WifiListAdapter(object : WifiListClickListener {
-        override fun onWifiSelected(wifi: WifiScanResult?) {
+        override fun onWifiSelected(wifi: WifiScanResult) {
             // A null selection counts as secured, because null is never equal to NONE.
             AnalyticsHelper.logWiFiCellTapped(wifi?.auth != WifiSecurityType.NONE)
             viewModel?.onWifiSelected(wifi)
@@ -61,7 +61,7 @@ class SetupWifiActivity : AddDeviceActivity(Screens.SETUP_WIFI) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // This must run before registerObservers. Every observe call goes through viewModel?, so
         // with a null viewModel nothing would be registered.
-        viewModel = initViewModels<SetupWifiViewModel>()
+        viewModel = getViewModel<SetupWifiViewModel>()
         setupView()
         registerObservers()
         viewModel?.setupWithIntent(intent)
@@ -81,7 +81,7 @@ class SetupWifiActivity : AddDeviceActivity(Screens.SETUP_WIFI) {
         super.registerObservers()
         viewModel?.availableNetworksLiveData?.observe(this) {
             // Gives the adapter its own copy, separate from the list held by the LiveData.
-            adapter.setListItems(ArrayList(it))
+            adapter.listItems = ArrayList(it)
         }
         viewModel?.showInsecureDialogLiveData?.observe(this) {
             // A null value would throw here, so this LiveData must never post null.
@@ -150,12 +150,12 @@ class SetupWifiActivity : AddDeviceActivity(Screens.SETUP_WIFI) {
             getString(R.string.input_the_network_password, network),
             getString(R.string.password),
             true,
-            onOkClickListener = {
+            callback = {
                 AnalyticsHelper.logWifiPasswordOkTapped()
                 cancelDropFlowIfConfigWifiDisconnects()
                 viewModel?.onPasswordInput(this, it)
             },
-            onCancelClickListener = {
+            neutralCallback = {
                 AnalyticsHelper.logWifiPasswordCancelTapped()
             }
         ).create()

@@ -24,7 +24,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.WifiScanResult
 import brivenia.io.bondcommons.enums.WifiSecurityType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
 
@@ -119,7 +119,7 @@ class SetupWifiViewModel(app: Application) : AddDeviceViewModel(app) {
                     },
                     {
                         BondLogger.logError(it)
-                        showErrorDialogLiveData.value = it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.default_error_message)
+                        showErrorDialogLiveData.value = it.bondErrorDescriptionOrNull ?: app.getString(R.string.default_error_message)
                         baseLoadingLiveData.postValue(false)
                     }
                 )
@@ -186,7 +186,7 @@ class SetupWifiViewModel(app: Application) : AddDeviceViewModel(app) {
                         AnalyticsHelper.logSetWifi(false, bondID, password != null)
                         showConnectingDialogLiveData.value = false
 
-                        showErrorDialogLiveData.value = it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.no_internet_device_failed_to_connect_to_network)
+                        showErrorDialogLiveData.value = it.bondErrorDescriptionOrNull ?: app.getString(R.string.no_internet_device_failed_to_connect_to_network)
                         BondLogger.logError(it)
                     }
                 )

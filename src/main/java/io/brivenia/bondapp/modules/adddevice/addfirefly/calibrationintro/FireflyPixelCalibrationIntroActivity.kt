@@ -26,7 +26,7 @@ class FireflyPixelCalibrationIntroActivity : AddDeviceActivity(Screens.FIREFLY_P
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        viewModel = createViewModel()
+        viewModel = getViewModel<FireflyPixelCalibrationIntroViewModel>()
         setupView()
         // Observers are registered before setupWithIntent, which may set closeScreenLiveData when
         // the extras are invalid.

@@ -141,7 +141,7 @@ class ConfigureDevicePortsActivity : AddDeviceActivity(Screens.FIREFLY_AURA_CONF
     }
 
     private fun bindMode(mode: ConfigureDevicePortsMode) {
-        setAnalyticsName(mode.screen.description)
+        analyticsName = mode.screen.description
         title = getString(mode.titleRes)
 
         mode.subtitleRes?.let {

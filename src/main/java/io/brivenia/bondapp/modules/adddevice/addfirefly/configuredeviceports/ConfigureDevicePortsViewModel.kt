@@ -468,6 +468,10 @@ class ConfigureDevicePortsViewModel(app: Application) : BaseViewModel(app) {
             )
         }
 
+    // File and line of the reporting call, passed as the tag of reported errors.
+    private fun getCurrentMethodInfo(): String =
+        Throwable().stackTrace[1].let { "${it.fileName}:${it.lineNumber}" }
+
     private companion object {
         /**
          * Every read and patch on this screen targets port "1".

@@ -81,7 +81,7 @@ class LedStripColorOrderActivity :
 
     private fun setupView() {
         setSupportActionBar(binding.toolbar)
-        setShowBackAsClose(true)
+        showBackAsClose = true
         showBackButton()
         title = getString(R.string.firefly_pixel_color_order_title)
 

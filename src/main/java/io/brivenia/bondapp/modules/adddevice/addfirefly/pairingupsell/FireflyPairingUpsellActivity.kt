@@ -27,7 +27,7 @@ class FireflyPairingUpsellActivity : BaseActivity(Screens.FIREFLY_PAIRING_UPSELL
         setSupportActionBar(binding.toolbar)
         // Empty title so the toolbar shows only the close control.
         title = ""
-        setShowBackAsClose(true)
+        showBackAsClose = true
         showBackButton()
 
         binding.learnMoreButton.setOnClickListener {

@@ -17,7 +17,7 @@ object FireflyPairingUpsellEligibility {
     fun shouldPresentModal(completedBondID: String): Single<Boolean> {
         val bondType = BondType.fromSerial(completedBondID)
         // An unrecognised serial (null type) or a non-Firefly answers false without loading bonds.
-        if (bondType == null || !bondType.isFirefly()) {
+        if (bondType == null || !bondType.isFirefly) {
             return Single.just(false)
         }
 
@@ -44,7 +44,7 @@ object FireflyPairingUpsellEligibility {
             }
 
             for (sidekickShard: SidekickShard in bondShadow.sidekicks.values) {
-                if (sidekickShard.type?.isRemoteControl() == true) {
+                if (sidekickShard.type?.isRemoteControl == true) {
                     return true
                 }
             }

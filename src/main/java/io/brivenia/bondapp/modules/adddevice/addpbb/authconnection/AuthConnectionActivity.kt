@@ -12,7 +12,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 
 class AuthConnectionActivity : AddDeviceActivity(Screens.PBB_AUTH_CONNECTION) {
 

@@ -17,7 +17,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.pinCodeDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 
 class ConfirmDeviceActivity : AddDeviceActivity(Screens.PBB_CONFIRM_DEVICE) {
 

@@ -12,7 +12,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers

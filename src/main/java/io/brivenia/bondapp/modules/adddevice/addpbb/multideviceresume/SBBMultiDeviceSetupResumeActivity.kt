@@ -15,7 +15,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import brivenia.io.bondcommons.dataclasses.BondShadow
 
 /**
@@ -126,7 +126,7 @@ class SBBMultiDeviceSetupResumeActivity : AddDeviceActivity(Screens.SBB_MULTI_DE
         val continueButtonItems = mutableListOf<CommonListItem>(continueButton)
         sectionedItems.add(continueButtonItems)
 
-        adapter.setSectionedItems(sectionedItems)
+        adapter.sectionedItems = sectionedItems
     }
 
     private fun setupView() {

@@ -13,7 +13,7 @@ import io.brivenia.bondapp.modules.adddevice.addpbb.multideviceinfo.SBBMultiDevi
 import io.brivenia.bondapp.modules.adddevice.addpbb.sbbbondinfo.SBBSetupBondInfoActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.helpers.BondHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 

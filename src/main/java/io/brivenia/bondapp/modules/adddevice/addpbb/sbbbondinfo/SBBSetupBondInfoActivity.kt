@@ -15,7 +15,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 
 /**
  * Activity that lets the user set the Bond's name and location.

@@ -12,7 +12,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -109,7 +109,7 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun confirmGetHelpTapped(activity: AddDeviceActivity) {
-        ZendeskHelper.setShouldShowHelp(true)
+        ZendeskHelper.shouldShowHelp = true
         activity.finishAndCloseFlow()
     }
 

@@ -218,7 +218,7 @@ class AuthConnectionViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun showNextStep(activity: Activity) {
-        val isFirefly = BondType.fromSerial(bondID)?.isFirefly() ?: false
+        val isFirefly = BondType.fromSerial(bondID)?.isFirefly ?: false
         // Needs bondShadow from a finished authenticateSBB run, or from setStateForTest, or this
         // throws. A single-device SBB goes to the test screen instead.
         val isSBBMulti = AddDeviceType.fromBondID(bondID) == AddDeviceType.SBB && bondShadow.devices.size > 1

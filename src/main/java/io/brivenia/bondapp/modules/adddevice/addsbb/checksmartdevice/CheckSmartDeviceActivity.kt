@@ -33,7 +33,7 @@ class CheckSmartDeviceActivity : AddDeviceActivity(Screens.SBB_CHECK_SMART_DEVIC
     showBackButton()
     setAppBarStyle(false)
 
-    viewModel = onCreateViewModel()
+    viewModel = getViewModel<CheckSmartDeviceViewModel>()
     // This may close the screen, or move straight on to the next step, before either card is
     // tapped.
     viewModel?.setupWithIntent(intent, this)

@@ -11,7 +11,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondapp.shared.extensions.pinCodeDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -45,7 +45,7 @@ class ConfirmDeviceActivity : AddDeviceActivity(Screens.SBB_CONFIRM_DEVICE) {
         setContentView(binding.root)
         setFullScreen()
 
-        viewModel = setViewModel<ConfirmDeviceViewModel>()
+        viewModel = getViewModel<ConfirmDeviceViewModel>()
         setupView()
         registerObservers()
         // Observers are registered before the intent is handed to the view model, so values it
@@ -89,7 +89,7 @@ class ConfirmDeviceActivity : AddDeviceActivity(Screens.SBB_CONFIRM_DEVICE) {
             title = getString(R.string.confirm_device_title)
             binding.bodyTextView.text = getString(R.string.confirm_device_description)
             // A null profile passes a null banner resource to the image view.
-            binding.deviceImageView.setImageResource(it?.getBannerResource())
+            binding.deviceImageView.setImageResource(it?.bannerResource)
         }
     }
 }

@@ -20,8 +20,8 @@ import io.brivenia.bondapp.modules.adddevice.addsidekick.info.BondSidekickInfoAc
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.AddDeviceType
 import io.brivenia.bondapp.shared.exceptions.BondLockedException
-import io.brivenia.bondapp.shared.extensions.getLogoResource
-import io.brivenia.bondapp.shared.extensions.getWelcomeToMateImageRes
+import io.brivenia.bondapp.shared.extensions.logoResource
+import io.brivenia.bondapp.shared.extensions.welcomeToMateImageRes
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -36,8 +36,8 @@ import brivenia.io.bondcommons.dataclasses.BondVersion
 import brivenia.io.bondcommons.enums.BondBlueColor
 import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescription
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrorDescription
+import brivenia.io.bondcommons.extensions.bondErrors
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
 
@@ -92,7 +92,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
             val title = app.getString(R.string.welcome_to_mate)
             val subtitle = app.getString(R.string.welcome_to_mate_subtitle)
             val buttonContinueString = app.getString(R.string.button_continue)
-            val welcomeImageRes = BondBlueColor.BLACK.getWelcomeToMateImageRes()
+            val welcomeImageRes = BondBlueColor.BLACK.welcomeToMateImageRes
             screenStateLiveData.value = ScreenState(
                 title = title,
                 subtitle = subtitle,
@@ -107,7 +107,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
             val subtitle = app.getString(R.string.setup_start_body_text)
             val buttonContinueString = app.getString(R.string.button_continue)
             val cancelButtonString = app.getString(R.string.cancel)
-            val logoResource = brandAssetProfile?.getLogoResource()
+            val logoResource = brandAssetProfile?.logoResource
             screenStateLiveData.value = ScreenState(
                 title = title,
                 subtitle = subtitle,
@@ -139,7 +139,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
      * Needs bondShadow, which only onContinueTapped or setStateForTest assigns.
      */
     fun showTestDeviceScreen(activity: Activity) {
-        val isFirefly = BondType.fromSerial(bondID)?.isFirefly() == true
+        val isFirefly = BondType.fromSerial(bondID)?.isFirefly == true
         val isSBB =
             AddDeviceType.fromBondID(bondID) == AddDeviceType.SBB
         // The multi-device resume applies only to SBB with at least two devices; one device goes
@@ -170,7 +170,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
     }
 
     fun onContinueTapped(activity: Activity) {
-        val isBLE = BondType.fromSerial(bondID)?.isBLE() == true
+        val isBLE = BondType.fromSerial(bondID)?.isBLE == true
         showLoadingLiveData.value = true
         // Dropping the previous subscription first keeps repeated taps from running two chains at
         // once.
@@ -228,10 +228,10 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
                         if (BondType.fromSerial(bondID) == BondType.MATE) {
                             // For a Mate, a specific BOND error description is preferred; the
                             // generic Mate text is the fallback when the error carries none.
-                            snackbarErrorLiveData.value = if (error.getBondErrors().isEmpty()) {
+                            snackbarErrorLiveData.value = if (error.bondErrors.isEmpty()) {
                                 app.getString(R.string.setup_error_mate_description)
                             } else {
-                                error.getBondErrorDescription()
+                                error.bondErrorDescription
                             }
                         } else {
                             snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
@@ -250,7 +250,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
     private fun showUpgradeScreen(activity: Activity, version: BondVersion) {
         // BLE BONDs are set up without internet, so the firmware screen is told not to rely on a
         // connection.
-        val hasInternet = BondType.fromSerial(bondID)?.isBLE() != true
+        val hasInternet = BondType.fromSerial(bondID)?.isBLE != true
         val intent = LocalFirmwareUpdateActivity.buildIntent(
             activity = activity,
             addDeviceFlowData = flowData,

@@ -15,7 +15,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -118,7 +118,7 @@ class SBBMultiDeviceSetupInfoActivity :
                     getString(R.string.device).lowercase(Locale.getDefault())
                 )
                 if (brandAssetsProfile != null) {
-                    deviceImageView.setImageResource(brandAssetsProfile.getBannerResource())
+                    deviceImageView.setImageResource(brandAssetsProfile.bannerResource)
                 }
             }
         }

@@ -14,9 +14,9 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getBannerResource
-import io.brivenia.bondapp.shared.extensions.getDisplayLocation
-import io.brivenia.bondapp.shared.extensions.getDisplayName
+import io.brivenia.bondapp.shared.extensions.bannerResource
+import io.brivenia.bondapp.shared.extensions.displayLocation
+import io.brivenia.bondapp.shared.extensions.displayName
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -88,7 +88,7 @@ class SBBMultiDeviceSetupResumeActivity: AddDeviceActivity(Screens.SBB_MULTI_DEV
         super.registerObservers()
 
         viewModel?.brandAssetsProfileLiveData?.observe(this) {
-            binding.deviceImageView.setImageResource(it?.getBannerResource())
+            binding.deviceImageView.setImageResource(it?.bannerResource)
         }
 
         viewModel?.loadingLiveData?.observe(this) { isLoading ->
@@ -114,8 +114,8 @@ class SBBMultiDeviceSetupResumeActivity: AddDeviceActivity(Screens.SBB_MULTI_DEV
             val descriptionString = getString(R.string.set_name_and_location_devices_description)
             add(listOf(CommonListItem.Header(descriptionString)))
 
-            val bondName = bondShadow?.getDisplayName() ?: "--"
-            val bondLocation = bondShadow?.getDisplayLocation() ?: "--"
+            val bondName = bondShadow?.displayName ?: "--"
+            val bondLocation = bondShadow?.displayLocation ?: "--"
             add(
                 listOf(
                     CommonListItem.Routing(bondName, bondLocation, "bridge", onTap = {
@@ -156,7 +156,7 @@ class SBBMultiDeviceSetupResumeActivity: AddDeviceActivity(Screens.SBB_MULTI_DEV
             )
         }.let {
             // The whole sectioned list is replaced on each emission of bondLiveData.
-            adapter.setSectionedItems(it)
+            adapter.sectionedItems = it
         }
     }
 

@@ -11,7 +11,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
@@ -50,7 +50,7 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
         setFullScreen()
         // setupView, registerObservers and setupWithIntent all call through viewModel, so it is
         // assigned first. While it is null, those calls are skipped.
-        viewModel = setupViewModel(SBBSetupBondInfoViewModel::class.java)
+        viewModel = getViewModel<SBBSetupBondInfoViewModel>()
         setupView()
         registerObservers()
         viewModel?.setupWithIntent(intent)
@@ -78,7 +78,7 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
     override fun registerObservers() {
         super.registerObservers()
         viewModel?.brandAssetsProfileLiveData?.observe(this) {
-            val bannerResource = it?.getBannerResource()
+            val bannerResource = it?.bannerResource
             binding.deviceImageView.setImageResource(bannerResource)
         }
         viewModel?.loadingLiveData?.observe(this) {

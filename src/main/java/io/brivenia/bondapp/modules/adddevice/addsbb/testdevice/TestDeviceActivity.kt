@@ -112,7 +112,7 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
         viewModel?.setupWithIntent(intent)
         // Read after setupWithIntent, so any value that call derives from the intent is already in
         // place.
-        if (viewModel?.isFireflyMode == true) {
+        if (viewModel?.isFireflyMode() == true) {
             // Falls back to the change-light-mode title when the view model gives no title.
             binding.getHelpButton.setText(viewModel?.notWorkingButtonTitleRes ?: R.string.firefly_test_change_light_mode)
             binding.subtitleTextView.setText(R.string.firefly_test_device_subtitle)
@@ -130,7 +130,7 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.test_device_menu, menu)
-        if (viewModel?.isFireflyMode == true) {
+        if (viewModel?.isFireflyMode() == true) {
             // Firefly mode has no skip option.
             menu?.findItem(R.id.skip)?.setVisible(false)
         }
@@ -181,8 +181,8 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
         binding.getHelpButton.setOnClickListener {
             // Pixel mode is checked first, so it wins when both firefly flags are true.
             when {
-                viewModel?.isFireflyPixelMode == true -> viewModel?.onPixelColorsDontMatchTapped(this)
-                viewModel?.isFireflyMode == true -> viewModel?.onChangeLightModeTapped(this)
+                viewModel?.isFireflyPixelMode() == true -> viewModel?.onPixelColorsDontMatchTapped(this)
+                viewModel?.isFireflyMode() == true -> viewModel?.onChangeLightModeTapped(this)
                 else -> {
                     AnalyticsHelper.logGetHelpTapped()
                     viewModel?.getHelpTapped()
@@ -210,7 +210,7 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
             val data = cells ?: emptyList()
             // Section headers are used only when the list has no slider.
             fireflyAdapter.withSections = !RemoteHelper.hasAnySlider(data)
-            fireflyAdapter.setItems(data)
+            fireflyAdapter.items = data
             binding.fireflyActionRecyclerView.visibility =
                 if (data.isNotEmpty()) View.VISIBLE else View.GONE
         }

@@ -27,7 +27,7 @@ import io.brivenia.bondapp.modules.sidekick.logChannelTechnologyTapped
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
-import io.brivenia.bondapp.shared.extensions.getMateChannelTechImageRes
+import io.brivenia.bondapp.shared.extensions.mateChannelTechImageRes
 import io.brivenia.bondapp.shared.extensions.withTextColor
 import io.brivenia.bondapp.shared.helpers.BluetoothHelper
 import io.brivenia.bondapp.shared.helpers.NativePermissionHelper
@@ -154,7 +154,7 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
         // A missing title or a 0 resource gives an empty title.
         setTitle(intent.getIntExtra("title", 0).takeIf { it != 0 }?.let { getString(it) } ?: "")
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this, binding.bottomButton))
         binding.recyclerView.animateListChanges(false)
@@ -176,7 +176,7 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
                 CommonListItem.ImageHeader(
                     getString(R.string.channel_technologies),
                     getString(R.string.channel_technologies_subtitle),
-                    ImageSource.DrawableResource(BondBlueColor.BLACK.getMateChannelTechImageRes())
+                    ImageSource.DrawableResource(BondBlueColor.BLACK.mateChannelTechImageRes)
                 )
             )
             sections.add(headerSection)
@@ -212,7 +212,7 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
         }
         sections.add(channelItems)
 
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 
     private fun buildChannelName(channelTechnology: ChannelTechnology): CharSequence {

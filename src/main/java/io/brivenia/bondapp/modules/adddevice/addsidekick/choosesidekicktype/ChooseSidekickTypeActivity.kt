@@ -11,7 +11,7 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.setCollapsible
-import io.brivenia.bondapp.shared.extensions.getSetupFlowBannerRes
+import io.brivenia.bondapp.shared.extensions.setupFlowBannerRes
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.pokos.ImageSource
 
@@ -61,7 +61,7 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
         // Reading binding.root inflates the lazy binding, which must happen before setupView
         // reaches the toolbar and list.
         setContentView(binding.root)
-        viewModel = initAddBaseViewModels(ChooseSidekickTypeViewModel::class.java)
+        viewModel = getViewModel<ChooseSidekickTypeViewModel>()
         viewModel?.setupWithIntent(intent)
         setupView()
         registerObservers()
@@ -79,7 +79,7 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
             CommonListItem.ImageCard(
                 title = getString(R.string.sidekick_for_shades),
                 imageSource = ImageSource.DrawableResource(
-                    SidekickType.SHADES.getSetupFlowBannerRes()
+                    SidekickType.SHADES.setupFlowBannerRes
                 ),
                 false,
                 onItemClicked = {
@@ -89,7 +89,7 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
             CommonListItem.ImageCard(
                 title = getString(R.string.scene_keypad),
                 imageSource = ImageSource.DrawableResource(
-                    SidekickType.KEYSTREAM.getSetupFlowBannerRes()
+                    SidekickType.KEYSTREAM.setupFlowBannerRes
                 ),
                 false,
                 onItemClicked = {
@@ -98,6 +98,6 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
             )
         )
         // Both cards go into a single section. The spread copies the array into the list.
-        adapter.setSectionedItems(listOf(arrayListOf(*items)))
+        adapter.sectionedItems = listOf(arrayListOf(*items))
     }
 }

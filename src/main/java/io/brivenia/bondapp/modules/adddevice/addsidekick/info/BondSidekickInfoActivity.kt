@@ -19,12 +19,12 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.DEFAULT_AVAILABLE_REGIONS
-import io.brivenia.bondapp.shared.extensions.getInfoMessageRes
-import io.brivenia.bondapp.shared.extensions.getInfoTitleRes
-import io.brivenia.bondapp.shared.extensions.getLocalizedNameResource
-import io.brivenia.bondapp.shared.extensions.getRenameMessageRes
-import io.brivenia.bondapp.shared.extensions.getRenameTitleRes
-import io.brivenia.bondapp.shared.extensions.getSetupFlowBannerRes
+import io.brivenia.bondapp.shared.extensions.infoMessageRes
+import io.brivenia.bondapp.shared.extensions.infoTitleRes
+import io.brivenia.bondapp.shared.extensions.localizedNameResource
+import io.brivenia.bondapp.shared.extensions.renameMessageRes
+import io.brivenia.bondapp.shared.extensions.renameTitleRes
+import io.brivenia.bondapp.shared.extensions.setupFlowBannerRes
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.setCollapsible
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -70,7 +70,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
-        viewModel = getOrCreateViewModel(BondSidekickInfoViewModel::class.java)
+        viewModel = getViewModel<BondSidekickInfoViewModel>()
         viewModel?.setupWithIntent(intent)
 
         setupView()
@@ -102,9 +102,9 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
 
         viewModel?.sidekickInfoLiveData?.observe(this) {
             // The title is set on both the collapsing toolbar and the activity.
-            binding.bannerImageView.setImageResource(it.type.getSetupFlowBannerRes())
-            binding.toolbarLayout.title = getString(it.type.getInfoTitleRes())
-            title = getString(it.type.getInfoTitleRes())
+            binding.bannerImageView.setImageResource(it.type.setupFlowBannerRes)
+            binding.toolbarLayout.title = getString(it.type.infoTitleRes)
+            title = getString(it.type.infoTitleRes)
             updateRecyclerView(it)
         }
 
@@ -119,7 +119,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
     // region UI
 
     private fun setupView() {
-        setShowBackAsClose(true)
+        showBackAsClose = true
         setSupportActionBar(binding.toolbar)
         showBackButton()
         setAppBarStyle(true)
@@ -132,7 +132,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
         binding.bottomButton.isEnabled = false
         binding.bottomButton.setText(R.string.button_continue)
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
         binding.recyclerView.animateListChanges(false)
@@ -147,7 +147,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
     private fun updateRecyclerView(sidekickInfo: BondSidekickInfoData) {
         // Each inner list is its own section: header, name, location, then region when shown.
         adapter.setSectionedItems(mutableListOf<List<CommonListItem>>().apply {
-            add(listOf(CommonListItem.Header(getString(sidekickInfo.type.getInfoMessageRes()))))
+            add(listOf(CommonListItem.Header(getString(sidekickInfo.type.infoMessageRes))))
 
             add(
                 listOf(
@@ -155,7 +155,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                         title = getString(R.string.name),
                         value = sidekickInfo.name,
                         valueResourceString = "name",
-                        onItemClicked = {
+                        callback = {
                             AnalyticsHelper.logNameTapped()
                             showNameDialog(sidekickInfo.type, sidekickInfo.name)
                         }
@@ -169,7 +169,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                         title = getString(R.string.location),
                         value = sidekickInfo.location,
                         valueResourceString = "location",
-                        onItemClicked = {
+                        callback = {
                             AnalyticsHelper.logLocationTapped()
                             viewModel?.onLocationFieldClicked(this@BondSidekickInfoActivity)
                         })
@@ -184,9 +184,9 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                         CommonListItem.Routing(
                             title = getString(R.string.region),
                             value = sidekickInfo.complianceRegion?.let {
-                                getString(it.getLocalizedNameResource())},
+                                getString(it.localizedNameResource)},
                             valueResourceString = "region",
-                            onItemClicked = {
+                            callback = {
                                 AnalyticsHelper.logComplianceRegionTapped()
                                 showComplianceRegionDialog()
                             }
@@ -200,7 +200,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
     private fun showNameDialog(sidekickType: SidekickType, name: String?) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                message = sidekickType.getRenameMessageRes(),
+                message = sidekickType.renameMessageRes,
                 input = name,
                 hintText = getString(R.string.name),
                 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
@@ -211,7 +211,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                     }
                 }
             )
-            .setTitle(sidekickType.getRenameTitleRes())
+            .setTitle(sidekickType.renameTitleRes)
             .show()
     }
 
@@ -222,7 +222,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
             ?: ComplianceRegion.DEFAULT_AVAILABLE_REGIONS
         val builder = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
         builder.setItems(
-            complianceRegions.map { getString(it.getLocalizedNameResource()) }.toTypedArray()
+            complianceRegions.map { getString(it.localizedNameResource) }.toTypedArray()
         ) { dialog, which ->
             val selectedRegion = complianceRegions[which]
             AnalyticsHelper.logComplianceRegionSelected(selectedRegion.value)

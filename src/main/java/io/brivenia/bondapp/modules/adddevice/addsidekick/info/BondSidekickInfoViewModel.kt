@@ -12,10 +12,10 @@ import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.setthresh
 import io.brivenia.bondapp.modules.bridge.settings.sidekick.logSetBondSidekickInfo
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getDisplayLocation
-import io.brivenia.bondapp.shared.extensions.getDefaultLocation
-import io.brivenia.bondapp.shared.extensions.getDefaultName
-import io.brivenia.bondapp.shared.extensions.getNameAlreadyInUseError
+import io.brivenia.bondapp.shared.extensions.displayLocation
+import io.brivenia.bondapp.shared.extensions.defaultLocation
+import io.brivenia.bondapp.shared.extensions.defaultName
+import io.brivenia.bondapp.shared.extensions.nameAlreadyInUseError
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -30,7 +30,7 @@ import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.nullIfBlank
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
@@ -128,9 +128,9 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
             val sidekickShard = shadow.sidekicks[sidekickID]
             BondSidekickInfoData(
                 sidekickType,
-                sidekickShard?.name ?: getApp().getString(sidekickType.getDefaultName()),
-                sidekickShard?.location ?: shadow.getDisplayLocation()
-                ?: getApp().getString(sidekickType.getDefaultLocation()),
+                sidekickShard?.name ?: app.getString(sidekickType.defaultName),
+                sidekickShard?.location ?: shadow.displayLocation
+                ?: app.getString(sidekickType.defaultLocation),
                 shadow.locale?.availableComplianceRegions,
                 shadow.locale?.complianceRegion
             )
@@ -147,15 +147,15 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
 
                 BondLogger.logError("Sidekick $sidekickID not found on shadow of $bondID")
 
-                snackbarMessageLiveData.value = getApp().getString(R.string.default_error_message)
+                snackbarMessageLiveData.value = app.getString(R.string.default_error_message)
                 return
             }
 
             BondSidekickInfoData(
                 sidekickType,
-                sidekickShard.name ?: getApp().getString(sidekickType.getDefaultName()),
-                sidekickShard.location ?: shadow.getDisplayLocation()
-                ?: getApp().getString(sidekickType.getDefaultLocation())
+                sidekickShard.name ?: app.getString(sidekickType.defaultName),
+                sidekickShard.location ?: shadow.displayLocation
+                ?: app.getString(sidekickType.defaultLocation)
             )
         }
 
@@ -187,7 +187,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
                 // cannot mask the save's own result.
                 if (baseLoadingLiveData.value != true) {
                     snackbarErrorLiveData.value =
-                        err.getBondErrorDescriptionOrNull() ?: getApp().getString(R.string.bond_unreachable_message)
+                        err.bondErrorDescriptionOrNull ?: app.getString(R.string.bond_unreachable_message)
                 }
             }))
     }
@@ -238,7 +238,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
             BondLogger.logError(err)
 
             snackbarErrorLiveData.value =
-                err.getBondErrorDescriptionOrNull() ?: getApp().getString(R.string.failed_to_communicate_with_bond_make_sure_it_is_online)
+                err.bondErrorDescriptionOrNull ?: app.getString(R.string.failed_to_communicate_with_bond_make_sure_it_is_online)
         }))
     }
 
@@ -269,7 +269,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
                 // Maybe.empty() completes without calling either subscribe callback in
                 // setDeviceInfo. Loading must therefore be reset and the error shown here.
                 baseLoadingLiveData.value = false
-                snackbarErrorLiveData.postValue(getApp().getString(sidekickType.getNameAlreadyInUseError()))
+                snackbarErrorLiveData.postValue(app.getString(sidekickType.nameAlreadyInUseError))
                 Maybe.empty()
             } else {
                 baseLoadingLiveData.postValue(true)

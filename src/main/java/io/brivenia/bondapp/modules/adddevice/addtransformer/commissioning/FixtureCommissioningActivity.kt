@@ -13,7 +13,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setuperror.SetupErrorTyp
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.setAndPlayAnimation
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.helpers.ImageLoader
@@ -73,7 +73,7 @@ class FixtureCommissioningActivity : AddDeviceActivity(Screens.FIXTURE_COMMISSIO
         super.registerObservers()
 
         viewModel?.deviceTypeLiveData?.observe(this) { deviceType ->
-            binding.deviceImageView.setImageResource(deviceType.getBannerImageResource())
+            binding.deviceImageView.setImageResource(deviceType.bannerImageResource)
         }
 
         // A banner from the profile replaces the device-type image; if there is no banner URL, the

@@ -118,7 +118,7 @@ class FixtureCommissioningViewModel(app: Application) : AddDeviceViewModel(app) 
 
                     // Completion counts only once the hub has left commission mode; while the mode
                     // is still on, this falls through to the phase handling below.
-                    if (state.isCompleted == true && transformerInfo.commissionMode != true) {
+                    if (state.isCompleted() == true && transformerInfo.commissionMode != true) {
                         stopPolling()
                         stateLiveData.value = FixtureCommissioningState.Success
                         onCommissioningSuccess()

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
-import io.brivenia.bondapp.shared.extensions.getAnalyticsName
+import io.brivenia.bondapp.shared.extensions.analyticsName
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -129,7 +129,7 @@ class FixtureCommissioningSuccessViewModel(
             val trimmedName = currentName?.trim()
             // A null, empty or all-whitespace name falls back to the device type's analytics name.
             if (trimmedName.isNullOrEmpty()) {
-                val defaultName = deviceType.getAnalyticsName()
+                val defaultName = deviceType.analyticsName
                 return defaultName
             }
 

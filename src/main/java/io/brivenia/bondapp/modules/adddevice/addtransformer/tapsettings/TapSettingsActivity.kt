@@ -41,7 +41,7 @@ class TapSettingsActivity : AddDeviceActivity(Screens.TRANSFORMER_TAP_SETTINGS) 
 
         // The view model is fetched before setupView, because the continue listener there calls
         // into it.
-        viewModel = getViewModelCustomizable<TapSettingsViewModel>()
+        viewModel = getViewModel<TapSettingsViewModel>()
         setupView()
         registerObservers()
         // Runs last, after the views and observers are in place.
@@ -87,7 +87,7 @@ class TapSettingsActivity : AddDeviceActivity(Screens.TRANSFORMER_TAP_SETTINGS) 
         title = getString(R.string.tap_settings)
         showBackButton()
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.animateListChanges(false)
         binding.recyclerView.adapter = adapter
@@ -130,7 +130,7 @@ class TapSettingsActivity : AddDeviceActivity(Screens.TRANSFORMER_TAP_SETTINGS) 
             )
         }
         // All taps go in one section.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     @Deprecated("Deprecated in Java")

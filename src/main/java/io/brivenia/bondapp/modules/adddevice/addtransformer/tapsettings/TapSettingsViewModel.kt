@@ -131,7 +131,7 @@ class TapSettingsViewModel(app: Application) : AddDeviceViewModel(app) {
 
         baseLoadingLiveData.value = true
 
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             BondSDK.communication.getTransformerInfo(bondID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -177,7 +177,7 @@ class TapSettingsViewModel(app: Application) : AddDeviceViewModel(app) {
 
         // Write, then re-read the shadow and store it, so the comparison below uses what the
         // device reports rather than what was sent.
-        getCompositeDisposable().add(
+        compositeDisposable.add(
             BondSDK.communication.updateTransformer(
                 bondID,
                 null,

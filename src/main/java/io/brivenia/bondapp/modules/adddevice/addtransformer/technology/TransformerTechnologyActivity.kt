@@ -26,7 +26,7 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        viewModel = generateViewModel(TransformerTechnologyViewModel::class.java) as TransformerTechnologyViewModel
+        viewModel = getViewModel<TransformerTechnologyViewModel>()
         // setupView runs before registerObservers so the cards are configured before any selection
         // state is applied to them.
         setupView()

@@ -21,7 +21,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.TapMode
 import brivenia.io.bondcommons.exceptions.BondResponseException
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 /**
@@ -121,7 +121,7 @@ class TransformerTechnologyViewModel(app: Application) : AddDeviceViewModel(app)
                 {
                     BondLogger.reportError(it)
                     snackbarErrorLiveData.value =
-                        it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+                        it.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
                 }
             )
 

@@ -43,10 +43,7 @@ class PopBatteriesActivity: AddDeviceActivity(Screens.ALLEN_ROTH_POP_BATTERIES),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
-        viewModel = BaseActivity.setupBaseViewModel(
-            activity = this,
-            classToUse = PopBatteriesViewModel::class.java
-        )
+        viewModel = getViewModel<PopBatteriesViewModel>()
         // This fills the LiveData before the observers are registered. LiveData hands its latest
         // value to a new observer, so the banner still shows. It may also close or finish the
         // screen when the flow data is incomplete.

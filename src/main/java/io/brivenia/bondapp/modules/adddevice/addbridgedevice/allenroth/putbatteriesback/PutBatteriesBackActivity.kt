@@ -14,7 +14,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.helpers.ImageLoader
 import kotlin.LazyThreadSafetyMode
@@ -65,7 +65,7 @@ class PutBatteriesBackActivity : AddDeviceActivity(Screens.ALLEN_ROTH_PUT_BATTER
         super.registerObservers()
 
         viewModel?.deviceTypeLiveData?.observe(this) {
-            binding.deviceImageView.setImageResource(it.getBannerImageResource())
+            binding.deviceImageView.setImageResource(it.bannerImageResource)
         }
 
         viewModel?.deviceAssetsProfileLiveData?.observe(this) {

@@ -25,7 +25,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
 import brivenia.io.bondcommons.enums.DeviceType
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class PutBatteriesBackViewModel(app: Application) : BaseViewModel(app) {
@@ -193,7 +193,7 @@ class PutBatteriesBackViewModel(app: Application) : BaseViewModel(app) {
                 }, {
                     baseLoadingLiveData.value = false
                     BondLogger.logError(it)
-                    baseDialogMessageLiveData.value = it.getBondErrorDescriptionOrNull() ?: activity.getString(R.string.bond_communication_failure)
+                    baseDialogMessageLiveData.value = it.bondErrorDescriptionOrNull ?: activity.getString(R.string.bond_communication_failure)
                 } )
         compositeDisposable.add(pairDisposable)
 

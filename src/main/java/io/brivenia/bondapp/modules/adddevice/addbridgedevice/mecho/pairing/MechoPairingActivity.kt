@@ -12,7 +12,7 @@ import io.brivenia.bondapp.modules.dashboard.DashboardClickListener
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.helpers.ImageLoader
@@ -54,7 +54,7 @@ class MechoPairingActivity : AddDeviceActivity(Screens.MECHO_PAIRING),
     override fun registerObservers() {
         super.registerObservers()
         viewModel?.deviceTypeLiveData?.observe(this){ deviceType ->
-            binding.deviceImageView.setImageResource(deviceType!!.getBannerImageResource())
+            binding.deviceImageView.setImageResource(deviceType!!.bannerImageResource)
         }
         // This writes to the same image view as the device-type observer, so whichever emits last
         // sets the banner. A missing banner shows the placeholder.

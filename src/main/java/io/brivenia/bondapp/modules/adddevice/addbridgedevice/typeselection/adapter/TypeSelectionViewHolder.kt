@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.brivenia.bondapp.databinding.ItemDeviceTypeBinding
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
-import io.brivenia.bondapp.shared.extensions.getTitleResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
+import io.brivenia.bondapp.shared.extensions.titleResource
 import io.brivenia.bondcommons.helpers.ImageLoader
 
 import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
@@ -40,9 +40,9 @@ class TypeSelectionViewHolder(
         // The bundled banner is the placeholder while loading, and is set directly when there is
         // no loadable banner.
         deviceAssetsProfile?.images?.banner?.asImageLoadable()?.let {
-            ImageLoader.loadImage(binding.imageView, it, deviceType.getBannerImageResource())
-        } ?: binding.imageView.setImageResource(deviceType.getBannerImageResource())
-        binding.titleTextView.setText(deviceType.getTitleResource())
+            ImageLoader.loadImage(binding.imageView, it, deviceType.bannerImageResource)
+        } ?: binding.imageView.setImageResource(deviceType.bannerImageResource)
+        binding.titleTextView.setText(deviceType.titleResource)
         // Set after the title so it reads the new text.
         itemView.contentDescription = binding.titleTextView.text
     }

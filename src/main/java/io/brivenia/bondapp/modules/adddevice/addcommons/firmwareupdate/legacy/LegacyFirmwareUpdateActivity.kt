@@ -173,11 +173,11 @@ class LegacyFirmwareUpdateActivity : AddDeviceActivity(Screens.LEGACY_FIRMWARE_U
                 }
             }
             // Only states that did not return above reach this call.
-            binding.firmwareStatusView.setState(otaState)
+            binding.firmwareStatusView.state = otaState
         }
 
         viewModel?.progressLiveData?.observe(this) { progress ->
-            binding.firmwareStatusView.setProgress(progress)
+            binding.firmwareStatusView.progress = progress
         }
     }
 }

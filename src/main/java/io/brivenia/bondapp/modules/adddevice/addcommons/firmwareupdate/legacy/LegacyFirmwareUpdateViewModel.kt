@@ -119,10 +119,10 @@ class LegacyFirmwareUpdateViewModel(app: Application) : BaseViewModel(app)  {
 
         UpgradeSessionManager.startUpgrade(
             bondID = bondID,
-            source = FirmwareSource.LOCAL,
-            previousVersion = currentVersion,
-            targetVersion = targetVersion,
-            localFilePath = targetVersionInfo.path
+            mode = FirmwareSource.LOCAL,
+            fwVersionSource = currentVersion,
+            fwVersionTarget = targetVersion,
+            fwVersionTargetUrl = targetVersionInfo.path
         )
 
         compositeDisposable.add(BondLegacySDK.upgradeFirmware(targetVersionInfo)
@@ -153,7 +153,7 @@ class LegacyFirmwareUpdateViewModel(app: Application) : BaseViewModel(app)  {
         // network. Otherwise the restarting screen is shown.
         if (WifiHelper.isConfigNetwork(activity) && WifiHelper.isConnected(activity)) {
 
-            val currentBondID = WifiHelper.parseBondID(WifiHelper.currentSSID)
+            val currentBondID = WifiHelper.parseBondID(WifiHelper.getCurrentSSID())
             if (currentBondID == bondID) {
                 startBridgeFlow(activity, bondID)
                 return
@@ -163,7 +163,7 @@ class LegacyFirmwareUpdateViewModel(app: Application) : BaseViewModel(app)  {
     }
 
     private fun checkIfUpdateIsInProgress() {
-        compositeDisposable.add(BondLegacySDK.upgradeStatus
+        compositeDisposable.add(BondLegacySDK.getUpgradeStatus()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ progress ->
@@ -229,7 +229,7 @@ class LegacyFirmwareUpdateViewModel(app: Application) : BaseViewModel(app)  {
         // seconds, and that error is handled below.
         compositeDisposable.add(Observable.interval(1500, TimeUnit.MILLISECONDS)
             .flatMapSingle {
-                BondLegacySDK.upgradeStatus
+                BondLegacySDK.getUpgradeStatus()
             }
             .retryAfter(2, TimeUnit.SECONDS)
             .timeout(8, TimeUnit.SECONDS)

@@ -6,7 +6,7 @@ import android.content.Intent
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.selectactions.BaseSelectActionsViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getNameOrId
+import io.brivenia.bondapp.shared.extensions.nameOrId
 import io.brivenia.bondapp.shared.extensions.getNameDetectionRes
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.extensions.getParcelable
@@ -201,7 +201,7 @@ class SelectWeatherSensorActionsViewModel(app: Application) : BaseSelectActionsV
         val actionText = app.getText(
             R.string.select_action_triggered_message,
             app.getString(thresholdType.getNameDetectionRes()),
-            actor.getNameOrId()
+            actor.nameOrId
         )
         state = State(actionsTitle = actionText, actions = dataset)
 

@@ -65,7 +65,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         // viewModel is lateinit, so it must be assigned before setupView's click listener or
         // registerObservers can touch it. Reading it earlier throws
         // UninitializedPropertyAccessException.
-        viewModel = obtainViewModel()
+        viewModel = getViewModel<SetThresholdViewModel>()
         setupView(intent.getBooleanExtra("is_setup_flow", true))
         registerObservers()
         viewModel.setupWithIntent(intent = intent)
@@ -194,7 +194,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         }
         sections.add(sunlightSection)
 
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 
     private fun buildToggleItem(thresholdType: ThresholdType, weatherSensor: WeatherSensor): CommonListItem.Toggle {
@@ -226,7 +226,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         list.add(
             CommonListItem.Routing(
                 title = getString(R.string.test_x_trigger, getString(thresholdType.nameRes)),
-                subtitle = getString(R.string.simulate_trigger_subtitle),
+                value = getString(R.string.simulate_trigger_subtitle),
                 tag = "Test ${thresholdType.name} Trigger",
                 isEnabled = true,
                 onClick = {
@@ -250,7 +250,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         list.add(
             CommonListItem.Action(
                 title = getString(R.string.link_a_device_to_be_triggered),
-                imageSource = ImageSource.DrawableResource(resId = R.drawable.ic_plus_circle),
+                imageSource = ImageSource.DrawableResource(res = R.drawable.ic_plus_circle),
                 tag = "Add link to be triggered by ${thresholdType.name}",
                 onClick = {
                     AnalyticsHelper.logWeatherSensorLinkDeviceTapped(thresholdType)

@@ -144,7 +144,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
                 // Observation is paused during the removal and resumed after it ends, whether it
                 // succeeds or fails.
                 observerDisposable?.dispose()
-                BondSDK.getCommunication()
+                BondSDK.communication
                     .removeSidekickShadowEventLink(sidekickShadow, key, eventLink)
                     .flatMap { updated ->
                         BondHelper.getAndSyncSidekickShadow(sidekickID).lastOrError()
@@ -201,7 +201,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
 
     private fun loadSensorProperties() {
         observerDisposable?.dispose()
-        BondSDK.getCommunication()
+        BondSDK.communication
             .getSidekickProperties(bondID, sidekickID)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -262,7 +262,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
         val sidekickShadowPropertiesBackup = weatherSensor?.sidekickShadow?.properties
 
         // Update the property
-        BondSDK.getCommunication()
+        BondSDK.communication
             .updateSidekickProperties(
                 bondID,
                 sidekickID,
