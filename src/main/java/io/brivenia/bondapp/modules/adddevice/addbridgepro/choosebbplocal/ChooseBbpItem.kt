@@ -4,7 +4,6 @@ import android.view.ViewGroup
 
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.modules.commons.lists.common.viewholders.CommonBaseViewHolder
-import io.brivenia.bondapp.modules.remote.settings.adapter.SettingsItem
 
 abstract class ChooseBbpItem(viewType: Int): CommonListItem(viewType) {
     companion object {
@@ -24,7 +23,7 @@ abstract class ChooseBbpItem(viewType: Int): CommonListItem(viewType) {
         }
     }
 
-    data class BridgePro( val bondID:String?, val callback: () -> Unit ): SettingsItem(BRIDGE_PRO) {
+    data class BridgePro( val bondID:String?, val callback: () -> Unit ): ChooseBbpItem(BRIDGE_PRO) {
         /**
          * Both checks compare only bondID, so a new callback alone does not count as a change.
          */

@@ -95,7 +95,7 @@ class BbpConnectionTypeActivity : AddDeviceActivity(Screens.BBP_CONNECTION_TYPE)
         }
 
         // There are two sections: a description header, then the two connection options.
-        adapter.setSectionedItems(
+        adapter.sectionedItems = (
             listOf(
                 listOf(
                     CommonListItem.Header(

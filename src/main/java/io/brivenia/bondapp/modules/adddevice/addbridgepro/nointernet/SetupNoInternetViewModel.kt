@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupcheck.SetupCheckActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
@@ -84,8 +85,7 @@ class SetupNoInternetViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
             SetupCheckActivity.buildIntentFromSetupFlow(
                 context = activity,
-                bondID = bondID,
-                brandAssetsProfile = brandAssetsProfile
+                flowData = DeviceAddFlowData(bondID = bondID, embeddedBrandAssetsProfile = brandAssetsProfile)
             ), 0
         )
         // clear(), unlike dispose(), leaves the container usable, so later taps can still add
@@ -94,7 +94,7 @@ class SetupNoInternetViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onSetupWifiTapped(activity: Activity) {
-        val intent = SetupWifiActivity.buildIntent(activity, bondID, brandAssetsProfile)
+        val intent = SetupWifiActivity.buildIntent(activity, DeviceAddFlowData(bondID = bondID, embeddedBrandAssetsProfile = brandAssetsProfile))
         intent.putExtra("close_flow_on_back", true)
         activity.startActivityForResult(intent, 0)
     }

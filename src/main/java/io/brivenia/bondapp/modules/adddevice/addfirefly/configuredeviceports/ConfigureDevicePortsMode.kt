@@ -43,7 +43,7 @@ enum class ConfigureDevicePortsMode {
         }
 
     /** Returns the port's firmware selection id for the active mode. */
-    fun firmwareSelectionId(port: Port): String = when (this) {
+    fun firmwareSelectionId(port: Port): String? = when (this) {
         // Each mode reads its own port field: AURA reads auraMode, PIXEL reads pixelProtocol.
         AURA -> port.auraMode
         PIXEL -> port.pixelProtocol

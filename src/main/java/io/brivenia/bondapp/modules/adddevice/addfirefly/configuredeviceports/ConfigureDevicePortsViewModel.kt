@@ -150,7 +150,7 @@ class ConfigureDevicePortsViewModel(app: Application) : BaseViewModel(app) {
                 AnalyticsHelper.logFireflyPixelConfigurePortsContinue(id)
                 val patch = BondSDK.communication.patchPort(
                     bondID = bondID,
-                    portNumber = DEFAULT_PORT_ID,
+                    portID = DEFAULT_PORT_ID,
                     pixelProtocol = id
                 )
                 submitPortPatch(
@@ -178,7 +178,7 @@ class ConfigureDevicePortsViewModel(app: Application) : BaseViewModel(app) {
                 AnalyticsHelper.logFireflyAuraConfigurePortsContinue(mode.value)
                 val patch = BondSDK.communication.patchPort(
                     bondID = bondID,
-                    portNumber = DEFAULT_PORT_ID,
+                    portID = DEFAULT_PORT_ID,
                     auraMode = mode
                 )
                 submitPortPatch(
@@ -267,8 +267,8 @@ class ConfigureDevicePortsViewModel(app: Application) : BaseViewModel(app) {
                         FireflyPixelCalibrationIntroActivity.buildIntent(
                             context = activity,
                             bondID = bondID,
-                            pixelProtocolId = selectionId,
-                            pixelOrder = pixelOrderString
+                            proto = selectionId,
+                            channels = pixelOrderString
                         )
                     )
                     // The screen is finished after the calibration intro is started, so going back

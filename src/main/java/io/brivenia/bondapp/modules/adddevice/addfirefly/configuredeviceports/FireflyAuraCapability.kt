@@ -26,13 +26,13 @@ object FireflyAuraCapability {
      * advertised an `auraModes` list we trust it, with single-white gated behind the fixed firmware;
      * when it didn't we fall back to [ALWAYS_AVAILABLE].
      *
-     * [currentMode] is the Aura mode the device is currently set to. If it resolves to a known
+     * [currentAuraUrlId] is the Aura mode the device is currently set to. If it resolves to a known
      * configuration and isn't already offered, it's added so the current setup is always selectable.
      */
     fun availableConfigurations(
         advertisedModes: List<String>?,
         firmwareVersion: String?,
-        currentMode: String? = null
+        currentAuraUrlId: String? = null
     ): List<FireflyWireConfiguration> {
         // An empty list counts as no advertisement and falls back to ALWAYS_AVAILABLE. Filtering
         // over values() keeps the enum's declaration order, so the order of advertisedModes is
@@ -50,7 +50,7 @@ object FireflyAuraCapability {
 
         // Always make the currently-set configuration selectable, in display order, even if it was
         // excluded above.
-        val current = FireflyWireConfiguration.fromAuraMode(currentMode) ?: return base
+        val current = FireflyWireConfiguration.fromAuraMode(currentAuraUrlId) ?: return base
         // The current configuration bypasses the firmware gate. A device on old firmware that is
         // already set to W still gets W offered.
         if (current in base) return base

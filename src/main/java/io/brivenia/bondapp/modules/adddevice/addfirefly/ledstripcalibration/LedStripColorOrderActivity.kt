@@ -194,8 +194,8 @@ class LedStripColorOrderActivity :
                 title = getString(channel.titleRes),
                 subtitle = null,
                 isSelected = viewModel?.selectedChannel?.value == channel,
-                swatchRes = channel.swatchRes,
-                onClick = { viewModel?.onChannelSelected(channel) }
+                trailingImageRes = channel.swatchRes,
+                onSelected = { viewModel?.onChannelSelected(channel) }
             )
 
             cardsByChannel[channel] = card

@@ -72,7 +72,7 @@ class LedStripColorOrderViewModel(
         }
         // Taps come first in tap order, then the unrecorded selection. Recorded [A, B] with
         // selection C builds from [A, B, C]; with selection B it builds from [A, B].
-        return toColorOrderString(recordedTaps + listOfNotNull(inferred))
+        return (recordedTaps + listOfNotNull(inferred)).toColorOrderString()
     }
 
     /**
@@ -222,7 +222,7 @@ class LedStripColorOrderViewModel(
             BondSDK.communication.patchPort(
                 bondID = bondID,
                 portID = DEVICE_ID,
-                proto = stripConfig.proto,
+                pixelProtocol = stripConfig.proto,
                 pixelOrder = stripConfig.defaultPixelOrder
             )
                 .subscribeOn(Schedulers.io())
@@ -250,9 +250,9 @@ class LedStripColorOrderViewModel(
         compositeDisposable.add(
             BondSDK.communication.executeAction(
                 bondID = bondID,
-                deviceID = DEVICE_ID,
-                actionType = DeviceActionType.SET_HSV.value,
-                arguments = hashMapOf(
+                deviceId = DEVICE_ID,
+                action = DeviceActionType.SET_HSV.value,
+                argument = hashMapOf(
                     "h" to h,
                     "s" to s,
                     "v" to v
@@ -282,7 +282,7 @@ class LedStripColorOrderViewModel(
             BondSDK.communication.patchPort(
                 bondID = bondID,
                 portID = DEVICE_ID,
-                proto = stripConfig.proto,
+                pixelProtocol = stripConfig.proto,
                 pixelOrder = orderString
             )
                 .subscribeOn(Schedulers.io())

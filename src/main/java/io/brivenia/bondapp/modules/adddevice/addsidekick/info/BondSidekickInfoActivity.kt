@@ -146,7 +146,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
 
     private fun updateRecyclerView(sidekickInfo: BondSidekickInfoData) {
         // Each inner list is its own section: header, name, location, then region when shown.
-        adapter.setSectionedItems(mutableListOf<List<CommonListItem>>().apply {
+        adapter.sectionedItems = (mutableListOf<List<CommonListItem>>().apply {
             add(listOf(CommonListItem.Header(getString(sidekickInfo.type.infoMessageRes))))
 
             add(

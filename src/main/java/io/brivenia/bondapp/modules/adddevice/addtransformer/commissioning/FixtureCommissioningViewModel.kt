@@ -106,7 +106,7 @@ class FixtureCommissioningViewModel(app: Application) : AddDeviceViewModel(app) 
                 transformerInfo.commissionState?.let { state ->
                     if (state.hasFailed == true) {
                         stopPolling()
-                        val errMsg = when (state.failedPhase) {
+                        val errMsg = when (state.getFailedPhase()) {
                             CommissionPhaseType.SETUP -> app.getString(R.string.commission_setup_failed)
                             CommissionPhaseType.IDENTIFYING -> app.getString(R.string.commission_identify_failed)
                             CommissionPhaseType.CREATING -> app.getString(R.string.commission_create_failed)

@@ -106,9 +106,9 @@ class FixtureCommissioningSuccessViewModel(
             val previousDeviceLocation = previousDeviceShadow?.location
 
             val addAnotherData = AddAnotherData(
-                deviceAddFlowData = flowData.copy(deviceID = null),
-                deviceName = incrementedDeviceName,
-                deviceLocation = previousDeviceLocation,
+                flowData = flowData.copy(deviceID = null),
+                incrementedName = incrementedDeviceName,
+                location = previousDeviceLocation,
             )
             navigateToAddAnotherLiveData.value = addAnotherData
         }, {

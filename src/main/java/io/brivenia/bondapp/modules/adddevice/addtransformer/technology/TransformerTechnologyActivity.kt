@@ -64,7 +64,7 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
 
         binding.smartCard.setup(
             title = getString(R.string.smart_mode_title),
-            description = getString(R.string.smart_mode_card_description),
+            subtitle = getString(R.string.smart_mode_card_description),
             false
         ) {
             viewModel?.onTapModeSelected(TapMode.PLC)
@@ -72,7 +72,7 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
 
         binding.legacyCard.setup(
             title = getString(R.string.legacy_mode_title),
-            description = getString(R.string.legacy_mode_card_description),
+            subtitle = getString(R.string.legacy_mode_card_description),
             false
         ) {
             viewModel?.onTapModeSelected(TapMode.LEGACY)
@@ -80,7 +80,7 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
 
         binding.mixedCard.setup(
             title = getString(R.string.mixed_mode_title),
-            description = getString(R.string.mixed_mode_card_description),
+            subtitle = getString(R.string.mixed_mode_card_description),
             false
         ) {
             viewModel?.onTapModeSelected(null) // null selects mixed mode
@@ -104,8 +104,8 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
         fun buildIntent(context: Context, flowData: DeviceAddFlowData): Intent {
             return AddDeviceActivity.buildIntent(
                 context = context,
-                destinationActivity = TransformerTechnologyActivity::class.java,
-                addDeviceFlowData = flowData,
+                activityClass = TransformerTechnologyActivity::class.java,
+                flowData = flowData,
                 false
             )
         }

@@ -165,15 +165,15 @@ class TransformerTechnologyViewModel(app: Application) : AddDeviceViewModel(app)
                     // A null unified mode after the update sends the user to per-tap settings
                     // rather than onward.
                     if (bondShadowTapMode != null) {
-                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = true)
+                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = true)
                         goToSetupWifi(activity)
                     } else {
-                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = false)
+                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = false)
                         goToTapSettings(activity)
                     }
                 },
                 { error ->
-                    AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = false)
+                    AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = false)
                     BondLogger.reportError(error)
                     snackbarErrorLiveData.value = (error as? BondResponseException)?.let {
                         // Only a 409 shows the exception's own message; other statuses and
