@@ -121,7 +121,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun showConfirmDeviceScreen(activity: Activity) {
         AnalyticsHelper.logNextTapped()
-        val intent = ConfirmDeviceActivity.buildIntent(activity = activity, addDeviceFlowData = flowData)
+        val intent = ConfirmDeviceActivity.buildIntent(activity = activity, flowData = flowData)
         activity.startActivityForResult(intent, 0)
         compositeDisposable.clear()
     }
@@ -154,15 +154,15 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
                     addDeviceFlowData = flowData)
             }
             isMultiDevice -> {
-                SBBMultiDeviceSetupResumeActivity.buildIntent(activity = activity, addDeviceFlowData = flowData, null)
+                SBBMultiDeviceSetupResumeActivity.buildIntent(activity = activity, flowData = flowData, null)
             }
             isSidekickOnly -> {
                 // Only sidekicks on this BOND: continue the setup in keypad mode
                 flowData.keypadMode = true
-                SetupInfoActivity.buildIntent(activity = activity, addDeviceFlowData = flowData, null)
+                SetupInfoActivity.buildIntent(activity = activity, flowData = flowData, null)
             }
             else -> {
-                TestDeviceActivity.buildIntent(activity = activity, addDeviceFlowData = flowData, null)
+                TestDeviceActivity.buildIntent(activity = activity, flowData = flowData, null)
             }
         }
         activity.startActivityForResult(intent, 0)
@@ -260,7 +260,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
     }
 
     private fun showAboutYourMate(activity: Activity) {
-        val intent = BondSidekickInfoActivity.buildIntent(activity = activity, addDeviceFlowData = flowData)
+        val intent = BondSidekickInfoActivity.buildIntent(activity = activity, flowData = flowData)
         activity.startActivityForResult(intent, 0)
     }
 

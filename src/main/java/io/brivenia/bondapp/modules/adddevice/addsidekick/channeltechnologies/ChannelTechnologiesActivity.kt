@@ -203,11 +203,11 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
             // The identifier comes from channelID, so it is unique only as long as the channel IDs
             // are.
             CommonListItem.Routing(
-                leadingSecondary = getString(R.string.channel_xx, channelTechnology.channelID),
-                leadingTitle = leadingTitle,
+                secondaryValue = getString(R.string.channel_xx, channelTechnology.channelID),
+                title = leadingTitle.toString(),
                 identifier = "channel_technology_${channelTechnology.channelID}",
-                trailingTitle = trailingText,
-                onItemSelected = { AnalyticsHelper.logChannelTechnologyTapped(channelTechnology); viewModel?.onChannelTapped(this, channelTechnology) },
+                value = trailingText,
+                callback = { AnalyticsHelper.logChannelTechnologyTapped(channelTechnology); viewModel?.onChannelTapped(this, channelTechnology) },
             )
         }
         sections.add(channelItems)

@@ -82,7 +82,7 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
                     SidekickType.SHADES.setupFlowBannerRes
                 ),
                 false,
-                onItemClicked = {
+                onTapped = {
                     viewModel?.onSidekickTypeTapped(this, SidekickType.SHADES)
                 }
             ),
@@ -92,7 +92,7 @@ class ChooseSidekickTypeActivity : AddDeviceActivity(Screens.CHOOSE_SIDEKICK_TYP
                     SidekickType.KEYSTREAM.setupFlowBannerRes
                 ),
                 false,
-                onItemClicked = {
+                onTapped = {
                     viewModel?.onSidekickTypeTapped(this, SidekickType.KEYSTREAM)
                 }
             )

@@ -154,7 +154,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                     CommonListItem.Routing(
                         title = getString(R.string.name),
                         value = sidekickInfo.name,
-                        valueResourceString = "name",
+                        identifier = "name",
                         callback = {
                             AnalyticsHelper.logNameTapped()
                             showNameDialog(sidekickInfo.type, sidekickInfo.name)
@@ -168,7 +168,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                     CommonListItem.Routing(
                         title = getString(R.string.location),
                         value = sidekickInfo.location,
-                        valueResourceString = "location",
+                        identifier = "location",
                         callback = {
                             AnalyticsHelper.logLocationTapped()
                             viewModel?.onLocationFieldClicked(this@BondSidekickInfoActivity)
@@ -185,7 +185,7 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
                             title = getString(R.string.region),
                             value = sidekickInfo.complianceRegion?.let {
                                 getString(it.localizedNameResource)},
-                            valueResourceString = "region",
+                            identifier = "region",
                             callback = {
                                 AnalyticsHelper.logComplianceRegionTapped()
                                 showComplianceRegionDialog()
@@ -200,11 +200,11 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
     private fun showNameDialog(sidekickType: SidekickType, name: String?) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                message = sidekickType.renameMessageRes,
-                input = name,
-                hintText = getString(R.string.name),
+                messageRes = sidekickType.renameMessageRes,
+                defaultText = name,
+                hint = getString(R.string.name),
                 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-                onOKTapped = { dialog ->
+                positiveCallback = { dialog ->
                     val input = dialog?.trim()?.toString()
                     if (!input.isNullOrBlank()) {
                         viewModel?.onNameChanged(input)

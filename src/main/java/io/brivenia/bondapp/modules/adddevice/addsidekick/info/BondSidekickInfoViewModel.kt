@@ -61,7 +61,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
         if (newBondID == null) {
             onCleared()
             closeScreenLiveData.value = true
-            reportError("BondID is NULL!", LoggerFakeException("BondID is NULL!"))
+            BondLogger.reportError("BondID is NULL!", LoggerFakeException("BondID is NULL!"))
             return
         }
         bondID = newBondID
@@ -71,7 +71,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
         } ?: run {
             onCleared()
             closeScreenLiveData.value = true
-            reportError("SidekickID is NULL!", LoggerFakeException("SidekickID is NULL!"))
+            BondLogger.reportError("SidekickID is NULL!", LoggerFakeException("SidekickID is NULL!"))
             return
         }
 

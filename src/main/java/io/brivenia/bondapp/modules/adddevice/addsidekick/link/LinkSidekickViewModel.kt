@@ -87,9 +87,9 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
         if (sidekickType == SidekickType.MATE) {
             permissionHelper?.let {
                 BluetoothHelper.setupBluetoothHandler(activity = activity,
-                    nativePermissionHelper = it,
+                    permissionsHelper = it,
                     onError = { errorMsg -> onBLEError(errorMsg) },
-                    onReady = { onBLEReady() })
+                    onBLEReady = { onBLEReady() })
             }
             if (isScanningBLE) {
                 scanForBluetoothDevices()
@@ -240,14 +240,14 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
 
     private fun startPairing() {
         BondHelper.getCachedSidekickShadows()
-            .flatMapSingle { allExistingSidekicks = it; BondHelper.getAndSyncShadow(bondID, shouldStoreInDb = false) }
+            .flatMapSingle { allExistingSidekicks = it; BondHelper.getAndSyncShadow(bondID) }
             .doOnSuccess { shadow ->
                 val sidekicks = shadow.sidekicks.values.toList()
                 BondLogger.logDebug("existing Sidekicks: ${sidekicks.map { it.id }}")
                 existingSidekicksInBridge = sidekicks
             }
             .toMaybe()
-            .flatMap<SidekickLearnResponse> { BondSDK.communication.startSidekickLink(bondID, learningPattern = sidekickType.learnPattern) }
+            .flatMap<SidekickLearnResponse> { BondSDK.communication.startSidekickLink(bondID, pattern = sidekickType.learnPattern) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -267,7 +267,7 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
         timerDisposable = Observable.interval(1_000, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.io())
-            .flatMap { BondSDK.communication.getSidekickLinkStatus(bondId = bondID).toObservable().retry() }
+            .flatMap { BondSDK.communication.getSidekickLinkStatus(bondID = bondID).toObservable().retry() }
             .timeout(
                 maxTimerValueInMillis.toLong(),
                 TimeUnit.MILLISECONDS
@@ -389,7 +389,7 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
     }
 
     private fun showSidekickDetails(sidekickID: String) {
-        BondHelper.getCachedSidekickShadow(id = sidekickID).subscribeOn(Schedulers.io())
+        BondHelper.getCachedSidekickShadow(sidekickID = sidekickID).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe({ shadow ->
                 showSidekickDetailsLiveData.value = shadow
                 // Clearing disposes all pending work, including polling, once details are shown.
@@ -415,11 +415,11 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
                 // For MATE the id is the newly found bridge, so it also becomes the flow's bondID.
                 flowData.bondID = id // id of new mate bridge
                 SBBDeviceSetupStartActivity.buildIntent(
-                    context = activity, deviceAddFlowData = flowData
+                    context = activity, flowData = flowData
                 )
             }
             else -> BondSidekickInfoActivity.buildIntent(
-                context = activity, deviceAddFlowData = flowData
+                context = activity, flowData = flowData
             )
         }
         activity.startActivityForResult(navigationIntent, 0)
@@ -429,9 +429,9 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
 
     fun showErrorScreen(errorType: SetupErrorType, activity: Activity) {
         val errorIntent = SetupErrorActivity.buildIntent(
-            activity, deviceAddFlowData = DeviceAddFlowData(
+            activity, flowData = DeviceAddFlowData(
                 bondID = bondID, addDeviceType = AddDeviceType.SIDEKICK, sidekickType = sidekickType
-            ), errorType = errorType, isMainApiErrorHandling = false
+            ), errorType = errorType, isChangeWifi = false
         )
         activity.startActivityForResult(errorIntent, 0)
         compositeDisposable.clear()

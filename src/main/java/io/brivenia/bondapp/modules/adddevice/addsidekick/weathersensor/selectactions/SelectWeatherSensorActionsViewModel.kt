@@ -193,7 +193,7 @@ class SelectWeatherSensorActionsViewModel(app: Application) : BaseSelectActionsV
             .also { compositeDisposable.add(it) }
     }
 
-    private fun setupWithActor(dataset: MutableList<CheckableBondAction>) {
+    private fun setupWithActor(dataset: List<CheckableBondAction>) {
         baseLoadingLiveData.value = false
         // Each item is copied, so selection changes on dataset do not alter savedActions.
         savedActions = dataset.map { it.copy() }
@@ -203,7 +203,7 @@ class SelectWeatherSensorActionsViewModel(app: Application) : BaseSelectActionsV
             app.getString(thresholdType.getNameDetectionRes()),
             actor.nameOrId
         )
-        state = State(actionsTitle = actionText, actions = dataset)
+        state = State(message = actionText, actions = dataset)
 
         stateLiveData.value = state
     }

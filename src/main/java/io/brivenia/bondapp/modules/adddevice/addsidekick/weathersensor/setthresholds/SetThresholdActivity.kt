@@ -18,7 +18,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.getIconImage
 import io.brivenia.bondapp.shared.extensions.nameOrId
-import io.brivenia.bondapp.shared.extensions.nameRes
+import io.brivenia.bondapp.shared.extensions.getNameRes
 import io.brivenia.bondapp.shared.helpers.ActionsHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.pokos.ImageSource
@@ -82,7 +82,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         setTitle(getString(R.string.set_thresholds))
         binding.recyclerView.adapter = adapter
         binding.recyclerView.animateListChanges(false)
-        binding.recyclerView.addItemDecoration(CommonItemDecoration(context = this, buttonView = binding.bottomButton))
+        binding.recyclerView.addItemDecoration(CommonItemDecoration(context = this, bottomButton = binding.bottomButton))
         // Outside the setup flow the continue button is hidden, so onContinueButtonTapped can only
         // be reached during setup.
         binding.bottomButton.visibility = if (isSetupFlow) View.VISIBLE else View.GONE
@@ -91,7 +91,7 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         binding.bottomButton.text = getString(R.string.button_continue)
         binding.bottomButton.setOnClickListener {
             AnalyticsHelper.logContinueTapped()
-            viewModel.onContinueButtonTapped(context = this)
+            viewModel.onContinueButtonTapped(activity = this)
         }
     }
 
@@ -117,12 +117,12 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
             val introCopy = getText(R.string.set_threshold_header)
             val introTapAction = {
                 AnalyticsHelper.logWeatherSensorSetThresholdLearnMoreTapped()
-                viewModel.onLearnMoreTapped(context = this)
+                viewModel.onLearnMoreTapped(activity = this)
             }
             val introSections = listOf(
                 CommonListItem.Header(
                     title = introCopy,
-                    onClick = introTapAction,
+                    linkCallback = introTapAction,
                 )
             )
             sections.add(introSections)
@@ -143,12 +143,12 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
                             val mphCopy = getString(R.string.mph)
                             return@let "${getString(R.string.last_measurement)}: $windSpeed ($mphCopy) - ${WindScale.fromInt(windSpeed)?.let { getString(it.valueRes) }}"
                         },
-                        progress = weatherSensor.minWindThresholdMPH,
-                        max = weatherSensor.maxWindThresholdMPH,
+                        minValue = weatherSensor.minWindThresholdMPH,
+                        maxValue = weatherSensor.maxWindThresholdMPH,
                         step = 1,
                         isEnabled = weatherSensor.isWindEnabled,
-                        linkedSensorProgress = weatherSensor.safeWindThresholdMPH,
-                        onUpdate = {
+                        value = weatherSensor.safeWindThresholdMPH,
+                        callback = {
                             AnalyticsHelper.logWeatherSensorSliderUpdated(ThresholdType.WIND)
                             viewModel.onSliderUpdated(thresholdType = ThresholdType.WIND, value = it)
                         },
@@ -179,12 +179,12 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
                         subtitle = weatherSensor.sunLevel?.let { sunLevel ->
                             return@let "${getString(R.string.last_measurement)}: $sunLevel - ${SunScale.fromInt(sunLevel)?.let { getString(it.valueRes) }}"
                         },
-                        progress = weatherSensor.minSunlightThreshold,
-                        max = weatherSensor.maxSunlightThreshold,
+                        minValue = weatherSensor.minSunlightThreshold,
+                        maxValue = weatherSensor.maxSunlightThreshold,
                         step = 1,
                         isEnabled = weatherSensor.isSunEnabled,
-                        linkedSensorProgress = weatherSensor.safeSunThreshold,
-                        onUpdate = { value ->
+                        value = weatherSensor.safeSunThreshold,
+                        callback = { value ->
                             viewModel.onSliderUpdated(thresholdType = ThresholdType.SUNLIGHT, value = value)
                             AnalyticsHelper.logWeatherSensorSliderUpdated(ThresholdType.SUNLIGHT)
                         },
@@ -200,11 +200,11 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
     private fun buildToggleItem(thresholdType: ThresholdType, weatherSensor: WeatherSensor): CommonListItem.Toggle {
         return CommonListItem.Toggle(
             title = getDetection(thresholdType),
-            subtitle = null,
-            isEnabled = weatherSensor.isFeatureEnabled(thresholdType = thresholdType),
+            description = null,
+            state = weatherSensor.isFeatureEnabled(thresholdType = thresholdType),
             listener = CommonListItem.Toggle.Listener { isOn ->
                 AnalyticsHelper.logWeatherSensorToggleTapped(thresholdType, isOn)
-                viewModel.onToggleUpdated(thresholdType = thresholdType, isOn = isOn)
+                viewModel.onToggleUpdated(thresholdType = thresholdType, isChecked = isOn)
             },
         )
     }
@@ -225,13 +225,13 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
 
         list.add(
             CommonListItem.Routing(
-                title = getString(R.string.test_x_trigger, getString(thresholdType.nameRes)),
+                title = getString(R.string.test_x_trigger, getString(thresholdType.getNameRes())),
                 value = getString(R.string.simulate_trigger_subtitle),
-                tag = "Test ${thresholdType.name} Trigger",
+                identifier = "Test ${thresholdType.name} Trigger",
                 isEnabled = true,
-                onClick = {
+                callback = {
                     AnalyticsHelper.logWeatherSensorSimulateTriggerTapped(thresholdType)
-                    viewModel.testTriggerTapped(context = this, thresholdType = thresholdType)
+                    viewModel.testTriggerTapped(activity = this, thresholdType = thresholdType)
                 }
             )
         )
@@ -251,10 +251,10 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
             CommonListItem.Action(
                 title = getString(R.string.link_a_device_to_be_triggered),
                 imageSource = ImageSource.DrawableResource(res = R.drawable.ic_plus_circle),
-                tag = "Add link to be triggered by ${thresholdType.name}",
-                onClick = {
+                identifier = "Add link to be triggered by ${thresholdType.name}",
+                onTapped = {
                     AnalyticsHelper.logWeatherSensorLinkDeviceTapped(thresholdType)
-                    viewModel.linkADeviceToBeTriggered(context = this, thresholdType = thresholdType)
+                    viewModel.linkADeviceToBeTriggered(activity = this, thresholdType = thresholdType)
                 }
             )
         )
@@ -263,17 +263,17 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
     }
 
     private fun getDetection(thresholdType: ThresholdType): String {
-        return getString(R.string.x_detection, getString(thresholdType.nameRes))
+        return getString(R.string.x_detection, getString(thresholdType.getNameRes()))
     }
 
     private fun getThreshold(thresholdType: ThresholdType): String {
-        return getString(R.string.x_threshold, getString(thresholdType.nameRes))
+        return getString(R.string.x_threshold, getString(thresholdType.getNameRes()))
     }
 
     private fun getLinkedDevices(thresholdType: ThresholdType) : String {
         // The detection name is lowercased with the default locale because it sits mid-sentence in
         // the header text.
-        return getString(R.string.linked_devices_to_x_detection, getString(thresholdType.nameRes).lowercase(Locale.getDefault()))
+        return getString(R.string.linked_devices_to_x_detection, getString(thresholdType.getNameRes()).lowercase(Locale.getDefault()))
     }
 
     /**
@@ -287,14 +287,14 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
             // getActionWithArgument is applied only when link.action parses to a DeviceActionType.
             // Otherwise action stays null.
             val action = DeviceActionType.fromString(link.action)
-                ?.let { ActionsHelper.getActionWithArgument(context = this, action = it, argument = link.argument) }
+                ?.let { ActionsHelper.getActionWithArgument(context = this, deviceActionType = it, argument = link.argument) }
             val subtitle = "$action"
             val imageSource = actor.getIconImage(context = this)
             val tag = "$actor $action Trigger ${thresholdType.name}"
 
             val onClick = {
                 AnalyticsHelper.logWeatherSensorLinkedActorTapped(thresholdType, actor)
-                viewModel.onLinkedDeviceTapped(context = this, thresholdType = thresholdType, actor = actor)
+                viewModel.onLinkedDeviceTapped(activity = this, thresholdType = thresholdType, actor = actor)
             }
 
             val onLongPress = {
@@ -304,11 +304,11 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
 
             return@map CommonListItem.Thumbnail(
                 title = title,
-                subtitle = subtitle,
+                description = subtitle,
                 imageSource = imageSource,
-                tag = tag,
-                onClick = onClick,
-                action = onLongPress,
+                identifier = tag,
+                onTapCallback = onClick,
+                onHoldCallback = onLongPress,
             )
         }
     }
@@ -319,10 +319,10 @@ class SetThresholdActivity : AddDeviceActivity(Screens.SET_THRESHOLDS) {
         dialog?.dismiss()
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(getString(R.string.unlink_x, link.actor.nameOrId))
-            .setMessage(getString(R.string.unlink_device_message, link.actor.type.value, getString(thresholdType.nameRes)))
+            .setMessage(getString(R.string.unlink_device_message, link.actor.type.value, getString(thresholdType.getNameRes())))
             .setNegativeButton(R.string.unlink) { _, _ ->
                 AnalyticsHelper.logWeatherSensorLinkDeleteActorTapped(thresholdType, link.actor)
-                viewModel.onUnlinkConfirmationTapped(thresholdType = thresholdType, link = link)
+                viewModel.onUnlinkConfirmationTapped(thresholdType = thresholdType, eventLink = link)
             }
             .setNeutralButton(R.string.cancel) { _, _ ->
                 AnalyticsHelper.logCancelTapped()

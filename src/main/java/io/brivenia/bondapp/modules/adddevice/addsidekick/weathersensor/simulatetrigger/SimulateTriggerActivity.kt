@@ -91,7 +91,7 @@ class SimulateTriggerActivity : AddDeviceActivity(Screens.SIMULATE_TRIGGER) {
         binding.headerTextView.text = getText(R.string.simulate_x_trigger_description, name).apply {
             // LinkHelper holds one callback for every link it handles. It is replaced on each
             // state emission so the tap reaches this activity and view model.
-            LinkHelper.setCallback {
+            LinkHelper.callback = {
                 AnalyticsHelper.logWeatherSensorSimulateTriggerLearnMoreTapped()
                 // Inside apply, this is the text, so the activity is named explicitly.
                 viewModel.onLearnMoreTapped(this@SimulateTriggerActivity)

@@ -85,7 +85,7 @@ class SimulateTriggerViewModel(app: Application) : BaseViewModel(app) {
 
         remoteButton = RemoteButton.fromAction(
             action = "simulate_trigger",
-            cellType = RemoteControlCellType.BIG_BUTTON
+            type = RemoteControlCellType.BIG_BUTTON
         ).also { remoteButton ->
             remoteButton.activatedColorResource = R.color.azure
             remoteButton.iconName = thresholdType.getIconName()
