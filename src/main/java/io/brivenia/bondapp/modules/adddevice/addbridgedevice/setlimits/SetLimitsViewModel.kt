@@ -405,7 +405,7 @@ class SetLimitsViewModel(app: Application) : AddDeviceViewModel(app) {
                     val message = app.getString(R.string.shade_limits_updated)
                     activity.startActivityForResult(
                         SuccessActivity.buildIntent(
-                            activity = activity,
+                            context = activity,
                             title = title,
                             subTitle = subTitle,
                             message = message,

@@ -238,8 +238,8 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         // Names are compared lowercased with Locale.ROOT and trimmed across every active home
         // bond, so " Fan " clashes with "fan".
         compositeDisposable.add(BondHelper.fetchActiveHomeBondsFromDB().map { bonds ->
-            bonds.flatMap { bond -> bond.devices.values.mapNotNull { device -> device.name?.toLowerCase(Locale.ROOT)?.trim() } }
-                .contains(name.toLowerCase(Locale.ROOT).trim())
+            bonds.flatMap { bond -> bond.devices.values.mapNotNull { device -> device.name?.lowercase(Locale.ROOT)?.trim() } }
+                .contains(name.lowercase(Locale.ROOT).trim())
         }.flatMap { nameAlreadyExists ->
             if (nameAlreadyExists) {
                 snackbarErrorLiveData.postValue(app.getString(R.string.device_name_exists))

@@ -65,7 +65,7 @@ class ConfirmDeviceViewModel(app: Application) : BaseViewModel(app) {
             val intent = LocalFirmwareUpdateActivity.buildIntent(
                 context = this,
                 bondID = bondID,
-                isOnboarding = true,
+                requiresAPConnection = true,
                 target = target
             )
             startActivityForResult(intent, 0)

@@ -123,14 +123,14 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
                 val otherBondsDeviceNames = otherBonds.map {
                     it.devices.values.mapNotNull { device ->
                         // Important to trim the name before comparing
-                        device.name?.toLowerCase(Locale.ROOT)?.trim()
+                        device.name?.lowercase(Locale.ROOT)?.trim()
                     }
                 }.flatten()
 
                 // True if any name matches a device on another bond, ignoring case and surrounding
                 // spaces. For example, "Lamp " here is trimmed to "Lamp" and lowercased to "lamp",
                 // which matches "lamp" elsewhere. A null name never matches.
-                otherBondsDeviceNames.intersect(newDevicesNames.map { it?.toLowerCase(Locale.ROOT) }).isNotEmpty()
+                otherBondsDeviceNames.intersect(newDevicesNames.map { it?.lowercase(Locale.ROOT) }).isNotEmpty()
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -51,7 +51,7 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
     fun onLocationFieldClicked(activity: Activity) {
         val intent = LocationSelectorActivity.buildIntent(
             context = activity,
-            currentLocation = location,
+            location = location,
             isSubLocation = true,
             bondID = bondID,
             null

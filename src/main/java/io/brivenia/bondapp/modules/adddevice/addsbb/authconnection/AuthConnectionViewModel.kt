@@ -279,7 +279,7 @@ class AuthConnectionViewModel(app: Application) : BaseViewModel(app) {
                         Single.just(false)
                     } else {
                         BondSetupHelper.checkIfNeedsUpgrade(
-                            activity = activity,
+                            context = activity,
                             version = version,
                             bondID = shadow.bondID
                         ).doOnError { e -> BondLogger.logError(e) }
@@ -313,7 +313,7 @@ class AuthConnectionViewModel(app: Application) : BaseViewModel(app) {
         val intent = LocalFirmwareUpdateActivity.buildIntent(
             context = activity,
             flowData = flowData,
-            isNewApp = true,
+            requiresAPConnection = true,
             version = version
         )
         activity.startActivityForResult(intent, 0)

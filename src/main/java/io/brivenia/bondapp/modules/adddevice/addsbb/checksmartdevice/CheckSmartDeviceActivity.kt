@@ -39,11 +39,11 @@ class CheckSmartDeviceActivity : AddDeviceActivity(Screens.SBB_CHECK_SMART_DEVIC
     viewModel?.setupWithIntent(intent, this)
 
     binding.yesCardView.setOnClickListener {
-      AnalyticsHelper.logCheckSmartDeviceTapped(isYes = true)
+      AnalyticsHelper.logCheckSmartDeviceTapped(isSBB = true)
       viewModel?.onYesClicked(this)
     }
     binding.noCardView.setOnClickListener {
-      AnalyticsHelper.logCheckSmartDeviceTapped(isYes = false)
+      AnalyticsHelper.logCheckSmartDeviceTapped(isSBB = false)
       viewModel?.onNoClicked(this)
     }
   }

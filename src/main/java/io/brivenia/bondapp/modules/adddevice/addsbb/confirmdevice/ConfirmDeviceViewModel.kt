@@ -96,7 +96,7 @@ class ConfirmDeviceViewModel(app: Application) : BaseViewModel(app) {
             LocalFirmwareUpdateActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                isSetupTest = true,
+                requiresAPConnection = true,
                 version = version
             ),
             0

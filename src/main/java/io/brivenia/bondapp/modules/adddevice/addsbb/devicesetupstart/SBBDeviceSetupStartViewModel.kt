@@ -121,7 +121,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun showConfirmDeviceScreen(activity: Activity) {
         AnalyticsHelper.logNextTapped()
-        val intent = ConfirmDeviceActivity.buildIntent(activity = activity, flowData = flowData)
+        val intent = ConfirmDeviceActivity.buildIntent(context = activity, flowData = flowData)
         activity.startActivityForResult(intent, 0)
         compositeDisposable.clear()
     }
@@ -150,19 +150,19 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
         // also has several devices or only sidekicks.
         val intent = when {
             isFirefly -> {
-                ConfigureDevicePortsActivity.buildIntent(activity = activity,
-                    addDeviceFlowData = flowData)
+                ConfigureDevicePortsActivity.buildIntent(context = activity,
+                    flowData = flowData)
             }
             isMultiDevice -> {
-                SBBMultiDeviceSetupResumeActivity.buildIntent(activity = activity, flowData = flowData, null)
+                SBBMultiDeviceSetupResumeActivity.buildIntent(context = activity, flowData = flowData, null)
             }
             isSidekickOnly -> {
                 // Only sidekicks on this BOND: continue the setup in keypad mode
-                flowData.keypadMode = true
-                SetupInfoActivity.buildIntent(activity = activity, flowData = flowData, null)
+                flowData.isKeypadMode = true
+                SetupInfoActivity.buildIntent(context = activity, flowData = flowData, null)
             }
             else -> {
-                TestDeviceActivity.buildIntent(activity = activity, flowData = flowData, null)
+                TestDeviceActivity.buildIntent(context = activity, flowData = flowData, null)
             }
         }
         activity.startActivityForResult(intent, 0)
@@ -182,7 +182,7 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
             .isLocked(bondID = bondID)
             .flatMap { isLocked ->
                 if (isLocked && isBLE) {
-                    BondSDK.communication.unlock(bondID = bondID, unlockTimeout = null)
+                    BondSDK.communication.unlock(bondID = bondID, pin = null)
                         .map { false } // unlocked without an error
                         .onErrorResumeNext(Maybe.error<Boolean>(BondLockedException()))
                 } else if (isLocked) {
@@ -252,15 +252,15 @@ class SBBDeviceSetupStartViewModel(app: Application) : AddDeviceViewModel(app) {
         // connection.
         val hasInternet = BondType.fromSerial(bondID)?.isBLE != true
         val intent = LocalFirmwareUpdateActivity.buildIntent(
-            activity = activity,
-            addDeviceFlowData = flowData,
-            hasInternet = hasInternet,
+            context = activity,
+            flowData = flowData,
+            requiresAPConnection = hasInternet,
             version = version)
         activity.startActivityForResult(intent, 0)
     }
 
     private fun showAboutYourMate(activity: Activity) {
-        val intent = BondSidekickInfoActivity.buildIntent(activity = activity, flowData = flowData)
+        val intent = BondSidekickInfoActivity.buildIntent(context = activity, flowData = flowData)
         activity.startActivityForResult(intent, 0)
     }
 

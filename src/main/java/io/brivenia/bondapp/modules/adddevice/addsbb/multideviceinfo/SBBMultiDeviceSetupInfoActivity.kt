@@ -157,7 +157,7 @@ class SBBMultiDeviceSetupInfoActivity :
         binding.run {
             lightButton.setup(remoteButton = lightControl)
             lightButton.setOnClickListener {
-                AnalyticsHelper.logToggleTapped(action = DeviceActionType.TOGGLE_LIGHT.value)
+                AnalyticsHelper.logToggleTapped(command = DeviceActionType.TOGGLE_LIGHT.value)
                 // Falls back to lightControl when the button has no remote button attached.
                 viewModel?.onButtonClicked(lightButton.remoteButton ?: lightControl)
             }
@@ -174,10 +174,10 @@ class SBBMultiDeviceSetupInfoActivity :
 
     private fun showNameDialog() {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).inputField(
-            hintResource = R.string.rename_your_device,
-            textToPreFill = binding.deviceNameValueTextView.text?.toString(),
-            positiveActionText = getString(R.string.name),
-            positiveAction = { inputText ->
+            messageRes = R.string.rename_your_device,
+            defaultText = binding.deviceNameValueTextView.text?.toString(),
+            hint = getString(R.string.name),
+            positiveCallback = { inputText ->
                 if (!inputText.isNullOrBlank()) {
                     binding.deviceNameValueTextView.text = inputText
                     viewModel?.onDeviceNameChange(inputText)

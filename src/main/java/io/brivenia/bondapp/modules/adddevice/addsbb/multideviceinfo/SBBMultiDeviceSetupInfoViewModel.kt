@@ -70,7 +70,7 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         val bondID = bondID
         val deviceID = deviceID ?: return
         val action = remoteButton.action ?: return
-        BondSDK.communication.executeAction(bondID = bondID, deviceID = deviceID, action = action, argument = null)
+        BondSDK.communication.executeAction(bondID = bondID, deviceId = deviceID, action = action, argument = null)
                 .flatMap {
                     BondHelper.getAndSyncShadow(bondID)
                             .toMaybe()
@@ -102,7 +102,7 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
     fun onLocationFieldClicked(activity: Activity) {
         // The selector is seeded with the location from the last successful info fetch, if any.
-        activity.startActivityForResult(LocationSelectorActivity.buildIntent(activity = activity, selectedLocation = location, shouldTriggerLocationSync = true, bondID = bondID, deviceID = deviceID), 1111)
+        activity.startActivityForResult(LocationSelectorActivity.buildIntent(context = activity, location = location, actuallySave = true, bondID = bondID, deviceID = deviceID), 1111)
     }
 
     fun onDeviceNameChange(name: String) {
@@ -127,11 +127,11 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
                                     // Names are compared lowercased with Locale.ROOT and trimmed,
                                     // so " Fan " on another bond counts as a duplicate of "fan".
                                     // Devices on this bond are excluded.
-                                    it.name?.toLowerCase(Locale.ROOT)?.trim()
+                                    it.name?.lowercase(Locale.ROOT)?.trim()
                                 }
                             }
                             .flatten()
-                            .contains(name.toLowerCase(Locale.ROOT).trim())
+                            .contains(name.lowercase(Locale.ROOT).trim())
                 }
                 .flatMap { isDuplicate ->
                     if (isDuplicate) {
@@ -143,9 +143,9 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
                         Maybe.error(Throwable(error))
                     } else {
                         BondSDK.communication.changeDeviceInfo(bondID = bondID,
-                                deviceID = deviceID,
-                                deviceName = name,
-                                deviceLocation = null)
+                                deviceId = deviceID,
+                                name = name,
+                                location = null)
                                 .doOnError {
                                     BondLogger.logError(it)
                                 }
@@ -160,9 +160,9 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
                     loadingLiveData.value = false
                 }
                 .subscribe({
-                    AnalyticsHelper.logSetBondInfo(success = true, bondID = bondID, newBondName = name, newBondLocation = null)
+                    AnalyticsHelper.logSetBondInfo(successful = true, bondID = bondID, name = name, location = null)
                 }, {
-                    AnalyticsHelper.logSetBondInfo(success = false, bondID = bondID, newBondName = name, newBondLocation = null)
+                    AnalyticsHelper.logSetBondInfo(successful = false, bondID = bondID, name = name, location = null)
                     BondLogger.logError(it)
                 })
                 .addTo(compositeDisposable)
@@ -171,7 +171,7 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
     private fun fetchCurrentDeviceInfo() {
         val bondID = bondID
         val deviceID = deviceID ?: return
-        BondSDK.communication.getDeviceBasicInfo(bondID = bondID, deviceID = deviceID)
+        BondSDK.communication.getDeviceBasicInfo(bondID = bondID, deviceId = deviceID)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ deviceShadow: DeviceShadow ->

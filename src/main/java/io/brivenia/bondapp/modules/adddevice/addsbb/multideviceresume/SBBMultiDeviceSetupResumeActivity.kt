@@ -118,7 +118,7 @@ class SBBMultiDeviceSetupResumeActivity: AddDeviceActivity(Screens.SBB_MULTI_DEV
             val bondLocation = bondShadow?.displayLocation ?: "--"
             add(
                 listOf(
-                    CommonListItem.Routing(bondName, bondLocation, "bridge", onTap = {
+                    CommonListItem.Routing(bondName, bondLocation, "bridge", callback = {
                         AnalyticsHelper.logBondInfoTapped()
                         viewModel?.onBridgeCellTapped(this@SBBMultiDeviceSetupResumeActivity)
                     })
@@ -136,7 +136,7 @@ class SBBMultiDeviceSetupResumeActivity: AddDeviceActivity(Screens.SBB_MULTI_DEV
                                 device.name ?: "--",
                                 device.location ?: "--",
                                 "device ${device.id}",
-                                onTap = {
+                                callback = {
                                     AnalyticsHelper.logDeviceInfoTapped()
                                     viewModel?.onDeviceTapped(
                                         this@SBBMultiDeviceSetupResumeActivity,

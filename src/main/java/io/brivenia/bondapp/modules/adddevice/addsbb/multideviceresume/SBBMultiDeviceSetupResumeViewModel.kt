@@ -114,11 +114,11 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
                     .map { bondShadow ->    // map the result individually
                         // get all the device names of each bond and make them lowercase
                         bondShadow.devices.values.mapNotNull { device ->
-                            device.name?.toLowerCase(Locale.ROOT)?.trim()
+                            device.name?.lowercase(Locale.ROOT)?.trim()
                         }
                     }
                     .flatten()   // flatten the nested arrays into 1
-                    .any { bondName -> newDeviceNames.any { name -> name?.toLowerCase(Locale.ROOT) == bondName } }    // finally check if exists
+                    .any { bondName -> newDeviceNames.any { name -> name?.lowercase(Locale.ROOT) == bondName } }    // finally check if exists
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -114,7 +114,7 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
         // place.
         if (viewModel?.isFireflyMode() == true) {
             // Falls back to the change-light-mode title when the view model gives no title.
-            binding.getHelpButton.setText(viewModel?.notWorkingButtonTitleRes ?: R.string.firefly_test_change_light_mode)
+            binding.getHelpButton.setText(viewModel?.getNotWorkingButtonTitleRes() ?: R.string.firefly_test_change_light_mode)
             binding.subtitleTextView.setText(R.string.firefly_test_device_subtitle)
             // Firefly mode replaces the light and power action buttons with the recycler.
             binding.actionButtonLayout.visibility = View.GONE
@@ -196,7 +196,7 @@ class TestDeviceActivity : AddDeviceActivity(Screens.SBB_TEST_DEVICE), RemoteCon
         viewModel?.brandAssetsProfileLiveData?.observe(this) { brandAssetsProfile ->
             binding.deviceImageView.setImageResource(brandAssetsProfile.bannerResource)
         }
-        viewModel?.deviceStateLiveData?.observe(this) { state: HashMap<*, *> ->
+        viewModel?.deviceStateLiveData?.observe(this) { state: HashMap<String, Any> ->
             binding.lightButton.refreshState(state)
             binding.powerButton.refreshState(state)
         }

@@ -39,6 +39,7 @@ import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.schedulers.Schedulers
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.dataclasses.BondPortsMeta
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
@@ -171,18 +172,18 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 AnalyticsHelper.logChangeFeature(
-                    success = true,
-                    action = propertiesKey,
-                    nextState = false,
-                    bondId = bondID
+                    successful = true,
+                    name = propertiesKey,
+                    value = false,
+                    bondID = bondID
                 )
                 observeBondShadow()
             }, { error ->
                 AnalyticsHelper.logChangeFeature(
-                    success = false,
-                    action = propertiesKey,
-                    nextState = false,
-                    bondId = bondID
+                    successful = false,
+                    name = propertiesKey,
+                    value = false,
+                    bondID = bondID
                 )
                 BondLogger.logError(error)
                 baseLoadingLiveData.value = false
@@ -544,4 +545,14 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
         var hintRes : Int? = null,
         var positiveButtonRes : Int = R.string.yes_it_works
     )
+
+    // Reports why the screen cannot go on and closes it.
+    private fun alertErrorAndFinish(message: String) {
+        BondLogger.reportError(message, LoggerFakeException(message))
+        closeScreenLiveData.value = true
+    }
+
+    private fun reportBondError(message: String) {
+        BondLogger.reportError(message, LoggerFakeException(message))
+    }
 }
