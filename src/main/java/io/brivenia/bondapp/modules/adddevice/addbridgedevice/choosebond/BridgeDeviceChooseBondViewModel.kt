@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.typeselection.BridgeDeviceTypeSelectionActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.commons.lists.devices.dataclasses.BondCellData
@@ -12,7 +13,7 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.extensions.dpToPx
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
-import io.brivenia.bondapp.shared.helpers.ImageLoader
+import io.brivenia.bondcommons.helpers.ImageLoader
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
@@ -85,7 +86,7 @@ class BridgeDeviceChooseBondViewModel(app: Application) : BaseViewModel(app)
 
     private fun showTypeSelectionScreen(activity: Activity, bondId: String, profile: DeviceAssetsProfile?)
     {
-        val intent = BridgeDeviceTypeSelectionActivity.buildIntent(activity, bondId, profile)
+        val intent = BridgeDeviceTypeSelectionActivity.buildIntent(activity, DeviceAddFlowData(bondID = bondId, bridgeAssetsProfile = profile))
         activity.startActivityForResult(intent, 0)
     }
 
@@ -110,7 +111,7 @@ class BridgeDeviceChooseBondViewModel(app: Application) : BaseViewModel(app)
                     BondCellData(
                         it.bondID,
                         it,
-                        oldDataArray[it.bondID]?.upgradableStatus ?: UpgradableStatus.UP_TO_DATE,
+                        oldDataArray[it.bondID]?.upgradableStatus ?: UpgradableStatus.UpToDate,
                         oldDataArray[it.bondID]?.isOnline ?: false,
                         true
                     )
@@ -133,7 +134,7 @@ class BridgeDeviceChooseBondViewModel(app: Application) : BaseViewModel(app)
         // again.
         for (data in dashboardBonds.values) // one async request per bond
         {
-            data.loading = true
+            data.isLoading = true
             val getAllBridgesSub = BondSDK.communication
                 .getBridgeInfo(data.bondID)
                 .subscribeOn(Schedulers.io())
@@ -142,10 +143,10 @@ class BridgeDeviceChooseBondViewModel(app: Application) : BaseViewModel(app)
                     val shadow = data.bondShadow
                     shadow?.bridgeInfo = info
                     data.bondShadow = shadow
-                    data.loading = false
+                    data.isLoading = false
                     data.isOnline = true
                 }, {
-                    data.loading = false
+                    data.isLoading = false
                     data.isOnline = false
                     BondLogger.logError(it)
                 })

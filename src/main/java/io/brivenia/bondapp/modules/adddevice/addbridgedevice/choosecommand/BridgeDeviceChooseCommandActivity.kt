@@ -17,7 +17,7 @@ import io.brivenia.bondapp.modules.commons.lists.recordableCommands.RecordableCo
 import io.brivenia.bondapp.modules.commons.lists.recordableCommands.viewholder.RecordableCommandButtonViewHolder
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.pokos.RecordableCommand
 import brivenia.io.bondcommons.enums.DeviceType
@@ -150,7 +150,7 @@ class BridgeDeviceChooseCommandActivity :
 
         // A null device type falls back to the generic banner.
         viewModel?.deviceTypeLiveData?.observe(this) { deviceType ->
-            binding.deviceImageView.setImageResource(getBannerImageResource(deviceType ?: DeviceType.GENERIC))
+            binding.deviceImageView.setImageResource((deviceType ?: DeviceType.GENERIC).bannerImageResource)
         }
 
         // A null list is shown as an empty list.
@@ -183,10 +183,10 @@ class BridgeDeviceChooseCommandActivity :
             .setMessage(R.string.clear_command_message)
             .setPositiveButton(R.string.yes) { dialogInterface, _ ->
                 AnalyticsHelper.logConfirmRemoveCommandTapped(
-                    deviceType = command.name,
+                    name = command.name,
                     action = command.action,
-                    deviceId = command.id ?: "",
-                    commandArgument = command.argument ?: ""
+                    id = command.id ?: "",
+                    argument = command.argument ?: ""
                 )
                 // The command is cleared only on "yes". "No", back or an outside tap leaves it
                 // unchanged.
@@ -195,10 +195,10 @@ class BridgeDeviceChooseCommandActivity :
             }
             .setNegativeButton(R.string.no) { dialogInterface, _ ->
                 AnalyticsHelper.logCancelRemoveCommandTapped(
-                    deviceType = command.name,
+                    name = command.name,
                     action = command.action,
-                    deviceId = command.id ?: "",
-                    commandArgument = command.argument ?: ""
+                    id = command.id ?: "",
+                    argument = command.argument ?: ""
                 )
                 dialogInterface.dismiss()
             }
@@ -213,10 +213,10 @@ class BridgeDeviceChooseCommandActivity :
     override fun onRecordableCommandTapped(recordableCommand: RecordableCommand) {
         val command = recordableCommand.command
         AnalyticsHelper.logCommandButtonTapped(
-            deviceType = command.name,
+            name = command.name,
             action = command.action,
-            deviceId = command.id ?: "",
-            commandArgument = command.argument ?: ""
+            id = command.id ?: "",
+            argument = command.argument ?: ""
         )
         viewModel?.commandTapped(recordableCommand, this)
     }
@@ -224,10 +224,10 @@ class BridgeDeviceChooseCommandActivity :
     override fun onClearCommandTapped(recordableCommand: RecordableCommand) {
         val command = recordableCommand.command
         AnalyticsHelper.logRemoveCommandTapped(
-            deviceType = command.name,
+            name = command.name,
             action = command.action,
-            deviceId = command.id ?: "",
-            commandArgument = command.argument ?: ""
+            id = command.id ?: "",
+            argument = command.argument ?: ""
         )
         showClearCommandConfirmationDialog(recordableCommand)
     }

@@ -61,9 +61,9 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
             cleanUpAndDismissScreen()
 
             BondLogger.reportError(
-                message = "Flow data is null",
-                exception = LoggerFakeException("Flow data is null"),
-                additionalTag = "${Throwable().stackTrace[0].fileName}:${Throwable().stackTrace[0].lineNumber}"
+                msg = "Flow data is null",
+                throwable = LoggerFakeException("Flow data is null"),
+                tag = "${Throwable().stackTrace[0].fileName}:${Throwable().stackTrace[0].lineNumber}"
             )
             // An early return leaves bondID and deviceID unset, so the later methods, which read
             // these lateinit fields, need setup to have succeeded.
@@ -106,9 +106,9 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
             // A command counts as recorded when the device already has a matching one; its id is taken over (or cleared)
             recordableCommands.forEach { recordableCommand ->
                 val deviceCommand = it.firstOrNull { retrievedCommand ->
-                    isSameCommand(recordableCommand.command, retrievedCommand)
+                    recordableCommand.command.isSameCommand(retrievedCommand)
                 }
-                recordableCommand.recorded = deviceCommand != null
+                recordableCommand.setRecorded(deviceCommand != null)
                 // With no match the id becomes null, and clearCommandTapped then does nothing for
                 // this command.
                 recordableCommand.command.id = deviceCommand?.id
@@ -130,15 +130,14 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         activity.startActivityForResult(RecordingRemoteInstructionsActivity.buildIntent(
             context = activity,
             flowData = flowData,
-            deviceCommand = recordableCommand.command
+            command = recordableCommand.command
         ), 0)
     }
 
     fun continueButtonTapped(activity: Activity) {
         activity.startActivityForResult(BridgeDeviceTestRemoteCommandsActivity.buildIntent(
             context = activity,
-            flowData = flowData,
-            autoTest = false
+            flowData = flowData
         ), 0)
     }
 
@@ -148,7 +147,7 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         recordableCommand.command.id?.let {
             baseLoadingLiveData.value = true
             val disposable = BondSDK.communication.removeCommand(bondID, deviceID, it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ delete ->
-                recordableCommand.recorded = !delete
+                recordableCommand.setRecorded(!delete)
                 baseLoadingLiveData.value = false
             }, {
                 BondLogger.logError(it)
@@ -186,4 +185,8 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         })
     }
 
+    private fun cleanUpAndDismissScreen() {
+        onCleared()
+        closeScreenLiveData.value = true
+    }
 }

@@ -113,15 +113,15 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
         listData: TransmitterListData?,
         isExpanded: Boolean,
     ) {
-        val combinedList: MutableList<List<CommonListItem?>> = mutableListOf()
+        val combinedList: MutableList<List<CommonListItem>> = mutableListOf()
 
         // A missing transmitter id becomes an empty routingId rather than dropping the item.
         val featuredList = listData?.featuredTechnologies?.map {
             CommonListItem.Routing(
-                primaryText = it.name ?: getString(R.string.unknown),
-                secondaryText = it.description,
-                routingId = it.trasmitterId ?: "",
-                onClick = { viewModel?.onTransmitterSelected(it, this) },
+                title = it.name ?: getString(R.string.unknown),
+                value = it.description,
+                identifier = it.trasmitterId ?: "",
+                callback = { viewModel?.onTransmitterSelected(it, this) },
             )
         }
 
@@ -137,9 +137,9 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
             combinedList.add(
                 listOf(
                     CommonListItem.ExpandableHeader(
-                        primaryText = getString(R.string.show_all),
+                        title = getString(R.string.show_all),
                         isExpanded = isExpanded,
-                        onClick = { onItemsChanged(listData, it) }, // Rebuild list with new state
+                        callback = { onItemsChanged(listData, it) }, // Rebuild list with new state
                     ),
                 ),
             )
@@ -164,14 +164,14 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
                         // The identifier joins the id and device type with "_", for example "12_"
                         // when the type is null.
                         CommonListItem.Thumbnail(
-                            primaryText = it.name ?: getString(R.string.unknown),
-                            secondaryText =
+                            title = it.name ?: getString(R.string.unknown),
+                            description =
                                 it.description?.let {
                                     "$it${errorText.orEmpty()}"
                                 } ?: errorText,
-                            image = ImageSource.Url(it.iconUrl, placeholderResId = R.drawable.ic_other),
+                            imageSource = ImageSource.Url(it.iconUrl, fallbackImageResource = R.drawable.ic_other),
                             identifier = "${it.trasmitterId ?: ""}_${it.deviceType?.value ?: ""}",
-                            onClick = {
+                            onTapCallback = {
                                 if (errorEnum == BondSupportError.NOT_SUPPORTED) {
                                     // Only NOT_SUPPORTED blocks selection; other error values are
                                     // shown in the text but still select the transmitter. The
@@ -199,9 +199,10 @@ class DeviceTransmitterListActivity : AddDeviceActivity(Screens.DEVICE_TRANSMITT
                     val otherItems =
                         listOf(
                             CommonListItem.Thumbnail(
-                                primaryText = getString(R.string.other),
-                                image = ImageSource.DrawableResource(R.drawable.ic_other),
-                                onClick = { viewModel?.onTransmitterSelected(null, this) },
+                                title = getString(R.string.other),
+                                description = null,
+                                imageSource = ImageSource.DrawableResource(R.drawable.ic_other),
+                                onTapCallback = { viewModel?.onTransmitterSelected(null, this) },
                             ),
                         )
                     // "Other" selects a null transmitter.

@@ -123,7 +123,7 @@ class GraberAdoptionActivity : AddDeviceActivity(Screens.SETUP_CHECK) {
             ImageLoader.loadImage(
                 imageView = binding.deviceImageView,
                 imageLoadable = assetsProfile.images?.banner?.asImageLoadable(),
-                placeholder = R.drawable.banner_shades
+                fallbackImageResource = R.drawable.banner_shades
             )
         }
         // Result of the adoption step, navigate to exactly one terminal screen

@@ -98,7 +98,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     val scanState = vm.scanStateLiveData.value ?: GraberDiscoveryViewModel.ScanState.IDLE
     val motors = vm.motorsLiveData.value.orEmpty()
     val selectedMac = vm.selectedMacLiveData.value
-    val render = vm.renderFor(scanState, hasResults = motors.isNotEmpty())
+    val render = vm.renderFor(scanState, hasMotors = motors.isNotEmpty())
 
     // The list and the empty-state view are never shown together; showOverlay picks exactly one.
     binding.recyclerView.isVisible = !render.showOverlay
@@ -111,12 +111,12 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     // Rows are keyed by MAC, and the row whose MAC equals selectedMac is the one marked selected.
     val items = motors.map { motor ->
       CommonListItem.SelectableWithAction(
-        id = motor.mac,
+        uniqueID = motor.mac,
         title = motor.displayName,
         isSelected = motor.mac == selectedMac,
         actionTitle = getString(R.string.graber_identify),
-        onActionTapped = { viewModel?.onIdentifyTapped(motor.mac) },
-        onItemTapped = { viewModel?.onMotorSelected(motor.mac) },
+        onActionClicked = { viewModel?.onIdentifyTapped(motor.mac) },
+        clickListener = { viewModel?.onMotorSelected(motor.mac) },
       )
     }
     // Wrapping the rows in a one-element list gives the adapter a single section.

@@ -14,7 +14,7 @@ import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
 
 class RecordingRemoteInstructionsActivity : AddDeviceActivity(
-    startScreen = Screens.BRIDGE_DEVICE_RECORDING_INSTRUCTIONS
+    screenName = Screens.BRIDGE_DEVICE_RECORDING_INSTRUCTIONS
 ) {
     override var shouldShowExitConfirmation = false
     /**

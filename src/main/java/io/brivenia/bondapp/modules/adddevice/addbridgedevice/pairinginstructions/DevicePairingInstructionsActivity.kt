@@ -12,7 +12,8 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.toJsonString
-import io.brivenia.bondapp.shared.helpers.ImageLoader
+import io.brivenia.bondcommons.helpers.FitType
+import io.brivenia.bondcommons.helpers.ImageLoader
 import io.brivenia.bondapp.shared.pokos.DevicePairingAssets
 import io.brivenia.bondapp.shared.pokos.SupportedDeviceTransmitter
 import kotlin.LazyThreadSafetyMode
@@ -73,7 +74,7 @@ class DevicePairingInstructionsActivity : AddDeviceActivity(Screens.DEVICE_PAIRI
             pairingPositiveButton.text = pairingAssets.pairingPositiveAnswer
             pairingHelpButton.text = pairingAssets.pairingHelpText
 
-            ImageLoader.loadImage(pairingImageView, pairingAssets.pairingImageUrl, null, true)
+            ImageLoader.loadImage(pairingImageView, pairingAssets.pairingImageUrl, null, FitType.FIT_CENTER)
         }
     }
 

@@ -14,7 +14,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
 import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.toJsonString
-import io.brivenia.bondapp.shared.helpers.ImageLoader
+import io.brivenia.bondcommons.helpers.ImageLoader
 import io.brivenia.bondapp.shared.pokos.SupportedDeviceTransmitter
 import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
 import brivenia.io.bondcommons.enums.DeviceType
@@ -144,9 +144,9 @@ class DevicePairingNewRemoteActivity : AddDeviceActivity(SCREEN_NAME) {
         viewModel?.deviceAssetsProfileLiveData?.observe(this) { deviceAssetsProfile ->
             val loadable = deviceAssetsProfile.images?.banner?.asImageLoadable()
             ImageLoader.loadImage(
-                viewToLoad = binding.deviceImageView,
-                loadedImages = loadable,
-                placeHolderResource = R.drawable.banner_device_placeholder
+                imageView = binding.deviceImageView,
+                imageLoadable = loadable,
+                fallbackImageResource = R.drawable.banner_device_placeholder
 
             )
         }

@@ -17,6 +17,7 @@ import io.brivenia.bondapp.modules.help.HelpActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.fromJsonString
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.pokos.SupportedDeviceTransmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -146,7 +147,7 @@ class DevicePairingNewRemoteViewModel(app: Application) : BaseViewModel(app) {
             deviceType,
         )
         activity.startActivityForResult(
-            BridgeDeviceTestRemoteCommandsActivity.buildIntent(activity, bondID, deviceID, deviceType, deviceAssetsProfile),
+            BridgeDeviceTestRemoteCommandsActivity.buildIntent(activity, DeviceAddFlowData(bondID = bondID, deviceID = deviceID, deviceType = deviceType, deviceAssetsProfile = deviceAssetsProfile)),
             0
         )
     }

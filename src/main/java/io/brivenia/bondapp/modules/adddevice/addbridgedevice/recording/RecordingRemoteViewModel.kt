@@ -231,7 +231,7 @@ class RecordingRemoteViewModel(app: Application) : BaseViewModel(app) {
                 stateLiveData.value = RecordingState.SCANNING
                 RecordingSessionManager.setSearchSettings(
                     AdvancedSettingsHelper.shouldSearchRemoteDatabase(bondID, deviceID),
-                    AdvancedSettingsHelper.getSignalType(bondID, deviceID).analyticsValue
+                    AdvancedSettingsHelper.getSignalType(bondID, deviceID).analyticsName
                 )
                 RecordingSessionManager.logStep("scan_started", RecordingStep.Scanning)
                 startScanCheckPolling()

@@ -82,7 +82,7 @@ class SetLimitsActivity : AddDeviceActivity(Screens.SET_LIMITS) {
             // deviceSubtype is lateinit and is only assigned once setLimitTypeLiveData emits.
             // Before that, reading it here throws. A null setLimitType gives a dialog without a
             // title or message.
-            setBaseDialog(
+            baseDialog = (
                 MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
                     .setTitle(setLimitType?.clearLimitTitle(baseContext, deviceSubtype))
                     .setMessage(setLimitType?.clearLimitMessage(baseContext, deviceSubtype))

@@ -110,8 +110,8 @@ class BridgeDeviceSetupInfoActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_SE
         viewModel?.deviceAssetsProfileLiveData?.observe(this) { assetsProfile ->
             ImageLoader.loadImage(
                 imageView = binding.deviceImageView,
-                loadable = assetsProfile.images?.banner?.asImageLoadable(),
-                placeholderResourceId = R.drawable.banner_device_placeholder
+                imageLoadable = assetsProfile.images?.banner?.asImageLoadable(),
+                fallbackImageResource = R.drawable.banner_device_placeholder
             )
         }
         viewModel?.currentSubtypeLiveData?.observe(this) {
@@ -159,8 +159,8 @@ class BridgeDeviceSetupInfoActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_SE
         dialog?.dismiss()
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                title = R.string.rename_your_device,
-                defaultValue = binding.deviceNameValueTextView.text?.toString(),
+                messageRes = R.string.rename_your_device,
+                defaultText = binding.deviceNameValueTextView.text?.toString(),
                 hint = getString(R.string.name),
                 {
                     // A null input is stored as an empty name.

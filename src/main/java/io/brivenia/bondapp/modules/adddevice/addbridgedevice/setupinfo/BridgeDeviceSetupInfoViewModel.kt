@@ -143,7 +143,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
         // The subtype falls back to ROLLER_SHADE for shades and GENERAL for
         // transformer-commissioned lights; any other type gets no subtype.
-        val defaultSubtype: DeviceSubtype? = flowData.defaultSubtype
+        val defaultSubtype: DeviceSubtype? = flowData.getDefaultSubtype()
                 ?: (if (flowData.deviceType == DeviceType.SHADES) DeviceSubtype.ROLLER_SHADE else if (flowData.isTransformerCommissioning == true && flowData.deviceType == DeviceType.LIGHT) DeviceSubtype.GENERAL else null)
 
         // The second element marks the subtype as the default one.
@@ -181,7 +181,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         val selectedSubtype = subtype?.first ?: DeviceSubtype.availableForDeviceType(availableSubtypes).firstOrNull()
         ?: if (availableSubtypes == DeviceType.LIGHT) DeviceSubtype.GENERAL else DeviceSubtype.ROLLER_SHADE
 
-        val defaultSubtype = flowData.defaultSubtype ?: selectedSubtype
+        val defaultSubtype = flowData.getDefaultSubtype() ?: selectedSubtype
 
         activity.startActivityForResult(SelectSubtypeActivity.buildIntent(activity, availableSubtypes, defaultSubtype, subtype?.first), 5111)
     }

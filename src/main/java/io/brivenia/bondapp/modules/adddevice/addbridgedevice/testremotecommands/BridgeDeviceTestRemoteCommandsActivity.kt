@@ -250,9 +250,9 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
         // Analytics is logged before the tap is forwarded, with null fields logged as empty
         // strings.
         AnalyticsHelper.logCommandButtonTapped(
-            buttonName = remoteButton.name.orEmpty(),
-            command = remoteButton.action.orEmpty(),
-            directive = remoteButton.commandID.orEmpty(),
+            name = remoteButton.name.orEmpty(),
+            action = remoteButton.action.orEmpty(),
+            id = remoteButton.commandID.orEmpty(),
             argument = remoteButton.argument ?: "",
         )
         viewModel?.onButtonTapped(remoteButton)
@@ -260,9 +260,9 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
 
     override fun onMomentaryButtonStartTapped(remoteMomentaryButton: RemoteMomentaryButton) {
         AnalyticsHelper.logCommandButtonTapped(
-            buttonName = remoteMomentaryButton.name.orEmpty(),
-            command = remoteMomentaryButton.directivePush.orEmpty(),
-            directive = remoteMomentaryButton.commandID.orEmpty(),
+            name = remoteMomentaryButton.name.orEmpty(),
+            action = remoteMomentaryButton.directivePush.orEmpty(),
+            id = remoteMomentaryButton.commandID.orEmpty(),
             argument = remoteMomentaryButton.argument ?: "",
         )
         viewModel?.onMomentaryButtonStartTapped(remoteMomentaryButton)
@@ -271,9 +271,9 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
     override fun onMomentaryButtonStopTapped(remoteMomentaryButton: RemoteMomentaryButton) {
         // The release directive is logged here, where the start tap logs the push directive.
         AnalyticsHelper.logCommandButtonTapped(
-            buttonName = remoteMomentaryButton.name.orEmpty(),
-            command = remoteMomentaryButton.directiveRelease,
-            directive = remoteMomentaryButton.commandID.orEmpty(),
+            name = remoteMomentaryButton.name.orEmpty(),
+            action = remoteMomentaryButton.directiveRelease,
+            id = remoteMomentaryButton.commandID.orEmpty(),
             argument = remoteMomentaryButton.argument ?: "",
         )
         viewModel?.onMomentaryButtonStopTapped(remoteMomentaryButton)
@@ -281,32 +281,32 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
 
     override fun onShadeSliderMoved(remoteShadeSlider: RemoteShadeSlider, value: Int) {
         AnalyticsHelper.logActionSliderTapped(
-            command = remoteShadeSlider.action,
-            value = value
+            action = remoteShadeSlider.action,
+            argument = value
         )
         viewModel?.onShadeSliderMoved(remoteShadeSlider, value)
     }
 
     override fun onSliderMoved(remoteSlider: RemoteSlider, value: Int) {
         AnalyticsHelper.logActionSliderTapped(
-            command = remoteSlider.action,
-            value = value
+            action = remoteSlider.action,
+            argument = value
         )
         viewModel?.onSliderMoved(remoteSlider, value)
     }
 
     override fun onRangeSliderMoved(remoteRangeSlider: RemoteRangeSlider, values: List<Int>) {
         AnalyticsHelper.logActionSliderTapped(
-            command = remoteRangeSlider.action,
-            value = values
+            action = remoteRangeSlider.action,
+            argument = values
         )
         viewModel?.onRangeSliderMoved(remoteRangeSlider, values)
     }
 
     override fun onColorPickerChanged(remoteColorPicker: RemoteColorPicker, hsv: HSV) {
         AnalyticsHelper.logActionColorPickerTapped(
-            command = remoteColorPicker.action,
-            value = hsv,
+            action = remoteColorPicker.action,
+            argument = hsv,
         )
         viewModel?.onColorPickerChanged(remoteColorPicker, hsv)
     }
@@ -317,7 +317,7 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
 
         // The shown dialog is stored for later dismissal. If the builder returns null, the stored
         // dialog becomes null.
-        setDialog(MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
+        dialog = (MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .buildLightCommandsDialog(this, this, remoteState)
             ?.show())
     }

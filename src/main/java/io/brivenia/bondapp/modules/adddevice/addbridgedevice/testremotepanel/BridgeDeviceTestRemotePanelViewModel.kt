@@ -157,8 +157,8 @@ class BridgeDeviceTestRemotePanelViewModel(app: Application) : BaseViewModel(app
                     ?.filter { !it.hidden }
                     ?.mapNotNull {
                         RemoteControlCell.fromRemotePanel(
-                            panel = it,
-                            lastReceivedDeviceState = oneClickRemote.state
+                            remotePanel = it,
+                            state = oneClickRemote.state
                         )
                     }
     }
@@ -187,9 +187,9 @@ class BridgeDeviceTestRemotePanelViewModel(app: Application) : BaseViewModel(app
                             bondID = bondID,
                             name = deviceName,
                             location = location,
-                            templateId = oneClickRemote.remoteId,
-                            defaultState = state,
-                            deviceTypeName = null
+                            template = oneClickRemote.remoteId,
+                            properties = state,
+                            subtype = null
                         )
                     }
                     .flatMap { newDeviceID ->

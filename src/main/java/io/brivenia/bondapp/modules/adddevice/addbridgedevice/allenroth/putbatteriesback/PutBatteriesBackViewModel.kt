@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 import brivenia.io.bondcommons.dataclasses.DeviceAssetsProfile
 import brivenia.io.bondcommons.enums.DeviceType
@@ -55,33 +56,33 @@ class PutBatteriesBackViewModel(app: Application) : BaseViewModel(app) {
                 if (it.bondID == null) {
                     onCleared()
                     closeScreenLiveData.value = true
-                    BondLogger.reportError("BondID is null")
+                    BondLogger.reportError("BondID is null", LoggerFakeException("BondID is null"))
                     return
                 } else {
-                    bondID = it.bondID
+                    bondID = it.bondID!!
                 }
 
                 if (it.deviceID == null) {
-                    BondLogger.reportError("DeviceID is null")
+                    BondLogger.reportError("DeviceID is null", LoggerFakeException("DeviceID is null"))
                     activity.finish()
                     return
                 } else {
-                    deviceID = it.deviceID
+                    deviceID = it.deviceID!!
                 }
 
                 if (it.supportedDeviceTransmitter == null) {
-                    BondLogger.reportError("Supported shades remote is null")
+                    BondLogger.reportError("Supported shades remote is null", LoggerFakeException("Supported shades remote is null"))
                     activity.finish()
                     return
                 } else {
-                    supportedDeviceTransmitter = it.supportedDeviceTransmitter
+                    supportedDeviceTransmitter = it.supportedDeviceTransmitter!!
                 }
 
                 // A missing device type falls back to GENERIC rather than closing the screen.
                 if (it.deviceType == null) {
                     deviceType = DeviceType.GENERIC
                 } else {
-                    deviceType = it.deviceType
+                    deviceType = it.deviceType!!
                 }
 
                 deviceTypeLiveData.value = deviceType
@@ -94,7 +95,7 @@ class PutBatteriesBackViewModel(app: Application) : BaseViewModel(app) {
         } ?: run {
             onCleared()
             closeScreenLiveData.value = true
-            BondLogger.reportError("Flow data is null")
+            BondLogger.reportError("Flow data is null", LoggerFakeException("Flow data is null"))
             return
         }
 

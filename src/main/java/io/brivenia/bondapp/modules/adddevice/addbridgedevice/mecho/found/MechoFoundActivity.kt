@@ -85,7 +85,7 @@ class MechoFoundActivity : AddDeviceActivity(Screens.MECHO_FOUND) {
      * after the view model's pairing request succeeds.
      */
     override fun onBackPressed() {
-        AnalyticsHelper.logBackTapped(eventSourceType = AnalyticsEventTypes.BACK_BUTTON)
+        AnalyticsHelper.logBackTapped(type = AnalyticsEventTypes.BACK_BUTTON)
         viewModel?.onBackPressed(activity = this)
     }
 

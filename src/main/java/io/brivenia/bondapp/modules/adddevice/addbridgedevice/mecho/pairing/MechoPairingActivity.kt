@@ -35,7 +35,7 @@ class MechoPairingActivity : AddDeviceActivity(Screens.MECHO_PAIRING),
         setContentView(binding.root)
         // The view model must exist before setupWithIntent and registerObservers run; while it is
         // null, no observers are registered.
-        viewModel = addBaseViewModel<MechoPairingViewModel>()
+        viewModel = getViewModel<MechoPairingViewModel>()
         viewModel?.setupWithIntent(intent, this)
         setupView()
         registerObservers()

@@ -42,7 +42,7 @@ class MechoPairingViewModel(app: Application) : BaseViewModel(app) {
 	fun setupWithIntent(intent: Intent?, activity: Activity) {
 		val flowData = intent?.getStringExtra("device_add_flow_data")?.let { DeviceAddFlowData.fromJsonString(it) }
 		if (flowData == null) {
-			closeScreen()
+			closeScreenLiveData.value = true
 			BondLogger.reportError("Flow data is null", LoggerFakeException("Flow data is null"))
 			return
 		}
@@ -82,7 +82,7 @@ class MechoPairingViewModel(app: Application) : BaseViewModel(app) {
 		// Polling stops first so a poll tick can neither send a pair action nor publish a UID
 		// while the manual value is being written.
 		pollingDisposable?.dispose()
-		showLoading()
+		baseLoadingLiveData.value = true
 
 		// The write only counts as done if the returned properties echo the same UID. A missing or
 		// different value shows the same error as a failed request.
@@ -93,16 +93,16 @@ class MechoPairingViewModel(app: Application) : BaseViewModel(app) {
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe({ dp ->
 				if (dp.mechoUid == null || dp.mechoUid!! != motorUid) {
-					showLoading(false)
-					showSnackbarError(app.getString(R.string.failed_to_set_motor_uid))
+					baseLoadingLiveData.value = false
+					snackbarErrorLiveData.value = app.getString(R.string.failed_to_set_motor_uid)
 				} else {
 					showTestScreen(activity, motorUid)
 				}
 			}, {
 				BondLogger.logError(it)
 
-				showLoading(false)
-				showSnackbarError(app.getString(R.string.failed_to_set_motor_uid))
+				baseLoadingLiveData.value = false
+				snackbarErrorLiveData.value = app.getString(R.string.failed_to_set_motor_uid)
 				// Polling was disposed above, so it is restarted to keep looking for the motor.
 				pollMechoUid()
 			})
@@ -172,7 +172,7 @@ class MechoPairingViewModel(app: Application) : BaseViewModel(app) {
 	}
 
 	fun mechoUidFound(activity: Activity, mechoUid: Int) {
-		showLoading(false)
+		baseLoadingLiveData.value = false
 		showMotorFound(activity, mechoUid)
 	}
 

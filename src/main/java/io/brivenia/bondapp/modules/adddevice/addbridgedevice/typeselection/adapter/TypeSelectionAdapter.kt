@@ -12,7 +12,7 @@ class TypeSelectionAdapter(val listener: TypeSelectionClickListener): RecyclerVi
     /**
      * Setting the map rebinds the whole list. Positions follow the map's iteration order.
      */
-    var deviceTypes: Map<DeviceType, DeviceAssetsProfile> = mapOf()
+    var deviceTypes: Map<DeviceType, DeviceAssetsProfile?> = mapOf()
         set(value) {
             field = value
             notifyDataSetChanged()
