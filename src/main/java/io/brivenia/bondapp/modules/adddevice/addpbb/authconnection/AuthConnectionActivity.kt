@@ -13,6 +13,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 
 class AuthConnectionActivity : AddDeviceActivity(Screens.PBB_AUTH_CONNECTION) {
 

@@ -1,5 +1,7 @@
 package io.brivenia.bondapp.modules.adddevice.addpbb.authconnection
 
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -83,7 +85,7 @@ class AuthConnectionViewModel(app: Application) : BaseViewModel(app) {
     private fun showUpgradeScreen(activity: Activity, version: String) {
         val safeBondID = bondID ?: return
         activity.startActivityForResult(
-            LocalFirmwareUpdateActivity.buildIntent(activity, safeBondID, true, version),
+            LocalFirmwareUpdateActivity.buildIntent(activity, DeviceAddFlowData(safeBondID), null, version, safeBondID, false),
             0
         )
     }

@@ -18,6 +18,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.pinCodeDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 
 class ConfirmDeviceActivity : AddDeviceActivity(Screens.PBB_CONFIRM_DEVICE) {
 

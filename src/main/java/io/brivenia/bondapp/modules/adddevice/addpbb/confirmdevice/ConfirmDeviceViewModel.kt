@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddDeviceType
 import io.brivenia.bondapp.modules.adddevice.addcommons.firmwareupdate.LocalFirmwareUpdateActivity
 import io.brivenia.bondapp.modules.adddevice.addpbb.authconnection.AuthConnectionActivity
@@ -64,9 +65,11 @@ class ConfirmDeviceViewModel(app: Application) : BaseViewModel(app) {
             val bondID = this@ConfirmDeviceViewModel.bondID ?: return
             val intent = LocalFirmwareUpdateActivity.buildIntent(
                 context = this,
-                bondID = bondID,
-                requiresAPConnection = true,
-                target = target
+                flowData = DeviceAddFlowData(bondID),
+                firmwareVersion = null,
+                firmwareTarget = target,
+                fwTargetBondID = bondID,
+                isMotorPairingFlow = false
             )
             startActivityForResult(intent, 0)
         }

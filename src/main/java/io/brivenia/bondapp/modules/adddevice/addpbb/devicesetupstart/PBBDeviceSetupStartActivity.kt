@@ -14,6 +14,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.logoResource
 import kotlin.LazyThreadSafetyMode
 
 class PBBDeviceSetupStartActivity : AddDeviceActivity(Screens.PBB_SETUP_START) {

@@ -1,5 +1,7 @@
 package io.brivenia.bondapp.modules.adddevice.addpbb.devicesetupstart
 
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -87,9 +89,11 @@ class PBBDeviceSetupStartViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
             LocalFirmwareUpdateActivity.buildIntent(
                 activity,
+                DeviceAddFlowData(bondID),
+                null,
+                fwTarget,
                 bondID,
-                autoUpdate=true,
-                fwTarget=fwTarget
+                false
             ), 0
         )
     }

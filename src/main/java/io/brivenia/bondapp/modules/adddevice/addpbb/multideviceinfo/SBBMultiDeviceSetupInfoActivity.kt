@@ -16,6 +16,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import java.util.Locale
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 

@@ -64,18 +64,18 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
             .flatMap { BondHelper.getAndSyncShadow(bondID).toMaybe() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { remoteButton.loading = true }
-            .doOnDispose { remoteButton.loading = false }
+            .doOnSubscribe { remoteButton.isLoading = true }
+            .doOnDispose { remoteButton.isLoading = false }
             .subscribe({
                 // doOnDispose runs only when the subscription is disposed, so success and error
                 // must clear the loading flag themselves.
-                remoteButton.loading = false
+                remoteButton.isLoading = false
                 bondShadow = it
                 // State is published only if the synced shadow still holds this device and its
                 // state converts to a map.
                 it.devices[deviceID]?.state?.let { state -> state.toAnyHashMap()?.let { hashmap -> deviceStateLiveData.value = hashmap } }
             }) {
-                remoteButton.loading = false
+                remoteButton.isLoading = false
                 BondLogger.logError(it)
             }
         compositeDisposable.add(disposable)

@@ -16,6 +16,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import brivenia.io.bondcommons.dataclasses.BondShadow
 
 /**
@@ -95,7 +96,7 @@ class SBBMultiDeviceSetupResumeActivity : AddDeviceActivity(Screens.SBB_MULTI_DE
         val bridgeName = bondShadow?.bridgeInfo?.name ?: "--"
         val bridgeLocation = bondShadow?.bridgeInfo?.location ?: "--"
 
-        val bridgeListItem = CommonListItem.Routing(primaryText = bridgeName, secondaryText = bridgeLocation, iconName = "bridge", onClick = {
+        val bridgeListItem = CommonListItem.Routing(title = bridgeName, value = bridgeLocation, identifier = "bridge", callback = {
             AnalyticsHelper.logBondInfoTapped()
             viewModel?.onBridgeCellTapped(this)
         })
@@ -106,7 +107,7 @@ class SBBMultiDeviceSetupResumeActivity : AddDeviceActivity(Screens.SBB_MULTI_DE
         // Devices
         val devices = bondShadow?.devices?.values?.sortedBy { it.id }
         val devicesListItems = devices?.map { device ->
-            CommonListItem.Routing(primaryText = device.name ?: "--", secondaryText = device.location ?: "--", iconName = "device ${device.id}", onClick = {
+            CommonListItem.Routing(title = device.name ?: "--", value = device.location ?: "--", identifier = "device ${device.id}", callback = {
                 AnalyticsHelper.logDeviceInfoTapped()
                 viewModel?.onDeviceTapped(this, device.id)
             })
@@ -119,7 +120,7 @@ class SBBMultiDeviceSetupResumeActivity : AddDeviceActivity(Screens.SBB_MULTI_DE
 
         // Button
 
-        val continueButton = CommonListItem.Button(title = getString(R.string.button_continue), styleResId = R.style.TransparentButton,onClick = {
+        val continueButton = CommonListItem.Button(title = getString(R.string.button_continue), style = R.style.TransparentButton,callback = {
             AnalyticsHelper.logContinueTapped()
             viewModel?.onContinueButtonClicked(this)
         })

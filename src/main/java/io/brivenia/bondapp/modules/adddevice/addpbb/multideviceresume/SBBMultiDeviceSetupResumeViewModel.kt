@@ -7,6 +7,7 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.adddevice.addpbb.multideviceinfo.SBBMultiDeviceSetupInfoActivity
@@ -158,7 +159,7 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
 
     private fun startNextActivity(activity: AddDeviceActivity) {
         val intent = SetupWifiActivity.buildIntent(
-            activity, bondID, brandAssetsProfile
+            activity, DeviceAddFlowData(bondID = bondID, embeddedBrandAssetsProfile = brandAssetsProfile)
         )
         activity.startActivityForResult(intent, 0)
 

@@ -16,6 +16,7 @@ import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 
 /**
  * Activity that lets the user set the Bond's name and location.
@@ -28,7 +29,7 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
 
     override var shouldShowExitConfirmation: Boolean = false
 
-    override val showBackAsClose: Boolean = false
+    override var showBackAsClose: Boolean = false
 
     /**
      * Inflated on first access from the main thread only, so no locking is used.
@@ -114,8 +115,8 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
         showBackButton()
 
         adjustScrollableViewHeight(
-            appBar = binding.appBar,
-            scrollView = binding.scrollView
+            appBarLayout = binding.appBar,
+            scrollableView = binding.scrollView
         )
 
         binding.nameConstraintLayout.setOnClickListener {
@@ -131,10 +132,10 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
     private fun showNameDialog() {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                title = R.string.rename_your_device,
-                editTextValue = binding.deviceNameValueTextView.text?.toString(),
-                editTextHint = getString(R.string.name),
-                onPositiveClick = {
+                messageRes = R.string.rename_your_device,
+                defaultText = binding.deviceNameValueTextView.text?.toString(),
+                hint = getString(R.string.name),
+                positiveCallback = {
                     if (!it.isNullOrBlank()) {
                         // The label changes right away, before the bond confirms. If the rename
                         // fails, a refresh puts back the stored name.

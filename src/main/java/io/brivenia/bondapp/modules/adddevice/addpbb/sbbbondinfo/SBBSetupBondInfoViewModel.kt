@@ -52,7 +52,7 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
         val intent = LocationSelectorActivity.buildIntent(
             context = activity,
             location = location,
-            isSubLocation = true,
+            actuallySave = true,
             bondID = bondID,
             null
         )
@@ -84,16 +84,16 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
                 }
                 .subscribe({ response ->
                     AnalyticsHelper.logSetBondInfo(
-                        result = true,
+                        successful = true,
                         bondID = id,
-                        bondName = name,
+                        name = name,
                         null
                     )
                 }, { error: Throwable ->
                     AnalyticsHelper.logSetBondInfo(
-                        result = false,
+                        successful = false,
                         bondID = id,
-                        bondName = name,
+                        name = name,
                         null
                     )
                     BondLogger.logError(error)

@@ -16,6 +16,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
 import kotlin.LazyThreadSafetyMode

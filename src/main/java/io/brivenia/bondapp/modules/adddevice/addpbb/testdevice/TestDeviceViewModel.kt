@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupinfo.SetupInfoActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
@@ -75,7 +76,7 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
 
     // region User Actions
     fun showNextStep(activity: Activity) {
-        val intent = SetupInfoActivity.buildIntent(activity, bondID, brandAssetsProfile)
+        val intent = SetupInfoActivity.buildIntent(activity, DeviceAddFlowData(bondID = bondID, embeddedBrandAssetsProfile = brandAssetsProfile))
         activity.startActivityForResult(intent, 0)
         // Clearing the composite also stops shadow observation and any pending button actions.
         compositeDisposable.clear()
@@ -88,16 +89,16 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
                 .flatMap { BondHelper.getAndSyncShadow(bondID).toMaybe() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { remoteButton.loading = true }
-                .doOnDispose { remoteButton.loading = false }
+                .doOnSubscribe { remoteButton.isLoading = true }
+                .doOnDispose { remoteButton.isLoading = false }
                 .subscribe({
                     showFeedbackButtonsStateLiveData.value = true
                     // doOnDispose does not run on normal termination, so loading is reset here and
                     // in the error branch as well.
-                    remoteButton.loading = false
+                    remoteButton.isLoading = false
                     bondShadow = it
                 }, {
-                    remoteButton.loading = false
+                    remoteButton.isLoading = false
                     BondLogger.logError(it)
                 })
 
@@ -124,11 +125,11 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    AnalyticsHelper.logChangeLightFeature(true, lightProperty, false, bondID)
+                    AnalyticsHelper.logChangeFeature(true, lightProperty, false, bondID)
                     observeBondShadow()
 
                 }, {
-                    AnalyticsHelper.logChangeLightFeature(false, lightProperty, false, bondID)
+                    AnalyticsHelper.logChangeFeature(false, lightProperty, false, bondID)
 
                     BondLogger.logError(it)
                     baseLoadingLiveData.value = false
@@ -173,7 +174,7 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
         // When the device lacks TOGGLE_POWER, powerButtonLiveData keeps whatever it last held.
         if (shouldShowPowerButton) {
             // A null type counts as not a fan.
-            val isFan = device.type?.let { DeviceType.from(it) } == DeviceType.CEILING_FAN
+            val isFan = device.type == DeviceType.CEILING_FAN
             val powerButton = RemoteButton.fromAction(DeviceActionType.TOGGLE_POWER.value)
             powerButton.name = app.getString(if (isFan) R.string.toggle_fan else R.string.toggle_power)
             powerButton.iconName = if (isFan) "fan_color" else "power"
