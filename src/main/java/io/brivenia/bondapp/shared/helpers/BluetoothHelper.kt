@@ -73,7 +73,7 @@ object BluetoothHelper {
             iconRes = R.drawable.ic_bluetooth,
             titleRes = R.string.turn_on_bluetooth,
             descriptionRes = R.string.please_enable_bluetooth,
-            actionRes = R.string.turn_on_bluetooth,
+            primaryButtonRes = R.string.turn_on_bluetooth,
         )
 
     /**
@@ -87,7 +87,7 @@ object BluetoothHelper {
                 iconRes = R.drawable.ic_bluetooth,
                 titleRes = R.string.bluetooth_permissions_required,
                 descriptionRes = R.string.bluetooth_permissions_required_message,
-                actionRes = R.string.open_settings,
+                primaryButtonRes = R.string.open_settings,
             )
         }
 
@@ -115,7 +115,7 @@ object BluetoothHelper {
      * @param bondType The type of bond to scan for
      * @return A [io.reactivex.Observable] emitting the matching bond devices.
      */
-    fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
+    internal fun scanForBluetoothDevices(bondType: BondType? = null): Observable<DeviceBleRepository.BondPeripheral> {
         BondLogger.logDebug("[BLE Helper] Scanning for bond devices with bond type: $bondType")
         // Disconnect errors are logged and swallowed, and ignoreElements keeps only completion, so
         // the scan starts whether or not disconnecting succeeded.

@@ -49,7 +49,7 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
         // The first callback refreshes the labels from the thumbs; the second passes the values to
         // the listener.
         binding.rangeSlider.setup(valueFrom, valueTo, stepSize, minSeparation, { values -> updateLabels(values) }, { values ->
-            listener?.onRangeSliderMoved(remoteShadeSlider = remoteShadeSlider, values = values)
+            listener?.onRangeSliderMoved(remoteRangeSlider = remoteShadeSlider, values = values)
         })
         observeStates(remoteShadeSlider)
     }
@@ -90,9 +90,9 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
     }
 
     private fun updateValues(values: List<Int>) {
-        binding.rangeSlider.setValues(values.map {
+        binding.rangeSlider.values = values.map {
             getSafeValue(it)
-        })
+        }
     }
 
     /**
