@@ -76,7 +76,7 @@ class SchedulesListFragment :
 
     override fun onFragmentActive() {
         activity?.setLightStatusBar(true)
-        viewModel?.refreshData(fromToolbar = false)
+        viewModel?.refreshData(isFullSync = false)
     }
 
     private fun setupView() {
@@ -85,11 +85,11 @@ class SchedulesListFragment :
         // the view is rebuilt.
         binding?.recyclerView?.adapter = adapter
         binding?.recyclerView?.addItemDecoration(CommonItemDecoration(requireContext()))
-        binding?.recyclerView?.animateListChanges(isHorizontal = false)
+        binding?.recyclerView?.animateListChanges(animate = false)
 
         binding?.refreshLayout?.isEnabled = true
         binding?.refreshLayout?.setOnRefreshListener {
-            viewModel?.refreshData(fromToolbar = false)
+            viewModel?.refreshData(isFullSync = false)
         }
 
         prepareEmptyStateLayout()
@@ -258,8 +258,8 @@ class SchedulesListFragment :
 
     private fun showDeleteConfirmationDialog() {
         // Any open dialog is dismissed first, so only one base dialog is ever held and shown.
-        baseDialog?.dismiss()
-        baseDialog = MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
+        getBaseDialog()?.dismiss()
+        setBaseDialog(MaterialAlertDialogBuilder(requireContext(), R.style.CustomDialogTheme)
             .setTitle(R.string.remove_schedules)
             .setMessage(R.string.remove_schedules_message)
             .setNegativeButton(R.string.remove) { _, _ ->
@@ -270,7 +270,7 @@ class SchedulesListFragment :
                 viewModel?.onStopEditTapped()
                 AnalyticsHelper.logCancelTapped()
             }
-            .show()
+            .show())
     }
 
     private var isBatchDeleteEnabled = false
@@ -284,7 +284,7 @@ class SchedulesListFragment :
 
     override fun onScheduleSwitch(schedule: BondSchedule, checked: Boolean) {
         AnalyticsHelper.logScheduleSwitchTapped(schedule.id, checked)
-        viewModel?.onScheduleEnableToggle(schedule = schedule, isEnabled = checked)
+        viewModel?.onScheduleEnableToggle(schedule = schedule, isEnabledNew = checked)
     }
 
     override fun onScheduleLongPress(schedule: BondSchedule) {
@@ -298,7 +298,7 @@ class SchedulesListFragment :
          */
         fun newInstance(menuID: Int): SchedulesListFragment {
             val fragment = SchedulesListFragment()
-            fragment.setItemID(menuID)
+            fragment.itemID = menuID
             return fragment
         }
     }
