@@ -1,5 +1,7 @@
 package io.brivenia.bondapp.modules.adddevice.addpbb.authconnection
 
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -15,7 +17,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -83,7 +85,7 @@ class AuthConnectionViewModel(app: Application) : BaseViewModel(app) {
     private fun showUpgradeScreen(activity: Activity, version: String) {
         val safeBondID = bondID ?: return
         activity.startActivityForResult(
-            LocalFirmwareUpdateActivity.buildIntent(activity, safeBondID, true, version),
+            LocalFirmwareUpdateActivity.buildIntent(activity, DeviceAddFlowData(safeBondID), null, version, safeBondID, false),
             0
         )
     }

@@ -9,7 +9,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
@@ -51,8 +51,8 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
     fun onLocationFieldClicked(activity: Activity) {
         val intent = LocationSelectorActivity.buildIntent(
             context = activity,
-            currentLocation = location,
-            isSubLocation = true,
+            location = location,
+            actuallySave = true,
             bondID = bondID,
             null
         )
@@ -84,16 +84,16 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
                 }
                 .subscribe({ response ->
                     AnalyticsHelper.logSetBondInfo(
-                        result = true,
+                        successful = true,
                         bondID = id,
-                        bondName = name,
+                        name = name,
                         null
                     )
                 }, { error: Throwable ->
                     AnalyticsHelper.logSetBondInfo(
-                        result = false,
+                        successful = false,
                         bondID = id,
-                        bondName = name,
+                        name = name,
                         null
                     )
                     BondLogger.logError(error)
