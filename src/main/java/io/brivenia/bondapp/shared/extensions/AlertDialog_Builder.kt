@@ -307,8 +307,8 @@ fun AlertDialog.Builder.passwordInputField(
       if (togglePassword) {
          inputLayout.passwordVisibilityToggleRequested(true)
       }
-      inputLayout.passwordVisibilityToggleTintList =
-         ColorStateList.valueOf(ContextCompat.getColor(context, R.color.black_60))
+      inputLayout.setPasswordVisibilityToggleTintList(
+         ColorStateList.valueOf(ContextCompat.getColor(context, R.color.black_60)))
       it.addView(inputLayout)
    })
 
@@ -416,8 +416,8 @@ fun AlertDialog.Builder.timerPicker(
                // The listener is detached while the picker is clamped, so setting hour and minute
                // does not call back into this method. It is reattached through this afterwards.
                layout.timePicker.setOnTimeChangedListener(null)
-               layout.timePicker.hour = maxTime.getHours()
-               layout.timePicker.minute = maxTime.getMinutes()
+               layout.timePicker.hour = maxTime.hours
+               layout.timePicker.minute = maxTime.minutes
                layout.timePicker.setOnTimeChangedListener(this)
             }
          }
@@ -695,7 +695,7 @@ fun AlertDialog.Builder.businessCardQrCodeDialog(
    val binding = DialogBusinessCardQrCodeBinding.inflate(LayoutInflater.from(context), null, false)
    binding.businessCardView.setupView(listener, BusinessCardViewType.DEALER_CARD, ImageSource.DrawableResource(R.drawable.ic_close_black))
    binding.businessCardView.setup(businessCard)
-   ImageLoader.loadImage(binding.qrCodeImageView, imageUrl = businessCard.qrCode, placeholderResId = R.drawable.bg_qrcode, fitType = FitType.FIT_CENTER)
+   ImageLoader.loadImage(binding.qrCodeImageView, imageUrl = businessCard.qrCode, fallbackImageResource = R.drawable.bg_qrcode, fit = FitType.FIT_CENTER)
 
    setView(binding.root)
    return this
@@ -711,7 +711,7 @@ fun AlertDialog.Builder.businessCardConfirmationDialog(
    onCancel: () -> Unit
 ): AlertDialog.Builder {
    val binding = DialogBusinessCardConfirmationBinding.inflate(LayoutInflater.from(context), null, false)
-   ImageLoader.loadImage(binding.profileImageView, imageUrl = businessCard.profilePicture, placeholderResId = R.drawable.profile_placeholder, useCircularCrop = true)
+   ImageLoader.loadImage(binding.profileImageView, imageUrl = businessCard.profilePicture, fallbackImageResource = R.drawable.profile_placeholder, circleCrop = true)
    binding.nameTextView.text = businessCard.name
    binding.companyTextView.text = businessCard.businessName
    binding.messageTextView.text = context.getString(messageTextRes, businessCard.name)
@@ -737,7 +737,7 @@ fun AlertDialog.Builder.buildLightCommandsDialog(
    val layout = DialogRecyclerViewBinding.inflate(LayoutInflater.from(context), null, false)
    val recyclerItems = RemoteHelper.buildLightSection(actor, context.applicationContext)
 
-   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, hasHeaderItem = false)
+   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, withSections = false)
    listAdapter.items = recyclerItems
    // Cells are refreshed on the main thread for each state change. The subscription lives until
    // the dialog is dismissed.

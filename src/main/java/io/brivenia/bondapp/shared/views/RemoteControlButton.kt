@@ -214,7 +214,7 @@ class RemoteControlButton @JvmOverloads constructor(
         // In case the remoteButton is null, return
         val localRemote = remoteButton ?: return
 
-        val loadingObservable = localRemote.isLoadingBehaviorSubject()
+        val loadingObservable = localRemote.isLoadingBehaviorSubject
             // Since this triggers UI changes, we'll use the MainThread to run all changes
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -276,7 +276,7 @@ class RemoteControlButton @JvmOverloads constructor(
 
             // Use the cached composition if available, otherwise load it asynchronously
             if (cachedIconComposition != null) {
-                binding.buttonAnimationView.showComposition(cachedIconComposition, frameNumber = compositionFrame)
+                binding.buttonAnimationView.showComposition(cachedIconComposition, frame = compositionFrame)
             } else {
                 iconCompositionSingle?.let {
                     // Stored so the next state change or unbind can cancel it.

@@ -31,7 +31,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
         // set view
         setContentView(binding.root)
 
-        viewModel = setupViewModel()
+        viewModel = getViewModel()
 
         setupView()
         registerObservers()
@@ -87,12 +87,12 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
         // --- NAVIGATION
         setSupportActionBar(binding.toolbar)
         showBackButton()
-        setAppBarStyle(hasDarkTheme = false)
+        setAppBarStyle(isDark = false)
         title = ""
 
         // --- LAYOUT
         val systemRequestData = BluetoothHelper.lastData
-            ?: BluetoothHelper.getSystemRequestPermission()
+            ?: BluetoothHelper.systemRequestPermission
         // Shows the data BluetoothHelper last kept, falling back to the default permission
         // request.
         setupSystemRequestView(systemRequestData)
@@ -101,10 +101,10 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
     private fun setupBluetoothHelper() {
         permissionHelper?.let {
             BluetoothHelper.setupBluetoothHandler(this, permissionsHelper = it,
-                onSystemDataRefreshNeeded = { systemRequestData ->
+                onSystemRequestData = { systemRequestData ->
                     setupSystemRequestView(systemRequestData)
                 },
-                onBluetoothPermissionsGrantedCallback = {
+                onBLEReady = {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
