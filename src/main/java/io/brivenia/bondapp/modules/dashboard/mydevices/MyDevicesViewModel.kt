@@ -37,7 +37,7 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.exceptions.BondLockedException
 import io.brivenia.bondapp.shared.exceptions.BondRequiresUpdateException
 import io.brivenia.bondapp.shared.exceptions.BondV1CommunicationException
-import io.brivenia.bondapp.shared.extensions.getDashboardOnlineStatus
+import io.brivenia.bondapp.shared.extensions.dashboardOnlineStatus
 import io.brivenia.bondapp.shared.extensions.shouldShowDashboardWarning
 import io.brivenia.bondapp.shared.extensions.supportsSchedule
 import io.brivenia.bondapp.shared.helpers.AssetsProfileHelper
@@ -180,7 +180,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val showPush = context.let {
             refreshWarningMessages()
 
-            if (FeatureFlagsHelper.isBusinessCardAvailable()) {
+            if (FeatureFlagsHelper.isBusinessCardAvailable) {
                 checkForMissingBusinessCardReview()
             }
 
@@ -211,7 +211,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * which resume only when loadBonds runs again.
      */
     fun stopLoading() {
-        DeviceBleRepository.getInstance().clearScan()
+        DeviceBleRepository.instance.clearScan()
         loadingLiveData.value = false
         compositeDisposable.clear()
     }
@@ -221,7 +221,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * are checked, and only then the review prompt.
      */
     private fun refreshWarningMessages() {
-        BondSDK.getBackend().fetchServiceStatus()
+        BondSDK.backend.fetchServiceStatus()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ serviceStatus ->
@@ -285,7 +285,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         // marked as loading.
         dashboardBonds.mapValuesTo(LinkedHashMap()) { (_, value) ->
             value.also {
-                it.setLoading(true)
+                it.isLoading = true
             }
         }
 
@@ -307,7 +307,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val activeHomeID = HomesHelper.getActiveHomeID().orEmpty()
 
         Maybe.fromCallable {
-            BondSDK.getDatabase().fetchAll(activeHomeID)
+            BondSDK.database.fetchAll(activeHomeID)
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -404,9 +404,9 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             if (enjoys) {
                 stopLoading()
 
-                if (UserReviewHelper.isSelectConnectUser()) {
-                    val userName = BondSDK.getBackend().userName
-                    val userEmail = BondSDK.getBackend().userEmail
+                if (UserReviewHelper.isSelectConnectUser) {
+                    val userName = BondSDK.backend.userName
+                    val userEmail = BondSDK.backend.userEmail
                     val url = UserReviewHelper.getSelectConnectUrl(userName, userEmail)
 
                     val intent = BondWebViewActivity.buildIntent(context, url, context.getString(R.string.write_a_review))
@@ -417,7 +417,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                     context.startActivity(playStoreIntent)
                 }
             } else {
-                ZendeskHelper.createNewTicket(context, isNegative = true)
+                ZendeskHelper.createNewTicket(context, isFeedback = true)
             }
         }
     }
@@ -426,7 +426,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * After a successful unlock, setup preparation is retried for the same bond.
      */
     fun setPinCode(bondID: String, pinCode: String, activity: Activity) {
-        BondSDK.getCommunication().unlock(bondID, pinCode)
+        BondSDK.communication.unlock(bondID, pinCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -494,7 +494,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         }
 
         val bondCellData = bondShadows.map { bondShadow ->
-            val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline() ?: false
+            val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline ?: false
             val upgradableStatus = if (isOnline) {
                 dashboardBonds[bondShadow.bondID]?.upgradableStatus ?: UpgradableStatus.UpToDate
             } else {
@@ -562,34 +562,34 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         if (dashboardBonds.isNotEmpty() || homeContentsResolved) {
             var shouldRefreshTabs = false
 
-            val areGroupsAvailable = FeatureFlagsHelper.getGroupsAvailable()
+            val areGroupsAvailable = FeatureFlagsHelper.groupsAvailable
             val isGroupsOnDash = dashboardBonds.values.any { it.bondShadow?.supportsGroups ?: false }
             if (areGroupsAvailable != isGroupsOnDash) {
-                FeatureFlagsHelper.setGroupsAvailable(isGroupsOnDash)
+                FeatureFlagsHelper.groupsAvailable = isGroupsOnDash
                 shouldRefreshTabs = true
             }
 
-            val areScenesAvailable = FeatureFlagsHelper.getScenesAvailable()
+            val areScenesAvailable = FeatureFlagsHelper.scenesAvailable
             val isScenesOnDash = dashboardBonds.values.any { it.bondShadow?.supportsScenes ?: false }
             if (areScenesAvailable != isScenesOnDash) {
-                FeatureFlagsHelper.setScenesAvailable(isScenesOnDash)
+                FeatureFlagsHelper.scenesAvailable = isScenesOnDash
                 shouldRefreshTabs = true
             }
 
-            val areSchedulesAvailable = FeatureFlagsHelper.getSchedulesAvailable()
+            val areSchedulesAvailable = FeatureFlagsHelper.schedulesAvailable
             val isSchedulesOnDash = dashboardBonds.values.any {
                 it.bondShadow?.devices?.values?.any { device -> device.supportsSchedule } ?: false
             }
             if (areSchedulesAvailable != isSchedulesOnDash) {
-                FeatureFlagsHelper.setSchedulesAvailable(isSchedulesOnDash)
+                FeatureFlagsHelper.schedulesAvailable = isSchedulesOnDash
                 shouldRefreshTabs = true
             }
 
 
-            val oldBatteryInfo = BondHelper.getHasBatteryInfo()
+            val oldBatteryInfo = BondHelper.hasBatteryInfo
             val newBatteryInfo = BondHelper.checkForBatteryStatus(dashboardBonds.values.mapNotNull{it.bondShadow})
             if (oldBatteryInfo != newBatteryInfo) {
-                BondHelper.setHasBatteryInfo(newBatteryInfo)
+                BondHelper.hasBatteryInfo = newBatteryInfo
                 dashboardListener?.updateBatteryStatusBadge()
             }
 
@@ -601,7 +601,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val devices = dashboardBonds.mapValues { (_, cellData) ->
             val deviceShadows = cellData.bondShadow?.devices ?: HashMap()
             deviceShadows.mapValues { (_, deviceShadow) ->
-                val isSBBDevice = BondType.fromSerial(deviceShadow.bondId)?.isSBB() == true
+                val isSBBDevice = BondType.fromSerial(deviceShadow.bondId)?.isSBB == true
                 // Only SBB devices inherit the bond's upgrade status. Any other device, or a
                 // missing status, shows UpToDate.
                 val upgradableStatus = if (isSBBDevice) {
@@ -611,10 +611,10 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 } ?: UpgradableStatus.UpToDate
 
                 DeviceCellData.createFromDeviceShadow(
-                    device = deviceShadow,
+                    deviceShadow = deviceShadow,
                     upgradableStatus = upgradableStatus,
-                    isOnline = cellData.isOnline(),
-                    isLoading = cellData.isLoading() == true
+                    isOnline = cellData.isOnline,
+                    isLoading = cellData.isLoading == true
                 )
             }
         }
@@ -630,8 +630,8 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             devicesWithCloud.add(
                 DeviceCellData.createFromCloudDevice(
                     cloudDevice = it,
-                    isOnline = dashboardBonds[it.bondID]?.isOnline() ?: false,
-                    isLoading = dashboardBonds[it.bondID]?.isLoading() == true
+                    isOnline = dashboardBonds[it.bondID]?.isOnline ?: false,
+                    isLoading = dashboardBonds[it.bondID]?.isLoading == true
                 )
             )
         }
@@ -639,9 +639,9 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         val sidekicks = buildSidekicksCellData()
         // Bluetooth runs only while at least one MATE sidekick is on the dashboard.
         if (sidekicks.any { BondType.fromSerial(it.id) == BondType.MATE }) {
-            DeviceBleRepository.getInstance().startBluetooth(app)
+            DeviceBleRepository.instance.startBluetooth(app)
         } else {
-            DeviceBleRepository.getInstance().stopBluetooth()
+            DeviceBleRepository.instance.stopBluetooth()
         }
 
         // A bond gets its own cell only if it is a bridge or transformer, or if it has more than
@@ -704,8 +704,8 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 .filter { bond -> it.value.any { shard -> shard.bondId == bond.bondID } }
             val bonds = bondCells.mapNotNull { bond -> bond.bondShadow }
             val sidekickShadow = SidekickShadow(it.key, bonds)
-            val isLoading = bondCells.any { bond -> bond.isLoading() == true }
-            SidekickCellData(sidekickShadow, isLoading, sidekickShadow.getDashboardOnlineStatus())
+            val isLoading = bondCells.any { bond -> bond.isLoading == true }
+            SidekickCellData(sidekickShadow, isLoading, sidekickShadow.dashboardOnlineStatus)
         }
     }
 
@@ -714,14 +714,14 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
      * the result is dropped before anything is written to the database.
      */
     private fun fetchUserBondsFromBackend(isFullRefresh: Boolean = false, context: Context) {
-        val generationAtStart = HomesHelper.getCacheGeneration()
+        val generationAtStart = HomesHelper.cacheGeneration
 
         HomesHelper.fetchActiveHome()
             .toObservable()
             .retryAfter(600, TimeUnit.MILLISECONDS, 3)
             .firstOrError()
             .flatMapMaybe { active ->
-                if (generationAtStart != HomesHelper.getCacheGeneration()) {
+                if (generationAtStart != HomesHelper.cacheGeneration) {
                     Maybe.empty()
                 } else {
                     BondHelper.saveDiffInDB(active.bonds.values.toList(), active.id)
@@ -787,7 +787,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
     private fun fetchCloudDevices(bondIDs: List<String>) {
         val cached = HashMap<String, CloudDevice>()
         Observable.merge(bondIDs.map {
-            BondSDK.getBackend().fetchCloudDevices(it).toObservable()
+            BondSDK.backend.fetchCloudDevices(it).toObservable()
                 .onErrorResumeNext { e: Throwable ->
                     BondLogger.logError(e)
                     Observable.empty()
@@ -832,7 +832,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 val isSCUser = assetsProfiles
                     .find { it.name == "SelectConnect Bridge" } != null
 
-                UserReviewHelper.setSelectConnectUser(isSCUser)
+                UserReviewHelper.isSelectConnectUser = isSCUser
                 UserReviewHelper.shouldShowReviewPrompt(app)
             }
             .subscribeOn(Schedulers.io())
@@ -855,7 +855,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
     private fun updateDashboardBonds(bondShadows: List<BondShadow>) {
         val bonds = bondShadows.associateBy { it.bondID }
             .mapValues { (_, bondShadow) ->
-                val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline() ?: false
+                val isOnline = dashboardBonds[bondShadow.bondID]?.isOnline ?: false
                 val upgradableStatus = if (isOnline) {
                     dashboardBonds[bondShadow.bondID]?.upgradableStatus ?: UpgradableStatus.UpToDate
                 } else {
@@ -890,27 +890,27 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .flatMap { dashboardBond ->
                 BondLogger.logDebug("Checking version for ${dashboardBond.bondID}")
 
-                BondSDK.getCommunication()
+                BondSDK.communication
                     .getVersion(dashboardBond.bondID)
                     .map {
                         dashboardBond.bondShadow?.version = it
-                        dashboardBond.setOnline(true)
+                        dashboardBond.isOnline = true
                         dashboardBond.bondShadow
                     }
                     .toFlowable()
                     .flatMap {
                         BondHelper.checkIfNeedsUpdate(it, context)
                             .map { status ->
-                                dashboardBond.also { bond -> bond.setUpgradableStatus(status) }
+                                dashboardBond.also { bond -> bond.upgradableStatus = status }
                             }
                             .toFlowable()
                     }
                     .doOnError { e ->
                         BondLogger.logError(e)
-                        dashboardBond.setOnline(false)
-                        dashboardBond.setLoading(false)
+                        dashboardBond.isOnline = false
+                        dashboardBond.isLoading = false
                         dashboardBond.bondShadow?.onlineStatus = OnlineStatus.OFFLINE
-                        dashboardBond.setOnline(false)
+                        dashboardBond.isOnline = false
                     }
             }
             .sequentialDelayError()
@@ -928,7 +928,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                 if (bondCellData.upgradableStatus !is UpgradableStatus.UpgradeRequired) {
                     syncAndObserveBond(bondID, context, isFullRefresh)
                 } else {
-                    bondCellData.setLoading(false)
+                    bondCellData.isLoading = false
                 }
 
                 loadingLiveData.value = false
@@ -959,9 +959,9 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .toFlowable()
             .doOnError { e ->
                 BondLogger.logError("Error syncing $bondID")
-                dashboardBonds[bondID]?.setOnline(false)
-                dashboardBonds[bondID]?.setLoading(false)
-                dashboardBonds[bondID]?.setUpgradableStatus(UpgradableStatus.UpToDate)
+                dashboardBonds[bondID]?.isOnline = false
+                dashboardBonds[bondID]?.isLoading = false
+                dashboardBonds[bondID]?.upgradableStatus = UpgradableStatus.UpToDate
             }
             .flatMap {
                 BondHelper.getAndObserveShadow(bondID, false)
@@ -984,14 +984,14 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bondCellData ->
-                bondCellData.setLoading(false)
+                bondCellData.isLoading = false
                 dashboardBonds[bondID] = bondCellData
                 refreshDisplayedBonds()
                 loadingLiveData.value = false
             }, { e ->
                 BondLogger.logError(e)
                 refreshDisplayedBonds()
-                dashboardBonds[bondID]?.setLoading(false)
+                dashboardBonds[bondID]?.isLoading = false
                 loadingLiveData.value = false
             })
 
@@ -1001,7 +1001,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
 
     private fun saveInDatabase(bondShadow: BondShadow) {
         BondSDK
-            .getDatabase()
+            .database
             .insertOrUpdate(bondShadow)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -19,7 +19,7 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
 
     companion object {
         fun newInstance(menuID: Int): ScenesFragment =
-                ScenesFragment().apply { setItemID(menuID) }
+                ScenesFragment().apply { itemID = menuID }
     }
 
     private var binding: FragmentScenesBinding? = null
@@ -52,7 +52,7 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
             binding?.emptyStateLayout?.isVisible = scenes.isEmpty()
             // All scenes go into a single section. An empty list leaves it empty while the
             // empty-state layout shows.
-            adapter?.setSectionedItems(listOf(buildScenesItems(scenes)))
+            adapter?.sectionedItems = listOf(buildScenesItems(scenes))
         }
         viewModel?.loadingLiveData?.observe(viewLifecycleOwner) { isLoading ->
             binding?.refreshLayout?.isRefreshing = isLoading
@@ -77,12 +77,12 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
     }
 
     override fun onFragmentActive() {
-        activity?.setLightStatusBar(set = false)
+        activity?.setLightStatusBar(isLight = false)
         viewModel?.onFragmentActive()
     }
 
     fun setupView() {
-        adapter = ScenesAdapter(scenesListener = this)
+        adapter = ScenesAdapter(listener = this)
         binding?.toolbar?.let { setupToolbar(it) }
         binding?.recyclerView?.adapter = adapter
         // The spinner started by the pull is turned off by the loadingLiveData observer, not here.
@@ -93,12 +93,12 @@ class ScenesFragment : DashboardFragment(R.layout.fragment_scenes, FragmentID.SC
     }
 
     override fun onSceneTapped(scene: ScenesItem) {
-        AnalyticsHelper.logSceneTapped(sceneId = scene.id)
-        viewModel?.onSceneTapped(scenesItem = scene, activity = requireActivity())
+        AnalyticsHelper.logSceneTapped(sceneID = scene.id)
+        viewModel?.onSceneTapped(scene = scene, activity = requireActivity())
     }
 
     override fun onPlaySceneTapped(scene: ScenesItem) {
-        AnalyticsHelper.logPlaySceneTapped(sceneId = scene.id)
+        AnalyticsHelper.logPlaySceneTapped(sceneID = scene.id)
         viewModel?.onPlaySceneTapped(scenesItem = scene)
     }
 
