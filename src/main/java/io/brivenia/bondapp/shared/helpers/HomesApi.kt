@@ -12,6 +12,10 @@ import brivenia.io.bondcommons.dataclasses.ReceivedInvite
 import brivenia.io.bondcommons.extensions.asLongOrNull
 import brivenia.io.bondcommons.extensions.asStringOrNull
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.exceptions.HomesError
+import io.brivenia.bondapp.shared.pokos.homes.OwnerSelfRole
+import brivenia.io.bondcommons.dataclasses.RoleAfterTransfer
+import brivenia.io.bondcommons.exceptions.BondResponseException
 
 /**
  * Forwards to the SDK backend, database and communication layers. Only invite responses are
@@ -19,36 +23,36 @@ import brivenia.io.bondsdk.BondSDK
  */
 internal class HomesApi : HomesApiContract {
     override fun fetchHomes(): Single<List<Home>> {
-        return BondSDK.getBackend().fetchHomes()
+        return BondSDK.backend.fetchHomes()
     }
 
     override fun fetchHome(homeID: String): Single<Home> {
-        return BondSDK.getBackend().fetchHome(homeID)
+        return BondSDK.backend.fetchHome(homeID)
     }
 
     override fun createHome(name: String, address: String?, googlePlacesData: JsonObject?): Single<Home> {
-        return BondSDK.getBackend().createHome(name, address, googlePlacesData)
+        return BondSDK.backend.createHome(name, address, googlePlacesData)
     }
 
     override fun updateHome(homeID: String, name: String?, address: String?, googlePlacesData: JsonObject?): Completable {
         // ignoreElement drops the updated home, so callers see only completion or an error.
-        return BondSDK.getBackend().updateHome(homeID, name, address, googlePlacesData).ignoreElement()
+        return BondSDK.backend.updateHome(homeID, name, address, googlePlacesData).ignoreElement()
     }
 
     override fun deleteHome(homeID: String): Completable {
-        return BondSDK.getBackend().deleteHome(homeID)
+        return BondSDK.backend.deleteHome(homeID)
     }
 
     override fun removeMember(homeID: String, userID: String): Completable {
-        return BondSDK.getBackend().removeHomeMember(homeID, userID)
+        return BondSDK.backend.removeHomeMember(homeID, userID)
     }
 
     override fun cancelInvite(homeID: String, inviteID: String): Completable {
-        return BondSDK.getBackend().cancelHomeInvite(homeID, inviteID)
+        return BondSDK.backend.cancelHomeInvite(homeID, inviteID)
     }
 
     override fun createInvite(homeID: String, context: InviteContext): Single<InviteResult> {
-        return BondSDK.getBackend()
+        return BondSDK.backend
                 .createHomeInvite(homeID, context.role, context.label,
                         context.selfRole?.toRoleAfterTransfer(), context.dealerInfo?.toBusinessContactInformation())
                 .map { response ->
@@ -61,16 +65,16 @@ internal class HomesApi : HomesApiContract {
                     val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
                     InviteResult(
                             token = token,
-                            url = url,
-                            shareLink = url,
-                            expiresAtMillis = expiresAtMillis,
-                            id = response["id"]?.asStringOrNull()
+                            shareUrl = url,
+                            qrPayload = url,
+                            expiresAt = expiresAtMillis,
+                            inviteID = response["id"]?.asStringOrNull()
                     )
                 }
     }
 
     override fun fetchInviteShare(homeID: String, inviteID: String): Single<InviteResult> {
-        return BondSDK.getBackend()
+        return BondSDK.backend
                 .fetchHomeInvite(homeID, inviteID)
                 .map { response ->
                     val token = response["token"]?.asStringOrNull().orEmpty()
@@ -82,10 +86,10 @@ internal class HomesApi : HomesApiContract {
                     val expiresAtMillis = if (expiresAtSeconds != null) expiresAtSeconds * 1000 else 0L
                     InviteResult(
                             token = token,
-                            url = url,
-                            shareLink = url,
-                            expiresAtMillis = expiresAtMillis,
-                            id = inviteID
+                            shareUrl = url,
+                            qrPayload = url,
+                            expiresAt = expiresAtMillis,
+                            inviteID = inviteID
                     )
                 }
     }
@@ -93,31 +97,63 @@ internal class HomesApi : HomesApiContract {
     override fun fetchReceivedInvite(token: String): Single<ReceivedInvite> {
         // Subscribers receive the error produced by mapInviteError in place of the backend's
         // error.
-        return BondSDK.getBackend().previewInvite(token).onErrorResumeNext { Single.error(it.mapInviteError()) }
+        return BondSDK.backend.previewInvite(token).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun acceptInvite(token: String, businessContact: DealerInfo?): Single<AcceptResult> {
-        return BondSDK.getBackend().acceptInvite(token, businessContact).onErrorResumeNext { Single.error(it.mapInviteError()) }
+        return BondSDK.backend.acceptInvite(token, businessContact).onErrorResumeNext { Single.error(mapInviteError(it)) }
     }
 
     override fun getStoredBusinessContact(): DealerInfo? {
-        return BondSDK.getDatabase().businessContact
+        return BondSDK.database.getBusinessContact()
     }
 
     override fun saveBusinessContact(contact: DealerInfo): Completable {
-        return BondSDK.getDatabase().saveBusinessContact(contact)
+        return BondSDK.database.saveBusinessContact(contact)
     }
 
     override fun clearStoredBusinessContact(): Completable {
-        return BondSDK.getDatabase().deleteBusinessContact()
+        return BondSDK.database.deleteBusinessContact()
     }
 
     override fun declineInvite(token: String): Completable {
-        return BondSDK.getBackend().declineInvite(token)
+        return BondSDK.backend.declineInvite(token)
     }
 
     override fun setOwnerCode(bondID: String, ownerCode: String?): Completable {
         // The response is discarded, and only success or failure is passed on.
-        return BondSDK.getCommunication().setOwnerCode(bondID, ownerCode).ignoreElement()
+        return BondSDK.communication.setOwnerCode(bondID, ownerCode).ignoreElement()
     }
+}
+
+// Maps invite-related backend rejections (404, and 400/409/410 by their reason text)
+// onto HomesError. Every other error is returned unchanged.
+fun mapInviteError(error: Throwable): Throwable {
+    if (error is BondResponseException) {
+        // A 404 maps to InviteNotFound whatever the reason says.
+        if (error.statusCode == 404) {
+            return HomesError.InviteNotFound
+        }
+        // For 400, 409 and 410 the outcome depends on the reason text. An empty reason maps to
+        // InviteNoLongerValid(""), and any other unlisted text becomes UnmappedBackendDetail.
+        if (error.statusCode in listOf(400, 409, 410)) {
+            return when (error.reason) {
+                "You are already a member of this home." -> HomesError.AlreadyHomeMember
+                "Invite has expired." -> HomesError.InviteExpired
+                "Invite is no longer acceptable." ->
+                    HomesError.InviteNoLongerValid(error.reason)
+                "" -> HomesError.InviteNoLongerValid("")
+                else -> HomesError.UnmappedBackendDetail(error.reason)
+            }
+        }
+    }
+    // Non-BondResponseException errors and other status codes pass through unchanged.
+    return error
+}
+
+// Maps the owner's own role ([OwnerSelfRole]) onto the matching [RoleAfterTransfer].
+internal fun OwnerSelfRole.toRoleAfterTransfer(): RoleAfterTransfer = when (this) {
+    OwnerSelfRole.MEMBER -> RoleAfterTransfer.MEMBER
+    OwnerSelfRole.DEALER -> RoleAfterTransfer.DEALER
+    OwnerSelfRole.NONE -> RoleAfterTransfer.NONE
 }

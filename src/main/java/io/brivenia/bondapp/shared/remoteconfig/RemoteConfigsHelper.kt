@@ -19,9 +19,9 @@ import com.google.gson.reflect.TypeToken
 
 import io.brivenia.bondapp.shared.helpers.ImageLoader
 import io.brivenia.bondapp.shared.helpers.WidgetHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
-import io.brivenia.bondapp.shared.pokos.ReviewFlowMessages
-import io.brivenia.bondapp.shared.pokos.ScheduleAction
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.ReviewFlowMessages
+import io.brivenia.bondcommons.pokos.ScheduleAction
 import io.brivenia.bondapp.shared.pokos.SupportedDeviceTransmitter
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -37,6 +37,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 import java.util.zip.GZIPInputStream
 
 import brivenia.io.bondcommons.BondLogger
+import brivenia.io.bondcommons.reportError
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
 import brivenia.io.bondcommons.enums.DeviceType
@@ -321,7 +322,7 @@ object RemoteConfigsHelper {
                 addAll(getSupportedLightRemotes())
             }
         allTransmitters
-            .flatMap { it.allUrls }
+            .flatMap { it.getAllUrls() }
             .forEach { ImageLoader.preloadImage(context, it, null, null) }
     }
 

@@ -10,14 +10,14 @@ import io.brivenia.bondapp.shared.views.SeekArc
 
 open class RemoteControlBaseArcSliderViewHolder(
     parent: ViewGroup,
-    listener: RemoteControlsClickListener,
+    listener: RemoteControlsClickListener?,
     seekBarOffset: Int = 6
 ) : RemoteControlBaseSliderViewHolder(parent, listener, seekBarOffset) {
 
-    override val seekView: SeekView
-    override val valueTextView: TextView
-    override val stateTextView: TextView?
-    override val remoteControlButton: RemoteControlButton
+    final override val seekView: SeekView
+    final override val valueTextView: TextView
+    final override val stateTextView: TextView?
+    final override val remoteControlButton: RemoteControlButton
 
     private val seekArc: SeekArc = itemView.findViewById(R.id.seekArc)
 
@@ -25,7 +25,7 @@ open class RemoteControlBaseArcSliderViewHolder(
      * The overridden vals have no initializers, so each must be assigned here.
      */
     init {
-        seekView = SeekView(itemView.context, seekBarView = seekArc, seekBarCallback = object: SeekArc.OnSeekArcChangeListener {
+        seekView = SeekView(itemView.context, view = seekArc, seekViewListener = object: SeekArc.OnSeekArcChangeListener {
                 override fun onStartTrackingTouch(p0: SeekArc?) { this@RemoteControlBaseArcSliderViewHolder.onStartTrackingTouch() }
                 // Callbacks with a null source are dropped for progress and stop, but start is
                 // always forwarded.

@@ -5,13 +5,14 @@ import android.widget.SeekBar
 import android.widget.TextView
 import io.brivenia.bondapp.databinding.ItemRemoteButtonSliderBinding
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsClickListener
+import io.brivenia.bondapp.shared.extensions.toBinding
 import io.brivenia.bondapp.shared.views.RemoteControlButton
 
 class RemoteControlButtonSliderViewHolder(
     val binding: ItemRemoteButtonSliderBinding,
     listener: RemoteControlsClickListener?
     ) : RemoteControlBaseSliderViewHolder(
-    root = binding.root,
+    parent = binding.root,
     listener = listener
     ) {
     /**
@@ -20,8 +21,8 @@ class RemoteControlButtonSliderViewHolder(
      */
     override val seekView: SeekView = SeekView(
         context = itemView.context,
-        seekBar = binding.seekBar,
-        seekBarCallback = object : SeekBar.OnSeekBarChangeListener {
+        view = binding.seekBar,
+        seekViewListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: SeekBar?,
                 progress: Int,
@@ -58,7 +59,7 @@ class RemoteControlButtonSliderViewHolder(
         parent: ViewGroup,
         listener: RemoteControlsClickListener?
         ): this(
-        binding = parent.inflate(ItemRemoteButtonSliderBinding::class.java),
+        binding = parent.toBinding<ItemRemoteButtonSliderBinding>(),
         listener = listener
     )
 }
