@@ -10,7 +10,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.homes.invite.submitInvite
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.HomeOperation
-import io.brivenia.bondapp.shared.extensions.getAnalyticsValue
+import io.brivenia.bondapp.shared.extensions.analyticsValue
 import io.brivenia.bondapp.shared.helpers.BackendErrorMessages
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.homes.InviteContext
@@ -63,7 +63,6 @@ class BusinessContactInfoViewModel(app: Application) : BaseViewModel(app) {
         // The contact save is handed to submitInvite unsubscribed, and the outcome is posted to
         // inviteResultLiveData.
         submitInvite(
-            this,
             homeID,
             inviteContext,
             HomesHelper.saveBusinessContact(dealerInfo)
@@ -84,7 +83,7 @@ class BusinessContactInfoViewModel(app: Application) : BaseViewModel(app) {
                     baseLoadingLiveData.value = false
                     // Acceptance is always logged under the dealer role.
                     AnalyticsHelper.logHomeSuccess(
-                        HomeOperation.ACCEPT_INVITE, HomeRole.DEALER.getAnalyticsValue()
+                        HomeOperation.ACCEPT_INVITE, HomeRole.DEALER.analyticsValue
                     )
                     acceptedLiveData.value = homeName
                 },

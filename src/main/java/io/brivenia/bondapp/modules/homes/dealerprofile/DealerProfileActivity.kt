@@ -37,7 +37,7 @@ class DealerProfileActivity : BaseActivity(Screens.DEALER_PROFILE) {
                 ?: intent.getStringExtra("home_name")
                 ?: ""
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
         binding.recyclerView.adapter = adapter
@@ -52,18 +52,18 @@ class DealerProfileActivity : BaseActivity(Screens.DEALER_PROFILE) {
         if (email.isNotEmpty()) items.add(
             CommonListItem.Info(
                 title = getString(R.string.business_contact_email),
-                content = email,
-                isSelectable = true,
-                onItemClick = { open("mailto:$email") },
+                value = email,
+                linkStyle = true,
+                onTapped = { open("mailto:$email") },
             )
         )
         intent.getStringExtra("dealer_phone")?.takeIf { it.isNotBlank() }?.let { phone ->
             items.add(
                 CommonListItem.Info(
                     title = getString(R.string.business_contact_phone),
-                    content = phone,
-                    isSelectable = true,
-                    onItemClick = { open("tel:$phone") },
+                    value = phone,
+                    linkStyle = true,
+                    onTapped = { open("tel:$phone") },
                 )
             )
         }
@@ -71,9 +71,9 @@ class DealerProfileActivity : BaseActivity(Screens.DEALER_PROFILE) {
             items.add(
                 CommonListItem.Info(
                     title = getString(R.string.business_contact_website),
-                    content = website,
-                    isSelectable = true,
-                    onItemClick = {
+                    value = website,
+                    linkStyle = true,
+                    onTapped = {
                         open(if (website.startsWith("http")) website else "https://$website")
                     },
                 )
@@ -86,16 +86,16 @@ class DealerProfileActivity : BaseActivity(Screens.DEALER_PROFILE) {
                 items.add(
                     CommonListItem.Info(
                         title = getString(R.string.business_contact_company_address),
-                        content = address,
-                        isSelectable = true,
-                        onItemClick = { open("geo:0,0?q=${Uri.encode(address)}") },
+                        value = address,
+                        linkStyle = true,
+                        onTapped = { open("geo:0,0?q=${Uri.encode(address)}") },
                     )
                 )
             }
 
         // All rows go into a single section. If the dealer has no contact fields, the section is
         // empty.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     private fun open(uri: String) {

@@ -17,7 +17,7 @@ import io.brivenia.bondapp.modules.homes.homesettings.HomeSettingsActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.badgeContent
-import io.brivenia.bondapp.shared.extensions.getAnalyticsValue
+import io.brivenia.bondapp.shared.extensions.analyticsValue
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
@@ -137,11 +137,11 @@ class HomeListActivity : BaseActivity(Screens.HOME_LIST) {
         // Empty so the toolbar shows no activity label.
         title = ""
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.adapter = adapter
 
-        binding.searchBar.setQueryHint(getString(R.string.search))
+        binding.searchBar.queryHint = getString(R.string.search)
         // An error is logged and ends the stream, so search stops updating after one.
         compositeDisposable.add(
             binding.searchBar.queryTextChanges().subscribe(
@@ -162,24 +162,24 @@ class HomeListActivity : BaseActivity(Screens.HOME_LIST) {
     private fun updateRecyclerView(homes: List<Home>) {
         // An empty list clears the adapter instead of passing one empty section.
         if (homes.isEmpty()) {
-            adapter.setSectionedItems(emptyList())
+            adapter.sectionedItems = emptyList()
             return
         }
         val items = mutableListOf<CommonListItem>()
         for (home in homes) {
             items.add(
                 CommonListItem.MultilineRouting(
-                    primaryText = home.name ?: "",
-                    secondaryText = home.address,
-                    tertiaryText = tertiaryText(home),
-                    id = "home-${home.id}",
-                    chipText = home.role?.badgeContent(this),
-                    onClick = { onHomeTapped(home) }
+                    title = home.name ?: "",
+                    subtitle = home.address,
+                    tertiary = tertiaryText(home),
+                    identifier = "home-${home.id}",
+                    badge = home.role?.badgeContent(this),
+                    callback = { onHomeTapped(home) }
                 )
             )
         }
         // All homes go into a single section.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     private fun tertiaryText(home: Home): String? {
@@ -192,7 +192,7 @@ class HomeListActivity : BaseActivity(Screens.HOME_LIST) {
     }
 
     private fun onHomeTapped(home: Home) {
-        AnalyticsHelper.logSelectHomeTapped(home.role?.getAnalyticsValue())
+        AnalyticsHelper.logSelectHomeTapped(home.role?.analyticsValue)
         if (viewModel?.onHomePicked(home) == true) {
             // Tells the caller that the active home was changed
             setResult(8270)

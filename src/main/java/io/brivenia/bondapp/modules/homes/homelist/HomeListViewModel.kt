@@ -53,7 +53,7 @@ class HomeListViewModel(app: Application) : BaseViewModel(app) {
         val homeID = home.id ?: return false
         // Read before setActiveHome so the result compares against the selection in place when the
         // pick was made.
-        val changed = homeID != HomesHelper.activeHomeID
+        val changed = homeID != HomesHelper.getActiveHomeID()
         HomesHelper.setActiveHome(homeID)
         return changed
     }

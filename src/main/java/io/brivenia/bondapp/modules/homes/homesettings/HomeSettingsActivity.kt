@@ -179,7 +179,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
         showBackButton()
         title = getString(R.string.home_settings)
 
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
         binding.recyclerView.adapter = adapter
@@ -199,8 +199,8 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
             homeSection.add(CommonListItem.Routing(
                 title = getString(R.string.name),
                 value = home.name,
-                tag = "name",
-                onClicked = {
+                identifier = "name",
+                callback = {
                     AnalyticsHelper.logRenameHomeTapped()
                     showRenameDialog(home)
                 }
@@ -220,7 +220,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
             homeSection.add(CommonListItem.Info(
                 title = getString(R.string.home_code),
                 value = formattedCode,
-                onClicked = { copyHomeCode(formattedCode) }
+                onTapped = { copyHomeCode(formattedCode) }
             ))
         }
 
@@ -234,8 +234,8 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                 value = resources.getQuantityString(
                     R.plurals.homes_member_count, memberCount, memberCount
                 ),
-                tag = "members",
-                onClicked = { onMembersTapped() }
+                identifier = "members",
+                callback = { onMembersTapped() }
             )
         ))
 
@@ -245,8 +245,8 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                 CommonListItem.Routing(
                     title = getString(R.string.address),
                     value = home.address,
-                    tag = "address",
-                    onClicked = {
+                    identifier = "address",
+                    callback = {
                         AnalyticsHelper.logEditHomeAddressTapped()
                         onAddressTapped()
                     }
@@ -257,7 +257,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                 CommonListItem.Info(
                     title = getString(R.string.address),
                     value = home.address,
-                    onClicked = { copyHomeAddress(home.address) }
+                    onTapped = { copyHomeAddress(home.address) }
                 )
             ))
         }
@@ -269,12 +269,12 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                     latitude = location.lat,
                     longitude = location.lng,
                     zoom = 15f,
-                    onClicked = { onMapTapped(home) }
+                    onTapped = { onMapTapped(home) }
                 )
             ))
         }
 
-        adapter.setSectionedItems(items)
+        adapter.sectionedItems = items
     }
 
     private fun copyHomeCode(formattedCode: String) {
@@ -303,12 +303,12 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(R.string.name)
             .validatedInputField(
-                message = R.string.home_rename_message,
-                initialValue = home.name.orEmpty(),
+                messageRes = R.string.home_rename_message,
+                defaultText = home.name.orEmpty(),
                 hint = getString(R.string.home_name_hint),
                 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-                positiveButtonText = R.string.save,
-                validate = {
+                positiveTextRes = R.string.save,
+                validator = {
                     if (HomesHelper.isHomeNameTooLong(it.trim())) {
                         // The 255 in this message is a literal and is separate from the limit in
                         // isHomeNameTooLong.
@@ -318,7 +318,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                         )
                     } else null
                 },
-                onConfirmed = { newName ->
+                positiveCallback = { newName ->
                     val trimmed = newName.trim()
                     if (trimmed.isNotEmpty()) viewModel?.renameHome(trimmed)
                 }

@@ -38,14 +38,14 @@ class HomeSettingsViewModel(app: Application) : BaseViewModel(app) {
      */
     private var homeID = ""
 
-    private val currentUserEmail: String
+    private val currentUserEmail: String?
         get() = BondSDK.backend.userEmail
 
     /**
      * False until the home has been loaded.
      */
-    val isCurrentUserOwner: Boolean
-        get() = homeLiveData.value?.role == HomeRole.OWNER
+    fun isCurrentUserOwner(): Boolean =
+        homeLiveData.value?.role == HomeRole.OWNER
 
     fun setup(homeID: String) {
         // A repeat call with the same ID returns early, so the homes stream is not subscribed
@@ -127,7 +127,7 @@ class HomeSettingsViewModel(app: Application) : BaseViewModel(app) {
         compositeDisposable.add(disposable)
     }
 
-    fun updateAddress(address: String, latitude: Double, longitude: Double) {
+    fun updateAddress(address: String?, latitude: Double, longitude: Double) {
         // Place data is built from the coordinates. The name argument is passed as null here.
         val googlePlaces = AddressAutocompleteHelper.googlePlacesData(latitude, longitude)
         baseLoadingLiveData.value = true
@@ -157,7 +157,7 @@ class HomeSettingsViewModel(app: Application) : BaseViewModel(app) {
             // Order matters. With one home or none, the only-home notice wins even if the home has
             // bonds; the bonds check comes next, and confirmation is asked only when both pass.
             HomesHelper.getHomeCount() <= 1 -> showOnlyHomeLiveData.value = true
-            home.getBonds().isNotEmpty() -> showCannotDeleteLiveData.value = true
+            home.bonds.isNotEmpty() -> showCannotDeleteLiveData.value = true
             else -> confirmDeleteLiveData.value = true
         }
     }

@@ -6,7 +6,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.HomeOperation
-import io.brivenia.bondapp.shared.extensions.getAnalyticsValue
+import io.brivenia.bondapp.shared.extensions.analyticsValue
 import io.brivenia.bondapp.shared.helpers.BackendErrorMessages
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.homes.InviteContext
@@ -43,7 +43,7 @@ fun BaseViewModel.submitInvite(
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ result: InviteResult? ->
             baseLoadingLiveData.value = false
-            AnalyticsHelper.logHomeSuccess(HomeOperation.CREATE_INVITE, context.role.getAnalyticsValue())
+            AnalyticsHelper.logHomeSuccess(HomeOperation.CREATE_INVITE, context.role.analyticsValue)
             onSuccess(result!!)
         }) { err: Throwable? ->
             BondLogger.logError(err!!)

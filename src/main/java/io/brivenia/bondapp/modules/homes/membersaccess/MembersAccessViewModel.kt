@@ -32,7 +32,7 @@ class MembersAccessViewModel(app: Application) : BaseViewModel(app) {
 
     private var homeID: String = ""
 
-    fun getCurrentUserEmail(): String = BondSDK.backend.getUserEmail()
+    fun getCurrentUserEmail(): String? = BondSDK.backend.userEmail
 
     /** True when the signed-in user is a dealer in this home. */
     fun getSharerIsDealer(): Boolean {

@@ -7,7 +7,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.HomeOperation
 import io.brivenia.bondapp.shared.exceptions.HomesError
-import io.brivenia.bondapp.shared.extensions.getAnalyticsValue
+import io.brivenia.bondapp.shared.extensions.analyticsValue
 import io.brivenia.bondapp.shared.extensions.isActionable
 import io.brivenia.bondapp.shared.extensions.isOwnershipTransfer
 import io.brivenia.bondapp.shared.helpers.BackendErrorMessages
@@ -103,7 +103,7 @@ class ReceiveInviteViewModel(app: Application) : BaseViewModel(app) {
         // Recorded before the request is sent, so it holds the role of the latest attempt even
         // when that attempt fails.
         acceptedRole = invite.role
-        val businessContact = HomesHelper.storedBusinessContact
+        val businessContact = HomesHelper.getStoredBusinessContact()
         baseLoadingLiveData.value = true
         compositeDisposable.add(
             HomesHelper.acceptInvite(token, businessContact)
@@ -114,7 +114,7 @@ class ReceiveInviteViewModel(app: Application) : BaseViewModel(app) {
                     // Uses the invite captured at tap time, so a preview refresh during the
                     // request does not change the emitted name.
                     acceptedLiveData.value = invite.homeName
-                    AnalyticsHelper.logHomeSuccess(HomeOperation.ACCEPT_INVITE, invite.role.getAnalyticsValue())
+                    AnalyticsHelper.logHomeSuccess(HomeOperation.ACCEPT_INVITE, invite.role.analyticsValue)
                 }, {
                     baseLoadingLiveData.value = false
                     handleActionError(HomeOperation.ACCEPT_INVITE, it)
@@ -172,7 +172,7 @@ class ReceiveInviteViewModel(app: Application) : BaseViewModel(app) {
                         AnalyticsHelper.logHomeLocalFailure(
                             HomeOperation.PREVIEW_INVITE,
                             app.englishString(resId),
-                            invite.status.getAnalyticsValue()
+                            invite.status.analyticsValue
                         )
                         State.Unavailable(app.getString(resId))
                     }

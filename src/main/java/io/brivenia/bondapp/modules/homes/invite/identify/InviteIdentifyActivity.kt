@@ -94,7 +94,7 @@ class InviteIdentifyActivity : BaseActivity(Screens.INVITE_IDENTIFY) {
                 homeID = intent.getStringExtra(HOME_ID_KEY).orEmpty(),
                 homeName = intent.getStringExtra(HOME_NAME_KEY).orEmpty(),
                 sharerIsDealer = intent.getBooleanExtra(SHARER_IS_DEALER_KEY, false),
-                inviteeName = binding.labelEditText.text?.toString()?.trim().orEmpty(),
+                label = binding.labelEditText.text?.toString()?.trim().orEmpty(),
             )
             // Started for a result so onActivityResult can pass InviteRoleActivity's result code on.
             @Suppress("DEPRECATION")

@@ -92,19 +92,19 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
         title = getString(R.string.invite_new_member_title)
 
         binding.memberCard.setLeftIcons(R.drawable.ic_role_member, R.drawable.ic_role_member, R.color.azure, R.color.charcoal_grey)
-        binding.memberCard.setup(getString(R.string.member), getString(R.string.invite_role_member_detail), onTap = { onRolePicked(HomeRole.MEMBER) })
+        binding.memberCard.setup(getString(R.string.member), getString(R.string.invite_role_member_detail), onSelected = { onRolePicked(HomeRole.MEMBER) })
         // This value is read once, so later updates to dealerAssignedLiveData do not change the
         // card.
         val dealerAssigned = viewModel?.dealerAssignedLiveData?.value == true
         binding.dealerCard.setLeftIcons(R.drawable.ic_role_dealer, R.drawable.ic_role_dealer, R.color.azure, R.color.charcoal_grey)
         binding.dealerCard.setup(
             if (dealerAssigned) getString(R.string.invite_role_dealer_assigned_title) else getString(R.string.dealer),
-            getString(R.string.invite_role_dealer_detail), onTap = { onRolePicked(HomeRole.DEALER) })
-        binding.dealerCard.setCardDisabled(dealerAssigned)
+            getString(R.string.invite_role_dealer_detail), onSelected = { onRolePicked(HomeRole.DEALER) })
+        binding.dealerCard.isCardDisabled = dealerAssigned
         binding.ownerCard.setLeftIcons(R.drawable.ic_role_owner, R.drawable.ic_role_owner, R.color.azure, R.color.charcoal_grey)
-        binding.ownerCard.setWarnsOnSelection(true)
-        binding.ownerCard.setup(getString(R.string.owner), getString(R.string.invite_role_owner_detail), onTap = { onRolePicked(HomeRole.OWNER) })
-        listOf(binding.memberCard, binding.dealerCard, binding.ownerCard).forEach { it.setContentTopAligned(true) }
+        binding.ownerCard.warnsOnSelection = true
+        binding.ownerCard.setup(getString(R.string.owner), getString(R.string.invite_role_owner_detail), onSelected = { onRolePicked(HomeRole.OWNER) })
+        listOf(binding.memberCard, binding.dealerCard, binding.ownerCard).forEach { it.contentTopAligned = true }
         binding.continueButton.setOnClickListener { onContinueTapped() }
     }
 
@@ -162,8 +162,8 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
                 shareUrl = result.shareUrl,
                 qrPayload = result.qrPayload,
                 expiresAt = result.expiresAt,
-                transferToName = home.name?.ifBlank { null } ?: home.email,
-                isTransfer = true,
+                inviteeName = home.name?.ifBlank { null } ?: home.email,
+                isManagingPendingInvite = true,
                 homeID = intent.getStringExtra("home_id") ?: "",
                 inviteID = home.id,
                 home

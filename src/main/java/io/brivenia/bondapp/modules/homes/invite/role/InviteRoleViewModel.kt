@@ -86,11 +86,11 @@ class InviteRoleViewModel(app: Application) : BaseViewModel(app) {
         if (role == HomeRole.DEALER && dealerAssignedLiveData.value == true) return
         val context = InviteContext(
             label = label,
-            proposedRole = role,
+            role = role,
             sharerIsDealer = sharerIsDealer,
-            promoteSelfTo = null
+            dealerInfo = null
         )
-        submitInvite(homeContactID = homeID, context = context) { result ->
+        submitInvite(homeID = homeID, context = context) { result ->
             inviteResultLiveData.value = result
         }
     }

@@ -93,7 +93,7 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
         )
         binding.memberCard.setup(
             title = getString(R.string.invite_self_role_member_title),
-            detail = getString(R.string.invite_self_role_member_detail)
+            subtitle = getString(R.string.invite_self_role_member_detail)
         ) { onRolePicked(OwnerSelfRole.MEMBER) }
 
         // A missing home_id extra becomes an empty string before the lookup.
@@ -114,9 +114,9 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
                     R.string.invite_self_role_dealer_title
                 }
             ),
-            detail = getString(R.string.invite_self_role_dealer_detail)
+            subtitle = getString(R.string.invite_self_role_dealer_detail)
         ) { onRolePicked(OwnerSelfRole.DEALER) }
-        binding.dealerCard.setCardDisabled(hasActiveDealer)
+        binding.dealerCard.isCardDisabled = hasActiveDealer
 
         binding.leaveCard.setLeftIcons(
             R.drawable.ic_role_leave,
@@ -126,7 +126,7 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
         )
         binding.leaveCard.setup(
             title = getString(R.string.invite_self_role_leave_title),
-            detail = getString(R.string.invite_self_role_leave_detail)
+            subtitle = getString(R.string.invite_self_role_leave_detail)
         ) { onRolePicked(OwnerSelfRole.NONE) }
 
         // Content-top-align all three cards.

@@ -24,7 +24,7 @@ import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.dpToPx
-import io.brivenia.bondapp.shared.extensions.getAnalyticsValue
+import io.brivenia.bondapp.shared.extensions.analyticsValue
 import io.brivenia.bondapp.shared.helpers.QrCodeGenerator
 import io.brivenia.bondapp.shared.helpers.ShareHelper
 import io.brivenia.bondcommons.extensions.gone
@@ -319,7 +319,7 @@ class InviteShareActivity : BaseActivity(Screens.INVITE_SHARE) {
     private fun showRevokeConfirmation() {
         val member = pendingMember ?: return
         // Logged before the dialog, so cancelled revokes are counted as well.
-        AnalyticsHelper.logRevokeMemberTapped(member.role.getAnalyticsValue(), member.status.getAnalyticsValue())
+        AnalyticsHelper.logRevokeMemberTapped(member.role.analyticsValue, member.status.analyticsValue)
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(R.string.members_revoke_invite_title)
             .setMessage(R.string.members_revoke_invite_message)

@@ -78,14 +78,13 @@ class InviteShareViewModel(app: Application) : BaseViewModel(app) {
     fun regenerate(homeID: String, invite: HomeMember) {
         baseLoadingLiveData.value = true
 
-        // The name falls back to the email, then to an empty string. The replacement is never an
-        // owner promotion, whatever the old invite carried.
+        // The name falls back to the email, then to an empty string.
         val context = InviteContext(
-            name = invite.name ?: invite.email.orEmpty(),
+            label = invite.name ?: invite.email.orEmpty(),
             role = invite.role,
-            promoteToOwner = false,
-            businessContact = invite.businessContact,
-            roleAfterTransfer = invite.roleAfterTransfer?.toOwnerSelfRole(),
+            sharerIsDealer = false,
+            dealerInfo = invite.businessContact,
+            selfRole = invite.roleAfterTransfer?.toOwnerSelfRole(),
         )
 
         // Single.defer delays building the create call until the cancel completes. If the cancel
@@ -104,7 +103,7 @@ class InviteShareViewModel(app: Application) : BaseViewModel(app) {
                         invite.copy(
                             id = result.inviteID ?: invite.id,
                             status = HomeMember.Status.PENDING,
-                            createdAt = System.currentTimeMillis(),
+                            joinedAt = System.currentTimeMillis(),
                             expiresAt = result.expiresAt?.takeIf { it > 0 },
                         ),
                     )
