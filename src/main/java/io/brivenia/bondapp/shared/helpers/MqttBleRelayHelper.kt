@@ -39,8 +39,8 @@ object MqttBleRelayHelper {
      * setup() has not run, this does nothing.
      */
     fun onUserLogin() {
-        bleRepository?.setForwardCallback(::upFromBle)
-        mqttRepository?.setForwardCallback(::downFromMqtt)
+        bleRepository?.forwardCallback = ::upFromBle
+        mqttRepository?.forwardCallback = ::downFromMqtt
     }
     private val compositeDisposable = CompositeDisposable()
 
@@ -55,14 +55,14 @@ object MqttBleRelayHelper {
     }
 
     private fun clearForwardCallback() {
-        bleRepository?.setForwardCallback(null)
-        mqttRepository?.setForwardCallback(null)
+        bleRepository?.forwardCallback = null
+        mqttRepository?.forwardCallback = null
     }
 
     /**
      * Relays messages received from MQTT to the BLE device.
      */
-    internal fun downFromMqtt(bondResponse: BondResponse, token: String) {
+    internal fun downFromMqtt(bondResponse: BondResponse, token: String?) {
         BondLogger.logDebug("Received down message from MQTT: $bondResponse")
         val bondID = bondResponse.bondID
         if (bondID == null) {
@@ -113,7 +113,7 @@ object MqttBleRelayHelper {
     /**
      * Relays messages received from BLE to the MQTT server.
      */
-    internal fun upFromBle(bondResponse: BondResponse, token: String) {
+    internal fun upFromBle(bondResponse: BondResponse, token: String?) {
         BondLogger.logDebug("Received up message from BLE: $bondResponse")
         val bondID = bondResponse.bondID
         if (bondID == null) {

@@ -74,7 +74,7 @@ class SchedulesAdapter(
             items.addAll(deviceSections)
         }
 
-        this.setSectionedItems(items)
+        this.sectionedItems = items
     }
 
     /** Section is a list of rows. Each row could a list of cell items. */
@@ -113,7 +113,7 @@ class SchedulesAdapter(
                 val actorShadow = scheduleItems.first().actorShadow
                 val sectionTitle = CommonListItem.SectionTitle(
                         title = actorShadow.name,
-                        icon = actorShadow.bondActor.getIconImage(context)
+                        iconImage = actorShadow.bondActor.getIconImage(context)
                 )
                 rowItemsForArgument.add(sectionTitle)
             }
