@@ -19,6 +19,7 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.changeTextColor
+import io.brivenia.bondapp.shared.pokos.ImageSource
 
 class AccountInfoActivity : BaseActivity(Screens.ACCOUNT_INFO) {
 
@@ -106,7 +107,7 @@ class AccountInfoActivity : BaseActivity(Screens.ACCOUNT_INFO) {
                     CommonListItem.Info(
                         getString(R.string.name),
                         it,
-                        R.drawable.ic_person
+                        ImageSource.DrawableResource(R.drawable.ic_person)
                     )
                 )
             }
@@ -116,7 +117,7 @@ class AccountInfoActivity : BaseActivity(Screens.ACCOUNT_INFO) {
                     CommonListItem.Info(
                         getString(R.string.email),
                         it,
-                        R.drawable.ic_email
+                        ImageSource.DrawableResource(R.drawable.ic_email)
                     )
                 )
             }
@@ -126,7 +127,7 @@ class AccountInfoActivity : BaseActivity(Screens.ACCOUNT_INFO) {
                     CommonListItem.Info(
                         getString(R.string.account_code),
                         it,
-                        R.drawable.ic_account_code
+                        ImageSource.DrawableResource(R.drawable.ic_account_code)
                     ) {
                         AnalyticsHelper.logAccountCodeCopied()
 
@@ -148,6 +149,6 @@ class AccountInfoActivity : BaseActivity(Screens.ACCOUNT_INFO) {
             sections.add(items)
         }
 
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 }

@@ -24,7 +24,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
     var accountInfo: AccountInfo
 
     init {
-        val name = BondSDK.backend.getUserName() ?: run {
+        val name = BondSDK.backend.userName ?: run {
             // Frame 0 is the point where this Throwable was created, so the report carries this
             // file and line.
             val element = Throwable().stackTrace[0]
@@ -37,7 +37,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
             // placeholder.
             null
         }
-        email = BondSDK.backend.getUserEmail() ?: run {
+        email = BondSDK.backend.userEmail ?: run {
             val element = Throwable().stackTrace[0]
             BondLogger.reportError(
                 "email was NULL!",
@@ -48,7 +48,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
         }
         // The checksum is appended, then the code is split into groups of four, e.g. "1A2B"
         // becomes "1A2B18" and then "1A2B 18".
-        val accountCode = BondSDK.backend.getAccountCode()
+        val accountCode = BondSDK.backend.accountCode
             ?.let { "${it}${calculateChecksum(it)}" }
             ?.chunked(4)
             ?.joinToString(" ")
@@ -79,7 +79,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
         return String.format("%02x", sum and 0xff).uppercase()
     }
 
-    fun signOut(activity: Activity) {
+    override fun signOut(activity: Activity) {
         BondSDK.backend.signOut()
 
         SharedPreferencesHelper.clearPreferences()

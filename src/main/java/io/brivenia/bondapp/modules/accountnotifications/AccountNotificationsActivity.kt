@@ -60,7 +60,7 @@ class AccountNotificationsActivity : BaseActivity(Screens.ACCOUNT_NOTIFICATIONS)
         super.registerObservers()
 
         viewModel.notificationsLiveData.observe(this, {
-            adapter.setSectionedItems(buildItems(it))
+            adapter.sectionedItems = buildItems(it)
 
             // An empty list means notifications are off or there are no known settings.
             // Pull-to-refresh is disabled then, and the empty state with the allow button is shown
@@ -107,7 +107,7 @@ class AccountNotificationsActivity : BaseActivity(Screens.ACCOUNT_NOTIFICATIONS)
                 CommonListItem.Toggle(
                     title = getString(notification.titleRes),
                     description = getString(notification.descriptionRes),
-                    isEnabled = notification.enabled,
+                    state = notification.enabled,
                     listener = CommonListItem.Toggle.Listener { newValue ->
                         viewModel.updateNotification(notification.type.key, newValue)
                     }

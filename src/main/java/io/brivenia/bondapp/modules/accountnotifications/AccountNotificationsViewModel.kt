@@ -44,7 +44,7 @@ class AccountNotificationsViewModel(app: Application) : BaseViewModel(app) {
         @Suppress("UNCHECKED_CAST")
         val notifications = userAccountSettings?.let {
             // Keys are assumed to be Strings. The cast is not checked.
-            NotificationItem.fromUserAccountSettings(UserAccountSettings(it as HashMap<String, Any>))
+            NotificationItem.fromUserAccountSettings(UserAccountSettings(it as HashMap<String, Boolean>))
         } ?: emptyList()
         this@AccountNotificationsViewModel.notifications = notifications
     }

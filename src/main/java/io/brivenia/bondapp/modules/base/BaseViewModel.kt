@@ -227,7 +227,7 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
             })
     }
 
-    fun signOut(activity: Activity) {
+    open fun signOut(activity: Activity) {
         // Prevent multiple clicks
         if (baseLoadingLiveData.value == true) return
         // signOut never resets this, so the guard holds until the login screen takes over.

@@ -70,7 +70,7 @@ class UsageHistoryActivity : BaseActivity(Screens.USAGE_HISTORY), EndlessListLis
         title = getString(R.string.usage_history)
         showBackButton()
 
-        adapter.setShowBetaTag(true)
+        adapter.showBetaTag = true
         binding.recyclerView.adapter = adapter
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
 
@@ -114,7 +114,7 @@ class UsageHistoryActivity : BaseActivity(Screens.USAGE_HISTORY), EndlessListLis
             // map usage history items to common list items
             // group into sections based on date
             val grouped = items.groupBy { item ->
-                item.date?.isWithinPast7Days() ?: false
+                item.date?.isWithinPast7Days ?: false
             }
             val sections = ArrayList<List<CommonListItem>>()
             grouped[true]?.let { list ->
@@ -140,12 +140,12 @@ class UsageHistoryActivity : BaseActivity(Screens.USAGE_HISTORY), EndlessListLis
 
             // The view model emits the whole accumulated list each time, so every emission
             // rebuilds all sections.
-            adapter.setSectionedItems(sections)
-            adapter.setLoading(false)
+            adapter.sectionedItems = sections
+            adapter.isLoading = false
         }
 
         viewModel?.nextPageFetchingLiveData?.observe(this) { isFetching ->
-            adapter.setFetchingNextPage(isFetching)
+            adapter.isFetchingNextPage = isFetching
         }
     }
 

@@ -142,9 +142,9 @@ class AccountInfoActivity : BaseActivity(screen = Screens.ACCOUNT_INFO) {
             val description = name
             rows.add(
                 CommonListItem.Info(
-                    itemType = type,
-                    description = description,
-                    imageSource = ImageSource.DrawableResource(R.drawable.ic_person)
+                    title = type,
+                    value = description,
+                    titleIconSource = ImageSource.DrawableResource(R.drawable.ic_person)
                 )
             )
         }
@@ -155,9 +155,9 @@ class AccountInfoActivity : BaseActivity(screen = Screens.ACCOUNT_INFO) {
             val description = email
             rows.add(
                 CommonListItem.Info(
-                    itemType = type,
-                    description = description,
-                    imageSource = ImageSource.DrawableResource(R.drawable.ic_email)
+                    title = type,
+                    value = description,
+                    titleIconSource = ImageSource.DrawableResource(R.drawable.ic_email)
                 )
             )
         }
@@ -170,11 +170,11 @@ class AccountInfoActivity : BaseActivity(screen = Screens.ACCOUNT_INFO) {
             val description = accountCode
             rows.add(
                 CommonListItem.Info(
-                    itemType = type,
-                    description = description,
-                    imageSource = ImageSource.DrawableResource(R.drawable.ic_account_code),
+                    title = type,
+                    value = description,
+                    titleIconSource = ImageSource.DrawableResource(R.drawable.ic_account_code),
 
-                    onClick = {
+                    onTapped = {
                         AnalyticsHelper.logAccountCodeCopied()
 
                         /* copy code to clipboard */
@@ -206,6 +206,6 @@ class AccountInfoActivity : BaseActivity(screen = Screens.ACCOUNT_INFO) {
             data.add(rows)
         }
 
-        adapter.setSectionedItems(data)
+        adapter.sectionedItems = data
     }
 }

@@ -32,7 +32,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
         val userName = BondSDK.backend.userName.let { userNameFromSDK ->
             if (userNameFromSDK == null) {
                 BondLogger.reportError(
-                    description = "username was NULL!",
+                    msg = "username was NULL!",
                     throwable = LoggerFakeException("username was NULL!")
                 )
                 return@let null
@@ -44,7 +44,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
         email = BondSDK.backend.userEmail.let { emailFromSDK ->
             if (emailFromSDK == null) {
                 BondLogger.reportError(
-                    description = "email was NULL!",
+                    msg = "email was NULL!",
                     throwable = LoggerFakeException("email was NULL!")
                 )
                 return@let null
@@ -56,7 +56,7 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
         val accountCode = BondSDK.backend.accountCode.let { accountCodeFromSDK ->
             if (accountCodeFromSDK == null) {
                 BondLogger.reportError(
-                    description = "accountCode was NULL!",
+                    msg = "accountCode was NULL!",
                     throwable = LoggerFakeException("accountCode was NULL!")
                 )
                 return@let null

@@ -8,7 +8,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getUserMessageResource
+import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondapp.shared.extensions.validatePassword
 import io.brivenia.bondbackend.BackendError
@@ -64,7 +64,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
               currentPasswordErrorLiveData.value = app.getString(R.string.incorrect_current_password)
             } else {
               snackbarErrorLiveData.value =
-                app.getString(errorType?.getUserMessageResource() ?: R.string.default_error_message)
+                app.getString(errorType?.userMessageResource ?: R.string.default_error_message)
             }
           }
         )

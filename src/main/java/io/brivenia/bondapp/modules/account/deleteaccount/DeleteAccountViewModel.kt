@@ -7,7 +7,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getUserMessageResource
+import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondbackend.BackendError
 import io.brivenia.bondbackend.BackendErrorType
@@ -45,7 +45,7 @@ class DeleteAccountViewModel(app: Application): BaseViewModel(app) {
                         passwordErrorLiveData.value = app.getString(R.string.please_check_your_password)
                     }
                     else -> {
-                        snackbarErrorLiveData.value = app.getString(((throwable as? BackendError)?.type?.getUserMessageResource()) ?: R.string.default_error_message)
+                        snackbarErrorLiveData.value = app.getString(((throwable as? BackendError)?.type?.userMessageResource) ?: R.string.default_error_message)
                     }
                 }
             })
@@ -68,8 +68,8 @@ class DeleteAccountViewModel(app: Application): BaseViewModel(app) {
     private fun showSuccessScreen(activity: Activity) {
         val successIntent = SuccessActivity.buildIntent(
             context = activity,
-            text = app.getString(R.string.account_deleted),
-            smallText = app.getString(R.string.we_hope_to_see_you_soon),
+            screenTitle = app.getString(R.string.account_deleted),
+            title = app.getString(R.string.we_hope_to_see_you_soon),
             description = app.getString(R.string.password_changed_successfully),
             screen = Screens.CHANGE_PASSWORD_SUCCESS
         )

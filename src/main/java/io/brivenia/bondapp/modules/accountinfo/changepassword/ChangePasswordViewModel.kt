@@ -8,7 +8,7 @@ import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getUserMessageResource
+import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondapp.shared.extensions.validatePassword
 import io.brivenia.bondbackend.BackendError
@@ -51,7 +51,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
                         // in a snackbar.
                         if (backendErrorType == BackendErrorType.NOT_AUTHORIZED) {
                             currentPasswordErrorLiveData.value = app.getString(R.string.incorrect_current_password)
-                        } else snackbarErrorLiveData.value = app.getString(backendErrorType?.getUserMessageResource() ?: R.string.default_error_message)
+                        } else snackbarErrorLiveData.value = app.getString(backendErrorType?.userMessageResource ?: R.string.default_error_message)
                     }
                 )
         )

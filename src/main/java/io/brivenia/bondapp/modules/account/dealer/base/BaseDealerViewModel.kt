@@ -37,7 +37,7 @@ abstract class  BaseDealerViewModel(app: Application) : BaseViewModel(app) {
 
         // A card whose email equals the signed-in user's email is shared as the user's own card.
         // Any other card is shared with its name in the message.
-        val shareText = when (businessCard.email == BondSDK.backend.getUserEmail()) {
+        val shareText = when (businessCard.email == BondSDK.backend.userEmail) {
             true -> app.getString(R.string.share_my_business_card_message)
             else -> app.getString(R.string.share_contact_message, businessCard.name)
         }

@@ -31,7 +31,7 @@ class MyBusinessCardViewModel(app: Application) : BaseDealerViewModel(app) {
 
         // A missing business account or card shows the default error and leaves the LiveData
         // empty.
-        val card = BondSDK.backend.getBusinessAccount()?.businessCard
+        val card = BondSDK.backend.businessAccount?.businessCard
 
         if (card != null) {
             businessCardLiveData.value = card

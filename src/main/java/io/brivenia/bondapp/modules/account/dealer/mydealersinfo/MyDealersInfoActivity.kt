@@ -67,8 +67,8 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
 
         // The same view model also backs the base activity and the contact-installer flow
         val model = ViewModelProvider(this)[MyDealersInfoViewModel::class.java]
-        setBaseViewModel(model)
-        setContactInstallerBaseViewModel(model)
+        baseViewModel = model
+        contactInstallerBaseViewModel = model
         viewModel = model
         // setup gets the launching intent, which holds the "email" extra from buildIntent.
         viewModel?.setup(intent)
@@ -94,14 +94,14 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
         // The base spinner shows only when exactly one of isLoading and isRefreshing is true, so
         // while a pull-to-refresh is running and loading is true, only the pull-to-refresh spinner
         // stays visible.
-        viewModel?.getBaseLoadingLiveData()?.observe(this, { isLoading ->
+        viewModel?.baseLoadingLiveData?.observe(this, { isLoading ->
             super.showBaseLoading(isLoading xor binding.refreshLayout.isRefreshing)
         })
 
         // Every new list ends any pull-to-refresh. An empty list shows the empty state and the
         // inline search button. A non-empty list hides both and moves search to the toolbar icon
         // instead.
-        viewModel?.getBusinessCardsLiveData()?.observe(this, { cards ->
+        viewModel?.businessCardsLiveData?.observe(this, { cards ->
             binding.refreshLayout.isRefreshing = false
 
             binding.emptyStateLayout.visibility = if (cards.isEmpty()) View.VISIBLE else View.GONE
@@ -110,23 +110,23 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
             // the menu is rebuilt.
             showSearchIcon = cards.isNotEmpty()
             invalidateOptionsMenu()
-            adapter.setBusinessCards(cards)
+            adapter.businessCards = cards
         })
 
         // Null values are skipped, so a null emission never opens a dialog.
-        viewModel?.getAddConfirmationLiveData()?.observe(this, { card ->
+        viewModel?.addConfirmationLiveData?.observe(this, { card ->
             if (card != null) {
                 showAddConfirmationDialog(card)
             }
         })
 
-        viewModel?.getDeleteConfirmationLiveData()?.observe(this, { card ->
+        viewModel?.deleteConfirmationLiveData?.observe(this, { card ->
             if (card != null) {
                 showDeleteConfirmationDialog(card)
             }
         })
 
-        viewModel?.getShowDealersQRCodeLiveData()?.observe(this, { card ->
+        viewModel?.showDealersQRCodeLiveData?.observe(this, { card ->
             if (card != null) {
                 showQRCodeDialog(card)
             }
@@ -201,7 +201,7 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
         setSupportActionBar(binding.toolbar)
         showBackButton()
         title = getString(R.string.my_dealer_info)
-        adapter.setHeader(getString(R.string.keep_your_shades_dealer_s_info_here))
+        adapter.header = getString(R.string.keep_your_shades_dealer_s_info_here)
 
         binding.refreshLayout.setOnRefreshListener {
             AnalyticsHelper.logPullToRefreshTriggered()

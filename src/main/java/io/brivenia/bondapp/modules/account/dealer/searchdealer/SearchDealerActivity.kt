@@ -53,7 +53,7 @@ class SearchDealerActivity : BaseDealerActivity(Screens.SEARCH_DEALER), Business
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setHideKeyBoardWhenDisplayingLoading(false)
+        hideKeyBoardWhenDisplayingLoading = false
         setContentView(binding.root)
 
         // One view model instance backs the base classes' fields and this screen; it is assigned

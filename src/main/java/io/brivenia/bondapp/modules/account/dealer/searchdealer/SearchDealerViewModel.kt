@@ -22,7 +22,7 @@ class SearchDealerViewModel(app: Application): BaseDealerViewModel(app) {
     private var currentBusinessCards: List<BusinessCard> = emptyList()
 
     init {
-        currentBusinessCards = BondSDK.backend.getCachedBusinessCards()
+        currentBusinessCards = BondSDK.backend.cachedBusinessCards
     }
 
     fun onSearchQueryChanged(query: String) {
@@ -41,7 +41,7 @@ class SearchDealerViewModel(app: Application): BaseDealerViewModel(app) {
                     // Marks each result whose email already appears in the cached or last-updated
                     // list of added cards.
                     businessCardsLiveData.value = response.results.map { businessCard ->
-                        businessCard.addedToList = currentBusinessCards.any { it.email == businessCard.email }; businessCard
+                        businessCard.isAddedToList = currentBusinessCards.any { it.email == businessCard.email }; businessCard
                     }
                     baseLoadingLiveData.value = false
                 },
@@ -89,7 +89,7 @@ class SearchDealerViewModel(app: Application): BaseDealerViewModel(app) {
             businessCardsLiveData.value?.firstOrNull { businessCard ->
                 businessCard.email == email
             }?.let { businessCard ->
-                businessCard.addedToList = true
+                businessCard.isAddedToList = true
             }
             // The card was changed in place, so setting the same list again makes observers redraw
             // it.
