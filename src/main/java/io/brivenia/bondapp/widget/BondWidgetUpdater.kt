@@ -12,7 +12,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButton
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteControlCell
 import io.brivenia.bondapp.shared.extensions.dpToPx
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.WidgetCommand
 import io.brivenia.bondapp.widget.workers.CommandWidgetWorker
@@ -104,7 +104,7 @@ class BondWidgetUpdater(
         if (actionCommand == null) {
             showFeedback(false)
             BondLogger.reportError(
-                message = "Widget with no action triggered",
+                msg = "Widget with no action triggered",
                 throwable = LoggerFakeException("Widget with no action triggered")
             )
             return
@@ -164,15 +164,15 @@ class BondWidgetUpdater(
         // refresh.
         val deviceType = widgetConfig.deviceType?.let { DeviceType.from(it) } ?: run {
             BondLogger.reportError(
-                message = "Widget - device type not found when updating the widget",
+                msg = "Widget - device type not found when updating the widget",
                 throwable = LoggerFakeException("Widget - device type not found when updating the widget")
             )
             DeviceType.GENERIC
         }
-        remoteViews.setImageViewResource(R.id.device_type_image_view, deviceType.getIconImageResource())
+        remoteViews.setImageViewResource(R.id.device_type_image_view, deviceType.iconImageResource)
         widgetConfig.deviceName?.let { remoteViews.setTextViewText(R.id.device_name_text_view, it) }
             ?: BondLogger.reportError(
-                message = "Widget - device name not found when updating the widget",
+                msg = "Widget - device name not found when updating the widget",
                 throwable = LoggerFakeException("Widget - device name not found when updating the widget")
             )
         widgetConfig.homeName
@@ -266,7 +266,7 @@ class BondWidgetUpdater(
 
         val controlsRemoteViews = controls
             .filterIsInstance<RemoteButton>()
-            .map { BondWidgetButtonControl(it, appWidgetId, context).remoteView }
+            .map { BondWidgetButtonControl(it, appWidgetId, context).getRemoteView() }
             .toArrayList()
 
         // Spacers are appended after the buttons, so a row with fewer buttons keeps them

@@ -125,7 +125,7 @@ class WidgetControlsActivity :
         super.registerObservers()
         viewModel?.controlsLiveData?.observe(this) { selectableControls ->
             val controls: List<SelectableControl> = selectableControls ?: emptyList()
-            adapter.setSelectableControls(controls)
+            adapter.selectableControls = controls
             binding.noCommandsContainer.visibility = if (controls.isEmpty()) View.VISIBLE else View.GONE
             binding.recyclerView.visibility = if (controls.isEmpty()) View.GONE else View.VISIBLE
         }

@@ -204,9 +204,9 @@ class WidgetControlsViewModel(app: Application) : BaseViewModel(app) {
 
 
     val configuration = WidgetConfiguration();
-    configuration.accountCode = BondSDK.backend.getAccountCode();
+    configuration.accountCode = BondSDK.backend.accountCode;
     configuration.widgetID = widgetID;
-    configuration.cloudDevice = isCloudDevice;
+    configuration.isCloudDevice = isCloudDevice;
     configuration.bondID = bondID;
     configuration.deviceID = deviceID;
 

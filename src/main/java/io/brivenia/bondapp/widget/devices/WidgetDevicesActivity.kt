@@ -70,7 +70,7 @@ class WidgetDevicesActivity: BaseActivity(Screens.WIDGET_DEVICES), DashboardClic
                         val appWidgetManager = AppWidgetManager.getInstance(context)
                         // The update is requested before finishing, so the widget gets content
                         // once it is placed.
-                        BondWidgetUpdater(appContext=this, appWidgetManager = appWidgetManager, appWidgetID = it).requestUpdate()
+                        BondWidgetUpdater(context=this, appWidgetManager = appWidgetManager, appWidgetId = it).requestUpdate()
                         // The host expects the confirmed widget ID back in the OK result.
                         val resultValue: Intent = Intent()
                         resultValue.putExtra(
@@ -99,7 +99,7 @@ class WidgetDevicesActivity: BaseActivity(Screens.WIDGET_DEVICES), DashboardClic
         title = getString(R.string.widget_setup)
         binding.recyclerView.layoutManager = FlexboxLayoutManager(this, FlexDirection.ROW)
         binding.recyclerView.adapter = adapter
-        adapter.setLightBackground(lightBackground = true)
+        adapter.lightBackground = true
         binding.recyclerView.addItemDecoration(DashboardItemDecoration(this))
         val itemAnimator = binding.recyclerView.itemAnimator
         if (itemAnimator is SimpleItemAnimator) {

@@ -47,7 +47,7 @@ class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
     init {
         // Construction starts the fetch before setupWithIntent runs, so widgetID is not needed for
         // loading.
-        userSignedInLiveData.value = BondSDK.backend.isUserSignedIn()
+        userSignedInLiveData.value = BondSDK.backend.isUserSignedIn
 
         fetchUserDevices()
     }
@@ -176,12 +176,12 @@ class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
 
         val listOfDeviceCellData: MutableList<DeviceCellData> = homes.flatMap { home ->
             home.bonds.flatMap { (bondId, bondShadow) ->
-                bondShadow.devices.values.map { DeviceCellData.createFromDeviceShadow(it, tripleDotState = null, isOnlineFromCache = initialOnlineByBond[bondId], isOnlineFromBondHub = false, homeName = home.name) }
+                bondShadow.devices.values.map { DeviceCellData.createFromDeviceShadow(it, upgradableStatus = null, isOnline = initialOnlineByBond[bondId], isLoading = false, sectionLabel = home.name) }
             }
         }.toMutableList()
 
         // A cloud device whose bond is in no home gets a null home name and a null online state.
-        listOfDeviceCellData += cloudDevices.values.map { DeviceCellData.createFromCloudDevice(it, isOnlineFromBondHub = initialOnlineByBond[it.bondID], isOnlineFromCloudDevice = false, homeName = bondIdToHomeName[it.bondID]) }
+        listOfDeviceCellData += cloudDevices.values.map { DeviceCellData.createFromCloudDevice(it, isOnline = initialOnlineByBond[it.bondID], isLoading = false, sectionLabel = bondIdToHomeName[it.bondID]) }
 
         // Merge into the current list, reusing the existing item instances.
         val existingItems = devicesLiveData.value ?: emptyList()
@@ -219,7 +219,7 @@ class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
             .subscribe(
                 { bondID ->
                     // Reachable ⇒ it is online.
-                    deviceCellsByBond[bondID]?.forEach { it.online = true }
+                    deviceCellsByBond[bondID]?.forEach { it.isOnline = true }
 
                     // Remember the online status in the cache.
                     shadowsByBond[bondID]?.let {
@@ -237,10 +237,10 @@ class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
     fun onDeviceTapped(activity: Activity, device: DeviceShadow) {
         // widgetID is 0 until setupWithIntent runs, and INVALID_APPWIDGET_ID when the intent lacks
         // the extra.
-        activity.startActivityForResult(WidgetControlsActivity.buildIntent(context = activity, widgetId = widgetID,bondId = device.bondId, deviceId = device.id), 2111)
+        activity.startActivityForResult(WidgetControlsActivity.buildIntent(context = activity, widgetID = widgetID,bondID = device.bondId, deviceID = device.id), 2111)
     }
 
     fun onCloudDeviceTapped(activity: Activity, cloudDevice: CloudDevice) {
-        activity.startActivityForResult(WidgetControlsActivity.buildIntentForCloudDevice(context = activity, widgetId = widgetID, cloudDevice = cloudDevice), 2111)
+        activity.startActivityForResult(WidgetControlsActivity.buildIntentForCloudDevice(context = activity, widgetID = widgetID, cloudDevice = cloudDevice), 2111)
     }
 }

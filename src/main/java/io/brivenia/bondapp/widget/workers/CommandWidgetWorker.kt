@@ -52,7 +52,7 @@ class CommandWidgetWorker(context: Context, params: WorkerParameters) : RxWorker
                     BondSDK.backend
                         .executeCloudDeviceAction(
                             bondID = widgetCommand.config.bondID,
-                            deviceID = widgetCommand.config.deviceID,
+                            cloudDeviceID = widgetCommand.config.deviceID,
                             action = widgetCommand.action,
                             argument = widgetCommand.argument,
                             requestorUUID = RequestorUUID.ANDROID_WIDGET
@@ -78,7 +78,7 @@ class CommandWidgetWorker(context: Context, params: WorkerParameters) : RxWorker
                     deviceID = widgetCommand.config.deviceID,
                     action = widgetCommand.action,
                     argument = widgetCommand.argument,
-                    success = true
+                    successful = true
                 )
                 BondLogger.logDebug("Command sent successfully")
                 Result.success()
@@ -96,7 +96,7 @@ class CommandWidgetWorker(context: Context, params: WorkerParameters) : RxWorker
                         deviceID = widgetCommand.config.deviceID,
                         action = widgetCommand.action,
                         argument = widgetCommand.argument,
-                        success = false
+                        successful = false
                     )
                 }
                 // Failure rather than retry, so WorkManager does not resend the command.

@@ -74,7 +74,7 @@ class SelectableControlButtonViewHolder(val binding: ItemSelectableButtonBinding
         disposable = selectableControl?.isSelectedBehavior
                 ?.observeOn(AndroidSchedulers.mainThread())?.subscribe(
                 { isSelected ->
-                    binding.remoteControlButton.setState(if (isSelected) {RemoteControlState.ACTIVE} else {RemoteControlState.INACTIVE})
+                    binding.remoteControlButton.state = if (isSelected) {RemoteControlState.ACTIVE} else {RemoteControlState.INACTIVE}
                     binding.clearCommandImageView.visibility = if (isSelected) { View.VISIBLE } else {View.INVISIBLE}
                     binding.actionTextView.setTextColor(itemView.context.getColor(if (isSelected) {R.color.dark_lime_green} else {R.color.blue_grey}))
                 },
