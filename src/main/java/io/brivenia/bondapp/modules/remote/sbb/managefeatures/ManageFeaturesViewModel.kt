@@ -11,7 +11,7 @@ import com.google.gson.JsonElement
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getManageableFeatures
+import io.brivenia.bondapp.shared.extensions.manageableFeatures
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -24,7 +24,7 @@ import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.DeviceProperties
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
@@ -126,7 +126,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
             }, { error ->
                 BondLogger.logError(error)
                 snackbarErrorLiveData.value =
-                    error.getBondErrorDescriptionOrNull()
+                    error.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
 
                 refreshingLiveData.value = false
@@ -166,7 +166,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
             }, { error ->
                 AnalyticsHelper.logChangeFeature(false, featureKey.key, value, bondID)
                 snackbarErrorLiveData.value =
-                    error.getBondErrorDescriptionOrNull()
+                    error.bondErrorDescriptionOrNull
                         ?: app.getString(R.string.error_communicating_with_device)
 
                 onShadowUpdated(bondShadow)
@@ -196,7 +196,7 @@ class ManageFeaturesViewModel(app: Application) : BaseViewModel(app) {
         }
 
         // Filter properties to only display editables
-        updatedDevice?.getManageableFeatures()?.let {
+        updatedDevice?.manageableFeatures?.let {
             // For LIGHT devices the FEATURE_LIGHT key is dropped from the list shown.
             if (deviceType == DeviceType.LIGHT) it.remove(DeviceProperties.Keys.FEATURE_LIGHT)
 
