@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,10 +24,14 @@ public final class PartScheduleListEmptyBinding implements ViewBinding {
   @NonNull
   public final AppCompatButton addScheduleButton;
 
+  @NonNull
+  public final TextView subtitleTextView;
+
   private PartScheduleListEmptyBinding(@NonNull LinearLayout rootView,
-      @NonNull AppCompatButton addScheduleButton) {
+      @NonNull AppCompatButton addScheduleButton, @NonNull TextView subtitleTextView) {
     this.rootView = rootView;
     this.addScheduleButton = addScheduleButton;
+    this.subtitleTextView = subtitleTextView;
   }
 
   @Override
@@ -60,7 +65,13 @@ public final class PartScheduleListEmptyBinding implements ViewBinding {
         break missingId;
       }
 
-      return new PartScheduleListEmptyBinding((LinearLayout) rootView, addScheduleButton);
+      id = R.id.subtitleTextView;
+      TextView subtitleTextView = ViewBindings.findChildViewById(rootView, id);
+      if (subtitleTextView == null) {
+        break missingId;
+      }
+
+      return new PartScheduleListEmptyBinding((LinearLayout) rootView, addScheduleButton, subtitleTextView);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
