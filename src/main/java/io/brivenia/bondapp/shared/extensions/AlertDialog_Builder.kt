@@ -416,8 +416,8 @@ fun AlertDialog.Builder.timerPicker(
                // The listener is detached while the picker is clamped, so setting hour and minute
                // does not call back into this method. It is reattached through this afterwards.
                layout.timePicker.setOnTimeChangedListener(null)
-               layout.timePicker.hour = maxTime.getHours()
-               layout.timePicker.minute = maxTime.getMinutes()
+               layout.timePicker.hour = maxTime.hours
+               layout.timePicker.minute = maxTime.minutes
                layout.timePicker.setOnTimeChangedListener(this)
             }
          }
@@ -737,7 +737,7 @@ fun AlertDialog.Builder.buildLightCommandsDialog(
    val layout = DialogRecyclerViewBinding.inflate(LayoutInflater.from(context), null, false)
    val recyclerItems = RemoteHelper.buildLightSection(actor, context.applicationContext)
 
-   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, hasHeaderItem = false)
+   val listAdapter = RemoteControlsAdapter(context = context, listener = listener, withSections = false)
    listAdapter.items = recyclerItems
    // Cells are refreshed on the main thread for each state change. The subscription lives until
    // the dialog is dismissed.

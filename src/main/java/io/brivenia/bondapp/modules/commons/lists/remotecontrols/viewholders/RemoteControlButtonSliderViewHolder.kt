@@ -11,7 +11,7 @@ class RemoteControlButtonSliderViewHolder(
     val binding: ItemRemoteButtonSliderBinding,
     listener: RemoteControlsClickListener?
     ) : RemoteControlBaseSliderViewHolder(
-    root = binding.root,
+    parent = binding.root,
     listener = listener
     ) {
     /**
@@ -20,8 +20,8 @@ class RemoteControlButtonSliderViewHolder(
      */
     override val seekView: SeekView = SeekView(
         context = itemView.context,
-        seekBar = binding.seekBar,
-        seekBarCallback = object : SeekBar.OnSeekBarChangeListener {
+        view = binding.seekBar,
+        seekViewListener = object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(
                 seekBar: SeekBar?,
                 progress: Int,

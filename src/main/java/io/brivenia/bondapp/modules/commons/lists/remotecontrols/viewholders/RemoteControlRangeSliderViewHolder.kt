@@ -49,7 +49,7 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
         // The first callback refreshes the labels from the thumbs; the second passes the values to
         // the listener.
         binding.rangeSlider.setup(valueFrom, valueTo, stepSize, minSeparation, { values -> updateLabels(values) }, { values ->
-            listener?.onRangeSliderMoved(remoteShadeSlider = remoteShadeSlider, values = values)
+            listener?.onRangeSliderMoved(remoteRangeSlider = remoteShadeSlider, values = values)
         })
         observeStates(remoteShadeSlider)
     }
@@ -76,8 +76,8 @@ class RemoteControlRangeSliderViewHolder(val binding: ItemRemoteRangeSliderBindi
     private fun observeStates(remoteShadeSlider: RemoteRangeSlider) {
         // One loading flag drives both buttons; repeated flags are dropped.
         compositeDisposable.add(remoteShadeSlider.isLoadingBehaviorSubject.distinctUntilChanged().observeOn(AndroidSchedulers.mainThread()).subscribe({
-            remoteShadeSlider.openButton.setLoading(it)
-            remoteShadeSlider.closeButton.setLoading(it)
+            remoteShadeSlider.openButton.isLoading = it
+            remoteShadeSlider.closeButton.isLoading = it
         }, { BondLogger.logError(it) }))
         // Labels get the raw values, so a negative one shows as unknown. The slider gets the
         // substituted value.
