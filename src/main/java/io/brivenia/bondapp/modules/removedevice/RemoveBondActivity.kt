@@ -103,7 +103,7 @@ class RemoveBondActivity : BaseActivity(Screens.REMOVE_BOND) {
         // not Firefly.
         val isFirefly = if (bondIDStr != null) {
             val bondType = BondType.fromSerial(bondIDStr)
-            bondType?.isFirefly() ?: false
+            bondType?.isFirefly ?: false
         } else {
             false
         }
@@ -124,18 +124,18 @@ class RemoveBondActivity : BaseActivity(Screens.REMOVE_BOND) {
         val listItems = arrayListOf(
             CommonListItem.Routing(
                 title = getString(R.string.forget_network_settings),
-                description = wipeNetworkMessage,
-                analyticsKey = "forget network",
-                onClick = {
+                value = wipeNetworkMessage,
+                identifier = "forget network",
+                callback = {
                     AnalyticsHelper.logWipeWifiTapped()
                     showConfirmationDilog(ResetType.SETUP, deviceType)
                 }
             ),
             CommonListItem.Routing(
                 title = getString(R.string.wipe_all_data),
-                description = wipeAllDataMessage,
-                analyticsKey = "wipe all data",
-                onClick = {
+                value = wipeAllDataMessage,
+                identifier = "wipe all data",
+                callback = {
                     AnalyticsHelper.logWipeAllDataTapped()
                     showConfirmationDilog(ResetType.FACTORY, deviceType)
                 }
@@ -143,12 +143,10 @@ class RemoveBondActivity : BaseActivity(Screens.REMOVE_BOND) {
         )
         // The first section holds the single description header. The second holds the two reset
         // options.
-        adapter.setSectionedItems(
-            listOf(
+        adapter.sectionedItems = listOf(
                 listOf(CommonListItem.Header(title = getString(R.string.remove_device_description))),
                 listItems
             )
-        )
     }
 
     private fun showConfirmationDilog(resetType: ResetType, deviceType: RemoveDeviceType) {

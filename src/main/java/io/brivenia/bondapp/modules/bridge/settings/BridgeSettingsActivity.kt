@@ -28,12 +28,12 @@ import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondapp.shared.extensions.DEFAULT_AVAILABLE_REGIONS
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
-import io.brivenia.bondapp.shared.extensions.getDisplayLocation
-import io.brivenia.bondapp.shared.extensions.getDisplayName
+import io.brivenia.bondapp.shared.extensions.displayLocation
+import io.brivenia.bondapp.shared.extensions.displayName
 import io.brivenia.bondapp.shared.extensions.getDisplaySubtitle
 import io.brivenia.bondapp.shared.extensions.getDisplayTitle
 import io.brivenia.bondapp.shared.extensions.getIconRes
-import io.brivenia.bondapp.shared.extensions.getLocalizedNameResource
+import io.brivenia.bondapp.shared.extensions.localizedNameResource
 import io.brivenia.bondapp.shared.extensions.getTitleRes
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.toUnifiedMode
@@ -317,7 +317,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
             CommonListItem.Routing(
                 stableId = "name",
                 text1 = getString(R.string.name),
-                text2 = bondShadow.getDisplayName(),
+                text2 = bondShadow.displayName,
                 clickHandler = {
                     AnalyticsHelper.logNameTapped()
                     viewModel?.onNameFieldClicked()
@@ -328,7 +328,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
             CommonListItem.Routing(
                 stableId = "location",
                 text1 = getString(R.string.location),
-                text2 = bondShadow.getDisplayLocation() ?: "",
+                text2 = bondShadow.displayLocation ?: "",
                 clickHandler = {
                     AnalyticsHelper.logLocationTapped()
                     viewModel?.onLocationFieldClicked(this)
@@ -477,7 +477,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
                 CommonListItem.Routing(
                     stableId = "region",
                     text1 = getString(R.string.region),
-                    text2 = getString(complianceRegion.getLocalizedNameResource()),
+                    text2 = getString(complianceRegion.localizedNameResource),
                     clickHandler = {
                         AnalyticsHelper.logComplianceRegionTapped()
                         showComplianceRegionDialog(complianceRegion)
@@ -558,7 +558,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setItems(
                 availableComplianceRegions
-                    .map { getString(it.getLocalizedNameResource()) }.toTypedArray()
+                    .map { getString(it.localizedNameResource) }.toTypedArray()
             ) { _, selectedIndex ->
                 val region = availableComplianceRegions[selectedIndex]
                 // The selection is logged before the comparison. Picking the current region again

@@ -120,14 +120,14 @@ class ManageIntegrationsActivity : BaseActivity(Screens.MANAGE_INTEGRATIONS) {
 
             // Troubleshooting
             getString(R.string.troubleshooting).let { troubleshooting ->
-                sections.add(listOf(CommonListItem.Routing(troubleshooting, automationTag = "troubleshooting", onClick = {
+                sections.add(listOf(CommonListItem.Routing(troubleshooting, value = null, identifier = "troubleshooting", callback = {
                     AnalyticsHelper.logIntegrationsTroubleshootingTapped()
                     viewModel.onTroubleshootingClicked(context = this)
                 })))
             }
         }
 
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 
     private fun buildIntegrationSections(
@@ -161,10 +161,10 @@ class ManageIntegrationsActivity : BaseActivity(Screens.MANAGE_INTEGRATIONS) {
             add(CommonListItem.Thumbnail(
                 title = userIntegration.name ?: "",
                 description = description,
-                info = info,
+                value = info,
                 imageSource = integrationCell.imageSource,
-                automationTag = "${userIntegration.name}State",
-                onClick = {
+                identifier = "${userIntegration.name}State",
+                onTapCallback = {
                     AnalyticsHelper.logIntegrationTapped(userIntegration.name ?: "unknown")
                     callback(this@ManageIntegrationsActivity, userIntegration)
                 }
@@ -176,8 +176,9 @@ class ManageIntegrationsActivity : BaseActivity(Screens.MANAGE_INTEGRATIONS) {
                 // Add the troubleshooting button
                 add(CommonListItem.Routing(
                     title = getString(R.string.how_to_fix),
-                    automationTag = "${userIntegration.name}Troubleshooting",
-                    onClick = {
+                    value = null,
+                    identifier = "${userIntegration.name}Troubleshooting",
+                    callback = {
                         AnalyticsHelper.logIntegrationHowToFixTapped(userIntegration.name ?: "unknown")
                         viewModel?.onIntegrationFixTapped(this@ManageIntegrationsActivity, userIntegration)
                     }

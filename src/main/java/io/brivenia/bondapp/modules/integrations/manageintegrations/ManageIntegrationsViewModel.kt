@@ -17,6 +17,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UserIntegration
+import brivenia.io.bondcommons.exceptions.LoggerFakeException
 
 class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -77,18 +78,18 @@ class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
                     TechnologyIntegrationDetailsActivity.buildIntent(
                             activity,
                             userIntegration,
-                            hiddenInOthers = integration.isHiddenInOthers
+                            isHiddenInOthers = integration.isHiddenInOthers
                     ), 0
             )
             return
         }
         // Integration not found
-        BondLogger.reportError("Integration not found in list. ${userIntegration.id}")
+        BondLogger.reportError(LoggerFakeException("Integration not found in list. ${userIntegration.id}"))
         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
         activity.startActivityForResult(TechnologyIntegrationDetailsActivity.buildIntent(
                 activity,
                 userIntegration,
-                hiddenInOthers = false
+                isHiddenInOthers = false
         ), 0)
     }
 
@@ -105,6 +106,6 @@ class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
         userIntegration: UserIntegration
     ) = userIntegration.articleId?.let {
         ZendeskHelper.showArticle(context, it)
-    } ?: BondLogger.reportError("Trying to fix integration that is not supported. ${userIntegration.id}")
+    } ?: BondLogger.reportError(LoggerFakeException("Trying to fix integration that is not supported. ${userIntegration.id}"))
     // endregion
 }

@@ -14,7 +14,7 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getDashboardIcon
+import io.brivenia.bondapp.shared.extensions.dashboardIcon
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.extensions.statusLabel
 import io.brivenia.bondapp.shared.pokos.ImageSource
@@ -85,7 +85,7 @@ class TechnologyIntegrationDetailsActivity : BaseActivity(Screens.TECHNOLOGY_INT
   override fun registerObservers() {
     super.registerObservers()
     viewModel?.stateLiveData?.observe(this) { state ->
-      adapter.setSectionedItems(listOf(buildItems(state)))
+      adapter.sectionedItems = listOf(buildItems(state))
       binding.swipeRefreshLayout.isRefreshing = state.refreshing
       binding.bottomButton.isVisible = state.showDone
     }
@@ -117,7 +117,7 @@ class TechnologyIntegrationDetailsActivity : BaseActivity(Screens.TECHNOLOGY_INT
       // No header is added when the text lookup gives null.
       header?.let {
         items += CommonListItem.Header(
-          title = header, link = linkCallback,
+          title = header, linkCallback = linkCallback,
         )
       }
     }
@@ -127,15 +127,15 @@ class TechnologyIntegrationDetailsActivity : BaseActivity(Screens.TECHNOLOGY_INT
     state.techIntegrations?.sortedNaturalOrderBy { it.name }?.map { techIntegration ->
       items += CommonListItem.Toggle(
         title = techIntegration.name ?: techIntegration.bondID,
-        message = techIntegration.statusLabel(this@TechnologyIntegrationDetailsActivity),
-        isChecked = techIntegration.enabled,
+        description = techIntegration.statusLabel(this@TechnologyIntegrationDetailsActivity),
+        state = techIntegration.enabled,
         listener = CommonListItem.Toggle.Listener(
-          checked = { isSwitched ->
+          onToggleChanged = { isSwitched ->
             viewModel?.changeIntegration(techIntegration, isSwitched, this@TechnologyIntegrationDetailsActivity)
           }
         ),
-        leadingIcon = ImageSource.DrawableResource(
-          BondType.fromSerial(techIntegration.bondID)?.getDashboardIcon() ?: R.drawable.ic_bond
+        iconImage = ImageSource.DrawableResource(
+          BondType.fromSerial(techIntegration.bondID)?.dashboardIcon ?: R.drawable.ic_bond
         )
       ) {
         // Row tap, separate from the switch listener above.

@@ -27,7 +27,7 @@ import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.TechnologyIntegration
 import brivenia.io.bondcommons.dataclasses.UserIntegration
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrors
+import brivenia.io.bondcommons.extensions.bondErrors
 import brivenia.io.bondsdk.BondSDK
 
 class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(app) {
@@ -211,7 +211,7 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
             }, {
                 // A 400 from the bond while enabling sends the user to the integration's page on
                 // the bond's local address.
-                val hasBadRequest = it.getBondErrors().any { it.statusCode == 400 }
+                val hasBadRequest = it.bondErrors.any { it.statusCode == 400 }
                 onErrorChangingIntegration(it, R.string.could_not_communicate_with_your_bond_message, isEnabled, integration)
                 if (isEnabled && hasBadRequest) {
                     openTechIntegrationEndpoint(integration, activity)

@@ -40,7 +40,7 @@ import io.brivenia.bondapp.shared.extensions.acceptLettersNumbersAndSpaces
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.buttonMappingDialog
 import io.brivenia.bondapp.shared.extensions.getIconImage
-import io.brivenia.bondapp.shared.extensions.getNameOrId
+import io.brivenia.bondapp.shared.extensions.nameOrId
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.toUserFacingString
 import io.brivenia.bondapp.shared.extensions.unavailableInfoCell
@@ -246,13 +246,13 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
 
     if (position == 0) {
       binding.viewAllButton.visible()
-      adapter.setSectionedItems(buildOverviewSection(state))
+      adapter.sectionedItems = buildOverviewSection(state)
       // When the channel entry or its flag is missing, the header shows the channel as visible.
       binding.mateDetailsHeaderView.toggleChannelVisibility(state.mateChannels?.get(state.selectedChannelID)?.channelIsEnabled ?: true)
     } else {
       binding.viewAllButton.gone()
       binding.mateDetailsHeaderView.toggleChannelVisibility(true) // Ensure channel always active if user flips to Key View
-      adapter.setSectionedItems(buildKeyLinkSection(state))
+      adapter.sectionedItems = buildKeyLinkSection(state)
     }
   }
 
@@ -383,9 +383,9 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     // get a list of all link cells
     val itemizedSettings: MutableList<CommonListItem> = state.channelLinks?.get(selectedChannel)?.map { supportedLink ->
       val sidekickControlMode = SidekickControlMode.fromBoolean(supportedLink.channelLink.isDirect()).toUserFacingString(this)
-      val textDesc = supportedLink.actor.getNameOrId()
+      val textDesc = supportedLink.actor.nameOrId
       val actorImage = supportedLink.actor.getIconImage(this, 40, 40)
-      val accessibilityDescription = "${supportedLink.actor.getNameOrId()} $sidekickControlMode Channel $selectedChannel"
+      val accessibilityDescription = "${supportedLink.actor.nameOrId} $sidekickControlMode Channel $selectedChannel"
       CommonListItem.Thumbnail(
         header = textDesc,
         description = sidekickControlMode,
@@ -433,9 +433,9 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
       }
 
       val sidekickControlMode = supportedLink.keyLink.event.toUserFacingString(this, action, supportedLink.keyLink.argument)
-      val textDesc = supportedLink.actor.getNameOrId()
+      val textDesc = supportedLink.actor.nameOrId
       val actorImage = supportedLink.actor.getIconImage(this, 40, 40)
-      val accessibilityDescription = "${supportedLink.actor.getNameOrId()} $sidekickControlMode Key $selectedKey"
+      val accessibilityDescription = "${supportedLink.actor.nameOrId} $sidekickControlMode Key $selectedKey"
       CommonListItem.Thumbnail(
         header = textDesc,
         description = sidekickControlMode,
@@ -565,8 +565,8 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     dialog?.dismiss()
 
     dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-      .setTitle(getString(R.string.unlink_x, linkData.actor.getNameOrId()))
-      .setMessage(getString(R.string.delete_channel_link_dialog_message, linkData.actor.getNameOrId(), channel))
+      .setTitle(getString(R.string.unlink_x, linkData.actor.nameOrId))
+      .setMessage(getString(R.string.delete_channel_link_dialog_message, linkData.actor.nameOrId, channel))
       .setNegativeButton(R.string.unlink) { _, _ ->
         AnalyticsHelper.logUnlinkChannelConfirmedTapped(linkData.sidekickID, channel)
         viewModel?.onUnlinkChannelConfirmed(channel, linkData)
@@ -583,8 +583,8 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     dialog?.dismiss()
 
     dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-      .setTitle(getString(R.string.unlink_x, linkData.actor.getNameOrId()))
-      .setMessage(getString(R.string.delete_key_link_dialog_message, linkData.actor.getNameOrId(), channel))
+      .setTitle(getString(R.string.unlink_x, linkData.actor.nameOrId))
+      .setMessage(getString(R.string.delete_key_link_dialog_message, linkData.actor.nameOrId, channel))
       .setNegativeButton(R.string.unlink) { _, _ ->
         AnalyticsHelper.logUnlinkKeyConfirmedTapped(linkData.sidekickID, channel)
         viewModel?.onUnlinkKeyConfirmed(channel, linkData)

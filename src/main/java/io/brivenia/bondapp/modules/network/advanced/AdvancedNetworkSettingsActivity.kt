@@ -95,7 +95,7 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
             dataSource.add(createEthernetSection(bondShadow))
         }
 
-        adapter.setSectionedItems(dataSource)
+        adapter.sectionedItems = dataSource
     }
 
     private fun createWifiSection(bondShadow: BondShadow): List<CommonListItem> {
@@ -137,8 +137,8 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
                 CommonListItem.Routing(
                     title = getString(R.string.change_network),
                     value = wifiName,
-                    accessibilityIdentification = "network $wifiName",
-                    onTap = {
+                    identifier = "network $wifiName",
+                    callback = {
                         AnalyticsHelper.logChangeNetworkTapped()
                         viewModel?.onChangeNetworkTapped(this)
                     }
@@ -146,8 +146,8 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
                 CommonListItem.Routing(
                     title = getString(R.string.ip_address),
                     value = ipSetting,
-                    accessibilityIdentification = "ip address",
-                    onTap = {
+                    identifier = "ip address",
+                    callback = {
                         AnalyticsHelper.logIPSettingsTapped()
                         viewModel?.onIPSettingsTapped(this, BondConnectionType.WIFI)
                     },
@@ -155,8 +155,8 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
                 CommonListItem.Routing(
                     title = getString(R.string.dns),
                     value = dnsSetting,
-                    accessibilityIdentification = "dns",
-                    onTap = {
+                    identifier = "dns",
+                    callback = {
                         AnalyticsHelper.logDNSSettingsTapped()
                         viewModel?.onDNSSettingsTapped(this, BondConnectionType.WIFI)
                     }
@@ -177,7 +177,7 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
                 CommonListItem.Info(
                     title = getString(R.string.set_up_wifi),
                     value = null,
-                    onTap = {
+                    onTapped = {
                         AnalyticsHelper.logChangeNetworkTapped()
                         viewModel?.onChangeNetworkTapped(this)
                     }
@@ -211,8 +211,8 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
             CommonListItem.Routing(
                 title = getString(R.string.ip_address),
                 value = ipSetting,
-                accessibilityIdentification = "eth ip address",
-                onTap = {
+                identifier = "eth ip address",
+                callback = {
                     AnalyticsHelper.logIPSettingsTapped()
                     viewModel?.onIPSettingsTapped(this, BondConnectionType.ETHERNET)
                 },
@@ -220,8 +220,8 @@ class AdvancedNetworkSettingsActivity: BaseActivity(Screens.ADVANCED_NETWORK_SET
             CommonListItem.Routing(
                 title = getString(R.string.dns),
                 value = dnsSetting,
-                accessibilityIdentification = "eth dns",
-                onTap = {
+                identifier = "eth dns",
+                callback = {
                     AnalyticsHelper.logDNSSettingsTapped()
                     viewModel?.onDNSSettingsTapped(this, BondConnectionType.ETHERNET)
                 }

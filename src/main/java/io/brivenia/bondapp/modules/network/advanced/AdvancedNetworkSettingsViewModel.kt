@@ -55,10 +55,10 @@ class AdvancedNetworkSettingsViewModel(app: Application) : BaseViewModel(app) {
 
         // The stored shadow fills the screen straight away. refreshData() then replaces it with
         // the live one from observeBondShadow.
-        loadBondShadowFromDB(bondID, onSuccess = {
+        loadBondShadowFromDB(bondID, onDone = {
             this.bondShadow = it
             bondShadowUpdated(it)
-        }, onFailed = {
+        }, onError = {
             BondLogger.logError(it)
         })
     }

@@ -111,10 +111,10 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
 
     // SETUP LIST CELLS
     private fun refreshData(bondDNSInfo: BondDNSInfo) {
-        adapter.setSectionedItems(listOf(
+        adapter.sectionedItems = listOf(
             createDNSModeSection(bondDNSInfo),
             createDNSInfoSection(bondDNSInfo)
-        ))
+        )
     }
 
     /**
@@ -127,7 +127,7 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
             CommonListItem.Selectable(
                 title = getString(R.string.automatic),
                 null,
-                isChecked = !bondDNSInfo.isManualDNSSet
+                isSelected = !bondDNSInfo.isManualDNSSet
             ) {
                 AnalyticsHelper.logAutomaticTapped()
 
@@ -138,7 +138,7 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
             CommonListItem.Selectable(
                 title = getString(R.string.manual),
                 null,
-                isChecked = bondDNSInfo.isManualDNSSet
+                isSelected = bondDNSInfo.isManualDNSSet
             ) {
                 AnalyticsHelper.logManualTapped()
 
@@ -158,9 +158,9 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
             // PRIMARY DNS
             CommonListItem.Routing(
                 title = getString(R.string.primary_dns),
-                details = bondDNSInfo.primaryDNS ?: "",
-                enabled = enabled,
-                tag = "primary_dns"
+                value = bondDNSInfo.primaryDNS ?: "",
+                isEnabled = enabled,
+                identifier = "primary_dns"
             ) {
                 showDNSDialog(bondDNSInfo.primaryDNS, isPrimary = true)
             },
@@ -168,9 +168,9 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
             // SECONDARY DNS
             CommonListItem.Routing(
                 title = getString(R.string.secondary_dns),
-                details = bondDNSInfo.secondaryDNS ?: "",
-                enabled = enabled,
-                tag = "secondary_dns",
+                value = bondDNSInfo.secondaryDNS ?: "",
+                isEnabled = enabled,
+                identifier = "secondary_dns",
             ) {
                 showDNSDialog(bondDNSInfo.secondaryDNS, isPrimary = false)
             }
@@ -190,18 +190,18 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
         // keep the dialog returned by show().
         this.dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                text = text,
-                currentText = oldValue,
+                messageRes = text,
+                defaultText = oldValue,
                 hint = getString(title),
-                isEmailInput = true,
-                actionBlock = {
+                isIP = true,
+                positiveCallback = {
                     if (isPrimary){
                         viewModel?.onPrimaryDNSSet(it)
                     } else {
                         viewModel?.onSecondaryDNSSet(it)
                     }
                 },
-                checkInputChangesListener = {
+                isInputValid = {
                     dialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = it
                 }
             )

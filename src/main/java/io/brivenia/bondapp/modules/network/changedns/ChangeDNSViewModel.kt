@@ -57,8 +57,8 @@ class ChangeDNSViewModel(
       val ex = Throwable().stackTrace[0]
       BondLogger.reportError(
         error,
-        exception = LoggerFakeException(error),
-        shortDesc = "${ex.fileName}:${ex.lineNumber}"
+        throwable = LoggerFakeException(error),
+        tag = "${ex.fileName}:${ex.lineNumber}"
       )
       closeScreenLiveData.value = true
       return
@@ -66,7 +66,7 @@ class ChangeDNSViewModel(
 
     loadBondShadowFromDB(
       bondID,
-      onSuccess = {
+      onDone = {
         bondShadow = it
         onBondShadowUpdated(it)
       },
@@ -182,7 +182,7 @@ class ChangeDNSViewModel(
           this.snackbarErrorLiveData.value = context.getString(
             R.string.error_communicating_with_device
           )
-          BondLogger.logError(error = it)
+          BondLogger.logError(throwable = it)
         }
       )
       .let {

@@ -131,7 +131,7 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
     private fun refreshData(bondIPInfo: BondIPInfo) {
         // The mode section comes first, then the info section, and each update replaces both.
         val sectionedItems = listOf(this.createIPModeSection(bondIPInfo), this.createIPInfoSection(bondIPInfo))
-        this.adapter.setSectionedItems(sectionedItems)
+        this.adapter.sectionedItems = sectionedItems
     }
 
     /**
@@ -144,7 +144,7 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
                         this.getString(R.string.dhcp),
                         null,
                         !bondIPInfo.isStaticIPSet,
-                        onClicked = {
+                        clickListener = {
                             AnalyticsHelper.logDhcpTapped()
                             this.viewModel?.onDchpSelected()
                         }),
@@ -152,7 +152,7 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
                         this.getString(R.string.ip_static),
                         null,
                         bondIPInfo.isStaticIPSet,
-                        onClicked = {
+                        clickListener = {
                             AnalyticsHelper.logStaticTapped()
                             this.viewModel?.onStaticSelected()
                         }),
@@ -167,29 +167,29 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
         // row, but the dialog still receives the raw value, which may be null.
         return listOf(
                 CommonListItem.Routing(
-                        label = this.getString(R.string.ip_address),
+                        title = this.getString(R.string.ip_address),
                         value = bondIPInfo.ipAddress ?: "",
                         identifier = "ip_address",
-                        enabled = bondIPInfo.isStaticIPSet,
-                        onClicked = {
+                        isEnabled = bondIPInfo.isStaticIPSet,
+                        callback = {
                             this.showIPDialog(bondIPInfo.ipAddress)
                         }
                 ),
                 CommonListItem.Routing(
-                        label = this.getString(R.string.gateway),
+                        title = this.getString(R.string.gateway),
                         value = bondIPInfo.gatewayAddress ?: "",
                         identifier = "gateway",
-                        enabled = bondIPInfo.isStaticIPSet,
-                        onClicked = {
+                        isEnabled = bondIPInfo.isStaticIPSet,
+                        callback = {
                             this.showGatewayDialog(bondIPInfo.gatewayAddress)
                         }
                 ),
                 CommonListItem.Routing(
-                        label = this.getString(R.string.netmask),
+                        title = this.getString(R.string.netmask),
                         value = bondIPInfo.netmask ?: "",
                         identifier = "netmask",
-                        enabled = bondIPInfo.isStaticIPSet,
-                        onClicked = {
+                        isEnabled = bondIPInfo.isStaticIPSet,
+                        callback = {
                             this.showNetmaskDialog(bondIPInfo.netmask)
                         }
                 )
@@ -212,8 +212,8 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
                             // enabled only while the value passes the field's check.
                             this.viewModel?.onIPSet(it)
                         },
-                        isValueChecked = true,
-                        onValueValidityChanged = {
+                        isIP = true,
+                        isInputValid = {
                             this.dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = it
                         }
                 )
@@ -235,8 +235,8 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
                         {
                             this.viewModel?.onGatewaySet(it)
                         },
-                        isValueChecked = true,
-                        onValueValidityChanged = {
+                        isIP = true,
+                        isInputValid = {
                             this.dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = it
                         })
                 .setTitle(R.string.gateway)
@@ -257,8 +257,8 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
                         {
                             this.viewModel?.onNetmaskSet(it)
                         },
-                        isValueChecked = true,
-                        onValueValidityChanged = {
+                        isIP = true,
+                        isInputValid = {
                             this.dialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled = it
                         })
                 .setTitle(R.string.netmask)

@@ -69,7 +69,7 @@ class ChangeIPViewModel(app: Application) : BaseViewModel(app) {
         }!!
 
         loadBondShadowFromDB(bondID,
-            onSuccess = { bondShadow ->
+            onDone = { bondShadow ->
                 this.bondShadow = bondShadow
                 onBondShadowUpdated(bondShadow)
             },

@@ -36,9 +36,9 @@ class ChangeNetworkActivity : BaseActivity(Screens.CHANGE_NETWORK) {
      * Built before onCreate assigns viewModel; the safe calls make any earlier click a no-op.
      */
     private val adapter = WifiListAdapter(object : WifiListClickListener {
-        override fun onWifiSelected(wifi: WifiScanResult?) {
+        override fun onWifiSelected(wifi: WifiScanResult) {
             // A null wifi gives a null auth, which is not NONE, so it is logged as secured.
-            AnalyticsHelper.logWiFiCellTapped(isSecured = wifi?.auth != WifiSecurityType.NONE)
+            AnalyticsHelper.logWiFiCellTapped(isSecure = wifi?.auth != WifiSecurityType.NONE)
             viewModel?.onWifiSelected(wifi)
         }
 
@@ -144,7 +144,7 @@ class ChangeNetworkActivity : BaseActivity(Screens.CHANGE_NETWORK) {
             }
         }
         viewModel?.availableNetworksLiveData?.observe(this) { networks ->
-            adapter.setListItems(networks)
+            adapter.listItems = networks
         }
         viewModel?.showInsecureDialogLiveData?.observe(this) { networkName ->
             showInsecureDialog(networkName)

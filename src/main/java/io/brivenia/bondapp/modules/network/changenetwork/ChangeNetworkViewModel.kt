@@ -260,7 +260,7 @@ class ChangeNetworkViewModel(app: Application) : BaseViewModel(app) {
 
         // A null or false result from fromSerial falls back to the bridge name. SBB units use the
         // name of the device keyed "1".
-        val deviceName = when (BondType.fromSerial(bondID)?.isSBB()) {
+        val deviceName = when (BondType.fromSerial(bondID)?.isSBB) {
             true -> bondShadow?.devices?.get("1")?.name ?: app.getString(R.string.device)
             else -> bondShadow?.displayName ?: app.getString(R.string.bond_bridge)
         }

@@ -98,7 +98,7 @@ class NetworkInfoActivity : BaseActivity(Screens.NETWORK_INFO) {
         run {
             val items: List<CommonListItem> = listOf(
                 CommonListItem.Info(
-                    key = getString(R.string.connection_type),
+                    title = getString(R.string.connection_type),
                     value = getString(connectionType.localizedDescriptionResource)
                 )
             )
@@ -122,9 +122,9 @@ class NetworkInfoActivity : BaseActivity(Screens.NETWORK_INFO) {
             }
 
             val items = arrayOf(
-                CommonListItem.Info(key = getString(R.string.status), value = variable),
+                CommonListItem.Info(title = getString(R.string.status), value = variable),
                 CommonListItem.Info(
-                    key = getString(R.string.ip_address),
+                    title = getString(R.string.ip_address),
                     value = ipAddress
                 )
             )
@@ -140,9 +140,9 @@ class NetworkInfoActivity : BaseActivity(Screens.NETWORK_INFO) {
             val items: List<CommonListItem> = listOf(
                 CommonListItem.Routing(
                     title = getString(R.string.change_network),
-                    subtitle = networkSSID,
-                    accessibilityDescription = "network $networkSSID",
-                    onClick = {
+                    value = networkSSID,
+                    identifier = "network $networkSSID",
+                    callback = {
                         AnalyticsHelper.logChangeNetworkTapped()
                         viewModel?.onChangeNetworkTapped(this)
                     }
@@ -156,9 +156,9 @@ class NetworkInfoActivity : BaseActivity(Screens.NETWORK_INFO) {
             val items: List<CommonListItem> = listOf(
                 CommonListItem.Routing(
                     title = getString(R.string.advanced_network_settings),
-                    subtitle = getString(R.string.advanced_network_settings_hint),
-                    accessibilityDescription = "advanced_network_settings",
-                    onClick = {
+                    value = getString(R.string.advanced_network_settings_hint),
+                    identifier = "advanced_network_settings",
+                    callback = {
                         AnalyticsHelper.logAdvancedNetworkSettingsTapped()
                         viewModel?.onAdvancedNetworkSettingsTapped(this)
                     }
@@ -169,7 +169,7 @@ class NetworkInfoActivity : BaseActivity(Screens.NETWORK_INFO) {
         }
 
         // Replaces all previous sections, so rows from an earlier connection type never linger.
-        adapter.setSectionedItems(sectionList)
+        adapter.sectionedItems = sectionList
     }
     //endregion
 

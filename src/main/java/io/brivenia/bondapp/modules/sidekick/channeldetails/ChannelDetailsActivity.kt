@@ -201,7 +201,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
         }
 
         // Update the adapter with sectioned items
-        adapter.setSectionedItems(sectionedItems)
+        adapter.sectionedItems = sectionedItems
     }
 
     // endregion

@@ -217,7 +217,7 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
             allItems.add(capabilities)
         }
 
-        adapter.setSectionedItems(allItems)
+        adapter.sectionedItems = allItems
     }
 
     private fun buildActor(

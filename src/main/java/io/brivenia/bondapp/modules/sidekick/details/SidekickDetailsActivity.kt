@@ -248,7 +248,7 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
             buildHeader(state.type, state.onlineStatus)
         val keysSection: ArrayList<List<CommonListItem>> = buildKeySections(state)
         val channelsSection: ArrayList<List<CommonListItem>> = buildChannelSections(state)
-        adapter.setSectionedItems(headerSection + keysSection + channelsSection)
+        adapter.sectionedItems = headerSection + keysSection + channelsSection
     }
 
     private fun buildHeader(type: SidekickType, onlineStatus: OnlineStatus): ArrayList<List<CommonListItem>> {

@@ -30,32 +30,32 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
-import io.brivenia.bondapp.shared.extensions.getBatteryIcon
+import io.brivenia.bondapp.shared.extensions.batteryIcon
 import io.brivenia.bondapp.shared.extensions.batteryLevelString
-import io.brivenia.bondapp.shared.extensions.getSignalLevelString
-import io.brivenia.bondapp.shared.extensions.getSignalLevelIcon
+import io.brivenia.bondapp.shared.extensions.signalLevelString
+import io.brivenia.bondapp.shared.extensions.signalLevelIcon
 import io.brivenia.bondapp.shared.extensions.modeString
-import io.brivenia.bondapp.shared.extensions.getRequiresInAppFccDisclosure
-import io.brivenia.bondapp.shared.extensions.getLocalizedNameResource
+import io.brivenia.bondapp.shared.extensions.requiresInAppFccDisclosure
+import io.brivenia.bondapp.shared.extensions.localizedNameResource
 import io.brivenia.bondapp.shared.extensions.DEFAULT_AVAILABLE_REGIONS
-import io.brivenia.bondapp.shared.extensions.getStatusRes
+import io.brivenia.bondapp.shared.extensions.statusRes
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.isMate
 import io.brivenia.bondapp.shared.extensions.isWeatherSensor
-import io.brivenia.bondapp.shared.extensions.getCanUpdateFirmware
-import io.brivenia.bondapp.shared.extensions.getShouldShowMode
-import io.brivenia.bondapp.shared.extensions.getHasUserManual
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveButtonText
-import io.brivenia.bondapp.shared.extensions.getSettingsScreenTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsNameDialogMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsNameDialogTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveConfirmationTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveConfirmationMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsCopyToClipboardMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsManualText
+import io.brivenia.bondapp.shared.extensions.canUpdateFirmware
+import io.brivenia.bondapp.shared.extensions.shouldShowMode
+import io.brivenia.bondapp.shared.extensions.hasUserManual
+import io.brivenia.bondapp.shared.extensions.settingsRemoveButtonText
+import io.brivenia.bondapp.shared.extensions.settingsScreenTitle
+import io.brivenia.bondapp.shared.extensions.settingsNameDialogMessage
+import io.brivenia.bondapp.shared.extensions.settingsNameDialogTitle
+import io.brivenia.bondapp.shared.extensions.settingsRemoveConfirmationTitle
+import io.brivenia.bondapp.shared.extensions.settingsRemoveConfirmationMessage
+import io.brivenia.bondapp.shared.extensions.settingsCopyToClipboardMessage
+import io.brivenia.bondapp.shared.extensions.settingsManualText
 import io.brivenia.bondapp.shared.extensions.getStatusTitleRes
-import io.brivenia.bondapp.shared.extensions.getStatusMessageRes
-import io.brivenia.bondapp.shared.extensions.getOnlineStatus
+import io.brivenia.bondapp.shared.extensions.statusMessageRes
+import io.brivenia.bondapp.shared.extensions.onlineStatus
 import io.brivenia.bondapp.shared.helpers.BluetoothHelper
 import io.brivenia.bondapp.shared.helpers.NativePermissionHelper
 import io.brivenia.bondapp.shared.pokos.ImageSource
@@ -140,7 +140,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.findItem(R.id.delete)?.let { menuItem ->
-            menuItem.title = getString(sidekickType.getSettingsRemoveButtonText())
+            menuItem.title = getString(sidekickType.settingsRemoveButtonText)
             menuItem.changeTextColor(Color.RED)
         }
         return super.onPrepareOptionsMenu(menu)
@@ -207,7 +207,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
     private fun setupView() {
         setSupportActionBar(binding.toolbar)
         showBackButton()
-        title = getString(sidekickType.getSettingsScreenTitle())
+        title = getString(sidekickType.settingsScreenTitle)
         binding.recyclerView.adapter = adapter
         // Animations are turned off because the whole list is rebuilt on every state.
         binding.recyclerView.animateListChanges(animate = false)
@@ -226,7 +226,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         dialog?.dismiss()
         val dialogBuilder =
             MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).inputField(
-                message = sidekickType.getSettingsNameDialogMessage(),
+                message = sidekickType.settingsNameDialogMessage,
                 hint = sidekickName,
                 editTextHint = getString(R.string.name),
                 onSaveButtonClicked = { input ->
@@ -240,7 +240,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 onCancelButtonClicked = {
                     AnalyticsHelper.logCancelTapped()
                 }
-            ).setTitle(sidekickType.getSettingsNameDialogTitle())
+            ).setTitle(sidekickType.settingsNameDialogTitle)
         dialog = dialogBuilder.show()
     }
 
@@ -249,8 +249,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // Remove is on the negative button and cancel on the neutral one. Only remove calls the
         // view model.
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-            .setTitle(sidekickType.getSettingsRemoveConfirmationTitle())
-            .setMessage(sidekickType.getSettingsRemoveConfirmationMessage())
+            .setTitle(sidekickType.settingsRemoveConfirmationTitle)
+            .setMessage(sidekickType.settingsRemoveConfirmationMessage)
             .setNegativeButton(R.string.remove) { _, _ ->
                 logRemoveSidekickConfirmed(AnalyticsHelper, sidekickType)
                 viewModel?.removeSidekick(context = this)
@@ -286,14 +286,14 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
                         subtitle = weatherSensor?.getStatusTitleRes(state.isSyncing)?.let { getString(it) },
-                        info = weatherSensor?.getStatusMessageRes()?.let { getString(it) },
-                        leadingIcon = weatherSensor?.getOnlineStatus(),
+                        info = weatherSensor?.statusMessageRes?.let { getString(it) },
+                        leadingIcon = weatherSensor?.onlineStatus,
                         isSyncing = state.isSyncing
                     )
                 )
             } else if (shadow.type == SidekickType.MATE) {
                 // An online status with no string resource is shown as syncing.
-                val status = shadow.onlineStatus.getStatusRes() ?: R.string.syncing
+                val status = shadow.onlineStatus.statusRes ?: R.string.syncing
                 add(
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
@@ -303,7 +303,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     )
                 )
             }
-            shadow.getBatteryIcon()?.let {
+            shadow.batteryIcon?.let {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.battery_level),
@@ -316,8 +316,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.signal_level),
-                        subtitle = getString(shadow.getSignalLevelString()),
-                        iconSource = ImageSource.DrawableResource(shadow.getSignalLevelIcon())
+                        subtitle = getString(shadow.signalLevelString),
+                        iconSource = ImageSource.DrawableResource(shadow.signalLevelIcon)
                     )
                 )
             }
@@ -359,7 +359,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.region),
-                        infoText = getString(region.getLocalizedNameResource()),
+                        infoText = getString(region.localizedNameResource),
                         id = "region",
                         onClicked = {
                             AnalyticsHelper.logComplianceRegionTapped()
@@ -457,7 +457,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                         logSidekickIDCopyTapped(AnalyticsHelper)
                         copyToClipboard(label = "Sidekick ID", content = shadow.id)
                         val sidekickIdCopiedMessage =
-                            getString(sidekickType.getSettingsCopyToClipboardMessage())
+                            getString(sidekickType.settingsCopyToClipboardMessage)
                         showMessageInSnackbar(sidekickIdCopiedMessage)
                     }
                 )
@@ -466,7 +466,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             // shadow found above.
             if (shadow.isMate.not() || isMate) {
                 add(
-                    when (shadow.getCanUpdateFirmware()) {
+                    when (shadow.canUpdateFirmware) {
                         true -> CommonListItem.Routing(
                             title = getString(R.string.firmware_version),
                             infoText = state.firmwareVersion ?: getString(R.string.unknown),
@@ -488,7 +488,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             // The info section with model and serial is always added.
             sectionedItems.add(this)
         }
-        if (shadow.getShouldShowMode()) {
+        if (shadow.shouldShowMode) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Info(
@@ -515,11 +515,11 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 sectionedItems.add(this)
             }
         }
-        if (shadow.getHasUserManual()) {
+        if (shadow.hasUserManual) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Routing(
-                        title = getString(sidekickType.getSettingsManualText()),
+                        title = getString(sidekickType.settingsManualText),
                         id = "user_manual",
                         onClicked = {
                             logSidekickUserManualTapped(AnalyticsHelper)
@@ -554,7 +554,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // The FCC row is shown only when the serial maps to a BondType that needs in-app
         // disclosure.
         BondType.fromSerial(shadow.id)?.let { bondSerial ->
-            if (bondSerial.getRequiresInAppFccDisclosure()) {
+            if (bondSerial.requiresInAppFccDisclosure) {
                 arrayListOf<CommonListItem>().apply {
                     add(
                         CommonListItem.Info(
@@ -643,7 +643,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // If the locale gives no list of available regions, the default set is offered.
         val regions = availableRegions ?: ComplianceRegion.DEFAULT_AVAILABLE_REGIONS
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-            .setItems(regions.map { getString(it.getLocalizedNameResource()) }.toTypedArray()) { _, index ->
+            .setItems(regions.map { getString(it.localizedNameResource) }.toTypedArray()) { _, index ->
                 val region = regions[index]
                 AnalyticsHelper.logComplianceRegionSelected(region.value)
                 // Picking the current region is still logged but asks for no change.

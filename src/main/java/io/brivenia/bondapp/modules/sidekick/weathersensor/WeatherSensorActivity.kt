@@ -21,9 +21,9 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.getLastMeasurement
-import io.brivenia.bondapp.shared.extensions.getOnlineStatus
-import io.brivenia.bondapp.shared.extensions.getSetupFlowBannerRes
-import io.brivenia.bondapp.shared.extensions.getStatusMessageRes
+import io.brivenia.bondapp.shared.extensions.onlineStatus
+import io.brivenia.bondapp.shared.extensions.setupFlowBannerRes
+import io.brivenia.bondapp.shared.extensions.statusMessageRes
 import io.brivenia.bondapp.shared.extensions.getStatusTitleRes
 import io.brivenia.bondcommons.extensions.visible
 import brivenia.io.bondcommons.dataclasses.WeatherSensorStatus
@@ -124,7 +124,7 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         showBackButton()
         title = getString(R.string.breeze_pro)
 
-        binding.bannerImageView.setImageResource(SidekickType.WEATHER_SENSOR.getSetupFlowBannerRes())
+        binding.bannerImageView.setImageResource(SidekickType.WEATHER_SENSOR.setupFlowBannerRes)
         binding.gradientOverlayView.visible()
 
         binding.recyclerView.adapter = adapter
@@ -152,12 +152,12 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         connectionStatusItems.add(
             CommonListItem.ConnectionStatus(
                 title = getString(R.string.status),
-                titleDescription = sensor?.getStatusMessageRes()
+                titleDescription = sensor?.statusMessageRes
                     ?.let { getString(it) },
                 tag = sensor?.getStatusTitleRes(info.isRefreshing)
                     ?.let { getString(it) },
                 isRefreshing = info.isRefreshing,
-                onlineStatus = sensor?.getOnlineStatus()
+                onlineStatus = sensor?.onlineStatus
             )
         )
         items.add(connectionStatusItems.toList())
@@ -217,7 +217,7 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
 
         items.add(infoItems.filterNotNull())
 
-        adapter.setSectionedItems(items)
+        adapter.sectionedItems = items
     }
 
     private fun getTitle(status: WeatherSensorStatus?, type: ThresholdType): CharSequence {

@@ -21,7 +21,7 @@ import brivenia.io.bondcommons.dataclasses.SidekickShadow
 import brivenia.io.bondcommons.dataclasses.WeatherSensor
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 
 /**
  * Screen state for one weather sensor: the cached shadow is shown first, and the live stream
@@ -178,6 +178,6 @@ class WeatherSensorViewModel(app: Application) : BaseViewModel(app) {
 
     private fun showError(throwable: Throwable? = null) {
         // Uses the generic message when throwable is null or has no Bond error description.
-        snackbarErrorLiveData.value = throwable?.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+        snackbarErrorLiveData.value = throwable?.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
     }
 }

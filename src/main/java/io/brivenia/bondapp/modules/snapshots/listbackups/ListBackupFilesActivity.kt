@@ -120,7 +120,7 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
         // Main header
         sectionedList.add(
             arrayListOf(
-                CommonListItem.Header(text = getText(R.string.snapshot_list_title))
+                CommonListItem.Header(title = getText(R.string.snapshot_list_title))
             )
         )
 
@@ -136,7 +136,7 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
                             subtitle = listContent?.thisBondTitle
                                 ?: getString(R.string.this_bond),
                             isExpanded = isExistingBackupsSectionExpanded,
-                            onToggle = { isExpanded ->
+                            callback = { isExpanded ->
                                 isExistingBackupsSectionExpanded = isExpanded
                                 refreshRecyclerView()
                             }
@@ -164,7 +164,7 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
                             title = getString(R.string.other_backups),
                             subtitle = getString(R.string.other_backups_subtitle),
                             isExpanded = isOtherBackupsSectionExpanded,
-                            onToggle = { isExpanded ->
+                            callback = { isExpanded ->
                                 isOtherBackupsSectionExpanded = isExpanded
                                 refreshRecyclerView()
                             }
@@ -187,7 +187,7 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
             }
         }
 
-        adapter.setSectionedItems(sectionedList)
+        adapter.sectionedItems = sectionedList
         // Every rebuild ends the spinner, so the spinner started in onResume stays visible until
         // contentLiveData delivers.
         binding.refreshLayout.isRefreshing = false
@@ -195,10 +195,10 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
 
     private fun makeItemFromSnapshot(bondSnapshot: BondSnapshot): CommonListItem {
         return CommonListItem.Info(
-            text = bondSnapshot.readableDate,
-            subtext = Date(bondSnapshot.timestamp).timeAgo(context = this@ListBackupFilesActivity),
-            onActionLeft = { showDeleteDialog(snapshot = bondSnapshot) },
-            onActionRight = { showRestoreDialog(snapshot = bondSnapshot) }
+            title = bondSnapshot.readableDate,
+            value = Date(bondSnapshot.timestamp).timeAgo(context = this@ListBackupFilesActivity),
+            onLongPress = { showDeleteDialog(snapshot = bondSnapshot) },
+            onTapped = { showRestoreDialog(snapshot = bondSnapshot) }
         )
     }
 
@@ -214,7 +214,7 @@ class ListBackupFilesActivity : BaseActivity(Screens.LIST_BACKUP_FILES) {
                 // Analytics
                 AnalyticsHelper.logDeleteBackupConfirmedTapped(snapshot.bondID)
 
-                viewModel?.deleteSnapshot(context = this@ListBackupFilesActivity, snapshot)
+                viewModel?.deleteSnapshot(activity = this@ListBackupFilesActivity, snapshot)
             }
             .setNeutralButton(R.string.cancel) { _, _ ->
                 // Analytics

@@ -21,6 +21,7 @@ import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondSnapshot
 import brivenia.io.bondcommons.exceptions.BondNotOnLocalNetworkException
+import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
 
 class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
@@ -39,7 +40,7 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
             this.bondID = bondID
             this.helper = BondSnapshotHelper(context)
         } else {
-            BondLogger.reportError("BondID is NULL!")
+            BondLogger.reportError(LoggerFakeException("BondID is NULL!"))
             // The screen is asked to close and bondID stays unset, so no data or backup method may
             // run after this.
             closeScreenLiveData.value = true
@@ -103,10 +104,10 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
                 }
                 // Now we post to the liveData
                 contentLiveData.value = BackupListContent(
-                    bondID = bond1FriendlyName,
-                    currentBondSnapshots = currentBondSnapshots,
-                    otherSnapshots = groupedSnapshots,
-                    hasOtherSnapshots = hasAnyCompatibleBackup
+                    thisBondTitle = bond1FriendlyName,
+                    thisBondSnapshots = currentBondSnapshots,
+                    otherBondSnapshots = groupedSnapshots,
+                    showOtherBondsSection = hasAnyCompatibleBackup
                 )
                 // And review the loading state
                 baseLoadingLiveData.value = false
@@ -116,10 +117,10 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
                 // On failure the groups are still keyed by raw bond IDs, because the key remapping
                 // runs only in the success branch.
                 contentLiveData.value = BackupListContent(
-                    bondID = bondID,
-                    currentBondSnapshots = currentBondSnapshots,
-                    otherSnapshots = groupedSnapshots,
-                    hasOtherSnapshots = hasAnyCompatibleBackup
+                    thisBondTitle = bondID,
+                    thisBondSnapshots = currentBondSnapshots,
+                    otherBondSnapshots = groupedSnapshots,
+                    showOtherBondsSection = hasAnyCompatibleBackup
                 )
                 // And review the loading state
                 baseLoadingLiveData.value = false
@@ -182,6 +183,7 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
                             else -> app.getString(R.string.error_make_sure_local_network)
                         }
                     }
+                    else -> {}
                 }
             }, {
                 // Hide loader
@@ -207,7 +209,7 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
         AnalyticsHelper.logRestoreBackupTapped(snapshot.bondID, bondID)
 
         // Restore!
-        helper.startRestore( bondID, snapshot, skipPreRestoreBackup = true  )
+        helper.startRestore( bondID, snapshot, rebootAfter = true  )
             // Run on worker thread because we're doing IO stuff
             .subscribeOn(Schedulers.io())
             // Observe on main thread because we're accessing UI elements
@@ -245,6 +247,7 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
                             else -> app.getString(R.string.error_make_sure_local_network)
                         }
                     }
+                    else -> {}
                 }
             }, {
                 // Hide loader
@@ -272,7 +275,7 @@ class ListBackupFilesViewModel(app: Application) : BaseViewModel(app) {
             // paths are handled.
             if ( !snapshot.file.delete() ) {
                 // Unknown error deleting the file
-                BondLogger.reportError("Unknown error deleting backup file")
+                BondLogger.reportError(LoggerFakeException("Unknown error deleting backup file"))
                 snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
             }
         } catch ( t: Throwable ) {

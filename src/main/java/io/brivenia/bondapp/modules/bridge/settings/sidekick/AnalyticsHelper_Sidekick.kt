@@ -14,7 +14,7 @@ fun AnalyticsHelper.logLinkBondSidekickError() {
  * Only the confirmed unlink carries the remote address; the cancel event logs no parameters.
  */
 internal fun AnalyticsHelper.logUnlinkBondSidekickTapped(address: String) {
-    val generalParameters = hashMapOf<String, Any>(
+    val generalParameters = hashMapOf<String, Any?>(
             "remote_address" to address
     )
     trackUIEvent("unlink_sidekick_yes_tapped", generalParameters)
@@ -29,7 +29,7 @@ fun AnalyticsHelper.logUnlinkBondSidekickCancelTapped() {
  */
 internal fun AnalyticsHelper.logSetBondSidekickInfo(successful: Boolean, bondID: String,
                                                     sidekickID: String, name: String, location: String,) {
-    val generalParameters = hashMapOf<String, Any>(
+    val generalParameters = hashMapOf<String, Any?>(
         "bond_id" to bondID,
         "sidekick_id" to sidekickID,
         "name" to name,
@@ -48,7 +48,7 @@ internal fun AnalyticsHelper.logSetBondSidekickInfo(successful: Boolean, bondID:
 internal fun AnalyticsHelper.logRenameSidekick(successful: Boolean, bondIDs: List<String>,
                                                sidekickID: String, name: String) {
     // bond_ids holds a whole list, which is why the map values are typed Any.
-    val generalParameters = hashMapOf<String, Any>(
+    val generalParameters = hashMapOf<String, Any?>(
         "bond_ids" to bondIDs,
         "sidekick_id" to sidekickID,
         "name" to name
@@ -63,7 +63,7 @@ internal fun AnalyticsHelper.logRenameSidekick(successful: Boolean, bondIDs: Lis
 
 internal fun AnalyticsHelper.logChangeSidekickLocation(successful: Boolean, bondIDs: List<String>,
                                                        sidekickID: String, location: String) {
-    val generalParameters = hashMapOf<String, Any>(
+    val generalParameters = hashMapOf<String, Any?>(
         "bond_ids" to bondIDs,
         "sidekick_id" to sidekickID,
         "location" to location

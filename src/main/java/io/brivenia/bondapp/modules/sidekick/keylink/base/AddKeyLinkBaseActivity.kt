@@ -123,7 +123,7 @@ abstract class AddKeyLinkBaseActivity<T>(
         // The title is rebuilt on every state change, not only in setupView.
         setTitle(buildTitle())
         // The header is always its own first section, ahead of the subclass sections.
-        adapter.setSectionedItems(listOf(buildHeader(state.key)) + buildItems(state))
+        adapter.sectionedItems = listOf(buildHeader(state.key)) + buildItems(state)
     }
 
     private fun buildHeader(key: Int): List<CommonListItem> {

@@ -8,7 +8,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseActivity
 import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getStringResource
+import io.brivenia.bondapp.shared.extensions.stringResource
 import io.brivenia.bondapp.shared.extensions.getText
 import brivenia.io.bondcommons.enums.SidekickKeyEvent
 
@@ -35,7 +35,7 @@ class SelectHowToKeyLinkActivity : AddKeyLinkBaseActivity<SidekickKeyEvent>(Scre
         // instead of failing.
         return listOf(state.items.map { item ->
             CommonListItem.Selectable(
-                    getString(item.item.getStringResource() ?: R.string.not_supported),
+                    getString(item.item.stringResource ?: R.string.not_supported),
                     selected = item.isSelected
             ) { viewModel.onItemTapped(item.item, this) }
         })

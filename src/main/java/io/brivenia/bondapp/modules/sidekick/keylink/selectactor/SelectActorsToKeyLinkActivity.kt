@@ -13,9 +13,9 @@ import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.modules.sidekick.keylink.pokos.SelectableActor
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.getIconImage
-import io.brivenia.bondapp.shared.extensions.getName
-import io.brivenia.bondapp.shared.extensions.getNameBoldIfNeeded
-import io.brivenia.bondapp.shared.extensions.getPluralResource
+import io.brivenia.bondapp.shared.extensions.name
+import io.brivenia.bondapp.shared.extensions.nameBoldIfNeeded
+import io.brivenia.bondapp.shared.extensions.pluralResource
 import io.brivenia.bondapp.shared.extensions.getSectionName
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.pokos.ChannelTechnology
@@ -62,7 +62,7 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
 
         // The current channel is left out of the sections. Items are sorted by name before
         // grouping, so each section keeps that order, since groupBy preserves encounter order.
-        val groupedItems = state.items.filter { it.item.actor !is CurrentChannelBondActor }.sortedNaturalOrderBy { it.item.actor.getName() }.groupBy { it.item.actor.getSectionName(this) }
+        val groupedItems = state.items.filter { it.item.actor !is CurrentChannelBondActor }.sortedNaturalOrderBy { it.item.actor.name }.groupBy { it.item.actor.getSectionName(this) }
         // Section names are sorted separately because the grouping map keeps the order in which
         // sections first appear.
         groupedItems.keys.sortedNaturalOrderBy { it }.forEach { sectionName ->
@@ -111,7 +111,7 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
                             else if (actorItem.item.isAlreadyLinked())
                                 getString(R.string.already_linked)
                             else null,
-                        title = actorItem.item.actor.getNameBoldIfNeeded() ?: getString(R.string.unknown),
+                        title = actorItem.item.actor.nameBoldIfNeeded ?: getString(R.string.unknown),
                         isChecked = actorItem.isSelected,
                         function = {
                             getSelectDevicesViewModel().onItemTapped(actorItem.item)

@@ -9,7 +9,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseActivity
 import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getTitleResource
+import io.brivenia.bondapp.shared.extensions.titleResource
 import brivenia.io.bondcommons.dataclasses.BondActor
 
 class SelectWhoToKeyLinkActivity : AddKeyLinkBaseActivity<BondActor.Type>(Screens.SELECT_WHO_TO_KEY_LINK) {
@@ -32,7 +32,7 @@ class SelectWhoToKeyLinkActivity : AddKeyLinkBaseActivity<BondActor.Type>(Screen
 	override fun buildItems(state: AddKeyLinkBaseViewModel.State<BondActor.Type>): List<CommonListItem> =
 		state.items.map { item ->
 			CommonListItem.Selectable(
-				title = getString(item.item.getTitleResource()),
+				title = getString(item.item.titleResource),
 				isSelected = item.isSelected,
 				isEnabled = item.isEnabled,
 				onClick = { viewModel.onItemTapped(item.item) }

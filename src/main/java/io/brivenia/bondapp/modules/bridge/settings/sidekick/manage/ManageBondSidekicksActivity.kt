@@ -140,7 +140,7 @@ class ManageBondSidekicksActivity : BaseActivity(Screens.MANAGE_BOND_SIDEKICKS) 
             }
             items.addAll(sectionLists)
 
-            adapter.setSectionedItems(items)
+            adapter.sectionedItems = items
         }
 
         viewModel?.refreshingLiveData?.observe(this) { refreshing ->

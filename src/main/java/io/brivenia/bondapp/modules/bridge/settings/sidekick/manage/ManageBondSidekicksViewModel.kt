@@ -51,7 +51,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
             return
         }
         bondID = bID
-        loadBondShadowFromDB(bondId = bondID, onSuccess = {
+        loadBondShadowFromDB(bondID = bondID, onDone = {
             bondShadow = it
             onBondShadowUpdated(bondShadow = it)
         }, onError = {

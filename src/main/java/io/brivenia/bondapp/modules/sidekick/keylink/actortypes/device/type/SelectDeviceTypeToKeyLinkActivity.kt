@@ -11,8 +11,8 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseActivity
 import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
-import io.brivenia.bondapp.shared.extensions.getTitleResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
+import io.brivenia.bondapp.shared.extensions.titleResource
 import io.brivenia.bondapp.shared.pokos.ImageSource
 
 import brivenia.io.bondcommons.enums.DeviceType
@@ -52,9 +52,9 @@ class SelectDeviceTypeToKeyLinkActivity : AddKeyLinkBaseActivity<DeviceType>(
     override fun buildItems(state: AddKeyLinkBaseViewModel.State<DeviceType>): List<CommonListItem> {
         return state.items.map {
             CommonListItem.Selectable(
-                title = getString(it.item.getTitleResource()),
+                title = getString(it.item.titleResource),
                 isChecked = it.isSelected,
-                imageSource = ImageSource.DrawableResource(it.item.getIconImageResource()),
+                imageSource = ImageSource.DrawableResource(it.item.iconImageResource),
                 isEnabled = it.isEnabled,
                 onAction = {
                     viewModel.onItemTapped(it.item)

@@ -7,7 +7,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.sidekick.keylink.actortypes.device.devices.SelectDevicesToKeyLinkActivity
 import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getAnalyticsName
+import io.brivenia.bondapp.shared.extensions.analyticsName
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -34,7 +34,7 @@ class SelectDeviceTypeToKeyLinkViewModel(
     }
     
     override fun onContinue(item: DeviceType, activity: Activity) {
-        AnalyticsHelper.logContinueTapped(item.getAnalyticsName())
+        AnalyticsHelper.logContinueTapped(item.analyticsName)
         keyLinkData.deviceType = item
         // keyLinkData must carry the chosen type before the next screen's intent is built from it.
         activity.startActivityForResult(
