@@ -60,7 +60,7 @@ class ManageIntegrationsActivity : BaseActivity(Screens.MANAGE_INTEGRATIONS),
             // An empty list also arrives after a failed fetch. invisible() keeps the list's layout
             // space.
             if (it.isEmpty()) binding.recyclerView.invisible() else binding.recyclerView.visible()
-            adapter.setItems(it)
+            adapter.items = it
         }
 
         viewModel?.refreshingLiveData?.observe(this) {

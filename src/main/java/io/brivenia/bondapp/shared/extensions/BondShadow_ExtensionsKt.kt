@@ -26,8 +26,8 @@ val BondShadow.displayLocation: String?
 fun fetchBoxMetadata(
     bondID: String,
     tryBondEndpoint: Boolean,
-    legacy: () -> Maybe<Pair<String, String>>
-): Maybe<Pair<String, String>> {
+    legacy: () -> Maybe<Pair<String?, String?>>
+): Maybe<Pair<String?, String?>> {
     if (!tryBondEndpoint) {
         return legacy()
     } else {

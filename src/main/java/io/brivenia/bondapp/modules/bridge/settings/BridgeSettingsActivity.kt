@@ -170,11 +170,11 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         }
 
         viewModel?.bridgeStateLiveData?.observe(this) { state ->
-            isTransformer = BondType.fromSerial(state.bondShadow.bondID)?.isTransformer() == true
+            isTransformer = BondType.fromSerial(state.bondShadow.bondID)?.isTransformer == true
 
             // With "!= true", an unrecognised serial still shows the add-device action. It is
             // hidden only for SBB.
-            addRemoteVisible = BondType.fromSerial(state.bondShadow.bondID)?.isSBB() != true
+            addRemoteVisible = BondType.fromSerial(state.bondShadow.bondID)?.isSBB != true
 
             bondShadow = state.bondShadow
             // A null upgradable status is treated as up to date.
@@ -222,10 +222,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
                 val description = powerW?.let { "${it}VA" } ?: "--"
                 items.add(
                     CommonListItem.Info(
-                        text1 = getString(R.string.power_output),
-                        text2 = getString(transformer.fault.getDisplayTitle()) + " · " + description,
-                        image = ImageSource.DrawableResource(transformer.fault.getIconRes()),
-                        statusText = transformer.fault.getDisplaySubtitle()?.let { getString(it) }
+                        title = getString(R.string.power_output),
+                        value = getString(transformer.fault.getDisplayTitle()) + " · " + description,
+                        titleIconSource = ImageSource.DrawableResource(transformer.fault.getIconRes()),
+                        description = transformer.fault.getDisplaySubtitle()?.let { getString(it) }
                     )
                 )
             }
@@ -248,10 +248,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         dialog?.dismiss()
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                messageResId = R.string.rename_your_bond,
-                initialValue = previousName,
+                messageRes = R.string.rename_your_bond,
+                defaultText = previousName,
                 hint = hint,
-                positive = { name ->
+                positiveCallback = { name ->
                     name?.let {
                         // Null or blank names are ignored and never reach the view model.
                         if (name.isNotBlank()) {
@@ -260,7 +260,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
                         }
                     }
                 },
-                negative = { AnalyticsHelper.logCancelTapped() }
+                neutralCallback = { AnalyticsHelper.logCancelTapped() }
             )
             .setTitle(R.string.bond_name)
             .show()
@@ -284,9 +284,9 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         sections.add(
             listOf(
                 CommonListItem.ExpandableHeader(
-                    text = getString(R.string.advanced_settings),
+                    title = getString(R.string.advanced_settings),
                     isExpanded = isAdvancedExpanded,
-                    clickHandler = { newState ->
+                    callback = { newState ->
                         isAdvancedExpanded = newState
                         refreshSettingsItems()
                     }
@@ -304,9 +304,9 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         val items = mutableListOf<CommonListItem>()
         items.add(
             CommonListItem.Info(
-                text1 = getString(R.string.bond_id),
-                text2 = bondShadow.bondID,
-                clickHandler = {
+                title = getString(R.string.bond_id),
+                value = bondShadow.bondID,
+                onTapped = {
                     AnalyticsHelper.logBondIDCopyTapped()
                     copyToClipboard("Bond ID", bondShadow.bondID)
                     Snackbar.make(binding.rootView, R.string.bond_id_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -315,10 +315,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         )
         items.add(
             CommonListItem.Routing(
-                stableId = "name",
-                text1 = getString(R.string.name),
-                text2 = bondShadow.displayName,
-                clickHandler = {
+                identifier = "name",
+                title = getString(R.string.name),
+                value = bondShadow.displayName,
+                callback = {
                     AnalyticsHelper.logNameTapped()
                     viewModel?.onNameFieldClicked()
                 }
@@ -326,10 +326,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         )
         items.add(
             CommonListItem.Routing(
-                stableId = "location",
-                text1 = getString(R.string.location),
-                text2 = bondShadow.displayLocation ?: "",
-                clickHandler = {
+                identifier = "location",
+                title = getString(R.string.location),
+                value = bondShadow.displayLocation ?: "",
+                callback = {
                     AnalyticsHelper.logLocationTapped()
                     viewModel?.onLocationFieldClicked(this)
                 }
@@ -337,10 +337,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         )
         items.add(
             SettingsItem.Firmware(
-                text1 = getString(R.string.firmware_version),
-                text2 = bondShadow.version?.firmwareVersion ?: "--",
-                upgradableStatus = upgradableStatus,
-                clickHandler = {
+                title = getString(R.string.firmware_version),
+                value = bondShadow.version?.firmwareVersion ?: "--",
+                status = upgradableStatus,
+                callback = {
                     AnalyticsHelper.logFirmwareVersionTapped()
                     viewModel?.showFirmwareVersion(this@BridgeSettingsActivity, upgradableStatus)
                 }
@@ -357,8 +357,8 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
                         updateBluelightItemValue(brightness)
                         viewModel?.setBluelightValue(brightness, this@BridgeSettingsActivity)
                     },
-                    lowIconRes = R.drawable.ic_low_brightness,
-                    highIconRes = R.drawable.ic_high_brightness,
+                    lowBrightnessRes = R.drawable.ic_low_brightness,
+                    highBrightnessRes = R.drawable.ic_high_brightness,
                     minValue = 0,
                     maxValue = 255,
                     value = bondShadow.bridgeInfo?.bluelight
@@ -374,8 +374,8 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         if (model != null) {
             generalItems.add(
                 CommonListItem.Info(
-                    text1 = getString(R.string.model),
-                    text2 = model
+                    title = getString(R.string.model),
+                    value = model
                 )
             )
         }
@@ -387,9 +387,9 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         if (localToken != null) {
             generalItems.add(
                 CommonListItem.Info(
-                    text1 = getString(R.string.local_token),
-                    text2 = localToken,
-                    clickHandler = {
+                    title = getString(R.string.local_token),
+                    value = localToken,
+                    onTapped = {
                         AnalyticsHelper.logLocalTokenCopyTapped()
                         copyToClipboard("Bond local token", localToken)
                         Snackbar.make(binding.rootView, R.string.token_copied_to_clipboard, Snackbar.LENGTH_LONG).show()
@@ -399,8 +399,8 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         }
         generalItems.add(
             CommonListItem.Info(
-                text1 = getString(R.string.associated_devices),
-                text2 = if (isTransformer) {
+                title = getString(R.string.associated_devices),
+                value = if (isTransformer) {
                     // Transformers report their fixture count, with "0" when the count is absent.
                     // Other bridges count the devices in the shadow.
                     bondShadow.transformerInfo?.fixtureCount?.toString() ?: "0"
@@ -413,10 +413,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
             val modeString = tapMode.toUnifiedMode()?.let { getString(it.getTitleRes()) } ?: getString(R.string.mixed_mode)
             generalItems.add(
                 CommonListItem.Routing(
-                    stableId = "tapSettings",
-                    text1 = getString(R.string.tap_settings),
-                    text2 = modeString,
-                    clickHandler = {
+                    identifier = "tapSettings",
+                    title = getString(R.string.tap_settings),
+                    value = modeString,
+                    callback = {
                         AnalyticsHelper.logTransformerTapSettingsTapped()
                         viewModel?.onTapSettingsTapped(this)
                     }
@@ -425,11 +425,11 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         }
         // Backup is offered only for non-SBB bridges whose supportsBackup is exactly true. A null
         // value hides the row.
-        if (BondType.fromSerial(bondShadow.bondID)?.isSBB() != true && bondShadow.supportsBackup == true) {
+        if (BondType.fromSerial(bondShadow.bondID)?.isSBB != true && bondShadow.supportsBackup == true) {
             generalItems.add(
                 CommonListItem.Info(
-                    text1 = getString(R.string.backup_and_restore),
-                    clickHandler = {
+                    title = getString(R.string.backup_and_restore), value = null,
+                    onTapped = {
                         AnalyticsHelper.logBackupAndRestoreTapped()
                         viewModel?.onBackupAndRestoreTapped(this)
                     }
@@ -447,10 +447,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         }
         networkItems.add(
             CommonListItem.Routing(
-                stableId = "network",
-                text1 = getString(R.string.network_info),
-                text2 = connectionLabel,
-                clickHandler = {
+                identifier = "network",
+                title = getString(R.string.network_info),
+                value = connectionLabel,
+                callback = {
                     AnalyticsHelper.logNetworkInfoTapped()
                     viewModel?.onNetworkInfoTapped(this)
                 }
@@ -460,10 +460,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         bondShadow.timeInfo?.let {
             networkItems.add(
                 CommonListItem.Routing(
-                    stableId = "timeInfo",
-                    text1 = getString(R.string.time_and_location),
-                    text2 = bondShadow.timeInfo?.timezone ?: getString(R.string.not_set),
-                    clickHandler = {
+                    identifier = "timeInfo",
+                    title = getString(R.string.time_and_location),
+                    value = bondShadow.timeInfo?.timezone ?: getString(R.string.not_set),
+                    callback = {
                         AnalyticsHelper.logTimeAndLocationTapped()
                         viewModel?.onTimeAndLocationTapped(this)
                     }
@@ -475,10 +475,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         bondShadow.locale?.complianceRegion?.let { complianceRegion ->
             networkItems.add(
                 CommonListItem.Routing(
-                    stableId = "region",
-                    text1 = getString(R.string.region),
-                    text2 = getString(complianceRegion.localizedNameResource),
-                    clickHandler = {
+                    identifier = "region",
+                    title = getString(R.string.region),
+                    value = getString(complianceRegion.localizedNameResource),
+                    callback = {
                         AnalyticsHelper.logComplianceRegionTapped()
                         showComplianceRegionDialog(complianceRegion)
                     }
@@ -492,7 +492,7 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         return buildList {
             add(generalItems)
             if (networkItems.isNotEmpty()) add(networkItems)
-            if (BondType.fromSerial(bondShadow.bondID)?.isSBB() != true) {
+            if (BondType.fromSerial(bondShadow.bondID)?.isSBB != true) {
                 add(regulatoryItems)
             }
         }
@@ -504,8 +504,8 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         if (isTransformer) {
             regulatoryItems.add(
                 CommonListItem.Info(
-                    text1 = getString(R.string.reset_fault_state),
-                    clickHandler = {
+                    title = getString(R.string.reset_fault_state), value = null,
+                    onTapped = {
                         AnalyticsHelper.logResetFaultStateTapped()
                         viewModel?.showResetFaultStateScreen(this)
                     }
@@ -514,8 +514,8 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         }
         regulatoryItems.add(
             CommonListItem.Info(
-                text1 = getString(R.string.fcc_compliance),
-                clickHandler = {
+                title = getString(R.string.fcc_compliance), value = null,
+                onTapped = {
                     AnalyticsHelper.logFccComplianceTapped()
                     viewModel?.showFccComplianceScreen(this)
                 }
@@ -528,10 +528,10 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
         val items = mutableListOf<CommonListItem>()
         items.add(
             CommonListItem.Routing(
-                stableId = "timeInfo",
-                text1 = getString(R.string.time_and_location),
-                text2 = bondShadow.timeInfo?.timezone ?: getString(R.string.not_set),
-                clickHandler = {
+                identifier = "timeInfo",
+                title = getString(R.string.time_and_location),
+                value = bondShadow.timeInfo?.timezone ?: getString(R.string.not_set),
+                callback = {
                     AnalyticsHelper.logTimeAndLocationTapped()
                     viewModel?.onTimeAndLocationTapped(this)
                 }

@@ -115,7 +115,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 						{ shadow ->
 							shadowUpdated(shadow, context)
 							baseLoadingLiveData.value = false
-							context.startActivity(FirmwareVersionActivity.buildIntent(context = context, boxId = bondID))
+							context.startActivity(FirmwareVersionActivity.buildIntent(context = context, bondID = bondID))
 						},
 						{ err ->
 							baseLoadingLiveData.value = false
@@ -152,11 +152,11 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 					} else {
 						// Hub handling depends on the cached shadow having bondInfo; with no
 						// shadow loaded yet this is false.
-						changeBoxMetadata(boxId = bondID, name = name, location = null, isBondHub = bondShadow?.bondInfo != null) {
+						changeBoxMetadata(bondID = bondID, name = name, location = null, tryBondEndpoint = bondShadow?.bondInfo != null) {
 							if (isTransformer) {
 								BondSDK.communication.updateTransformer(bondID, name, null, null, null, null, null)
 							} else {
-								BondSDK.communication.changeBridgeInfo(boxId = bondID, name = name, location = null)
+								BondSDK.communication.changeBridgeInfo(bondID = bondID, name = name, location = null)
 							}
 						}
 								.doOnError {
@@ -186,16 +186,16 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 							// with no trimming or lowercasing, so a device that stores the name
 							// altered is reported as a failure.
 							if (it.displayName == name) {
-								AnalyticsHelper.logChangeName(true, boxId = bondID)
+								AnalyticsHelper.logChangeName(true, bondID = bondID)
 								shadowUpdated(it, context)
 							} else {
-								AnalyticsHelper.logChangeName(false, boxId = bondID)
+								AnalyticsHelper.logChangeName(false, bondID = bondID)
 								val err = app.getString(R.string.failed_to_update_device_name)
 								BondLogger.logError(err)
 								errorMessageLiveData.value = app.getString(R.string.failed_to_update_device_name)
 							}
 						}, {
-							AnalyticsHelper.logChangeName(false, boxId = bondID)
+							AnalyticsHelper.logChangeName(false, bondID = bondID)
 							BondLogger.logError(it)
 						})
 
@@ -206,7 +206,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 	fun onLocationChosen(location: String, context: Context) {
 		baseLoadingLiveData.value = true
 		compositeDisposable.add(
-				changeBoxMetadata(boxId = bondID, name = null, location = location, isBondHub = bondShadow?.bondInfo != null) {
+				changeBoxMetadata(bondID = bondID, name = null, location = location, tryBondEndpoint = bondShadow?.bondInfo != null) {
 					if (isTransformer) {
 						BondSDK.communication.updateTransformer(bondID, null, location, null, null, null, null)
 					} else {
@@ -223,17 +223,17 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 							// As with the name, the location is confirmed by an exact comparison
 							// with the synced shadow.
 							if (it.displayLocation == location) {
-								AnalyticsHelper.logChangeLocation(true, boxId = bondID)
+								AnalyticsHelper.logChangeLocation(true, bondID = bondID)
 								shadowUpdated(it, context)
 							} else {
-								AnalyticsHelper.logChangeLocation(false, boxId = bondID)
+								AnalyticsHelper.logChangeLocation(false, bondID = bondID)
 								val err = app.getString(R.string.failed_to_update_device_location)
 								BondLogger.logError(err)
 								errorMessageLiveData.value = app.getString(R.string.failed_to_update_device_location)
 							}
 						},
 								{
-									AnalyticsHelper.logChangeLocation(false, boxId = bondID)
+									AnalyticsHelper.logChangeLocation(false, bondID = bondID)
 									baseLoadingLiveData.value = false
 									errorMessageLiveData.value = app.getString(R.string.failed_to_update_device_location)
 									BondLogger.logError(it)
@@ -246,7 +246,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 	fun onNameFieldClicked() {
 		baseLoadingLiveData.value = true
 		compositeDisposable.add(
-				fetchBoxMetadata(boxId = bondID, isBondHub = bondShadow?.bondInfo != null) {
+				fetchBoxMetadata(bondID = bondID, tryBondEndpoint = bondShadow?.bondInfo != null) {
 					if (isTransformer) {
 						BondSDK.communication.getTransformerInfo(bondID).map { it.name to it.location }
 					} else {
@@ -272,7 +272,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 	fun onLocationFieldClicked(activity: Activity) {
 		baseLoadingLiveData.value = true
 		compositeDisposable.add(
-				fetchBoxMetadata(boxId = bondID, isBondHub = bondShadow?.bondInfo != null) {
+				fetchBoxMetadata(bondID = bondID, tryBondEndpoint = bondShadow?.bondInfo != null) {
 					if (isTransformer) {
 						BondSDK.communication.getTransformerInfo(bondID).map { it.name to it.location }
 					} else {
@@ -325,11 +325,11 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 						.doOnSuccess { bondStatusLiveData.postValue(BondStatus.ONLINE) }
 						.doOnError { bondStatusLiveData.postValue(BondStatus.UNREACHABLE) }
 						.subscribe({ shadow ->
-							AnalyticsHelper.logChangeBrightness(true, boxId = bondID)
+							AnalyticsHelper.logChangeBrightness(true, bondID = bondID)
 							baseLoadingLiveData.value = false
 							shadowUpdated(shadow, context)
 						}, { err ->
-							AnalyticsHelper.logChangeBrightness(false, boxId = bondID)
+							AnalyticsHelper.logChangeBrightness(false, bondID = bondID)
 							snackbarErrorLiveData.value = err.bondErrorDescriptionOrNull ?: app.getString(R.string.bond_unreachable_message)
 							BondLogger.logError("Bond is unreachable", err)
 							baseLoadingLiveData.value = false
@@ -345,7 +345,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 		baseLoadingLiveData.value = true
 		// A failed asset profile lookup does not block adding a remote. The flow continues with a
 		// null profile.
-		val disposable = AssetsProfileHelper.getAssetsProfile(bondId = bondID)
+		val disposable = AssetsProfileHelper.getAssetsProfile(bondID = bondID)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe({
@@ -367,7 +367,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 		if (isTransformer) {
 			handleTransformerAddRemote(activity, assetsProfile)
 		} else {
-			val flowData = DeviceAddFlowData(bridgeId = bondID, assetsProfile = assetsProfile)
+			val flowData = DeviceAddFlowData(bondID = bondID, bridgeAssetsProfile = assetsProfile)
 			activity.startActivityForResult(
 					AddTypeSelectionActivity.buildIntent(activity, flowData),
 					0
@@ -384,12 +384,12 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 		val type = commissionDeviceInfo?.type?.let { DeviceType.from(it) } ?: DeviceType.LIGHT
 
 		val flowData = DeviceAddFlowData(
-				bridgeId = bondID,
-				type = type,
-				assetsProfile = assetsProfile,
+				bondID = bondID,
+				deviceType = type,
+				bridgeAssetsProfile = assetsProfile,
 				deviceAssetsProfile = transformerSetupData.deviceAssetsProfile,
-				transmitter = transformerSetupData.transmitter,
-				isFromTransformerSelfSetup = true
+				supportedDeviceTransmitter = transformerSetupData.transmitter,
+				isTransformerCommissioning = true
 		)
 
 		activity.startActivityForResult(
@@ -433,9 +433,9 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 		// Removing the previous observation from the composite also disposes it, so repeated
 		// refreshes never leave two shadow streams updating the screen at once.
 		shadowDisposable?.let { compositeDisposable.remove(it) }
-		// The stream ends after the first shadow that arrives; if none arrives within 7 seconds it
-		// fails with a timeout and the status becomes UNREACHABLE.
-		val disposable = BondHelper.getAndObserveShadow(bondId = bondID, stopAfterFirstSuccess = true)
+		// If no shadow arrives within 7 seconds the stream fails with a timeout and the status
+		// becomes UNREACHABLE.
+		val disposable = BondHelper.getAndObserveShadow(bondID = bondID)
 				.timeoutFirstMessage(7, TimeUnit.SECONDS)
 				.subscribeOn(Schedulers.io())
 				.observeOn(AndroidSchedulers.mainThread())
@@ -481,7 +481,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 							// shadow is shown either way, so the screen reflects the region the
 							// device actually has.
 							val regionSucceed = it.locale?.complianceRegion == region
-							AnalyticsHelper.logChangeComplianceRegion(regionSucceed, boxId = bondID)
+							AnalyticsHelper.logChangeComplianceRegion(regionSucceed, bondID = bondID)
 
 							shadowUpdated(it, context)
 							if (!regionSucceed) {
@@ -492,7 +492,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 								errorMessageLiveData.value = app.getString(R.string.failed_to_update_device_region)
 							}
 						}, {
-							AnalyticsHelper.logChangeComplianceRegion(false, boxId = bondID)
+							AnalyticsHelper.logChangeComplianceRegion(false, bondID = bondID)
 							baseLoadingLiveData.value = false
 							errorMessageLiveData.value = app.getString(R.string.failed_to_update_device_region)
 							BondLogger.logError(it)

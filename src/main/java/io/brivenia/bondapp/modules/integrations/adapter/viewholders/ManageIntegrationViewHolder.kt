@@ -87,7 +87,7 @@ class ManageIntegrationViewHolder(val binding: ItemManageIntegrationBinding) :
         }
 
         val notificationBadge = binding.notificationBadge
-        notificationBadge.setBadgeStyle(
+        notificationBadge.badgeStyle = (
             when (refreshTokenState) {
                 // Expired and soon-to-expire tokens show an error badge, and eventually-expiring
                 // ones show a warning.

@@ -40,7 +40,7 @@ sealed class SettingsItem(viewType: Int) : CommonListItem(viewType) {
 
 	data class Brightness(var value: Int?, val lowBrightnessRes: Int, val highBrightnessRes: Int, val minValue: Int, val maxValue: Int, val listener: Listener) :
 		SettingsItem(BRIGHTNESS) {
-		class Listener(val onValueChanged: (value: Int?) -> Unit)
+		class Listener(val onValueChanged: (value: Int) -> Unit)
 
 		override fun isSameAs(other: CommonListItem): Boolean {
 			return other is Brightness

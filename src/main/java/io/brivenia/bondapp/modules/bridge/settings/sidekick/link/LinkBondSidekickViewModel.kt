@@ -110,7 +110,7 @@ class LinkBondSidekickViewModel(app: Application): BaseViewModel(app) {
 
     fun showNextScreen(sidekickID: String, activity: Activity) {
         activity.startActivityForResult(BondSidekickInfoActivity.buildIntent(activity,
-            DeviceAddFlowData(bondID = bondID, deviceID = sidekickID, type = AddDeviceType.SIDEKICK, sidekickType = SidekickType.KEYSTREAM)
+            DeviceAddFlowData(bondID = bondID, deviceID = sidekickID, addDeviceType = AddDeviceType.SIDEKICK, sidekickType = SidekickType.KEYSTREAM)
         ), 0)
         // Stops any polling or pending result check before leaving the screen.
         compositeDisposable.clear()
@@ -119,11 +119,11 @@ class LinkBondSidekickViewModel(app: Application): BaseViewModel(app) {
     fun showErrorScreen(activity: Activity) {
         activity.startActivityForResult(SuccessActivity.buildIntent(
             context = activity,
-            titleText = app.getString(R.string.link_sidekick),
-            subTitleText = app.getString(R.string.link_sidekick_error_title),
-            contentText = app.getString(R.string.link_sidekick_error_description),
-            resultOk = false,
-            screenName = Screens.LINK_SIDEKICK_FAILURE
+            screenTitle = app.getString(R.string.link_sidekick),
+            title = app.getString(R.string.link_sidekick_error_title),
+            description = app.getString(R.string.link_sidekick_error_description),
+            isSuccess = false,
+            screen = Screens.LINK_SIDEKICK_FAILURE
         ), 0)
         compositeDisposable.clear()
     }

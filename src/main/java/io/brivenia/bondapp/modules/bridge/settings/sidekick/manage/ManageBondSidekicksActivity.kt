@@ -129,7 +129,7 @@ class ManageBondSidekicksActivity : BaseActivity(Screens.MANAGE_BOND_SIDEKICKS) 
                 arrayListOf<CommonListItem>(
                     CommonListItem.SectionTitle(
                         title = mapEntry.key,
-                        image = ImageSource.DrawableResource(R.drawable.ic_home_light_grey)
+                        iconImage = ImageSource.DrawableResource(R.drawable.ic_home_light_grey)
                     )
                 ).apply {
                     // Within a section, sidekicks without a name sort by id.

@@ -67,7 +67,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
     fun removeSidekick(sidekickID: String) {
         baseLoadingLiveData.value = true
         val disposable = BondSDK.communication.removeSidekick(bondID = bondID, sidekickID)
-            .flatMapSingle { BondHelper.getAndSyncShadow(bondID = bondID, forceToSyncAfterFetched = false) }
+            .flatMapSingle { BondHelper.getAndSyncShadow(bondID = bondID, fullSync = false) }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -183,8 +183,8 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
                     BondSDK.communication.changeSidekickInfo(
                         bondID = bondID,
                         sidekickID = sidekick.id,
-                        newSidekickName = name,
-                        newSidekickLocationName = null
+                        name = name,
+                        location = null
                     )
                 }
             }
@@ -198,7 +198,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
                     // A completed command is not taken as proof. The rename counts only if the
                     // freshly synced shadow holds the requested name.
                     val succeed = updatedSidekick?.name == name
-                    AnalyticsHelper.logRenameSidekick(succeed = succeed, bondIDs = listOf(bondID), sidekickID = sidekick.id, newName = name)
+                    AnalyticsHelper.logRenameSidekick(successful = succeed, bondIDs = listOf(bondID), sidekickID = sidekick.id, name = name)
                     baseLoadingLiveData.value = false
                     if (!succeed) {
                         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
@@ -206,7 +206,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
                 },
                 {
                     baseLoadingLiveData.value = false
-                    AnalyticsHelper.logRenameSidekick(succeed = false, bondIDs = listOf(bondID), sidekickID = sidekick.id, newName = name)
+                    AnalyticsHelper.logRenameSidekick(successful = false, bondIDs = listOf(bondID), sidekickID = sidekick.id, name = name)
                     BondLogger.logError(it)
                     snackbarErrorLiveData.value = app.getString(R.string.failed_to_communicate_with_bond_make_sure_it_is_online)
                 }
@@ -220,8 +220,8 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
         val disposable = BondSDK.communication.changeSidekickInfo(
             bondID = bondID,
             sidekickID = sidekick.id,
-            newSidekickName = null,
-            newSidekickLocationName = location
+            name = null,
+            location = location
         )
             .flatMap { BondHelper.getAndSyncShadow(bondID = bondID).toMaybe() }
             .subscribeOn(Schedulers.io())
@@ -233,7 +233,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
                     // As with renaming, success is judged from the synced shadow rather than from
                     // the command completing.
                     val succeed = updatedSidekick?.location == location
-                    AnalyticsHelper.logChangeSidekickLocation(succeed = succeed, bondIDs = listOf(sidekick.bondId), sidekickID = sidekick.id, newLocation = location)
+                    AnalyticsHelper.logChangeSidekickLocation(successful = succeed, bondIDs = listOf(sidekick.bondId), sidekickID = sidekick.id, location = location)
                     baseLoadingLiveData.value = false
                     if (!succeed) {
                         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
@@ -241,7 +241,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
                 },
                 {
                     baseLoadingLiveData.value = false
-                    AnalyticsHelper.logChangeSidekickLocation(succeed = false, bondIDs = listOf(sidekick.bondId), sidekickID = sidekick.id, newLocation = location)
+                    AnalyticsHelper.logChangeSidekickLocation(successful = false, bondIDs = listOf(sidekick.bondId), sidekickID = sidekick.id, location = location)
                     BondLogger.logError(it)
                     snackbarErrorLiveData.value = app.getString(R.string.failed_to_communicate_with_bond_make_sure_it_is_online)
                 }
