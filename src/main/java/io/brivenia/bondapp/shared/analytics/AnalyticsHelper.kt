@@ -2232,7 +2232,7 @@ object AnalyticsHelper : BondRequestListener {
      * put the screen name there. When it is null or its first is null, "source" falls back to the
      * current screen. Example: Pair("v2.1", "v2.2") logs source="v2.1" and target="v2.2".
      */
-    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String, String>?) {
+    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String?, String?>? = null) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         error?.let { parameters["error"] = it }
@@ -2288,7 +2288,7 @@ object AnalyticsHelper : BondRequestListener {
      */
     fun logUndoUpdate(successful: Boolean, bondID: String,
                       error: String? = null,
-                      firmwareVersions: Pair<String, String>? = null
+                      firmwareVersions: Pair<String?, String?>? = null
     ) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID

@@ -201,14 +201,14 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
   //region Command Deck Interaction
   private fun setupHeaderViewActions() {
     binding.mateDetailsHeaderView.setupActions(
-      onMinus = {
+      onUserNextInteraction = {
         if (binding.tabLayout.selectedTabPosition == 0) {
           viewModel?.selectChannel(true)
         } else {
           viewModel?.selectKey(true)
         }
       },
-      onPlus = {
+      onPreviousInteraction = {
         if (binding.tabLayout.selectedTabPosition == 0) {
           viewModel?.selectChannel(false)
         } else {
@@ -331,11 +331,11 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
         return@let name
       } ?: getString(if (isAll) R.string.all else R.string.name_this_channel).withTextColor(getColor(R.color.silver))
     items.add(CommonListItem.Routing(
-      name = getString(R.string.name),
-      description = nameText,
-      testTag = "channel_name",
-      showChevron = !isAll,
-      onClick = {
+      title = getString(R.string.name),
+      value = nameText,
+      identifier = "channel_name",
+      isEnabled = !isAll,
+      callback = {
         if (!isAll) {
           AnalyticsHelper.logNameTapped()
           viewModel?.onNameFieldClicked()
@@ -347,12 +347,12 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     val technologyName = selectedChanConfig.technology?.name ?: getString(R.string.select_a_technology).withTextColor(getColor(R.color.silver))
     val mappingImage = selectedChanConfig.technology?.buttonMappingImageUrl
     items.add(CommonListItem.Routing(
-      name = getString(R.string.technology),
-      description = technologyName,
-      testTag = "channel_technology_${selectedChanConfig.channelID}",
+      title = getString(R.string.technology),
+      value = technologyName,
+      identifier = "channel_technology_${selectedChanConfig.channelID}",
       iconSource = mappingImage?.let { ImageSource.DrawableResource(R.drawable.ic_info) },
-      onIconClick = { mappingImage?.let { BottomSheetDialog(this).buttonMappingDialog(it).show() } },
-      onClick = {
+      iconCallback = { mappingImage?.let { BottomSheetDialog(this).buttonMappingDialog(it).show() } },
+      callback = {
         AnalyticsHelper.logChannelTechnologyTapped(selectedChanConfig)
         viewModel?.onChannelTechnologyTapped(this)
       }
@@ -361,10 +361,10 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     // The visibility toggle is shown only when channelIsEnabled is known.
     selectedChanConfig.channelIsEnabled?.let { isChecked ->
       items.add(CommonListItem.Toggle(
-        name = getString(R.string.display_on_mate),
+        title = getString(R.string.display_on_mate),
         description = getString(R.string.display_on_mate_description),
-        initialState = isChecked,
-        listener = CommonListItem.Toggle.Listener(onToggled = { isChecked ->
+        state = isChecked,
+        listener = CommonListItem.Toggle.Listener(onToggleChanged = { isChecked ->
           AnalyticsHelper.logChangeChannelVisibilityTapped(isChecked, selectedChanConfig.channelID)
           viewModel?.toggleChannelVisibility(isChecked)
         })
@@ -382,16 +382,16 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
 
     // get a list of all link cells
     val itemizedSettings: MutableList<CommonListItem> = state.channelLinks?.get(selectedChannel)?.map { supportedLink ->
-      val sidekickControlMode = SidekickControlMode.fromBoolean(supportedLink.channelLink.isDirect()).toUserFacingString(this)
+      val sidekickControlMode = SidekickControlMode.fromBoolean(supportedLink.channelLink.isDirect).toUserFacingString(this)
       val textDesc = supportedLink.actor.nameOrId
       val actorImage = supportedLink.actor.getIconImage(this, 40, 40)
       val accessibilityDescription = "${supportedLink.actor.nameOrId} $sidekickControlMode Channel $selectedChannel"
       CommonListItem.Thumbnail(
-        header = textDesc,
+        title = textDesc,
         description = sidekickControlMode,
-        iconSource = actorImage,
-        accessibilityDescription = accessibilityDescription,
-        onRemoveClick = {
+        imageSource = actorImage,
+        identifier = accessibilityDescription,
+        onTapCallback = {
           AnalyticsHelper.logShowUnlinkChannelConfirmation(supportedLink.sidekickID, selectedChannel)
           showUnlinkChannelLinkDialog(selectedChannel, supportedLink)
         }.takeIf { defaultLinkCapability == ChannelLinkCapabilityState.CAN_LINK },
@@ -405,10 +405,10 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
         itemizedSettings.add(unavailableMessage)
       }
       ?: itemizedSettings.add(CommonListItem.Action(
-        label = getString(R.string.sidekick_add_channel_link_action_button, getString(R.string.device)),
-        addIconSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
-        accessibilityDescription = "Add Button Channel $selectedChannel ${getString(R.string.device)}",
-        onActionSelected = {
+        title = getString(R.string.sidekick_add_channel_link_action_button, getString(R.string.device)),
+        imageSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
+        identifier = "Add Button Channel $selectedChannel ${getString(R.string.device)}",
+        onTapped = {
           AnalyticsHelper.logLinkSidekickChannelTapped(state.sidekickID, selectedChannel)
           viewModel?.onAddChannelLinkTapped(this, selectedChannel)
         }
@@ -437,11 +437,11 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
       val actorImage = supportedLink.actor.getIconImage(this, 40, 40)
       val accessibilityDescription = "${supportedLink.actor.nameOrId} $sidekickControlMode Key $selectedKey"
       CommonListItem.Thumbnail(
-        header = textDesc,
+        title = textDesc,
         description = sidekickControlMode,
-        iconSource = actorImage,
-        accessibilityDescription = accessibilityDescription,
-        onRemoveClick = {
+        imageSource = actorImage,
+        identifier = accessibilityDescription,
+        onTapCallback = {
           AnalyticsHelper.logShowUnlinkKeyConfirmation(supportedLink.sidekickID, selectedKey)
           showUnlinkKeyLinkDialog(selectedKey, supportedLink)
         }
@@ -451,10 +451,10 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
 
     // Unlike channel links, the add-key button is appended regardless of link capability.
     itemizedSettings.add(CommonListItem.Action(
-      label = getString(R.string.sidekick_add_key_link_action_button),
-      addIconSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
-      accessibilityDescription = "Add Button Key $selectedKey",
-      onActionSelected = {
+      title = getString(R.string.sidekick_add_key_link_action_button),
+      imageSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
+      identifier = "Add Button Key $selectedKey",
+      onTapped = {
         AnalyticsHelper.logLinkSidekickKeyTapped(state.sidekickID, selectedKey)
         viewModel?.onAddKeyLinkTapped(this, selectedKey)
       }
@@ -473,7 +473,7 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
 
     items.add(CommonListItem.Header(getString(R.string.schedules)))
     val itemizedSchedules: MutableList<CommonListItem> = bondSchedules.map {
-      SchedulesItem.Sked(bondSchedule = it, switchChecked = it.isChecked, listener = object : ScheduleClickListener {
+      SchedulesItem.Sked(scheduleItem = it, isSelected = it.isChecked, listener = object : ScheduleClickListener {
         override fun onScheduleTapped(schedule: BondSchedule) {
           AnalyticsHelper.logScheduleCellTapped(schedule.id)
           viewModel?.onScheduleTapped(this@MateDetailsActivity, schedule)
@@ -491,10 +491,10 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     }.toMutableList()
 
     itemizedSchedules.add(CommonListItem.Action(
-      label = getString(R.string.add_schedule),
-      addIconSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
-      accessibilityDescription = "Add Schedule Button",
-      onActionSelected = {
+      title = getString(R.string.add_schedule),
+      imageSource = ImageSource.DrawableResource(R.drawable.ic_plus_circle),
+      identifier = "Add Schedule Button",
+      onTapped = {
         state?.let { state ->
           AnalyticsHelper.logAddNewScheduleTapped(state.selectedChannelID, state.sidekickID)
         }
@@ -517,19 +517,19 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     val dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
       .inputField(
         messageRes = R.string.rename_your_channel,
-        initialValue = name,
-        labelValue = getString(R.string.name),
-        validate = { value ->
+        defaultText = name,
+        hint = getString(R.string.name),
+        positiveCallback = { value ->
           viewModel?.onNameChanged(value?.trim()?.toString() ?: "")
         },
         inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
         helperText = getText(R.string.channel_name_rules),
-        positiveButtonLabel = R.string.save,
-        onTextChanged = { text ->
+        positiveTextRes = R.string.save,
+        textChangedCallback = { text ->
           currentName = text
           state?.selectedChannelID?.let { binding.mateDetailsHeaderView.setChannelLabel(it, text) }
         },
-        filter = {
+        configureEditText = {
           it.acceptLettersNumbersAndSpaces()
         }
       )

@@ -99,7 +99,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             null -> {
                 onCleared()
                 closeScreenLiveData.value = true
-                reportError("SidekickID is null", LoggerFakeException("SidekickID is null"))
+                BondLogger.reportError("SidekickID is null", LoggerFakeException("SidekickID is null"))
             }
 
             else -> {
@@ -346,13 +346,13 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
     fun toggleChannelVisibility(isEnabled: Boolean) {
         baseLoadingLiveData.value = true
         val mateUpdated = BondSDK.communication.setChannelInfo(
-            sidekickID = mateState.sidekickID,
+            bondID = mateState.sidekickID,
             channel = selectedChannelID,
-            channelName = null,
-            iconTitle = null,
-            deviceType = null,
-            templateName = null,
-            templateAttributes = null,
+            name = null,
+            label = null,
+            type = null,
+            template = null,
+            properties = null,
             enabled = isEnabled
         ).doOnError { error ->
             BondLogger.logError("Failed to update channel $selectedChannelID visibility", error)
@@ -364,7 +364,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             )
             snackbarErrorLiveData.value = app.getString(R.string.could_not_change_channel_visibility)
         }.flatMapSingle {
-            BondHelper.getAndSyncShadow(sidekickID = mateState.sidekickID).doOnError { error ->
+            BondHelper.getAndSyncSidekickShadow(sidekickID = mateState.sidekickID).doOnError { error ->
                 BondLogger.logError("Failed to get updated Mate's bondShadow", error)
             }
         }.subscribeOn(Schedulers.io())
@@ -417,14 +417,14 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
         scheduleItems?.map { item ->
             item.copy().also { it.bondSchedule = it.bondSchedule.copy() }
         }?.also { items ->
-            items.firstOrNull { it.bondSchedule.id == schedule.id }?.bondSchedule?.enabled = checked
+            items.firstOrNull { it.bondSchedule.id == schedule.id }?.bondSchedule?.isEnabled = checked
             mateState.schedules?.set(selectedChannelID, items)
             mateStateLiveData.value = mateState
         }
 
         baseLoadingLiveData.value = true
         compositeDisposable.add(
-            BondSDK.communication.changeSchedule(schedule.copy().also { it.enabled = checked })
+            BondSDK.communication.changeSchedule(schedule.copy().also { it.isEnabled = checked })
                 .doOnError {
                     // This runs before observeOn, so it is off the main thread; postValue is
                     // needed here, and it puts back the untouched list captured before the
@@ -596,7 +596,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
                         actorShadows?.firstOrNull {
                             // The linked actor is replaced by the matching actor shadow's actor
                             // when their unique IDs match; otherwise the link's own actor is kept.
-                            it.bondActor.actorID.getUniqueID() == channelLink.actor.actorID.getUniqueID()
+                            it.bondActor.actorID.uniqueID == channelLink.actor.actorID.uniqueID
                         }?.bondActor ?: channelLink.actor
                     )
                 }
@@ -626,7 +626,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
                         sidekickID,
                         keyLink,
                         actorShadows?.firstOrNull {
-                            it.bondActor.actorID.getUniqueID() == keyLink.actor.actorID.getUniqueID()
+                            it.bondActor.actorID.uniqueID == keyLink.actor.actorID.uniqueID
                         }?.bondActor ?: keyLink.actor
                     )
                 }
@@ -667,7 +667,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
                 // The shadow is applied before the check, so the screen shows the synced state
                 // even when the link is still present.
                 if (!isSuccess(syncedShadow)) {
-                    reportError(
+                    BondLogger.reportError(
                         "Synced Sidekick doesn't have the new linked devices!",
                         LoggerFakeException("Synced Sidekick doesn't have the new linked devices!")
                     )
@@ -701,7 +701,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             }, { error ->
                 baseLoadingLiveData.value = false
                 mateState.onlineStatus = OnlineStatus.OFFLINE
-                logError("Bond is unreachable", error)
+                BondLogger.logError("Bond is unreachable", error)
                 snackbarErrorLiveData.value =
                     app.getString(R.string.action_not_possible_device_offline)
             })
@@ -771,7 +771,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
                                 else -> R.string.default_error_message
                             }
 
-                        reportError(
+                        BondLogger.reportError(
                             "Failed to update channel technology for bondID: $sidekickID, channel: $selectedChannelID",
                             LoggerFakeException("Failed to update channel technology for bondID: $sidekickID, channel: $selectedChannelID")
                         )
@@ -794,13 +794,13 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             // Parallel channel update
             .flatMapMaybe { channelTech ->
                 BondSDK.communication.setChannelInfo(
-                    sidekickID = sidekickID,
+                    bondID = sidekickID,
                     channel = channelTech.channelID,
-                    channelName = null,
-                    iconTitle = null,
-                    deviceType = channelTech.technology?.deviceType,
-                    templateName = channelTech.technology?.deviceParams?.template,
-                    templateAttributes = channelTech.technology?.deviceParams?.properties,
+                    name = null,
+                    label = null,
+                    type = channelTech.technology?.deviceType,
+                    template = channelTech.technology?.deviceParams?.template,
+                    properties = channelTech.technology?.deviceParams?.properties,
                     enabled = null
                 ).map { channelTech.channelID to it }
                     .onErrorReturn { error ->

@@ -81,7 +81,7 @@ class FirmwareUpdateActivity : BaseActivity(Screens.FIRMWARE_UPDATE) {
         // A null state is shown as CheckingVersion, so every branch below gets a non-null state.
         viewModel?.updateStateLiveData?.observe(this) { state -> onStateUpdated(state ?: OtaState.CheckingVersion) }
         // Progress must never be null; the !! throws on a null emission.
-        viewModel?.progressLiveData?.observe(this) { binding.firmwareStatusView.setProgress(it!!) }
+        viewModel?.progressLiveData?.observe(this) { binding.firmwareStatusView.progress = it!! }
         // The flag is kept so that a later Updating state still respects it. This observer only
         // hides the button; showing it again is left to onStateUpdated.
         viewModel?.hideCancelButtonLiveData?.observe(this) {
@@ -127,7 +127,7 @@ class FirmwareUpdateActivity : BaseActivity(Screens.FIRMWARE_UPDATE) {
         }
 
         // The status view receives every state, including those handled by the else branch.
-        binding.firmwareStatusView.setState(state)
+        binding.firmwareStatusView.state = state
     }
 
     companion object {

@@ -172,10 +172,10 @@ class FirmwareUpdateViewModel(app: Application) : BaseViewModel(app) {
         }
 
         // Log the update
-        AnalyticsHelper.logFirmwareUpdateTapped()
+        AnalyticsHelper.logFirmwareVersionTapped()
 
         // Inform the user
-        updateStateLiveData.value = OtaState.Updating
+        updateStateLiveData.value = OtaState.Updating()
         // Resets the bar to 0 for the new attempt.
         progressLiveData.value = 0
 
@@ -286,7 +286,7 @@ class FirmwareUpdateViewModel(app: Application) : BaseViewModel(app) {
     }
 
     compositeDisposable.add(BondHelper
-            .getTargetFirmwareVersion(bondShadow!!, context)
+            .getTargetFirmwareVersion(bondShadow!!.bondID, bondShadow!!.version, context)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
@@ -298,7 +298,7 @@ class FirmwareUpdateViewModel(app: Application) : BaseViewModel(app) {
             }, { exception ->
               BondLogger.logError(exception)
               AnalyticsHelper.logFirmwareUpdate(false, bondID, "FAILED_TO_RETRIEVE_AVAILABLE_FIRMWARE_VERSIONS")
-              updateStateLiveData.value = OtaState.Error(FirmwareUpdateError.FAILED_TO_RETRIEVE_AVAILABLE_FIRMWARE_VERSIONS)
+              updateStateLiveData.value = OtaState.Error(FirmwareUpdateError.FAILED_TO_GET_AVAILABLE_VERSIONS)
             }))
   }
 
@@ -376,7 +376,7 @@ class FirmwareUpdateViewModel(app: Application) : BaseViewModel(app) {
           updateStateLiveData.value = OtaState.Error(error)
         }
                 ?: run {
-                  updateStateLiveData.value = OtaState.Updating
+                  updateStateLiveData.value = OtaState.Updating()
                   progressLiveData.value = upgradeResponse.progress
                 }
       }

@@ -134,7 +134,7 @@ class FirmwareVersionActivity : BaseActivity(Screens.FIRMWARE_VERSION) {
         }
 
         viewModel?.progressLiveData?.observe(this) { progress ->
-            binding.firmwareStatusView.setProgress(progress)
+            binding.firmwareStatusView.progress = progress
         }
 
         viewModel?.hideCancelButtonLiveData?.observe(this) { hide ->
@@ -204,10 +204,10 @@ class FirmwareVersionActivity : BaseActivity(Screens.FIRMWARE_VERSION) {
         // The menu is rebuilt from the fields, so this must follow the assignment above.
         invalidateOptionsMenu()
 
-        binding.firmwareStatusView.setState(state)
+        binding.firmwareStatusView.state = state
     }
 
-    private fun showUndoLastFirmwareUpdateDialog(firmwareVersions: Pair<String, String>) {
+    private fun showUndoLastFirmwareUpdateDialog(firmwareVersions: Pair<String?, String?>) {
         // Shares the dialog field with the cancel confirmation, so opening this one closes that
         // one.
         dialog?.dismiss()

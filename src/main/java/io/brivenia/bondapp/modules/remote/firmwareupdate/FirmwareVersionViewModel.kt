@@ -15,7 +15,7 @@ import io.brivenia.bondapp.shared.analytics.UpgradeSessionManager
 import io.brivenia.bondapp.shared.enums.FirmwareUpdateError
 import io.brivenia.bondapp.shared.enums.OtaState
 import io.brivenia.bondapp.shared.extensions.logUpdateError
-import io.brivenia.bondapp.shared.extensions.rawVersion
+import io.brivenia.bondapp.shared.extensions.getRawVersion
 import io.brivenia.bondapp.shared.helpers.BluetoothHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.ChosenVersions
@@ -106,7 +106,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
             else -> {
                 // Other devices use the stored shadow. A failure is only logged and no update
                 // state is set.
-                loadBondShadowFromDB(bondID, onBondShadow = { onShadowReceived(it) }) {
+                loadBondShadowFromDB(bondID, onDone = { onShadowReceived(it) }) {
                     BondLogger.logError(it)
                 }
             }
@@ -130,7 +130,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
                     val errorLocation = "${stackTraceElement.fileName}:${stackTraceElement.lineNumber}"
                     BondLogger.reportError("Update clicked but no target version available",
                             LoggerFakeException("Update clicked but no target version available"), errorLocation)
-                    snackbarErrorLiveData.value = getApp().getString(R.string.default_error_message)
+                    snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
                 }
     }
 
@@ -239,11 +239,11 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
             AnalyticsHelper.logFirmwareVersionTapped()
             UpgradeSessionManager.startUpgrade(
                     bondID = bondID,
-                    source = source,
-                    target = bondShadow?.version?.firmwareTarget,
-                    before = currentVersion,
-                    after = targetVersion.version,
-                    path = targetVersion.path
+                    mode = source,
+                    fwTargetName = bondShadow?.version?.firmwareTarget,
+                    fwVersionSource = currentVersion,
+                    fwVersionTarget = targetVersion.version,
+                    fwVersionTargetUrl = targetVersion.path
             )
 
             compositeDisposable += BondSDK.communication.upgradeFirmware(bondID, targetVersion, true)
@@ -323,7 +323,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
 
         // The whole firmware file is read into memory before the transfer starts.
         targetVersion.downloadedFile?.let { firmwareFile ->
-            compositeDisposable += DeviceBleRepository.getInstance()
+            compositeDisposable += DeviceBleRepository.instance
                     .startFirmwareUpdate(bondID, targetVersion, firmwareFile.name, firmwareFile.readBytes())
                     .map { UpgradeResponse(it, null, true) }
                     .throttleLatest(500, TimeUnit.MILLISECONDS)
@@ -376,7 +376,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
             return
         }
 
-        compositeDisposable += BondHelper.getTargetFirmwareVersion(shadow.bondID, shadow.version, getApp().applicationContext)
+        compositeDisposable += BondHelper.getTargetFirmwareVersion(shadow.bondID, shadow.version, app.applicationContext)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -560,7 +560,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
 
                     // Both sides are compared in raw form, so formatting differences between the
                     // two strings do not cause a mismatch.
-                    if (intendedVersion.rawVersion == it.firmwareVersion?.rawVersion) {
+                    if (intendedVersion.getRawVersion() == it.firmwareVersion?.getRawVersion()) {
                         onUpdateSuccess(intendedVersion, currentVersion, undoVersion)
                     } else {
                         var error = FirmwareUpdateError.UPDATED_MISMATCH_TARGETED_VERSION
@@ -570,9 +570,9 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
                             error = FirmwareUpdateError.UPDATED_MISMATCH_TARGETED_VERSION_TRY_ON_LOCAL
 
                         if (undoVersion != null)
-                            AnalyticsHelper.logUndoUpdate(false, bondID, errorMessage = error.name)
+                            AnalyticsHelper.logUndoUpdate(false, bondID, error = error.name)
 
-                        error.logUpdateError(bondID, "checkIfCorrectVersion", bluetoothOrBondSDKError = null,
+                        error.logUpdateError(bondID, "checkIfCorrectVersion", errorMessage = null,
                                 currentVersion = it.firmwareVersion ?: getCurrentVersion(), targetVersion = targetVersion)
                         updateStateLiveData.value = OtaState.Error(error)
                     }
@@ -581,9 +581,9 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
 
                     val error = FirmwareUpdateError.UPDATED_VERSION_CHECK_FAILED
                     if (undoVersion != null)
-                        AnalyticsHelper.logUndoUpdate(false, bondID, errorMessage = "${error.code} - ${error.name}")
+                        AnalyticsHelper.logUndoUpdate(false, bondID, error = "${error.code} - ${error.name}")
 
-                    error.logUpdateError(bondID, "checkIfCorrectVersion", bluetoothOrBondSDKError = it.bondErrorDescription,
+                    error.logUpdateError(bondID, "checkIfCorrectVersion", errorMessage = it.bondErrorDescription,
                             currentVersion = getCurrentVersion(), targetVersion = targetVersion)
 
                     updateStateLiveData.value = OtaState.Error(error)
@@ -599,7 +599,7 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
             // After a successful undo, the status and the available versions are reloaded instead
             // of showing the success state.
             checkIfUpdateIsInProgress()
-            snackbarMessageLiveData.value = getApp().getString(R.string.firmware_successfully_reverted)
+            snackbarMessageLiveData.value = app.getString(R.string.firmware_successfully_reverted)
         }
     }
 
