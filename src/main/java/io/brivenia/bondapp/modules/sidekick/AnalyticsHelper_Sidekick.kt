@@ -60,7 +60,7 @@ private object EventParameters {
 fun AnalyticsHelper.logLinkSidekickChannelTapped(sidekickID: String?, channel: Int) {
     trackUIEvent(
         eventName = EventNames.LINK_SIDEKICK_CHANNEL_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.CHANNEL to channel
         )
@@ -74,7 +74,7 @@ fun AnalyticsHelper.logLinkSidekickChannelTapped(sidekickID: String?, channel: I
 fun AnalyticsHelper.logSelectAllOrNoneToLink(isSelectAll: Boolean) {
     trackUIEvent(
         eventName = EventNames.SELECT_ALL_OR_NONE_TO_LINK,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.IS_SELECT_ALL to isSelectAll
         )
     )
@@ -83,7 +83,7 @@ fun AnalyticsHelper.logSelectAllOrNoneToLink(isSelectAll: Boolean) {
 fun AnalyticsHelper.logDeviceToLinkSelected(isSelected: Boolean) {
     trackUIEvent(
         eventName = EventNames.SELECT_DEVICE_TO_LINK_TO_CHANNEL,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.IS_SELECTED to isSelected
         )
     )
@@ -92,7 +92,7 @@ fun AnalyticsHelper.logDeviceToLinkSelected(isSelected: Boolean) {
 fun AnalyticsHelper.logGroupToLinkSelected(isSelected: Boolean) {
     trackUIEvent(
         eventName = EventNames.SELECT_GROUP_TO_LINK_TO_CHANNEL,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.IS_SELECTED to isSelected
         )
     )
@@ -101,7 +101,7 @@ fun AnalyticsHelper.logGroupToLinkSelected(isSelected: Boolean) {
 fun AnalyticsHelper.logShowUnlinkChannelConfirmation(sidekickID: String, channel: Int) {
     trackUIEvent(
         eventName = EventNames.UNLINK_CHANNEL_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.CHANNEL to channel
         )
@@ -111,7 +111,7 @@ fun AnalyticsHelper.logShowUnlinkChannelConfirmation(sidekickID: String, channel
 fun AnalyticsHelper.logUnlinkChannelConfirmedTapped(sidekickID: String, channel: Int) {
     trackUIEvent(
         eventName = EventNames.UNLINK_CHANNEL_YES_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.CHANNEL to channel
         )
@@ -134,7 +134,7 @@ fun AnalyticsHelper.logUnlinkChannelCancelTapped() {
 fun AnalyticsHelper.logLinkSidekickKeyTapped(sidekickID: String?, channel: Int) {
     trackUIEvent(
         eventName = EventNames.LINK_SIDEKICK_KEY_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.KEY to channel
         )
@@ -144,7 +144,7 @@ fun AnalyticsHelper.logLinkSidekickKeyTapped(sidekickID: String?, channel: Int) 
 fun AnalyticsHelper.logDeviceToLinkKeySelected(isSelected: Boolean) {
     trackUIEvent(
         eventName = EventNames.SELECT_DEVICE_TO_LINK_TO_KEY,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.IS_SELECTED to isSelected
         )
     )
@@ -153,7 +153,7 @@ fun AnalyticsHelper.logDeviceToLinkKeySelected(isSelected: Boolean) {
 fun AnalyticsHelper.logGroupToLinkKeySelected(isSelected: Boolean) {
     trackUIEvent(
         eventName = EventNames.SELECT_GROUP_TO_LINK_TO_KEY,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.IS_SELECTED to isSelected
         )
     )
@@ -162,7 +162,7 @@ fun AnalyticsHelper.logGroupToLinkKeySelected(isSelected: Boolean) {
 fun AnalyticsHelper.logShowUnlinkKeyConfirmation(sidekickID: String, channel: Int) {
     trackUIEvent(
         eventName = EventNames.UNLINK_KEY_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.KEY to channel
         )
@@ -172,7 +172,7 @@ fun AnalyticsHelper.logShowUnlinkKeyConfirmation(sidekickID: String, channel: In
 fun AnalyticsHelper.logUnlinkKeyConfirmedTapped(sidekickID: String, channel: Int) {
     trackUIEvent(
         eventName = EventNames.UNLINK_KEY_YES_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.KEY to channel
         )
@@ -204,7 +204,7 @@ fun AnalyticsHelper.logSidekickSwitchModeTapped() {
 fun AnalyticsHelper.logRemoveSidekickTapped(sidekickType: SidekickType) {
     trackUIEvent(
         eventName = EventNames.REMOVE_SIDEKICK_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_type" to sidekickType.value
         )
     )
@@ -213,7 +213,7 @@ fun AnalyticsHelper.logRemoveSidekickTapped(sidekickType: SidekickType) {
 fun AnalyticsHelper.logRemoveSidekickConfirmed(sidekickType: SidekickType) {
     trackUIEvent(
         eventName = EventNames.REMOVE_SIDEKICK_CONFIRMED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_type" to sidekickType.value
         )
     )
@@ -222,7 +222,7 @@ fun AnalyticsHelper.logRemoveSidekickConfirmed(sidekickType: SidekickType) {
 fun AnalyticsHelper.logRemoveSidekickCancelled(sidekickType: SidekickType) {
     trackUIEvent(
         eventName = EventNames.REMOVE_SIDEKICK_CANCELLED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_type" to sidekickType.value
         )
     )
@@ -246,7 +246,7 @@ fun AnalyticsHelper.logChangeSidekickShadowName(
     }
     trackEvent(
         eventName = eventName,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "bond_ids" to bondIDs,
             "sidekick_id" to sidekickID,
             "name" to name
@@ -261,7 +261,7 @@ fun AnalyticsHelper.logChannelTechnologyTapped(channelTechnology: ChannelTechnol
 
     trackUIEvent(
         eventName = EventNames.CHANNEL_TECHNOLOGY_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.CHANNEL to channelTechnology.channelName,
             "transmitter_id" to technology?.trasmitterId,
         )
@@ -275,7 +275,7 @@ fun AnalyticsHelper.logChannelTechnologyTapped(channelTechnology: ChannelTechnol
 fun AnalyticsHelper.logChangeChannelVisibilityTapped(isEnabled: Boolean, channelID: Int) {
     trackUIEvent(
         eventName = EventNames.CHANGE_CHANNEL_VISIBILITY_TAPPED,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             EventParameters.CHANNEL to channelID,
             "new_value" to isEnabled
         )
@@ -298,7 +298,7 @@ fun AnalyticsHelper.logChannelVisibility(
 
     trackUIEvent(
         eventName = eventName,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "sidekick_id" to sidekickID,
             EventParameters.CHANNEL to channelID,
             "new_value" to isEnabled
@@ -313,7 +313,7 @@ fun AnalyticsHelper.logChannelVisibility(
 fun AnalyticsHelper.logApplyTechToAllTapped(technology: SupportedDeviceTransmitter){
     trackUIEvent(
         eventName = EventNames.APPLY_TO_ALL_CHANNELS_FOR_MATE,
-        properties = hashMapOf(
+        parameters = hashMapOf(
             "description" to technology.name,
             "transmitter_id" to technology.trasmitterId,
         )

@@ -364,7 +364,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             )
             snackbarErrorLiveData.value = app.getString(R.string.could_not_change_channel_visibility)
         }.flatMapSingle {
-            BondHelper.getAndSyncSidekickShadow(sidekickID = mateState.sidekickID).doOnError { error ->
+            BondHelper.getAndSyncShadow(bondID = mateState.sidekickID).doOnError { error ->
                 BondLogger.logError("Failed to get updated Mate's bondShadow", error)
             }
         }.subscribeOn(Schedulers.io())

@@ -62,7 +62,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
         setContentView(binding.root)
 
         // Setup the ViewModel
-        viewModel = setupViewModel(ChannelDetailsViewModel::class.java)
+        viewModel = getViewModel<ChannelDetailsViewModel>()
         // The view model reads its bond ID and channel from the intent before any observer is
         // attached.
         viewModel?.setupWithIntent(intent)
@@ -139,7 +139,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
         }
 
         // Setup the recycler view
-        adapter.setRecyclerView(binding.recyclerView)
+        adapter.recyclerView = binding.recyclerView
         binding.recyclerView.layoutManager = LinearLayoutManager(this)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
         binding.recyclerView.animateListChanges(false)
@@ -161,7 +161,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
         items.add(
             CommonListItem.Routing(
                 title = getString(R.string.name),
-                detail = channelTechnology.channelName?.ifEmpty { null } ?: getString(R.string.name_this_channel)
+                value = channelTechnology.channelName?.ifEmpty { null } ?: getString(R.string.name_this_channel)
                     .withTextColor(getColor(R.color.silver)),
                 identifier = "name"
             ) {
@@ -175,7 +175,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
         items.add(
             CommonListItem.Routing(
                 title = getString(R.string.technology),
-                detail = channelTechnology.technology?.name ?: getString(R.string.no_technology_selected),
+                value = channelTechnology.technology?.name ?: getString(R.string.no_technology_selected),
                 identifier = "technology"
             ) {
                 AnalyticsHelper.logChannelTechnologyTapped(channelTechnology)
@@ -193,7 +193,7 @@ class ChannelDetailsActivity : AddDeviceActivity(
                     CommonListItem.ImageListItem(
                         imageSource = ImageSource.Url(
                             url = url,
-                            fitType = FitType.FIT_CENTER
+                            fit = FitType.FIT_CENTER
                         )
                     )
                 )
@@ -213,15 +213,15 @@ class ChannelDetailsActivity : AddDeviceActivity(
         // model.
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                message = R.string.rename_your_channel,
-                value = name,
+                messageRes = R.string.rename_your_channel,
+                defaultText = name,
                 hint = getString(R.string.name),
-                onChanged = { newName ->
+                positiveCallback = { newName ->
                     viewModel?.onNameChanged(newName?.trim()?.toString() ?: "")
                 },
                 inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS,
-                guidelines = getText(R.string.channel_name_rules),
-                doneString = R.string.save
+                helperText = getText(R.string.channel_name_rules),
+                positiveTextRes = R.string.save
             ).setTitle(R.string.name)
             .show()
     }

@@ -90,7 +90,7 @@ class ChannelDetailsViewModel(app: Application) : BaseViewModel(app) {
             DeviceTransmitterListActivity.buildIntent(
                 activity,
                 DeviceAddFlowData(bondID),
-                changeDeviceMode = true
+                returnResult = true
             ),
             6111
         )
@@ -109,7 +109,7 @@ class ChannelDetailsViewModel(app: Application) : BaseViewModel(app) {
         // observers.
         observerDisposable?.dispose()
         observerDisposable = BondHelper
-            .getAndObserveShadow(bondID, fromCache = firstLoad.not())
+            .getAndObserveShadow(bondID, syncFirst = firstLoad)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ shadow ->
@@ -140,10 +140,10 @@ class ChannelDetailsViewModel(app: Application) : BaseViewModel(app) {
                 .setChannelInfo(
                     bondID = bondID,
                     channel = channel,
-                    channelName = channelTechnology.channelName,
-                    deviceName = channelTechnology.channelName,
-                    deviceType = channelTechnology.technology?.deviceType,
-                    deviceTemplate = channelTechnology.technology?.deviceParams?.template,
+                    name = channelTechnology.channelName,
+                    label = channelTechnology.channelName,
+                    type = channelTechnology.technology?.deviceType,
+                    template = channelTechnology.technology?.deviceParams?.template,
                     properties = channelTechnology.technology?.deviceParams?.properties,
                     null,
                 )

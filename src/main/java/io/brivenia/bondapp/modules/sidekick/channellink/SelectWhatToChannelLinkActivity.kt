@@ -92,7 +92,7 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
     }
 
     private fun setupView() {
-        setCloseFlowOnBack(false)
+        closeFlowOnBack = false
         setSupportActionBar(binding.toolbar)
         showBackButton()
         title = getString(R.string.select_items)
@@ -105,7 +105,7 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
         binding.recyclerView.addItemDecoration(
             CommonItemDecoration(
                 context = this,
-                stickyFooter = binding.bottomButton
+                bottomButton = binding.bottomButton
             )
         )
 
@@ -152,7 +152,7 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
             allItems.add(buildList {
                 this.add(CommonListItem.SectionTitle(getString(R.string.groups)))
                 this.addAll(groups.map { buildActor(it) { isOn ->
-                    AnalyticsHelper.logGroupToLinkSelected(on = isOn)
+                    AnalyticsHelper.logGroupToLinkSelected(isSelected = isOn)
                 }})
             })
         }
@@ -180,13 +180,13 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
                 capabilities.add(
                     CommonListItem.SectionTitleButton(
                         title = locationName ?: getString(R.string.not_set),
-                        buttonTitle = getString(selectAllString),
-                        buttonCallback = {
+                        buttonText = getString(selectAllString),
+                        onButtonClicked = {
                             itemsInLocation?.let {
                                 // Already-linked devices are never toggled in bulk.
                                 val allIdsToCheck = itemsInLocation.filter { !it.isAlreadyLinked }
                                 AnalyticsHelper.logSelectAllOrNoneToLink(
-                                    on = !shouldSelectAll
+                                    isSelectAll = !shouldSelectAll
                                 )
                                 // The callback captures the checked state from this render. Every
                                 // reload rebuilds the section, so the captured state stays
@@ -201,7 +201,7 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
             if (itemsInLocation != null) {
                 capabilities.addAll(itemsInLocation.map {
                     buildActor(it) { isOn ->
-                        AnalyticsHelper.logDeviceToLinkSelected(on = isOn)
+                        AnalyticsHelper.logDeviceToLinkSelected(isSelected = isOn)
                     }
                 })
             } else {
@@ -228,9 +228,9 @@ class SelectWhatToChannelLinkActivity : AddDeviceActivity(Screens.SELECT_WHAT_TO
             ?: checkable.actorShadow.bondActor.actorID.id,
         subtitle = checkable.subtitle,
         isChecked = checkable.isChecked,
-        iconSource = checkable.actorShadow.bondActor.getIconImage(this),
+        imageSource = checkable.actorShadow.bondActor.getIconImage(this),
         isEnabled = checkable.isEnabled,
-        stateChangedCallback = {
+        clickListener = {
             analyticsCall(!checkable.isChecked)
             viewModel.onItemChecked(checkable)
         }

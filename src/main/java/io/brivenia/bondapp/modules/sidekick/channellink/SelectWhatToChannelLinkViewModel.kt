@@ -256,11 +256,11 @@ class SelectWhatToChannelLinkViewModel(app: Application) : BaseViewModel(app) {
 
         val intent = SuccessActivity.buildIntent(
             activity,
-            successTitle = successContentTitle,
-            successSubtitle = successSectionTitle,
-            successDescription = successDescription,
-            fallbackToSettings = true,
-            fromScreen = Screens.LINK_SIDEKICK_SUCCESS
+            screenTitle = successContentTitle,
+            title = successSectionTitle,
+            description = successDescription,
+            isSuccess = true,
+            screen = Screens.LINK_SIDEKICK_SUCCESS
         )
         activity.startActivityForResult(intent, 0)
 

@@ -251,7 +251,7 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
         adapter.sectionedItems = headerSection + keysSection + channelsSection
     }
 
-    private fun buildHeader(type: SidekickType, onlineStatus: OnlineStatus): ArrayList<List<CommonListItem>> {
+    private fun buildHeader(type: SidekickType, onlineStatus: OnlineStatus?): ArrayList<List<CommonListItem>> {
         val headerItems = ArrayList<CommonListItem>()
         // The Bluetooth banner is shown only for MATE Sidekicks that are not ONLINE, and it sits
         // above the header text.
@@ -294,8 +294,8 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
                             keyLinkData.actor.nameOrId,
                             event,
                             keyLinkData.actor.getIconImage(this, 40, 40),
-                            contentDescription = "${keyLinkData.actor.nameOrId} $event Key $key",
-                            onClick = {
+                            identifier = "${keyLinkData.actor.nameOrId} $event Key $key",
+                            onTapCallback = {
                                 AnalyticsHelper.logShowUnlinkKeyConfirmation(keyLinkData.sidekickID, key)
                                 showUnlinkKeyLinkDialog(key, keyLinkData)
                             })
@@ -308,7 +308,7 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
                         getString(R.string.sidekick_add_key_link_action_button),
                         ImageSource.DrawableResource(R.drawable.ic_plus_circle),
                         "Add Button Key $key",
-                        click = {
+                        onTapped = {
                             AnalyticsHelper.logLinkSidekickKeyTapped(sidekickID, key)
                             viewModel?.onAddKeyLinkTapped(this, key)
                         }
@@ -361,15 +361,15 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
                             channelLinkData.actor.nameOrId,
                             mode,
                             channelLinkData.actor.getIconImage(this, 40, 40),
-                            contentDescription = "${channelLinkData.actor.nameOrId} $mode Channel $channel",
-                            onClick = if (capability == ChannelLinkCapabilityState.CAN_LINK) {
+                            identifier = "${channelLinkData.actor.nameOrId} $mode Channel $channel",
+                            onTapCallback = if (capability == ChannelLinkCapabilityState.CAN_LINK) {
                                 {
                                     AnalyticsHelper.logShowUnlinkChannelConfirmation(channelLinkData.sidekickID, channel)
                                     showUnlinkChannelLinkDialog(
                                     channel,
                                     channelLinkData
                                 ) } } else { null },
-                            enabled = capability == ChannelLinkCapabilityState.CAN_LINK
+                            isEnabled = capability == ChannelLinkCapabilityState.CAN_LINK
                         )
                     }.toArrayList()
 
@@ -386,7 +386,7 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
                             ),
                             ImageSource.DrawableResource(R.drawable.ic_plus_circle),
                             "Add Button Channel $channel ${getString(deviceType)}",
-                            click = {
+                            onTapped = {
                                 AnalyticsHelper.logLinkSidekickChannelTapped(sidekickID, channel)
                                 viewModel?.onAddChannelLinkTapped(this, channel)
                             }

@@ -71,7 +71,7 @@ class SidekickDetailsViewModel(app: Application) : BaseViewModel(app) {
             // Serial
             val deviceType = BondType.fromSerial(this.sidekickID)
             // An unrecognised serial gives false, so onResume skips the Bluetooth handler.
-            isBLE = deviceType?.isBLE() == true
+            isBLE = deviceType?.isBLE == true
 
             // ----- Start Building The Screen State ------
             val title = intent.getStringExtra("screen_title")

@@ -148,7 +148,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.delete) {
-            logRemoveSidekickTapped(AnalyticsHelper, sidekickType)
+            AnalyticsHelper.logRemoveSidekickTapped(sidekickType)
             showRemoveConfirmationDialog()
             return true
         }
@@ -161,7 +161,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // returningFromResult and this skips the view model's resume work once. The flag is
         // cleared after every onResume, so only that one resume is skipped.
         if (returningFromResult.not()) {
-            viewModel?.onResume(context = this, permissionHelper = permissionHelper)
+            viewModel?.onResume(activity = this, permissionHelper = permissionHelper)
         }
         returningFromResult = false
     }
@@ -194,9 +194,9 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             reloadList(state)
             // The refresh spinner is never shown for a weather sensor. For all other types it
             // follows the sync state.
-            binding.swipeRefreshLayout.isRefreshing = when (state.sidekickShadow?.isWeatherSensor) {
+            binding.swipeRefreshLayout.isRefreshing = when (state.sidekickShadow?.isWeatherSensor()) {
                 true -> false // weather sensor -> always false
-                else -> state.isSyncing // otherwise depend on sync state
+                else -> state.syncing // otherwise depend on sync state
             }
         }
         viewModel?.showNameDialogWithNameLiveData?.observe(this) { name ->
@@ -226,10 +226,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         dialog?.dismiss()
         val dialogBuilder =
             MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).inputField(
-                message = sidekickType.settingsNameDialogMessage,
-                hint = sidekickName,
-                editTextHint = getString(R.string.name),
-                onSaveButtonClicked = { input ->
+                messageRes = sidekickType.settingsNameDialogMessage,
+                defaultText = sidekickName,
+                hint = getString(R.string.name),
+                positiveCallback = { input ->
                     input?.trim()?.toString()?.takeIf { it.isNotBlank() }?.let { newName ->
                         AnalyticsHelper.logOKTapped()
                         // This is reached only with trimmed, non-blank input. A blank entry closes
@@ -237,7 +237,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                         viewModel?.onNameEntered(newName)
                     }
                 },
-                onCancelButtonClicked = {
+                neutralCallback = {
                     AnalyticsHelper.logCancelTapped()
                 }
             ).setTitle(sidekickType.settingsNameDialogTitle)
@@ -252,11 +252,11 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             .setTitle(sidekickType.settingsRemoveConfirmationTitle)
             .setMessage(sidekickType.settingsRemoveConfirmationMessage)
             .setNegativeButton(R.string.remove) { _, _ ->
-                logRemoveSidekickConfirmed(AnalyticsHelper, sidekickType)
-                viewModel?.removeSidekick(context = this)
+                AnalyticsHelper.logRemoveSidekickConfirmed(sidekickType)
+                viewModel?.removeSidekick(activity = this)
             }
             .setNeutralButton(R.string.cancel) { _, _ ->
-                logRemoveSidekickCancelled(AnalyticsHelper, sidekickType)
+                AnalyticsHelper.logRemoveSidekickCancelled(sidekickType)
             }
             .show()
     }
@@ -278,17 +278,17 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         val statusSectionItems = arrayListOf<CommonListItem>().apply {
             // A mate that is not online gets the Bluetooth-disabled banner at the top of the
             // status section.
-            if (shadow.isMate && shadow.onlineStatus != OnlineStatus.ONLINE) {
-                add(CommonListItem.GenericItem(id = "bluetooth_banner", data = bluetoothBanner))
+            if (shadow.isMate() && shadow.onlineStatus != OnlineStatus.ONLINE) {
+                add(CommonListItem.GenericItem(id = "bluetooth_banner", content = bluetoothBanner))
             }
-            if (shadow.isWeatherSensor) {
+            if (shadow.isWeatherSensor()) {
                 add(
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
-                        subtitle = weatherSensor?.getStatusTitleRes(state.isSyncing)?.let { getString(it) },
-                        info = weatherSensor?.statusMessageRes?.let { getString(it) },
-                        leadingIcon = weatherSensor?.onlineStatus,
-                        isSyncing = state.isSyncing
+                        subtitle = weatherSensor?.getStatusTitleRes(state.syncing)?.let { getString(it) },
+                        value = weatherSensor?.statusMessageRes?.let { getString(it) },
+                        onlineStatus = weatherSensor?.onlineStatus,
+                        isLoading = state.syncing
                     )
                 )
             } else if (shadow.type == SidekickType.MATE) {
@@ -298,8 +298,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
                         subtitle = getString(status),
-                        leadingIcon = shadow.onlineStatus,
-                        isSyncing = state.isSyncing
+                        onlineStatus = shadow.onlineStatus,
+                        isLoading = state.syncing
                     )
                 )
             }
@@ -307,8 +307,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.battery_level),
-                        subtitle = shadow.batteryLevelString(this@SidekickSettingsActivity),
-                        iconSource = ImageSource.DrawableResource(it)
+                        value = shadow.batteryLevelString(this@SidekickSettingsActivity),
+                        valueIconSource = ImageSource.DrawableResource(it)
                     )
                 )
             }
@@ -316,8 +316,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.signal_level),
-                        subtitle = getString(shadow.signalLevelString),
-                        iconSource = ImageSource.DrawableResource(shadow.signalLevelIcon)
+                        value = getString(shadow.signalLevelString),
+                        valueIconSource = ImageSource.DrawableResource(shadow.signalLevelIcon)
                     )
                 )
             }
@@ -329,27 +329,27 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // Only the bond shadow whose bondID equals this sidekick's own id counts. A mate without
         // such an entry is treated as not a mate for brightness, identify, time and firmware.
         val bondShadow = shadow.bondShadows.firstOrNull { it.bondID == shadow.id }
-        val isMate = shadow.isMate && bondShadow != null
+        val isMate = shadow.isMate() && bondShadow != null
         val deviceSectionItems = arrayListOf<CommonListItem>().apply {
             addAll(
                 elements = arrayOf(
                     CommonListItem.Routing(
                         title = getString(R.string.name),
-                        infoText = shadow.name ?: shadow.id,
-                        id = "sidekick_name",
-                        onClicked = {
+                        value = shadow.name ?: shadow.id,
+                        identifier = "sidekick_name",
+                        callback = {
                             AnalyticsHelper.logNameTapped()
                             viewModel?.onNameFieldClicked()
                         }
                     ),
                     CommonListItem.Routing(
                         title = getString(R.string.location),
-                        infoText = shadow.location
+                        value = shadow.location
                             ?: getString(R.string.not_set),
-                        id = "sidekick_location",
-                        onClicked = {
+                        identifier = "sidekick_location",
+                        callback = {
                             AnalyticsHelper.logLocationTapped()
-                            viewModel?.onLocationFieldClicked(context = this@SidekickSettingsActivity)
+                            viewModel?.onLocationFieldClicked(activity = this@SidekickSettingsActivity)
                         }
                     )
                 )
@@ -359,9 +359,9 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.region),
-                        infoText = getString(region.localizedNameResource),
-                        id = "region",
-                        onClicked = {
+                        value = getString(region.localizedNameResource),
+                        identifier = "region",
+                        callback = {
                             AnalyticsHelper.logComplianceRegionTapped()
                             showComplianceRegionDialog(
                                 region,
@@ -376,7 +376,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     CommonListItem.Button(
                         title = getString(R.string.identify_this_mate),
                         style = R.style.TransparentButton,
-                        onClick = {
+                        callback = {
                             AnalyticsHelper.logIdentifyMateTapped()
                             viewModel?.onIdentifyMateClicked()
                         }
@@ -392,14 +392,14 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Toggle(
-                        title = getString(R.string.auto_brightness),
-                        isChecked = isAutoBrightness,
+                        title = getString(R.string.auto_brightness), description = null,
+                        state = isAutoBrightness,
                         listener = CommonListItem.Toggle.Listener(
-                            onCheckedChanged = { isChecked ->
+                            onToggleChanged = { isChecked ->
                                 AnalyticsHelper.logAutoBrightnessTapped(
                                     isChecked
                                 )
-                                viewModel?.setMateBrightness(isChecked = isChecked)
+                                viewModel?.setMateBrightness(auto = isChecked)
                             }
                         )
                     )
@@ -408,12 +408,12 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     add(
                         SettingsItem.Brightness(
                             value = shadow.brightness,
-                            leadingIcon = R.drawable.ic_low_brightness_mate,
-                            trailingIcon = R.drawable.ic_high_brightness_mate,
-                            min = 1,
-                            max = 100,
+                            lowBrightnessRes = R.drawable.ic_low_brightness_mate,
+                            highBrightnessRes = R.drawable.ic_high_brightness_mate,
+                            minValue = 1,
+                            maxValue = 100,
                             listener = SettingsItem.Brightness.Listener(
-                                onValueUpdated = { value ->
+                                onValueChanged = { value ->
                                     AnalyticsHelper.logBrightnessTapped(value)
                                     updateBrightnessItemValue(updatedValue = value)
                                     viewModel?.setMateBrightness(value = value)
@@ -432,10 +432,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.bridge_id),
-                        subtitle = bondID,
-                        onClicked = {
+                        value = bondID,
+                        onTapped = {
                             AnalyticsHelper.logBondIDCopyTapped()
-                            copyToClipboard(label = "Bond ID", content = bondID)
+                            copyToClipboard(label = "Bond ID", text = bondID)
                             val bridgeIdCopiedMessage =
                                 getString(R.string.bond_id_copied_to_clipboard)
                             showMessageInSnackbar(bridgeIdCopiedMessage)
@@ -446,16 +446,16 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             add(
                 CommonListItem.Info(
                     title = getString(R.string.model),
-                    subtitle = shadow.model ?: getString(R.string.unknown)
+                    value = shadow.model ?: getString(R.string.unknown)
                 )
             )
             add(
                 CommonListItem.Info(
                     title = getString(R.string.serial),
-                    subtitle = shadow.id,
-                    onClicked = {
-                        logSidekickIDCopyTapped(AnalyticsHelper)
-                        copyToClipboard(label = "Sidekick ID", content = shadow.id)
+                    value = shadow.id,
+                    onTapped = {
+                        AnalyticsHelper.logSidekickIDCopyTapped()
+                        copyToClipboard(label = "Sidekick ID", text = shadow.id)
                         val sidekickIdCopiedMessage =
                             getString(sidekickType.settingsCopyToClipboardMessage)
                         showMessageInSnackbar(sidekickIdCopiedMessage)
@@ -464,23 +464,23 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             )
             // The firmware row is shown for all non-mates. For mates it needs the matching bond
             // shadow found above.
-            if (shadow.isMate.not() || isMate) {
+            if (shadow.isMate().not() || isMate) {
                 add(
                     when (shadow.canUpdateFirmware) {
                         true -> CommonListItem.Routing(
                             title = getString(R.string.firmware_version),
-                            infoText = state.firmwareVersion ?: getString(R.string.unknown),
-                            id = "firmware_version",
-                            style = BadgeStyle.Companion.fromUpgradeStatus(state.upgradableStatus),
-                            onClicked = {
+                            value = state.firmwareVersion ?: getString(R.string.unknown),
+                            identifier = "firmware_version",
+                            badgeStyle = BadgeStyle.Companion.fromUpgradeStatus(state.upgradableStatus),
+                            callback = {
                                 AnalyticsHelper.logFirmwareVersionTapped()
-                                viewModel?.onFirmwareVersionTapped(context = this@SidekickSettingsActivity)
+                                viewModel?.onFirmwareVersionTapped(activity = this@SidekickSettingsActivity)
                             }
                         )
 
                         false -> CommonListItem.Info(
                             title = getString(R.string.firmware_version),
-                            subtitle = shadow.firmwareVersion ?: getString(R.string.unknown)
+                            value = shadow.firmwareVersion ?: getString(R.string.unknown)
                         )
                     }
                 )
@@ -493,7 +493,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.mode),
-                        subtitle = shadow.modeString(this@SidekickSettingsActivity)
+                        value = shadow.modeString(this@SidekickSettingsActivity)
                     )
                 )
                 sectionedItems.add(this)
@@ -504,10 +504,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.change_back_to_wired_switch_mode),
-                        infoText = getString(R.string.change_back_to_switch_message),
-                        id = "switch_mode",
-                        onClicked = {
-                            logSidekickSwitchModeTapped(AnalyticsHelper)
+                        value = getString(R.string.change_back_to_switch_message),
+                        identifier = "switch_mode",
+                        callback = {
+                            AnalyticsHelper.logSidekickSwitchModeTapped()
                             showConvertToSwitchModeDialog()
                         }
                     )
@@ -519,11 +519,11 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Routing(
-                        title = getString(sidekickType.settingsManualText),
-                        id = "user_manual",
-                        onClicked = {
-                            logSidekickUserManualTapped(AnalyticsHelper)
-                            viewModel?.onUserManualClicked(context = this@SidekickSettingsActivity)
+                        title = getString(sidekickType.settingsManualText), value = null,
+                        identifier = "user_manual",
+                        callback = {
+                            AnalyticsHelper.logSidekickUserManualTapped()
+                            viewModel?.onUserManualClicked(activity = this@SidekickSettingsActivity)
                         }
                     )
                 )
@@ -536,10 +536,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     add(
                         CommonListItem.Routing(
                             title = getString(R.string.time_and_location),
-                            infoText = it.timezone
+                            value = it.timezone
                                 ?: getString(R.string.not_set),
-                            id = "timeInfo",
-                            onClicked = {
+                            identifier = "timeInfo",
+                            callback = {
                                 AnalyticsHelper.logTimeAndLocationTapped()
                                 viewModel?.onTimeAndLocationTapped(
                                     context = this@SidekickSettingsActivity
@@ -558,8 +558,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 arrayListOf<CommonListItem>().apply {
                     add(
                         CommonListItem.Info(
-                            title = getString(R.string.fcc_compliance),
-                            onClicked = {
+                            title = getString(R.string.fcc_compliance), value = null,
+                            onTapped = {
                                 AnalyticsHelper.logFccComplianceTapped()
                                 viewModel?.showFccComplianceScreen(context = this@SidekickSettingsActivity)
                             }
@@ -630,7 +630,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             .setMessage(R.string.wired_switch_mode_change_message)
             .setNegativeButton(R.string.yes_im_sure) { _, _ ->
                 AnalyticsHelper.logYesImSureTapped()
-                viewModel?.onConvertToSwitchModeSelected(context = this)
+                viewModel?.onConvertToSwitchModeSelected(activity = this)
             }
             .setNeutralButton(R.string.cancel, null)
             .show()

@@ -82,7 +82,7 @@ class SidekickSettingsViewModel(app: Application) : BaseViewModel(app) {
         }
         sidekickID = sidekickId
         // fromSerial can return null, so an unrecognised serial counts as not BLE.
-        isBLE = BondType.fromSerial(sidekickID)?.isBLE() == true
+        isBLE = BondType.fromSerial(sidekickID)?.isBLE == true
         isMate = BondType.fromSerial(sidekickID) == BondType.MATE
         loadCachedSidekick()
     }

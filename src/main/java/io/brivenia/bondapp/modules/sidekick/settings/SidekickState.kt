@@ -10,5 +10,5 @@ data class SidekickState(
     var sidekickShadow: SidekickShadow?,
     var firmwareVersion: String?,
     var upgradableStatus: UpgradableStatus,
-    var isSyncing: Boolean
+    var syncing: Boolean
 )

@@ -152,11 +152,11 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         connectionStatusItems.add(
             CommonListItem.ConnectionStatus(
                 title = getString(R.string.status),
-                titleDescription = sensor?.statusMessageRes
+                value = sensor?.statusMessageRes
                     ?.let { getString(it) },
-                tag = sensor?.getStatusTitleRes(info.isRefreshing)
+                subtitle = sensor?.getStatusTitleRes(info.isRefreshing)
                     ?.let { getString(it) },
-                isRefreshing = info.isRefreshing,
+                isLoading = info.isRefreshing,
                 onlineStatus = sensor?.onlineStatus
             )
         )
@@ -171,44 +171,44 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.WIND),
-                data = getValue(
+                value = getValue(
                     sensor?.windLinks?.size,
                     sensor?.windSpeedMPH?.let { "$it ${getString(R.string.mph)}" }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.WIND) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.WIND) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.RAIN),
-                data = getValue(
+                value = getValue(
                     sensor?.rainLinks?.size,
                     sensor?.isRaining?.let { getString(if (it) R.string.raining else R.string.not_raining) }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.RAIN) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.RAIN) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.SUNLIGHT),
-                data = getValue(
+                value = getValue(
                     sensor?.sunLinks?.size,
                     sensor?.sunLevel?.let { SunScale.fromInt(it)?.let { scale -> "$it - ${getString(scale.valueRes)}" } }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.SUNLIGHT) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.SUNLIGHT) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getString(R.string.measured),
-                data = sensor?.getLastMeasurement(this)
+                value = sensor?.getLastMeasurement(this)
             )
         )
         infoItems.add(
             CommonListItem.Button(
-                buttonText = getString(R.string.set_thresholds),
+                title = getString(R.string.set_thresholds),
                 style = R.style.TransparentButton,
-                onClick = {
+                callback = {
                     AnalyticsHelper.logWeatherSensorSetThresholdTapped()
                     viewModel.onSetThresholdsTapped(this)
                 }

@@ -21,7 +21,7 @@ import brivenia.io.bondcommons.dataclasses.BondActor
  * Base screen for adding a key link; subclasses supply the view model, title, header text and list
  * sections for item type T.
  */
-abstract class AddKeyLinkBaseActivity<T>(
+abstract class AddKeyLinkBaseActivity<T : Any>(
     screen: Screens
 ) : BaseActivity(screen) {
 

@@ -50,7 +50,7 @@ abstract class AddKeyLinkBaseViewModel<T : Any>(app: Application) : BaseViewMode
         if (linkData == null) {
             onCleared()
             closeScreenLiveData.value = true
-            BondLogger.reportError(fakeException = LoggerFakeException("SidekickLinkData is null"))
+            BondLogger.reportError(throwable = LoggerFakeException("SidekickLinkData is null"))
 
             return
         }
@@ -83,7 +83,7 @@ abstract class AddKeyLinkBaseViewModel<T : Any>(app: Application) : BaseViewMode
         val selectedItem = state.items.firstOrNull { it.isSelected }?.item
 
         if (selectedItem == null) {
-            BondLogger.reportError(fakeException = LoggerFakeException("Selected actor type is null"))
+            BondLogger.reportError(throwable = LoggerFakeException("Selected actor type is null"))
             return
         }
 
@@ -131,14 +131,14 @@ abstract class AddKeyLinkBaseViewModel<T : Any>(app: Application) : BaseViewMode
                                 .addSidekickShadowKeyLinks(
                                         sidekickShadow = sidekickShadow,
                                         key = keyLinkData.key,
-                                        actors = actors,
-                                        keyEvent = keyLinkData.keyEvent ?: SidekickKeyEvent.TAP,
-                                        actionName = bondAction?.action,
-                                        actionArgument = bondAction?.argument
+                                        linkActors = actors,
+                                        event = keyLinkData.keyEvent ?: SidekickKeyEvent.TAP,
+                                        action = bondAction?.action,
+                                        argument = bondAction?.argument
                                 )
                                 .map { sidekickShadow }
                     } ?: run {
-                        BondLogger.reportError(fakeException = LoggerFakeException("No actors to link!"))
+                        BondLogger.reportError(throwable = LoggerFakeException("No actors to link!"))
                         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
 
                         // An empty Maybe completes the chain without reaching either subscribe
@@ -180,7 +180,7 @@ abstract class AddKeyLinkBaseViewModel<T : Any>(app: Application) : BaseViewMode
                         val sidekickType = sidekickShadow.type ?: SidekickType.KEYSTREAM
                         showSuccessScreen(activity, sidekickType)
                     } else {
-                        BondLogger.reportError(fakeException = LoggerFakeException("Synced Sidekick doesn't have the new linked devices!"))
+                        BondLogger.reportError(throwable = LoggerFakeException("Synced Sidekick doesn't have the new linked devices!"))
                         snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
                     }
                 },

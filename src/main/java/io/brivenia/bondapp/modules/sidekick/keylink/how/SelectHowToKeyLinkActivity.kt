@@ -36,7 +36,7 @@ class SelectHowToKeyLinkActivity : AddKeyLinkBaseActivity<SidekickKeyEvent>(Scre
         return listOf(state.items.map { item ->
             CommonListItem.Selectable(
                     getString(item.item.stringResource ?: R.string.not_supported),
-                    selected = item.isSelected
+                    isSelected = item.isSelected
             ) { viewModel.onItemTapped(item.item, this) }
         })
     }

@@ -46,8 +46,8 @@ class SelectActionsToKeyLinkActivity : AddKeyLinkBaseActivity<BondAction>(Screen
             state.items.map {
                 CommonListItem.Selectable(
                     title = it.item.action.friendlyDeviceActionName(this),
-                    description = it.buildActionSubtitle(this),
-                    isChecked = it.isSelected
+                    subtitle = it.buildActionSubtitle(this),
+                    isSelected = it.isSelected
                 ) { it.item.handleActionClick(this) { action -> viewModel.onItemTapped(action) } }
             }.toList()
         )

@@ -24,11 +24,9 @@ class SelectActionsToKeyLinkViewModel(app: Application) :
         return keyLinkData.actors?.let { actors ->
             ActorHelper.getAllPossibleSidekickActions(
                 sidekickID = keyLinkData.sidekickID,
-                key = keyLinkData.key,
-                actorList = actors,
-                deviceTypes = keyLinkData.deviceType?.let { listOf(it) },
-                // A channel actor with id "-1" marks that the TV is controlled by the sidekick
-                controlTVWhenSidekickButtonPressed = actors.any { it.type == BondActor.Type.CHANNEL && it.actorID.id == "-1" }
+                index = keyLinkData.key,
+                actors = actors,
+                deviceTypes = keyLinkData.deviceType?.let { listOf(it) }
             ).map { checkableActions -> checkableActions.map { SelectableItem(it.bondAction, it.isSelected) } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

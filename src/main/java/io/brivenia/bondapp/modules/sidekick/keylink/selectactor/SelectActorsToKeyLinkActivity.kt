@@ -35,13 +35,13 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
     private fun getSelectDevicesViewModel() = getViewModel() as SelectActorsToKeyLinkViewModel
 
     override fun buildTitle(): String {
-        return getString(R.string.select_x, getString(getPluralResource(getActorType())))
+        return getString(R.string.select_x, getString(actorType.pluralResource))
     }
 
-    override fun buildHeaderText(key: Int): CharSequence? {
+    override fun buildHeaderText(key: Int): CharSequence {
         // The plural actor name is lowercased because it sits mid-sentence.
-        return getText(this, R.string.from_list_below_select_x_you_want_to_be_linked_to_key,
-                getString(getPluralResource(getActorType())).lowercase(), key)
+        return getText(R.string.from_list_below_select_x_you_want_to_be_linked_to_key,
+                getString(actorType.pluralResource).lowercase(), key)
     }
 
     override fun buildViewModel(): SelectActorsToKeyLinkViewModel {
@@ -57,7 +57,7 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
         // of every named section.
         val currentChannelItem = state.items.firstOrNull { it.item.actor is CurrentChannelBondActor }
         currentChannelItem?.let { channelItem ->
-            items += listOf(CommonListItem.Checkable(title = getString(R.string.current_channel), secondaryText = getString(R.string.current_channel_subtitle), isChecked = channelItem.isSelected, iconSource = null, function = { getSelectDevicesViewModel().onItemTapped(channelItem.item) }))
+            items += listOf(CommonListItem.Checkable(title = getString(R.string.current_channel), subtitle = getString(R.string.current_channel_subtitle), isChecked = channelItem.isSelected, imageSource = null, clickListener = { getSelectDevicesViewModel().onItemTapped(channelItem.item) }))
         }
 
         // The current channel is left out of the sections. Items are sorted by name before
@@ -72,12 +72,12 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
             // The select-all/none button appears only when every actor in the section is a device
             // and at least one of them is not already linked. Otherwise the section gets a plain
             // title.
-            if (itemsToBeListed.all { it.item.actor.isDevice() } && !itemsToBeListed.all { it.item.isAlreadyLinked() }) {
+            if (itemsToBeListed.all { it.item.actor.isDevice() } && !itemsToBeListed.all { it.item.isAlreadyLinked }) {
                 // devices
                 val allSelected = itemsToBeListed.all { it.isSelected }
                 // When every item is already selected, the button clears the whole section.
                 // Otherwise it selects every item in it.
-                commonListItems.add(CommonListItem.SectionTitleButton(title = sectionName ?: getString(R.string.not_set), buttonText = getString(if (allSelected) R.string.none else R.string.select_all), function = {
+                commonListItems.add(CommonListItem.SectionTitleButton(title = sectionName ?: getString(R.string.not_set), buttonText = getString(if (allSelected) R.string.none else R.string.select_all), onButtonClicked = {
                     getSelectDevicesViewModel().onSelectAllOrNoneClicked(itemsToBeListed, !allSelected)
                 }))
             } else {
@@ -97,10 +97,10 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
                 // id "0" shows the section-wide value instead. Other actors show "already linked"
                 // when that applies.
                 CommonListItem.Checkable(
-                        iconSource = if (isChannel) null else actorItem.item.actor.getIconImage(this),
-                        secondaryText = if (isChannel)
+                        imageSource = if (isChannel) null else actorItem.item.actor.getIconImage(this),
+                        subtitle = if (isChannel)
                             if ((actorItem.item.actor as ChannelBondActor).channelInfo.channelID != "0") {
-                                channelType.firstOrNull { it.first == actorItem.item.actor.getActorID().id }?.second
+                                channelType.firstOrNull { it.first == actorItem.item.actor.actorID.id }?.second
                             } else
                                 // more than one known technology among the channels is shown as mixed
                                 if (channelType.mapNotNull { it.second }.distinct().size > 1)
@@ -108,12 +108,12 @@ class SelectActorsToKeyLinkActivity : AddKeyLinkBaseActivity<SelectableActor>(Sc
                                 else
                                     channelType.firstOrNull()?.second
 
-                            else if (actorItem.item.isAlreadyLinked())
+                            else if (actorItem.item.isAlreadyLinked)
                                 getString(R.string.already_linked)
                             else null,
                         title = actorItem.item.actor.nameBoldIfNeeded ?: getString(R.string.unknown),
                         isChecked = actorItem.isSelected,
-                        function = {
+                        clickListener = {
                             getSelectDevicesViewModel().onItemTapped(actorItem.item)
                         })
             })

@@ -84,7 +84,7 @@ class SelectActorsToKeyLinkViewModel(app : Application) : AddKeyLinkBaseViewMode
         activity.startActivityForResult(intent, 0)
     }
 
-    fun onSelectAllOrNoneClicked(devices: MutableList<SelectableItem<SelectableActor>>, allSelected: Boolean) {
+    fun onSelectAllOrNoneClicked(devices: List<SelectableItem<SelectableActor>>, allSelected: Boolean) {
         // Only items that appear in devices and are not already linked change; all others keep
         // their selection.
         state.items.filter { item -> item in devices && !item.item.isAlreadyLinked }.forEach { item -> item.isSelected = allSelected }

@@ -39,11 +39,11 @@ class SelectTypeToKeyLinkActivity : AddKeyLinkBaseActivity<TypeItem>(Screens.SEL
     override fun buildItems(state: AddKeyLinkBaseViewModel.State<TypeItem>): List<List<CommonListItem>> {
         val items: List<CommonListItem.Selectable> = state.items.map { item ->
             CommonListItem.Selectable(
-                    text = getString(item.item.titleResource),
+                    title = getString(item.item.titleResource),
                     isSelected = item.isSelected,
-                    image = ImageSource.DrawableResource(item.item.iconImageResource),
-                    isEnable = item.isEnabled,
-                    onTap = {
+                    imageSource = ImageSource.DrawableResource(item.item.iconImageResource),
+                    isEnabled = item.isEnabled,
+                    clickListener = {
                         (viewModel as AddKeyLinkBaseViewModel<TypeItem>).onItemTapped(
                                 item.item,
                                 this

@@ -73,21 +73,21 @@ class SelectTypeToKeyLinkViewModel(app: Application
                 TypeItem(BondActor.Type.DEVICE, it)
               }.map { typeItem ->
                 SelectableItem(item = typeItem,
-                    enabled = deviceTypes.contains(typeItem.type))
+                    isEnabled = deviceTypes.contains(typeItem.type))
               }.toMutableSet()
 
           // Group
           deviceItems.add(SelectableItem(item = TypeItem(BondActor.Type.GROUP),
-              enabled = bonds.any { bond -> bond.supportsGroups && bond.groups.isNotEmpty() }))
+              isEnabled = bonds.any { bond -> bond.supportsGroups && bond.groups.isNotEmpty() }))
 
           // Scene
           deviceItems.add(SelectableItem(item = TypeItem(BondActor.Type.SCENE),
-              enabled = bonds.any { bond -> bond.supportsScenes && bond.scenes.isNotEmpty() }))
+              isEnabled = bonds.any { bond -> bond.supportsScenes && bond.scenes.isNotEmpty() }))
 
           // Channel
           deviceItems.add(
               SelectableItem(item = TypeItem(BondActor.Type.CHANNEL),
-                  enabled = sidekickShadow.supportsChannelKeyLink
+                  isEnabled = sidekickShadow.supportsChannelKeyLink
                       && sidekickShadow.accessoryBondShadow?.channels?.isNotEmpty() == true))
 
           deviceItems.toList()
@@ -105,7 +105,7 @@ class SelectTypeToKeyLinkViewModel(app: Application
   }
 
   override fun showNextScreen(item: TypeItem, activity: Activity) {
-    AnalyticsHelper.logContinueTapped(item.getAnalyticsName())
+    AnalyticsHelper.logContinueTapped(item.analyticsName)
     keyLinkData.actorType = item.actorType
     keyLinkData.deviceType = item.type //may be null
     val intent = SelectActorsToKeyLinkActivity.buildIntent(activity, keyLinkData)
