@@ -153,7 +153,7 @@ class DeviceProperties(
          * The topic is always "properties"; returns null when the map does not convert to a
          * JsonObject.
          */
-        fun fromValues(values: HashMap<String, JsonElement?>) : DeviceProperties? {
+        fun fromValues(values: Map<String, JsonElement?>) : DeviceProperties? {
             val content = values.toJsonObject()
             return if(content == null) null
             else DeviceProperties(content, "properties")

@@ -9,5 +9,5 @@ import brivenia.io.bondcommons.dataclasses.DeviceActionType
 class KeyLinkAction(
     val action: DeviceActionType,
     val actionArgument: ActionArgument?,
-    var argument: Any?
+    var argument: Any? = null
 )

@@ -20,12 +20,13 @@ import io.brivenia.bondapp.shared.extensions.timerPicker
 import io.brivenia.bondapp.shared.helpers.ActionArgument
 import io.brivenia.bondapp.shared.helpers.ActionsHelper
 import io.brivenia.bondapp.shared.pokos.HSV
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 
 class SelectWhatToKeyLinkActivity : AddKeyLinkBaseActivity<KeyLinkAction>(Screens.SELECT_ACTION_TO_LINK) {
 
-    override val titleResource = R.string.what
+    override fun buildTitle() = getString(R.string.what)
 
-    override val textResource = R.string.what_you_want_to_happen_when_you_trigger_the_key
+    override fun buildHeaderText(key: Int): CharSequence = getText(R.string.what_you_want_to_happen_when_you_trigger_the_key)
 
     override fun buildViewModel(): SelectWhatToKeyLinkViewModel {
         // The model is kept in baseViewModel before the cast, so the base activity works with the
@@ -35,15 +36,15 @@ class SelectWhatToKeyLinkActivity : AddKeyLinkBaseActivity<KeyLinkAction>(Screen
         return model as SelectWhatToKeyLinkViewModel
     }
 
-    override fun buildItems(state: AddKeyLinkBaseViewModel.State<KeyLinkAction>): List<CommonListItem> {
-        return state.items.map { item ->
+    override fun buildItems(state: AddKeyLinkBaseViewModel.State<KeyLinkAction>): List<List<CommonListItem>> {
+        return listOf(state.items.map { item ->
             CommonListItem.Selectable(
                     item.item.action.friendlyDeviceActionName(this),
                     buildSubtitle(item),
                     item.isSelected,
-                    onClick = { handleActionClick(item.item) }
+                    clickListener = { handleActionClick(item.item) }
             )
-        }.toList()
+        }.toList())
     }
 
     // region Handle Action Click
@@ -62,7 +63,7 @@ class SelectWhatToKeyLinkActivity : AddKeyLinkBaseActivity<KeyLinkAction>(Screen
         } ?: viewModel.onItemTapped(item)
     }
 
-    private fun buildSubtitle(item: AddKeyLinkBaseViewModel.SelectableItem<KeyLinkAction>): CharSequence? {
+    private fun buildSubtitle(item: SelectableItem<KeyLinkAction>): CharSequence? {
         // Only a selected item that already has an argument gets a subtitle. All others show none.
         return if (item.isSelected)
             (item.item.argument)?.let { argument ->

@@ -10,6 +10,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.helpers.ActionsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import io.brivenia.bondcommons.helpers.remoteconfig.RemoteConfigsHelper
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -64,7 +65,7 @@ class SelectWhatToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<K
 
                 // Config entries without an action type are dropped.
                 return@map intersectionActions.mapNotNull {
-                    AddKeyLinkBaseViewModel.SelectableItem(
+                    SelectableItem(
                             KeyLinkAction(
                                     it.action ?: return@mapNotNull null,
                                     ActionsHelper.getArgumentForAction(it, mergedProperties)
@@ -82,16 +83,16 @@ class SelectWhatToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<K
             }
 
 
-    override fun onItemTapped(tappedItem: KeyLinkAction) {
+    override fun onItemTapped(tappedItem: KeyLinkAction, activity: Activity?) {
         // Throws if no listed item has the tapped action. The stored item is replaced so the
         // argument chosen on tap is what gets continued with.
         state.items.first { it.item.action == tappedItem.action }.let {
             it.item = tappedItem
-            super.onItemTapped(tappedItem)
+            super.onItemTapped(tappedItem, activity)
         }
     }
 
-    override fun onContinue(item: KeyLinkAction, activity: Activity) {
+    override fun showNextScreen(item: KeyLinkAction, activity: Activity) {
         keyLinkData.action = item.action.value
         AnalyticsHelper.logContinueTapped(item.toString())
         // Cleared in both subscribe callbacks.

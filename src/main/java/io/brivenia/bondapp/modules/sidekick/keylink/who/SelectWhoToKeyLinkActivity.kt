@@ -14,9 +14,9 @@ import brivenia.io.bondcommons.dataclasses.BondActor
 
 class SelectWhoToKeyLinkActivity : AddKeyLinkBaseActivity<BondActor.Type>(Screens.SELECT_WHO_TO_KEY_LINK) {
 
-	override val titleResource = R.string.who
+	override fun buildTitle() = getString(R.string.who)
 
-	override val textResource = R.string.define_the_option_of_whom_you_want_to_trigger_with_the_key
+	override fun buildHeaderText(key: Int): CharSequence = getText(R.string.define_the_option_of_whom_you_want_to_trigger_with_the_key)
 
 	override fun buildViewModel(): SelectWhoToKeyLinkViewModel {
 		// Stored in the base class as well, so the base screen and this subclass work on the same
@@ -29,15 +29,15 @@ class SelectWhoToKeyLinkActivity : AddKeyLinkBaseActivity<BondActor.Type>(Screen
 	 * Builds one selectable row per state item. A tap passes that row's actor type back to the
 	 * view model.
 	 */
-	override fun buildItems(state: AddKeyLinkBaseViewModel.State<BondActor.Type>): List<CommonListItem> =
-		state.items.map { item ->
+	override fun buildItems(state: AddKeyLinkBaseViewModel.State<BondActor.Type>): List<List<CommonListItem>> =
+		listOf(state.items.map { item ->
 			CommonListItem.Selectable(
 				title = getString(item.item.titleResource),
 				isSelected = item.isSelected,
 				isEnabled = item.isEnabled,
-				onClick = { viewModel.onItemTapped(item.item) }
+				clickListener = { viewModel.onItemTapped(item.item) }
 			)
-		}.toList()
+		}.toList())
 
 	companion object {
 

@@ -8,6 +8,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.actortypes.group.SelectGroup
 import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import io.reactivex.Maybe
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondActor
@@ -36,7 +37,7 @@ class SelectWhoToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<Bo
 				snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
 			}
 
-	override fun onContinue(item: BondActor.Type, activity: Activity) {
+	override fun showNextScreen(item: BondActor.Type, activity: Activity) {
 		AnalyticsHelper.logContinueTapped(item.toString())
 		// Set before building the next intent so the following screen receives the chosen actor
 		// type.

@@ -12,6 +12,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.getIconImage
 import io.brivenia.bondapp.shared.extensions.name
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import brivenia.io.bondcommons.dataclasses.GroupBondActor
 
 /**
@@ -20,9 +21,9 @@ import brivenia.io.bondcommons.dataclasses.GroupBondActor
  */
 class SelectGroupToKeyLinkActivity : AddKeyLinkBaseActivity<GroupBondActor>(Screens.SELECT_GROUP_TO_KEY_LINK) {
 
-    override val titleResource = R.string.group
+    override fun buildTitle() = getString(R.string.group)
 
-    override val textResource = R.string.define_which_group_you_want_to_trigger_with_the_key
+    override fun buildHeaderText(key: Int): CharSequence = getText(R.string.define_which_group_you_want_to_trigger_with_the_key)
 
     override fun buildViewModel(): SelectGroupToKeyLinkViewModel {
         val model: BaseViewModel = ViewModelProvider(this).get(SelectGroupToKeyLinkViewModel::class.java)
@@ -36,16 +37,16 @@ class SelectGroupToKeyLinkActivity : AddKeyLinkBaseActivity<GroupBondActor>(Scre
      * Unnamed groups fall back to the generic group label; a tap only forwards the actor, and the
      * view model owns selection.
      */
-    override fun buildItems(state: AddKeyLinkBaseViewModel.State<GroupBondActor>): List<CommonListItem> =
-        state.items.map { groupBondActorItem: AddKeyLinkBaseViewModel.SelectableItem<GroupBondActor> ->
+    override fun buildItems(state: AddKeyLinkBaseViewModel.State<GroupBondActor>): List<List<CommonListItem>> =
+        listOf(state.items.map { groupBondActorItem: SelectableItem<GroupBondActor> ->
             CommonListItem.Selectable(
-                mainText = groupBondActorItem.item.name ?: getString(R.string.group),
+                title = groupBondActorItem.item.name ?: getString(R.string.group),
                 isSelected = groupBondActorItem.isSelected,
-                image = groupBondActorItem.item.getIconImage(this),
+                imageSource = groupBondActorItem.item.getIconImage(this),
                 isEnabled = groupBondActorItem.isEnabled,
-                onClick = { viewModel.onItemTapped(groupBondActorItem.item) }
+                clickListener = { viewModel.onItemTapped(groupBondActorItem.item) }
             )
-        }.toList()
+        }.toList())
 
     companion object {
         // The intent carries keyLinkData into this screen through the shared base builder.

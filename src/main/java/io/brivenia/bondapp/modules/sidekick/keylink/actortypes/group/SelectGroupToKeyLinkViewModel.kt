@@ -7,6 +7,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.modules.sidekick.keylink.how.SelectHowToKeyLinkActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import io.reactivex.Maybe
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondActor
@@ -24,7 +25,7 @@ class SelectGroupToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<
      * An empty cache gives an empty list; an empty Maybe completes with no items and no error.
      */
     override fun getInitialItems(): Maybe<List<SelectableItem<GroupBondActor>>> =
-        BondHelper.cachedGroupShadows
+        BondHelper.getCachedGroupShadows()
             .map { groupShadows: List<GroupShadow> ->
                 groupShadows
                     .map {
@@ -36,8 +37,8 @@ class SelectGroupToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<
                 val element = Throwable().stackTrace[0]
                 val lineNumber = "${element.fileName}:${element.lineNumber}"
                 BondLogger.reportError(
-                    message = "Error getting SelectWhoToKeyLink initial items",
-                    error = LoggerFakeException("Error getting SelectWhoToKeyLink initial items"),
+                    msg = "Error getting SelectWhoToKeyLink initial items",
+                    throwable = LoggerFakeException("Error getting SelectWhoToKeyLink initial items"),
                     tag = lineNumber
                 )
                 // doOnError does not consume the error, so subscribers still receive it; LiveData
@@ -45,7 +46,7 @@ class SelectGroupToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewModel<
                 snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
             }
 
-    override fun onContinue(item: GroupBondActor, activity: Activity) {
+    override fun showNextScreen(item: GroupBondActor, activity: Activity) {
         AnalyticsHelper.logContinueTapped()
         // Type and the one-element actor list must be set before the intent is built so the next
         // screen receives them.

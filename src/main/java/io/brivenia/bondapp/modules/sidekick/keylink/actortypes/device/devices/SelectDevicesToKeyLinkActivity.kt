@@ -12,6 +12,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.modules.sidekick.keylink.pokos.KeyLinkData
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.deviceType
+import io.brivenia.bondapp.shared.extensions.getDeviceIcon
 import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.brivenia.bondapp.shared.pokos.ImageSource
 
@@ -27,8 +28,8 @@ class SelectDevicesToKeyLinkActivity : AddKeyLinkBaseActivity<SelectDeviceData>(
     val selectDevicesViewModel: SelectDevicesToKeyLinkViewModel
         get() = this.viewModel as SelectDevicesToKeyLinkViewModel
 
-    override val titleResource: Int = R.string.select_devices
-    override val textResource: Int = R.string.Which_devices_you_want_to_trigger_with_the_key
+    override fun buildTitle() = getString(R.string.select_devices)
+    override fun buildHeaderText(key: Int): CharSequence = getText(R.string.Which_devices_you_want_to_trigger_with_the_key)
 
     override fun buildViewModel(): SelectDevicesToKeyLinkViewModel {
         val model = ViewModelProvider(this).get(SelectDevicesToKeyLinkViewModel::class.java)
@@ -37,7 +38,7 @@ class SelectDevicesToKeyLinkActivity : AddKeyLinkBaseActivity<SelectDeviceData>(
     }
 
     @Suppress("SpellCheckingInspection")
-    override fun buildItems(state: AddKeyLinkBaseViewModel.State<SelectDeviceData>): List<CommonListItem> {
+    override fun buildItems(state: AddKeyLinkBaseViewModel.State<SelectDeviceData>): List<List<CommonListItem>> {
         val items = mutableListOf<CommonListItem>()
         // Sorting before groupBy matters: groupBy keeps input order within each group and orders
         // keys by first appearance, so sections follow their alphabetically first device. Unnamed
@@ -73,7 +74,7 @@ class SelectDevicesToKeyLinkActivity : AddKeyLinkBaseActivity<SelectDeviceData>(
                 section.add(CommonListItem.SectionTitleButton(
                         title = locationName,
                         buttonText = getString(selectAllString),
-                        onTap = {
+                        onButtonClicked = {
                             selectableItems?.let {
                                 // Only not-yet-linked rows are passed. isSelectAll is captured
                                 // when the list is built: if all were selected the tap clears
@@ -92,13 +93,13 @@ class SelectDevicesToKeyLinkActivity : AddKeyLinkBaseActivity<SelectDeviceData>(
                     else
                         null
                     val isSelected = selectableItem.isSelected
-                    val icon = ImageSource.DrawableResource(selectableObject.deviceShadow.deviceType?.iconImageResource)
+                    val icon = ImageSource.DrawableResource(selectableObject.deviceShadow.getDeviceIcon())
                     CommonListItem.Checkable(
                             title = name,
                             subtitle = subtitle,
-                            selected = isSelected,
-                            icon = icon,
-                            onTap = { selectDevicesViewModel.onItemTapped(selectableItem.item) }
+                            isChecked = isSelected,
+                            imageSource = icon,
+                            clickListener = { selectDevicesViewModel.onItemTapped(selectableItem.item) }
                     )
                 })
             } ?: run {
@@ -110,7 +111,7 @@ class SelectDevicesToKeyLinkActivity : AddKeyLinkBaseActivity<SelectDeviceData>(
             items.addAll(section)
         }
 
-        return items
+        return listOf(items)
     }
 
     companion object {

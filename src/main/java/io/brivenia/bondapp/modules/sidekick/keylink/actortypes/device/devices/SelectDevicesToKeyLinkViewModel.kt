@@ -8,6 +8,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.how.SelectHowToKeyLinkActivi
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.deviceType
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -24,7 +25,7 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
     override fun getInitialItems(): Maybe<List<SelectableItem<SelectDeviceData>>> {
         // Reads the Bonds without syncing shadows, so the list reflects the shadows as they are
         // now.
-        return BondHelper.getAllBonds(syncShadows = false, source = BondHelper.SyncType.DONT_SYNC)
+        return BondHelper.getAllBonds(getFromBackend = false, sync = BondHelper.SyncType.DONT_SYNC)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map { bondShadows: List<BondShadow> ->
@@ -35,7 +36,7 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
                     .flatMap { shadow ->
                         shadow.devices.values
                             // filter out devices of the wrong type for this keyLink
-                            .filter { it.deviceType == keyLinkData.deviceType }
+                            .filter { it.type == keyLinkData.deviceType }
                             // filter out devices that don't have any actions
                             .filter { it.actions.isNotEmpty() }
                     }
@@ -69,7 +70,7 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
             }
     }
 
-    override fun onItemTapped(tappedItem: SelectDeviceData) {
+    override fun onItemTapped(tappedItem: SelectDeviceData, activity: Activity?) {
         // mark tapped item's selected state (true or false), and set Continue button's visibility
 
         state.items
@@ -94,7 +95,7 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
         activity.startActivityForResult(intent, 0)
     }
 
-    override fun onContinue(item: SelectDeviceData, activity: Activity) {
+    override fun showNextScreen(item: SelectDeviceData, activity: Activity) {
     }
 
     fun onSelectAllOrNoneClicked(devices: List<SelectableItem<SelectDeviceData>>, allSelected: Boolean) {

@@ -34,8 +34,8 @@ class SelectDeviceTypeToKeyLinkActivity : AddKeyLinkBaseActivity<DeviceType>(
             )
     }
     
-    override val titleResource = R.string.device_type
-    override val textResource = R.string.define_the_type_of_device_you_want_to_trigger_with_the_key
+    override fun buildTitle() = getString(R.string.device_type)
+    override fun buildHeaderText(key: Int): CharSequence = getText(R.string.define_the_type_of_device_you_want_to_trigger_with_the_key)
     
     /**
      * ViewModelProvider scopes the view model to this activity, so it survives configuration
@@ -49,17 +49,17 @@ class SelectDeviceTypeToKeyLinkActivity : AddKeyLinkBaseActivity<DeviceType>(
     /**
      * One row per state item, in state order; disabled types still appear but cannot be used.
      */
-    override fun buildItems(state: AddKeyLinkBaseViewModel.State<DeviceType>): List<CommonListItem> {
-        return state.items.map {
+    override fun buildItems(state: AddKeyLinkBaseViewModel.State<DeviceType>): List<List<CommonListItem>> {
+        return listOf(state.items.map {
             CommonListItem.Selectable(
                 title = getString(it.item.titleResource),
-                isChecked = it.isSelected,
+                isSelected = it.isSelected,
                 imageSource = ImageSource.DrawableResource(it.item.iconImageResource),
                 isEnabled = it.isEnabled,
-                onAction = {
+                clickListener = {
                     viewModel.onItemTapped(it.item)
                 }
             )
-        }
+        })
     }
 }

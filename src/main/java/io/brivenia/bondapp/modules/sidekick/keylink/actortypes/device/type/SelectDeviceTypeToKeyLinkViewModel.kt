@@ -9,6 +9,7 @@ import io.brivenia.bondapp.modules.sidekick.keylink.base.AddKeyLinkBaseViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.analyticsName
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SelectableItem
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -33,7 +34,7 @@ class SelectDeviceTypeToKeyLinkViewModel(
         )
     }
     
-    override fun onContinue(item: DeviceType, activity: Activity) {
+    override fun showNextScreen(item: DeviceType, activity: Activity) {
         AnalyticsHelper.logContinueTapped(item.analyticsName)
         keyLinkData.deviceType = item
         // keyLinkData must carry the chosen type before the next screen's intent is built from it.
@@ -64,7 +65,7 @@ class SelectDeviceTypeToKeyLinkViewModel(
                         // Devices with no type are skipped.
                         it.type?.let { type ->
                             DeviceType.from(
-                                type
+                                type.value
                             )
                         }
                     }.toSet()
