@@ -18,7 +18,7 @@ fun WeatherSensor?.getStatusTitleRes(isSyncing: Boolean): Int? {
     }
 }
 
-@StringRes
+@get:StringRes
 val WeatherSensor.statusRes: Int?
     get() {
         return if (isOnline) {
@@ -28,7 +28,7 @@ val WeatherSensor.statusRes: Int?
         }
     }
 
-@StringRes
+@get:StringRes
 val WeatherSensor.statusMessageRes: Int?
     get() {
         return when (onlineStatus) {
