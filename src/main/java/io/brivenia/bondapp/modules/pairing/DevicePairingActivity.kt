@@ -23,7 +23,7 @@ import io.brivenia.bondapp.modules.pairing.pairingscan.PairingScanActivity
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.findViewByIDOrNull
 import io.brivenia.bondapp.shared.extensions.asImageLoadable
-import io.brivenia.bondapp.shared.extensions.getBannerImageResource
+import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.toJsonString
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.enums.PairScreenType
@@ -123,7 +123,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 		super.registerObservers()
 
 		devicePairingViewModel?.deviceTypeLiveData?.observe(this) { deviceType ->
-			bannerImageView?.setImageResource(getBannerImageResource(deviceType))
+			bannerImageView?.setImageResource(deviceType.bannerImageResource)
 		}
 
 		// An asset profile without a banner leaves the current image unchanged.
@@ -133,7 +133,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 					ImageLoader.loadImage(
 						imageView = imageView,
 						imageLoadable = imageLoadable,
-						resourceIdForPlaceholder = R.drawable.banner_device_placeholder
+						fallbackImageResource = R.drawable.banner_device_placeholder
 					)
 				}
 			}
@@ -167,7 +167,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 					Intent(context, PairingScanActivity::class.java),
 					flowData, closeFlowOnBack, pairScreen, isSetupFlow, mode, selectedFlow
 				)
-				else -> BridgeDeviceTestRemoteCommandsActivity.buildIntent(context, flowData, mode.isBidirectional(), mode = mode)
+				else -> BridgeDeviceTestRemoteCommandsActivity.buildIntent(context, flowData, mode.isBidirectional, mode = mode)
 			}
 		}
 

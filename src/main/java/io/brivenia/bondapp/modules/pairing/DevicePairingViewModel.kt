@@ -18,9 +18,9 @@ import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.modules.help.HelpActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.fromJsonString
-import io.brivenia.bondapp.shared.extensions.getCanSetDigitalLimits
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
-import io.brivenia.bondapp.shared.extensions.getSuccessTitleResource
+import io.brivenia.bondapp.shared.extensions.canSetDigitalLimits
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.successTitleResource
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -85,10 +85,10 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     var showBannerLiveData = MutableLiveData<Boolean>()
     var deviceAssetsProfileLiveData = MutableLiveData<DeviceAssetsProfile>()
     val deviceTypeLiveData = MutableLiveData<DeviceType>()
-    var pairScreenLiveData = MutableLiveData<PairScreen?>()
+    var pairScreenLiveData = MutableLiveData<PairScreen>()
 
     // Methods
-    override fun setupWithIntent(intent: Intent?) {
+    open fun setupWithIntent(intent: Intent?) {
         if (intent == null) {
             onCleared()
             closeScreenLiveData.value = true
@@ -196,7 +196,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         var pairScreens: List<PairScreen?>? = selectedFlow?.screens
         if (pairScreens == null) {
             // In unpair modes the pair screens are used when no unpair screens are defined.
-            pairScreens = if (mode.isUnpair())
+            pairScreens = if (mode.isUnpair)
                 getSupportedDeviceTransmitter().unpairScreens
                     ?: getSupportedDeviceTransmitter().pairScreens
             else
@@ -251,9 +251,9 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         compositeDisposable.add(
             BondSetupHelper.checkIfNeedsUpgrade(
                 context = activity,
-                currentFirmwareVersion = currentFirmwareVersion,
-                targetFirmwareVersion = firmwareTarget,
-                motorId = motorId
+                firmwareVersion = currentFirmwareVersion,
+                firmwareTarget = firmwareTarget,
+                bondID = motorId
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -300,10 +300,10 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
             LocalFirmwareUpdateActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                currentFirmwareVersion = currentFirmwareVersion,
-                targetFirmwareVersion = firmwareTarget,
-                motorID = motorId,
-                isSetupFlow = true
+                firmwareVersion = currentFirmwareVersion,
+                firmwareTarget = firmwareTarget,
+                fwTargetBondID = motorId,
+                isMotorPairingFlow = true
             ), 0
         )
     }
@@ -311,18 +311,17 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun continueToLimitsOrCompletion(activity: Activity) {
         // Limits are offered only when the device supports digital limits, they are not yet set,
         // and the mode is not an unpair mode.
-        if (deviceShadow?.getCanSetDigitalLimits() == true
+        if (deviceShadow?.canSetDigitalLimits == true
             && deviceShadow?.properties?.limitsSet != true
-            && !mode.isUnpair()
+            && !mode.isUnpair
         ) {
             activity.startActivityForResult(
                 SetLimitsActivity.buildIntent(
                     context = activity,
                     flowData = flowData,
-                    startingLimit = deviceShadow?.getSetLimitTypesOrder()?.first()
+                    setLimitType = deviceShadow?.setLimitTypesOrder?.first()
                         ?: SetLimitType.TOP_LIMIT,
                     isSetupFlow = isSetupFlow,
-                    isLongCommissioningFlow = true,
                 ),
                 0
             )
@@ -339,9 +338,9 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
 
     private fun showSuccessActivity(activity: Activity) {
         // Pair is checked before unpair. A mode that is neither uses the combined wording.
-        val pairString = if (mode.isPair())
+        val pairString = if (mode.isPair)
             app.getString(R.string.paired)
-        else if (mode.isUnpair())
+        else if (mode.isUnpair)
             app.getString(R.string.unpaired)
         else
             app.getString(R.string.paired_unpaired)
@@ -349,8 +348,8 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
         activity.startActivityForResult(
             SuccessActivity.buildIntent(
                 context = activity,
-                title = app.getString(mode.getSuccessTitleResource()),
-                exclamation = app.getString(R.string.success_exclamation),
+                screenTitle = app.getString(mode.successTitleResource),
+                title = app.getString(R.string.success_exclamation),
                 description = app.getString(
                     R.string.pair_unpair_complete_description,
                     pairString
@@ -365,7 +364,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
             BridgeDeviceTestRemoteCommandsActivity.buildIntent(
                 context = activity,
                 flowData = flowData,
-                isBidirectional = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional()
+                closeFlowOnBack = flowData.supportedDeviceTransmitter?.pairMode?.isBidirectional
                     ?: false
             ),
             0
@@ -376,7 +375,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun onStepCompletedTapped(activity: Activity) {
         AnalyticsHelper.logYesTapped(
             transmitterId = getSupportedDeviceTransmitter().trasmitterId,
-            template = getSupportedDeviceTransmitter().deviceParams?.template,
+            templateId = getSupportedDeviceTransmitter().deviceParams?.template,
             deviceType = deviceType
         )
         startNextStep(activity)
@@ -385,14 +384,14 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
     fun onHelpTapped(context: Context) {
         AnalyticsHelper.logGetHelpTapped(
             transmitterId = getSupportedDeviceTransmitter().trasmitterId,
-            template = getSupportedDeviceTransmitter().deviceParams?.template,
+            templateId = getSupportedDeviceTransmitter().deviceParams?.template,
             deviceType = deviceType
         )
         // A screen-specific help article takes precedence over the general help screen.
         pairScreen?.zendeskHelpArticleId?.toLong()?.let { zendeskId ->
             ZendeskHelper.showArticle(
                 context = context,
-                articleId = zendeskId
+                articleID = zendeskId
             )
             return
         }
