@@ -21,9 +21,9 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.getLastMeasurement
-import io.brivenia.bondapp.shared.extensions.getOnlineStatus
-import io.brivenia.bondapp.shared.extensions.getSetupFlowBannerRes
-import io.brivenia.bondapp.shared.extensions.getStatusMessageRes
+import io.brivenia.bondapp.shared.extensions.onlineStatus
+import io.brivenia.bondapp.shared.extensions.setupFlowBannerRes
+import io.brivenia.bondapp.shared.extensions.statusMessageRes
 import io.brivenia.bondapp.shared.extensions.getStatusTitleRes
 import io.brivenia.bondcommons.extensions.visible
 import brivenia.io.bondcommons.dataclasses.WeatherSensorStatus
@@ -124,7 +124,7 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         showBackButton()
         title = getString(R.string.breeze_pro)
 
-        binding.bannerImageView.setImageResource(SidekickType.WEATHER_SENSOR.getSetupFlowBannerRes())
+        binding.bannerImageView.setImageResource(SidekickType.WEATHER_SENSOR.setupFlowBannerRes)
         binding.gradientOverlayView.visible()
 
         binding.recyclerView.adapter = adapter
@@ -152,12 +152,12 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         connectionStatusItems.add(
             CommonListItem.ConnectionStatus(
                 title = getString(R.string.status),
-                titleDescription = sensor?.getStatusMessageRes()
+                value = sensor?.statusMessageRes
                     ?.let { getString(it) },
-                tag = sensor?.getStatusTitleRes(info.isRefreshing)
+                subtitle = sensor?.getStatusTitleRes(info.isRefreshing)
                     ?.let { getString(it) },
-                isRefreshing = info.isRefreshing,
-                onlineStatus = sensor?.getOnlineStatus()
+                isLoading = info.isRefreshing,
+                onlineStatus = sensor?.onlineStatus
             )
         )
         items.add(connectionStatusItems.toList())
@@ -171,44 +171,44 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.WIND),
-                data = getValue(
+                value = getValue(
                     sensor?.windLinks?.size,
                     sensor?.windSpeedMPH?.let { "$it ${getString(R.string.mph)}" }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.WIND) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.WIND) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.RAIN),
-                data = getValue(
+                value = getValue(
                     sensor?.rainLinks?.size,
                     sensor?.isRaining?.let { getString(if (it) R.string.raining else R.string.not_raining) }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.RAIN) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.RAIN) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getTitle(sensor?.status, ThresholdType.SUNLIGHT),
-                data = getValue(
+                value = getValue(
                     sensor?.sunLinks?.size,
                     sensor?.sunLevel?.let { SunScale.fromInt(it)?.let { scale -> "$it - ${getString(scale.valueRes)}" } }
                 ),
-                isActive = sensor?.isFeatureEnabled(ThresholdType.SUNLIGHT) == true
+                isEnabled = sensor?.isFeatureEnabled(ThresholdType.SUNLIGHT) == true
             )
         )
         infoItems.add(
             CommonListItem.Info(
                 title = getString(R.string.measured),
-                data = sensor?.getLastMeasurement(this)
+                value = sensor?.getLastMeasurement(this)
             )
         )
         infoItems.add(
             CommonListItem.Button(
-                buttonText = getString(R.string.set_thresholds),
+                title = getString(R.string.set_thresholds),
                 style = R.style.TransparentButton,
-                onClick = {
+                callback = {
                     AnalyticsHelper.logWeatherSensorSetThresholdTapped()
                     viewModel.onSetThresholdsTapped(this)
                 }
@@ -217,7 +217,7 @@ class WeatherSensorActivity : BaseActivity(Screens.WEATHER_SENSOR) {
 
         items.add(infoItems.filterNotNull())
 
-        adapter.setSectionedItems(items)
+        adapter.sectionedItems = items
     }
 
     private fun getTitle(status: WeatherSensorStatus?, type: ThresholdType): CharSequence {
