@@ -158,7 +158,7 @@ class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsVi
             intent.getSerializableExtra("mode") as? PairingMode
         }) ?: flowData.supportedDeviceTransmitter?.pairMode
         // A missing pairing mode counts as not bidirectional.
-        val isPairModeBidirectional = pairingMode?.isBidirectional() == true
+        val isPairModeBidirectional = pairingMode?.isBidirectional == true
 
         // flags
         shouldShowComplexControls = isPairModeBidirectional || BondType.fromSerial(bondID) == BondType.TRANSFORMER

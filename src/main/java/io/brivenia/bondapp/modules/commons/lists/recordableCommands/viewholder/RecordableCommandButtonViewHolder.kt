@@ -81,7 +81,7 @@ class RecordableCommandButtonViewHolder(
 
         // Observed on the main thread because the handler touches views. A null command leaves no
         // subscription.
-        disposable = recordableCommand?.isRecordedBehavior
+        disposable = recordableCommand?.isRecordedBehavior()
             ?.observeOn(AndroidSchedulers.mainThread())
             ?.subscribe(
                 {
