@@ -19,7 +19,7 @@ import io.brivenia.bondapp.modules.help.HelpActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.fromJsonString
 import io.brivenia.bondapp.shared.extensions.canSetDigitalLimits
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
 import io.brivenia.bondapp.shared.extensions.successTitleResource
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
@@ -319,7 +319,7 @@ open class DevicePairingViewModel(app: Application) : AddDeviceViewModel(app) {
                 SetLimitsActivity.buildIntent(
                     context = activity,
                     flowData = flowData,
-                    setLimitType = deviceShadow?.getSetLimitTypesOrder()?.first()
+                    setLimitType = deviceShadow?.setLimitTypesOrder?.first()
                         ?: SetLimitType.TOP_LIMIT,
                     isSetupFlow = isSetupFlow,
                 ),

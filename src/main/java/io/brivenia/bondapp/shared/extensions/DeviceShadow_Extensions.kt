@@ -168,7 +168,7 @@ val DeviceShadow.shadeWithDigitalLimits: Boolean
 val DeviceShadow.canSetDigitalLimits: Boolean
     get() = this.shadeWithDigitalLimits && this.properties?.featureSetLimit ?: true
 
-fun DeviceShadow.getSetLimitTypesOrder(): List<SetLimitType> =
+val DeviceShadow.setLimitTypesOrder: List<SetLimitType> get() =
     this.properties?.limitsOrder?.mapNotNull { SetLimitType.from(it) } ?: listOf(
         SetLimitType.TOP_LIMIT, SetLimitType.BOTTOM_LIMIT
     )

@@ -47,7 +47,7 @@ import io.brivenia.bondapp.shared.extensions.nativeSliderScreen
 import io.brivenia.bondapp.shared.extensions.pairScreens
 import io.brivenia.bondapp.shared.extensions.requiresInAppFccDisclosure
 import io.brivenia.bondapp.shared.extensions.rgbColorHex
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
 import io.brivenia.bondapp.shared.extensions.shouldUnpairOnRemove
 import io.brivenia.bondapp.shared.extensions.getSupportedDeviceTransmitter
 import io.brivenia.bondapp.shared.extensions.unpairScreens
@@ -882,7 +882,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
         )
 
         // Start with the first limit type in the device's limit order
-        val startingLimitType = deviceShadow.getSetLimitTypesOrder().first()
+        val startingLimitType = deviceShadow.setLimitTypesOrder.first()
         val intent = SetLimitsActivity.buildIntent(context, deviceAddFlowData, startingLimitType)
 
         onPause()
