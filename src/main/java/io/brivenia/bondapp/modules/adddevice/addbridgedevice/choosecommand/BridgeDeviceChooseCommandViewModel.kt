@@ -108,7 +108,7 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
                 val deviceCommand = it.firstOrNull { retrievedCommand ->
                     recordableCommand.command.isSameCommand(retrievedCommand)
                 }
-                recordableCommand.setRecorded(deviceCommand != null)
+                recordableCommand.isRecorded = deviceCommand != null
                 // With no match the id becomes null, and clearCommandTapped then does nothing for
                 // this command.
                 recordableCommand.command.id = deviceCommand?.id
@@ -147,7 +147,7 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         recordableCommand.command.id?.let {
             baseLoadingLiveData.value = true
             val disposable = BondSDK.communication.removeCommand(bondID, deviceID, it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ delete ->
-                recordableCommand.setRecorded(!delete)
+                recordableCommand.isRecorded = !delete
                 baseLoadingLiveData.value = false
             }, {
                 BondLogger.logError(it)

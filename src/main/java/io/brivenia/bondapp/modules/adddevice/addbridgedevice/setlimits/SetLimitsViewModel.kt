@@ -13,7 +13,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceViewModel
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -335,7 +335,7 @@ class SetLimitsViewModel(app: Application) : AddDeviceViewModel(app) {
                         deviceShadow?.properties = properties
 
                         // get next limit type
-                        val orderList = deviceShadow?.getSetLimitTypesOrder()?.zipWithNext()
+                        val orderList = deviceShadow?.setLimitTypesOrder?.zipWithNext()
                         val nextLimit = orderList?.firstOrNull { it.first == setLimitType }?.second
                         if (nextLimit != null) {
                             this@SetLimitsViewModel.nextLimitType = nextLimit

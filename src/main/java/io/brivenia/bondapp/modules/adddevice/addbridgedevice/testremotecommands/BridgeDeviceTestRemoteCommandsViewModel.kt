@@ -21,7 +21,7 @@ import io.brivenia.bondapp.shared.analytics.RecordingSessionManager
 import io.brivenia.bondapp.shared.enums.AnalyticsEventTypes
 import io.brivenia.bondapp.shared.enums.LimitsType
 import io.brivenia.bondapp.shared.extensions.canSetDigitalLimits
-import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.pokos.PairingMode
 import io.brivenia.bondcommons.pokos.SupportedDeviceTransmitter
@@ -158,7 +158,7 @@ class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsVi
             intent.getSerializableExtra("mode") as? PairingMode
         }) ?: flowData.supportedDeviceTransmitter?.pairMode
         // A missing pairing mode counts as not bidirectional.
-        val isPairModeBidirectional = pairingMode?.isBidirectional() == true
+        val isPairModeBidirectional = pairingMode?.isBidirectional == true
 
         // flags
         shouldShowComplexControls = isPairModeBidirectional || BondType.fromSerial(bondID) == BondType.TRANSFORMER
@@ -287,7 +287,7 @@ class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsVi
 
             // The first type in the shade's limit order is used, or the top limit when there is no
             // order.
-            val limitType = it.getSetLimitTypesOrder()?.first() ?: SetLimitType.TOP_LIMIT
+            val limitType = it.setLimitTypesOrder?.first() ?: SetLimitType.TOP_LIMIT
             val intent =
                 SetLimitsActivity.buildIntent(activity, flowData, limitType, true, true)
             // Subscriptions are disposed before leaving for the limits screen.
