@@ -7,24 +7,24 @@ import brivenia.io.bondcommons.enums.DeviceType
 ////Groups
 
 fun AnalyticsHelper.logCreateGroupTapped() {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     trackUIEvent(EventNames.CREATE_GROUP_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupOverflowMenuTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.GROUP_OVERFLOW_MENU_TAPPED , params)
 }
 
 fun AnalyticsHelper.logDeleteGroupTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.DELETE_GROUP_TAPPED , params)
 }
 
 fun AnalyticsHelper.logDeleteGroupConfirmedTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.DELETE_GROUP_CONFIRMED_TAPPED , params)
 }
@@ -34,7 +34,7 @@ fun AnalyticsHelper.logCancelDeleteGroupTapped() {
 }
 
 fun AnalyticsHelper.logExitGroupCreationConfirmedTapped(groupID: String, confirm: Boolean) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     // The flag is sent as the string "yes" or "no", not as a Boolean.
     params["confirm"] = if (confirm) "yes" else "no"
@@ -42,7 +42,7 @@ fun AnalyticsHelper.logExitGroupCreationConfirmedTapped(groupID: String, confirm
 }
 
 fun AnalyticsHelper.logDeleteGroup(groupID: String, successful: Boolean) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     // Both outcomes share one helper and the same parameters; only the event name differs. Outcome
     // events use trackEvent, while taps use trackUIEvent; keep that split when adding events.
@@ -50,37 +50,37 @@ fun AnalyticsHelper.logDeleteGroup(groupID: String, successful: Boolean) {
 }
 
 fun AnalyticsHelper.logRenameGroupTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.RENAME_GROUP_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupSkedsTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.GROUP_SKEDS_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupDevicesTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.GROUP_DEVICES_TAPPED , params)
 }
 
 fun AnalyticsHelper.logEditGroupDevicesTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.EDIT_GROUP_DEVICES_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupTapped(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackUIEvent(EventNames.GROUP_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupActionTapped(action: String, argument: Any, groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params["action"] = action
     // Gson's asString gives a primitive's bare text, without JSON quotes. On a JsonObject,
     // JsonArray or JsonNull it throws UnsupportedOperationException. Non-JSON arguments are logged
@@ -91,40 +91,40 @@ fun AnalyticsHelper.logGroupActionTapped(action: String, argument: Any, groupID:
 }
 
 fun AnalyticsHelper.logGroupRenamed(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackEvent(EventNames.GROUP_RENAMED , params)
 }
 
 fun AnalyticsHelper.logGroupRenameError(error: String, groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     params["error_description"] = error
     trackEvent(EventNames.GROUP_RENAME_ERROR , params)
 }
 
 fun AnalyticsHelper.logRemoveGroupDeviceTapped(groupID: String, deviceID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     params[EventParams.DEVICE_ID] = deviceID
     trackUIEvent(EventNames.REMOVE_GROUP_DEVICE_TAPPED , params)
 }
 
 fun AnalyticsHelper.logRemoveGroupDeviceConfirmationTapped(groupID: String, deviceID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     params[EventParams.DEVICE_ID] = deviceID
     trackUIEvent(EventNames.REMOVE_GROUP_DEVICE_CONFIRMATION_TAPPED , params)
 }
 
 fun AnalyticsHelper.logGroupDevicesEdited(groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     trackEvent(EventNames.GROUP_DEVICES_EDITED , params)
 }
 
 fun AnalyticsHelper.logGroupDevicesEditError(error: String, groupID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params[EventParams.GROUP_ID] = groupID
     params["error_description"] = error
     trackEvent(EventNames.GROUP_DEVICES_EDIT_ERROR , params)
@@ -139,20 +139,20 @@ fun AnalyticsHelper.logGroupCreated(groupID: String?) {
 }
 
 fun AnalyticsHelper.logGroupCreateError(error: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     params["error_description"] = error
     trackEvent(EventNames.GROUP_CREATE_ERROR , params)
 }
 
 fun AnalyticsHelper.logGroupTypeSelected(type: DeviceType) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     // The parameter holds type.value, not the enum constant's name.
     params[EventParams.GROUP_TYPE] = type.value
     trackUIEvent(EventNames.GROUP_TYPE_SELECTED , params)
 }
 
 fun AnalyticsHelper.logGroupBondSelected(bondID: String) {
-    val params = HashMap<String, Any>()
+    val params = HashMap<String, Any?>()
     // This key is a literal rather than an EventParams constant, like "confirm", "action",
     // "argument" and "error_description" elsewhere in this file.
     params["bond_id"] = bondID

@@ -6,7 +6,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 
 abstract class GroupBaseActivity(screen: Screens) : BaseActivity(screen) {
 
-    val viewModel: GroupsBaseViewModel by lazy {
+    open val viewModel: GroupsBaseViewModel by lazy {
         // The first read of viewModel also stores it in baseViewModel, so the base class sees it
         // only after viewModel is first touched.
         baseViewModel = ViewModelProvider(this).get(GroupsBaseViewModel::class.java)

@@ -55,7 +55,7 @@ class GroupChooseBondActivity : AddDeviceActivity(Screens.GROUPS_CHOOSE_BOND), D
         setContentView(binding.root)
         // Must run before registerObservers. While viewModel is null the ?. calls there attach no
         // observers.
-        viewModel = (initBaseViewModel(GroupChooseBondViewModel::class.java) as GroupChooseBondViewModel)
+        viewModel = getViewModel<GroupChooseBondViewModel>()
         setupView()
         registerObservers()
 
@@ -80,7 +80,7 @@ class GroupChooseBondActivity : AddDeviceActivity(Screens.GROUPS_CHOOSE_BOND), D
 
         binding.recyclerView.layoutManager = FlexboxLayoutManager(this, FlexDirection.ROW)
         binding.recyclerView.adapter = adapter
-        adapter.setLightBackground(true)
+        adapter.lightBackground = true
         binding.recyclerView.addItemDecoration(DashboardItemDecoration(this))
 
         binding.swipeRefreshLayout.setOnRefreshListener {
@@ -121,7 +121,7 @@ class GroupChooseBondActivity : AddDeviceActivity(Screens.GROUPS_CHOOSE_BOND), D
     override fun onBondClicked(bond: BondShadow) {
         // The selection is logged before the tap is handed on, so it is recorded even if
         // onBondTapped leaves the screen.
-        logGroupBondSelected(AnalyticsHelper, bond.bondID)
+        AnalyticsHelper.logGroupBondSelected(bond.bondID)
         viewModel?.onBondTapped(this, bond)
     }
     //endregion

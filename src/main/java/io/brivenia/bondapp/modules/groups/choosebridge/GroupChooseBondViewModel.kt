@@ -65,7 +65,7 @@ class GroupChooseBondViewModel(app: Application) : BaseViewModel(app) {
             loadingLiveData.value = false
             // Stop the loading indicator of bonds that are not online
             bonds.forEach {
-                if (!it.value.isOnline) it.value.loading = false
+                if (!it.value.isOnline) it.value.isLoading = false
             }
             snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
         })

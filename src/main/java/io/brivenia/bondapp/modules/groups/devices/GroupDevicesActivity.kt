@@ -18,7 +18,7 @@ import io.brivenia.bondapp.modules.groups.logRemoveGroupDeviceTapped
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
-import io.brivenia.bondapp.shared.extensions.deviceIcon
+import io.brivenia.bondapp.shared.extensions.getDeviceIcon
 import io.brivenia.bondapp.shared.extensions.displayName
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.pokos.ImageSource
@@ -111,9 +111,9 @@ class GroupDevicesActivity : GroupBaseActivity(Screens.GROUP_DEVICES) {
                             ?.let { device ->
                                 CommonListItem.Thumbnail(
                                     title = device.name ?: "",
-                                    subtitle = bondForDevice.displayName,
-                                    icon = ImageSource.DrawableResource(device.deviceIcon),
-                                    onThumbnailTapped = {
+                                    description = bondForDevice.displayName,
+                                    imageSource = ImageSource.DrawableResource(device.getDeviceIcon()),
+                                    onTapCallback = {
                                         AnalyticsHelper.logRemoveGroupDeviceTapped(group.id, device.id)
                                         showRemoveDeviceConfirmationAlert(
                                             group = group,
@@ -127,7 +127,7 @@ class GroupDevicesActivity : GroupBaseActivity(Screens.GROUP_DEVICES) {
             ?: emptyList()
 
         // All rows go into one section.
-        adapter.setSectionedItems(listOf(items))
+        adapter.sectionedItems = listOf(items)
     }
 
     private fun showRemoveDeviceConfirmationAlert(group: GroupShadow, deviceShadow: DeviceShadow) {
@@ -156,8 +156,8 @@ class GroupDevicesActivity : GroupBaseActivity(Screens.GROUP_DEVICES) {
                 setNegativeButton(R.string.remove) { _, _ ->
                     AnalyticsHelper.logRemoveGroupDeviceConfirmationTapped(group.id, deviceShadow.id)
                     viewModel.onRemoveDeviceTapped(
-                        group = group,
-                        deviceToRemove = deviceShadow,
+                        groupShadow = group,
+                        deviceShadow = deviceShadow,
                         activity = this@GroupDevicesActivity
                     )
                 }

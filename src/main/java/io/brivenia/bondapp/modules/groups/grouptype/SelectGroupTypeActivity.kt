@@ -14,8 +14,8 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
-import io.brivenia.bondapp.shared.extensions.getNameResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
+import io.brivenia.bondapp.shared.extensions.nameResource
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondcommons.extensions.inflate
 import kotlin.LazyThreadSafetyMode
@@ -51,7 +51,7 @@ class SelectGroupTypeActivity : AddDeviceActivity(Screens.SELECT_GROUP_TYPE) {
 
     setContentView(binding.root)
 
-    viewModel = baseViewModelInit(SelectGroupTypeViewModel::class.java)
+    viewModel = getViewModel()
 
     setupView()
     registerObservers()
@@ -65,16 +65,16 @@ class SelectGroupTypeActivity : AddDeviceActivity(Screens.SELECT_GROUP_TYPE) {
     with(viewModel) {
       deviceTypesLiveData.observe(this@SelectGroupTypeActivity) { states: List<SelectGroupTypeViewModel.SelectableType> ->
 
-        adapter.setSectionedItems(
+        adapter.sectionedItems = (
           mutableListOf(
             headerSection,
             states.map { state ->
               CommonListItem.Selectable(
-                getString(state.deviceType.getNameResource()),
+                getString(state.deviceType.nameResource),
                 null,
                 state.isSelected,
-                ImageSource.DrawableResource(state.deviceType.getIconImageResource()),
-                onSelect = { viewModel.onTypeSelected(state.deviceType) }
+                ImageSource.DrawableResource(state.deviceType.iconImageResource),
+                clickListener = { viewModel.onTypeSelected(state.deviceType) }
               )
 
             }
@@ -90,7 +90,7 @@ class SelectGroupTypeActivity : AddDeviceActivity(Screens.SELECT_GROUP_TYPE) {
   }
 
   private fun setupView() {
-    setCloseFlowOnBack(false)
+    closeFlowOnBack = false
     setSupportActionBar(binding.toolbar)
     showBackButton()
     title = getString(R.string.group_type)
@@ -108,7 +108,7 @@ class SelectGroupTypeActivity : AddDeviceActivity(Screens.SELECT_GROUP_TYPE) {
     binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
 
     // Until the first list of types arrives, only the header is shown.
-    adapter.setSectionedItems(mutableListOf(headerSection))
+    adapter.sectionedItems = mutableListOf(headerSection)
 
     prepareEmptyStateLayout()
   }

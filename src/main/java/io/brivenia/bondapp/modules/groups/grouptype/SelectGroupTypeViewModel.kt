@@ -74,7 +74,7 @@ class SelectGroupTypeViewModel(app: Application) : BaseViewModel(app) {
         // assigned again to make them redraw with the new selection.
         deviceTypesLiveData.value?.let { deviceTypesLiveData.value = it }
         AnalyticsHelper.logGroupTypeSelected(
-                deviceType = type
+                type = type
         )
     }
 
@@ -83,7 +83,7 @@ class SelectGroupTypeViewModel(app: Application) : BaseViewModel(app) {
         val selectedType = this.selectedType
         if (selectedType == null) {
             BondLogger.reportError(
-                    message = "Null selected type!",
+                    msg = "Null selected type!",
                     throwable = LoggerFakeException("Null selected type!")
             )
             snackbarErrorLiveData.value = activity.getString(R.string.default_error_message)

@@ -75,7 +75,7 @@ class GroupInfoActivity : AddDeviceActivity(Screens.GROUP_INFO) {
             viewModel.setupWithIntent(intent)
         } else {
             BondLogger.reportError(
-                message = "groupID is null onCreate!!",
+                msg = "groupID is null onCreate!!",
                 throwable = LoggerFakeException("groupID is null onCreate!!"),
             )
             finish()
@@ -102,7 +102,7 @@ class GroupInfoActivity : AddDeviceActivity(Screens.GROUP_INFO) {
         binding.bottomButton.setOnClickListener { viewModel.onContinueButtonTapped(this) }
         binding.recyclerView.layoutManager = FlexboxLayoutManager(this, FlexDirection.ROW)
         binding.recyclerView.adapter = adapter
-        binding.recyclerView.animateListChanges(withItemAnimation = false)
+        binding.recyclerView.animateListChanges(animate = false)
         binding.recyclerView.addItemDecoration(CommonItemDecoration(this))
     }
 
@@ -111,14 +111,14 @@ class GroupInfoActivity : AddDeviceActivity(Screens.GROUP_INFO) {
         // Each emitted name rebuilds the whole list: the header section plus one row that opens
         // the rename dialog.
         viewModel.groupNameLiveData.observe(this) { groupName ->
-            val sections = arrayListOf(headerSection).apply {
+            val sections = arrayListOf<List<CommonListItem>>(headerSection).apply {
                 add(
                     listOf(
                         CommonListItem.Routing(
-                            label = getString(R.string.group_name),
-                            content = groupName,
-                            icon = "name",
-                            onClick = {
+                            title = getString(R.string.group_name),
+                            value = groupName,
+                            identifier = "name",
+                            callback = {
                                 AnalyticsHelper.logNameTapped()
                                 showNameDialog(groupName!!)
                             },
@@ -126,7 +126,7 @@ class GroupInfoActivity : AddDeviceActivity(Screens.GROUP_INFO) {
                     ),
                 )
             }
-            adapter.setSectionedItems(sections)
+            adapter.sectionedItems = sections
         }
     }
 
@@ -156,14 +156,14 @@ class GroupInfoActivity : AddDeviceActivity(Screens.GROUP_INFO) {
             .setNegativeButton(R.string.confirm) { _, _ ->
                 AnalyticsHelper.logExitGroupCreationConfirmedTapped(
                     groupID = groupID,
-                    positive = true
+                    confirm = true
                 )
                 viewModel.onExitConfirmation(this)
             }
             .setNeutralButton(R.string.no) { _, _ ->
                 AnalyticsHelper.logExitGroupCreationConfirmedTapped(
                     groupID = groupID,
-                    positive = false
+                    confirm = false
                 )
             }
             .show()

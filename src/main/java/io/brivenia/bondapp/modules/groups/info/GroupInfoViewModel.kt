@@ -31,7 +31,7 @@ class GroupInfoViewModel(app: Application) : BaseViewModel(app) {
 
     val groupNameLiveData = MutableLiveData<String>()
 
-    override fun setupWithIntent(intent: Intent?) {
+    fun setupWithIntent(intent: Intent?) {
         // Both extras are required. Returning early leaves the lateinit fields unset and skips
         // loadGroup, so nothing else may run once the screen is closing.
         val id = intent?.getStringExtra("group_id")

@@ -17,7 +17,7 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
-import io.brivenia.bondapp.shared.extensions.getIconImageResource
+import io.brivenia.bondapp.shared.extensions.iconImageResource
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.extensions.sortedNaturalOrderBy
@@ -89,7 +89,7 @@ class SelectGroupDevicesActivity : AddDeviceActivity(Screens.SELECT_GROUP_DEVICE
     // region Private Methods
 
     private fun setupView() {
-        setCloseFlowOnBack(false)
+        closeFlowOnBack = false
         setSupportActionBar(binding.toolbar)
         showBackButton()
         title = getString(R.string.select_devices)
@@ -163,7 +163,7 @@ class SelectGroupDevicesActivity : AddDeviceActivity(Screens.SELECT_GROUP_DEVICE
                             checkableDevice.device.name ?: checkableDevice.device.id,
                             null,
                             checkableDevice.isChecked,
-                            ImageSource.DrawableResource((checkableDevice.device.type ?: DeviceType.GENERIC).getIconImageResource())
+                            ImageSource.DrawableResource((checkableDevice.device.type ?: DeviceType.GENERIC).iconImageResource)
                         ) {
                             viewModel.onDeviceTapped(checkableDevice)
                         }
@@ -172,7 +172,7 @@ class SelectGroupDevicesActivity : AddDeviceActivity(Screens.SELECT_GROUP_DEVICE
                 items.add(sectionItems)
             }
 
-        adapter.setSectionedItems(items)
+        adapter.sectionedItems = items
     }
 
     // endregion

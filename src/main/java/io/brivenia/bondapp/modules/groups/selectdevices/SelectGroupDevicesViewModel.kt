@@ -14,7 +14,7 @@ import io.brivenia.bondapp.modules.groups.logGroupCreated
 import io.brivenia.bondapp.modules.groups.logGroupDevicesEditError
 import io.brivenia.bondapp.modules.groups.logGroupDevicesEdited
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getPluralNameResource
+import io.brivenia.bondapp.shared.extensions.pluralNameResource
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper.SyncType
 import io.reactivex.Maybe
@@ -31,7 +31,7 @@ import brivenia.io.bondcommons.dataclasses.UniqueDeviceID
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.BondCommonError
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 class SelectGroupDevicesViewModel(app: Application) : BaseViewModel(app) {
@@ -280,7 +280,7 @@ class SelectGroupDevicesViewModel(app: Application) : BaseViewModel(app) {
         val baseGroupName = app.getString(
             R.string.group_location_device_type_name,
             location,
-            app.resources.getQuantityString(selectedType.getPluralNameResource(), 2)
+            app.resources.getQuantityString(selectedType.pluralNameResource, 2)
         )
         // name shown on the group info screen, updated when a numbered name is picked
         var groupName = baseGroupName
@@ -342,7 +342,7 @@ class SelectGroupDevicesViewModel(app: Application) : BaseViewModel(app) {
                     BondLogger.logError(it)
                     AnalyticsHelper.logGroupCreateError(it.localizedMessage ?: "Unknown Error")
                     baseLoadingLiveData.value = false
-                    snackbarErrorLiveData.value = it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.default_error_message)
+                    snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull ?: app.getString(R.string.default_error_message)
                 })
         compositeDisposable.add(disposable)
     }

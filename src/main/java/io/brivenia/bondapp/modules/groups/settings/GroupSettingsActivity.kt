@@ -25,7 +25,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
-import io.brivenia.bondapp.shared.extensions.getStatusRes
+import io.brivenia.bondapp.shared.extensions.statusRes
 import io.brivenia.bondapp.shared.extensions.inputField
 import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.enums.OnlineStatus
@@ -166,14 +166,14 @@ class GroupSettingsActivity : GroupBaseActivity(Screens.GROUP_SETTINGS) {
         // Syncing overrides the shadow's status. The elvis covers the whole else branch, so a null
         // shadow or a null onlineStatus both show "offline".
         val connectionStatRes =
-            if (state.isSyncing) R.string.syncing else state.groupShadow?.onlineStatus?.getStatusRes()
+            if (state.isSyncing) R.string.syncing else state.groupShadow?.onlineStatus?.statusRes
                 ?: R.string.offline
         sections.add(
             arrayListOf(
                 CommonListItem.ConnectionStatus(
                     getString(R.string.status),
-                    status = getString(connectionStatRes),
-                    isSyncing = state.isSyncing,
+                    value = getString(connectionStatRes),
+                    isLoading = state.isSyncing,
                     onlineStatus = state.groupShadow?.onlineStatus ?: OnlineStatus.OFFLINE
                 )
             )
@@ -218,7 +218,7 @@ class GroupSettingsActivity : GroupBaseActivity(Screens.GROUP_SETTINGS) {
         )
 
         // Two sections in order: connection status, then name, devices and group ID.
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 
     companion object {
