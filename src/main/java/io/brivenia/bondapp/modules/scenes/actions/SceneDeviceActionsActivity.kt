@@ -65,8 +65,8 @@ class SceneDeviceActionsActivity : BaseSelectActionsActivity(Screens.SCENE_DEVIC
         return CommonListItem.Checkable(
             title = title.toString(),
             subtitle = subtitle,
-            checked = isSelected,
-            onClick = clickListener
+            isChecked = isSelected,
+            clickListener = clickListener
         )
     }
 }

@@ -8,7 +8,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.selectactions.BaseSelectActionsViewModel
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.extensions.getActionString
-import io.brivenia.bondapp.shared.extensions.getName
+import io.brivenia.bondapp.shared.extensions.name
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.extensions.getParcelable
 import io.brivenia.bondapp.shared.helpers.ActorHelper
@@ -158,7 +158,7 @@ class SceneDeviceActionsViewModel(app: Application) : BaseSelectActionsViewModel
                 bondActor = actor.actorShadow.bondActor
 
                 // Falls back to the generic device label when the actor has no name.
-                val name = bondActor.getName() ?: app.getString(R.string.device)
+                val name = bondActor.name ?: app.getString(R.string.device)
                 val message = app.getText(R.string.define_device_actions_message, name)
                 state = State(message, actor.actions)
                 stateLiveData.value = state

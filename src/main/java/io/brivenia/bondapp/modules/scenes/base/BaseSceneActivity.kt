@@ -12,11 +12,11 @@ import io.brivenia.bondapp.shared.enums.TimeOption
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
 import io.brivenia.bondapp.shared.extensions.getText
 import io.brivenia.bondapp.shared.extensions.inputField
-import io.brivenia.bondapp.shared.extensions.getName
-import io.brivenia.bondapp.shared.extensions.getNameOrId
+import io.brivenia.bondapp.shared.extensions.name
+import io.brivenia.bondapp.shared.extensions.nameOrId
 import io.brivenia.bondapp.shared.extensions.getIconImage
-import io.brivenia.bondapp.shared.extensions.getWarningMessageRes
-import io.brivenia.bondapp.shared.extensions.getColorRes
+import io.brivenia.bondapp.shared.extensions.warningMessageRes
+import io.brivenia.bondapp.shared.extensions.colorRes
 import io.brivenia.bondapp.shared.extensions.getActionString
 import io.brivenia.bondapp.shared.extensions.localizedDescription
 import io.brivenia.bondapp.shared.extensions.removeSceneActorConfirmationDialog
@@ -77,10 +77,10 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
         val nameSectionItems = mutableListOf<CommonListItem>()
         nameSectionItems.add(
             CommonListItem.Routing(
-                key = "scene_name",
+                identifier = "scene_name",
                 title = getString(R.string.scene_name),
                 value = name,
-                onClick = {
+                callback = {
                     AnalyticsHelper.logNameTapped()
                     showNameDialog(name)
                 },
@@ -93,7 +93,7 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
                 CommonListItem.Info(
                     title = getString(R.string.scene_id),
                     value = id,
-                    onClick = {
+                    onTapped = {
                         AnalyticsHelper.logSceneIdCopyTapped()
                         copyToClipboard("Scene ID", id)
                         showMessageInSnackbar(getString(R.string.scene_id_copied_to_clipboard))
@@ -107,7 +107,7 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
         val devicesAndGroupsItems = mutableListOf<CommonListItem>()
         devicesAndGroupsItems.add(
             CommonListItem.Header(
-                text = getString(R.string.groups_and_devices),
+                title = getString(R.string.groups_and_devices),
             ),
         )
 
@@ -121,12 +121,12 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
             if (listOf(OnlineStatus.OFFLINE, OnlineStatus.PARTIALLY_ONLINE).contains(onlineStatus)) {
                 // The banner is added only when the status yields both a message and a colour
                 // resource.
-                onlineStatus.getWarningMessageRes()?.let { message ->
-                    onlineStatus.getColorRes()?.let { color ->
+                onlineStatus.warningMessageRes?.let { message ->
+                    onlineStatus.colorRes?.let { color ->
                         devicesAndGroupsItems.add(
                             CommonListItem.WarningBanner(
                                 message = getString(message),
-                                colorInt = getColor(color),
+                                color = getColor(color),
                             ),
                         )
                     }
@@ -135,7 +135,7 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
             // Groups come before single devices
             groupedActions
                 .values
-                .sortedNaturalOrderBy { it.first().actor.getName() }
+                .sortedNaturalOrderBy { it.first().actor.name }
                 .sortedBy { it.first().actor !is GroupBondActor }
                 .mapTo(devicesAndGroupsItems) {
                     val actor = it.first().actor
@@ -143,26 +143,26 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
                         .sortedNaturalOrderBy { it.action }
                         .joinToCharSequence(", ") { it.getActionString(this) }
                     CommonListItem.Thumbnail(
-                        title = actor.getNameOrId(),
-                        subtitle = actionsText,
-                        iconImage = actor.getIconImage(
+                        title = actor.nameOrId,
+                        description = actionsText,
+                        imageSource = actor.getIconImage(
                             context = this,
-                            widthInPixels = 40,
-                            heightInPixels = 40,
+                            widthInDp = 40,
+                            heightInDp = 40,
                         ),
-                        iconContentDescription = actionsText.toString(),
-                        onClick = {
+                        identifier = actionsText.toString(),
+                        onTapCallback = {
                             baseSceneViewModel.onActorTapped(actor, this)
                         },
-                        onLongClick = {
+                        onHoldCallback = {
                             AnalyticsHelper.logSceneActorLongTapped(actor.actorID, id)
                             MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
                                 .removeSceneActorConfirmationDialog(
-                                    context = this,
+                                    activity = this,
                                     actor = actor,
-                                    showNote = id != null && sceneActions.groupBy { it.actor.actorID }.size == 1,
-                                    sceneId = id,
-                                    onRemove = baseSceneViewModel::onRemoveActorTapped,
+                                    isLastActor = id != null && sceneActions.groupBy { it.actor.actorID }.size == 1,
+                                    sceneID = id,
+                                    onRemoveActorTapped = baseSceneViewModel::onRemoveActorTapped,
                                 )
                                 .show()
                         },
@@ -174,22 +174,21 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
         if (importedFrom != null) {
             devicesAndGroupsItems.add(
                 CommonListItem.Header(
-                    text = getString(R.string.integrated_from_message),
-                    horizontalMargin = 4,
+                    title = getString(R.string.integrated_from_message),
                 ),
             )
         } else {
             devicesAndGroupsItems.add(
                 CommonListItem.Action(
                     title = getString(R.string.add_group_or_device),
-                    iconSource = ImageSource.DrawableResource(
-                        resId = R.drawable.ic_plus_circle,
+                    imageSource = ImageSource.DrawableResource(
+                        res = R.drawable.ic_plus_circle,
                     ),
-                    onClick = {
+                    onTapped = {
                         AnalyticsHelper.logAddAnotherDeviceOrGroupTapped(id)
                         baseSceneViewModel.onAddDeviceOrGroupTapped(this)
                     },
-                    contentDescription = "Add another device or group",
+                    identifier = "Add another device or group",
                 ),
             )
         }
@@ -200,7 +199,7 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
             val schedulesItems = mutableListOf<CommonListItem>()
             schedulesItems.add(
                 CommonListItem.Header(
-                    text = getString(R.string.schedules),
+                    title = getString(R.string.schedules),
                 ),
             )
 
@@ -214,18 +213,18 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
 
                 CommonListItem.Toggle(
                     title = timeText.orEmpty(),
-                    subtitle = description,
-                    isChecked = schedule.isEnabled == true,
+                    description = description,
+                    state = schedule.isEnabled == true,
                     listener = CommonListItem.Toggle.Listener(
-                        onClick = {
+                        onCellTapped = {
                             AnalyticsHelper.logScheduleCellTapped(schedule.id)
                             baseSceneViewModel.onScheduleTapped(schedule, this)
                         },
-                        onLongClick = {
+                        onCellLongTapped = {
                             AnalyticsHelper.logScheduleLongPress(schedule.id)
                             showScheduleDeletionConfirmationDialog(schedule)
                         },
-                        onToggle = { isChecked ->
+                        onToggleChanged = { isChecked ->
                             AnalyticsHelper.logScheduleSwitchTapped(schedule.id, isChecked)
                             baseSceneViewModel.onScheduleSwitchToggled(schedule, isChecked)
                         },
@@ -238,14 +237,14 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
             schedulesItems.add(
                 CommonListItem.Action(
                     title = getString(R.string.add_schedule),
-                    iconSource = ImageSource.DrawableResource(
-                        resId = R.drawable.ic_plus_circle,
+                    imageSource = ImageSource.DrawableResource(
+                        res = R.drawable.ic_plus_circle,
                     ),
-                    onClick = {
+                    onTapped = {
                         AnalyticsHelper.logAddScheduleToSceneTapped(id)
                         baseSceneViewModel.onAddScheduleTapped(this)
                     },
-                    contentDescription = "Add Schedule",
+                    identifier = "Add Schedule",
                 ),
             )
 
@@ -258,10 +257,10 @@ open class BaseSceneActivity(screen: Screens) : BaseActivity(screen) {
     private fun showNameDialog(name: String) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .inputField(
-                message = R.string.rename_your_scene,
-                initialValue = name,
+                messageRes = R.string.rename_your_scene,
+                defaultText = name,
                 hint = getString(R.string.name),
-                onValueEntered = {
+                positiveCallback = {
                     if (!it.isNullOrBlank()) {
                         baseSceneViewModel.onSceneNameChanged(it)
                     }

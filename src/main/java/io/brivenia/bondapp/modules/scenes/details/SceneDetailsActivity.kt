@@ -105,7 +105,7 @@ class SceneDetailsActivity : BaseSceneActivity(Screens.SCENE_DETAILS) {
         viewModel.stateLiveData.observe(this) { state ->
             sceneID = state.id
             name = state.name
-            adapter.setSectionedItems(
+            adapter.sectionedItems = (
                 buildSceneDetailsItems(
                     state.id,
                     state.name,
@@ -137,8 +137,8 @@ class SceneDetailsActivity : BaseSceneActivity(Screens.SCENE_DETAILS) {
             visibility = View.VISIBLE
             text = getString(R.string.play_scene)
             contentDescription = "Play Scene Button"
-            icon = AppCompatResources.getDrawable(this@SceneDetailsActivity, R.drawable.ic_play_circle_white)
-            iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START
+            // bottomButton is an AppCompatButton in this layout, so the icon goes in as a start drawable
+            setCompoundDrawablesRelativeWithIntrinsicBounds(AppCompatResources.getDrawable(this@SceneDetailsActivity, R.drawable.ic_play_circle_white), null, null, null)
             setOnClickListener {
                 viewModel.onPlaySceneTapped()
             }

@@ -121,7 +121,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
         activity.startActivityForResult(
             SceneDevicesActivity.buildIntent(
                 activity,
-                SceneFlowData(sceneID, sceneActions = sceneActions)
+                SceneFlowData(sceneID, actions = sceneActions)
             ), 0
         )
     }
@@ -191,7 +191,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
         activity.startActivityForResult(
             SceneDeviceActionsActivity.buildIntent(
                 activity,
-                SceneFlowData(sceneID, actorID = actor.actorID, sceneActions = sceneActions)
+                SceneFlowData(sceneID, selectedActorID = actor.actorID, actions = sceneActions)
             ),
             0
         )
@@ -294,7 +294,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
     override fun onScheduleSwitchToggled(schedule: BondSchedule, value: Boolean) {
         // The schedule is mutated in place before the request. On failure it keeps the toggled
         // value until the refresh after termination replaces the scene data.
-        schedule.enabled = value
+        schedule.isEnabled = value
 
         baseLoadingLiveData.value = true
         compositeDisposable += BondSDK.communication.changeSchedule(schedule)
@@ -397,7 +397,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
     private fun onSceneShadowUpdated(sceneShadow: SceneShadow) {
         // Matches an integration whose URL equals the scene's importedFrom. importedFrom and
         // imageSource stay null when the cache is null or nothing matches.
-        val integration = IntegrationsHelper.getCachedTechnologyIntegrations()
+        val integration = IntegrationsHelper.cachedTechnologyIntegrations
             ?.firstOrNull { it.userIntegration.url == sceneShadow.importedFrom }
 
         state = State(
@@ -419,7 +419,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
     private fun openScheduleDetails(activity: Activity, schedule: BondSchedule? = null) {
         sceneShadow?.bondIDs?.let { sceneBondIDs ->
             val owner = BondSchedule.Owner.Scene(
-                sceneID, bondID = sceneBondIDs
+                sceneID, bondIDs = sceneBondIDs
             )
 
             // Disposes all subscriptions before opening schedule details, as the other navigation

@@ -40,7 +40,7 @@ class NewSceneActivity : BaseSceneActivity(Screens.NEW_SCENE) {
         // Both base references must be set before setupView and registerObservers, which may read
         // them through the base class.
         baseViewModel = viewModel
-        setBaseSceneViewModel(viewModel)
+        baseSceneViewModel = viewModel
 
         setupView()
         registerObservers()
@@ -50,7 +50,7 @@ class NewSceneActivity : BaseSceneActivity(Screens.NEW_SCENE) {
         super.registerObservers()
         // Each state rebuilds the whole sectioned list rather than applying a partial update.
         viewModel.stateLiveData.observe(this) { state ->
-            adapter.setSectionedItems(
+            adapter.sectionedItems = (
                 buildSceneDetailsItems(
                     null,
                     state.name,

@@ -107,7 +107,7 @@ class NewSceneViewModel(app: Application) : BaseSceneViewModel(app) {
         AnalyticsHelper.logSceneActorTapped(actor.actorID)
         val intent = SceneDeviceActionsActivity.buildIntent(
             activity,
-            SceneFlowData(actorID = actor.actorID, actions = state.sceneActions)
+            SceneFlowData(selectedActorID = actor.actorID, actions = state.sceneActions)
         )
         // Disposes all in-flight work before leaving, including a pending name suggestion or actor
         // lookup.
@@ -127,7 +127,7 @@ class NewSceneViewModel(app: Application) : BaseSceneViewModel(app) {
     }
 
     private fun getNameSuggestion() {
-        val disposable = BondHelper.getAllBonds(includeNotPairedBonds = false, syncType = BondHelper.SyncType.DONT_SYNC)
+        val disposable = BondHelper.getAllBonds(false, BondHelper.SyncType.DONT_SYNC)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doAfterTerminate { updateState() }
@@ -155,7 +155,7 @@ class NewSceneViewModel(app: Application) : BaseSceneViewModel(app) {
 
         // With no actions, nothing is fetched and the current state.sceneActions stays as it is.
         if (actorsIds.isNotEmpty()) {
-            val disposable = ActorHelper.getAllPossibleSceneActors(sceneActions = this.sceneFlowData.actions)
+            val disposable = ActorHelper.getAllPossibleSceneActors(newSceneActions = this.sceneFlowData.actions)
                 .map {
                     it.filter {
                         actorsIds.contains(it.actorShadow.bondActor.actorID)
