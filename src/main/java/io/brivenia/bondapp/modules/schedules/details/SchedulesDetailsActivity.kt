@@ -165,7 +165,7 @@ class SchedulesDetailsActivity : BaseActivity(Screens.SCHEDULES_NEW) {
             )
         }
 
-        adapter.setSectionedItems(cells)
+        adapter.sectionedItems = cells
     }
 
     private fun showRemoveConfirmationDialog() {

@@ -17,7 +17,7 @@ class SchedulesDetailsState {
 
     var isEditMode = false
 
-    var bondSchedule: BondSchedule = BondSchedule(repeat = ScheduleRepeat(weekday = Weekday.everyday))
+    var bondSchedule: BondSchedule = BondSchedule(repeat = ScheduleRepeat(daysOfWeek = Weekday.everyday))
 
     /**
      * Entries may be null. A null entry counts as having neither a timezone nor a grid location in

@@ -74,7 +74,7 @@ class SchedulesDevicesActivity : BaseActivity(Screens.SCHEDULES_DEVICES), Dashbo
         // Set up recycler view
         binding.recyclerView.layoutManager = FlexboxLayoutManager(this, FlexDirection.ROW)
         binding.recyclerView.adapter = adapter
-        adapter.setLightBackground(true)
+        adapter.lightBackground = true
         binding.recyclerView.addItemDecoration(DashboardItemDecoration(this))
 
         // Set up refresh layout
@@ -101,7 +101,7 @@ class SchedulesDevicesActivity : BaseActivity(Screens.SCHEDULES_DEVICES), Dashbo
             // The adapter update waits for running item animations to finish. The visibility
             // toggles below apply at once.
             binding.recyclerView.runAfterAllAnimations {
-                adapter.prepareItemsForDisplay(list, emptyList(), skipPresentation = true)
+                adapter.prepareItemsForDisplay(list, emptyList(), showAccessories = true)
             }
 
             binding.let {

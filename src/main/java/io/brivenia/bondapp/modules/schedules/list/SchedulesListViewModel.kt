@@ -9,7 +9,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.modules.commons.lists.skeds.BondScheduleItem
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
-import io.brivenia.bondapp.shared.extensions.getBondActor
+import io.brivenia.bondapp.shared.extensions.bondActor
 import io.brivenia.bondapp.shared.extensions.isSameAs
 import io.brivenia.bondapp.shared.helpers.ActorHelper
 import io.brivenia.bondapp.shared.helpers.BondHelper
@@ -108,7 +108,7 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
 
         ActorHelper.getAndSyncActorShadow(
             bondActor = owner.bondActor,
-            hashSync = type,
+            syncType = type,
             cachedSync = cachedSyncType
         )
             .subscribeOn(Schedulers.io())
@@ -178,8 +178,8 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
         val startTime = Date().time
 
         ActorHelper.getAllPossibleSchedulesActors(
-                    fullSync = isFullSync,
-                    hashSync = type
+                    fromBackend = isFullSync,
+                    syncType = type
                 )
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -305,7 +305,7 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
     fun onScheduleEnableToggle(schedule: BondSchedule, isEnabledNew: Boolean){
         // The schedule is changed locally before the request is sent. After success or failure,
         // the owner is resynced with hashes, so the list shows the device's actual state.
-        schedule.enabled = isEnabledNew
+        schedule.isEnabled = isEnabledNew
 
         refreshLiveData.value = true
 

@@ -78,19 +78,19 @@ class SchedulesRepeatActivity : BaseActivity(Screens.SCHEDULES_REPEAT) {
         // The two shortcut rows form their own section, above the weekdays.
         val flags = listOf(
             CommonListItem.Selectable(
-                text = getString(R.string.run_once),
+                title = getString(R.string.run_once),
                 null,
                 isSelected = noRepeatSelected,
-                onClicked = {
+                clickListener = {
                     AnalyticsHelper.logScheduleWeekdayTapped("none")
                     viewModel?.onRunOnceSelected(this)
                 }
             ),
             CommonListItem.Selectable(
-                text = getString(R.string.every_day),
+                title = getString(R.string.every_day),
                 null,
                 isSelected = selectableWeekdays.all { it.isSelected },
-                onClicked = {
+                clickListener = {
                     AnalyticsHelper.logScheduleWeekdayTapped("everyday")
                     viewModel?.onEverydaySelected(this)
                 }
@@ -102,10 +102,10 @@ class SchedulesRepeatActivity : BaseActivity(Screens.SCHEDULES_REPEAT) {
             // The click handler holds this row's snapshot, so the isSelected shown when the list
             // was built decides whether the day is added or removed.
             CommonListItem.Selectable(
-                text = text,
+                title = text,
                 null,
                 isSelected = it.isSelected,
-                onClicked = {
+                clickListener = {
                     AnalyticsHelper.logScheduleWeekdayTapped(it.weekday.toString())
                     viewModel?.onWeekdaySelected(it, this)
                 }
@@ -113,7 +113,7 @@ class SchedulesRepeatActivity : BaseActivity(Screens.SCHEDULES_REPEAT) {
         }
 
         // Two sections: shortcuts, then one row per weekday in the order received.
-        adapter.setSectionedItems(listOf(flags, weekdays))
+        adapter.sectionedItems = listOf(flags, weekdays)
     }
 
     companion object {

@@ -63,16 +63,16 @@ class SchedulesWhatActivity : BaseActivity(Screens.SCHEDULES_WHAT) {
         val commonListItems = actions.map { selectableScheduleAction ->
             CommonListItem.Selectable(
                 title = selectableScheduleAction.action.friendlyDeviceActionName(this),
-                subTitle = selectableScheduleAction.argument?.let {
+                subtitle = selectableScheduleAction.argument?.let {
                     ScheduleActionsHelper.getActionWithArgument(
                         context = this,
                         argument = it,
-                        deviceAction = selectableScheduleAction.action
+                        deviceActionType = selectableScheduleAction.action
                     )
                 },
                 isSelected = selectableScheduleAction.isSelected
             ) {
-                AnalyticsHelper.logScheduleActionTapped(scheduleActionName = selectableScheduleAction.action.value)
+                AnalyticsHelper.logScheduleActionTapped(action = selectableScheduleAction.action.value)
                 when {
                     // The colour check comes first, so an HSV action always opens the colour
                     // picker, even if it also lists possible arguments.
@@ -87,7 +87,7 @@ class SchedulesWhatActivity : BaseActivity(Screens.SCHEDULES_WHAT) {
             }
         }
         // All actions go into a single unnamed section.
-        adapter.setSectionedItems(listOf(commonListItems))
+        adapter.sectionedItems = listOf(commonListItems)
     }
 
     private fun showColorPickerDialog(selectableScheduleAction: SelectableScheduleAction) {
@@ -95,7 +95,7 @@ class SchedulesWhatActivity : BaseActivity(Screens.SCHEDULES_WHAT) {
         val hsv = ScheduleActionsHelper.hsvArgumentOrNull(selectableScheduleAction.argument)
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(selectableScheduleAction.action.friendlyActionName(context = this))
-            .colorPickerDialog(layoutInflater = layoutInflater, hsv = hsv) { selectedHsv ->
+            .colorPickerDialog(inflater = layoutInflater, hsv = hsv) { selectedHsv ->
                 AnalyticsHelper.logScheduleArgumentSelected(
                     selectableScheduleAction.action.value,
                     hashMapOf(
@@ -124,12 +124,12 @@ class SchedulesWhatActivity : BaseActivity(Screens.SCHEDULES_WHAT) {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
             .setTitle(selectableScheduleAction.action.friendlyActionName(this))
             .numberPicker(
-                layoutInflater = layoutInflater,
-                choices = possibleArguments.map {
+                inflater = layoutInflater,
+                values = possibleArguments.map {
                     ScheduleActionsHelper.getActionWithArgument(
                         context = this,
                         argument = it,
-                        deviceAction = selectableScheduleAction.action
+                        deviceActionType = selectableScheduleAction.action
                     ).toString()
                 }.toTypedArray(),
                 selectedIndex = selectedIndex

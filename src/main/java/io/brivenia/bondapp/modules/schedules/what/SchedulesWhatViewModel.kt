@@ -148,7 +148,7 @@ class SchedulesWhatViewModel(app: Application) : BaseViewModel(app) {
 
         var actions: List<String>
         var types: List<DeviceType>
-        var deviceProps: DeviceProperties
+        var deviceProps: DeviceProperties?
 
         if (owner is BondSchedule.Owner.Device) {
             // The shadow is loaded by bondID, but the actions belong to the single device picked

@@ -62,7 +62,7 @@ class SchedulesWhenActivity : BaseActivity(Screens.SCHEDULES_WHEN) {
     }
 
     private fun updateList(timeOptions: List<SelectableTimeOption>) {
-        adapter.setSectionedItems(listOf(timeOptions.map { timeOption ->
+        adapter.sectionedItems = (listOf(timeOptions.map { timeOption ->
             CommonListItem.Selectable(
                 getString(timeOption.timeOption.titleResource),
                 timeOption.timeOption.getLocalizedTimeString(this, timeOption.secondsFromMark),
@@ -110,9 +110,9 @@ class SchedulesWhenActivity : BaseActivity(Screens.SCHEDULES_WHEN) {
             .setTitle(selectableTimeOption.timeOption.titleResource)
             .timePicker(
                 layoutInflater,
-                shouldShowMinutes = selectableTimeOption.timeOption != TimeOption.AT_A_SPECIFIC_TIME,
-                initialHour = initialHour,
-                initialMinutes = initialMinutes
+                is24HourFormat = selectableTimeOption.timeOption != TimeOption.AT_A_SPECIFIC_TIME,
+                hours = initialHour,
+                minutes = initialMinutes
             ) { hour, minutes ->
                 var secondsFromMark = hour * 3600L + minutes * 60L
                 // Options that only allow a negative offset store the picked time before the mark
@@ -149,8 +149,8 @@ class SchedulesWhenActivity : BaseActivity(Screens.SCHEDULES_WHEN) {
             .setTitle(selectableTimeOption.timeOption.titleResource)
             .durationPicker(
                 layoutInflater,
-                initialHours = initialHours,
-                initialMinutes = initialMinutes
+                hours = initialHours,
+                minutes = initialMinutes
             ) { hours, minutes ->
                 var secondsFromMark = hours * 3600L + minutes * 60L
                 if (selectableTimeOption.timeOption.positiveOffset) {
