@@ -67,7 +67,7 @@ class TimeAndLocationActivity : BaseActivity(Screens.TIME_AND_LOCATION) {
         val listItemList = mutableListOf<List<CommonListItem>>()
 
         //Section 1 : Time Info
-        listItemList.add(listOf(CommonListItem.Routing(title = getString(R.string.timezone), value = timeInfo.timezone ?: getString(R.string.not_set), key = "timezone", onItemTap = {
+        listItemList.add(listOf(CommonListItem.Routing(title = getString(R.string.timezone), value = timeInfo.timezone ?: getString(R.string.not_set), identifier = "timezone", callback = {
             AnalyticsHelper.logBondTimezoneTapped()
             viewModel?.onTimezoneTapped(this)
         })))
@@ -78,7 +78,7 @@ class TimeAndLocationActivity : BaseActivity(Screens.TIME_AND_LOCATION) {
         if(timeInfo.gridLocation != null) {
             isLocationSet = true
         }
-        listItemList.add(listOf(CommonListItem.Routing(title = getString(R.string.location), value = getString(if(isLocationSet) R.string.set else R.string.not_set), key = "location", onItemTap = {
+        listItemList.add(listOf(CommonListItem.Routing(title = getString(R.string.location), value = getString(if(isLocationSet) R.string.set else R.string.not_set), identifier = "location", callback = {
             AnalyticsHelper.logBondLocationTapped()
             showUseCurrentLocationDialog()
         })))
@@ -91,7 +91,7 @@ class TimeAndLocationActivity : BaseActivity(Screens.TIME_AND_LOCATION) {
                     CommonListItem.Map(
                         latitude = location.first,
                         longitude = location.second,
-                        height = 20000.0,
+                        circleRadius = 20000.0,
                         hint = getString(R.string.location_hint)
                     )
                 ))
@@ -104,7 +104,7 @@ class TimeAndLocationActivity : BaseActivity(Screens.TIME_AND_LOCATION) {
 
         // Each inner list is one section, so this list makes four sections: timezone, its hint,
         // location, and map or hint.
-        adapter.setSectionedItems(listItemList)
+        adapter.sectionedItems = listItemList
     }
 
     private fun showUseCurrentLocationDialog() {

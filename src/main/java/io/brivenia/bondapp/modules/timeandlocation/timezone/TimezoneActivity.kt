@@ -95,7 +95,7 @@ class TimezoneActivity : BaseActivity(Screens.TIMEZONE) {
                 title = getString(R.string.use_phone_timezone),
                 subtitle = phoneTimezone.title,
                 isSelected = phoneTimezone.isSelected,
-                onItemTapped = {
+                clickListener = {
                     AnalyticsHelper.logTimezoneTapped(phoneTimezone.title, true)
                     viewModel?.onTimezoneSelected(phoneTimezone)
                 }
@@ -109,14 +109,14 @@ class TimezoneActivity : BaseActivity(Screens.TIMEZONE) {
                 title = timezone.title,
                 subtitle = null,
                 isSelected = timezone.isSelected,
-                onItemTapped = {
+                clickListener = {
                     AnalyticsHelper.logTimezoneTapped(timezone.title, false)
                     viewModel?.onTimezoneSelected(timezone)
                 }
             )
         })
 
-        adapter.setSectionedItems(sections)
+        adapter.sectionedItems = sections
     }
 
     companion object {
