@@ -30,32 +30,32 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import io.brivenia.bondapp.shared.extensions.copyToClipboard
-import io.brivenia.bondapp.shared.extensions.getBatteryIcon
+import io.brivenia.bondapp.shared.extensions.batteryIcon
 import io.brivenia.bondapp.shared.extensions.batteryLevelString
-import io.brivenia.bondapp.shared.extensions.getSignalLevelString
-import io.brivenia.bondapp.shared.extensions.getSignalLevelIcon
+import io.brivenia.bondapp.shared.extensions.signalLevelString
+import io.brivenia.bondapp.shared.extensions.signalLevelIcon
 import io.brivenia.bondapp.shared.extensions.modeString
-import io.brivenia.bondapp.shared.extensions.getRequiresInAppFccDisclosure
-import io.brivenia.bondapp.shared.extensions.getLocalizedNameResource
+import io.brivenia.bondapp.shared.extensions.requiresInAppFccDisclosure
+import io.brivenia.bondapp.shared.extensions.localizedNameResource
 import io.brivenia.bondapp.shared.extensions.DEFAULT_AVAILABLE_REGIONS
-import io.brivenia.bondapp.shared.extensions.getStatusRes
+import io.brivenia.bondapp.shared.extensions.statusRes
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.isMate
 import io.brivenia.bondapp.shared.extensions.isWeatherSensor
-import io.brivenia.bondapp.shared.extensions.getCanUpdateFirmware
-import io.brivenia.bondapp.shared.extensions.getShouldShowMode
-import io.brivenia.bondapp.shared.extensions.getHasUserManual
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveButtonText
-import io.brivenia.bondapp.shared.extensions.getSettingsScreenTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsNameDialogMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsNameDialogTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveConfirmationTitle
-import io.brivenia.bondapp.shared.extensions.getSettingsRemoveConfirmationMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsCopyToClipboardMessage
-import io.brivenia.bondapp.shared.extensions.getSettingsManualText
+import io.brivenia.bondapp.shared.extensions.canUpdateFirmware
+import io.brivenia.bondapp.shared.extensions.shouldShowMode
+import io.brivenia.bondapp.shared.extensions.hasUserManual
+import io.brivenia.bondapp.shared.extensions.settingsRemoveButtonText
+import io.brivenia.bondapp.shared.extensions.settingsScreenTitle
+import io.brivenia.bondapp.shared.extensions.settingsNameDialogMessage
+import io.brivenia.bondapp.shared.extensions.settingsNameDialogTitle
+import io.brivenia.bondapp.shared.extensions.settingsRemoveConfirmationTitle
+import io.brivenia.bondapp.shared.extensions.settingsRemoveConfirmationMessage
+import io.brivenia.bondapp.shared.extensions.settingsCopyToClipboardMessage
+import io.brivenia.bondapp.shared.extensions.settingsManualText
 import io.brivenia.bondapp.shared.extensions.getStatusTitleRes
-import io.brivenia.bondapp.shared.extensions.getStatusMessageRes
-import io.brivenia.bondapp.shared.extensions.getOnlineStatus
+import io.brivenia.bondapp.shared.extensions.statusMessageRes
+import io.brivenia.bondapp.shared.extensions.onlineStatus
 import io.brivenia.bondapp.shared.helpers.BluetoothHelper
 import io.brivenia.bondapp.shared.helpers.NativePermissionHelper
 import io.brivenia.bondapp.shared.pokos.ImageSource
@@ -140,7 +140,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         menu?.findItem(R.id.delete)?.let { menuItem ->
-            menuItem.title = getString(sidekickType.getSettingsRemoveButtonText())
+            menuItem.title = getString(sidekickType.settingsRemoveButtonText)
             menuItem.changeTextColor(Color.RED)
         }
         return super.onPrepareOptionsMenu(menu)
@@ -148,7 +148,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.delete) {
-            logRemoveSidekickTapped(AnalyticsHelper, sidekickType)
+            AnalyticsHelper.logRemoveSidekickTapped(sidekickType)
             showRemoveConfirmationDialog()
             return true
         }
@@ -161,7 +161,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // returningFromResult and this skips the view model's resume work once. The flag is
         // cleared after every onResume, so only that one resume is skipped.
         if (returningFromResult.not()) {
-            viewModel?.onResume(context = this, permissionHelper = permissionHelper)
+            viewModel?.onResume(activity = this, permissionHelper = permissionHelper)
         }
         returningFromResult = false
     }
@@ -194,9 +194,9 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             reloadList(state)
             // The refresh spinner is never shown for a weather sensor. For all other types it
             // follows the sync state.
-            binding.swipeRefreshLayout.isRefreshing = when (state.sidekickShadow?.isWeatherSensor) {
+            binding.swipeRefreshLayout.isRefreshing = when (state.sidekickShadow?.isWeatherSensor()) {
                 true -> false // weather sensor -> always false
-                else -> state.isSyncing // otherwise depend on sync state
+                else -> state.syncing // otherwise depend on sync state
             }
         }
         viewModel?.showNameDialogWithNameLiveData?.observe(this) { name ->
@@ -207,7 +207,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
     private fun setupView() {
         setSupportActionBar(binding.toolbar)
         showBackButton()
-        title = getString(sidekickType.getSettingsScreenTitle())
+        title = getString(sidekickType.settingsScreenTitle)
         binding.recyclerView.adapter = adapter
         // Animations are turned off because the whole list is rebuilt on every state.
         binding.recyclerView.animateListChanges(animate = false)
@@ -226,10 +226,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         dialog?.dismiss()
         val dialogBuilder =
             MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).inputField(
-                message = sidekickType.getSettingsNameDialogMessage(),
-                hint = sidekickName,
-                editTextHint = getString(R.string.name),
-                onSaveButtonClicked = { input ->
+                messageRes = sidekickType.settingsNameDialogMessage,
+                defaultText = sidekickName,
+                hint = getString(R.string.name),
+                positiveCallback = { input ->
                     input?.trim()?.toString()?.takeIf { it.isNotBlank() }?.let { newName ->
                         AnalyticsHelper.logOKTapped()
                         // This is reached only with trimmed, non-blank input. A blank entry closes
@@ -237,10 +237,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                         viewModel?.onNameEntered(newName)
                     }
                 },
-                onCancelButtonClicked = {
+                neutralCallback = {
                     AnalyticsHelper.logCancelTapped()
                 }
-            ).setTitle(sidekickType.getSettingsNameDialogTitle())
+            ).setTitle(sidekickType.settingsNameDialogTitle)
         dialog = dialogBuilder.show()
     }
 
@@ -249,14 +249,14 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // Remove is on the negative button and cancel on the neutral one. Only remove calls the
         // view model.
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-            .setTitle(sidekickType.getSettingsRemoveConfirmationTitle())
-            .setMessage(sidekickType.getSettingsRemoveConfirmationMessage())
+            .setTitle(sidekickType.settingsRemoveConfirmationTitle)
+            .setMessage(sidekickType.settingsRemoveConfirmationMessage)
             .setNegativeButton(R.string.remove) { _, _ ->
-                logRemoveSidekickConfirmed(AnalyticsHelper, sidekickType)
-                viewModel?.removeSidekick(context = this)
+                AnalyticsHelper.logRemoveSidekickConfirmed(sidekickType)
+                viewModel?.removeSidekick(activity = this)
             }
             .setNeutralButton(R.string.cancel) { _, _ ->
-                logRemoveSidekickCancelled(AnalyticsHelper, sidekickType)
+                AnalyticsHelper.logRemoveSidekickCancelled(sidekickType)
             }
             .show()
     }
@@ -278,37 +278,37 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         val statusSectionItems = arrayListOf<CommonListItem>().apply {
             // A mate that is not online gets the Bluetooth-disabled banner at the top of the
             // status section.
-            if (shadow.isMate && shadow.onlineStatus != OnlineStatus.ONLINE) {
-                add(CommonListItem.GenericItem(id = "bluetooth_banner", data = bluetoothBanner))
+            if (shadow.isMate() && shadow.onlineStatus != OnlineStatus.ONLINE) {
+                add(CommonListItem.GenericItem(id = "bluetooth_banner", content = bluetoothBanner))
             }
-            if (shadow.isWeatherSensor) {
+            if (shadow.isWeatherSensor()) {
                 add(
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
-                        subtitle = weatherSensor?.getStatusTitleRes(state.isSyncing)?.let { getString(it) },
-                        info = weatherSensor?.getStatusMessageRes()?.let { getString(it) },
-                        leadingIcon = weatherSensor?.getOnlineStatus(),
-                        isSyncing = state.isSyncing
+                        subtitle = weatherSensor?.getStatusTitleRes(state.syncing)?.let { getString(it) },
+                        value = weatherSensor?.statusMessageRes?.let { getString(it) },
+                        onlineStatus = weatherSensor?.onlineStatus,
+                        isLoading = state.syncing
                     )
                 )
             } else if (shadow.type == SidekickType.MATE) {
                 // An online status with no string resource is shown as syncing.
-                val status = shadow.onlineStatus.getStatusRes() ?: R.string.syncing
+                val status = shadow.onlineStatus.statusRes ?: R.string.syncing
                 add(
                     CommonListItem.ConnectionStatus(
                         title = getString(R.string.status),
                         subtitle = getString(status),
-                        leadingIcon = shadow.onlineStatus,
-                        isSyncing = state.isSyncing
+                        onlineStatus = shadow.onlineStatus,
+                        isLoading = state.syncing
                     )
                 )
             }
-            shadow.getBatteryIcon()?.let {
+            shadow.batteryIcon?.let {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.battery_level),
-                        subtitle = shadow.batteryLevelString(this@SidekickSettingsActivity),
-                        iconSource = ImageSource.DrawableResource(it)
+                        value = shadow.batteryLevelString(this@SidekickSettingsActivity),
+                        valueIconSource = ImageSource.DrawableResource(it)
                     )
                 )
             }
@@ -316,8 +316,8 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.signal_level),
-                        subtitle = getString(shadow.getSignalLevelString()),
-                        iconSource = ImageSource.DrawableResource(shadow.getSignalLevelIcon())
+                        value = getString(shadow.signalLevelString),
+                        valueIconSource = ImageSource.DrawableResource(shadow.signalLevelIcon)
                     )
                 )
             }
@@ -329,27 +329,27 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // Only the bond shadow whose bondID equals this sidekick's own id counts. A mate without
         // such an entry is treated as not a mate for brightness, identify, time and firmware.
         val bondShadow = shadow.bondShadows.firstOrNull { it.bondID == shadow.id }
-        val isMate = shadow.isMate && bondShadow != null
+        val isMate = shadow.isMate() && bondShadow != null
         val deviceSectionItems = arrayListOf<CommonListItem>().apply {
             addAll(
                 elements = arrayOf(
                     CommonListItem.Routing(
                         title = getString(R.string.name),
-                        infoText = shadow.name ?: shadow.id,
-                        id = "sidekick_name",
-                        onClicked = {
+                        value = shadow.name ?: shadow.id,
+                        identifier = "sidekick_name",
+                        callback = {
                             AnalyticsHelper.logNameTapped()
                             viewModel?.onNameFieldClicked()
                         }
                     ),
                     CommonListItem.Routing(
                         title = getString(R.string.location),
-                        infoText = shadow.location
+                        value = shadow.location
                             ?: getString(R.string.not_set),
-                        id = "sidekick_location",
-                        onClicked = {
+                        identifier = "sidekick_location",
+                        callback = {
                             AnalyticsHelper.logLocationTapped()
-                            viewModel?.onLocationFieldClicked(context = this@SidekickSettingsActivity)
+                            viewModel?.onLocationFieldClicked(activity = this@SidekickSettingsActivity)
                         }
                     )
                 )
@@ -359,9 +359,9 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.region),
-                        infoText = getString(region.getLocalizedNameResource()),
-                        id = "region",
-                        onClicked = {
+                        value = getString(region.localizedNameResource),
+                        identifier = "region",
+                        callback = {
                             AnalyticsHelper.logComplianceRegionTapped()
                             showComplianceRegionDialog(
                                 region,
@@ -376,7 +376,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     CommonListItem.Button(
                         title = getString(R.string.identify_this_mate),
                         style = R.style.TransparentButton,
-                        onClick = {
+                        callback = {
                             AnalyticsHelper.logIdentifyMateTapped()
                             viewModel?.onIdentifyMateClicked()
                         }
@@ -392,14 +392,14 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Toggle(
-                        title = getString(R.string.auto_brightness),
-                        isChecked = isAutoBrightness,
+                        title = getString(R.string.auto_brightness), description = null,
+                        state = isAutoBrightness,
                         listener = CommonListItem.Toggle.Listener(
-                            onCheckedChanged = { isChecked ->
+                            onToggleChanged = { isChecked ->
                                 AnalyticsHelper.logAutoBrightnessTapped(
                                     isChecked
                                 )
-                                viewModel?.setMateBrightness(isChecked = isChecked)
+                                viewModel?.setMateBrightness(auto = isChecked)
                             }
                         )
                     )
@@ -408,12 +408,12 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     add(
                         SettingsItem.Brightness(
                             value = shadow.brightness,
-                            leadingIcon = R.drawable.ic_low_brightness_mate,
-                            trailingIcon = R.drawable.ic_high_brightness_mate,
-                            min = 1,
-                            max = 100,
+                            lowBrightnessRes = R.drawable.ic_low_brightness_mate,
+                            highBrightnessRes = R.drawable.ic_high_brightness_mate,
+                            minValue = 1,
+                            maxValue = 100,
                             listener = SettingsItem.Brightness.Listener(
-                                onValueUpdated = { value ->
+                                onValueChanged = { value ->
                                     AnalyticsHelper.logBrightnessTapped(value)
                                     updateBrightnessItemValue(updatedValue = value)
                                     viewModel?.setMateBrightness(value = value)
@@ -432,10 +432,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.bridge_id),
-                        subtitle = bondID,
-                        onClicked = {
+                        value = bondID,
+                        onTapped = {
                             AnalyticsHelper.logBondIDCopyTapped()
-                            copyToClipboard(label = "Bond ID", content = bondID)
+                            copyToClipboard(label = "Bond ID", text = bondID)
                             val bridgeIdCopiedMessage =
                                 getString(R.string.bond_id_copied_to_clipboard)
                             showMessageInSnackbar(bridgeIdCopiedMessage)
@@ -446,41 +446,41 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             add(
                 CommonListItem.Info(
                     title = getString(R.string.model),
-                    subtitle = shadow.model ?: getString(R.string.unknown)
+                    value = shadow.model ?: getString(R.string.unknown)
                 )
             )
             add(
                 CommonListItem.Info(
                     title = getString(R.string.serial),
-                    subtitle = shadow.id,
-                    onClicked = {
-                        logSidekickIDCopyTapped(AnalyticsHelper)
-                        copyToClipboard(label = "Sidekick ID", content = shadow.id)
+                    value = shadow.id,
+                    onTapped = {
+                        AnalyticsHelper.logSidekickIDCopyTapped()
+                        copyToClipboard(label = "Sidekick ID", text = shadow.id)
                         val sidekickIdCopiedMessage =
-                            getString(sidekickType.getSettingsCopyToClipboardMessage())
+                            getString(sidekickType.settingsCopyToClipboardMessage)
                         showMessageInSnackbar(sidekickIdCopiedMessage)
                     }
                 )
             )
             // The firmware row is shown for all non-mates. For mates it needs the matching bond
             // shadow found above.
-            if (shadow.isMate.not() || isMate) {
+            if (shadow.isMate().not() || isMate) {
                 add(
-                    when (shadow.getCanUpdateFirmware()) {
+                    when (shadow.canUpdateFirmware) {
                         true -> CommonListItem.Routing(
                             title = getString(R.string.firmware_version),
-                            infoText = state.firmwareVersion ?: getString(R.string.unknown),
-                            id = "firmware_version",
-                            style = BadgeStyle.Companion.fromUpgradeStatus(state.upgradableStatus),
-                            onClicked = {
+                            value = state.firmwareVersion ?: getString(R.string.unknown),
+                            identifier = "firmware_version",
+                            badgeStyle = BadgeStyle.Companion.fromUpgradeStatus(state.upgradableStatus),
+                            callback = {
                                 AnalyticsHelper.logFirmwareVersionTapped()
-                                viewModel?.onFirmwareVersionTapped(context = this@SidekickSettingsActivity)
+                                viewModel?.onFirmwareVersionTapped(activity = this@SidekickSettingsActivity)
                             }
                         )
 
                         false -> CommonListItem.Info(
                             title = getString(R.string.firmware_version),
-                            subtitle = shadow.firmwareVersion ?: getString(R.string.unknown)
+                            value = shadow.firmwareVersion ?: getString(R.string.unknown)
                         )
                     }
                 )
@@ -488,12 +488,12 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             // The info section with model and serial is always added.
             sectionedItems.add(this)
         }
-        if (shadow.getShouldShowMode()) {
+        if (shadow.shouldShowMode) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Info(
                         title = getString(R.string.mode),
-                        subtitle = shadow.modeString(this@SidekickSettingsActivity)
+                        value = shadow.modeString(this@SidekickSettingsActivity)
                     )
                 )
                 sectionedItems.add(this)
@@ -504,10 +504,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 add(
                     CommonListItem.Routing(
                         title = getString(R.string.change_back_to_wired_switch_mode),
-                        infoText = getString(R.string.change_back_to_switch_message),
-                        id = "switch_mode",
-                        onClicked = {
-                            logSidekickSwitchModeTapped(AnalyticsHelper)
+                        value = getString(R.string.change_back_to_switch_message),
+                        identifier = "switch_mode",
+                        callback = {
+                            AnalyticsHelper.logSidekickSwitchModeTapped()
                             showConvertToSwitchModeDialog()
                         }
                     )
@@ -515,15 +515,15 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                 sectionedItems.add(this)
             }
         }
-        if (shadow.getHasUserManual()) {
+        if (shadow.hasUserManual) {
             arrayListOf<CommonListItem>().apply {
                 add(
                     CommonListItem.Routing(
-                        title = getString(sidekickType.getSettingsManualText()),
-                        id = "user_manual",
-                        onClicked = {
-                            logSidekickUserManualTapped(AnalyticsHelper)
-                            viewModel?.onUserManualClicked(context = this@SidekickSettingsActivity)
+                        title = getString(sidekickType.settingsManualText), value = null,
+                        identifier = "user_manual",
+                        callback = {
+                            AnalyticsHelper.logSidekickUserManualTapped()
+                            viewModel?.onUserManualClicked(activity = this@SidekickSettingsActivity)
                         }
                     )
                 )
@@ -536,10 +536,10 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
                     add(
                         CommonListItem.Routing(
                             title = getString(R.string.time_and_location),
-                            infoText = it.timezone
+                            value = it.timezone
                                 ?: getString(R.string.not_set),
-                            id = "timeInfo",
-                            onClicked = {
+                            identifier = "timeInfo",
+                            callback = {
                                 AnalyticsHelper.logTimeAndLocationTapped()
                                 viewModel?.onTimeAndLocationTapped(
                                     context = this@SidekickSettingsActivity
@@ -554,12 +554,12 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // The FCC row is shown only when the serial maps to a BondType that needs in-app
         // disclosure.
         BondType.fromSerial(shadow.id)?.let { bondSerial ->
-            if (bondSerial.getRequiresInAppFccDisclosure()) {
+            if (bondSerial.requiresInAppFccDisclosure) {
                 arrayListOf<CommonListItem>().apply {
                     add(
                         CommonListItem.Info(
-                            title = getString(R.string.fcc_compliance),
-                            onClicked = {
+                            title = getString(R.string.fcc_compliance), value = null,
+                            onTapped = {
                                 AnalyticsHelper.logFccComplianceTapped()
                                 viewModel?.showFccComplianceScreen(context = this@SidekickSettingsActivity)
                             }
@@ -630,7 +630,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
             .setMessage(R.string.wired_switch_mode_change_message)
             .setNegativeButton(R.string.yes_im_sure) { _, _ ->
                 AnalyticsHelper.logYesImSureTapped()
-                viewModel?.onConvertToSwitchModeSelected(context = this)
+                viewModel?.onConvertToSwitchModeSelected(activity = this)
             }
             .setNeutralButton(R.string.cancel, null)
             .show()
@@ -643,7 +643,7 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         // If the locale gives no list of available regions, the default set is offered.
         val regions = availableRegions ?: ComplianceRegion.DEFAULT_AVAILABLE_REGIONS
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme)
-            .setItems(regions.map { getString(it.getLocalizedNameResource()) }.toTypedArray()) { _, index ->
+            .setItems(regions.map { getString(it.localizedNameResource) }.toTypedArray()) { _, index ->
                 val region = regions[index]
                 AnalyticsHelper.logComplianceRegionSelected(region.value)
                 // Picking the current region is still logged but asks for no change.

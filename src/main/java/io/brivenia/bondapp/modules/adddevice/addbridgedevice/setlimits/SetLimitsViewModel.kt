@@ -13,7 +13,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceViewModel
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
-import io.brivenia.bondapp.shared.extensions.setLimitTypesOrder
+import io.brivenia.bondapp.shared.extensions.getSetLimitTypesOrder
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -335,7 +335,7 @@ class SetLimitsViewModel(app: Application) : AddDeviceViewModel(app) {
                         deviceShadow?.properties = properties
 
                         // get next limit type
-                        val orderList = deviceShadow?.setLimitTypesOrder?.zipWithNext()
+                        val orderList = deviceShadow?.getSetLimitTypesOrder()?.zipWithNext()
                         val nextLimit = orderList?.firstOrNull { it.first == setLimitType }?.second
                         if (nextLimit != null) {
                             this@SetLimitsViewModel.nextLimitType = nextLimit
@@ -405,11 +405,11 @@ class SetLimitsViewModel(app: Application) : AddDeviceViewModel(app) {
                     val message = app.getString(R.string.shade_limits_updated)
                     activity.startActivityForResult(
                         SuccessActivity.buildIntent(
-                            activity = activity,
-                            title = title,
-                            subTitle = subTitle,
-                            message = message,
-                            screenType = Screens.ADJUST_LIMITS_SUCCESS
+                            context = activity,
+                            screenTitle = title,
+                            title = subTitle,
+                            description = message,
+                            screen = Screens.ADJUST_LIMITS_SUCCESS
                         ), 0)
                 }
             },

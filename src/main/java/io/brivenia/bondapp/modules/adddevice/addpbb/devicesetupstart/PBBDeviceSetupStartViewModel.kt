@@ -1,5 +1,7 @@
 package io.brivenia.bondapp.modules.adddevice.addpbb.devicesetupstart
 
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -17,7 +19,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.exceptions.BondLockedException
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -87,9 +89,11 @@ class PBBDeviceSetupStartViewModel(app: Application) : BaseViewModel(app) {
         activity.startActivityForResult(
             LocalFirmwareUpdateActivity.buildIntent(
                 activity,
+                DeviceAddFlowData(bondID),
+                null,
+                fwTarget,
                 bondID,
-                autoUpdate=true,
-                fwTarget=fwTarget
+                false
             ), 0
         )
     }
