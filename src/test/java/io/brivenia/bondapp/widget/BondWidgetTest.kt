@@ -1,0 +1,106 @@
+package io.brivenia.bondapp.widget
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import brivenia.io.bondsdk.BondSDK
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.BondApplication
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.widget.controls.WidgetControlsActivity
+import io.brivenia.bondapp.widget.devices.WidgetDevicesActivity
+import io.brivenia.standin.backend.BackendStandIn
+import io.brivenia.standin.device.DeviceStandIn
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Job 61: the home-screen widget is configured, then its button sends the action through the cloud and shows the feedback. */
+@RunWith(RobolectricTestRunner::class)
+class BondWidgetTest {
+
+    companion object {
+        private const val PASSWORD = "Secret-123"
+        private lateinit var backend: BackendStandIn
+        private lateinit var device: DeviceStandIn
+
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            backend = BackendStandIn.start()
+            device = DeviceStandIn.start()
+            System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            device.stop()
+            backend.stop()
+        }
+    }
+
+    private val app = RuntimeEnvironment.getApplication() as BondApplication
+
+    @Test
+    fun aConfiguredWidgetSendsItsButtonsActionAndShowsTheFeedback() {
+        CognitoUserPool.addUser("wes@example.com", PASSWORD)
+        BondSDK.backend.signIn("wes@example.com", PASSWORD).blockingAwait()
+        BondSDK.backend.fetchUserAccount().blockingGet()
+        backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
+        val sent = mutableListOf<String>()
+        backend.onDeviceAction = { _, deviceID, action, _ -> synchronized(sent) { sent += "$deviceID $action" } }
+        // Android initializes WorkManager at start through the startup provider
+        runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
+
+        // The launcher places the widget, then starts its configure screen
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widgetID = widgets.createWidget(BondWidgetProvider::class.java, R.layout.bond_widget)
+        val devices = launch(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetDevicesActivity::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID)
+        )
+        await("the fan") { views(devices.window.decorView).firstOrNull { it.id == R.id.cardView && "Ceiling Fan" in texts(it) } }.performClick()
+        val controlsIntent = await("the controls screen") {
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == WidgetControlsActivity::class.java.name }
+        }
+        val controls = launch(controlsIntent)
+        await("the buttons") { views(controls.window.decorView).filter { it.id == R.id.remoteControlButton }.takeIf { it.isNotEmpty() } }
+            .forEach { it.performClick() }
+        shadowOf(controls).clickMenuItem(R.id.save)
+        await("the saved configuration") { shadowOf(controls).resultCode.takeIf { it == 9623 } }
+        shadowOf(devices).receiveResult(controlsIntent, 9623, null)
+        assertEquals(Activity.RESULT_OK, shadowOf(devices).resultCode)
+        assertEquals("fan00001", BondSDK.database.fetchWidgetConfiguration(widgetID).blockingGet()!!.deviceID)
+
+        // A tap on the widget: broadcast to the provider, CommandWidgetWorker, the cloud, then the feedback broadcast
+        await("the widget's buttons") { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_icon_image_view) }.performClick()
+        await("the action at the cloud") { synchronized(sent) { sent.firstOrNull() } }
+        await("the feedback") { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == View.VISIBLE } }
+    }
+
+    private fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
+
+    private fun texts(view: View) = views(view).mapNotNull { (it as? TextView)?.text?.toString() }
+
+    private fun <T : Any> await(what: String, value: () -> T?): T {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
