@@ -60,12 +60,12 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
             bondShadows.forEach { it.isLoading = value }
         }
 
-    fun getProperties(): DeviceProperties {
+    val properties: DeviceProperties get() {
         // Get properties from devices
-        val devicesProperties = getDevices().mapNotNull { it.deviceShadow.properties?.values }
+        val devicesProperties = devices.mapNotNull { it.deviceShadow.properties?.values }
 
         // Get properties from groups
-        val groupsProperties = getGroups().mapNotNull { it.groupShadow.properties?.values }
+        val groupsProperties = groups.mapNotNull { it.groupShadow.properties?.values }
 
         // Create new grouped properties
         return DeviceProperties(
@@ -86,7 +86,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return bondShadows.mapNotNull { it.scenes[id] }
     }
 
-    fun getSceneActions(): List<SceneAction> {
+    val sceneActions: List<SceneAction> get() {
         // get scene actions from shards
         val sceneActions = getScenesShards().flatMap { it.sceneActions }
 
@@ -113,17 +113,17 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return locations.distinct()
     }
 
-    fun getTypes(): List<DeviceType> {
+    val types: List<DeviceType> get() {
         val typess = getScenesShards().flatMap { it.types }
         return typess.distinct()
     }
 
-    fun getActions(): List<String> {
+    val actions: List<String> get() {
         val actions = getScenesShards().flatMap { it.actions }
         return actions.distinct()
     }
 
-    fun getSchedules(): List<BondSchedule> {
+    val schedules: List<BondSchedule> get() {
         // get schedules from shards
         val schedules = getScenesShards().flatMap { it.schedules }
         // merge schedules from all bonds into scenes
@@ -134,7 +134,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
 
     // Get scene actions with actors resolved from internal bondShadows
     fun getSceneActionsWithShadows(): List<SceneAction> {
-        return getSceneActions().map { sceneAction ->
+        return sceneActions.map { sceneAction ->
             val actorID = sceneAction.actor.actorID.id
             val bondIDs = sceneAction.actor.bondIDs
             val shadowsToMergeFrom = bondShadows.filter { bondIDs.contains(it.bondID) }
@@ -153,19 +153,19 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     }
 
     // Get distinct device actors from the scene actions
-    fun getDevices(): List<DeviceBondActor> {
+    val devices: List<DeviceBondActor> get() {
         return getSceneActionsWithShadows().filter { it.actor.isDevice() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<DeviceBondActor>()
     }
 
     // Get distinct group actors from the scene actions
-    fun getGroups(): List<GroupBondActor> {
+    val groups: List<GroupBondActor> get() {
         return getSceneActionsWithShadows().filter { it.actor.isGroup() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<GroupBondActor>()
     }
 
     // Get unique BondIDs from internally stored bondShadows
-    fun getBondIDs(): List<String> {
+    val bondIDs: List<String> get() {
         return bondShadows.map { it.bondID }.distinct()
     }
 
@@ -223,9 +223,9 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     override fun toString(): String {
         val name = this.name
         val locations = getLocations()
-        val types = getTypes()
-        val properties = getProperties()
-        val actions = getActions()
+        val types = this.types
+        val properties = this.properties
+        val actions = this.actions
         // Shards are listed by bridge name in natural order, with one entry per bondID.
         val shards = bondShadows.sortedNaturalOrderBy { it.bridgeInfo?.name }.associateBy { it.bondID }.values.mapNotNull { it.scenes[id]?.toString() }
         return "SceneShadow(id='$id', name=$name, locations=$locations, types=$types, properties=$properties, actions=$actions, shards=$shards)"
