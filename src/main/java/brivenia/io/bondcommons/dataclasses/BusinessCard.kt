@@ -41,7 +41,7 @@ data class BusinessCard(
     /**
      * Formats the digits-only number by US rules.
      */
-    fun getFormattedPhone(): String = PhoneNumberUtils.formatNumber(getOnlyNumbersPhone(), "US")
+    val formattedPhone: String get() = PhoneNumberUtils.formatNumber(getOnlyNumbersPhone(), "US")
 
     /**
      * Checks the reviews URL, not googleBusinessUrl. Blank counts as missing.
