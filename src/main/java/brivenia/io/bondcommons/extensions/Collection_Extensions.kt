@@ -68,7 +68,7 @@ inline fun <T : Any, E : Any> Collection<T>.filterContainedIn(
  * Sorts the [Collection] in natural order of the [String]'s given by the [selectors],
  * using each following selector only to break ties of the previous ones.
  */
-fun <T : Any> Collection<T>.sortedNaturalOrderBy(vararg selectors: (T) -> String?): List<T> {
+fun <T> Collection<T>.sortedNaturalOrderBy(vararg selectors: (T) -> String?): List<T> {
   return sortedWith { o1: T, o2: T ->
     var comparisonResult = 0
     for (selector in selectors) {
@@ -86,6 +86,6 @@ fun <T : Any> Collection<T>.sortedNaturalOrderBy(vararg selectors: (T) -> String
 /**
  * Sorts the [Collection] in natural order of the [String]'s given by the [selector].
  */
-fun <T : Any> Collection<T>.sortedNaturalOrderBy(selector: (T) -> String?): List<T> {
+fun <T> Collection<T>.sortedNaturalOrderBy(selector: (T) -> String?): List<T> {
   return sortedNaturalOrderBy(selectors = arrayOf(selector))
 }
