@@ -13,27 +13,20 @@ import brivenia.io.bondcommons.enums.DeviceSubtype
  */
 class RecordableCommand(isRecorded: Boolean, val command: DeviceCommand, val subtype: DeviceSubtype?) {
 
-	private var isRecorded: Boolean = isRecorded
-	private val isRecordedBehavior: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isRecorded)
-
 	/**
 	 * Sets the field before emitting, so both hold the same state.
 	 */
-	fun setRecorded(value: Boolean) {
-		isRecorded = value
-		isRecordedBehavior.onNext(value)
-	}
-
-	fun isRecorded(): Boolean {
+	var isRecorded: Boolean = isRecorded
 		// The subject holds a value unless terminated. Since callers get the subject itself and
 		// could complete it, the field is the fallback.
-		return isRecordedBehavior.value ?: isRecorded
-	}
+		get() = isRecordedBehavior.value ?: field
+		set(value) {
+			field = value
+			isRecordedBehavior.onNext(value)
+		}
 
 	/**
-	 * Emits the current state on subscribe, then each setRecorded value.
+	 * Emits the current state on subscribe, then each isRecorded value set.
 	 */
-	fun isRecordedBehavior(): BehaviorSubject<Boolean> {
-		return isRecordedBehavior
-	}
+	val isRecordedBehavior: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isRecorded)
 }
