@@ -40,6 +40,10 @@ public abstract class NanoHTTPD {
         server.start();
     }
 
+    public void start(int timeout) throws IOException {
+        server.start(timeout);
+    }
+
     public void stop() {
         server.stop();
     }
