@@ -13,8 +13,6 @@ import brivenia.io.bondcommons.enums.DeviceSubtype
  */
 class RecordableCommand(isRecorded: Boolean, val command: DeviceCommand, val subtype: DeviceSubtype?) {
 
-	private val isRecordedBehavior: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isRecorded)
-
 	/**
 	 * Sets the field before emitting, so both hold the same state.
 	 */
@@ -28,9 +26,7 @@ class RecordableCommand(isRecorded: Boolean, val command: DeviceCommand, val sub
 		}
 
 	/**
-	 * Emits the current state on subscribe, then each setRecorded value.
+	 * Emits the current state on subscribe, then each isRecorded value set.
 	 */
-	fun isRecordedBehavior(): BehaviorSubject<Boolean> {
-		return isRecordedBehavior
-	}
+	val isRecordedBehavior: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isRecorded)
 }
