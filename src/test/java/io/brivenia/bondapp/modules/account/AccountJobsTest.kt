@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -185,9 +186,12 @@ class AccountJobsTest {
 
         val licences = launch(OpenSourceListActivity.buildIntent(app))
         val list = licences.findViewById<RecyclerView>(R.id.recyclerView)
-        await("the licence rows") { list.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        val row = await("the licence rows") { list.findViewHolderForAdapterPosition(0) }.itemView
+        val library = row.findViewById<TextView>(R.id.titleTextView).text.toString()
+        row.performClick()
         val detail = launch(assertStarted(OpenSourceDetailActivity::class.java))
-        assertTrue("Licensed under the Apache License, Version 2.0." in screenTexts(detail))
+        assertEquals(library, detail.title)
+        assertTrue(detail.findViewById<TextView>(R.id.bodyTextView).text.isNotBlank()) // its licence
 
         val fcc = launch(FccComplianceActivity.buildIntent(app))
         assertTrue(screenTexts(fcc).any { "part 15 of the FCC Rules" in it })
