@@ -61,9 +61,9 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
             cleanUpAndDismissScreen()
 
             BondLogger.reportError(
-                message = "Flow data is null",
-                exception = LoggerFakeException("Flow data is null"),
-                additionalTag = "${Throwable().stackTrace[0].fileName}:${Throwable().stackTrace[0].lineNumber}"
+                msg = "Flow data is null",
+                throwable = LoggerFakeException("Flow data is null"),
+                tag = "${Throwable().stackTrace[0].fileName}:${Throwable().stackTrace[0].lineNumber}"
             )
             // An early return leaves bondID and deviceID unset, so the later methods, which read
             // these lateinit fields, need setup to have succeeded.
@@ -87,8 +87,8 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         }
 
         deviceTypeLiveData.value = getDeviceType()
-        titleLiveData.value = getApp().applicationContext.getString(R.string.choose_a_command)
-        descriptionLiveData.value = getApp().applicationContext.getString(R.string.choose_a_command_body)
+        titleLiveData.value = app.applicationContext.getString(R.string.choose_a_command)
+        descriptionLiveData.value = app.applicationContext.getString(R.string.choose_a_command_body)
     }
 
     fun onStart() {
@@ -98,26 +98,26 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
     }
 
     fun checkRecordedCommands() {
-        getBaseLoadingLiveData().value = true
+        baseLoadingLiveData.value = true
         // Flags and ids are written into the items of recordableCommands in place, so this only
         // has an effect after loadCommandsForDeviceType has filled that list.
         val disposable = BondSDK.communication.getCommandsForDevice(bondID, deviceID).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
-            getBaseLoadingLiveData().value = false
+            baseLoadingLiveData.value = false
             // A command counts as recorded when the device already has a matching one; its id is taken over (or cleared)
             recordableCommands.forEach { recordableCommand ->
                 val deviceCommand = it.firstOrNull { retrievedCommand ->
-                    isSameCommand(recordableCommand.command, retrievedCommand)
+                    recordableCommand.command.isSameCommand(retrievedCommand)
                 }
-                recordableCommand.recorded = deviceCommand != null
+                recordableCommand.setRecorded(deviceCommand != null)
                 // With no match the id becomes null, and clearCommandTapped then does nothing for
                 // this command.
                 recordableCommand.command.id = deviceCommand?.id
             }
         }, {
-            getBaseLoadingLiveData().value = false
-            getSnackbarErrorLiveData().value = getApp().applicationContext.getString(R.string.check_recorded_commands_error)
+            baseLoadingLiveData.value = false
+            snackbarErrorLiveData.value = app.applicationContext.getString(R.string.check_recorded_commands_error)
         })
-        getCompositeDisposable().add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     fun commandTapped(recordableCommand: RecordableCommand, activity: Activity) {
@@ -130,15 +130,14 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         activity.startActivityForResult(RecordingRemoteInstructionsActivity.buildIntent(
             context = activity,
             flowData = flowData,
-            deviceCommand = recordableCommand.command
+            command = recordableCommand.command
         ), 0)
     }
 
     fun continueButtonTapped(activity: Activity) {
         activity.startActivityForResult(BridgeDeviceTestRemoteCommandsActivity.buildIntent(
             context = activity,
-            flowData = flowData,
-            autoTest = false
+            flowData = flowData
         ), 0)
     }
 
@@ -146,24 +145,24 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         // Only a command with a device-side id can be removed; without one no request is sent and
         // no loading is shown.
         recordableCommand.command.id?.let {
-            getBaseLoadingLiveData().value = true
+            baseLoadingLiveData.value = true
             val disposable = BondSDK.communication.removeCommand(bondID, deviceID, it).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ delete ->
-                recordableCommand.recorded = !delete
-                getBaseLoadingLiveData().value = false
+                recordableCommand.setRecorded(!delete)
+                baseLoadingLiveData.value = false
             }, {
                 BondLogger.logError(it)
                 // On failure the recorded flags are re-read from the device instead of being
                 // guessed.
                 checkRecordedCommands()
-                getBaseLoadingLiveData().value = false
+                baseLoadingLiveData.value = false
             })
-            getCompositeDisposable().add(disposable)
+            compositeDisposable.add(disposable)
         }
     }
 
     fun commandRecorded() {
-        titleLiveData.value = getApp().applicationContext.getString(R.string.record_commands)
-        descriptionLiveData.value = getApp().applicationContext.getString(R.string.record_commands_description)
+        titleLiveData.value = app.applicationContext.getString(R.string.record_commands)
+        descriptionLiveData.value = app.applicationContext.getString(R.string.record_commands_description)
         // The continue button appears only after this callback, with the title and body switched
         // to the recording texts.
         showContinueButton.value = true
@@ -186,4 +185,8 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
         })
     }
 
+    private fun cleanUpAndDismissScreen() {
+        onCleared()
+        closeScreenLiveData.value = true
+    }
 }

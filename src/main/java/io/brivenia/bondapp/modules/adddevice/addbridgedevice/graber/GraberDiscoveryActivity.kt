@@ -36,7 +36,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     setContentView(binding.root)
     // The view model is assigned before setupView and registerObservers, because their listeners
     // and observers are reached through viewModel. If it were null, no observer would register.
-    viewModel = setupViewModelWithBaseSetup(viewModelClass = GraberDiscoveryViewModel::class.java)
+    viewModel = getViewModel<GraberDiscoveryViewModel>()
     // The intent is applied before onViewAppeared, so the view model already holds the flow data
     // when it starts.
     viewModel?.setupWithIntent(intent)
@@ -58,7 +58,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
   private fun setupView() {
     setSupportActionBar(binding.toolbar)
     title = getString(R.string.graber_select_device_title)
-    setShowBackAsClose(closeFlowOnBack)
+    showBackAsClose = closeFlowOnBack
     showBackButton()
     binding.appBar.setCollapsible(false)
 
@@ -98,7 +98,7 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     val scanState = vm.scanStateLiveData.value ?: GraberDiscoveryViewModel.ScanState.IDLE
     val motors = vm.motorsLiveData.value.orEmpty()
     val selectedMac = vm.selectedMacLiveData.value
-    val render = vm.renderFor(scanState, hasResults = motors.isNotEmpty())
+    val render = vm.renderFor(scanState, hasMotors = motors.isNotEmpty())
 
     // The list and the empty-state view are never shown together; showOverlay picks exactly one.
     binding.recyclerView.isVisible = !render.showOverlay
@@ -111,16 +111,16 @@ class GraberDiscoveryActivity : AddDeviceActivity(Screens.GRABER_DISCOVERY) {
     // Rows are keyed by MAC, and the row whose MAC equals selectedMac is the one marked selected.
     val items = motors.map { motor ->
       CommonListItem.SelectableWithAction(
-        id = motor.mac,
+        uniqueID = motor.mac,
         title = motor.displayName,
         isSelected = motor.mac == selectedMac,
         actionTitle = getString(R.string.graber_identify),
-        onActionTapped = { viewModel?.onIdentifyTapped(motor.mac) },
-        onItemTapped = { viewModel?.onMotorSelected(motor.mac) },
+        onActionClicked = { viewModel?.onIdentifyTapped(motor.mac) },
+        clickListener = { viewModel?.onMotorSelected(motor.mac) },
       )
     }
     // Wrapping the rows in a one-element list gives the adapter a single section.
-    adapter.setSectionedItems(listOf(items))
+    adapter.sectionedItems = listOf(items)
   }
 
   companion object {

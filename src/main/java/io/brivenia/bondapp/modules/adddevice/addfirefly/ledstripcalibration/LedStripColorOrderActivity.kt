@@ -81,7 +81,7 @@ class LedStripColorOrderActivity :
 
     private fun setupView() {
         setSupportActionBar(binding.toolbar)
-        setShowBackAsClose(true)
+        showBackAsClose = true
         showBackButton()
         title = getString(R.string.firefly_pixel_color_order_title)
 
@@ -194,8 +194,8 @@ class LedStripColorOrderActivity :
                 title = getString(channel.titleRes),
                 subtitle = null,
                 isSelected = viewModel?.selectedChannel?.value == channel,
-                swatchRes = channel.swatchRes,
-                onClick = { viewModel?.onChannelSelected(channel) }
+                trailingImageRes = channel.swatchRes,
+                onSelected = { viewModel?.onChannelSelected(channel) }
             )
 
             cardsByChannel[channel] = card

@@ -7,13 +7,14 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.modules.adddevice.addcommons.AddDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.adddevice.addpbb.multideviceinfo.SBBMultiDeviceSetupInfoActivity
 import io.brivenia.bondapp.modules.adddevice.addpbb.sbbbondinfo.SBBSetupBondInfoActivity
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.helpers.BondHelper
-import io.brivenia.bondapp.shared.pokos.EmbeddedBrandAssetsProfile
+import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -123,14 +124,14 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
                 val otherBondsDeviceNames = otherBonds.map {
                     it.devices.values.mapNotNull { device ->
                         // Important to trim the name before comparing
-                        device.name?.toLowerCase(Locale.ROOT)?.trim()
+                        device.name?.lowercase(Locale.ROOT)?.trim()
                     }
                 }.flatten()
 
                 // True if any name matches a device on another bond, ignoring case and surrounding
                 // spaces. For example, "Lamp " here is trimmed to "Lamp" and lowercased to "lamp",
                 // which matches "lamp" elsewhere. A null name never matches.
-                otherBondsDeviceNames.intersect(newDevicesNames.map { it?.toLowerCase(Locale.ROOT) }).isNotEmpty()
+                otherBondsDeviceNames.intersect(newDevicesNames.map { it?.lowercase(Locale.ROOT) }).isNotEmpty()
             }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -158,7 +159,7 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
 
     private fun startNextActivity(activity: AddDeviceActivity) {
         val intent = SetupWifiActivity.buildIntent(
-            activity, bondID, brandAssetsProfile
+            activity, DeviceAddFlowData(bondID = bondID, embeddedBrandAssetsProfile = brandAssetsProfile)
         )
         activity.startActivityForResult(intent, 0)
 
