@@ -32,7 +32,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     /**
      * An empty bondShadows list yields ONLINE, because all() is true on an empty list.
      */
-    fun getOnlineStatus(): OnlineStatus {
+    val onlineStatus: OnlineStatus get() {
         val onlineStatuses = bondShadows.map { it.onlineStatus }.distinct()
         return if (onlineStatuses.all { it == OnlineStatus.ONLINE }) {
             OnlineStatus.ONLINE
@@ -78,7 +78,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return getMostUpdatedScene()?.name
     }
 
-    fun getImportedFrom(): String? {
+    val importedFrom: String? get() {
         return getMostUpdatedScene()?.importedFrom
     }
 
