@@ -33,17 +33,17 @@ class CheckSmartDeviceActivity : AddDeviceActivity(Screens.SBB_CHECK_SMART_DEVIC
     showBackButton()
     setAppBarStyle(false)
 
-    viewModel = onCreateViewModel()
+    viewModel = getViewModel<CheckSmartDeviceViewModel>()
     // This may close the screen, or move straight on to the next step, before either card is
     // tapped.
     viewModel?.setupWithIntent(intent, this)
 
     binding.yesCardView.setOnClickListener {
-      AnalyticsHelper.logCheckSmartDeviceTapped(isYes = true)
+      AnalyticsHelper.logCheckSmartDeviceTapped(isSBB = true)
       viewModel?.onYesClicked(this)
     }
     binding.noCardView.setOnClickListener {
-      AnalyticsHelper.logCheckSmartDeviceTapped(isYes = false)
+      AnalyticsHelper.logCheckSmartDeviceTapped(isSBB = false)
       viewModel?.onNoClicked(this)
     }
   }

@@ -21,7 +21,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.TapMode
 import brivenia.io.bondcommons.exceptions.BondResponseException
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
-import brivenia.io.bondcommons.extensions.getBondErrorDescriptionOrNull
+import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
 
 /**
@@ -121,7 +121,7 @@ class TransformerTechnologyViewModel(app: Application) : AddDeviceViewModel(app)
                 {
                     BondLogger.reportError(it)
                     snackbarErrorLiveData.value =
-                        it.getBondErrorDescriptionOrNull() ?: app.getString(R.string.error_communicating_with_device)
+                        it.bondErrorDescriptionOrNull ?: app.getString(R.string.error_communicating_with_device)
                 }
             )
 
@@ -165,15 +165,15 @@ class TransformerTechnologyViewModel(app: Application) : AddDeviceViewModel(app)
                     // A null unified mode after the update sends the user to per-tap settings
                     // rather than onward.
                     if (bondShadowTapMode != null) {
-                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = true)
+                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = true)
                         goToSetupWifi(activity)
                     } else {
-                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = false)
+                        AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = false)
                         goToTapSettings(activity)
                     }
                 },
                 { error ->
-                    AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successfulUpdate = false)
+                    AnalyticsHelper.logTransformerTechnologySet(tapMode = tapMode.value, successful = false)
                     BondLogger.reportError(error)
                     snackbarErrorLiveData.value = (error as? BondResponseException)?.let {
                         // Only a 409 shows the exception's own message; other statuses and
