@@ -52,7 +52,8 @@ class HomesFlowTest {
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start()
+            // Discovery goes to the stand-in on a free port (30007 may be taken by another run on this machine)
+            device = DeviceStandIn.start(bpupPort = 0)
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
@@ -126,7 +127,8 @@ class HomesFlowTest {
     fun anOwnerInvitesAMemberThenRevokesTheInvitation() {
         val owner = signIn("olive@example.com")
         val home = ownedHome(owner, "Lake House")
-        val members = launch(MembersAccessActivity.buildIntent(app, home.id, "Lake House"))
+        clickRow(launch(HomeSettingsActivity.buildIntent(app, home.id)), app.getString(R.string.members_and_access))
+        val members = launch(assertStarted(MembersAccessActivity::class.java))
 
         clickRow(members, app.getString(R.string.members_invite))
         val identify = launch(assertStarted(InviteIdentifyActivity::class.java))
