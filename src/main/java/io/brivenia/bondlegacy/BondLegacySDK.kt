@@ -34,7 +34,7 @@ object BondLegacySDK : BackendTokenProvider {
         return timeoutAndRetry(getLegacyAPI().getVersion())
     }
 
-    fun getUpgradeStatus(): Single<Int> {
+    val upgradeStatus: Single<Int> get() {
         val call = getLegacyAPI().getUpgradeStatus().map { upgradeStatus ->
             upgradeStatus.progress.toIntOrNull() ?: 0
         }

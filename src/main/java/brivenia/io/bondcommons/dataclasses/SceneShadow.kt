@@ -32,7 +32,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     /**
      * An empty bondShadows list yields ONLINE, because all() is true on an empty list.
      */
-    fun getOnlineStatus(): OnlineStatus {
+    val onlineStatus: OnlineStatus get() {
         val onlineStatuses = bondShadows.map { it.onlineStatus }.distinct()
         return if (onlineStatuses.all { it == OnlineStatus.ONLINE }) {
             OnlineStatus.ONLINE
@@ -78,7 +78,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
         return getMostUpdatedScene()?.name
     }
 
-    fun getImportedFrom(): String? {
+    val importedFrom: String? get() {
         return getMostUpdatedScene()?.importedFrom
     }
 
@@ -133,7 +133,7 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
     }
 
     // Get scene actions with actors resolved from internal bondShadows
-    fun getSceneActionsWithShadows(): List<SceneAction> {
+    val sceneActionsWithShadows: List<SceneAction> get() {
         return sceneActions.map { sceneAction ->
             val actorID = sceneAction.actor.actorID.id
             val bondIDs = sceneAction.actor.bondIDs
@@ -154,13 +154,13 @@ class SceneShadow(val id: String, bondShadows: List<BondShadow>) {
 
     // Get distinct device actors from the scene actions
     val devices: List<DeviceBondActor> get() {
-        return getSceneActionsWithShadows().filter { it.actor.isDevice() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
+        return sceneActionsWithShadows.filter { it.actor.isDevice() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<DeviceBondActor>()
     }
 
     // Get distinct group actors from the scene actions
     val groups: List<GroupBondActor> get() {
-        return getSceneActionsWithShadows().filter { it.actor.isGroup() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
+        return sceneActionsWithShadows.filter { it.actor.isGroup() }.distinctBy { it.actor.actorID.uniqueID }.map { it.actor }
             .filterIsInstance<GroupBondActor>()
     }
 

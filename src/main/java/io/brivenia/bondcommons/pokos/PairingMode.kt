@@ -35,7 +35,7 @@ enum class PairingMode(val value: String) {
 	/**
 	 * TOGGLE_PAIR and UNKNOWN count as neither pair nor unpair.
 	 */
-	fun isPair(): Boolean {
+	val isPair: Boolean get() {
 		return this == PAIR || this == BIDIRECTIONAL_PAIR
 	}
 
