@@ -507,8 +507,8 @@ class BondBackend constructor(
 
     override fun executeCloudDeviceAction(
         bondID: String,
-        cloudDeviceID: String,
-        action: String,
+        deviceID: String,
+        directive: String,
         argument: Any?,
         requestorUUID: RequestorUUID
     ): Single<HashMap<String, Any>> {
@@ -517,7 +517,7 @@ class BondBackend constructor(
         body["_lock_priority"] = 50
         body["_lock_expiration"] = 0
         return createBackendApi().executeCloudDeviceAction(
-            bondID, cloudDeviceID, action, body, generateMessageID(requestorUUID)
+            bondID, deviceID, directive, body, generateMessageID(requestorUUID)
         )
     }
 
@@ -544,15 +544,15 @@ class BondBackend constructor(
     }
 
     override fun changeCloudDeviceInfo(
-        bondID: String,
+        bond: String,
         deviceID: String,
-        name: String?,
-        location: String?
+        newName: String?,
+        newLocation: String?
     ): Completable {
         val body = HashMap<String, Any>()
-        name?.let { body["name"] = it }
-        location?.let { body["location"] = it }
-        return createBackendApi().updateCloudDeviceInfo(bondID, deviceID, body)
+        newName?.let { body["name"] = it }
+        newLocation?.let { body["location"] = it }
+        return createBackendApi().updateCloudDeviceInfo(bond, deviceID, body)
     }
 
     override fun removeCloudDevice(
