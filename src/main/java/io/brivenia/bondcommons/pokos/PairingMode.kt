@@ -24,11 +24,11 @@ enum class PairingMode(val value: String) {
 	@SerializedName("unknown")
 	UNKNOWN("unknown");
 
-	fun isBidirectional(): Boolean {
+	val isBidirectional: Boolean get() {
 		return this == BIDIRECTIONAL_PAIR || this == BIDIRECTIONAL_UNPAIR
 	}
 
-	fun isUnpair(): Boolean {
+	val isUnpair: Boolean get() {
 		return this == UNPAIR || this == BIDIRECTIONAL_UNPAIR
 	}
 

@@ -1515,7 +1515,7 @@ object AnalyticsHelper : BondRequestListener {
         trackEvent(if (successful) "cancel_scan_remote_successful" else "cancel_scan_remote_failed", parameters)
     }
 
-    fun logCreateScannedDeviceSuccess(bondID: String, deviceID: String?, name: String?, location: String?, templateID: String, properties: HashMap<String, Any?>?) {
+    fun logCreateScannedDeviceSuccess(bondID: String, deviceID: String?, name: String?, location: String?, templateID: String, properties: HashMap<String, Any>?) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         parameters["device_id"] = deviceID
@@ -1528,7 +1528,7 @@ object AnalyticsHelper : BondRequestListener {
         trackEvent("create_scanned_device_successful", parameters)
     }
 
-    fun logCreateScannedDeviceFailure(bondID: String, templateID: String, properties: HashMap<String, Any?>?) {
+    fun logCreateScannedDeviceFailure(bondID: String, templateID: String, properties: HashMap<String, Any>?) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         parameters["template_id"] = templateID
@@ -2232,7 +2232,7 @@ object AnalyticsHelper : BondRequestListener {
      * put the screen name there. When it is null or its first is null, "source" falls back to the
      * current screen. Example: Pair("v2.1", "v2.2") logs source="v2.1" and target="v2.2".
      */
-    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String?, String?>?) {
+    fun logFirmwareUpdate(successful: Boolean, bondID: String, error: String? = null, fwSource: String? = null, firmwareVersions: Pair<String?, String?>? = null) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID
         error?.let { parameters["error"] = it }
@@ -2288,7 +2288,7 @@ object AnalyticsHelper : BondRequestListener {
      */
     fun logUndoUpdate(successful: Boolean, bondID: String,
                       error: String? = null,
-                      firmwareVersions: Pair<String, String>? = null
+                      firmwareVersions: Pair<String?, String?>? = null
     ) {
         val parameters = hashMapOf<String, Any?>()
         parameters["bond_id"] = bondID

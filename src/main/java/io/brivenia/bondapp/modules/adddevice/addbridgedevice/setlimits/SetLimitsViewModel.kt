@@ -405,11 +405,11 @@ class SetLimitsViewModel(app: Application) : AddDeviceViewModel(app) {
                     val message = app.getString(R.string.shade_limits_updated)
                     activity.startActivityForResult(
                         SuccessActivity.buildIntent(
-                            activity = activity,
-                            title = title,
-                            subTitle = subTitle,
-                            message = message,
-                            screenType = Screens.ADJUST_LIMITS_SUCCESS
+                            context = activity,
+                            screenTitle = title,
+                            title = subTitle,
+                            description = message,
+                            screen = Screens.ADJUST_LIMITS_SUCCESS
                         ), 0)
                 }
             },

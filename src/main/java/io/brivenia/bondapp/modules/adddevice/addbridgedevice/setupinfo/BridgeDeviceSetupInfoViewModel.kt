@@ -143,7 +143,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
         // The subtype falls back to ROLLER_SHADE for shades and GENERAL for
         // transformer-commissioned lights; any other type gets no subtype.
-        val defaultSubtype: DeviceSubtype? = flowData.defaultSubtype
+        val defaultSubtype: DeviceSubtype? = flowData.getDefaultSubtype()
                 ?: (if (flowData.deviceType == DeviceType.SHADES) DeviceSubtype.ROLLER_SHADE else if (flowData.isTransformerCommissioning == true && flowData.deviceType == DeviceType.LIGHT) DeviceSubtype.GENERAL else null)
 
         // The second element marks the subtype as the default one.
@@ -181,7 +181,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         val selectedSubtype = subtype?.first ?: DeviceSubtype.availableForDeviceType(availableSubtypes).firstOrNull()
         ?: if (availableSubtypes == DeviceType.LIGHT) DeviceSubtype.GENERAL else DeviceSubtype.ROLLER_SHADE
 
-        val defaultSubtype = flowData.defaultSubtype ?: selectedSubtype
+        val defaultSubtype = flowData.getDefaultSubtype() ?: selectedSubtype
 
         activity.startActivityForResult(SelectSubtypeActivity.buildIntent(activity, availableSubtypes, defaultSubtype, subtype?.first), 5111)
     }
@@ -238,8 +238,8 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         // Names are compared lowercased with Locale.ROOT and trimmed across every active home
         // bond, so " Fan " clashes with "fan".
         compositeDisposable.add(BondHelper.fetchActiveHomeBondsFromDB().map { bonds ->
-            bonds.flatMap { bond -> bond.devices.values.mapNotNull { device -> device.name?.toLowerCase(Locale.ROOT)?.trim() } }
-                .contains(name.toLowerCase(Locale.ROOT).trim())
+            bonds.flatMap { bond -> bond.devices.values.mapNotNull { device -> device.name?.lowercase(Locale.ROOT)?.trim() } }
+                .contains(name.lowercase(Locale.ROOT).trim())
         }.flatMap { nameAlreadyExists ->
             if (nameAlreadyExists) {
                 snackbarErrorLiveData.postValue(app.getString(R.string.device_name_exists))

@@ -15,7 +15,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
-import io.brivenia.bondapp.shared.extensions.getBannerResource
+import io.brivenia.bondapp.shared.extensions.bannerResource
 import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
@@ -118,7 +118,7 @@ class SBBMultiDeviceSetupInfoActivity :
                     getString(R.string.device).lowercase(Locale.getDefault())
                 )
                 if (brandAssetsProfile != null) {
-                    deviceImageView.setImageResource(brandAssetsProfile.getBannerResource())
+                    deviceImageView.setImageResource(brandAssetsProfile.bannerResource)
                 }
             }
         }
@@ -157,7 +157,7 @@ class SBBMultiDeviceSetupInfoActivity :
         binding.run {
             lightButton.setup(remoteButton = lightControl)
             lightButton.setOnClickListener {
-                AnalyticsHelper.logToggleTapped(action = DeviceActionType.TOGGLE_LIGHT.value)
+                AnalyticsHelper.logToggleTapped(command = DeviceActionType.TOGGLE_LIGHT.value)
                 // Falls back to lightControl when the button has no remote button attached.
                 viewModel?.onButtonClicked(lightButton.remoteButton ?: lightControl)
             }
@@ -174,10 +174,10 @@ class SBBMultiDeviceSetupInfoActivity :
 
     private fun showNameDialog() {
         MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).inputField(
-            hintResource = R.string.rename_your_device,
-            textToPreFill = binding.deviceNameValueTextView.text?.toString(),
-            positiveActionText = getString(R.string.name),
-            positiveAction = { inputText ->
+            messageRes = R.string.rename_your_device,
+            defaultText = binding.deviceNameValueTextView.text?.toString(),
+            hint = getString(R.string.name),
+            positiveCallback = { inputText ->
                 if (!inputText.isNullOrBlank()) {
                     binding.deviceNameValueTextView.text = inputText
                     viewModel?.onDeviceNameChange(inputText)

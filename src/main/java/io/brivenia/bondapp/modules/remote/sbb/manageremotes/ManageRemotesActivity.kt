@@ -108,7 +108,7 @@ class ManageRemotesActivity : BaseActivity(Screens.MANAGE_REMOTES) {
 
                 // There are always two sections, the header and the addresses. The address section
                 // is empty when addresses is null.
-                adapter.setSectionedItems(listOf(pairedRemotesHeader, remoteItems))
+                adapter.sectionedItems = listOf(pairedRemotesHeader, remoteItems)
             }
 
             // This fires only when the remote limit is reached and the user asked to link without
@@ -166,7 +166,7 @@ class ManageRemotesActivity : BaseActivity(Screens.MANAGE_REMOTES) {
 
         dialog = MaterialAlertDialogBuilder(this, R.style.CustomDialogTheme).apply {
             setTitle(R.string.override_remote_title)
-            setMessage(this@ManageRemotesActivity.getText(R.string.override_remote_description, address.toUpperCase(Locale.getDefault())))
+            setMessage(this@ManageRemotesActivity.getText(R.string.override_remote_description, address.uppercase(Locale.getDefault())))
             setNegativeButton(R.string.yes) { _, _ ->
                 AnalyticsHelper.logOverrideRemoteYesTapped(address)
                 // Passing true bypasses the limit check, so confirming goes straight to the learn
