@@ -44,7 +44,7 @@ interface BackendRepository {
     val userEmail: String?
     val userID: String?
 
-    fun executeCloudDeviceAction(bondID: String, deviceID: String, directive: String, argument: Any?, requestorUUID: RequestorUUID = RequestorUUID.ANDROID): Single<HashMap<String, Any>>
+    fun executeCloudDeviceAction(bondID: String, cloudDeviceID: String, action: String, argument: Any?, requestorUUID: RequestorUUID = RequestorUUID.ANDROID): Single<HashMap<String, Any>>
     /**
      * This gives only completion or failure, while the cloud variant above yields a result map.
      * Both tag the request as ANDROID unless told otherwise.
@@ -88,7 +88,7 @@ interface BackendRepository {
      */
     fun removeBondFromAccount(bondID: String): Completable
     fun fetchCloudDevices(bondID: String): Single<HashMap<String, CloudDevice>>
-    fun changeCloudDeviceInfo(bond: String, deviceID: String, newName: String?, newLocation: String?): Completable
+    fun changeCloudDeviceInfo(bondID: String, deviceID: String, name: String?, location: String?): Completable
     fun removeCloudDevice(bondID: String, deviceID: String): Completable
     fun fetchRemotesForSignal(bondID: String, command: DeviceCommand?, raw: String, frequency: Int, deviceType: String): Single<HashMap<String, OneClickRemote>>
     fun executeOneClickTestAction(bondID: String, oneClickDeviceID: String, action: String, argument: Any?): Single<HashMap<String, Any>>

@@ -129,7 +129,7 @@ interface CommunicationRepository {
 
     fun changeBridgeInfo(bondID: String, name: String?, location: String?): Maybe<Boolean>
 
-    fun changeSidekickInfo(bondID: String, sidekickID: String, newSidekickName: String?, newSidekickLocationName: String?): Maybe<Boolean>
+    fun changeSidekickInfo(bondID: String, sidekickID: String, name: String?, location: String?): Maybe<Boolean>
 
     /**
      * Returns Unit rather than an Rx type, so the caller cannot wait on or observe the outcome.
@@ -329,7 +329,7 @@ interface CommunicationRepository {
     /**
      * longWait defaults to false. Overrides inherit that default and cannot restate it.
      */
-    fun executeAction(bondID: String, deviceID: String, action: String, argument: Any?, longWait: Boolean = false): Maybe<JsonObject>
+    fun executeAction(bondID: String, deviceId: String, action: String, argument: Any?, longWait: Boolean = false): Maybe<JsonObject>
 
     fun setDeviceSubtype(bondID: String, deviceId: String, subtype: String): Maybe<Boolean>
 
@@ -469,10 +469,10 @@ interface CommunicationRepository {
     fun setChannelInfo(
         bondID: String,
         channel: Int,
-        channelName: String?,
-        iconTitle: String?,
-        deviceType: DeviceType?,
-        templateName: String?,
+        name: String?,
+        label: String?,
+        type: DeviceType?,
+        template: String?,
         properties: Map<String, Any?>?,
         enabled: Boolean?
     ): Maybe<Boolean>

@@ -507,8 +507,8 @@ class BondBackend constructor(
 
     override fun executeCloudDeviceAction(
         bondID: String,
-        deviceID: String,
-        directive: String,
+        cloudDeviceID: String,
+        action: String,
         argument: Any?,
         requestorUUID: RequestorUUID
     ): Single<HashMap<String, Any>> {
@@ -517,7 +517,7 @@ class BondBackend constructor(
         body["_lock_priority"] = 50
         body["_lock_expiration"] = 0
         return createBackendApi().executeCloudDeviceAction(
-            bondID, deviceID, directive, body, generateMessageID(requestorUUID)
+            bondID, cloudDeviceID, action, body, generateMessageID(requestorUUID)
         )
     }
 
@@ -544,15 +544,15 @@ class BondBackend constructor(
     }
 
     override fun changeCloudDeviceInfo(
-        bond: String,
+        bondID: String,
         deviceID: String,
-        newName: String?,
-        newLocation: String?
+        name: String?,
+        location: String?
     ): Completable {
         val body = HashMap<String, Any>()
-        newName?.let { body["name"] = it }
-        newLocation?.let { body["location"] = it }
-        return createBackendApi().updateCloudDeviceInfo(bond, deviceID, body)
+        name?.let { body["name"] = it }
+        location?.let { body["location"] = it }
+        return createBackendApi().updateCloudDeviceInfo(bondID, deviceID, body)
     }
 
     override fun removeCloudDevice(

@@ -466,14 +466,14 @@ object BondCommunication: CommunicationRepository {
      * Invokes the action provided in the parameter list on the Bond's device
      *
      * @param bondID
-     * @param deviceID
+     * @param deviceId
      * @param action Action to be performed
      * @param argument Action object variable to be sent to the device.
      * @param longWait Tells the caller to wait longer for the response.
      */
     override fun executeAction(
         bondID: String,
-        deviceID: String,
+        deviceId: String,
         action: String,
         argument: Any?,
         longWait: Boolean
@@ -482,7 +482,7 @@ object BondCommunication: CommunicationRepository {
         val body = hashMapOf<String, Any>()
         val command = BondCommand(
             bond.connectionInfo,
-            "devices/" + deviceID + "/actions/" + action,
+            "devices/" + deviceId + "/actions/" + action,
             generateMessageID(),
             CommandMethod.PUT,
             body
@@ -1441,10 +1441,10 @@ object BondCommunication: CommunicationRepository {
     override fun setChannelInfo(
         bondID: String,
         channel: Int,
-        channelName: String?,
-        iconTitle: String?,
-        deviceType: DeviceType?,
-        templateName: String?,
+        name: String?,
+        label: String?,
+        type: DeviceType?,
+        template: String?,
         properties: Map<String, Any?>?,
         enabled: Boolean?
     ): Maybe<Boolean> {
@@ -1452,15 +1452,15 @@ object BondCommunication: CommunicationRepository {
         // Null arguments are left out of the body, so PATCH changes only the fields given. If
         // every optional argument is null, the body is empty.
         val args = hashMapOf<String, Any?>()
-        channelName?.let { args["name"] = it }
-        iconTitle?.let { args["label"] = it }
+        name?.let { args["name"] = it }
+        label?.let { args["label"] = it }
         // Channel 0 accepts only name, label and enabled. Type, properties and template are sent
         // only for other channels and are dropped silently for 0.
         if (channel != 0) {
             // The device type is sent as its value, not the enum object.
-            deviceType?.let { args["type"] = it.value }
+            type?.let { args["type"] = it.value }
             properties?.let { args["properties"] = it }
-            templateName?.let { args["template"] = it }
+            template?.let { args["template"] = it }
         }
         enabled?.let { args["enabled"] = it }
         return mergeAndGetFirst(
@@ -3087,18 +3087,18 @@ object BondCommunication: CommunicationRepository {
         }.reduce(true, Boolean::and)
     }
 
-    override fun changeSidekickInfo(bondID: String, sidekickID: String, newSidekickName: String?, newSidekickLocationName: String?): Maybe<Boolean> {
+    override fun changeSidekickInfo(bondID: String, sidekickID: String, name: String?, location: String?): Maybe<Boolean> {
         val bond = BondSDK.bondFromID(bondID)
 
         val parameters = HashMap<String, Any>()
 
         // Only non-null fields are sent; with both null the PATCH carries an empty body.
-        newSidekickName?.let {
-            parameters["name"] = newSidekickName
+        name?.let {
+            parameters["name"] = name
         }
 
-        newSidekickLocationName?.let {
-            parameters["location"] = newSidekickLocationName
+        location?.let {
+            parameters["location"] = location
         }
 
 
