@@ -34,7 +34,7 @@ object BondLegacySDK : BackendTokenProvider {
         return timeoutAndRetry(getLegacyAPI().getVersion())
     }
 
-    val upgradeStatus: Single<Int> get() {
+    fun getUpgradeStatus(): Single<Int> {
         val call = getLegacyAPI().getUpgradeStatus().map { upgradeStatus ->
             upgradeStatus.progress.toIntOrNull() ?: 0
         }

@@ -46,7 +46,7 @@ data class CommissionState(
 
             // Only reached when testDev is null, because a completed test already returned TEST. A
             // finished run without a test reports CREATING.
-            if (isCompleted){
+            if (isCompleted()){
                 return CommissionPhaseType.CREATING
             }
 
@@ -56,7 +56,7 @@ data class CommissionState(
     /**
      * Check if the commission process is completed
      */
-    val isCompleted: Boolean get() {
+    fun isCompleted(): Boolean {
         // A missing test phase counts as done, but a missing setup, identify or create phase makes
         // this false.
         return setup?.status == CommissionPhaseStatus.COMPLETED && identifyDev?.status == CommissionPhaseStatus.COMPLETED && createDev?.status == CommissionPhaseStatus.COMPLETED && (testDev == null || testDev.status == CommissionPhaseStatus.COMPLETED)
@@ -71,7 +71,7 @@ data class CommissionState(
     /**
      * Get the failed phase type if any
      */
-    val failedPhase: CommissionPhaseType? get() {
+    fun getFailedPhase(): CommissionPhaseType? {
         // Checked in phase order, so the earliest failed phase is reported when several have
         // failed.
         if (setup?.status == CommissionPhaseStatus.FAILED) return CommissionPhaseType.SETUP
