@@ -1,0 +1,87 @@
+package io.brivenia.bondapp.modules.dashboard
+
+import android.content.Intent
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
+import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
+import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
+import io.brivenia.bondapp.screenTexts
+import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Jobs 7, 8 and 21: the dashboard's tabs, the devices of the home's bridge, the settings tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp") // tall enough for every row to be laid out
+class DashboardTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startStandIns() = DeviceJobs.startStandIns()
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() = DeviceJobs.stopStandIns()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theTabsSwitchAndBackReturnsToDevices() {
+        signInWithBridge()
+        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        val navigation = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
+
+        navigation.selectedItemId = R.id.settings_menu_item
+        await("the settings tab") { screenTexts(dashboard).takeIf { it.contains(app.getString(R.string.help_center)) } }
+        dashboard.onBackPressed()
+        assertEquals(R.id.devices_menu_item, navigation.selectedItemId)
+        assertFalse(dashboard.isFinishing)
+    }
+
+    @Test
+    fun featureTabsFillTheMiddleSlotsInOrderGroupsScenesSchedules() {
+        signInWithBridge()
+        FeatureFlagsHelper.groupsAvailable = false
+        FeatureFlagsHelper.scenesAvailable = true
+        FeatureFlagsHelper.schedulesAvailable = true
+        val menu = launch(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
+
+        assertEquals(app.getString(R.string.scenes), menu.findItem(R.id.second_menu_item).title)
+        assertEquals(app.getString(R.string.schedules), menu.findItem(R.id.third_menu_item).title)
+        assertFalse(menu.findItem(R.id.fourth_menu_item).isVisible)
+    }
+
+    @Test
+    fun theDevicesTabListsTheBridgesDevicesAndOpensARemote() {
+        signInWithBridge()
+        val dashboard = dashboardWithDevices()
+        assertTrue(screenTexts(dashboard).containsAll(listOf("Kitchen Light", "Bedroom Shades")))
+
+        dashboard.clickText("Ceiling Fan")
+        assertStarted(RemoteActionsActivity::class.java)
+    }
+
+    @Test
+    fun theSettingsTabOpensUsageHistory() {
+        signInWithBridge()
+        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
+
+        dashboard.clickText(app.getString(R.string.usage_history))
+        assertStarted(UsageHistoryActivity::class.java)
+    }
+}

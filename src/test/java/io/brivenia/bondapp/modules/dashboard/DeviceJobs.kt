@@ -1,0 +1,92 @@
+package io.brivenia.bondapp.modules.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import brivenia.io.bondsdk.BondSDK
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.screenTexts
+import io.brivenia.standin.backend.BackendStandIn
+import io.brivenia.standin.device.DeviceStandIn
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * What the device jobs' tests share: the backend and device stand-ins on 127.0.0.1, a signed-in user whose home
+ * holds the device stand-in's bridge, and waiting for the app's background work while the main looper runs.
+ */
+object DeviceJobs {
+    private const val PASSWORD = "Secret-123"
+    lateinit var backend: BackendStandIn
+    lateinit var device: DeviceStandIn
+
+    fun startStandIns() {
+        backend = BackendStandIn.start()
+        // BPUP's UDP port 30007 is fixed; another run on this machine may hold it for a while
+        device = generateSequence { runCatching { DeviceStandIn.start() }.onFailure { Thread.sleep(2000) }.getOrNull() }
+            .take(150).firstOrNull() ?: DeviceStandIn.start()
+        System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+    }
+
+    fun stopStandIns() {
+        device.stop()
+        backend.stop()
+    }
+
+    /**
+     * Signs the owner in; the bridge joins the owner's first home (made for it), with its local token. Every test
+     * signs in the same owner: the app's helpers keep the signed-in account's homes and bonds between tests.
+     */
+    fun signInWithBridge(email: String = "owner@example.com") {
+        val user = backend.registerToken("setup-$email", email)
+        backend.provisionBond(device.bondID, user.accountCode, token = device.token)
+        CognitoUserPool.addUser(email, PASSWORD)
+        BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
+    }
+
+    /** The dashboard once it lists the bridge's devices. */
+    fun dashboardWithDevices(): Activity {
+        val dashboard = launch(Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java))
+        await("the devices") { dashboard.takeIf { screenTexts(it).contains("Ceiling Fan") } }
+        return dashboard
+    }
+
+    /** Clicks the nearest clickable view around the visible text [text]. */
+    fun Activity.clickText(text: String) {
+        var view: View? = await("'$text' on screen") { findText(window.decorView, text) }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        idle()
+    }
+
+    private fun findText(view: View, text: String): View? {
+        if (!view.isShown) return null
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) (0 until view.childCount).forEach { i -> findText(view.getChildAt(i), text)?.let { return it } }
+        return null
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Waits for the app to start a screen of [screen] (skipping others it starts first) and gives its intent. */
+    fun assertStarted(screen: Class<out Activity>): Intent =
+        await(screen.simpleName) {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == screen.name }
+        }
+
+    /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null. */
+    fun <T : Any> await(what: String, value: () -> T?): T {
+        repeat(200) {
+            idle()
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+}
