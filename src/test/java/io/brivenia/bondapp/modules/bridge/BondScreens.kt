@@ -1,0 +1,98 @@
+package io.brivenia.bondapp.modules.bridge
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import brivenia.io.bondsdk.BondSDK
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.standin.backend.BackendStandIn
+import io.brivenia.standin.device.DeviceStandIn
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.time.Duration
+
+/**
+ * What the tests of jobs 30-40 and 56 share: the stand-ins, a signed-in user whose home holds the stand-in bridge,
+ * and driving the screens (list rows, dialogs, the screens the app starts).
+ */
+object BondScreens {
+    const val PASSWORD = "Secret-123"
+    lateinit var backend: BackendStandIn
+    lateinit var device: DeviceStandIn
+
+    fun start(device: () -> DeviceStandIn = { DeviceStandIn.start() }) {
+        backend = BackendStandIn.start()
+        this.device = device()
+        System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+    }
+
+    fun stop() {
+        device.stop()
+        backend.stop()
+    }
+
+    /** Signs [email] in, puts the stand-in bridge in the user's home and keeps the home's bonds as the app does. */
+    fun signInWithBridge(email: String) {
+        CognitoUserPool.addUser(email, PASSWORD)
+        BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
+        BondSDK.backend.fetchUserAccount().blockingGet()
+        backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
+        BondHelper.getAllBonds(true, BondHelper.SyncType.DONT_SYNC).blockingGet()
+    }
+
+    /** Changes the stand-in bridge's tree at [topic] as its own API does (PATCH merges [json] into the node). */
+    fun patchDevice(topic: String, json: String) {
+        val request = Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/$topic")
+            .header("BOND-Token", device.token).patch(json.toRequestBody()).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { it.toString() } }
+    }
+
+    /** Runs the main looper while the app's background work goes on, until [value] is not null. */
+    fun <T : Any> await(what: String, value: () -> T?): T {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    /** Waits for the app to start a screen of [screen] (skipping others it starts first) and gives its intent. */
+    fun started(screen: Class<out Activity>): Intent = await(screen.simpleName) {
+        val app = RuntimeEnvironment.getApplication()
+        generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+    }
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
+
+    fun texts(view: View) = views(view).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
+
+    /** Taps the list row that shows [text]. */
+    fun tapRow(screen: Activity, text: String) = await("the row '$text'") {
+        views(screen.window.decorView).filterIsInstance<RecyclerView>().flatMap { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }
+        }.firstOrNull { text in texts(it) }
+    }.performClick()
+
+    /** The dialog the app shows now. */
+    fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+
+    /** Types [text] into the dialog's field and taps its [button]. */
+    fun answer(text: String?, button: Int = AlertDialog.BUTTON_POSITIVE) {
+        val dialog = dialog()
+        text?.let { views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(it) }
+        dialog.getButton(button).performClick()
+    }
+}

@@ -1,0 +1,68 @@
+package io.brivenia.bondapp.modules.network
+
+import android.app.Activity
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.modules.bridge.BondScreens
+import io.brivenia.bondapp.modules.bridge.BondScreens.answer
+import io.brivenia.bondapp.modules.bridge.BondScreens.await
+import io.brivenia.bondapp.modules.bridge.BondScreens.device
+import io.brivenia.bondapp.modules.bridge.BondScreens.dialog
+import io.brivenia.bondapp.modules.bridge.BondScreens.signInWithBridge
+import io.brivenia.bondapp.modules.bridge.BondScreens.started
+import io.brivenia.bondapp.modules.bridge.BondScreens.tapRow
+import io.brivenia.bondapp.modules.bridge.BondScreens.texts
+import io.brivenia.bondapp.modules.network.advanced.AdvancedNetworkSettingsActivity
+import io.brivenia.bondapp.modules.network.changedns.ChangeDNSActivity
+import io.brivenia.bondapp.modules.network.networkinfo.NetworkInfoActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 35: the bridge's network settings (here its Wi-Fi DNS) against the device stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NetworkSettingsTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun startStandIns() = BondScreens.start()
+        @AfterClass @JvmStatic fun stopStandIns() = BondScreens.stop()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun openDnsSettings(email: String): Activity {
+        signInWithBridge(email)
+        val info = launch(NetworkInfoActivity.buildIntent(app, device.bondID))
+        tapRow(info, app.getString(R.string.advanced_network_settings))
+        val advanced = launch(started(AdvancedNetworkSettingsActivity::class.java))
+        tapRow(advanced, app.getString(R.string.dns))
+        val dns = launch(started(ChangeDNSActivity::class.java))
+        tapRow(dns, app.getString(R.string.manual))
+        tapRow(dns, app.getString(R.string.primary_dns))
+        return dns
+    }
+
+    @Test
+    fun aManualDnsIsSetOnTheBridge() {
+        val dns = openDnsSettings("dina@example.com")
+        answer("1.1.1.1")
+        shadowOf(dns).clickMenuItem(R.id.save)
+        await("the DNS on the bridge") { device.get("sys/wifi/sta")?.takeIf { it["dns_set"]?.asBoolean == true } }
+        assertEquals("1.1.1.1", device.get("sys/wifi/sta")!!["dns"].asString)
+    }
+
+    @Test
+    fun aManualDnsThatIsNoAddressIsRefused() {
+        val dns = openDnsSettings("dino@example.com")
+        answer("1.1.1")
+        shadowOf(dns).clickMenuItem(R.id.save)
+        await("the refusal") { dialog().takeIf { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) } }
+        assertFalse(device.get("sys/wifi/sta")!!["dns_set"].asBoolean)
+    }
+}
