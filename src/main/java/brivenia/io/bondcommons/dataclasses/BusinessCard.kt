@@ -36,12 +36,12 @@ data class BusinessCard(
      * Keeps digits only, e.g. "(555) 123-4567" becomes "5551234567". A leading plus sign is
      * dropped too.
      */
-    fun getOnlyNumbersPhone(): String = phone.replace("[^0-9]".toRegex(), "")
+    val onlyNumbersPhone: String get() = phone.replace("[^0-9]".toRegex(), "")
 
     /**
      * Formats the digits-only number by US rules.
      */
-    val formattedPhone: String get() = PhoneNumberUtils.formatNumber(getOnlyNumbersPhone(), "US")
+    val formattedPhone: String get() = PhoneNumberUtils.formatNumber(onlyNumbersPhone, "US")
 
     /**
      * Checks the reviews URL, not googleBusinessUrl. Blank counts as missing.
