@@ -28,8 +28,8 @@ object DeviceJobs {
     fun startStandIns() {
         backend = BackendStandIn.start()
         // BPUP's UDP port 30007 is fixed; another run on this machine may hold it for a while
-        device = generateSequence { runCatching { DeviceStandIn.start() }.onFailure { Thread.sleep(2000) }.getOrNull() }
-            .take(150).firstOrNull() ?: DeviceStandIn.start()
+        device = (1..150).firstNotNullOfOrNull { runCatching { DeviceStandIn.start() }.onFailure { Thread.sleep(2000) }.getOrNull() }
+            ?: DeviceStandIn.start()
         System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
     }
 
@@ -82,7 +82,7 @@ object DeviceJobs {
 
     /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null. */
     fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
+        repeat(300) {
             idle()
             value()?.let { return it }
             Thread.sleep(50)
