@@ -49,6 +49,8 @@ object BondScreens {
         BondSDK.backend.fetchUserAccount().blockingGet()
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
         BondHelper.getAllBonds(true, BondHelper.SyncType.DONT_SYNC).blockingGet()
+        // The app finds the bridge on the local network (BPUP), as BondApplication starts it doing
+        await("the bridge on the network") { BondSDK.bondsInTheNetworkSubject.value?.firstOrNull { it.bondID == device.bondID } }
     }
 
     /** Changes the stand-in bridge's tree at [topic] as its own API does (PATCH merges [json] into the node). */
@@ -80,11 +82,16 @@ object BondScreens {
     fun texts(view: View) = views(view).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
     /** Taps the list row that shows [text]. */
-    fun tapRow(screen: Activity, text: String) = await("the row '$text'") {
-        views(screen.window.decorView).filterIsInstance<RecyclerView>().flatMap { list ->
-            (0 until list.childCount).map { list.getChildAt(it) }
-        }.firstOrNull { text in texts(it) }
-    }.performClick()
+    fun tapRow(screen: Activity, text: String) {
+        val row = runCatching {
+            await("the row '$text'") {
+                views(screen.window.decorView).filterIsInstance<RecyclerView>().flatMap { list ->
+                    (0 until list.childCount).map { list.getChildAt(it) }
+                }.firstOrNull { text in texts(it) }
+            }
+        }.getOrElse { throw AssertionError("no row '$text' on ${screen.javaClass.simpleName}, which shows ${texts(screen.window.decorView)}") }
+        row.performClick()
+    }
 
     /** The dialog the app shows now. */
     fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
