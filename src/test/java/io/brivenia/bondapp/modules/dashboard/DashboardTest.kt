@@ -1,6 +1,14 @@
 package io.brivenia.bondapp.modules.dashboard
 
 import android.content.Intent
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
@@ -9,6 +17,7 @@ import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
+import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
@@ -22,9 +31,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
 
-/** Jobs 7, 8 and 21: the dashboard's tabs, the devices of the home's bridge, the settings tab. */
+/** Jobs 7, 8, 9 and 21: the dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode, the settings tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp") // tall enough for every row to be laid out
 class DashboardTest {
@@ -73,6 +85,48 @@ class DashboardTest {
 
         dashboard.clickText("Ceiling Fan")
         assertStarted(RemoteActionsActivity::class.java)
+    }
+
+    @Test
+    fun aBridgeInConfigModeIsAddedWithItsPin() {
+        signInWithBridge()
+        val device = DeviceJobs.device
+        device.locked = true
+        device.pin = "4321"
+        DeviceJobs.patchDevice("sys/version", """{"fw_ver":"v3.20.1","target":"zermatt"}""") // up to date
+        // The phone has joined the bridge's own access point
+        val wifi: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setSSID("Bond Config ${device.bondID}")
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        try {
+            launch(Intent(app, DashboardActivity::class.java))
+            dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+
+            val pin = dialog(app.getString(R.string.pin_code))
+            pin.window!!.decorView.firstEditText().setText("4321")
+            pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            assertStarted(BbpConnectionTypeActivity::class.java) // the stand-in's ZP serial is a Bridge Pro
+            assertFalse(device.locked)
+        } finally {
+            device.pin = null
+            device.locked = false
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(null)
+        }
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun View.firstEditText(): EditText = this as? EditText
+        ?: (this as ViewGroup).let { group -> (0 until group.childCount).firstNotNullOf { runCatching { group.getChildAt(it).firstEditText() }.getOrNull() } }
+
+    /** The dialog on screen with the title [title]. */
+    private fun dialog(title: String): AlertDialog = await("the dialog '$title'") {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.window!!.decorView.texts().contains(title) }
     }
 
     @Test

@@ -12,6 +12,10 @@ import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -47,6 +51,13 @@ object DeviceJobs {
         backend.provisionBond(device.bondID, user.accountCode, token = device.token)
         CognitoUserPool.addUser(email, PASSWORD)
         BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
+    }
+
+    /** Changes the device stand-in's node [topic] as a PATCH of its local API does. */
+    fun patchDevice(topic: String, json: String) {
+        val request = Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/$topic").header("BOND-Token", device.token)
+            .patch(json.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "PATCH $topic: ${it.code}" } }
     }
 
     /** The dashboard once it lists the bridge's devices. */
