@@ -34,6 +34,8 @@ import io.brivenia.bondapp.modules.opensource.OpenSourceDetailActivity
 import io.brivenia.bondapp.modules.opensource.OpenSourceListActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
+import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import okhttp3.MediaType.Companion.toMediaType
@@ -130,6 +132,9 @@ class AccountJobsTest {
             Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001/state").header("BOND-Token", device.token)
                 .patch("""{"battery":20}""".toRequestBody("application/json".toMediaType())).build()
         ).execute().close()
+        // The dashboard keeps the active home's bonds in the database, where the battery screen reads them first
+        HomesHelper.ensureActiveHome().blockingAwait()
+        BondHelper.getAllBonds(getFromBackend = true, sync = BondHelper.SyncType.DONT_SYNC).blockingGet()
 
         val screen = launch(BatteryStatusActivity.buildIntent(app).putExtra("show_battery_status", true))
         await("the shades") { screenTexts(screen).takeIf { "Bedroom Shades" in it } }
