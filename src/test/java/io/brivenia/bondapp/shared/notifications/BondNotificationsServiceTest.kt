@@ -8,9 +8,13 @@ import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import io.brivenia.bondapp.modules.batterystatus.BatteryStatusActivity
 import io.brivenia.bondapp.modules.loginflow.SplashActivity
+import io.brivenia.standin.backend.BackendStandIn
+import io.brivenia.standin.device.DeviceStandIn
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +25,24 @@ import org.robolectric.Shadows.shadowOf
 /** Job 62: each push the app handles posts the notification the code builds, which opens what the code opens. */
 @RunWith(RobolectricTestRunner::class)
 class BondNotificationsServiceTest {
+
+    companion object {
+        private lateinit var backend: BackendStandIn
+        private lateinit var device: DeviceStandIn
+
+        @BeforeClass @JvmStatic
+        fun startStandIns() {
+            backend = BackendStandIn.start()
+            device = DeviceStandIn.start()
+            System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+        }
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() {
+            device.stop()
+            backend.stop()
+        }
+    }
 
     private val app = RuntimeEnvironment.getApplication()
     private val service = Robolectric.setupService(BondNotificationsService::class.java)
