@@ -157,11 +157,12 @@ class DeviceStandIn private constructor(
     private val clients = CopyOnWriteArraySet<SocketAddress>()
     private val previous = listOf(BOND_PORT, BROADCAST_ADDRESS, CONFIG_IP, LEGACY_IP).associateWith { System.getProperty(it) }
 
+    // UDP first: when its port is taken, no HTTP server is left holding its port
+    private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName(LOCALHOST), bpupPort))
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName(LOCALHOST), httpPort), 0).apply {
         createContext("/v2") { serve(it) }
         start()
     }
-    private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName(LOCALHOST), bpupPort))
 
     val httpPort: Int get() = http.address.port
     val bpupPort: Int get() = udp.localPort

@@ -23,7 +23,9 @@ class BondBackendErrorsTest {
         @JvmStatic
         @BeforeClass
         fun startBackend() {
-            server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            // the app reads its base URLs once per run: take the port an earlier test's backend had
+            val port = System.getProperty("API_BASE_URL")?.let { Regex(":(\\d+)/").find(it)?.groupValues?.get(1)?.toInt() } ?: 0
+            server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             server.createContext("/v2/api/") { exchange ->
                 val (status, body) = when (exchange.requestURI.path) {
                     "/v2/api/homes/" -> 403 to """{"detail":"You are not a member of this home."}"""
@@ -36,6 +38,7 @@ class BondBackendErrorsTest {
             }
             server.start()
             System.setProperty("BASE_URL", "http://127.0.0.1:${server.address.port}/v2/")
+            System.setProperty("API_BASE_URL", "http://127.0.0.1:${server.address.port}/v2/api/")
         }
 
         @JvmStatic
