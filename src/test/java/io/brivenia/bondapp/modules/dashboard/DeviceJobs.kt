@@ -3,10 +3,14 @@ package io.brivenia.bondapp.modules.dashboard
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import brivenia.io.bondsdk.BondSDK
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.screenTexts
@@ -53,11 +57,18 @@ object DeviceJobs {
         BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
     }
 
-    /** Changes the device stand-in's node [topic] as a PATCH of its local API does. */
-    fun patchDevice(topic: String, json: String) {
+    /** Changes the device stand-in's node [topic] as a PATCH ([method]) of its local API does. */
+    fun patchDevice(topic: String, json: String, method: String = "PATCH") {
         val request = Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/$topic").header("BOND-Token", device.token)
-            .patch(json.toRequestBody("application/json".toMediaType())).build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "PATCH $topic: ${it.code}" } }
+            .method(method, json.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$method $topic: ${it.code}" } }
+    }
+
+    /** Calls the backend stand-in's gateway API as the owner and gives the reply. */
+    fun backendCall(method: String, path: String, json: String): JsonObject {
+        val request = Request.Builder().url(backend.apiUrl + path).header("Authorization", "setup-owner@example.com")
+            .method(method, json.toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
     /** The dashboard once it lists the bridge's devices. */
@@ -67,11 +78,21 @@ object DeviceJobs {
         return dashboard
     }
 
-    /** Clicks the nearest clickable view around the visible text [text]. */
-    fun Activity.clickText(text: String) {
-        var view: View? = await("'$text' on screen") { findText(window.decorView, text) }
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
+    /** Taps the middle of the visible text [text], as a finger would. */
+    fun Activity.clickText(text: String) = tap(textView(text))
+
+    /** The visible view showing [text]. */
+    fun Activity.textView(text: String): View = await("'$text' on screen") { findText(window.decorView, text) }
+
+    /** Taps the middle of [view], as a finger would. */
+    fun Activity.tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = at[0] + view.width / 2f
+        val y = at[1] + view.height / 2f
+        val time = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach { action ->
+            MotionEvent.obtain(time, time, action, x, y, 0).also { window.decorView.dispatchTouchEvent(it) }.recycle()
+        }
         idle()
     }
 
