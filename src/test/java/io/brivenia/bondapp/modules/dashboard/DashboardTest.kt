@@ -11,7 +11,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
@@ -22,6 +21,7 @@ import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,12 +49,15 @@ class DashboardTest {
         fun stopStandIns() = DeviceJobs.stopStandIns()
     }
 
+    @After
+    fun closeScreens() = DeviceJobs.closeScreens()
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun theTabsSwitchAndBackReturnsToDevices() {
         signInWithBridge()
-        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
         val navigation = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
 
         navigation.selectedItemId = R.id.settings_menu_item
@@ -70,7 +73,7 @@ class DashboardTest {
         FeatureFlagsHelper.groupsAvailable = false
         FeatureFlagsHelper.scenesAvailable = true
         FeatureFlagsHelper.schedulesAvailable = true
-        val menu = launch(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
+        val menu = DeviceJobs.open(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
 
         assertEquals(app.getString(R.string.scenes), menu.findItem(R.id.second_menu_item).title)
         assertEquals(app.getString(R.string.schedules), menu.findItem(R.id.third_menu_item).title)
@@ -100,7 +103,7 @@ class DashboardTest {
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         try {
-            launch(Intent(app, DashboardActivity::class.java))
+            DeviceJobs.open(Intent(app, DashboardActivity::class.java))
             dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
             val pin = dialog(app.getString(R.string.pin_code))
@@ -132,7 +135,7 @@ class DashboardTest {
     @Test
     fun theSettingsTabOpensUsageHistory() {
         signInWithBridge()
-        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
         dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
 
         dashboard.clickText(app.getString(R.string.usage_history))

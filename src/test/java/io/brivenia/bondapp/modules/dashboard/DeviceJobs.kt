@@ -12,7 +12,6 @@ import brivenia.io.bondsdk.BondSDK
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
@@ -20,7 +19,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -71,10 +72,28 @@ object DeviceJobs {
         return OkHttpClient().newCall(request).execute().use { JsonParser.parseString(it.body!!.string()).asJsonObject }
     }
 
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Creates and shows the screen an intent names, as [launch] does, and keeps it to close after the test. */
+    fun open(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().also { screens += it }.get()
+
+    /** Closes the screens a test opened, so their work stops before the next test signs in again. */
+    fun closeScreens() {
+        screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        screens.clear()
+        idle()
+    }
+
     /** The dashboard once it lists the bridge's devices. */
     fun dashboardWithDevices(): Activity {
-        val dashboard = launch(Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java))
-        await("the devices") { dashboard.takeIf { screenTexts(it).contains("Ceiling Fan") } }
+        val dashboard = open(Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java))
+        try {
+            await("the devices") { dashboard.takeIf { screenTexts(it).contains("Bedroom Shades") } }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; the screen shows ${screenTexts(dashboard)}")
+        }
         return dashboard
     }
 

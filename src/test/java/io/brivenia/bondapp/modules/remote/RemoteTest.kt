@@ -5,7 +5,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsAdapter
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButton
 import io.brivenia.bondapp.shared.enums.RemoteControlState
@@ -22,6 +21,7 @@ import io.brivenia.bondapp.modules.remote.clouddevice.RemoteCloudDeviceActivity
 import io.brivenia.bondapp.modules.remote.commands.RemoteCommandsActivity
 import io.brivenia.bondapp.modules.remote.editcommands.EditRemoteCommandsActivity
 import brivenia.io.bondcommons.enums.DeviceType
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.BeforeClass
@@ -45,13 +45,16 @@ class RemoteTest {
         fun stopStandIns() = DeviceJobs.stopStandIns()
     }
 
+    @After
+    fun closeScreens() = DeviceJobs.closeScreens()
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun aFansRemoteChangesItsDirectionAndShowsIt() {
         signInWithBridge()
         dashboardWithDevices().clickText("Ceiling Fan")
-        val remote = launch(assertStarted(RemoteActionsActivity::class.java))
+        val remote = DeviceJobs.open(assertStarted(RemoteActionsActivity::class.java))
 
         remote.tapButton("Winter")
         await("the fan turning in winter direction") { device.get("devices/fan00001/state")?.takeIf { it["direction"].asInt == -1 } }
@@ -64,11 +67,11 @@ class RemoteTest {
         DeviceJobs.patchDevice("devices/rf000001/commands", """{"_id":"cmd00001","name":"Power","action":"TurnOn","icon":"power"}""", "POST")
         signInWithBridge()
         dashboardWithDevices().clickText("Garage Fan")
-        val remote = launch(assertStarted(RemoteCommandsActivity::class.java))
+        val remote = DeviceJobs.open(assertStarted(RemoteCommandsActivity::class.java))
         remote.tapButton("Power")
         await("the command sent") { remote.button("Power").takeIf { !it.isLoading } }
 
-        val edit = launch(EditRemoteCommandsActivity.buildIntent(app, device.bondID, "rf000001", DeviceType.CEILING_FAN))
+        val edit = DeviceJobs.open(EditRemoteCommandsActivity.buildIntent(app, device.bondID, "rf000001", DeviceType.CEILING_FAN))
         edit.tapButton("Power")
         await("the clear dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
             .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -82,7 +85,7 @@ class RemoteTest {
         val cloudDevice = DeviceJobs.backendCall("POST", "bonds/${device.bondID}/cloud_devices",
             """{"test_device_id":"CF-1001","name":"Patio Fan","location":"Patio"}""")
         dashboardWithDevices().clickText("Patio Fan")
-        val remote = launch(assertStarted(RemoteCloudDeviceActivity::class.java))
+        val remote = DeviceJobs.open(assertStarted(RemoteCloudDeviceActivity::class.java))
 
         remote.tapButton("TurnOn")
         val id = cloudDevice["device_id"].asString
