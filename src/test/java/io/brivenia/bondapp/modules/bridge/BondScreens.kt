@@ -61,8 +61,9 @@ object BondScreens {
     }
 
     /** Runs the main looper while the app's background work goes on, until [value] is not null. */
-    fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(300) {
+    fun <T : Any> await(what: String, seconds: Int = 30, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)
@@ -93,8 +94,9 @@ object BondScreens {
         row.performClick()
     }
 
-    /** The dialog the app shows now. */
-    fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+    /** The dialog the app shows now, or once it shows one that [matches]. */
+    fun dialog(seconds: Int = 30, matches: (AlertDialog) -> Boolean = { true }): AlertDialog =
+        await("a dialog", seconds) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && matches(it) } }
 
     /** Types [text] into the dialog's field and taps its [button]. */
     fun answer(text: String?, button: Int = AlertDialog.BUTTON_POSITIVE) {

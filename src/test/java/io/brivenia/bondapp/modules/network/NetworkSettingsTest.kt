@@ -62,7 +62,7 @@ class NetworkSettingsTest {
         val dns = openDnsSettings("dino@example.com")
         answer("1.1.1")
         shadowOf(dns).clickMenuItem(R.id.save)
-        await("the refusal") { dialog().takeIf { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) } }
+        dialog { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) }
         assertFalse(device.get("sys/wifi/sta")!!["dns_set"].asBoolean)
     }
 }

@@ -58,7 +58,8 @@ class RemoveBondTest {
         val screen = launch(RemoveBondActivity.buildIntent(app, "ZPAA00003", RemoveDeviceType.BOND_BRIDGE))
         tapRow(screen, app.getString(R.string.forget_network_settings))
         answer(null, AlertDialog.BUTTON_NEGATIVE)
-        await("the unreachable bridge's question") { BondScreens.dialog().takeIf { it.getButton(AlertDialog.BUTTON_NEGATIVE).text == app.getString(R.string.remove_anyway) } }
+        // Every transport gives up on the bridge first (about a minute)
+        BondScreens.dialog(seconds = 90) { it.getButton(AlertDialog.BUTTON_NEGATIVE).text == app.getString(R.string.remove_anyway) }
         answer(null, AlertDialog.BUTTON_NEGATIVE)
         await("the removal") { (!inAnyHome("ZPAA00003")).takeIf { it } }
         assertEquals(true, inAnyHome(device.bondID))
