@@ -364,7 +364,7 @@ class DeviceStandIn private constructor(
     private fun groupAct(groupID: String, action: String, argument: JsonElement?) =
         (node("groups/$groupID")?.get("devices") as? JsonArray)?.forEach { act(it.asString, action, argument) }
 
-    /** A group shows the types, locations, shared actions and state of its devices. */
+    /** A group shows the types, locations, shared actions and properties, and state of its devices. */
     private fun refreshGroups() {
         val devices = node("devices") ?: return
         node("groups")?.entrySet()?.forEach { (_, group) ->
@@ -377,6 +377,11 @@ class DeviceStandIn private constructor(
             })
             group.add("state", JsonObject().apply {
                 members.reversed().forEach { m -> (m["state"] as? JsonObject)?.entrySet()?.forEach { (k, v) -> add(k, v.deepCopy()) } }
+            })
+            // the properties its devices share, with the same value
+            group.add("properties", JsonObject().apply {
+                members.mapNotNull { it["properties"] as? JsonObject }.reduceOrNull { a, b -> JsonObject().apply { a.entrySet().filter { (k, v) -> b[k] == v }.forEach { (k, v) -> add(k, v) } } }
+                    ?.entrySet()?.forEach { (k, v) -> add(k, v.deepCopy()) }
             })
         }
     }

@@ -178,6 +178,7 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
 
         // Add a slight delay to avoid a loading state flash if the query is really quick
         val delayDisposable = Observable.timer(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { baseLoadingLiveData.value = true }
         var timerDisposable: Disposable? = null
 
@@ -207,6 +208,7 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
 
         // Add a slight delay to avoid a loading state flash if the query is really quick
         val delayDisposable = Observable.timer(300L, TimeUnit.MILLISECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { baseLoadingLiveData.value = true }
         var timerDisposable: Disposable? = null
 

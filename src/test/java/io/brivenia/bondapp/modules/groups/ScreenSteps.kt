@@ -18,11 +18,26 @@ import io.brivenia.standin.device.DeviceStandIn
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import java.util.UUID
 
 /** Steps the groups, scenes, schedules and time-and-location tests share: a signed-in user whose home holds the device stand-in's bond, and screen taps. */
 object ScreenSteps {
+
+    /** A phone tall enough that the lists of these screens show every row without scrolling. */
+    const val TALL_SCREEN = "w400dp-h1200dp"
+
+    /** Puts the bond back as it started (the local API's sys/reset). */
+    fun resetBond(device: DeviceStandIn) {
+        val connection = URL("http://127.0.0.1:${device.httpPort}/v2/sys/reset").openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.setRequestProperty("BOND-Token", device.token)
+        connection.doOutput = true
+        connection.outputStream.use { it.write("{}".toByteArray()) }
+        check(connection.responseCode == 200)
+    }
 
     /** Signs [email] in, gives the user a home holding [device]'s bond and lets the app fetch it, as the Devices tab does. */
     fun signInWithBond(backend: BackendStandIn, device: DeviceStandIn, email: String) {
