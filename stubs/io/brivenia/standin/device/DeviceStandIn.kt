@@ -39,7 +39,7 @@ class DeviceStandIn private constructor(
 
     companion object {
         // System properties named after the code's constants, pointed at this stand-in by start()
-        const val BOND_PORT = "BOND_PORT" // BpupDiscoverer.BOND_PORT (30007)
+        const val BOND_PORT = "BOND_PORT" // BpupDiscoverer.BOND_PORT (30007), the UDP port BPUP goes to
         const val HTTP_PORT = "DEFAULT_PORT" // Bond.DEFAULT_PORT (80)
         const val BROADCAST_ADDRESS = "BROADCAST_ADDRESS" // UdpHelper.sendBroadcast's "255.255.255.255"
         const val CONFIG_IP = "defaultIP" // DeviceHttpRepository.defaultIP (10.7.42.1)
@@ -74,9 +74,9 @@ class DeviceStandIn private constructor(
             token: String = "0123456789abcdef",
             devices: List<Device> = DEFAULT_DEVICES,
             fwVersion: String = "v3.20.0",
-            // the port of the last one (Bond.DEFAULT_PORT is read once), else a free one
-            httpPort: Int = System.getProperty(HTTP_PORT)?.toInt() ?: 0,
-            bpupPort: Int = 30007,
+            // free ports; start() points the app's settings at them
+            httpPort: Int = 0,
+            bpupPort: Int = 0,
         ): DeviceStandIn {
             val root = json(
                 """{"bridge":{"name":"Bridge","location":"Home","bluelight":127},
@@ -177,7 +177,7 @@ class DeviceStandIn private constructor(
                 send(packet.socketAddress, JsonObject().apply { addProperty("B", bondID); discoverability?.let { addProperty("d", it) } })
             }
         }
-        System.setProperty(BOND_PORT, bpupPort.toString())
+        System.setProperty(BOND_PORT, this.bpupPort.toString())
         System.setProperty(HTTP_PORT, this.httpPort.toString())
         listOf(BROADCAST_ADDRESS, CONFIG_IP, LEGACY_IP).forEach { System.setProperty(it, LOCALHOST) }
     }

@@ -10,7 +10,7 @@ data class Bond(
 ) {
     companion object {
         // the bond's local HTTP port; a setting, so runs and tests can point it at a stand-in
-        val DEFAULT_PORT = System.getProperty("DEFAULT_PORT", "80").toInt()
+        val DEFAULT_PORT get() = System.getProperty("DEFAULT_PORT", "80").toInt()
 
         /**
          * Returns null only when the string is not a JSON object. A missing "id" or "port" throws

@@ -22,7 +22,8 @@ import brivenia.io.bondcommons.listeners.NetworkDiscoverer
 object BpupDiscoverer : NetworkDiscoverer, LocalNetworkListener {
 
     private const val DISCOVER_PAYLOAD = "\n"
-    private const val BOND_PORT = 30007
+    // a setting, read at each broadcast, so runs and tests can point it at a stand-in
+    private val BOND_PORT get() = System.getProperty("BOND_PORT", "30007").toInt()
     private var discoveryDisposable: Disposable? = null
 
     /**

@@ -17,12 +17,12 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
-/** BPUP discovery: the broadcast is answered by a bond on UDP 30007 and its replies are parsed. */
+/** BPUP discovery: the broadcast is answered by a bond on the BPUP port and its replies are parsed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BpupDiscovererTest {
 
-    private val bond = DatagramSocket(30007, InetAddress.getByName("127.0.0.1"))
+    private val bond = DatagramSocket(0, InetAddress.getByName("127.0.0.1"))
 
     @After
     fun closeBond() = bond.close()
@@ -33,6 +33,7 @@ class BpupDiscovererTest {
     @Test
     fun bondAnsweringTheBroadcastIsFoundAndItsPushesAreParsed() {
         System.setProperty("BROADCAST_ADDRESS", "127.0.0.1")
+        System.setProperty("BOND_PORT", bond.localPort.toString())
         val found = mutableListOf<DiscoveredBond>()
         BpupDiscoverer.startDiscovery(object : DeviceFoundInNetwork {
             override fun onDeviceFound(discoveredBond: DiscoveredBond) { found += discoveredBond }

@@ -36,9 +36,7 @@ object DeviceJobs {
 
     fun startStandIns() {
         backend = BackendStandIn.start()
-        // BPUP's UDP port 30007 is fixed; another run on this machine may hold it for a while
-        device = (1..150).firstNotNullOfOrNull { runCatching { DeviceStandIn.start() }.onFailure { Thread.sleep(2000) }.getOrNull() }
-            ?: DeviceStandIn.start()
+        device = DeviceStandIn.start()
         System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
     }
 
