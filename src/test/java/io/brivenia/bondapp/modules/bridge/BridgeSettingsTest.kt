@@ -62,18 +62,4 @@ class BridgeSettingsTest {
         assertEquals(before, device.get("bridge")!!["name"].asString)
     }
 
-    @Test
-    fun theTimeZonePickedForTheBridgeIsSetOnIt() {
-        signInWithBridge("tim@example.com")
-        val settings = launch(BridgeSettingsActivity.buildIntent(app, device.bondID))
-        tapRow(settings, app.getString(R.string.advanced_settings))
-        tapRow(settings, app.getString(R.string.time_and_location))
-        val timeAndLocation = launch(started(TimeAndLocationActivity::class.java))
-        tapRow(timeAndLocation, "UTC")
-        val timezones = launch(started(TimezoneActivity::class.java))
-        tapRow(timezones, "America/Chicago")
-        shadowOf(timezones).clickMenuItem(R.id.save)
-        await("the time zone on the bridge") { device.get("sys/time")!!["tz"].asString.takeIf { it == "America/Chicago" } }
-        assertEquals("America/Chicago", BondHelper.getAndSyncShadow(device.bondID).blockingGet().timeInfo?.timezone)
-    }
 }

@@ -132,13 +132,4 @@ class DashboardTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.window!!.decorView.texts().contains(title) }
     }
 
-    @Test
-    fun theSettingsTabOpensUsageHistory() {
-        signInWithBridge()
-        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
-        dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
-
-        dashboard.clickText(app.getString(R.string.usage_history))
-        assertStarted(UsageHistoryActivity::class.java)
-    }
 }

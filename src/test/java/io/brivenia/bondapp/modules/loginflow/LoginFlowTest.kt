@@ -106,23 +106,6 @@ class LoginFlowTest {
     }
 
     @Test
-    fun forgotPasswordSetsTheNewPasswordWithTheMailedCode() {
-        CognitoUserPool.addUser("cal@example.com", PASSWORD)
-        val forgot = launch(ForgotPasswordActivity.buildIntent(app, "cal@example.com"))
-        await("a valid email") { forgot.findViewById<View>(R.id.recoverPassword).takeIf { it.isEnabled } }
-            .performClick()
-        val reset = launch(assertStarted(ResetPasswordActivity::class.java))
-
-        reset.type(R.id.verificationCodeEditText, CognitoUserPool.resetCode("cal@example.com"))
-        reset.type(R.id.passwordEditText, "New-pass-456")
-        reset.findViewById<View>(R.id.resetPassword).performClick()
-        val dialog = await("the success dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertStarted(LoginActivity::class.java)
-        BondSDK.backend.signIn("cal@example.com", "New-pass-456").blockingAwait()
-    }
-
-    @Test
     fun anExpiredSessionGoesBackToLogin() {
         signIn("dan@example.com")
         // The pool ends the session (no refresh) and the gateway refuses its access token

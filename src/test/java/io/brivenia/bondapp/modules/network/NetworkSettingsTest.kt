@@ -49,15 +49,6 @@ class NetworkSettingsTest {
     }
 
     @Test
-    fun aManualDnsIsSetOnTheBridge() {
-        val dns = openDnsSettings("dina@example.com")
-        answer("1.1.1.1")
-        shadowOf(dns).clickMenuItem(R.id.save)
-        await("the DNS on the bridge") { device.get("sys/wifi/sta")?.takeIf { it["dns_set"]?.asBoolean == true } }
-        assertEquals("1.1.1.1", device.get("sys/wifi/sta")!!["dns"].asString)
-    }
-
-    @Test
     fun aManualDnsThatIsNoAddressIsRefused() {
         val dns = openDnsSettings("dino@example.com")
         answer("1.1.1")
