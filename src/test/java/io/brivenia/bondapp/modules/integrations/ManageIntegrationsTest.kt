@@ -33,7 +33,7 @@ class ManageIntegrationsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun addIntegration(email: String, id: String, name: String, created: String) =
-        backend.user(email)!!.integrations.add(JsonParser.parseString(
+        await("the account on the backend") { backend.user(email) }.integrations.add(JsonParser.parseString(
             """{"id":"$id","name":"$name","description":"Voice control","url":"https://vendor.example/$id",
                "integration_state":{"active":true,"created":"$created","last_login":null}}"""
         ))
