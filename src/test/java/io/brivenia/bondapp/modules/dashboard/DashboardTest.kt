@@ -1,5 +1,6 @@
 package io.brivenia.bondapp.modules.dashboard
 
+import android.app.Activity
 import android.content.Intent
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiInfo
@@ -21,10 +22,12 @@ import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
+import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -36,7 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Jobs 7, 8, 9 and 21: the dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode, the settings tab. */
+/** Jobs 7, 8, 9 and 21: the dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode (and a wrong PIN), the settings tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp") // tall enough for every row to be laid out
 class DashboardTest {
@@ -91,31 +94,48 @@ class DashboardTest {
     }
 
     @Test
-    fun aBridgeInConfigModeIsAddedWithItsPin() {
+    fun aBridgeInConfigModeIsAddedWithItsPin() = onTheBridgesAccessPoint { device ->
+        enterPin("4321")
+        assertStarted(BbpConnectionTypeActivity::class.java) // the stand-in's ZP serial is a Bridge Pro
+        assertFalse(device.locked)
+    }
+
+    @Test
+    fun aWrongPinLeavesTheBridgeLockedAndStartsNoSetup() = onTheBridgesAccessPoint { device ->
+        enterPin("1111")
+        repeat(30) { DeviceJobs.idle(); Thread.sleep(100) } // the unlock answer comes back
+        assertTrue(device.locked)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Signed in, with the phone joined to the locked bridge's own access point ("Bond Config <id>", PIN 4321). */
+    private fun onTheBridgesAccessPoint(test: (DeviceStandIn) -> Unit) {
         signInWithBridge()
         val device = DeviceJobs.device
         device.locked = true
         device.pin = "4321"
         DeviceJobs.patchDevice("sys/version", """{"fw_ver":"v3.20.1","target":"zermatt"}""") // up to date
-        // The phone has joined the bridge's own access point
         val wifi: WifiInfo = ShadowWifiInfo.newInstance()
         shadowOf(wifi).setSSID("Bond Config ${device.bondID}")
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
         try {
-            DeviceJobs.open(Intent(app, DashboardActivity::class.java))
-            dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-
-            val pin = dialog(app.getString(R.string.pin_code))
-            pin.window!!.decorView.firstEditText().setText("4321")
-            pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            assertStarted(BbpConnectionTypeActivity::class.java) // the stand-in's ZP serial is a Bridge Pro
-            assertFalse(device.locked)
+            test(device)
         } finally {
             device.pin = null
             device.locked = false
             shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(null)
         }
+    }
+
+    /** Opens the dashboard, chooses to add the bridge and types [pin] in the PIN dialog. */
+    private fun enterPin(pin: String): Activity {
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val pinDialog = dialog(app.getString(R.string.pin_code))
+        pinDialog.window!!.decorView.firstEditText().setText(pin)
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dashboard
     }
 
     private fun View.texts(): List<String> = when (this) {
