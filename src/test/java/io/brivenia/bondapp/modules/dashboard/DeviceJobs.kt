@@ -15,6 +15,8 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.plugins.RxJavaPlugins
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,6 +37,11 @@ object DeviceJobs {
     lateinit var device: DeviceStandIn
 
     fun startStandIns() {
+        // Work that a closed screen left running can fail after the next test cleared the session; its error has
+        // no subscriber left to go to. Any other error goes where RxJava sends it.
+        RxJavaPlugins.setErrorHandler { e ->
+            if (e !is UndeliverableException) Thread.currentThread().let { it.uncaughtExceptionHandler?.uncaughtException(it, e) }
+        }
         backend = BackendStandIn.start()
         // BPUP's UDP port 30007 is fixed; another run on this machine may hold it for a while
         device = (1..150).firstNotNullOfOrNull { runCatching { DeviceStandIn.start() }.onFailure { Thread.sleep(2000) }.getOrNull() }
@@ -43,6 +50,7 @@ object DeviceJobs {
     }
 
     fun stopStandIns() {
+        RxJavaPlugins.setErrorHandler(null)
         device.stop()
         backend.stop()
     }
