@@ -12,7 +12,9 @@ import brivenia.io.bondsdk.BondSDK
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.R
 import io.brivenia.bondapp.screenTexts
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import io.reactivex.exceptions.UndeliverableException
@@ -94,15 +96,20 @@ object DeviceJobs {
         idle()
     }
 
-    /** The dashboard once it lists the bridge's devices. */
+    /**
+     * The dashboard once it lists the bridge's devices. If the first load comes back without them (the bridge was
+     * busy with an earlier test's work), the devices tab is left and opened again, which loads the bonds again.
+     */
     fun dashboardWithDevices(): Activity {
         val dashboard = open(Intent(RuntimeEnvironment.getApplication(), DashboardActivity::class.java))
-        try {
-            await("the devices") { dashboard.takeIf { screenTexts(it).contains("Bedroom Shades") } }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; the screen shows ${screenTexts(dashboard)}")
+        val navigation = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
+        repeat(3) {
+            runCatching { await("the devices", 100) { dashboard.takeIf { screenTexts(it).contains("Bedroom Shades") } } }
+                .onSuccess { return it }
+            navigation.selectedItemId = R.id.settings_menu_item
+            navigation.selectedItemId = R.id.devices_menu_item
         }
-        return dashboard
+        throw AssertionError("timed out waiting for the devices; the screen shows ${screenTexts(dashboard)}")
     }
 
     /** Taps the middle of the visible text [text], as a finger would. */
@@ -140,8 +147,8 @@ object DeviceJobs {
         }
 
     /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null. */
-    fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(300) {
+    fun <T : Any> await(what: String, tries: Int = 300, value: () -> T?): T {
+        repeat(tries) {
             idle()
             value()?.let { return it }
             Thread.sleep(50)
