@@ -112,8 +112,12 @@ object DeviceJobs {
         throw AssertionError("timed out waiting for the devices; the screen shows ${screenTexts(dashboard)}")
     }
 
-    /** Taps the middle of the visible text [text], as a finger would. */
-    fun Activity.clickText(text: String) = tap(textView(text))
+    /** Clicks the visible text [text]: the nearest clickable view around it, else a tap on its middle. */
+    fun Activity.clickText(text: String) {
+        val view = textView(text)
+        generateSequence(view) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick() ?: tap(view)
+        idle()
+    }
 
     /** The visible view showing [text]. */
     fun Activity.textView(text: String): View = await("'$text' on screen") { findText(window.decorView, text) }
