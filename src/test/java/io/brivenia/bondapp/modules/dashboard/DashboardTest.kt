@@ -19,9 +19,11 @@ import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
 import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
-import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
+import io.brivenia.bondapp.shared.extensions.localizedNameRes
 import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
+import io.brivenia.bondapp.shared.helpers.SharedPreferencesHelper
+import brivenia.io.bondcommons.enums.FirmwareChannel
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
@@ -68,6 +70,20 @@ class DashboardTest {
         dashboard.onBackPressed()
         assertEquals(R.id.devices_menu_item, navigation.selectedItemId)
         assertFalse(dashboard.isFinishing)
+    }
+
+    @Test
+    fun theSettingsTabSwitchesTheFirmwareChannel() {
+        signInWithBridge()
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
+
+        dashboard.clickText(app.getString(R.string.firmware_channel))
+        val beta = app.getString(FirmwareChannel.BETA.localizedNameRes)
+        await("the channels") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.window!!.decorView.texts().contains(beta) } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        await("the beta channel chosen") { SharedPreferencesHelper.firmwareChannel?.takeIf { it == FirmwareChannel.BETA } }
+        await("the channel shown") { screenTexts(dashboard).takeIf { it.contains(beta) } }
     }
 
     @Test

@@ -63,6 +63,8 @@ object DeviceJobs {
         val user = backend.registerToken("setup-$email", email)
         backend.provisionBond(device.bondID, user.accountCode, token = device.token)
         CognitoUserPool.addUser(email, PASSWORD)
+        // A session the previous test class left behind can still be expiring and clear the new one: sign in again then
+        repeat(2) { if (runCatching { BondSDK.backend.signIn(email, PASSWORD).blockingAwait() }.isSuccess) return; Thread.sleep(1000) }
         BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
     }
 
