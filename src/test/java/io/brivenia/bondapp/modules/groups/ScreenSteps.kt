@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.standin.backend.BackendStandIn
@@ -79,13 +80,20 @@ object ScreenSteps {
     fun latestDialog(): AlertDialog =
         await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
 
-    /** Taps the list row that shows [text]. */
-    fun clickRow(activity: Activity, text: String) =
-        await(text) { findText(activity.window.decorView, text) }.let(::rowOf).performClick()
+    /** Taps the list row that shows [text] and lets the list redraw (a row's tap acts on the state it was drawn with). */
+    fun clickRow(activity: Activity, text: String) {
+        val row = await(text) { findText(activity.window.decorView, text) }.let(::rowOf)
+        row.performClick()
+        (row.parent as? RecyclerView)?.let { list ->
+            val adapter = list.adapter as? CommonListAdapter ?: return
+            await("the list redrawn") { list.takeIf { adapter.currentList == adapter.sectionedItems.flatten() && !it.hasPendingAdapterUpdates() } }
+        }
+    }
 
     fun findText(view: View, text: String): View? = when {
         !view.isShown -> null
-        view is TextView && view.text.toString() == text -> view
+        // times are formatted with a narrow no-break space before AM/PM
+        view is TextView && view.text.toString().replace('\u202F', ' ') == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
         else -> null
     }
