@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -33,6 +34,8 @@ import io.brivenia.bondapp.modules.opensource.OpenSourceDetailActivity
 import io.brivenia.bondapp.modules.opensource.OpenSourceListActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
+import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import okhttp3.MediaType.Companion.toMediaType
@@ -64,7 +67,7 @@ class AccountJobsTest {
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start()
+            device = DeviceStandIn.start(bpupPort = 0) // these jobs reach it by the cloud or by its address, not by BPUP
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
@@ -129,6 +132,9 @@ class AccountJobsTest {
             Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001/state").header("BOND-Token", device.token)
                 .patch("""{"battery":20}""".toRequestBody("application/json".toMediaType())).build()
         ).execute().close()
+        // The dashboard keeps the active home's bonds in the database, where the battery screen reads them first
+        HomesHelper.ensureActiveHome().blockingAwait()
+        BondHelper.getAllBonds(getFromBackend = true, sync = BondHelper.SyncType.DONT_SYNC).blockingGet()
 
         val screen = launch(BatteryStatusActivity.buildIntent(app).putExtra("show_battery_status", true))
         await("the shades") { screenTexts(screen).takeIf { "Bedroom Shades" in it } }
@@ -185,9 +191,12 @@ class AccountJobsTest {
 
         val licences = launch(OpenSourceListActivity.buildIntent(app))
         val list = licences.findViewById<RecyclerView>(R.id.recyclerView)
-        await("the licence rows") { list.findViewHolderForAdapterPosition(0) }.itemView.performClick()
+        val row = await("the licence rows") { list.findViewHolderForAdapterPosition(0) }.itemView
+        val library = row.findViewById<TextView>(R.id.titleTextView).text.toString()
+        row.performClick()
         val detail = launch(assertStarted(OpenSourceDetailActivity::class.java))
-        assertTrue("Licensed under the Apache License, Version 2.0." in screenTexts(detail))
+        assertEquals(library, detail.title)
+        assertTrue(detail.findViewById<TextView>(R.id.bodyTextView).text.isNotBlank()) // its licence
 
         val fcc = launch(FccComplianceActivity.buildIntent(app))
         assertTrue(screenTexts(fcc).any { "part 15 of the FCC Rules" in it })

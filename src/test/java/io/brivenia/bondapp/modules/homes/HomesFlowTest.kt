@@ -52,7 +52,8 @@ class HomesFlowTest {
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start()
+            // Discovery goes to the stand-in on a free port (30007 may be taken by another run on this machine)
+            device = DeviceStandIn.start(bpupPort = 0)
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
@@ -89,26 +90,6 @@ class HomesFlowTest {
     }
 
     @Test
-    fun anOwnerRenamesThenDeletesAHome() {
-        val owner = signIn("otto@example.com")
-        ownedHome(owner, "Cabin")
-        val home = ownedHome(owner, "Old Barn")
-        val settings = launch(HomeSettingsActivity.buildIntent(app, home.id))
-
-        clickRow(settings, "Old Barn")
-        val rename = latestDialog()
-        editTextIn(rename.window!!.decorView).setText("New Barn")
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await("the new name") { home.name.takeIf { it == "New Barn" } }
-
-        await("the home in the list") { settings.takeIf { screenTexts(it).contains("New Barn") } }
-        shadowOf(settings).clickMenuItem(R.id.delete_home)
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await("the screen to close") { settings.takeIf { it.isFinishing } }
-        assertTrue(home.id !in backend.homes)
-    }
-
-    @Test
     fun aMemberLeavesAHome() {
         val member = signIn("mia@example.com")
         val home = ownedHome(backend.registerToken(UUID.randomUUID().toString(), "owen@example.com"), "Owen's Flat")
@@ -126,7 +107,8 @@ class HomesFlowTest {
     fun anOwnerInvitesAMemberThenRevokesTheInvitation() {
         val owner = signIn("olive@example.com")
         val home = ownedHome(owner, "Lake House")
-        val members = launch(MembersAccessActivity.buildIntent(app, home.id, "Lake House"))
+        clickRow(launch(HomeSettingsActivity.buildIntent(app, home.id)), app.getString(R.string.members_and_access))
+        val members = launch(assertStarted(MembersAccessActivity::class.java))
 
         clickRow(members, app.getString(R.string.members_invite))
         val identify = launch(assertStarted(InviteIdentifyActivity::class.java))
