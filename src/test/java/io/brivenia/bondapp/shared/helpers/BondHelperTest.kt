@@ -1,0 +1,120 @@
+package io.brivenia.bondapp.shared.helpers
+
+import android.app.Application
+import brivenia.io.bondcommons.DeviceRepository
+import brivenia.io.bondcommons.dataclasses.Bond
+import brivenia.io.bondcommons.dataclasses.BondCommand
+import brivenia.io.bondcommons.dataclasses.BondResponse
+import brivenia.io.bondcommons.dataclasses.BondShadow
+import brivenia.io.bondcommons.enums.OnlineStatus
+import brivenia.io.bondcommons.enums.TransportType
+import brivenia.io.bondmqtt.MqttCertificateHelper
+import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondbackend.BondBackend
+import io.brivenia.bonddatabase.BondDatabaseRepository
+import io.brivenia.bondserver.BondLocalFirmwareUpdater
+import io.reactivex.Maybe
+import io.reactivex.Observable
+import java.io.IOException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The sync and lock rules of BondHelper that every screen showing a bond rests on. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BondHelperTest {
+
+    /** A local transport that answers every command with [reply] and never pushes updates. */
+    private class Transport(val reply: Observable<BondResponse>) : DeviceRepository {
+        val received = mutableListOf<BondCommand>()
+        override val type = TransportType.HTTP
+        override val repositoryName = type.name
+        override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
+        override fun sendCommand(command: BondCommand): Observable<BondResponse> = reply.also { received += command }
+        override fun connectAndListen(bond: Bond): Observable<BondResponse> = Observable.never()
+        override fun disconnect(bond: Bond): Maybe<Boolean> = Maybe.just(true)
+        override fun disconnectAll(): Observable<Boolean> = Observable.just(true)
+        override fun disconnectAllNotIn(bonds: List<Bond>) {}
+        override fun bondConfigNetwork(bondID: String?) {}
+    }
+
+    private val bondID = "ZZBL12345"
+
+    private fun setUp(transport: Transport): BondShadow {
+        val context = RuntimeEnvironment.getApplication()
+        BondSDK.initSDK(
+            listOf(transport),
+            BondDatabaseRepository(context, BondSDK),
+            BondBackend(context, null, BondSDK, MqttCertificateHelper),
+            BondLocalFirmwareUpdater(context),
+            emptyList()
+        )
+        BondSDK.clearAllFoundBonds()
+        return BondShadow.fromJsonString(bondID, "{}")!!
+    }
+
+    @After
+    fun tearDown() = BondHelper.clearAll()
+
+    @Test
+    fun aRunningSyncHoldsBackTheObservedShadowOfItsBondUntilItEnds() {
+        val shadow = setUp(Transport(Observable.never()))
+
+        val free = BondHelper.safeObserveBondShadow(shadow).test()
+        free.assertValueCount(1)
+        free.dispose()
+
+        // The bond never answers, so the full sync keeps its lock until it is disposed.
+        val sync = BondHelper.getAndSyncShadow(bondID, fullSync = true).subscribe({}, {})
+        val locked = BondHelper.safeObserveBondShadow(shadow).test()
+        locked.assertNoValues()
+        locked.dispose()
+
+        sync.dispose()
+        val released = BondHelper.safeObserveBondShadow(shadow).test()
+        released.assertValueCount(1)
+        released.dispose()
+    }
+
+    @Test
+    fun cachedBondsComeBackWhenTheirSyncFailsAndAFailedFullSyncMarksThemOffline() {
+        val transport = Transport(Observable.error(IOException("bond unreachable")))
+        val shadow = setUp(transport)
+        BondSDK.database.insertOrUpdateBatch(listOf(shadow), "").blockingAwait()
+
+        // The cached list is served as it is, without asking the bond.
+        val cached = BondHelper.getAllBonds(false, BondHelper.SyncType.DONT_SYNC).blockingGet()
+        assertEquals(listOf(bondID), cached.map { it.bondID })
+        assertTrue(transport.received.isEmpty())
+
+        val hashed = BondHelper.getAllBonds(false, BondHelper.SyncType.SYNC_WITH_HASHES).blockingGet()
+        assertEquals(listOf(bondID), hashed.map { it.bondID })
+        assertFalse(hashed.single().isLoading)
+        assertTrue(transport.received.isNotEmpty())
+
+        val full = BondHelper.getAllBonds(false, BondHelper.SyncType.FULL_SYNC).blockingGet()
+        assertEquals(OnlineStatus.OFFLINE, full.single().onlineStatus)
+        assertFalse(full.single().isLoading)
+    }
+
+    @Test
+    fun aKnownOnlineStatusIsReusedOnlyForShadowsThatHaveNone() {
+        setUp(Transport(Observable.never()))
+        BondHelper.saveToOnlineStatusCache(BondShadow.fromJsonString(bondID, "{}")!!.apply { onlineStatus = OnlineStatus.ONLINE })
+
+        assertEquals(OnlineStatus.ONLINE, BondHelper.useCachedOnlineStatus(BondShadow.fromJsonString(bondID, "{}")!!).onlineStatus)
+        val offline = BondShadow.fromJsonString(bondID, "{}")!!.apply { onlineStatus = OnlineStatus.OFFLINE }
+        assertEquals(OnlineStatus.OFFLINE, BondHelper.useCachedOnlineStatus(offline).onlineStatus)
+
+        // Signing out clears what was learnt.
+        BondHelper.clearAll()
+        assertEquals(OnlineStatus.UNDEFINED, BondHelper.useCachedOnlineStatus(BondShadow.fromJsonString(bondID, "{}")!!).onlineStatus)
+    }
+}
