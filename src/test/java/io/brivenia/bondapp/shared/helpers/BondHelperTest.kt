@@ -49,13 +49,8 @@ class BondHelperTest {
 
     private fun setUp(transport: Transport): BondShadow {
         val context = RuntimeEnvironment.getApplication()
-        BondSDK.initSDK(
-            listOf(transport),
-            BondDatabaseRepository(context, BondSDK),
-            BondBackend(context, null, BondSDK, MqttCertificateHelper),
-            BondLocalFirmwareUpdater(context),
-            emptyList()
-        )
+        BondSDK.initSDK(listOf(transport), BondDatabaseRepository(context, BondSDK),
+            BondBackend(context, null, BondSDK, MqttCertificateHelper), BondLocalFirmwareUpdater(context), emptyList())
         BondSDK.clearAllFoundBonds()
         return BondShadow.fromJsonString(bondID, "{}")!!
     }
@@ -66,21 +61,14 @@ class BondHelperTest {
     @Test
     fun aRunningSyncHoldsBackTheObservedShadowOfItsBondUntilItEnds() {
         val shadow = setUp(Transport(Observable.never()))
+        fun observedValues() = BondHelper.safeObserveBondShadow(shadow).test().run { dispose(); values().size }
 
-        val free = BondHelper.safeObserveBondShadow(shadow).test()
-        free.assertValueCount(1)
-        free.dispose()
-
+        assertEquals(1, observedValues())
         // The bond never answers, so the full sync keeps its lock until it is disposed.
         val sync = BondHelper.getAndSyncShadow(bondID, fullSync = true).subscribe({}, {})
-        val locked = BondHelper.safeObserveBondShadow(shadow).test()
-        locked.assertNoValues()
-        locked.dispose()
-
+        assertEquals(0, observedValues())
         sync.dispose()
-        val released = BondHelper.safeObserveBondShadow(shadow).test()
-        released.assertValueCount(1)
-        released.dispose()
+        assertEquals(1, observedValues())
     }
 
     @Test
@@ -90,31 +78,28 @@ class BondHelperTest {
         BondSDK.database.insertOrUpdateBatch(listOf(shadow), "").blockingAwait()
 
         // The cached list is served as it is, without asking the bond.
-        val cached = BondHelper.getAllBonds(false, BondHelper.SyncType.DONT_SYNC).blockingGet()
-        assertEquals(listOf(bondID), cached.map { it.bondID })
+        assertEquals(bondID, BondHelper.getAllBonds(false, BondHelper.SyncType.DONT_SYNC).blockingGet().single().bondID)
         assertTrue(transport.received.isEmpty())
 
-        val hashed = BondHelper.getAllBonds(false, BondHelper.SyncType.SYNC_WITH_HASHES).blockingGet()
-        assertEquals(listOf(bondID), hashed.map { it.bondID })
-        assertFalse(hashed.single().isLoading)
+        val hashed = BondHelper.getAllBonds(false, BondHelper.SyncType.SYNC_WITH_HASHES).blockingGet().single()
         assertTrue(transport.received.isNotEmpty())
+        assertEquals(bondID, hashed.bondID)
+        assertFalse(hashed.isLoading)
 
-        val full = BondHelper.getAllBonds(false, BondHelper.SyncType.FULL_SYNC).blockingGet()
-        assertEquals(OnlineStatus.OFFLINE, full.single().onlineStatus)
-        assertFalse(full.single().isLoading)
+        val full = BondHelper.getAllBonds(false, BondHelper.SyncType.FULL_SYNC).blockingGet().single()
+        assertEquals(OnlineStatus.OFFLINE, full.onlineStatus)
+        assertFalse(full.isLoading)
     }
 
     @Test
     fun aKnownOnlineStatusIsReusedOnlyForShadowsThatHaveNone() {
-        setUp(Transport(Observable.never()))
-        BondHelper.saveToOnlineStatusCache(BondShadow.fromJsonString(bondID, "{}")!!.apply { onlineStatus = OnlineStatus.ONLINE })
+        fun shadow(status: OnlineStatus) = BondShadow.fromJsonString(bondID, "{}")!!.apply { onlineStatus = status }
+        BondHelper.saveToOnlineStatusCache(shadow(OnlineStatus.ONLINE))
 
-        assertEquals(OnlineStatus.ONLINE, BondHelper.useCachedOnlineStatus(BondShadow.fromJsonString(bondID, "{}")!!).onlineStatus)
-        val offline = BondShadow.fromJsonString(bondID, "{}")!!.apply { onlineStatus = OnlineStatus.OFFLINE }
-        assertEquals(OnlineStatus.OFFLINE, BondHelper.useCachedOnlineStatus(offline).onlineStatus)
-
+        assertEquals(OnlineStatus.ONLINE, BondHelper.useCachedOnlineStatus(shadow(OnlineStatus.UNDEFINED)).onlineStatus)
+        assertEquals(OnlineStatus.OFFLINE, BondHelper.useCachedOnlineStatus(shadow(OnlineStatus.OFFLINE)).onlineStatus)
         // Signing out clears what was learnt.
         BondHelper.clearAll()
-        assertEquals(OnlineStatus.UNDEFINED, BondHelper.useCachedOnlineStatus(BondShadow.fromJsonString(bondID, "{}")!!).onlineStatus)
+        assertEquals(OnlineStatus.UNDEFINED, BondHelper.useCachedOnlineStatus(shadow(OnlineStatus.UNDEFINED)).onlineStatus)
     }
 }

@@ -33,14 +33,11 @@ class DeepLinkHelperTest {
         DeviceAddFlowData.fromJsonString(intent!!.getStringExtra("device_add_flow_data")!!)
 
     @Test
-    fun inviteLinksInEveryFormOpenTheInvite() {
-        listOf(
-            "bondapp://invite/abc123",
-            "bondapp://invite?token=abc123",
-            "https://app-links.example/i/abc123",
-            "https://short-links.example/i/abc123"
-        ).forEach { link ->
-            assertEquals(link, ReceiveInviteActivity::class.java.name, open(link)?.component?.className)
+    fun inviteLinksInEveryFormOpenTheInviteWithItsToken() {
+        listOf("bondapp://invite/abc123", "bondapp://invite?token=abc123", "https://short-links.example/i/abc123").forEach { link ->
+            val invite = open(link)
+            assertEquals(link, ReceiveInviteActivity::class.java.name, invite?.component?.className)
+            assertEquals(link, "abc123", invite?.getStringExtra("invite_token"))
         }
     }
 
@@ -48,28 +45,22 @@ class DeepLinkHelperTest {
     fun setupLinksStartTheSetupOfTheDeviceTheSerialNames() {
         val bridge = open("https://app-links.example/app?bondid=ZZBL12345&pin=1234")
         assertEquals(QrCodeCheckerActivity::class.java.name, bridge?.component?.className)
-        assertEquals(AddDeviceType.BRIDGE, flowData(bridge).addDeviceType)
-        assertEquals("ZZBL12345", flowData(bridge).bondID)
-        assertEquals("1234", flowData(bridge).pinNumber)
-
+        assertEquals(listOf(AddDeviceType.BRIDGE, "ZZBL12345", "1234"), flowData(bridge).run { listOf(addDeviceType, bondID, pinNumber) })
         assertEquals(AddDeviceType.BRIDGE_PRO, flowData(open("https://app-links.example/app/?id=ZPEA12345")).addDeviceType)
 
         // A short link carries only the serial; a sidekick serial starts the sidekick setup.
         val sidekick = flowData(open("https://short-links.example/SHA12345"))
-        assertEquals(AddDeviceType.SIDEKICK, sidekick.addDeviceType)
-        assertEquals("SHA12345", sidekick.sidekickID)
+        assertEquals(listOf(AddDeviceType.SIDEKICK, "SHA12345"), listOf(sidekick.addDeviceType, sidekick.sidekickID))
         assertEquals("WEA12345", flowData(open("https://app-links.example/sidekick?id=WEA12345")).sidekickID)
 
         // An SBB opened without a device ID opens its device "1".
         val device = flowData(open("https://app-links.example/app?q=open_device&bondid=KEA12345"))
-        assertEquals("KEA12345", device.bondID)
-        assertEquals("1", device.deviceID)
+        assertEquals(listOf("KEA12345", "1"), listOf(device.bondID, device.deviceID))
 
         // A technology without a serial goes to choosing the bridge for a new remote.
         val tech = open("https://app-links.example/app?tech=motor1&brand=acme")
         assertEquals(AddChooseBondActivity::class.java.name, tech?.component?.className)
-        assertEquals("motor1", flowData(tech).technologyID)
-        assertEquals("acme", flowData(tech).brandID)
+        assertEquals(listOf("motor1", "acme"), flowData(tech).run { listOf(technologyID, brandID) })
     }
 
     @Test

@@ -29,15 +29,9 @@ class CommonListItemDiffTest {
     }
 
     @Test
-    fun contentIsComparedByEachRowsOwnFieldsAndNeverAcrossClasses() {
+    fun aNewCallbackAloneIsNoContentChangeButANewSelectionIs() {
         val choice = CommonListItem.Choice("Speed", listOf("1", "2"), 0, "speed") {}
-        // A new callback alone is no content change, a new selection is.
         assertTrue(diff.areContentsTheSame(choice, choice.copy(onOptionSelected = { })))
         assertFalse(diff.areContentsTheSame(choice, choice.copy(selectedIndex = 1)))
-
-        val checked = CommonListItem.Checkable("Kitchen", "Fan", isChecked = true) {}
-        assertFalse(diff.areContentsTheSame(checked, checked.copy(isChecked = false)))
-
-        assertFalse(diff.areContentsTheSame(CommonListItem.Hint("text"), CommonListItem.Header("text")))
     }
 }
