@@ -155,6 +155,21 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aDealerFoundBySearchIsAddedToMyDealers() {
+        signIn("eli@example.com")
+        val dealers = launch(MyDealersInfoActivity.buildIntent(app))
+        await("the search button") { dealers.findViewById<View>(R.id.searchButton).takeIf { it.isShown } }.performClick()
+        val searchIntent = assertStarted(SearchDealerActivity::class.java)
+        val search = launch(searchIntent)
+        search.findViewById<SearchView>(R.id.searchView).setQuery("Alex", false)
+        await("the result") { search.findViewById<RecyclerView>(R.id.recyclerView).findViewById<View>(R.id.thirdButton) }.performClick()
+        await("the card in my list") { backend.user("eli@example.com")!!.businessCards.takeIf { "alex@dealer1.example" in it } }
+
+        shadowOf(dealers).receiveResult(searchIntent, Activity.RESULT_OK, null)
+        await("the card on my dealers") { screenTexts(dealers).takeIf { "Alex Dealer" in it } }
+    }
+
+    @Test
     fun aDealerSharesTheirBusinessCard() {
         signIn("alex@dealer1.example") // the directory holds a card for this account, so it is a business account
         val card = launch(MyBusinessCardActivity.buildIntent(app))

@@ -19,6 +19,7 @@ import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
 import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
+import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.extensions.localizedNameRes
 import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
@@ -84,6 +85,16 @@ class DashboardTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
         await("the beta channel chosen") { SharedPreferencesHelper.firmwareChannel?.takeIf { it == FirmwareChannel.BETA } }
         await("the channel shown") { screenTexts(dashboard).takeIf { it.contains(beta) } }
+    }
+
+    @Test
+    fun theSettingsTabOpensUsageHistory() {
+        signInWithBridge()
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
+
+        dashboard.clickText(app.getString(R.string.usage_history))
+        assertStarted(UsageHistoryActivity::class.java)
     }
 
     @Test

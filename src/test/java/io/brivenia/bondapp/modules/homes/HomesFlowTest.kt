@@ -90,6 +90,26 @@ class HomesFlowTest {
     }
 
     @Test
+    fun anOwnerRenamesThenDeletesAHome() {
+        val owner = signIn("otto@example.com")
+        ownedHome(owner, "Cabin")
+        val home = ownedHome(owner, "Old Barn")
+        val settings = launch(HomeSettingsActivity.buildIntent(app, home.id))
+
+        clickRow(settings, "Old Barn")
+        val rename = latestDialog()
+        editTextIn(rename.window!!.decorView).setText("New Barn")
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("the new name") { home.name.takeIf { it == "New Barn" } }
+
+        await("the home in the list") { settings.takeIf { screenTexts(it).contains("New Barn") } }
+        shadowOf(settings).clickMenuItem(R.id.delete_home)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("the screen to close") { settings.takeIf { it.isFinishing } }
+        assertTrue(home.id !in backend.homes)
+    }
+
+    @Test
     fun aMemberLeavesAHome() {
         val member = signIn("mia@example.com")
         val home = ownedHome(backend.registerToken(UUID.randomUUID().toString(), "owen@example.com"), "Owen's Flat")

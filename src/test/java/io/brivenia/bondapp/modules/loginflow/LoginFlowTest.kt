@@ -106,6 +106,26 @@ class LoginFlowTest {
     }
 
     @Test
+    fun forgotPasswordSetsTheNewPasswordWithTheMailedCode() {
+        CognitoUserPool.addUser("cal@example.com", PASSWORD)
+        val forgot = launch(ForgotPasswordActivity.buildIntent(app, ""))
+        // Each button is enabled until the screen first checks its fields: wait for that check, then for the typed values
+        val recover = await("the empty email checked") { forgot.findViewById<View>(R.id.recoverPassword).takeIf { !it.isEnabled } }
+        forgot.findViewById<EditText>(R.id.emailEditText).setText("cal@example.com")
+        await("a valid email") { recover.takeIf { it.isEnabled } }.performClick()
+        val reset = launch(assertStarted(ResetPasswordActivity::class.java))
+
+        val resetButton = await("the empty fields checked") { reset.findViewById<View>(R.id.resetPassword).takeIf { !it.isEnabled } }
+        reset.findViewById<EditText>(R.id.verificationCodeEditText).setText(CognitoUserPool.resetCode("cal@example.com"))
+        reset.findViewById<EditText>(R.id.passwordEditText).setText("New-pass-456")
+        await("a code and a password") { resetButton.takeIf { it.isEnabled } }.performClick()
+        val dialog = await("the success dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertStarted(LoginActivity::class.java)
+        BondSDK.backend.signIn("cal@example.com", "New-pass-456").blockingAwait()
+    }
+
+    @Test
     fun anExpiredSessionGoesBackToLogin() {
         signIn("dan@example.com")
         // The pool ends the session (no refresh) and the gateway refuses its access token
