@@ -13,7 +13,6 @@ import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.account.accountinfo.AccountInfoActivity
 import io.brivenia.bondapp.modules.account.changepassword.ChangePasswordActivity
 import io.brivenia.bondapp.modules.account.dealer.mybusinesscard.MyBusinessCardActivity
@@ -42,6 +41,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -53,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Jobs 52-60 (account, notifications, usage history, battery, App Flip, dealers, business card, help and the static screens). */
@@ -79,6 +80,11 @@ class AccountJobsTest {
     }
 
     private val app = RuntimeEnvironment.getApplication() as BondApplication
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Ends the screens the test opened, so their background work stops before the next test signs in. */
+    @After
+    fun closeScreens() = screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     @Test
     fun accountInfoChangesThePasswordThenDeletesTheAccount() {
@@ -202,6 +208,11 @@ class AccountJobsTest {
         assertTrue(screenTexts(fcc).any { "part 15 of the FCC Rules" in it })
     }
 
+    /** Creates and shows the screen an intent names, as Android would, and keeps it to close after the test. */
+    private fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().also { screens += it }.get()
+
     private fun signIn(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
         BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
@@ -223,9 +234,9 @@ class AccountJobsTest {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
 
-    /** Runs the main looper while the app's background work goes on, until [value] is not null. */
+    /** Runs the main looper while the app's background work goes on, until [value] is not null; a minute at least, for a loaded machine. */
     private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
+        repeat(1200) {
             idle()
             value()?.let { return it }
             Thread.sleep(50)

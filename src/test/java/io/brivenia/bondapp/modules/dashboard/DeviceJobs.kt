@@ -150,8 +150,8 @@ object DeviceJobs {
                 .firstOrNull { it.component?.className == screen.name }
         }
 
-    /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null. */
-    fun <T : Any> await(what: String, tries: Int = 300, value: () -> T?): T {
+    /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null; a minute at least by default, for a loaded machine. */
+    fun <T : Any> await(what: String, tries: Int = 1200, value: () -> T?): T {
         repeat(tries) {
             idle()
             value()?.let { return it }

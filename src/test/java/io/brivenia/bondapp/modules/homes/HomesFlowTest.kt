@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.modules.homes.createhome.CreateHomeActivity
 import io.brivenia.bondapp.modules.homes.homelist.HomeListActivity
@@ -28,15 +27,18 @@ import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
@@ -65,6 +67,11 @@ class HomesFlowTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Ends the screens the test opened, so their background work stops before the next test signs in. */
+    @After
+    fun closeScreens() = screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     @Test
     fun newHomeFromTheHomeListBecomesTheActiveHome() {
@@ -170,6 +177,11 @@ class HomesFlowTest {
         assertEquals("declined", declined.status)
     }
 
+    /** Creates and shows the screen an intent names, as Android would, and keeps it to close after the test. */
+    private fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().also { screens += it }.get()
+
     private fun signIn(email: String): BackendStandIn.User {
         CognitoUserPool.addUser(email, "Secret-123")
         BondSDK.backend.signIn(email, "Secret-123").blockingAwait()
@@ -222,9 +234,9 @@ class HomesFlowTest {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
 
-    /** Runs the main looper while the app's background work (Rx io threads) goes on, until [value] is not null. */
+    /** Runs the main looper while the app's background work (Rx io threads) goes on, until [value] is not null; a minute at least, for a loaded machine. */
     private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)

@@ -13,7 +13,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.amazonaws.regions.Regions
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.account.accountinfo.AccountInfoActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.qrcodechecker.QrCodeCheckerActivity
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
@@ -24,15 +23,18 @@ import io.brivenia.bondapp.modules.loginflow.resetpassword.ResetPasswordActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -62,6 +64,11 @@ class LoginFlowTest {
     }
 
     private val app = RuntimeEnvironment.getApplication() as BondApplication
+    private val screens = mutableListOf<ActivityController<out Activity>>()
+
+    /** Ends the screens the test opened, so their background work (a dashboard's calls) can't end the next test's session. */
+    @After
+    fun closeScreens() = screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
 
     @Test
     fun startSendsASignedOutUserToLoginAndASignedInLinkWhereDeepLinkHelperRoutesIt() {
@@ -80,13 +87,10 @@ class LoginFlowTest {
         val logIn = login.findViewById<View>(R.id.loginButton)
         await("empty fields refused") { logIn.takeIf { !it.isEnabled } }
 
-        login.type(R.id.emailEditText, "ann@example.com")
-        login.type(R.id.passwordEditText, "Wrong-123")
-        logIn.performClick()
+        login.fill(R.id.loginButton, R.id.emailEditText to "ann@example.com", R.id.passwordEditText to "Wrong-123").performClick()
         await("the error") { screenTexts(login).contains("Incorrect username or password.").takeIf { it } }
 
-        login.type(R.id.passwordEditText, PASSWORD)
-        logIn.performClick()
+        login.fill(R.id.loginButton, R.id.passwordEditText to PASSWORD).performClick()
         assertStarted(DashboardActivity::class.java)
         assertEquals("ann@example.com", BondSDK.backend.userEmail)
     }
@@ -97,10 +101,8 @@ class LoginFlowTest {
         login.findViewById<View>(R.id.createAccountButton).performClick()
         val create = launch(assertStarted(CreateAccountActivity::class.java))
 
-        create.type(R.id.nameEditText, "Bea")
-        create.type(R.id.emailEditText, "bea@example.com")
-        create.type(R.id.passwordEditText, PASSWORD)
-        create.findViewById<View>(R.id.createAccountButton).performClick()
+        create.fill(R.id.createAccountButton, R.id.nameEditText to "Bea", R.id.emailEditText to "bea@example.com", R.id.passwordEditText to PASSWORD)
+            .performClick()
         assertStarted(DashboardActivity::class.java)
         assertEquals("Bea", backend.user("bea@example.com")?.name)
     }
@@ -109,16 +111,11 @@ class LoginFlowTest {
     fun forgotPasswordSetsTheNewPasswordWithTheMailedCode() {
         CognitoUserPool.addUser("cal@example.com", PASSWORD)
         val forgot = launch(ForgotPasswordActivity.buildIntent(app, ""))
-        // Each button is enabled until the screen first checks its fields: wait for that check, then for the typed values
-        val recover = await("the empty email checked") { forgot.findViewById<View>(R.id.recoverPassword).takeIf { !it.isEnabled } }
-        forgot.findViewById<EditText>(R.id.emailEditText).setText("cal@example.com")
-        await("a valid email") { recover.takeIf { it.isEnabled } }.performClick()
+        forgot.fill(R.id.recoverPassword, R.id.emailEditText to "cal@example.com").performClick()
         val reset = launch(assertStarted(ResetPasswordActivity::class.java))
 
-        val resetButton = await("the empty fields checked") { reset.findViewById<View>(R.id.resetPassword).takeIf { !it.isEnabled } }
-        reset.findViewById<EditText>(R.id.verificationCodeEditText).setText(CognitoUserPool.resetCode("cal@example.com"))
-        reset.findViewById<EditText>(R.id.passwordEditText).setText("New-pass-456")
-        await("a code and a password") { resetButton.takeIf { it.isEnabled } }.performClick()
+        val code = CognitoUserPool.resetCode("cal@example.com")!!
+        reset.fill(R.id.resetPassword, R.id.verificationCodeEditText to code, R.id.passwordEditText to "New-pass-456").performClick()
         val dialog = await("the success dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertStarted(LoginActivity::class.java)
@@ -150,16 +147,27 @@ class LoginFlowTest {
         assertFalse(BondSDK.backend.isUserSignedIn)
     }
 
+    /** Creates and shows the screen an intent names, as Android would, and keeps it to close after the test. */
+    private fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+            .setup().also { screens += it }.get()
+
     private fun signIn(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
         BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
     }
 
-    /** Types into a field and lets the screen's 300 ms debounce pass. */
-    private fun Activity.type(id: Int, text: String?) {
-        findViewById<EditText>(id).setText(text)
-        Thread.sleep(400)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    /**
+     * Types [fields] and gives the [button] once the screen's check has taken them. The screen checks its fields 300 ms
+     * after the last keystroke (on a background thread), turning the button off for an empty or invalid field: so the
+     * fields are cleared and the button awaited off, then they are typed and the button awaited on.
+     */
+    private fun Activity.fill(button: Int, vararg fields: Pair<Int, String>): View {
+        val view = findViewById<View>(button)
+        fields.forEach { (id, _) -> findViewById<EditText>(id).setText("") }
+        await("the cleared fields checked") { view.takeIf { !it.isEnabled } }
+        fields.forEach { (id, text) -> findViewById<EditText>(id).setText(text) }
+        return await("the typed fields checked") { view.takeIf { it.isEnabled } }
     }
 
     /** Waits for the app to start a screen of [screen] (skipping others it starts first) and gives its intent. */
@@ -168,9 +176,12 @@ class LoginFlowTest {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
 
-    /** Runs the main looper while the app's background work (Rx io threads, debounce) goes on, until [value] is not null. */
+    /**
+     * Runs the main looper while the app's background work (Rx io threads, debounce) goes on, until [value] is not null;
+     * a minute at least, for a loaded machine.
+     */
     private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)
