@@ -81,7 +81,7 @@ class DeviceStandIn private constructor(
             val root = json(
                 """{"bridge":{"name":"Bridge","location":"Home","bluelight":127},
                 "sys":{"version":{"fw_ver":"$fwVersion","fw_date":"2024-01-01","model":"STANDIN"},
-                "time":{"tz":"UTC","grid":"","unix_time":0,"time_set":false},"locale":{"compliance_region":"us"},
+                "time":{"tz":"UTC","unix_time":0,"time_set":false},"locale":{"compliance_region":"us"},
                 "wifi":{"sta":{"ssid":"${b64("Home WiFi")}","status":2,"ip":"$LOCALHOST","static_ip_set":false,"dns_set":false}},
                 "indicate":{"identify":0},"backup":{"backup":0},"upgrade":{"progress":-1}},
                 "devices":{},"groups":{},"scenes":{},"sidekicks":{}}"""

@@ -82,13 +82,17 @@ object BondScreens {
 
     fun texts(view: View) = views(view).filter { it.isShown }.mapNotNull { (it as? TextView)?.text?.toString() }
 
-    /** Taps the list row that shows [text]. */
+    /** Taps the list row that shows [text], scrolling the screen's lists to it. */
     fun tapRow(screen: Activity, text: String) {
+        fun lists() = views(screen.window.decorView).filterIsInstance<RecyclerView>()
+        fun row() = lists().flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }.firstOrNull { text in texts(it) }
         val row = runCatching {
             await("the row '$text'") {
-                views(screen.window.decorView).filterIsInstance<RecyclerView>().flatMap { list ->
-                    (0 until list.childCount).map { list.getChildAt(it) }
-                }.firstOrNull { text in texts(it) }
+                row() ?: run {
+                    // Scrolls each list down a screen at a time, then back up, until the row is laid out
+                    lists().forEach { list -> if (!list.canScrollVertically(1)) list.scrollToPosition(0) else list.scrollBy(0, list.height / 2) }
+                    null
+                }
             }
         }.getOrElse { throw AssertionError("no row '$text' on ${screen.javaClass.simpleName}, which shows ${texts(screen.window.decorView)}") }
         row.performClick()
@@ -103,5 +107,6 @@ object BondScreens {
         val dialog = dialog()
         text?.let { views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(it) }
         dialog.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle() // the dialog hands the click on through the main looper
     }
 }
