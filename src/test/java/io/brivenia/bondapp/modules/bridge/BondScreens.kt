@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -53,12 +54,18 @@ object BondScreens {
         await("the bridge on the network") { BondSDK.bondsInTheNetworkSubject.value?.firstOrNull { it.bondID == device.bondID } }
     }
 
-    /** Changes the stand-in bridge's tree at [topic] as its own API does (PATCH merges [json] into the node). */
-    fun patchDevice(topic: String, json: String) {
+    /** Sends [json] to the stand-in bridge's own API, as a bond's installer would (PATCH merges, POST adds). */
+    fun sendToDevice(method: String, topic: String, json: String) {
         val request = Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/$topic")
-            .header("BOND-Token", device.token).patch(json.toRequestBody()).build()
+            .header("BOND-Token", device.token).method(method, json.toRequestBody()).build()
         OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { it.toString() } }
     }
+
+    /** Links a sidekick to the stand-in bridge: a keypad [id] ("SHA…") or weather sensor ("WEA…"), before [signInWithBridge]. */
+    fun linkSidekick(id: String, name: String, type: String = "remote", mode: Int = 0x03) = sendToDevice(
+        "POST", "sidekicks",
+        """{"_id":"$id","name":"$name","location":"Hall","keys":3,"type":"$type","mode":$mode,"key_links":{"1":[],"2":[],"3":[]},"chan_links":{}}"""
+    )
 
     /** Runs the main looper while the app's background work goes on, until [value] is not null. */
     fun <T : Any> await(what: String, seconds: Int = 30, value: () -> T?): T {
@@ -95,7 +102,8 @@ object BondScreens {
                 }
             }
         }.getOrElse { throw AssertionError("no row '$text' on ${screen.javaClass.simpleName}, which shows ${texts(screen.window.decorView)}") }
-        row.performClick()
+        // A button in the row takes the tap itself
+        (views(row).firstOrNull { it is Button && it.text == text } ?: row).performClick()
     }
 
     /** The dialog the app shows now, or once it shows one that [matches]. */

@@ -1,7 +1,7 @@
 package io.brivenia.bondapp.modules.bridge
 
-import android.content.Intent
-import brivenia.io.bondsdk.BondSDK
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
@@ -13,6 +13,7 @@ import io.brivenia.bondapp.modules.bridge.BondScreens.signInWithBridge
 import io.brivenia.bondapp.modules.bridge.BondScreens.started
 import io.brivenia.bondapp.modules.bridge.BondScreens.tapRow
 import io.brivenia.bondapp.modules.bridge.settings.BridgeSettingsActivity
+import io.brivenia.bondapp.modules.bridge.settings.sidekick.manage.ManageBondSidekicksActivity
 import io.brivenia.bondapp.modules.timeandlocation.TimeAndLocationActivity
 import io.brivenia.bondapp.modules.timeandlocation.timezone.TimezoneActivity
 import io.brivenia.bondapp.screenTexts
@@ -27,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 33 (bridge settings) and 34 (time zone of a bond) against the device stand-in. */
+/** Jobs 33 (bridge settings), 34 (time zone of a bond) and 37 (a Bridge Pro's sidekicks) against the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeSettingsTest {
 
@@ -75,5 +76,20 @@ class BridgeSettingsTest {
         shadowOf(timezones).clickMenuItem(R.id.save)
         await("the time zone on the bridge") { device.get("sys/time")!!["tz"].asString.takeIf { it == "America/Chicago" } }
         assertEquals("America/Chicago", BondHelper.getAndSyncShadow(device.bondID).blockingGet().timeInfo?.timezone)
+    }
+
+    @Test
+    fun aSidekickOfTheBridgeProIsRenamedFromItsSidekickList() {
+        BondScreens.linkSidekick("SHAA00005", "Hall Keypad")
+        signInWithBridge("sid@example.com")
+        val sidekicks = launch(ManageBondSidekicksActivity.buildIntent(app, device.bondID))
+        val menuButton = await("the keypad's menu") { BondScreens.views(sidekicks.window.decorView).firstOrNull { it.id == R.id.menuImageView && it.isShown } }
+        menuButton.performClick()
+        // The row's popup menu (AppCompat's, which Robolectric does not track): its Rename entry
+        val row = generateSequence(menuButton.parent) { it.parent }.filterIsInstance<RecyclerView>().first().findContainingViewHolder(menuButton)!!
+        val popup = row.javaClass.getDeclaredField("popup").apply { isAccessible = true }.get(row) as PopupMenu
+        popup.menu.performIdentifierAction(R.id.renameSidekick, 0)
+        answer("Porch Keypad")
+        await("the name on the bridge") { device.get("sidekicks/SHAA00005")!!["name"].asString.takeIf { it == "Porch Keypad" } }
     }
 }

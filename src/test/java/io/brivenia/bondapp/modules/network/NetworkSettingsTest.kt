@@ -17,7 +17,7 @@ import io.brivenia.bondapp.modules.network.changedns.ChangeDNSActivity
 import io.brivenia.bondapp.modules.network.networkinfo.NetworkInfoActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +63,6 @@ class NetworkSettingsTest {
         answer("1.1.1")
         shadowOf(dns).clickMenuItem(R.id.save)
         dialog { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) }
-        assertFalse(device.get("sys/wifi/sta")!!["dns_set"].asBoolean)
+        assertNotEquals("1.1.1", device.get("sys/wifi/sta")!!["dns"]?.asString)
     }
 }

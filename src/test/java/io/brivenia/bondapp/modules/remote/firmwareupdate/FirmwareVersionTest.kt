@@ -7,7 +7,7 @@ import io.brivenia.bondapp.modules.bridge.BondScreens
 import io.brivenia.bondapp.modules.bridge.BondScreens.answer
 import io.brivenia.bondapp.modules.bridge.BondScreens.await
 import io.brivenia.bondapp.modules.bridge.BondScreens.device
-import io.brivenia.bondapp.modules.bridge.BondScreens.patchDevice
+import io.brivenia.bondapp.modules.bridge.BondScreens.sendToDevice
 import io.brivenia.bondapp.modules.bridge.BondScreens.signInWithBridge
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -30,7 +30,7 @@ class FirmwareVersionTest {
 
     @Test
     fun theBridgeIsUpdatedToTheOfferedFirmwareAndTheUpdateCanBeUndone() {
-        patchDevice("sys/version", """{"target":"zermatt"}""") // the bucket offers zermatt v3.20.1
+        sendToDevice("PATCH", "sys/version", """{"target":"zermatt"}""") // the bucket offers zermatt v3.20.1
         signInWithBridge("fern@example.com")
         val screen = launch(FirmwareVersionActivity.buildIntent(app, device.bondID))
         await("the update button") { screen.findViewById<View>(R.id.updateButton).takeIf { it.isShown && it.isEnabled } }
