@@ -3,6 +3,7 @@ package io.brivenia.bondapp.modules.remote.firmwareupdate
 import android.view.View
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.modules.bridge.BondScreens
 import io.brivenia.bondapp.modules.bridge.BondScreens.answer
 import io.brivenia.bondapp.modules.bridge.BondScreens.await
@@ -33,7 +34,7 @@ class FirmwareVersionTest {
         sendToDevice("PATCH", "sys/version", """{"target":"zermatt"}""") // the bucket offers zermatt v3.20.1
         signInWithBridge("fern@example.com")
         val screen = launch(FirmwareVersionActivity.buildIntent(app, device.bondID))
-        await("the update button") { screen.findViewById<View>(R.id.updateButton).takeIf { it.isShown && it.isEnabled } }
+        await("the offered version") { screen.findViewById<View>(R.id.updateButton).takeIf { it.isShown && "v3.20.1" in screenTexts(screen) } }
             .performClick()
         await("the new firmware on the bridge") { device.get("sys/version")!!["fw_ver"].asString.takeIf { it == "v3.20.1" } }
 
