@@ -1,0 +1,31 @@
+// Robolectric shadows standing in for the Mate display's native renderer (libmgfx, System.loadLibrary("mgfx")), which
+// the sources do not hold and a JVM can't load: the preview keeps a blank 13 x 13 one-byte-per-dot frame.
+package io.brivenia.bondapp.modules.mate
+
+import io.brivenia.bondapp.modules.commons.mgfxview.MGFXEncoding
+import io.brivenia.bondapp.modules.commons.mgfxview.MGFXPreviewView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowView
+
+@Implements(MGFXPreviewView::class)
+class ShadowMGFXPreviewView : ShadowView() {
+    companion object {
+        @JvmStatic @Implementation fun __staticInitializer__() {} // instead of loading libmgfx
+    }
+
+    @Implementation fun nativeInit() {}
+    @Implementation fun nativeGetFrameWidth() = 13
+    @Implementation fun nativeGetFrameHeight() = 13
+    @Implementation fun nativeGetBitsPerPixel() = 8
+    @Implementation fun nativeGetFrame(frameData: ByteArray, dt: Float) {}
+    @Implementation fun nativeSetChannelSelected(channel: Int) {}
+    @Implementation fun nativeSetChannelLabel(channel: Int, label: String) {}
+    @Implementation fun nativeHandleButton(button: Int, isPressed: Boolean) = 0
+}
+
+@Implements(MGFXEncoding::class)
+class ShadowMGFXEncoding {
+    @Implementation fun nativeEncodingGetBit(buffer: ByteArray, encodingType: Int, bufferSize: Int, index: Int) = 0
+    @Implementation fun getBit(index: Int) = 0
+}
