@@ -10,12 +10,9 @@ import io.brivenia.bondapp.modules.bridge.BondScreens.await
 import io.brivenia.bondapp.modules.bridge.BondScreens.backend
 import io.brivenia.bondapp.modules.bridge.BondScreens.device
 import io.brivenia.bondapp.modules.bridge.BondScreens.signInWithBridge
-import io.brivenia.bondapp.modules.bridge.BondScreens.started
 import io.brivenia.bondapp.modules.bridge.BondScreens.tapRow
 import io.brivenia.bondapp.modules.bridge.settings.BridgeSettingsActivity
 import io.brivenia.bondapp.modules.bridge.settings.sidekick.manage.ManageBondSidekicksActivity
-import io.brivenia.bondapp.modules.timeandlocation.TimeAndLocationActivity
-import io.brivenia.bondapp.modules.timeandlocation.timezone.TimezoneActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
@@ -26,9 +23,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** Jobs 33 (bridge settings), 34 (time zone of a bond) and 37 (a Bridge Pro's sidekicks) against the device stand-in. */
+/** Jobs 33 (bridge settings) and 37 (a Bridge Pro's sidekicks) against the device stand-in; job 34 is TimeAndLocationTest. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeSettingsTest {
 
@@ -61,21 +57,6 @@ class BridgeSettingsTest {
         answer("garage ")
         await("the refusal") { screenTexts(settings).takeIf { app.getString(R.string.device_name_exists) in it } }
         assertEquals(before, device.get("bridge")!!["name"].asString)
-    }
-
-    @Test
-    fun theTimeZonePickedForTheBridgeIsSetOnIt() {
-        signInWithBridge("tim@example.com")
-        val settings = launch(BridgeSettingsActivity.buildIntent(app, device.bondID))
-        tapRow(settings, app.getString(R.string.advanced_settings))
-        tapRow(settings, app.getString(R.string.time_and_location))
-        val timeAndLocation = launch(started(TimeAndLocationActivity::class.java))
-        tapRow(timeAndLocation, "UTC")
-        val timezones = launch(started(TimezoneActivity::class.java))
-        tapRow(timezones, "America/Chicago")
-        shadowOf(timezones).clickMenuItem(R.id.save)
-        await("the time zone on the bridge") { device.get("sys/time")!!["tz"].asString.takeIf { it == "America/Chicago" } }
-        assertEquals("America/Chicago", BondHelper.getAndSyncShadow(device.bondID).blockingGet().timeInfo?.timezone)
     }
 
     @Test
