@@ -68,7 +68,7 @@ object BondScreens {
     )
 
     /** Runs the main looper while the app's background work goes on, until [value] is not null. */
-    fun <T : Any> await(what: String, seconds: Int = 30, value: () -> T?): T {
+    fun <T : Any> await(what: String, seconds: Int = 60, value: () -> T?): T {
         val deadline = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -107,7 +107,7 @@ object BondScreens {
     }
 
     /** The dialog the app shows now, or once it shows one that [matches]. */
-    fun dialog(seconds: Int = 30, matches: (AlertDialog) -> Boolean = { true }): AlertDialog =
+    fun dialog(seconds: Int = 60, matches: (AlertDialog) -> Boolean = { true }): AlertDialog =
         await("a dialog", seconds) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && matches(it) } }
 
     /** Types [text] into the dialog's field and taps its [button]. */

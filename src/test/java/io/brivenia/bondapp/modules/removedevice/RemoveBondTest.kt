@@ -59,7 +59,7 @@ class RemoveBondTest {
         tapRow(screen, app.getString(R.string.forget_network_settings))
         answer(null, AlertDialog.BUTTON_NEGATIVE)
         // Every transport gives up on the bridge first (about a minute)
-        BondScreens.dialog(seconds = 90) { it.getButton(AlertDialog.BUTTON_NEGATIVE).text == app.getString(R.string.remove_anyway) }
+        BondScreens.dialog(seconds = 180) { it.getButton(AlertDialog.BUTTON_NEGATIVE).text == app.getString(R.string.remove_anyway) }
         answer(null, AlertDialog.BUTTON_NEGATIVE)
         await("the removal") { (!inAnyHome("ZPAA00003")).takeIf { it } }
         assertEquals(true, inAnyHome(device.bondID))

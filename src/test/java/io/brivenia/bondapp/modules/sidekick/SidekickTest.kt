@@ -2,6 +2,7 @@ package io.brivenia.bondapp.modules.sidekick
 
 import android.app.Activity
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondcommons.enums.SidekickType
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
@@ -11,6 +12,7 @@ import io.brivenia.bondapp.modules.bridge.BondScreens.answer
 import io.brivenia.bondapp.modules.bridge.BondScreens.await
 import io.brivenia.bondapp.modules.bridge.BondScreens.device
 import io.brivenia.bondapp.modules.bridge.BondScreens.linkSidekick
+import io.brivenia.bondapp.modules.bridge.BondScreens.sendToDevice
 import io.brivenia.bondapp.modules.bridge.BondScreens.signInWithBridge
 import io.brivenia.bondapp.modules.bridge.BondScreens.started
 import io.brivenia.bondapp.modules.bridge.BondScreens.tapRow
@@ -31,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 30 (a keypad's key links), 32 (sidekick settings) and 40 (the weather sensor) on a sidekick of the stand-in Bridge Pro. */
+/** Jobs 30 (a keypad's key links), 32 (sidekick settings) and 40 (the weather sensor's thresholds) on a sidekick of the stand-in Bridge Pro. */
 @RunWith(RobolectricTestRunner::class)
 class SidekickTest {
 
@@ -83,11 +85,18 @@ class SidekickTest {
     }
 
     @Test
-    fun theWeatherSensorShowsItsMeasurementsAndLeadsToItsThresholds() {
+    fun theWeatherSensorsWindDetectionIsTurnedOnFromItsThresholds() {
         linkSidekick("WEAA00001", "Roof Sensor", type = "weather_sensor")
+        // What the bridge keeps of a weather sensor besides its links: its settings and its state
+        sendToDevice("PATCH", "sidekicks/WEAA00001", """{"properties":{"feature_wind":false,"feature_rain":false,"feature_sun":false},"state":{"status":"idle"}}""")
         signInWithBridge("wen@example.com")
         val sensor = launch(WeatherSensorActivity.buildIntent(app, device.bondID, "WEAA00001"))
         tapRow(sensor, app.getString(R.string.set_thresholds))
-        started(SetThresholdActivity::class.java)
+        val thresholds = launch(started(SetThresholdActivity::class.java))
+
+        val wind = app.getString(R.string.x_detection, app.getString(R.string.wind))
+        val rows = { BondScreens.views(thresholds.window.decorView).filterIsInstance<RecyclerView>().flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } } }
+        await("the wind toggle") { rows().firstOrNull { wind in BondScreens.texts(it) }?.findViewById<View>(R.id.switchView) }.performClick()
+        await("wind detection on the bridge") { device.get("sidekicks/WEAA00001/properties")!!["feature_wind"].asBoolean.takeIf { it } }
     }
 }
