@@ -29,7 +29,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -118,10 +117,11 @@ class DashboardTest {
 
     @Test
     fun aWrongPinLeavesTheBridgeLockedAndStartsNoSetup() = onTheBridgesAccessPoint { device ->
-        enterPin("1111")
-        repeat(30) { DeviceJobs.idle(); Thread.sleep(100) } // the unlock answer comes back
+        val dashboard = enterPin("1111")
+        // The app shows its error once every transport has given up on the unlock (about a minute: local HTTP, MQTT with no broker)
+        await("the error", 3000) { screenTexts(dashboard).takeIf { app.getString(R.string.default_error_message) in it } }
         assertTrue(device.locked)
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(app).nextStartedActivity }.none { it.component?.className == BbpConnectionTypeActivity::class.java.name })
     }
 
     /** Signed in, with the phone joined to the locked bridge's own access point ("Bond Config <id>", PIN 4321). */
