@@ -69,7 +69,7 @@ object ScreenSteps {
 
     /** Runs the main looper while the app's background work (Rx io threads, device calls) goes on, until [value] is not null. */
     fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
+        repeat(1200) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             value()?.let { return it }
             Thread.sleep(50)

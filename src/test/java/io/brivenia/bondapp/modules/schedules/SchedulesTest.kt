@@ -82,8 +82,11 @@ class SchedulesTest {
         row.findViewById<View>(R.id.toggleSwitch).performClick()
         await("the schedule off on the bond") { skeds[id]?.asJsonObject?.get("enabled")?.asBoolean?.takeIf { !it } }
 
-        row.performLongClick()
-        await("Delete") { shadowOf(list).optionsMenu?.findItem(R.id.delete)?.takeIf { it.isVisible && it.isEnabled } }
+        // The list reloads once the toggle is sent, and a reload leaves edit mode: press again until it stays.
+        await("Delete") {
+            shadowOf(list).optionsMenu?.findItem(R.id.delete)?.takeIf { it.isVisible && it.isEnabled }
+                ?: null.also { findText(list.window.decorView, "7:30 AM")?.let(::rowOf)?.performLongClick() }
+        }
         shadowOf(list).clickMenuItem(R.id.delete)
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         await("the schedule gone from the bond") { skeds.takeIf { !it.has(id) } }
