@@ -1,0 +1,99 @@
+package io.brivenia.bondapp.modules.adddevice
+
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.modules.adddevice.AddDevice.app
+import io.brivenia.bondapp.modules.adddevice.AddDevice.await
+import io.brivenia.bondapp.modules.adddevice.AddDevice.backend
+import io.brivenia.bondapp.modules.adddevice.AddDevice.launch
+import io.brivenia.bondapp.modules.adddevice.AddDevice.next
+import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
+import io.brivenia.bondapp.modules.adddevice.AddDevice.tap
+import io.brivenia.bondapp.modules.adddevice.AddDevice.tapAndJoin
+import io.brivenia.bondapp.modules.adddevice.AddDevice.tapThrough
+import io.brivenia.bondapp.modules.adddevice.addbridgepro.choosebbplocal.ChooseBbpLocalActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgepro.setupstart.BbpSetupStartActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setupcheck.SetupCheckActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompleteActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setuphints.SetupHintsActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setupinfo.SetupInfoActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.searchingfordevice.SearchingForDeviceActivity
+import io.brivenia.bondapp.modules.adddevice.addbridge.setupstart.BridgeSetupStartActivity
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.util.Base64
+
+/** Jobs 43 (Bond Bridge), 44 (Bond Bridge Pro) and 47 (Transformer). */
+@RunWith(RobolectricTestRunner::class)
+class AddBridgeTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() = AddDevice.startBackend()
+
+        @AfterClass @JvmStatic
+        fun stop() = AddDevice.stopAll()
+    }
+
+    @After
+    fun closeScreens() = AddDevice.closeScreens()
+
+    @Test
+    fun aBridgeIsJoinedOnItsConfigNetworkNamedPutOnTheHomeWifiAndSetUp() {
+        val device = AddDevice.startDevice("ZZAA00001")
+        AddDevice.patchDevice("sys/version", """{"target":"zermatt"}""")
+        signIn("bri@example.com")
+        AddDevice.grantPermissions()
+        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.bridge))
+        next(SetupHintsActivity::class.java).tapThrough(R.id.primaryButton, BridgeSetupStartActivity::class.java)
+            .tap(R.id.nextButton)
+        val searching = next(SearchingForDeviceActivity::class.java)
+        AddDevice.offerWifi("Bond Config ZZAA00001", "Home WiFi")
+        val config = searching.tapAndJoin("ZZAA00001", "Bond Config ZZAA00001")
+
+        val info = next(SetupInfoActivity::class.java)
+        await("the bridge's name") { AddDevice.texts(info).takeIf { "Bridge" in it } }
+        info.tap(R.id.continueButton)
+        val wifi = next(SetupWifiActivity::class.java)
+        wifi.tap("Home WiFi")
+        AddDevice.answerDialog("home-password")
+
+        val ownerCode = await("the owner code") { device.accountCode }
+        assertEquals("Home WiFi", String(Base64.getDecoder().decode(device.get("sys/wifi/sta")!!["ssid"].asString)))
+        next(SetupCheckActivity::class.java)
+        AddDevice.leaveWifi(config)
+        backend.provisionBond("ZZAA00001", ownerCode, token = device.token)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
+    }
+
+    @Test
+    fun aBridgeProOnTheEthernetIsNamedProvisionedAndSetUp() {
+        val device = AddDevice.startDevice("ZPAA00001")
+        AddDevice.patchDevice("sys/version", """{"target":"zermatt"}""")
+        signIn("pro@example.com")
+        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.bridge_pro))
+        next(SetupHintsActivity::class.java).tapThrough(R.id.primaryButton, BbpConnectionTypeActivity::class.java)
+            .tap(app.getString(R.string.ethernet))
+        next(BbpSetupStartActivity::class.java).tap(R.id.nextButton)
+        next(ChooseBbpLocalActivity::class.java).tap("ZPAA00001")
+
+        val info = next(SetupInfoActivity::class.java)
+        // No bond-info endpoint on this bridge: its info is read from the bridge once every transport answered
+        await("the bridge's name", 90) { AddDevice.texts(info).takeIf { "Bridge" in it } }
+        info.tap(R.id.continueButton)
+
+        // The bridge takes the owner code of the account; the cloud then lists it in the user's home
+        val ownerCode = await("the owner code", 120) { device.accountCode }
+        assertEquals(backend.user("pro@example.com")!!.accountCode, ownerCode)
+        backend.provisionBond("ZPAA00001", ownerCode, token = device.token)
+        next(SetupCheckActivity::class.java)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 120)
+    }
+}
