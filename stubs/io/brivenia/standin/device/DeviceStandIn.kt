@@ -209,7 +209,7 @@ class DeviceStandIn private constructor(
         val topic = exchange.requestURI.path.removePrefix("/v2").trim('/')
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (status, reply) = synchronized(lock) {
-            if (topic != "token" && exchange.requestHeaders.getFirst("BOND-Token") != token) 401 to error("Invalid token")
+            if (topic !in setOf("token", "sys/version") && exchange.requestHeaders.getFirst("BOND-Token") != token) 401 to error("Invalid token")
             else runCatching {
                 val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
                 handle(exchange.requestMethod, topic, body).also { if (exchange.requestMethod != "GET") refreshGroups() }

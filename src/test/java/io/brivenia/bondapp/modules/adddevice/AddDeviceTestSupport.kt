@@ -51,6 +51,8 @@ object AddDevice {
     /** A device stand-in answering as [bondID] (the app finds it at 127.0.0.1). */
     fun startDevice(bondID: String = "ZPAA00001", devices: List<DeviceStandIn.Device> = DeviceStandIn.DEFAULT_DEVICES): DeviceStandIn {
         device?.stop()
+        // A stand-in takes the port of the one before it, which may take a moment to be freed
+        repeat(50) { runCatching { return DeviceStandIn.start(bondID = bondID, devices = devices).also { device = it } }; Thread.sleep(100) }
         return DeviceStandIn.start(bondID = bondID, devices = devices).also { device = it }
     }
 
@@ -190,6 +192,8 @@ object AddDevice {
             setLocationEnabled(true)
             setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         }
+        // A phone's Wi-Fi reports an empty scan until networks are found
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf())
     }
 
     /** The networks the phone's next Wi-Fi scan finds (Robolectric's Wi-Fi shadow). */
