@@ -21,6 +21,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupinfo.SetupInfoActiv
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.searchingfordevice.SearchingForDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addbridge.setupstart.BridgeSetupStartActivity
+import io.brivenia.bondapp.modules.adddevice.addtransformer.technology.TransformerTechnologyActivity
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -71,6 +72,31 @@ class AddBridgeTest {
         AddDevice.leaveWifi(config)
         backend.provisionBond("ZZAA00001", ownerCode, token = device.token)
         AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
+    }
+
+    @Test
+    fun aTransformerIsJoinedNamedAndAllItsTapsSetToSmartModeBeforeItsWifi() {
+        val device = AddDevice.startDevice("TPAA00001", listOf())
+        // A transformer answers with a transformer node and its taps (the stand-in starts as a bridge)
+        AddDevice.postToDevice("", """{"_id":"transformer","name":"Transformer","location":"Garage","tap_mode":["legacy","legacy"]}""")
+        AddDevice.patchDevice("sys/version", """{"target":"transformer"}""")
+        signIn("tia@example.com")
+        AddDevice.grantPermissions()
+        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.transformer))
+        next(BridgeSetupStartActivity::class.java).tap(R.id.nextButton)
+        val searching = next(SearchingForDeviceActivity::class.java)
+        AddDevice.offerWifi("Bond Config TPAA00001")
+        searching.tapAndJoin("TPAA00001", "Bond Config TPAA00001")
+
+        val info = next(SetupInfoActivity::class.java)
+        await("the transformer's name") { AddDevice.texts(info).takeIf { "Transformer" in it } }
+        info.tap(R.id.continueButton)
+        next(TransformerTechnologyActivity::class.java).apply {
+            tap(app.getString(R.string.smart_mode_title))
+            tap(R.id.continueButton)
+        }
+        next(SetupWifiActivity::class.java)
+        assertEquals("[\"plc\",\"plc\"]", device.get("transformer")!!["tap_mode"].toString())
     }
 
     @Test

@@ -117,13 +117,18 @@ object AddDevice {
     fun next(screen: Class<out Activity>): Activity = launch(assertStarted(screen))
 
     /** Changes the device's [topic] as its own API does (PATCH /v2/[topic] with its token). */
-    fun patchDevice(topic: String, json: String) {
+    fun patchDevice(topic: String, json: String) = sendToDevice("PATCH", topic, json)
+
+    /** Adds a node under the device's [topic] as its own API does (POST /v2/[topic]; "_id" names the node). */
+    fun postToDevice(topic: String, json: String) = sendToDevice("POST", topic, json)
+
+    private fun sendToDevice(method: String, topic: String, json: String) {
         val standIn = device!!
         val request = okhttp3.Request.Builder().url("http://127.0.0.1:${standIn.httpPort}/v2/$topic")
             .header("BOND-Token", standIn.token)
-            .patch(okhttp3.RequestBody.create(null, json))
+            .method(method, okhttp3.RequestBody.create(null, json))
             .build()
-        okhttp3.OkHttpClient().newCall(request).execute().use { check(it.code == 200) { "PATCH $topic: ${it.code}" } }
+        okhttp3.OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { "$method $topic: ${it.code}" } }
     }
 
     /** Texts of the views a screen shows. */
