@@ -16,7 +16,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import androidx.appcompat.widget.Toolbar
 import io.brivenia.bondapp.BondApplication
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
+import io.brivenia.bondapp.modules.dashboard.DashboardActivity
+import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondhttp.MdnsDiscoverer
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
@@ -89,6 +94,22 @@ object AddDevice {
         backend.provisionBond(bondID, backend.user(email)!!.accountCode, token = token)
     }
 
+    /**
+     * Opens the Dashboard, as the app's start does for a signed-in user, waits for it to have the
+     * account's [bondIDs] (it keeps them for the add screens), taps its add button and opens the
+     * add-device choice.
+     */
+    fun addFromDashboard(vararg bondIDs: String): Activity {
+        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        await("the account's bonds") {
+            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()
+                ?.takeIf { bonds -> bondIDs.all { id -> bonds.any { it.bondID == id } } }
+        }
+        val toolbar = await("the add button") { find(dashboard.window.decorView) { it is Toolbar && it.menu.findItem(R.id.add) != null } as Toolbar? }
+        toolbar.menu.performIdentifierAction(R.id.add, 0)
+        return next(AddTypeSelectionActivity::class.java)
+    }
+
     /** Runs the main looper while the app's background work goes on, until [value] is not null. */
     fun <T : Any> await(what: String, seconds: Int = 20, value: () -> T?): T {
         val deadline = System.currentTimeMillis() + seconds * 1000L
@@ -151,6 +172,13 @@ object AddDevice {
             throw AssertionError("no \"$text\" on ${javaClass.simpleName}, which shows ${texts(this)}")
         }
         generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the view [id] of the list row that reads [text] (a row whose label is not itself the button). */
+    fun Activity.tap(text: String, id: Int) {
+        val label = await("\"$text\" on ${javaClass.simpleName}") { find(window.decorView) { it is TextView && it.text.toString() == text } }
+        generateSequence(label) { it.parent as? View }.firstNotNullOf { row -> find(row) { it.id == id } }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
