@@ -39,7 +39,7 @@ class DeviceStandIn private constructor(
 
     companion object {
         // System properties named after the code's constants, pointed at this stand-in by start()
-        const val BOND_PORT = "BOND_PORT" // BpupDiscoverer.BOND_PORT (30007)
+        const val BOND_PORT = "BOND_PORT" // BpupDiscoverer.BOND_PORT (30007), the UDP port BPUP goes to
         const val HTTP_PORT = "DEFAULT_PORT" // Bond.DEFAULT_PORT (80)
         const val BROADCAST_ADDRESS = "BROADCAST_ADDRESS" // UdpHelper.sendBroadcast's "255.255.255.255"
         const val CONFIG_IP = "defaultIP" // DeviceHttpRepository.defaultIP (10.7.42.1)
@@ -74,14 +74,14 @@ class DeviceStandIn private constructor(
             token: String = "0123456789abcdef",
             devices: List<Device> = DEFAULT_DEVICES,
             fwVersion: String = "v3.20.0",
-            // the port of the last one (Bond.DEFAULT_PORT is read once), else a free one
-            httpPort: Int = System.getProperty(HTTP_PORT)?.toInt() ?: 0,
-            bpupPort: Int = 30007,
+            // free ports; start() points the app's settings at them
+            httpPort: Int = 0,
+            bpupPort: Int = 0,
         ): DeviceStandIn {
             val root = json(
                 """{"bridge":{"name":"Bridge","location":"Home","bluelight":127},
                 "sys":{"version":{"fw_ver":"$fwVersion","fw_date":"2024-01-01","model":"STANDIN"},
-                "time":{"tz":"UTC","grid":"","unix_time":0,"time_set":false},"locale":{"compliance_region":"us"},
+                "time":{"tz":"UTC","unix_time":0,"time_set":false},"locale":{"compliance_region":"us"},
                 "wifi":{"sta":{"ssid":"${b64("Home WiFi")}","status":2,"ip":"$LOCALHOST","static_ip_set":false,"dns_set":false}},
                 "indicate":{"identify":0},"backup":{"backup":0},"upgrade":{"progress":-1}},
                 "devices":{},"groups":{},"scenes":{},"sidekicks":{}}"""
@@ -157,11 +157,12 @@ class DeviceStandIn private constructor(
     private val clients = CopyOnWriteArraySet<SocketAddress>()
     private val previous = listOf(BOND_PORT, BROADCAST_ADDRESS, CONFIG_IP, LEGACY_IP).associateWith { System.getProperty(it) }
 
+    // UDP first: when its port is taken, no HTTP server is left holding its port
+    private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName(LOCALHOST), bpupPort))
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName(LOCALHOST), httpPort), 0).apply {
         createContext("/v2") { serve(it) }
         start()
     }
-    private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName(LOCALHOST), bpupPort))
 
     val httpPort: Int get() = http.address.port
     val bpupPort: Int get() = udp.localPort
@@ -176,7 +177,7 @@ class DeviceStandIn private constructor(
                 send(packet.socketAddress, JsonObject().apply { addProperty("B", bondID); discoverability?.let { addProperty("d", it) } })
             }
         }
-        System.setProperty(BOND_PORT, bpupPort.toString())
+        System.setProperty(BOND_PORT, this.bpupPort.toString())
         System.setProperty(HTTP_PORT, this.httpPort.toString())
         listOf(BROADCAST_ADDRESS, CONFIG_IP, LEGACY_IP).forEach { System.setProperty(it, LOCALHOST) }
     }
@@ -364,7 +365,7 @@ class DeviceStandIn private constructor(
     private fun groupAct(groupID: String, action: String, argument: JsonElement?) =
         (node("groups/$groupID")?.get("devices") as? JsonArray)?.forEach { act(it.asString, action, argument) }
 
-    /** A group shows the types, locations, shared actions and state of its devices. */
+    /** A group shows the types, locations, shared actions and properties, and state of its devices. */
     private fun refreshGroups() {
         val devices = node("devices") ?: return
         node("groups")?.entrySet()?.forEach { (_, group) ->
@@ -377,6 +378,11 @@ class DeviceStandIn private constructor(
             })
             group.add("state", JsonObject().apply {
                 members.reversed().forEach { m -> (m["state"] as? JsonObject)?.entrySet()?.forEach { (k, v) -> add(k, v.deepCopy()) } }
+            })
+            // the properties its devices share, with the same value
+            group.add("properties", JsonObject().apply {
+                members.mapNotNull { it["properties"] as? JsonObject }.reduceOrNull { a, b -> JsonObject().apply { a.entrySet().filter { (k, v) -> b[k] == v }.forEach { (k, v) -> add(k, v) } } }
+                    ?.entrySet()?.forEach { (k, v) -> add(k, v.deepCopy()) }
             })
         }
     }

@@ -1,0 +1,171 @@
+package io.brivenia.bondapp.modules.dashboard
+
+import android.app.Activity
+import android.content.Intent
+import android.net.wifi.SupplicantState
+import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import io.brivenia.bondapp.R
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
+import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
+import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
+import io.brivenia.bondapp.screenTexts
+import io.brivenia.bondapp.shared.extensions.localizedNameRes
+import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
+import io.brivenia.bondapp.shared.helpers.SharedPreferencesHelper
+import brivenia.io.bondcommons.enums.FirmwareChannel
+import io.brivenia.standin.device.DeviceStandIn
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
+
+/** Jobs 7, 8, 9 and 21: the dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode (and a wrong PIN), the settings tab. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp") // tall enough for every row to be laid out
+class DashboardTest {
+
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startStandIns() = DeviceJobs.startStandIns()
+
+        @AfterClass @JvmStatic
+        fun stopStandIns() = DeviceJobs.stopStandIns()
+    }
+
+    @After
+    fun closeScreens() = DeviceJobs.closeScreens()
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theTabsSwitchAndBackReturnsToDevices() {
+        signInWithBridge()
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        val navigation = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
+
+        navigation.selectedItemId = R.id.settings_menu_item
+        await("the settings tab") { screenTexts(dashboard).takeIf { it.contains(app.getString(R.string.help_center)) } }
+        dashboard.onBackPressed()
+        assertEquals(R.id.devices_menu_item, navigation.selectedItemId)
+        assertFalse(dashboard.isFinishing)
+    }
+
+    @Test
+    fun theSettingsTabSwitchesTheFirmwareChannel() {
+        signInWithBridge()
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
+
+        dashboard.clickText(app.getString(R.string.firmware_channel))
+        val beta = app.getString(FirmwareChannel.BETA.localizedNameRes)
+        await("the channels") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.window!!.decorView.texts().contains(beta) } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        await("the beta channel chosen") { SharedPreferencesHelper.firmwareChannel?.takeIf { it == FirmwareChannel.BETA } }
+        await("the channel shown") { screenTexts(dashboard).takeIf { it.contains(beta) } }
+    }
+
+    @Test
+    fun featureTabsFillTheMiddleSlotsInOrderGroupsScenesSchedules() {
+        signInWithBridge()
+        FeatureFlagsHelper.groupsAvailable = false
+        FeatureFlagsHelper.scenesAvailable = true
+        FeatureFlagsHelper.schedulesAvailable = true
+        val menu = DeviceJobs.open(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
+
+        assertEquals(app.getString(R.string.scenes), menu.findItem(R.id.second_menu_item).title)
+        assertEquals(app.getString(R.string.schedules), menu.findItem(R.id.third_menu_item).title)
+        assertFalse(menu.findItem(R.id.fourth_menu_item).isVisible)
+    }
+
+    @Test
+    fun theDevicesTabListsTheBridgesDevicesAndOpensARemote() {
+        signInWithBridge()
+        val dashboard = dashboardWithDevices()
+        assertTrue(screenTexts(dashboard).containsAll(listOf("Kitchen Light", "Bedroom Shades")))
+
+        dashboard.clickText("Ceiling Fan")
+        assertStarted(RemoteActionsActivity::class.java)
+    }
+
+    @Test
+    fun aBridgeInConfigModeIsAddedWithItsPin() = onTheBridgesAccessPoint { device ->
+        enterPin("4321")
+        assertStarted(BbpConnectionTypeActivity::class.java) // the stand-in's ZP serial is a Bridge Pro
+        assertFalse(device.locked)
+    }
+
+    @Test
+    fun aWrongPinLeavesTheBridgeLockedAndStartsNoSetup() = onTheBridgesAccessPoint { device ->
+        enterPin("1111")
+        repeat(30) { DeviceJobs.idle(); Thread.sleep(100) } // the unlock answer comes back
+        assertTrue(device.locked)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** Signed in, with the phone joined to the locked bridge's own access point ("Bond Config <id>", PIN 4321). */
+    private fun onTheBridgesAccessPoint(test: (DeviceStandIn) -> Unit) {
+        signInWithBridge()
+        val device = DeviceJobs.device
+        device.locked = true
+        device.pin = "4321"
+        DeviceJobs.patchDevice("sys/version", """{"fw_ver":"v3.20.1","target":"zermatt"}""") // up to date
+        val wifi: WifiInfo = ShadowWifiInfo.newInstance()
+        shadowOf(wifi).setSSID("Bond Config ${device.bondID}")
+        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        try {
+            test(device)
+        } finally {
+            device.pin = null
+            device.locked = false
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(null)
+        }
+    }
+
+    /** Opens the dashboard, chooses to add the bridge and types [pin] in the PIN dialog. */
+    private fun enterPin(pin: String): Activity {
+        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val pinDialog = dialog(app.getString(R.string.pin_code))
+        pinDialog.window!!.decorView.firstEditText().setText(pin)
+        pinDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dashboard
+    }
+
+    private fun View.texts(): List<String> = when (this) {
+        is TextView -> listOf(text.toString())
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    private fun View.firstEditText(): EditText = this as? EditText
+        ?: (this as ViewGroup).let { group -> (0 until group.childCount).firstNotNullOf { runCatching { group.getChildAt(it).firstEditText() }.getOrNull() } }
+
+    /** The dialog on screen with the title [title]. */
+    private fun dialog(title: String): AlertDialog = await("the dialog '$title'") {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.window!!.decorView.texts().contains(title) }
+    }
+
+}
