@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -69,10 +70,16 @@ object AddDevice {
 
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
-    /** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */
-    fun launch(intent: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+    /**
+     * Creates and shows the screen an intent names, as Android would; Robolectric only records started intents.
+     * Frames come only as the test's clock moves on: an endless animation (a spinning progress view)
+     * would otherwise keep the looper busy for ever.
+     */
+    fun launch(intent: Intent): Activity {
+        ShadowChoreographer.setPaused(true)
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
             .also { screens += it }.setup().get()
+    }
 
     /**
      * Destroys the screens a test opened and stops the mDNS discovery as the app does when it ends:

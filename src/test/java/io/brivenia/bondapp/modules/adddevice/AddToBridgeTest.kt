@@ -4,20 +4,27 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.adddevice.AddDevice.addToAccount
 import io.brivenia.bondapp.modules.adddevice.AddDevice.app
 import io.brivenia.bondapp.modules.adddevice.AddDevice.await
-import io.brivenia.bondapp.modules.adddevice.AddDevice.launch
 import io.brivenia.bondapp.modules.adddevice.AddDevice.next
 import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
 import io.brivenia.bondapp.modules.adddevice.AddDevice.tap
+import io.brivenia.bondapp.modules.adddevice.AddDevice.tapThrough
+import io.brivenia.bondapp.modules.adddevice.AddDevice.answerDialog
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.devicetransmitterlist.DeviceTransmitterListActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.instructions.RecordingRemoteInstructionsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.recording.RecordingRemoteActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.remotelist.BridgeDeviceRemoteListActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.setupinfo.BridgeDeviceSetupInfoActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.testremotepanel.BridgeDeviceTestRemotePanelActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompleteActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.setuphints.SetupHintsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.choosecommand.BridgeDeviceChooseCommandActivity
-import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
+import io.brivenia.bondapp.shared.views.SearchBarView
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,23 +50,55 @@ class AddToBridgeTest {
         val device = AddDevice.startDevice("ZPAA00001", listOf())
         // A bridge that answers its bond info (newer firmware)
         AddDevice.postToDevice("", """{"_id":"bond","name":"Bridge","location":"Home"}""")
-        signIn(email); brivenia.io.bondcommons.BondLogger.setup(listOf(brivenia.io.bondcommons.UnitTestLogger))
+        signIn(email)
         addToAccount(email, "ZPAA00001", device.token)
         AddDevice.joinWifi("Home WiFi")
         return device
     }
 
     @Test
-    fun aGenericDeviceIsCreatedOnTheBridgeItsCommandRecordedAndTested() {
+    fun aGenericDeviceIsCreatedItsCommandRecordedAndTheRemoteFoundForItTestedAndKept() {
         val device = homeBridge("gus@example.com")
         AddDevice.addFromDashboard("ZPAA00001").tap(app.getString(R.string.generic_device))
-        val choose = next(AddChooseBondActivity::class.java)
-        choose.tap("Home")
+        next(AddChooseBondActivity::class.java).tap("Home")
         next(BridgeDeviceSetupInfoActivity::class.java).tap(R.id.continueButton)
-        val commands = next(BridgeDeviceChooseCommandActivity::class.java)
-        commands.tap("Power", R.id.remoteControlButton)
+        val created = await("the device on the bridge") { device.get("devices")?.keySet()?.firstOrNull() }
+        next(BridgeDeviceChooseCommandActivity::class.java).tap("Power", R.id.remoteControlButton)
         next(RecordingRemoteInstructionsActivity::class.java).tap(R.id.startButton)
-        val recording = next(RecordingRemoteActivity::class.java)
-        await("x") { null as String? }
+        next(RecordingRemoteActivity::class.java)
+
+        // The bridge hears the remote; the cloud knows remotes sending that signal
+        val panel = next(BridgeDeviceRemoteListActivity::class.java).let { list ->
+            list.tap("Generic device remote 1")
+            next(BridgeDeviceTestRemotePanelActivity::class.java)
+        }
+        panel.tap("TurnOn", R.id.remoteControlButton)
+        panel.tap(R.id.useThisRemoteButton)
+        next(SetupCompleteActivity::class.java)
+
+        // The remote's template device takes the place of the first one, with the state the test left
+        val kept = device.get("devices")!!
+        assertEquals(listOf("GX-1001"), kept.entrySet().map { it.value.asJsonObject["template"].asString })
+        assertFalse(kept.has(created))
+        assertEquals(1, kept.entrySet().single().value.asJsonObject["properties"].asJsonObject["power"].asInt)
+    }
+
+    @Test
+    fun aShadeMotorIsFoundByItsTechnologyGivenItsHintsNameAndCreatedFromItsTemplate() {
+        val device = homeBridge("sha@example.com")
+        AddDevice.addFromDashboard("ZPAA00001").tap(app.getString(R.string.shades_and_related))
+        next(AddChooseBondActivity::class.java).tap("Home")
+        val technologies = next(DeviceTransmitterListActivity::class.java)
+        technologies.findViewById<SearchBarView>(R.id.searchBar).searchView.setQuery("RF shade", false)
+        technologies.tap("RF shade remote")
+        next(SetupHintsActivity::class.java).tapThrough(R.id.primaryButton, BridgeDeviceSetupInfoActivity::class.java).apply {
+            tap(R.id.nameConstraintLayout)
+            answerDialog("Office Shades")
+            tap(R.id.continueButton)
+        }
+        // The motor's technology gives no pairing steps: its commands are recorded next
+        next(BridgeDeviceChooseCommandActivity::class.java)
+        val shade = device.get("devices")!!.entrySet().single().value.asJsonObject
+        assertEquals("Office Shades" to "RFShade", shade["name"].asString to shade["template"].asString)
     }
 }
