@@ -245,6 +245,8 @@ class DeviceStandIn private constructor(
                 200 to learn.deepCopy()
             }
             method == "PUT" -> put(path, topic, body) ?: notFound
+            // A "_meta" node (what a port can do) is read whole: its tables are values, not nodes to sync
+            method == "GET" && path.last() == "_meta" -> target?.let { 200 to it.deepCopy() } ?: notFound
             method == "GET" -> target?.let { 200 to view(it) } ?: notFound
             method == "PATCH" -> target?.let {
                 merge(it, body)

@@ -89,6 +89,7 @@ object AddDevice {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         MdnsDiscoverer.destroy()
+        println("THREADS-TMP " + Thread.getAllStackTraces().keys.filter { it.isAlive }.map { it.name }.sorted()) // DEBUG-TMP
     }
 
     fun signIn(email: String) {
@@ -210,7 +211,7 @@ object AddDevice {
     }
 
     /** The dialog shown last, once it is showing. */
-    fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+    fun dialog(): AlertDialog = await("a dialog") { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing } }
 
     /** Types [text] into the shown input dialog and confirms it. */
     fun answerDialog(text: String) {
@@ -249,6 +250,7 @@ object AddDevice {
         })
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
+        println("WIFI-TMP receivers=" + shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) }.map { it.broadcastReceiver } + " results=" + wifi.scanResults.map { it.SSID } + " screen=" + screens.lastOrNull()?.get()?.let { a -> a.javaClass.simpleName + " " + a.intent.getStringExtra("device_add_flow_data") }) // DEBUG-TMP
     }
 
     private var networkID = 100
@@ -270,6 +272,13 @@ object AddDevice {
 
     /** Taps the found device [text]; once the app asks the system for its network, the phone joins [ssid]. */
     fun Activity.tapAndJoin(text: String, ssid: String): Network {
+        // The screen may restart its scan (a new receiver) after the first results came: the phone
+        // keeps reporting its last scan, as it rescans now and then, until the device is listed
+        var tick = 0
+        await("\"$text\" among the found devices", 40) {
+            find(window.decorView) { it is TextView && it.text.toString() == text }
+                ?: null.also { if (tick++ % 20 == 19) app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) }
+        }
         val before = connectivity().networkCallbacks.toSet()
         tap(text)
         await("the app asking to join $ssid") { connectivity().networkCallbacks.firstOrNull { it !in before } }

@@ -16,6 +16,9 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupcheck.SetupCheckAct
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompleteActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupinfo.SetupInfoActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
+import io.brivenia.bondapp.modules.adddevice.addfirefly.calibrationintro.FireflyPixelCalibrationIntroActivity
+import io.brivenia.bondapp.modules.adddevice.addfirefly.configuredeviceports.ConfigureDevicePortsActivity
+import io.brivenia.bondapp.modules.adddevice.addfirefly.ledstripcalibration.LedStripColorOrderActivity
 import io.brivenia.bondapp.modules.adddevice.addsbb.checksmartdevice.CheckSmartDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addsbb.confirmdevice.ConfirmDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addsbb.devicesetupstart.SBBDeviceSetupStartActivity
@@ -95,5 +98,46 @@ class AddSmartDeviceTest {
         await("the device staying locked") { device.locked.takeIf { it } }
         assertEquals(null, org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity()?.component?.className?.takeIf { it.endsWith("TestDeviceActivity") })
         AddDevice.leaveWifi(config)
+    }
+
+    @Test
+    fun aFireflyPixelStripGetsItsProtocolAndTheColourOrderTheUserSeesThenIsSetUp() {
+        val device = AddDevice.startDevice("TBBA00001", listOf(DeviceStandIn.Device("1", "Firefly", "LT")))
+        device.pin = "1234"
+        device.locked = true
+        // Its LED port, and the protocols and colour orders it can drive
+        AddDevice.postToDevice("", """{"_id":"ports","1":{"port_class":"PIXEL","pixel_proto":"ws2811","pixel_order":"rgb"},
+            "_meta":{"pixel_proto":["ws2811"],"pixel_order":{"ws2811":"rgb"}}}""")
+        signIn("fay@example.com")
+        AddDevice.grantPermissions()
+        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.firefly))
+        val searching = next(SearchingForDeviceActivity::class.java)
+        AddDevice.offerWifi("Bond Config TBBA00001")
+        val config = searching.tapAndJoin("TBBA00001", "Bond Config TBBA00001")
+        next(SBBDeviceSetupStartActivity::class.java).tap(R.id.nextButton)
+        next(ConfirmDeviceActivity::class.java).tap(R.id.pinButton)
+        answerDialog("1234")
+
+        next(ConfigureDevicePortsActivity::class.java).tap(R.id.continueButton)
+        val test = next(TestDeviceActivity::class.java)
+        // The colours don't match: the user tells which colour each channel lights
+        test.tap(R.id.getHelpButton)
+        next(FireflyPixelCalibrationIntroActivity::class.java).tap(R.id.continueButton)
+        next(LedStripColorOrderActivity::class.java).apply {
+            tap(app.getString(R.string.color_green)); tap(R.id.continueButton)
+            tap(app.getString(R.string.color_red)); tap(R.id.continueButton)
+            tap(R.id.continueButton)
+        }
+        await("the colour order on the port") { device.get("ports/1")!!["pixel_order"].asString.takeIf { it == "grb" } }
+
+        test.tap(R.id.positiveFeedbackButton)
+        next(SetupInfoActivity::class.java).tap(R.id.continueButton)
+        next(SetupWifiActivity::class.java).tap("Home WiFi")
+        answerDialog("home-password")
+        val ownerCode = await("the owner code") { device.accountCode }
+        next(SetupCheckActivity::class.java)
+        AddDevice.leaveWifi(config)
+        backend.provisionBond("TBBA00001", ownerCode, token = device.token)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
     }
 }

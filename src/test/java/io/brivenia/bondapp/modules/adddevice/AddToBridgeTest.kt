@@ -19,6 +19,7 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompl
 import io.brivenia.bondapp.modules.adddevice.addcommons.setuphints.SetupHintsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.choosecommand.BridgeDeviceChooseCommandActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
+import io.brivenia.bondapp.shared.views.RemoteControlButton
 import io.brivenia.bondapp.shared.views.SearchBarView
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
@@ -73,6 +74,7 @@ class AddToBridgeTest {
             next(BridgeDeviceTestRemotePanelActivity::class.java)
         }
         panel.tap("TurnOn", R.id.remoteControlButton)
+        await("the cloud's answer to the test") { panel.findViewById<RemoteControlButton>(R.id.remoteControlButton).takeIf { !it.isLoading } }
         panel.tap(R.id.useThisRemoteButton)
         next(SetupCompleteActivity::class.java)
 
