@@ -102,12 +102,13 @@ object WifiHelper {
             }
 
             // Unregister failures are only logged, so disposing never raises an error.
+            val registered = receiver
             emitter.setCancellable {
-                // Unregister receiver on cancellation.
-                receiver?.let {
+                // Unregister this scan's receiver on cancellation (a newer scan may hold the field).
+                registered?.let {
                     try {
                         context.applicationContext.unregisterReceiver(it)
-                        receiver = null
+                        if (receiver === it) receiver = null
                     } catch (ex: Exception) {
                         BondLogger.logError("Error unregistering receiver")
                     }

@@ -89,7 +89,6 @@ object AddDevice {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         MdnsDiscoverer.destroy()
-        println("THREADS-TMP " + Thread.getAllStackTraces().keys.filter { it.isAlive }.map { it.name }.sorted()) // DEBUG-TMP
     }
 
     fun signIn(email: String) {
@@ -250,7 +249,6 @@ object AddDevice {
         })
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
-        println("WIFI-TMP receivers=" + shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION) }.map { it.broadcastReceiver } + " results=" + wifi.scanResults.map { it.SSID } + " screen=" + screens.lastOrNull()?.get()?.let { a -> a.javaClass.simpleName + " " + a.intent.getStringExtra("device_add_flow_data") }) // DEBUG-TMP
     }
 
     private var networkID = 100
