@@ -102,13 +102,12 @@ object WifiHelper {
             }
 
             // Unregister failures are only logged, so disposing never raises an error.
-            val registered = receiver
             emitter.setCancellable {
-                // Unregister this scan's receiver on cancellation (a newer scan may hold the field).
-                registered?.let {
+                // Unregister receiver on cancellation.
+                receiver?.let {
                     try {
                         context.applicationContext.unregisterReceiver(it)
-                        if (receiver === it) receiver = null
+                        receiver = null
                     } catch (ex: Exception) {
                         BondLogger.logError("Error unregistering receiver")
                     }

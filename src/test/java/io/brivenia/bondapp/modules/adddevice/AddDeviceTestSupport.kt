@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import brivenia.io.bondsdk.BondSDK
+import brivenia.io.bondwifi.WifiManagerHelper
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import androidx.appcompat.widget.Toolbar
 import io.brivenia.bondapp.BondApplication
@@ -29,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -70,15 +70,22 @@ object AddDevice {
 
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
-    /**
-     * Creates and shows the screen an intent names, as Android would; Robolectric only records started intents.
-     * Frames come only as the test's clock moves on: an endless animation (a spinning progress view)
-     * would otherwise keep the looper busy for ever.
-     */
+    /** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */
     fun launch(intent: Intent): Activity {
-        ShadowChoreographer.setPaused(true)
+        useThisTestsWifiServices()
         return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
             .also { screens += it }.setup().get()
+    }
+
+    /**
+     * The SDK's WifiManagerHelper keeps (lazily) the Wi-Fi and connectivity services of the app it first ran in;
+     * Robolectric makes a new app per test, whose services the test drives: point the helper at them.
+     */
+    private fun useThisTestsWifiServices() {
+        listOf("wifiManager" to WifiManager::class.java, "connectivityManager" to ConnectivityManager::class.java).forEach { (name, service) ->
+            val lazy = WifiManagerHelper::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, app.getSystemService(service))
+        }
     }
 
     /**

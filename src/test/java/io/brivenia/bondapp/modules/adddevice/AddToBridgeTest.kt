@@ -30,6 +30,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Jobs 48 (a remote-controlled device, its commands recorded and tested) and 49 (a motor by its pairing technology). */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,9 @@ class AddToBridgeTest {
         next(BridgeDeviceSetupInfoActivity::class.java).tap(R.id.continueButton)
         val created = await("the device on the bridge") { device.get("devices")?.keySet()?.firstOrNull() }
         next(BridgeDeviceChooseCommandActivity::class.java).tap("Power", R.id.remoteControlButton)
+        // The recording screen spins an endless progress view: from here on, frames come only as the
+        // test's clock moves on, or each frame would move the clock and the looper never idle
+        ShadowChoreographer.setPaused(true)
         next(RecordingRemoteInstructionsActivity::class.java).tap(R.id.startButton)
         next(RecordingRemoteActivity::class.java)
 
