@@ -2,6 +2,7 @@ package io.brivenia.bondapp.modules.adddevice
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -71,31 +72,29 @@ object AddDevice {
     private val screens = mutableListOf<ActivityController<out Activity>>()
 
     /** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */
-    fun launch(intent: Intent): Activity {
-        useThisTestsWifiServices()
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+    fun launch(intent: Intent): Activity =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
             .also { screens += it }.setup().get()
-    }
-
-    /**
-     * The SDK's WifiManagerHelper keeps (lazily) the Wi-Fi and connectivity services of the app it first ran in;
-     * Robolectric makes a new app per test, whose services the test drives: point the helper at them.
-     */
-    private fun useThisTestsWifiServices() {
-        listOf("wifiManager" to WifiManager::class.java, "connectivityManager" to ConnectivityManager::class.java).forEach { (name, service) ->
-            val lazy = WifiManagerHelper::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
-            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, app.getSystemService(service))
-        }
-    }
 
     /**
      * Destroys the screens a test opened and stops the mDNS discovery as the app does when it ends:
-     * Robolectric makes a new Application (and NsdManager) per test but keeps the SDK's singletons.
+     * Robolectric makes a new Application (and NsdManager, Wi-Fi and connectivity services) per test but keeps
+     * the SDK's singletons.
      */
     fun closeScreens() {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         MdnsDiscoverer.destroy()
+        // The SDK's singletons outlive the test's app and phone: the phone leaves the config network (as the app
+        // hears when it does), and the Wi-Fi helper takes the next app's Wi-Fi and connectivity services when it
+        // first needs them (it keeps, lazily, those of the app it first ran in)
+        BondSDK.communication.bondConfigNetwork(null)
+        val unset = Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null)
+        listOf("wifiManager" to Context.WIFI_SERVICE, "connectivityManager" to Context.CONNECTIVITY_SERVICE).forEach { (name, service) ->
+            val lazy = WifiManagerHelper::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { WifiManagerHelper.context.getSystemService(service) })
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, unset)
+        }
     }
 
     fun signIn(email: String) {
