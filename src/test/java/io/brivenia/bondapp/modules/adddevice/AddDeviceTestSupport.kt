@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiManagerHelper
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
@@ -85,9 +86,11 @@ object AddDevice {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         MdnsDiscoverer.destroy()
-        // The SDK's singletons outlive the test's app and phone: the phone leaves the config network (as the app
-        // hears when it does), and the Wi-Fi helper takes the next app's Wi-Fi and connectivity services when it
-        // first needs them (it keeps, lazily, those of the app it first ran in)
+        // Singletons outlive the test's app and phone. The view-model factory keeps the first app it was given
+        // (every later screen's view model would get that app and its Wi-Fi): it is made again for the next app.
+        // The phone leaves the config network (as the app hears when it does), and the Wi-Fi helper takes the next
+        // app's Wi-Fi and connectivity services when it first needs them (it keeps, lazily, those it first got).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         BondSDK.communication.bondConfigNetwork(null)
         val unset = Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null)
         listOf("wifiManager" to Context.WIFI_SERVICE, "connectivityManager" to Context.CONNECTIVITY_SERVICE).forEach { (name, service) ->
