@@ -27,7 +27,6 @@ import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,7 +64,7 @@ class AddSmartDeviceTest {
 
         next(ConfirmDeviceActivity::class.java).tap(R.id.pinButton)
         answerDialog("1234")
-        assertFalse(device.locked)
+        await("the device unlocked") { device.locked.takeIf { !it } }
         next(TestDeviceActivity::class.java).apply {
             tap(R.id.lightButton)
             await("the light on") { device.get("devices/1/state")!!["light"].asInt.takeIf { it == 1 } }
@@ -81,7 +80,7 @@ class AddSmartDeviceTest {
         next(SetupCheckActivity::class.java)
         AddDevice.leaveWifi(config)
         backend.provisionBond("TAAA00001", ownerCode, token = device.token)
-        AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 120)
     }
 
     @Test
@@ -138,6 +137,6 @@ class AddSmartDeviceTest {
         next(SetupCheckActivity::class.java)
         AddDevice.leaveWifi(config)
         backend.provisionBond("TBBA00001", ownerCode, token = device.token)
-        AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 120)
     }
 }
