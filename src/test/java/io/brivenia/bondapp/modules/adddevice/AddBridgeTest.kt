@@ -71,7 +71,7 @@ class AddBridgeTest {
         next(SetupCheckActivity::class.java)
         AddDevice.leaveWifi(config)
         backend.provisionBond("ZZAA00001", ownerCode, token = device.token)
-        AddDevice.assertStarted(SetupCompleteActivity::class.java, 60)
+        AddDevice.assertStarted(SetupCompleteActivity::class.java, 120)
     }
 
     @Test

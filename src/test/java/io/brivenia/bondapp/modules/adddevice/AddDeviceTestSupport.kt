@@ -25,6 +25,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondhttp.MdnsDiscoverer
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
@@ -92,6 +93,8 @@ object AddDevice {
         // app's Wi-Fi and connectivity services when it first needs them (it keeps, lazily, those it first got).
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         BondSDK.communication.bondConfigNetwork(null)
+        // The next test signs in another user: the homes cache is cleared as the app does when a user signs out
+        HomesHelper.clear()
         val unset = Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null)
         listOf("wifiManager" to Context.WIFI_SERVICE, "connectivityManager" to Context.CONNECTIVITY_SERVICE).forEach { (name, service) ->
             val lazy = WifiManagerHelper::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
