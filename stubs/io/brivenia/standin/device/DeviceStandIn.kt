@@ -210,7 +210,7 @@ class DeviceStandIn private constructor(
         val topic = exchange.requestURI.path.removePrefix("/v2").trim('/')
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (status, reply) = synchronized(lock) {
-            if (topic != "token" && exchange.requestHeaders.getFirst("BOND-Token") != token) 401 to error("Invalid token")
+            if (topic !in setOf("token", "sys/version") && exchange.requestHeaders.getFirst("BOND-Token") != token) 401 to error("Invalid token")
             else runCatching {
                 val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
                 handle(exchange.requestMethod, topic, body).also { if (exchange.requestMethod != "GET") refreshGroups() }
@@ -245,6 +245,8 @@ class DeviceStandIn private constructor(
                 200 to learn.deepCopy()
             }
             method == "PUT" -> put(path, topic, body) ?: notFound
+            // A "_meta" node (what a port can do) is read whole: its tables are values, not nodes to sync
+            method == "GET" && path.last() == "_meta" -> target?.let { 200 to it.deepCopy() } ?: notFound
             method == "GET" -> target?.let { 200 to view(it) } ?: notFound
             method == "PATCH" -> target?.let {
                 merge(it, body)
