@@ -191,6 +191,20 @@ class DeviceStandIn private constructor(
     /** A copy of the node at [topic] ("devices/fan00001/state"), or null. */
     fun get(topic: String): JsonObject? = synchronized(lock) { node(topic)?.deepCopy() }
 
+    /**
+     * The sidekick [id] is pressed near the bridge: while the learn window is open the bridge learns it (a node
+     * under sidekicks, the learn count up, its id as new_id) and closes the window. False when no window is open.
+     */
+    fun pressSidekick(id: String): Boolean = synchronized(lock) {
+        if (learn["learn_window_open"]?.asBoolean != true) return false
+        node("sidekicks")!!.add(id, JsonObject())
+        learn.addProperty("learn_count", learn["learn_count"].asInt + 1)
+        learn.addProperty("new_id", id)
+        learn.addProperty("learn_window_open", false)
+        learn.addProperty("learn_window_remaining_ms", 0)
+        true
+    }
+
     private fun send(to: SocketAddress, message: JsonObject) {
         val bytes = message.toString().toByteArray()
         try { udp.send(DatagramPacket(bytes, bytes.size, to)) } catch (ignored: IOException) { }
@@ -331,6 +345,16 @@ class DeviceStandIn private constructor(
             path.size == 5 && path[2] == "commands" && path[4] == "signal" -> {
                 val signal = node("signal/scan/signal") ?: return 404 to error("No signal scanned")
                 node(path.take(4).joinToString("/"))?.let { it.add("signal", signal.deepCopy()); 200 to view(signal) }
+            }
+            path.size == 3 && path[0] == "sidekicks" && path[2] == "test" -> node("sidekicks/${path[1]}")?.let { sidekick ->
+                // The event fires as if the sidekick sent it: the links under its key in event_map run their actions
+                val key = (sidekick["event_map"] as? JsonObject)?.entrySet()?.firstOrNull { it.value == body["event_name"] }?.key
+                ((sidekick["event_links"] as? JsonObject)?.get(key) as? JsonArray)?.filterIsInstance<JsonObject>()?.forEach { link ->
+                    val action = link["action"]?.asString ?: return@forEach
+                    link["device"]?.let { act(it.asString, action, link["argument"]) }
+                    link["group"]?.let { groupAct(it.asString, action, link["argument"]) }
+                }
+                ok
             }
             topic == "sys/reset" -> { root = seed.deepCopy(); locked = false; ok }
             topic == "sys/reboot" -> ok
