@@ -8,6 +8,7 @@ import io.brivenia.bondapp.modules.adddevice.AddDevice.await
 import io.brivenia.bondapp.modules.adddevice.AddDevice.next
 import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
 import io.brivenia.bondapp.modules.adddevice.AddDevice.tap
+import android.app.Activity
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.qrcodechecker.QrCodeCheckerActivity
@@ -19,6 +20,7 @@ import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.selectact
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.selectdevices.SelectWeatherSensorDevicesActivity
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.setthresholds.SetThresholdActivity
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.simulatetrigger.SimulateTriggerActivity
+import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
@@ -47,16 +49,25 @@ class AddSidekickTest {
     private fun homeBridge(email: String): DeviceStandIn {
         val device = AddDevice.startDevice("ZPAA00001", listOf(DeviceStandIn.Device("shade001", "Patio Shades", "MS", "Patio")))
         AddDevice.postToDevice("", """{"_id":"bond","name":"Bridge","location":"Home"}""")
-        signIn(email)
+        signIn(email); brivenia.io.bondcommons.BondLogger.setup(listOf(brivenia.io.bondcommons.UnitTestLogger)) // DEBUG
         addToAccount(email, "ZPAA00001", device.token)
         AddDevice.joinWifi("Home WiFi")
         return device
     }
 
+    /** Opens the add choice from the Dashboard once the app holds the bridge's synced shadow (sidekicks, firmware). */
+    private fun addChoice(): Activity {
+        val choice = AddDevice.addFromDashboard("ZPAA00001")
+        await("the bridge's shadow", 150) {
+            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()?.firstOrNull { it.supportsWeatherSensor }
+        }
+        return choice
+    }
+
     @Test
     fun aSidekickPressedWhileTheBridgeLearnsIsLinkedNamedAndSetUp() {
         val device = homeBridge("sid@example.com")
-        AddDevice.addFromDashboard("ZPAA00001").tap(app.getString(R.string.sidekick))
+        addChoice().tap(app.getString(R.string.sidekick))
         // The one Bridge Pro that takes sidekicks is chosen once it answers
         next(AddChooseBondActivity::class.java)
         next(LinkSidekickActivity::class.java)
@@ -75,7 +86,7 @@ class AddSidekickTest {
     fun aScannedBreezeProIsAddedItsWindLinkedToTheShadesAndATestTriggerClosesThem() {
         val device = homeBridge("bree@example.com")
         AddDevice.patchDevice("devices/shade001/state", """{"open":1}""")
-        AddDevice.addFromDashboard("ZPAA00001").tap(app.getString(R.string.breeze_pro))
+        addChoice().tap(app.getString(R.string.breeze_pro))
         next(AddChooseBondActivity::class.java)
         GmsBarcodeScanning.setNextScan("https://short-links.example/WEAB00001")
         next(SetupAnimatedInstructionActivity::class.java).tap(R.id.primaryButton)
