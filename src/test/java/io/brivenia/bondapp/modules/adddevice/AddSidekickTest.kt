@@ -46,20 +46,20 @@ class AddSidekickTest {
     fun closeScreens() = AddDevice.closeScreens()
 
     /** The user's Bridge Pro (it has sidekicks), on the home Wi-Fi with the phone. */
-    private fun homeBridge(email: String): DeviceStandIn {
-        val device = AddDevice.startDevice("ZPAA00001", listOf(DeviceStandIn.Device("shade001", "Patio Shades", "MS", "Patio")))
+    private fun homeBridge(email: String, bondID: String = "ZPAA00001"): DeviceStandIn {
+        val device = AddDevice.startDevice(bondID, listOf(DeviceStandIn.Device("shade001", "Patio Shades", "MS", "Patio")))
         AddDevice.postToDevice("", """{"_id":"bond","name":"Bridge","location":"Home"}""")
-        signIn(email); brivenia.io.bondcommons.BondLogger.setup(listOf(brivenia.io.bondcommons.UnitTestLogger)) // DEBUG
-        addToAccount(email, "ZPAA00001", device.token)
+        signIn(email)
+        addToAccount(email, bondID, device.token)
         AddDevice.joinWifi("Home WiFi")
         return device
     }
 
     /** Opens the add choice from the Dashboard once the app holds the bridge's synced shadow (sidekicks, firmware). */
-    private fun addChoice(): Activity {
-        val choice = AddDevice.addFromDashboard("ZPAA00001")
+    private fun addChoice(bondID: String = "ZPAA00001"): Activity {
+        val choice = AddDevice.addFromDashboard(bondID)
         await("the bridge's shadow", 150) {
-            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()?.firstOrNull { it.supportsWeatherSensor }
+            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()?.firstOrNull { it.bondID == bondID && it.supportsWeatherSensor }
         }
         return choice
     }
@@ -84,9 +84,10 @@ class AddSidekickTest {
 
     @Test
     fun aScannedBreezeProIsAddedItsWindLinkedToTheShadesAndATestTriggerClosesThem() {
-        val device = homeBridge("bree@example.com")
+        val device = homeBridge("bree@example.com", "ZPAA00002")
+        val choice = addChoice("ZPAA00002")
         AddDevice.patchDevice("devices/shade001/state", """{"open":1}""")
-        addChoice().tap(app.getString(R.string.breeze_pro))
+        choice.tap(app.getString(R.string.breeze_pro))
         next(AddChooseBondActivity::class.java)
         GmsBarcodeScanning.setNextScan("https://short-links.example/WEAB00001")
         next(SetupAnimatedInstructionActivity::class.java).tap(R.id.primaryButton)
@@ -96,7 +97,7 @@ class AddSidekickTest {
         await("the sensor added") { device.get("sidekicks/WEAB00001") }
         AddDevice.postToDevice("sidekicks/WEAB00001", """{"_id":"properties","feature_wind":true,"feature_rain":false,"feature_sun":false,
             "feature_wind_push":false,"wind_threshold_dms":134,"sun_threshold_level":5,"wind_ignore":false,"wind_ignore_expiration":0}""")
-        AddDevice.postToDevice("sidekicks/WEAB00001", """{"_id":"event_map","0":"triggered_wind","1":"triggered_rain","2":"triggered_sun_high"}""")
+        AddDevice.postToDevice("sidekicks/WEAB00001", """{"_id":"event_map","0":"wind","1":"rain","2":"sun_high"}""")
         AddDevice.postToDevice("sidekicks/WEAB00001", """{"_id":"state","status":"idle","data_wind_speed_dms":20,"data_rain_mmh":0,
             "data_sun_level":3,"data_unixtime":0,"is_raining":false,"battery_voltage_dV":30,"battery_2_voltage_dV":30,"battery":100,
             "battery_2":100,"status_flag_no_data":false,"status_flag_unstable":false,"status_flag_battery_low":false,
