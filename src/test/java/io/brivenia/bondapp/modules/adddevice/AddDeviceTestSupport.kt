@@ -2,6 +2,7 @@ package io.brivenia.bondapp.modules.adddevice
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -14,7 +15,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import brivenia.io.bondsdk.BondSDK
+import brivenia.io.bondwifi.WifiManagerHelper
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import androidx.appcompat.widget.Toolbar
 import io.brivenia.bondapp.BondApplication
@@ -76,12 +79,25 @@ object AddDevice {
 
     /**
      * Destroys the screens a test opened and stops the mDNS discovery as the app does when it ends:
-     * Robolectric makes a new Application (and NsdManager) per test but keeps the SDK's singletons.
+     * Robolectric makes a new Application (and NsdManager, Wi-Fi and connectivity services) per test but keeps
+     * the SDK's singletons.
      */
     fun closeScreens() {
         screens.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         screens.clear()
         MdnsDiscoverer.destroy()
+        // Singletons outlive the test's app and phone. The view-model factory keeps the first app it was given
+        // (every later screen's view model would get that app and its Wi-Fi): it is made again for the next app.
+        // The phone leaves the config network (as the app hears when it does), and the Wi-Fi helper takes the next
+        // app's Wi-Fi and connectivity services when it first needs them (it keeps, lazily, those it first got).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        BondSDK.communication.bondConfigNetwork(null)
+        val unset = Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null)
+        listOf("wifiManager" to Context.WIFI_SERVICE, "connectivityManager" to Context.CONNECTIVITY_SERVICE).forEach { (name, service) ->
+            val lazy = WifiManagerHelper::class.java.getDeclaredField("$name\$delegate").apply { isAccessible = true }.get(null)
+            lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, { WifiManagerHelper.context.getSystemService(service) })
+            lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, unset)
+        }
     }
 
     fun signIn(email: String) {
@@ -203,7 +219,7 @@ object AddDevice {
     }
 
     /** The dialog shown last, once it is showing. */
-    fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+    fun dialog(): AlertDialog = await("a dialog") { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing } }
 
     /** Types [text] into the shown input dialog and confirms it. */
     fun answerDialog(text: String) {
@@ -263,6 +279,13 @@ object AddDevice {
 
     /** Taps the found device [text]; once the app asks the system for its network, the phone joins [ssid]. */
     fun Activity.tapAndJoin(text: String, ssid: String): Network {
+        // The screen may restart its scan (a new receiver) after the first results came: the phone
+        // keeps reporting its last scan, as it rescans now and then, until the device is listed
+        var tick = 0
+        await("\"$text\" among the found devices", 40) {
+            find(window.decorView) { it is TextView && it.text.toString() == text }
+                ?: null.also { if (tick++ % 20 == 19) app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) }
+        }
         val before = connectivity().networkCallbacks.toSet()
         tap(text)
         await("the app asking to join $ssid") { connectivity().networkCallbacks.firstOrNull { it !in before } }
