@@ -9,7 +9,10 @@ import io.brivenia.bondapp.modules.adddevice.AddDevice.next
 import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
 import io.brivenia.bondapp.modules.adddevice.AddDevice.tap
 import android.app.Activity
+import android.content.Intent
+import androidx.appcompat.widget.Toolbar
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.qrcodechecker.QrCodeCheckerActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupanimatedinstruction.SetupAnimatedInstructionActivity
@@ -20,6 +23,7 @@ import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.selectact
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.selectdevices.SelectWeatherSensorDevicesActivity
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.setthresholds.SetThresholdActivity
 import io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.simulatetrigger.SimulateTriggerActivity
+import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
@@ -55,13 +59,18 @@ class AddSidekickTest {
         return device
     }
 
-    /** Opens the add choice from the Dashboard once the app holds the bridge's synced shadow (sidekicks, firmware). */
+    /**
+     * Opens the Dashboard and, once its sync has put the bridge's whole shadow (sidekicks, firmware) in the app's
+     * database, taps add and opens the add choice. The user waits on the Dashboard: its add button stops the sync.
+     */
     private fun addChoice(bondID: String = "ZPAA00001"): Activity {
-        val choice = AddDevice.addFromDashboard(bondID)
-        await("the bridge's shadow", 150) {
+        val dashboard = AddDevice.launch(Intent(app, DashboardActivity::class.java))
+        await("the bridge's synced shadow", 100) {
             runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()?.firstOrNull { it.bondID == bondID && it.supportsWeatherSensor }
         }
-        return choice
+        val toolbar = await("the add button") { AddDevice.find(dashboard.window.decorView) { it is Toolbar && it.menu.findItem(R.id.add) != null } as Toolbar? }
+        toolbar.menu.performIdentifierAction(R.id.add, 0)
+        return next(AddTypeSelectionActivity::class.java)
     }
 
     @Test
