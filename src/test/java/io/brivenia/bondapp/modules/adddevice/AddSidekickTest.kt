@@ -10,6 +10,10 @@ import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
 import io.brivenia.bondapp.modules.adddevice.AddDevice.tap
 import android.app.Activity
 import android.content.Intent
+import android.widget.NumberPicker
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.appcompat.widget.Toolbar
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import io.brivenia.bondapp.modules.adddevice.addcommons.addtypeselection.AddTypeSelectionActivity
@@ -73,6 +77,17 @@ class AddSidekickTest {
         return next(AddTypeSelectionActivity::class.java)
     }
 
+    /** Taps [text] in the screen's list, scrolled down to it as the user does (rows below the screen are not laid out). */
+    private fun Activity.tapInList(text: String) {
+        val list = await("the list on ${javaClass.simpleName}") { AddDevice.find(window.decorView) { it is RecyclerView } as RecyclerView? }
+        try {
+            await("\"$text\"") { AddDevice.find(list) { it is TextView && it.text.toString() == text } ?: null.also { list.scrollBy(0, 200) } }
+        } catch (e: AssertionError) {
+            throw AssertionError("no \"$text\" on ${javaClass.simpleName}, which shows ${AddDevice.texts(this)}")
+        }
+        tap(text)
+    }
+
     @Test
     fun aSidekickPressedWhileTheBridgeLearnsIsLinkedNamedAndSetUp() {
         val device = homeBridge("sid@example.com")
@@ -95,7 +110,7 @@ class AddSidekickTest {
     fun aScannedBreezeProIsAddedItsWindLinkedToTheShadesAndATestTriggerClosesThem() {
         val device = homeBridge("bree@example.com", "ZPAA00002")
         val choice = addChoice("ZPAA00002")
-        AddDevice.patchDevice("devices/shade001/state", """{"open":1}""")
+        AddDevice.patchDevice("devices/shade001/state", """{"position":40}""")
         choice.tap(app.getString(R.string.breeze_pro))
         next(AddChooseBondActivity::class.java)
         GmsBarcodeScanning.setNextScan("https://short-links.example/WEAB00001")
@@ -114,19 +129,24 @@ class AddSidekickTest {
         next(BondSidekickInfoActivity::class.java).tap(R.id.bottomButton)
 
         val thresholds = next(SetThresholdActivity::class.java)
-        thresholds.tap(app.getString(R.string.link_a_device_to_be_triggered))
+        thresholds.tapInList(app.getString(R.string.link_a_device_to_be_triggered))
         next(SelectWeatherSensorDevicesActivity::class.java).tap("Patio Shades")
         next(SelectWeatherSensorActionsActivity::class.java).apply {
-            tap("Close")
+            // Shades offer their position: the user picks 100% (closed) in its picker
+            tap(app.getString(R.string.set_position))
+            AddDevice.dialog().apply {
+                (AddDevice.find(window!!.decorView) { it is NumberPicker } as NumberPicker).value = 100
+                getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            }
             tap(R.id.bottomButton)
             await<Boolean>("the link saved") { isFinishing.takeIf { it } }
         }
         val link = device.get("sidekicks/WEAB00001/event_links")!!["0"].asJsonArray.single().asJsonObject
-        assertEquals("shade001" to "Close", link["device"].asString to link["action"].asString)
+        assertEquals(Triple("shade001", "SetPosition", 100), Triple(link["device"].asString, link["action"].asString, link["argument"].asInt))
 
-        thresholds.tap(app.getString(R.string.test_x_trigger, app.getString(R.string.wind)))
+        thresholds.tapInList(app.getString(R.string.test_x_trigger, app.getString(R.string.wind)))
         next(SimulateTriggerActivity::class.java).tap(R.id.remoteControlButton)
-        await("the shades closed") { device.get("devices/shade001/state")!!["open"].asInt.takeIf { it == 0 } }
+        await("the shades closed") { device.get("devices/shade001/state")!!["position"].asInt.takeIf { it == 100 } }
         thresholds.tap(R.id.bottomButton)
         next(SetupCompleteActivity::class.java)
     }
