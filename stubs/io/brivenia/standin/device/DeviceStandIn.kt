@@ -65,6 +65,13 @@ class DeviceStandIn private constructor(
             "MS" to Triple(listOf("Open", "Close", "Hold", "ToggleOpen", "SetPosition"), """{"open":0,"position":100}""", """{"feature_position":true}"""),
         )
 
+        // A template the bridge knows gives a new device its type, and a motor's its pairing and limit actions and properties
+        private val TEMPLATES = mapOf(
+            "MotorShade" to Triple("MS", listOf("Pair", "SetUpperLimit", "SetLowerLimit"), """{"limits_type":"digital","is_paired":false}"""),
+        )
+        // Actions that set a motor's property instead of its state
+        private val SETTINGS = mapOf("Pair" to "is_paired", "SetUpperLimit" to "upper_limit_set", "SetLowerLimit" to "lower_limit_set")
+
         // Turn<Key>On/Off, Toggle<Key>, Set<Key>, Increase<Key>, Decrease<Key>; an empty key is "power"
         private val ACTION = Regex("^(Turn|Toggle|Set|Increase|Decrease)(\\w*?)(On|Off)?$")
         private val SENTINEL = ByteArray(4) { 0xDD.toByte() } // HttpUploadServer.LAST_SENTINEL
@@ -99,10 +106,11 @@ class DeviceStandIn private constructor(
         private fun newID() = String.format("%08x", Random().nextInt())
 
         private fun deviceNode(body: JsonObject): JsonObject {
+            val template = TEMPLATES[body["template"]?.asString]?.also { if (!body.has("type")) body.addProperty("type", it.first) }
             val (actions, state, properties) = TYPES[body["type"]?.asString] ?: Triple(listOf(), "{}", "{}")
-            val props = json(properties).also { p -> (body.remove("properties") as? JsonObject)?.let { merge(p, it) } }
+            val props = json(properties).also { p -> template?.let { merge(p, json(it.third)) }; (body.remove("properties") as? JsonObject)?.let { merge(p, it) } }
             return body.apply {
-                add("actions", JsonArray().apply { actions.forEach(::add) })
+                add("actions", JsonArray().apply { (actions + (template?.second ?: listOf())).forEach(::add) })
                 add("state", json(state)); add("properties", props); add("commands", JsonObject()); add("skeds", JsonObject())
             }
         }
@@ -367,10 +375,16 @@ class DeviceStandIn private constructor(
 
     private fun parent(path: List<String>) = node(path.dropLast(1).joinToString("/"))
 
-    /** Applies [action] to the device's state when the device lists it, then pushes the new state. */
+    /** Applies [action] to the device's state (a setting to its properties) when the device lists it, then pushes the new state. */
     private fun act(deviceID: String, action: String, argument: JsonElement?) {
         val device = node("devices/$deviceID") ?: return
         if ((device["actions"] as? JsonArray)?.contains(JsonPrimitive(action)) != true) return
+        SETTINGS[action]?.let { key ->
+            val properties = device["properties"] as JsonObject
+            properties.addProperty(key, true)
+            properties.addProperty("limits_set", properties["upper_limit_set"]?.asBoolean == true && properties["lower_limit_set"]?.asBoolean == true)
+            return
+        }
         val state = device["state"] as? JsonObject ?: JsonObject().also { device.add("state", it) }
         val match = ACTION.matchEntire(action)
         val key = match?.groupValues?.get(2)?.replace(Regex("(?<=.)([A-Z])"), "_$1")?.lowercase()?.ifEmpty { "power" }

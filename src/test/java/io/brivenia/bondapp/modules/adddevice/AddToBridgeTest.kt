@@ -13,12 +13,15 @@ import io.brivenia.bondapp.modules.adddevice.addbridgedevice.devicetransmitterli
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.instructions.RecordingRemoteInstructionsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.recording.RecordingRemoteActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.remotelist.BridgeDeviceRemoteListActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.setlimits.SetLimitsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.setupinfo.BridgeDeviceSetupInfoActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.testremotecommands.BridgeDeviceTestRemoteCommandsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.testremotepanel.BridgeDeviceTestRemotePanelActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompleteActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.setuphints.SetupHintsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.choosecommand.BridgeDeviceChooseCommandActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
+import io.brivenia.bondapp.modules.pairing.pairingactionbuttons.PairingActionButtonsActivity
 import io.brivenia.bondapp.shared.views.RemoteControlButton
 import io.brivenia.bondapp.shared.views.SearchBarView
 import io.brivenia.standin.device.DeviceStandIn
@@ -90,21 +93,31 @@ class AddToBridgeTest {
     }
 
     @Test
-    fun aShadeMotorIsFoundByItsTechnologyGivenItsHintsNameAndCreatedFromItsTemplate() {
+    fun aShadeMotorIsFoundByItsTechnologyNamedPairedAndItsLimitsSet() {
         val device = homeBridge("sha@example.com")
         AddDevice.addFromDashboard("ZPAA00001").tap(app.getString(R.string.shades_and_related))
         next(AddChooseBondActivity::class.java).tap("Home")
         val technologies = next(DeviceTransmitterListActivity::class.java)
-        technologies.findViewById<SearchBarView>(R.id.searchBar).searchView.setQuery("RF shade", false)
-        technologies.tap("RF shade remote")
+        technologies.findViewById<SearchBarView>(R.id.searchBar).searchView.setQuery("motor", false)
+        technologies.tap("Shade motor")
         next(SetupHintsActivity::class.java).tapThrough(R.id.primaryButton, BridgeDeviceSetupInfoActivity::class.java).apply {
             tap(R.id.nameConstraintLayout)
             answerDialog("Office Shades")
             tap(R.id.continueButton)
         }
-        // The motor's technology gives no pairing steps: its commands are recorded next
-        next(BridgeDeviceChooseCommandActivity::class.java)
+        // The motor's technology pairs it with the bridge: the user taps Pair and, once asked, answers Yes
+        next(PairingActionButtonsActivity::class.java).apply {
+            tap("Pair", R.id.remoteControlButton)
+            tap(R.id.pairingPositiveButton)
+        }
+        // Its digital limits: top, then bottom
+        next(SetLimitsActivity::class.java).tap(app.getString(R.string.confirm_top_limit))
+        next(SetLimitsActivity::class.java).tap(app.getString(R.string.confirm_bottom_limit))
+        next(BridgeDeviceTestRemoteCommandsActivity::class.java).tap(R.id.doneButton)
+        next(SetupCompleteActivity::class.java)
+
         val shade = device.get("devices")!!.entrySet().single().value.asJsonObject
-        assertEquals("Office Shades" to "RFShade", shade["name"].asString to shade["template"].asString)
+        assertEquals("Office Shades" to "MotorShade", shade["name"].asString to shade["template"].asString)
+        assertEquals(listOf(true, true), listOf("is_paired", "limits_set").map { shade["properties"].asJsonObject[it].asBoolean })
     }
 }
