@@ -205,6 +205,24 @@ class DeviceStandIn private constructor(
         true
     }
 
+    /**
+     * A fixture is wired to the transformer's line while its commission mode is on: the transformer identifies it,
+     * creates its device from commission_device_info (a numeric id, given as commission_device_id) and stays in
+     * commission mode while the fixture is tested. False when commission mode is off.
+     */
+    fun wireFixture(): Boolean = synchronized(lock) {
+        val transformer = node("transformer")?.takeIf { it["commission_mode"]?.asBoolean == true } ?: return false
+        val devices = node("devices")!!
+        val id = (devices.keySet().mapNotNull { it.toIntOrNull() }.maxOrNull() ?: 0) + 1
+        devices.add("$id", deviceNode((transformer["commission_device_info"] as? JsonObject ?: JsonObject()).deepCopy()))
+        transformer.addProperty("commission_device_id", id)
+        transformer.add("commission_state", json(
+            """{"setup":{"status":"completed","duration_ms":200},"identify_dev":{"status":"completed","duration_ms":1500},
+            "create_dev":{"status":"completed","duration_ms":300},"test_dev":{"status":"running","duration_ms":0}}"""
+        ))
+        true
+    }
+
     private fun send(to: SocketAddress, message: JsonObject) {
         val bytes = message.toString().toByteArray()
         try { udp.send(DatagramPacket(bytes, bytes.size, to)) } catch (ignored: IOException) { }
@@ -261,6 +279,8 @@ class DeviceStandIn private constructor(
             method == "PUT" -> put(path, topic, body) ?: notFound
             // A "_meta" node (what a port can do) is read whole: its tables are values, not nodes to sync
             method == "GET" && path.last() == "_meta" -> target?.let { 200 to it.deepCopy() } ?: notFound
+            // The transformer answers with its commission state and device info in full
+            method == "GET" && topic == "transformer" -> target?.let { 200 to it.deepCopy().apply { addProperty("_", hash(it)) } } ?: notFound
             method == "GET" -> target?.let { 200 to view(it) } ?: notFound
             method == "PATCH" -> target?.let {
                 merge(it, body)

@@ -1,5 +1,16 @@
 package io.brivenia.bondapp.modules.adddevice
 
+import android.content.Intent
+import androidx.appcompat.widget.Toolbar
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.setupinfo.BridgeDeviceSetupInfoActivity
+import io.brivenia.bondapp.modules.adddevice.addbridgedevice.testremotecommands.BridgeDeviceTestRemoteCommandsActivity
+import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
+import io.brivenia.bondapp.modules.adddevice.addsbb.checksmartdevice.CheckSmartDeviceActivity
+import io.brivenia.bondapp.modules.adddevice.addtransformer.commissioning.FixtureCommissioningActivity
+import io.brivenia.bondapp.modules.adddevice.addtransformer.commissioningsuccess.FixtureCommissioningSuccessActivity
+import io.brivenia.bondapp.modules.dashboard.DashboardActivity
+import io.brivenia.bondapp.modules.pairing.pairingactionbuttons.PairingActionButtonsActivity
+import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.adddevice.AddDevice.app
 import io.brivenia.bondapp.modules.adddevice.AddDevice.await
@@ -25,13 +36,15 @@ import io.brivenia.bondapp.modules.adddevice.addtransformer.technology.Transform
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
-/** Jobs 43 (Bond Bridge), 44 (Bond Bridge Pro) and 47 (Transformer). */
+/** Jobs 43 (Bond Bridge), 44 (Bond Bridge Pro) and 47 (Transformer and its fixtures). */
 @RunWith(RobolectricTestRunner::class)
 class AddBridgeTest {
 
@@ -95,8 +108,48 @@ class AddBridgeTest {
             tap(app.getString(R.string.smart_mode_title))
             tap(R.id.continueButton)
         }
-        next(SetupWifiActivity::class.java)
+        next(SetupWifiActivity::class.java).tap("Home WiFi")
+        AddDevice.answerDialog("home-password")
+        next(SetupCheckActivity::class.java)
         assertEquals("[\"plc\",\"plc\"]", device.get("transformer")!!["tap_mode"].toString())
+        assertEquals("Home WiFi", String(Base64.getDecoder().decode(device.get("sys/wifi/sta")!!["ssid"].asString)))
+    }
+
+    @Test
+    fun aFixtureWiredToTheUsersTransformerIsNamedCommissionedAndTested() {
+        val device = AddDevice.startDevice("TPAA00002", listOf())
+        AddDevice.postToDevice("", """{"_id":"transformer","name":"Transformer","location":"Garage","tap_mode":["plc","plc"]}""")
+        AddDevice.patchDevice("", """{"bridge":null}""")
+        AddDevice.patchDevice("sys/version", """{"target":"transformer"}""")
+        signIn("fia@example.com")
+        AddDevice.addToAccount("fia@example.com", "TPAA00002", device.token)
+        AddDevice.joinWifi("Home WiFi")
+
+        // The Dashboard syncs the transformer (its firmware picks the fixture technology) before add is tapped
+        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        await("the synced transformer", 60) {
+            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()
+                ?.firstOrNull { it.bondID == "TPAA00002" }?.takeIf { it.version?.firmwareVersion != null && it.transformerInfo != null }
+        }
+        val toolbar = await("the add button") { AddDevice.find(dashboard.window.decorView) { it is Toolbar && it.menu.findItem(R.id.add) != null } as Toolbar? }
+        toolbar.menu.performIdentifierAction(R.id.add, 0)
+        next(AddTypeSelectionActivity::class.java).tap(app.getString(R.string.light))
+        next(CheckSmartDeviceActivity::class.java).tap(R.id.noCardView)
+        next(AddChooseBondActivity::class.java).tap("Transformer")
+        next(BridgeDeviceSetupInfoActivity::class.java).apply {
+            tap(R.id.nameConstraintLayout)
+            AddDevice.answerDialog("Path Lights")
+            tap(R.id.continueButton)
+        }
+        next(PairingActionButtonsActivity::class.java).tap("Find fixture", R.id.remoteControlButton)
+        next(FixtureCommissioningActivity::class.java)
+        assertTrue(device.wireFixture())
+        next(BridgeDeviceTestRemoteCommandsActivity::class.java).tap(R.id.doneButton)
+        next(FixtureCommissioningSuccessActivity::class.java)
+
+        val fixture = device.get("devices/1")!!
+        assertEquals(listOf("Path Lights", app.getString(R.string.default_location_value), "LT"), listOf("name", "location", "type").map { fixture[it].asString })
+        assertFalse(device.get("transformer")!!["commission_mode"].asBoolean)
     }
 
     @Test
