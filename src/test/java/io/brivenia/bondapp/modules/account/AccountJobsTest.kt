@@ -114,7 +114,7 @@ class AccountJobsTest {
         signIn("bo@example.com")
         val screen = launch(AccountNotificationsActivity.buildIntent(app))
         await("the battery toggle") { screen.findViewById<SwitchCompat>(R.id.switchView)?.takeIf { it.isChecked } }.performClick()
-        await("the setting saved") { backend.user("bo@example.com")!!.settings["notifications_battery_enabled"].asBoolean.takeIf { !it } }
+        await("the setting saved") { backend.user("bo@example.com")?.settings?.get("notifications_battery_enabled")?.asBoolean?.takeIf { !it } }
     }
 
     @Test
@@ -169,7 +169,7 @@ class AccountJobsTest {
         val search = launch(searchIntent)
         search.findViewById<SearchView>(R.id.searchView).setQuery("Alex", false)
         await("the result") { search.findViewById<RecyclerView>(R.id.recyclerView).findViewById<View>(R.id.thirdButton) }.performClick()
-        await("the card in my list") { backend.user("eli@example.com")!!.businessCards.takeIf { "alex@dealer1.example" in it } }
+        await("the card in my list") { backend.user("eli@example.com")?.businessCards?.takeIf { "alex@dealer1.example" in it } }
 
         shadowOf(dealers).receiveResult(searchIntent, Activity.RESULT_OK, null)
         await("the card on my dealers") { screenTexts(dealers).takeIf { "Alex Dealer" in it } }
@@ -215,8 +215,11 @@ class AccountJobsTest {
 
     private fun signIn(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
-        BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
-        BondSDK.backend.fetchUserAccount().blockingGet()
+        // A session a previous test left behind can still be expiring and clear the new one: sign in again until the backend knows this user
+        await("$email signed in") {
+            runCatching { BondSDK.backend.signIn(email, PASSWORD).blockingAwait(); BondSDK.backend.fetchUserAccount().blockingGet() }
+            backend.user(email)
+        }
     }
 
     /** Types into a field and lets the screen's 300 ms debounce pass. */
