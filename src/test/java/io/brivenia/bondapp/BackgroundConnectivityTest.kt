@@ -53,13 +53,13 @@ class BackgroundConnectivityTest {
         // The system's Wi-Fi broadcast reaches the receiver the manifest declares
         val seen = WifiStateListener.listener.skip(if (WifiStateListener.listener.hasValue()) 1 else 0).test()
         app.sendBroadcast(android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
-        await("the Wi-Fi info") { seen.values().firstOrNull() }
+        await("the Wi-Fi info", 200) { seen.values().firstOrNull() }
 
         // The phone joins a bond's config access point, then the home network again
         wifi("Bond Config ZPAA00001")
-        await("config mode") { app.currentConnectionStatus?.takeIf { it.ssid == "Bond Config ZPAA00001" && BondSDK.isInConfigNetwork() } }
+        await("config mode", 200) { app.currentConnectionStatus?.takeIf { it.ssid == "Bond Config ZPAA00001" && BondSDK.isInConfigNetwork() } }
         wifi("Home WiFi")
-        await("home network") { app.currentConnectionStatus?.takeIf { it.ssid == "Home WiFi" && !BondSDK.isInConfigNetwork() } }
+        await("home network", 200) { app.currentConnectionStatus?.takeIf { it.ssid == "Home WiFi" && !BondSDK.isInConfigNetwork() } }
 
         // The app goes to the background (MQTT paused, BLE cleared) and comes back (MQTT resumed)
         val screen = Robolectric.buildActivity(HelpActivity::class.java).setup()
@@ -74,21 +74,12 @@ class BackgroundConnectivityTest {
     /** What ConnectivityManager reports to the app's network callbacks when the phone is on the Wi-Fi [ssid]. */
     private fun wifi(ssid: String) {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        val callbacks = await("the app's network callbacks") { shadowOf(connectivity).networkCallbacks.takeIf { it.isNotEmpty() } }
+        val callbacks = await("the app's network callbacks", 200) { shadowOf(connectivity).networkCallbacks.takeIf { it.isNotEmpty() } }
         val info = ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(ssid) }
         val capabilities = ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             shadowOf(it).setTransportInfo(info)
         }
         callbacks.toList().forEach { it.onCapabilitiesChanged(ShadowNetwork.newInstance(7), capabilities) }
-    }
-
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * The host's part of starting the app (README, "How the app starts"): the backend and device stand-ins on
@@ -63,6 +64,19 @@ class StartExample {
             intent = shadowOf(app).nextStartedActivity
         }
     }
+}
+
+/**
+ * Runs the main looper while the app's background work (Rx io threads, device and backend replies) goes on, until
+ * [value] is not null; [tries] of about a tenth of a second each, a minute at least by default, for a loaded machine.
+ */
+fun <T : Any> await(what: String, tries: Int = 1200, value: () -> T?): T {
+    repeat(tries) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        value()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out waiting for $what")
 }
 
 /** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */

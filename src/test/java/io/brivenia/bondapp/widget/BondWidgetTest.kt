@@ -3,7 +3,6 @@ package io.brivenia.bondapp.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +12,7 @@ import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.widget.controls.WidgetControlsActivity
 import io.brivenia.bondapp.widget.devices.WidgetDevicesActivity
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Job 61: the home-screen widget is configured, then its button sends the action through the cloud and shows the feedback. */
 @RunWith(RobolectricTestRunner::class)
@@ -71,36 +70,27 @@ class BondWidgetTest {
             Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, WidgetDevicesActivity::class.java)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID)
         )
-        await("the fan") { views(devices.window.decorView).firstOrNull { it.id == R.id.cardView && "Ceiling Fan" in texts(it) } }.performClick()
-        val controlsIntent = await("the controls screen") {
+        await("the fan", 200) { views(devices.window.decorView).firstOrNull { it.id == R.id.cardView && "Ceiling Fan" in texts(it) } }.performClick()
+        val controlsIntent = await("the controls screen", 200) {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == WidgetControlsActivity::class.java.name }
         }
         val controls = launch(controlsIntent)
-        await("the buttons") { views(controls.window.decorView).filter { it.id == R.id.remoteControlButton }.takeIf { it.isNotEmpty() } }
+        await("the buttons", 200) { views(controls.window.decorView).filter { it.id == R.id.remoteControlButton }.takeIf { it.isNotEmpty() } }
             .forEach { it.performClick() }
         shadowOf(controls).clickMenuItem(R.id.save)
-        await("the saved configuration") { shadowOf(controls).resultCode.takeIf { it == 9623 } }
+        await("the saved configuration", 200) { shadowOf(controls).resultCode.takeIf { it == 9623 } }
         shadowOf(devices).receiveResult(controlsIntent, 9623, null)
         assertEquals(Activity.RESULT_OK, shadowOf(devices).resultCode)
         assertEquals("fan00001", BondSDK.database.fetchWidgetConfiguration(widgetID).blockingGet()!!.deviceID)
 
         // A tap on the widget: broadcast to the provider, CommandWidgetWorker, the cloud, then the feedback broadcast
-        await("the widget's buttons") { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_icon_image_view) }.performClick()
-        await("the action at the cloud") { synchronized(sent) { sent.firstOrNull() } }
-        await("the feedback") { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == View.VISIBLE } }
+        await("the widget's buttons", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_icon_image_view) }.performClick()
+        await("the action at the cloud", 200) { synchronized(sent) { sent.firstOrNull() } }
+        await("the feedback", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == View.VISIBLE } }
     }
 
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: listOf())
 
     private fun texts(view: View) = views(view).mapNotNull { (it as? TextView)?.text?.toString() }
-
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

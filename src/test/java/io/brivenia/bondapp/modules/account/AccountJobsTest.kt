@@ -13,6 +13,7 @@ import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.account.accountinfo.AccountInfoActivity
 import io.brivenia.bondapp.modules.account.changepassword.ChangePasswordActivity
 import io.brivenia.bondapp.modules.account.dealer.mybusinesscard.MyBusinessCardActivity
@@ -236,14 +237,4 @@ class AccountJobsTest {
         await(screen.simpleName) {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
-
-    /** Runs the main looper while the app's background work goes on, until [value] is not null; a minute at least, for a loaded machine. */
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(1200) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.screenTexts
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.standin.backend.BackendStandIn
@@ -149,14 +150,4 @@ object DeviceJobs {
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
                 .firstOrNull { it.component?.className == screen.name }
         }
-
-    /** Runs the main looper while the app's background work (Rx io threads, device replies) goes on, until [value] is not null; a minute at least by default, for a loaded machine. */
-    fun <T : Any> await(what: String, tries: Int = 1200, value: () -> T?): T {
-        repeat(tries) {
-            idle()
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

@@ -11,7 +11,7 @@ import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.modules.groups.ScreenSteps.assertStarted
-import io.brivenia.bondapp.modules.groups.ScreenSteps.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.groups.ScreenSteps.clickRow
 import io.brivenia.bondapp.modules.groups.ScreenSteps.editTextIn
 import io.brivenia.bondapp.modules.groups.ScreenSteps.findText

@@ -2,7 +2,6 @@ package io.brivenia.bondapp.modules.groups
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +10,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.commons.lists.common.CommonListAdapter
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import java.util.UUID
 
 /** Steps the groups, scenes, schedules and time-and-location tests share: a signed-in user whose home holds the device stand-in's bond, and screen taps. */
@@ -66,16 +65,6 @@ object ScreenSteps {
     /** The screen [from] started for a result, as its intent. */
     fun startedForResult(from: Activity): Intent =
         await("a screen started for a result") { shadowOf(from).nextStartedActivityForResult }.intent
-
-    /** Runs the main looper while the app's background work (Rx io threads, device calls) goes on, until [value] is not null. */
-    fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(1200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 
     fun latestDialog(): AlertDialog =
         await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }

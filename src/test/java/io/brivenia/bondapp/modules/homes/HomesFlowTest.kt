@@ -3,7 +3,6 @@ package io.brivenia.bondapp.modules.homes
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.modules.homes.createhome.CreateHomeActivity
 import io.brivenia.bondapp.modules.homes.homelist.HomeListActivity
@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import java.util.UUID
 
 /** Jobs 10-12 (choose or manage a home, invite someone, accept or decline an invite link) through the homes screens. */
@@ -233,14 +232,4 @@ class HomesFlowTest {
         await(screen.simpleName) {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
-
-    /** Runs the main looper while the app's background work (Rx io threads) goes on, until [value] is not null; a minute at least, for a loaded machine. */
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(1200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

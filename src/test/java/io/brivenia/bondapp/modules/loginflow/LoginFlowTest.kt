@@ -3,7 +3,6 @@ package io.brivenia.bondapp.modules.loginflow
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +12,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import com.amazonaws.regions.Regions
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.account.accountinfo.AccountInfoActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.qrcodechecker.QrCodeCheckerActivity
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
@@ -36,7 +36,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Jobs 1-6 (start, log in, create account, reset password, session expiry, sign out) through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -175,17 +174,4 @@ class LoginFlowTest {
         await(screen.simpleName) {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
         }
-
-    /**
-     * Runs the main looper while the app's background work (Rx io threads, debounce) goes on, until [value] is not null;
-     * a minute at least, for a loaded machine.
-     */
-    private fun <T : Any> await(what: String, value: () -> T?): T {
-        repeat(1200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
 }

@@ -8,7 +8,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.device
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.idle

@@ -10,7 +10,7 @@ import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButt
 import io.brivenia.bondapp.shared.enums.RemoteControlState
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.device

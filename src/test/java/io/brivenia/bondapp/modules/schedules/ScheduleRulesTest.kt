@@ -14,7 +14,7 @@ import brivenia.io.bondcommons.extensions.toJsonObject
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.groups.ScreenSteps
-import io.brivenia.bondapp.modules.groups.ScreenSteps.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.groups.ScreenSteps.clickRow
 import io.brivenia.bondapp.modules.groups.ScreenSteps.latestDialog
 import io.brivenia.bondapp.modules.schedules.details.SchedulesDetailsState

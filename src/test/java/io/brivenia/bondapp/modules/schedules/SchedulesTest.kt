@@ -13,7 +13,7 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.groups.ScreenSteps
 import io.brivenia.bondapp.modules.groups.ScreenSteps.assertStarted
-import io.brivenia.bondapp.modules.groups.ScreenSteps.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.groups.ScreenSteps.clickRow
 import io.brivenia.bondapp.modules.groups.ScreenSteps.findText
 import io.brivenia.bondapp.modules.groups.ScreenSteps.latestDialog

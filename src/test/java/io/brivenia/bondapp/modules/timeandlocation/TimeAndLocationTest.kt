@@ -8,7 +8,7 @@ import com.google.android.gms.location.LocationServices
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.launch
 import io.brivenia.bondapp.modules.groups.ScreenSteps.assertStarted
-import io.brivenia.bondapp.modules.groups.ScreenSteps.await
+import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.groups.ScreenSteps.clickRow
 import io.brivenia.bondapp.modules.groups.ScreenSteps.latestDialog
 import io.brivenia.bondapp.modules.groups.ScreenSteps.signInWithBond
