@@ -1,9 +1,7 @@
 package brivenia.io.bondsdk
 
 import android.app.Application
-import brivenia.io.bondcommons.DeviceRepository
 import brivenia.io.bondcommons.dataclasses.Bond
-import brivenia.io.bondcommons.dataclasses.BondCommand
 import brivenia.io.bondcommons.dataclasses.BondConnectionInfo
 import brivenia.io.bondcommons.dataclasses.BondResponse
 import brivenia.io.bondcommons.dataclasses.DiscoveredBond
@@ -13,7 +11,6 @@ import brivenia.io.bondmqtt.MqttCertificateHelper
 import io.brivenia.bondbackend.BondBackend
 import io.brivenia.bonddatabase.BondDatabaseRepository
 import io.brivenia.bondserver.BondLocalFirmwareUpdater
-import io.reactivex.Maybe
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,24 +27,11 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class BondSDKTest {
 
-    /** A transport that records each command and answers it with [reply]. */
-    private class Transport(override val type: TransportType, val reply: Observable<BondResponse>) : DeviceRepository {
-        val received = mutableListOf<BondCommand>()
-        override val repositoryName = type.name
-        override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
-        override fun sendCommand(command: BondCommand): Observable<BondResponse> = reply.also { received += command }
-        override fun connectAndListen(bond: Bond): Observable<BondResponse> = Observable.never()
-        override fun disconnect(bond: Bond): Maybe<Boolean> = Maybe.just(true)
-        override fun disconnectAll(): Observable<Boolean> = Observable.just(true)
-        override fun disconnectAllNotIn(bonds: List<Bond>) {}
-        override fun bondConfigNetwork(bondID: String?) {}
-    }
-
     private val bondID = "ZZBL12345"
 
     private fun reply(status: Int, body: String) = Observable.just(BondResponse.unsafeFromJson("""{"s":$status,"b":$body}"""))
 
-    private fun setUp(vararg transports: Transport) {
+    private fun setUp(vararg transports: RecordingTransport) {
         val context = RuntimeEnvironment.getApplication()
         BondSDK.initSDK(
             transports.toList(),
@@ -66,9 +50,9 @@ class BondSDKTest {
 
     @Test
     fun commandGoesToEveryNetworkTransportAndTheFirstReplyWins() {
-        val cloud = Transport(TransportType.MQTT, Observable.never())
-        val local = Transport(TransportType.HTTP, reply(200, """{"token":"abc123"}"""))
-        val bluetooth = Transport(TransportType.BLE, reply(200, """{"token":"other"}"""))
+        val cloud = RecordingTransport(TransportType.MQTT, Observable.never())
+        val local = RecordingTransport(TransportType.HTTP, reply(200, """{"token":"abc123"}"""))
+        val bluetooth = RecordingTransport(TransportType.BLE, reply(200, """{"token":"other"}"""))
         setUp(cloud, local, bluetooth)
 
         assertEquals("abc123", BondSDK.communication.getToken(bondID).blockingGet())
@@ -84,8 +68,8 @@ class BondSDKTest {
     @Test
     fun whenEveryTransportFailsTheBondErrorsReachTheCaller() {
         setUp(
-            Transport(TransportType.MQTT, reply(504, """{"_error_msg":"bond offline"}""")),
-            Transport(TransportType.HTTP, reply(404, """{"_error_msg":"device not found","_error_id":1404}"""))
+            RecordingTransport(TransportType.MQTT, reply(504, """{"_error_msg":"bond offline"}""")),
+            RecordingTransport(TransportType.HTTP, reply(404, """{"_error_msg":"device not found","_error_id":1404}"""))
         )
 
         val failure = BondSDK.communication.getDeviceState(bondID, "d1").test().await().errors().single()
@@ -95,8 +79,8 @@ class BondSDKTest {
 
     @Test
     fun inTheConfigNetworkOnlyTransportsWithoutInternetAreAsked() {
-        val cloud = Transport(TransportType.MQTT, reply(200, "{}"))
-        val local = Transport(TransportType.HTTP, reply(200, "{}"))
+        val cloud = RecordingTransport(TransportType.MQTT, reply(200, "{}"))
+        val local = RecordingTransport(TransportType.HTTP, reply(200, "{}"))
         setUp(cloud, local)
 
         BondSDK.communication.bondConfigNetwork(bondID)

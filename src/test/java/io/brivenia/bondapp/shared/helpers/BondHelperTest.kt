@@ -1,19 +1,17 @@
 package io.brivenia.bondapp.shared.helpers
 
 import android.app.Application
-import brivenia.io.bondcommons.DeviceRepository
 import brivenia.io.bondcommons.dataclasses.Bond
-import brivenia.io.bondcommons.dataclasses.BondCommand
 import brivenia.io.bondcommons.dataclasses.BondResponse
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.enums.TransportType
 import brivenia.io.bondmqtt.MqttCertificateHelper
 import brivenia.io.bondsdk.BondSDK
+import brivenia.io.bondsdk.RecordingTransport
 import io.brivenia.bondbackend.BondBackend
 import io.brivenia.bonddatabase.BondDatabaseRepository
 import io.brivenia.bondserver.BondLocalFirmwareUpdater
-import io.reactivex.Maybe
 import io.reactivex.Observable
 import java.io.IOException
 import org.junit.After
@@ -31,23 +29,9 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class BondHelperTest {
 
-    /** A local transport that answers every command with [reply] and never pushes updates. */
-    private class Transport(val reply: Observable<BondResponse>) : DeviceRepository {
-        val received = mutableListOf<BondCommand>()
-        override val type = TransportType.HTTP
-        override val repositoryName = type.name
-        override var forwardCallback: ((BondResponse, String?) -> Unit)? = null
-        override fun sendCommand(command: BondCommand): Observable<BondResponse> = reply.also { received += command }
-        override fun connectAndListen(bond: Bond): Observable<BondResponse> = Observable.never()
-        override fun disconnect(bond: Bond): Maybe<Boolean> = Maybe.just(true)
-        override fun disconnectAll(): Observable<Boolean> = Observable.just(true)
-        override fun disconnectAllNotIn(bonds: List<Bond>) {}
-        override fun bondConfigNetwork(bondID: String?) {}
-    }
-
     private val bondID = "ZZBL12345"
 
-    private fun setUp(transport: Transport): BondShadow {
+    private fun setUp(transport: RecordingTransport): BondShadow {
         val context = RuntimeEnvironment.getApplication()
         BondSDK.initSDK(listOf(transport), BondDatabaseRepository(context, BondSDK),
             BondBackend(context, null, BondSDK, MqttCertificateHelper), BondLocalFirmwareUpdater(context), emptyList())
@@ -60,7 +44,7 @@ class BondHelperTest {
 
     @Test
     fun aRunningSyncHoldsBackTheObservedShadowOfItsBondUntilItEnds() {
-        val shadow = setUp(Transport(Observable.never()))
+        val shadow = setUp(RecordingTransport(TransportType.HTTP, Observable.never()))
         fun observedValues() = BondHelper.safeObserveBondShadow(shadow).test().run { dispose(); values().size }
 
         assertEquals(1, observedValues())
@@ -73,7 +57,7 @@ class BondHelperTest {
 
     @Test
     fun cachedBondsComeBackWhenTheirSyncFailsAndAFailedFullSyncMarksThemOffline() {
-        val transport = Transport(Observable.error(IOException("bond unreachable")))
+        val transport = RecordingTransport(TransportType.HTTP, Observable.error(IOException("bond unreachable")))
         val shadow = setUp(transport)
         BondSDK.database.insertOrUpdateBatch(listOf(shadow), "").blockingAwait()
 
