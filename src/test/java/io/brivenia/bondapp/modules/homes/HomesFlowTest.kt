@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.libraries.places.api.net.PlacesClient
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DashboardActivity
@@ -25,6 +27,7 @@ import io.brivenia.bondapp.modules.homes.receiveinvite.ReceiveInviteActivity
 import io.brivenia.bondapp.modules.loginflow.SplashActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.helpers.HomesHelper
+import io.brivenia.bondapp.shared.views.SearchBarView
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
@@ -56,6 +59,8 @@ class HomesFlowTest {
             // Discovery goes to the stand-in on a free port (30007 may be taken by another run on this machine)
             device = DeviceStandIn.start(bpupPort = 0)
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+            PlacesClient.addPlace("p-ocean", "1 Ocean Drive", "Miami Beach, FL, USA", "1 Ocean Drive, Miami Beach, FL 33139, USA", LatLng(25.77, -80.13))
+            PlacesClient.addPlace("p-pine", "12 Pine Road", "Aspen, CO, USA", "12 Pine Road, Aspen, CO 81611, USA", LatLng(39.19, -106.82))
         }
 
         @AfterClass @JvmStatic
@@ -81,17 +86,12 @@ class HomesFlowTest {
 
         create.findViewById<EditText>(R.id.nameEditText).setText("Beach House")
         create.findViewById<View>(R.id.addressTextView).performClick()
-        // The address search answers as AddressAutocompleteActivity does with a picked place
-        val search = shadowOf(create).nextStartedActivityForResult
-        shadowOf(create).receiveResult(search.intent, Activity.RESULT_OK, Intent()
-            .putExtra("address_autocomplete_address", "1 Ocean Drive")
-            .putExtra("address_autocomplete_latitude", 25.77)
-            .putExtra("address_autocomplete_longitude", -80.13))
+        pickAddress(create, "ocean dr", "1 Ocean Drive")
         await("a name and an address") { create.findViewById<View>(R.id.createButton).takeIf { it.isEnabled } }.performClick()
 
         await("the screen to close") { create.takeIf { it.isFinishing } }
         val home = backend.homes.values.single { it.name == "Beach House" }
-        assertEquals("1 Ocean Drive", home.address)
+        assertEquals("1 Ocean Drive, Miami Beach, FL 33139, USA", home.address)
         assertEquals(home.id, HomesHelper.getActiveHomeID())
     }
 
@@ -107,6 +107,10 @@ class HomesFlowTest {
         editTextIn(rename.window!!.decorView).setText("New Barn")
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         await("the new name") { home.name.takeIf { it == "New Barn" } }
+
+        clickRow(settings, app.getString(R.string.address))
+        pickAddress(settings, "ASPEN", "12 Pine Road")
+        await("the new address") { home.address.takeIf { it == "12 Pine Road, Aspen, CO 81611, USA" } }
 
         await("the home in the list") { settings.takeIf { screenTexts(it).contains("New Barn") } }
         shadowOf(settings).clickMenuItem(R.id.delete_home)
@@ -174,6 +178,16 @@ class HomesFlowTest {
         await("the invite") { second.findViewById<View>(R.id.declineButton).takeIf { it.isShown } }.performClick()
         await("the screen to close") { second.takeIf { it.isFinishing } }
         assertEquals("declined", declined.status)
+    }
+
+    /** In the address search [from] opened: types [typed], taps the prediction [pick] and hands the picked place back. */
+    private fun pickAddress(from: Activity, typed: String, pick: String) {
+        val search = shadowOf(from).nextStartedActivityForResult
+        val picker = launch(search.intent)
+        picker.findViewById<SearchBarView>(R.id.searchBar).setQuery(typed)
+        clickRow(picker, pick)
+        await("the picked place") { picker.takeIf { it.isFinishing } }
+        shadowOf(from).receiveResult(search.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 
     /** Creates and shows the screen an intent names, as Android would, and keeps it to close after the test. */

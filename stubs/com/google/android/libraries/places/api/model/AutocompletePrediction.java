@@ -9,7 +9,7 @@ public final class AutocompletePrediction {
     private final String primaryText;
     private final String secondaryText;
 
-    AutocompletePrediction(String placeId, String primaryText, String secondaryText) {
+    public AutocompletePrediction(String placeId, String primaryText, String secondaryText) {
         this.placeId = placeId;
         this.primaryText = primaryText;
         this.secondaryText = secondaryText;

@@ -7,7 +7,7 @@ public final class Place {
     private final String address;
     private final LatLng latLng;
 
-    Place(String address, LatLng latLng) {
+    public Place(String address, LatLng latLng) {
         this.address = address;
         this.latLng = latLng;
     }

@@ -8,20 +8,24 @@ import java.util.List;
 
 public final class FetchPlaceRequest {
     final String placeId;
+    final List<Place.Field> placeFields;
 
-    private FetchPlaceRequest(String placeId) {
+    private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
         this.placeId = placeId;
+        this.placeFields = placeFields;
     }
 
     public static Builder builder(String placeId, List<Place.Field> placeFields) {
-        return new Builder(placeId);
+        return new Builder(placeId, placeFields);
     }
 
     public static final class Builder {
         private final String placeId;
+        private final List<Place.Field> placeFields;
 
-        Builder(String placeId) {
+        Builder(String placeId, List<Place.Field> placeFields) {
             this.placeId = placeId;
+            this.placeFields = placeFields;
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
@@ -29,7 +33,7 @@ public final class FetchPlaceRequest {
         }
 
         public FetchPlaceRequest build() {
-            return new FetchPlaceRequest(placeId);
+            return new FetchPlaceRequest(placeId, placeFields);
         }
     }
 }

@@ -4,7 +4,10 @@ package com.google.android.libraries.places.api.net;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 
 public final class FindAutocompletePredictionsRequest {
-    private FindAutocompletePredictionsRequest() {
+    final String query;
+
+    private FindAutocompletePredictionsRequest(String query) {
+        this.query = query;
     }
 
     public static Builder builder() {
@@ -12,16 +15,19 @@ public final class FindAutocompletePredictionsRequest {
     }
 
     public static final class Builder {
+        private String query = "";
+
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
             return this;
         }
 
         public Builder setQuery(String query) {
+            this.query = query;
             return this;
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest();
+            return new FindAutocompletePredictionsRequest(query);
         }
     }
 }
