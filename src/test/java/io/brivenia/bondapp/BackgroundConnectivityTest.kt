@@ -3,15 +3,13 @@ package io.brivenia.bondapp
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
-import android.os.Looper
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiStateListener
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.modules.help.HelpActivity
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.AfterClass
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,7 +20,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
-import java.time.Duration
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** Job 63: BondApplication's Wi-Fi monitoring and the foreground/background hand-off, on Robolectric's shadows. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,18 +32,23 @@ class BackgroundConnectivityTest {
     companion object {
         private lateinit var backend: BackendStandIn
         private lateinit var device: DeviceStandIn
+        /** The MQTT broker's address: no broker answers (each connection is closed at once), but it sees when the client tries. */
+        private val broker = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        private val tries = CopyOnWriteArrayList<Long>()
 
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
             device = DeviceStandIn.start(bpupPort = 0) // these jobs reach it by the cloud or by its address, not by BPUP
-            System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
+            System.setProperty("URL", "ssl://127.0.0.1:${broker.localPort}") // MqttConstants.URL
+            thread(isDaemon = true) { while (!broker.isClosed) runCatching { broker.accept().close(); tries += System.nanoTime() } }
         }
 
         @AfterClass @JvmStatic
         fun stopStandIns() {
             device.stop()
             backend.stop()
+            broker.close()
         }
     }
 
@@ -50,6 +56,7 @@ class BackgroundConnectivityTest {
 
     @Test
     fun wifiChangesReachTheAppAndAConfigNetworkPutsTheSdkInConfigMode() {
+        startProviders()
         // The system's Wi-Fi broadcast reaches the receiver the manifest declares
         val seen = WifiStateListener.listener.skip(if (WifiStateListener.listener.hasValue()) 1 else 0).test()
         app.sendBroadcast(android.content.Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
@@ -61,14 +68,17 @@ class BackgroundConnectivityTest {
         wifi("Home WiFi")
         await("home network", 200) { app.currentConnectionStatus?.takeIf { it.ssid == "Home WiFi" && !BondSDK.isInConfigNetwork() } }
 
-        // The app goes to the background (MQTT paused, BLE cleared) and comes back (MQTT resumed)
+        // A signed-in user's app connects to the MQTT broker (none answers, so it tries each second); in the background
+        // (the process stops 700 ms after its last screen) it disconnects and stops; back in front it connects again
+        CognitoUserPool.addUser("wes@example.com", "Secret-123")
+        BondSDK.backend.signIn("wes@example.com", "Secret-123").blockingAwait()
         val screen = Robolectric.buildActivity(HelpActivity::class.java).setup()
+        await("the MQTT client's tries", 200) { tries.lastOrNull() }
         screen.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        await("the MQTT client to stop (3 s without a try)", 150) { (System.nanoTime() - tries.last() > 3e9).takeIf { it } }
+        val stopped = tries.size
         screen.start().resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(BondSDK.isInConfigNetwork())
-        assertTrue(app.currentConnectionStatus?.isConnected == true)
+        await("the MQTT client's tries again", 200) { (tries.size > stopped).takeIf { it } }
     }
 
     /** What ConnectivityManager reports to the app's network callbacks when the phone is on the Wi-Fi [ssid]. */

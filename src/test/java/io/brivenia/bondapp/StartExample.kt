@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.startup.InitializationProvider
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.standin.backend.BackendStandIn
@@ -54,6 +55,7 @@ class StartExample {
             CognitoUserPool.addUser(email, password)
             BondSDK.backend.signIn(email, password).blockingAwait()
         }
+        startProviders()
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent?.component != null) {
             val screen = launch(intent)
@@ -77,6 +79,15 @@ fun <T : Any> await(what: String, tries: Int = 1200, value: () -> T?): T {
         Thread.sleep(50)
     }
     throw AssertionError("timed out waiting for $what")
+}
+
+/**
+ * Creates the manifest's content provider as Android does at process start, before the first screen (Robolectric
+ * creates none): androidx.startup's InitializationProvider runs the initializers its meta-data names (process
+ * lifecycle, WorkManager). Once a process.
+ */
+fun startProviders() {
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
 }
 
 /** Creates and shows the screen an intent names, as Android would; Robolectric only records started intents. */

@@ -6,14 +6,13 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.BondApplication
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.await
 import io.brivenia.bondapp.launch
+import io.brivenia.bondapp.startProviders
 import io.brivenia.bondapp.widget.controls.WidgetControlsActivity
 import io.brivenia.bondapp.widget.devices.WidgetDevicesActivity
 import io.brivenia.standin.backend.BackendStandIn
@@ -27,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 61: the home-screen widget is configured, then its button sends the action through the cloud and shows the feedback. */
+/** Job 61: the home-screen widget is configured with two buttons, then each sends its action through the cloud and shows the feedback. */
 @RunWith(RobolectricTestRunner::class)
 class BondWidgetTest {
 
@@ -60,8 +59,7 @@ class BondWidgetTest {
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
         val sent = mutableListOf<String>()
         backend.onDeviceAction = { _, deviceID, action, _ -> synchronized(sent) { sent += "$deviceID $action" } }
-        // Android initializes WorkManager at start through the startup provider
-        runCatching { WorkManager.getInstance(app) }.onFailure { WorkManager.initialize(app, Configuration.Builder().build()) }
+        startProviders()
 
         // The launcher places the widget, then starts its configure screen
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
@@ -76,17 +74,21 @@ class BondWidgetTest {
         }
         val controls = launch(controlsIntent)
         await("the buttons", 200) { views(controls.window.decorView).filter { it.id == R.id.remoteControlButton }.takeIf { it.isNotEmpty() } }
-            .forEach { it.performClick() }
+            .take(2).forEach { it.performClick() }
         shadowOf(controls).clickMenuItem(R.id.save)
         await("the saved configuration", 200) { shadowOf(controls).resultCode.takeIf { it == 9623 } }
         shadowOf(devices).receiveResult(controlsIntent, 9623, null)
         assertEquals(Activity.RESULT_OK, shadowOf(devices).resultCode)
         assertEquals("fan00001", BondSDK.database.fetchWidgetConfiguration(widgetID).blockingGet()!!.deviceID)
 
-        // A tap on the widget: broadcast to the provider, CommandWidgetWorker, the cloud, then the feedback broadcast
-        await("the widget's buttons", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_icon_image_view) }.performClick()
-        await("the action at the cloud", 200) { synchronized(sent) { sent.firstOrNull() } }
-        await("the feedback", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == View.VISIBLE } }
+        // A tap on each widget button: broadcast to the provider, CommandWidgetWorker, the cloud, then the feedback (shown 2 s)
+        for (i in 0..1) {
+            await("the widget's buttons", 200) { views(widgets.getViewFor(widgetID)).filter { it.id == R.id.widget_icon_image_view }.takeIf { it.size == 2 } }[i].performClick()
+            await("action ${i + 1} at the cloud", 200) { synchronized(sent) { sent.getOrNull(i) } }
+            for (shown in listOf(View.VISIBLE, View.INVISIBLE))
+                await("the feedback", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == shown } }
+        }
+        assertEquals(2, sent.distinct().size)
     }
 
     private fun views(view: View): List<View> =
