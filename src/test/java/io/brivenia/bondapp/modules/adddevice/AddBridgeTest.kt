@@ -1,7 +1,10 @@
 package io.brivenia.bondapp.modules.adddevice
 
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.chip.Chip
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.setupinfo.BridgeDeviceSetupInfoActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.testremotecommands.BridgeDeviceTestRemoteCommandsActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
@@ -32,7 +35,9 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupinfo.SetupInfoActiv
 import io.brivenia.bondapp.modules.adddevice.addcommons.setupwifi.SetupWifiActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.searchingfordevice.SearchingForDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addbridge.setupstart.BridgeSetupStartActivity
+import io.brivenia.bondapp.modules.adddevice.addtransformer.tapsettings.TapSettingsActivity
 import io.brivenia.bondapp.modules.adddevice.addtransformer.technology.TransformerTechnologyActivity
+import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -89,21 +94,7 @@ class AddBridgeTest {
 
     @Test
     fun aTransformerIsJoinedNamedAndAllItsTapsSetToSmartModeBeforeItsWifi() {
-        val device = AddDevice.startDevice("TPAA00001", listOf())
-        // A transformer answers with a transformer node and its taps (the stand-in starts as a bridge)
-        AddDevice.postToDevice("", """{"_id":"transformer","name":"Transformer","location":"Garage","tap_mode":["legacy","legacy"]}""")
-        AddDevice.patchDevice("sys/version", """{"target":"transformer"}""")
-        signIn("tia@example.com")
-        AddDevice.grantPermissions()
-        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.transformer))
-        next(BridgeSetupStartActivity::class.java).tap(R.id.nextButton)
-        val searching = next(SearchingForDeviceActivity::class.java)
-        AddDevice.offerWifi("Bond Config TPAA00001")
-        searching.tapAndJoin("TPAA00001", "Bond Config TPAA00001")
-
-        val info = next(SetupInfoActivity::class.java)
-        await("the transformer's name") { AddDevice.texts(info).takeIf { "Transformer" in it } }
-        info.tap(R.id.continueButton)
+        val device = joinTransformer("TPAA00001", "tia@example.com", """["legacy","legacy"]""")
         next(TransformerTechnologyActivity::class.java).apply {
             tap(app.getString(R.string.smart_mode_title))
             tap(R.id.continueButton)
@@ -113,6 +104,42 @@ class AddBridgeTest {
         next(SetupCheckActivity::class.java)
         assertEquals("[\"plc\",\"plc\"]", device.get("transformer")!!["tap_mode"].toString())
         assertEquals("Home WiFi", String(Base64.getDecoder().decode(device.get("sys/wifi/sta")!!["ssid"].asString)))
+    }
+
+    @Test
+    fun aTransformersTapsAreSetOneByOneOnTapSettings() {
+        val device = joinTransformer("TPAA00003", "tom@example.com", """["plc","legacy","plc"]""")
+        // Taps of both modes: the technology screen shows mixed mode, which goes on to each tap's setting
+        next(TransformerTechnologyActivity::class.java).tap(R.id.continueButton)
+        next(TapSettingsActivity::class.java).apply {
+            listOf(R.string.legacy_mode_short, R.string.smart_mode_short, R.string.legacy_mode_short).forEachIndexed { i, mode ->
+                val tap = await("tap ${i + 1}") { AddDevice.find(window.decorView) { it is TextView && it.text.toString() == app.getString(R.string.tap_x, i + 1) } }
+                AddDevice.find(tap.parent as View) { it is Chip && it.text.toString() == app.getString(mode) }!!.performClick()
+            }
+            tap(R.id.continueButton)
+        }
+        next(SetupWifiActivity::class.java)
+        assertEquals("[\"legacy\",\"plc\",\"legacy\"]", device.get("transformer")!!["tap_mode"].toString())
+    }
+
+    /** A transformer with [taps] joined on its config network and named, up to its technology screen. */
+    private fun joinTransformer(bondID: String, email: String, taps: String): DeviceStandIn {
+        val device = AddDevice.startDevice(bondID, listOf())
+        // A transformer answers with a transformer node and its taps (the stand-in starts as a bridge)
+        AddDevice.postToDevice("", """{"_id":"transformer","name":"Transformer","location":"Garage","tap_mode":$taps}""")
+        AddDevice.patchDevice("sys/version", """{"target":"transformer"}""")
+        signIn(email)
+        AddDevice.grantPermissions()
+        launch(AddTypeSelectionActivity.buildIntent(app)).tap(app.getString(R.string.transformer))
+        next(BridgeSetupStartActivity::class.java).tap(R.id.nextButton)
+        val searching = next(SearchingForDeviceActivity::class.java)
+        AddDevice.offerWifi("Bond Config $bondID")
+        searching.tapAndJoin(bondID, "Bond Config $bondID")
+
+        val info = next(SetupInfoActivity::class.java)
+        await("the transformer's name") { AddDevice.texts(info).takeIf { "Transformer" in it } }
+        info.tap(R.id.continueButton)
+        return device
     }
 
     @Test

@@ -46,13 +46,14 @@ class GroupsTest {
 
     companion object {
         private lateinit var backend: BackendStandIn
-        /** A bridge with two fans */
+        /** A bridge with two fans and two lights */
         private lateinit var device: DeviceStandIn
 
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start(devices = DeviceStandIn.DEFAULT_DEVICES + DeviceStandIn.Device("fan00002", "Porch Fan", "CF", "Porch"))
+            device = DeviceStandIn.start(devices = DeviceStandIn.DEFAULT_DEVICES + DeviceStandIn.Device("fan00002", "Porch Fan", "CF", "Porch") +
+                DeviceStandIn.Device("light002", "Porch Light", "LT", "Porch"))
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
@@ -70,18 +71,27 @@ class GroupsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun theGroupsTabShowsTheGroupAndItsTileButtonsControlEveryDevice() {
+    fun theGroupsTabShowsTheGroupsAndTheirTileButtonsControlEveryDevice() {
         val groupID = fanGroup("gus@example.com", "Fans")
+        val lightsID = newGroup("Lights", "light001", "light002")
         val dashboard = launch(Intent(app, DashboardActivity::class.java))
         val tabs = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
         await("the Groups tab") { tabs.menu.findItem(R.id.second_menu_item).takeIf { it.isVisible && it.title == app.getString(R.string.groups) } }
         tabs.selectedItemId = R.id.second_menu_item
 
         await("the group tile") { findText(dashboard.window.decorView, "Fans") }
-        val speed3 = await("the tile's Speed 3 button") { findText(dashboard.window.decorView, "Speed 3") }
-        (speed3.parent as View).findViewById<View>(R.id.remoteControlButton).performClick()
-        await("both fans at speed 3") { listOf("fan00001", "fan00002").map { speed(it) }.takeIf { it == listOf(3, 3) } }
-        assertEquals(groupID, device.get("groups")!!.keySet().single())
+        fun tap(button: String) = (await("the tile's $button button") { findText(dashboard.window.decorView, button) }.parent as View)
+            .findViewById<View>(R.id.remoteControlButton).performClick()
+        fun states(key: String, vararg devices: String) = devices.map { device.get("devices/$it/state")!![key].asInt }
+        tap("Speed 3")
+        await("both fans at speed 3") { states("speed", "fan00001", "fan00002").takeIf { it == listOf(3, 3) } }
+        tap("Power on")
+        await("both fans on") { states("power", "fan00001", "fan00002").takeIf { it == listOf(1, 1) } }
+        tap("Light on")
+        await("both lights on") { states("light", "light001", "light002").takeIf { it == listOf(1, 1) } }
+        tap("Light off")
+        await("both lights off") { states("light", "light001", "light002").takeIf { it == listOf(0, 0) } }
+        assertEquals(setOf(groupID, lightsID), device.get("groups")!!.keySet())
     }
 
     @Test
@@ -135,12 +145,14 @@ class GroupsTest {
     /** A signed-in user whose bond holds a group of both fans, made through the SDK as the create flow does. */
     private fun fanGroup(email: String, name: String): String {
         signInWithBond(backend, device, email)
-        val id = BondSDK.communication.createGroup(name, listOf("fan00001", "fan00002").map { UniqueDeviceID(device.bondID, it) }, null).blockingFirst()
+        return newGroup(name, "fan00001", "fan00002")
+    }
+
+    private fun newGroup(name: String, vararg devices: String): String {
+        val id = BondSDK.communication.createGroup(name, devices.map { UniqueDeviceID(device.bondID, it) }, null).blockingFirst()
         BondHelper.getAllBonds(true, BondHelper.SyncType.FULL_SYNC).blockingGet()
         return id
     }
 
     private fun group(id: String) = device.get("groups/$id")
-
-    private fun speed(deviceID: String) = device.get("devices/$deviceID/state")!!["speed"].asInt
 }
