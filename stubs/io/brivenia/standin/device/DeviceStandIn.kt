@@ -115,14 +115,18 @@ class DeviceStandIn private constructor(
             }
         }
 
-        /** PATCH: nested objects merge, null removes a key; an array of objects/nulls merges by position. */
-        private fun merge(into: JsonObject, from: JsonObject) {
+        // A sidekick's links, the only lists the app PATCHes by position (BondCommunication's add/removeSidekick
+        // ChannelLink(s), KeyLink(s) and EventLink: {} keeps a link, null removes it, an object past the end is added)
+        private val LINKS = setOf("chan_links", "key_links", "event_links")
+
+        /** PATCH: nested objects merge, null removes a key; a list replaces the old one, but a sidekick's links merge by position. */
+        private fun merge(into: JsonObject, from: JsonObject, byPosition: Boolean = false) {
             for ((key, value) in from.entrySet()) {
                 val old = into[key]
                 when {
                     value.isJsonNull -> into.remove(key)
-                    value is JsonObject && old is JsonObject -> merge(old, value)
-                    value is JsonArray && old is JsonArray && value.size() > 0 && value.all { it.isJsonNull || it is JsonObject } ->
+                    value is JsonObject && old is JsonObject -> merge(old, value, key in LINKS)
+                    byPosition && value is JsonArray && old is JsonArray ->
                         into.add(key, JsonArray().apply {
                             for (i in 0 until maxOf(value.size(), old.size())) {
                                 val new = if (i < value.size()) value[i] else null
@@ -253,7 +257,11 @@ class DeviceStandIn private constructor(
             if (topic !in setOf("token", "sys/version") && exchange.requestHeaders.getFirst("BOND-Token") != token) 401 to error("Invalid token")
             else runCatching {
                 val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
-                handle(exchange.requestMethod, topic, body).also { if (exchange.requestMethod != "GET") refreshGroups() }
+                handle(exchange.requestMethod, topic, body).also { (status, _) ->
+                    if (exchange.requestMethod != "GET") refreshGroups()
+                    // The node a PATCH (or a group's added devices) changed is pushed as it now reads, as a bridge does
+                    if (status == 200 && (exchange.requestMethod == "PATCH" || exchange.requestMethod == "POST" && topic.startsWith("groups/"))) push(topic)
+                }
             }.getOrElse { 400 to error(it.toString()) }
         }
         val bytes = reply.toString().toByteArray()
@@ -292,7 +300,6 @@ class DeviceStandIn private constructor(
             method == "GET" -> target?.let { 200 to view(it) } ?: notFound
             method == "PATCH" -> target?.let {
                 merge(it, body)
-                if (path.last() == "state") push(topic)
                 200 to view(it)
             } ?: notFound
             method == "POST" && path.size == 2 && path[0] == "groups" -> target?.let { group ->

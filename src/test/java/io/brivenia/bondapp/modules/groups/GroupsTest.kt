@@ -124,11 +124,17 @@ class GroupsTest {
     fun aGroupIsRenamedLosesADeviceAndIsDeleted() {
         val groupID = fanGroup("gil@example.com", "Fans")
         val settings = launch(GroupSettingsActivity.buildIntent(app, groupID))
-        clickRow(settings, "Fans")
-        val rename = latestDialog()
-        editTextIn(rename.window!!.decorView).setText("Upstairs Fans")
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await("the new name on the bond") { group(groupID)?.get("name")?.asString?.takeIf { it == "Upstairs Fans" } }
+        fun rename(from: String, to: String) {
+            clickRow(settings, from)
+            val rename = latestDialog()
+            editTextIn(rename.window!!.decorView).setText(to)
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            await("the new name on the bond") { group(groupID)?.get("name")?.asString?.takeIf { it == to } }
+            await("the new name in the Name row") { findText(settings.window.decorView, to) }
+        }
+        rename("Fans", "Porch Fans")
+        // Again once the screen has settled (its one sync after opening is done): only the bond's update brings the name
+        rename("Porch Fans", "Upstairs Fans")
 
         clickRow(settings, app.getString(R.string.devices))
         val devices = launch(startedForResult(settings))

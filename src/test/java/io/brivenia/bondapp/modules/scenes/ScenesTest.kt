@@ -29,6 +29,7 @@ import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.BeforeClass
@@ -114,7 +115,7 @@ class ScenesTest {
     }
 
     @Test
-    fun aSceneIsRenamedPlayedAndDeletedFromItsDetails() {
+    fun aSceneIsRenamedPlayedLosesADeviceAndIsDeletedFromItsDetails() {
         val sceneID = evening("sid@example.com")
         val details = launch(SceneDetailsActivity.buildIntent(app, sceneID))
         clickRow(details, "Evening")
@@ -125,6 +126,14 @@ class ScenesTest {
 
         details.findViewById<View>(R.id.bottomButton).performClick()
         await("the light on") { state("light001", "light").takeIf { it == 1 } }
+
+        rowOf(await("the fan's row") { findText(details.window.decorView, "Ceiling Fan") }).performLongClick()
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        await("only the light left on the bond") {
+            device.get("scenes/$sceneID")!!["actors"].asJsonArray.map { it.asJsonObject["device"].asString }.takeIf { it == listOf("light001") }
+        }
+        await("only the light left on the screen") { details.takeIf { findText(it.window.decorView, "Ceiling Fan") == null } }
+        assertNotNull(findText(details.window.decorView, "Kitchen Light"))
 
         shadowOf(details).clickMenuItem(R.id.delete)
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
