@@ -1,6 +1,8 @@
-// Robolectric shadows standing in for the Mate display's native renderer (libmgfx, System.loadLibrary("mgfx")), which
-// the sources do not hold and a JVM can't load: the preview keeps a blank 13 x 13 one-byte-per-dot frame.
-package io.brivenia.bondapp.modules.mate
+// Stands in for libmgfx, the Mate display's native renderer (System.loadLibrary("mgfx") and the external funs of
+// io.brivenia.bondapp.modules.commons.mgfxview.MGFXPreviewView and MGFXEncoding), which the sources do not hold and a JVM
+// can't load. A renderer is not rebuilt: Robolectric shadows of those native calls let the app's code run, the preview
+// keeping a blank 13 x 13 one-byte-per-dot frame. Every run under the host uses them (src/test/resources/robolectric.properties).
+package io.brivenia.standin.mgfx
 
 import io.brivenia.bondapp.modules.commons.mgfxview.MGFXEncoding
 import io.brivenia.bondapp.modules.commons.mgfxview.MGFXPreviewView
