@@ -46,7 +46,8 @@ object BondScreens {
     /** Signs [email] in, puts the stand-in bridge in the user's home and keeps the home's bonds as the app does. */
     fun signInWithBridge(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
-        BondSDK.backend.signIn(email, PASSWORD).blockingAwait()
+        // A request the previous test left behind can renew that user's session over this one: sign in again until the backend answers as this user
+        await("$email signed in") { BondSDK.backend.signIn(email, PASSWORD).blockingAwait(); BondSDK.backend.userEmail?.takeIf { it == email } }
         BondSDK.backend.fetchUserAccount().blockingGet()
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
         BondHelper.getAllBonds(true, BondHelper.SyncType.DONT_SYNC).blockingGet()
