@@ -17,6 +17,7 @@ import io.brivenia.bondapp.await
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
 import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
+import io.brivenia.bondapp.modules.dashboard.DeviceJobs.textView
 import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
@@ -113,7 +114,14 @@ class DashboardTest {
     fun theDevicesTabListsTheBridgesDevicesAndOpensARemote() {
         signInWithBridge()
         val dashboard = dashboardWithDevices()
-        assertTrue(screenTexts(dashboard).containsAll(listOf("Kitchen Light", "Bedroom Shades")))
+        // The review card above the devices is answered while a tile asks for a layout (as one does when its state
+        // changes), so the list is laid out in the frame its rows change in. Then each tile shows once, under its name.
+        dashboard.clickText("Not really")
+        val tile = dashboard.textView("Kitchen Light")
+        dashboard.textView("No thanks").performClick()
+        tile.requestLayout()
+        await("the review card gone") { dashboard.takeIf { "Not really" !in screenTexts(it) } }
+        assertEquals(listOf("Bedroom Shades", "Bridge", "Ceiling Fan", "Kitchen Light"), dashboard.window.decorView.tileNames().sorted())
 
         dashboard.clickText("Ceiling Fan")
         assertStarted(RemoteActionsActivity::class.java)
@@ -168,6 +176,14 @@ class DashboardTest {
     private fun View.texts(): List<String> = when (this) {
         is TextView -> listOf(text.toString())
         is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+        else -> emptyList()
+    }
+
+    /** The names on the shown device, bridge and accessory tiles. */
+    private fun View.tileNames(): List<String> = when {
+        !isShown -> emptyList()
+        this is TextView && id in setOf(R.id.deviceNameTextView, R.id.bridgeNameTextView, R.id.nameTextView) -> listOf(text.toString())
+        this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).tileNames() }
         else -> emptyList()
     }
 

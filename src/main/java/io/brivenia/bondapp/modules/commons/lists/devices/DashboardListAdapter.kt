@@ -51,7 +51,6 @@ class DashboardListAdapter(
      * Default of 1 until a list with devices has been prepared.
      */
     override var numberOfLocationSections = 1
-    private var displayData = arrayListOf<CommonListItem>()
 
 
     // This method processes the supplied headers and displayable items and prepares the list to be submitted for visual updates
@@ -165,11 +164,6 @@ class DashboardListAdapter(
             finalList.addAll(bonds.map { DashboardListCell.BondCell(bondCellData = it) }.sortedNaturalOrderBy { it.name })
         }
 
-        // getItemCount and onBindViewHolder read displayData, which is replaced here at once.
-        // submitList runs only after running animations end and on a later message. With no
-        // RecyclerView attached, only displayData changes.
-        displayData = finalList
-
         // Process items changes after all the recycler item animations are completed
         recyclerView?.runAfterAllAnimations {
             recyclerView?.post {
@@ -198,16 +192,16 @@ class DashboardListAdapter(
         }
     }
 
-    override fun getItemCount() = displayData.size
+    override fun getItemCount() = currentList.size
 
     /**
      * Positions past the end report -1 instead of throwing.
      */
-    override fun getItemViewType(position: Int) = displayData.getOrNull(index = position)?.viewType ?: -1
+    override fun getItemViewType(position: Int) = currentList.getOrNull(index = position)?.viewType ?: -1
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Out-of-range positions are skipped. Only CommonBaseViewHolder instances are bound.
-        val item = displayData.getOrNull(index = position) ?: return
+        val item = currentList.getOrNull(index = position) ?: return
         when (holder) {
             is CommonBaseViewHolder -> holder.setup(listItem = item)
         }
