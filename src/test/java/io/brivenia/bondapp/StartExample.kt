@@ -59,8 +59,10 @@ class StartExample {
         var intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         while (intent?.component != null) {
             val screen = launch(intent)
-            Thread.sleep(1000)
-            shadowOf(Looper.getMainLooper()).idle()
+            // A screen has drawn once it shows texts or has opened the next one
+            await("what ${intent.component!!.shortClassName} shows") {
+                (screenTexts(screen).isNotEmpty() || shadowOf(app).peekNextStartedActivity() != null).takeIf { it }
+            }
             println("${screen.javaClass.simpleName}:")
             screenTexts(screen).forEach { println("  $it") }
             intent = shadowOf(app).nextStartedActivity
