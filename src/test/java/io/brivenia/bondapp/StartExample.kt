@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.startup.InitializationProvider
+import brivenia.io.bondcommons.dataclasses.UserAccount
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.standin.backend.BackendStandIn
@@ -81,6 +82,15 @@ fun <T : Any> await(what: String, tries: Int = 1200, value: () -> T?): T {
         Thread.sleep(50)
     }
     throw AssertionError("timed out waiting for $what")
+}
+
+/**
+ * Signs [email] in as the app does. A request the previous test left behind (a certificate fetch that got a 401) can
+ * renew that user's session over this one, so it signs in again until the backend answers as [email].
+ */
+fun signIn(email: String, password: String): UserAccount = await("$email signed in") {
+    runCatching { BondSDK.backend.signIn(email, password).blockingAwait(); BondSDK.backend.fetchUserAccount().blockingGet() }
+        .getOrNull()?.takeIf { it.email == email }
 }
 
 /**

@@ -216,11 +216,7 @@ class AccountJobsTest {
 
     private fun signIn(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
-        // A session a previous test left behind can still be expiring and clear the new one: sign in again until the backend knows this user
-        await("$email signed in") {
-            runCatching { BondSDK.backend.signIn(email, PASSWORD).blockingAwait(); BondSDK.backend.fetchUserAccount().blockingGet() }
-            backend.user(email)
-        }
+        io.brivenia.bondapp.signIn(email, PASSWORD)
     }
 
     /** Types into a field and lets the screen's 300 ms debounce pass. */

@@ -46,9 +46,7 @@ object BondScreens {
     /** Signs [email] in, puts the stand-in bridge in the user's home and keeps the home's bonds as the app does. */
     fun signInWithBridge(email: String) {
         CognitoUserPool.addUser(email, PASSWORD)
-        // A request the previous test left behind can renew that user's session over this one: sign in again until the backend answers as this user
-        await("$email signed in") { BondSDK.backend.signIn(email, PASSWORD).blockingAwait(); BondSDK.backend.userEmail?.takeIf { it == email } }
-        BondSDK.backend.fetchUserAccount().blockingGet()
+        io.brivenia.bondapp.signIn(email, PASSWORD)
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, device.get("")!!, device.token)
         BondHelper.getAllBonds(true, BondHelper.SyncType.DONT_SYNC).blockingGet()
         // The app finds the bridge on the local network (BPUP), as BondApplication starts it doing

@@ -197,8 +197,7 @@ class HomesFlowTest {
 
     private fun signIn(email: String): BackendStandIn.User {
         CognitoUserPool.addUser(email, "Secret-123")
-        // A certificate fetch the previous test left behind can renew that user's session over this one: sign in again until the backend answers as this user
-        await("$email signed in") { BondSDK.backend.signIn(email, "Secret-123").blockingAwait(); BondSDK.backend.userEmail?.takeIf { it == email } }
+        io.brivenia.bondapp.signIn(email, "Secret-123")
         // What the previous user's sign-out leaves
         HomesHelper.clear()
         return backend.registerToken(UUID.randomUUID().toString(), email)
