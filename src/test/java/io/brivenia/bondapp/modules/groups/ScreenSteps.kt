@@ -42,7 +42,7 @@ object ScreenSteps {
     /** Signs [email] in, gives the user a home holding [device]'s bond and lets the app fetch it, as the Devices tab does. */
     fun signInWithBond(backend: BackendStandIn, device: DeviceStandIn, email: String) {
         CognitoUserPool.addUser(email, "Secret-123")
-        BondSDK.backend.signIn(email, "Secret-123").blockingAwait()
+        io.brivenia.bondapp.signIn(email, "Secret-123")
         HomesHelper.clear()
         val owner = backend.registerToken(UUID.randomUUID().toString(), email)
         val now = System.currentTimeMillis()
