@@ -45,6 +45,10 @@ open class BondActor(
         return other is BondActor && type == other.type && actorID == other.actorID
     }
 
+    override fun hashCode(): Int {
+        return 31 * type.hashCode() + actorID.hashCode()
+    }
+
     override fun describeContents() = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
