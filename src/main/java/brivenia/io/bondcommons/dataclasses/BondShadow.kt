@@ -31,10 +31,10 @@ class BondShadow(var bondID: String, tree: TopicTree) : TopicTreeListener {
     val supportsWeatherSensor: Boolean
         get() {
             return if (supportsBondSidekicks) {
-                // A missing version or firmware string counts as 0, which reports false. Only a
-                // positive comparison result reports true.
+                // A missing version or firmware string counts as -1, which reports false. A
+                // comparison result of zero or more reports true.
                 val versionCompare = this.version?.firmwareVersion?.compareVersionWith(WEATHER_SENSOR_MIN_FW_VERSION)
-                (versionCompare ?: 0).compareTo(0) > 0
+                (versionCompare ?: -1).compareTo(0) >= 0
             } else {
                 false
             }
