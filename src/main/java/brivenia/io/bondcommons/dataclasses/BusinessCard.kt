@@ -41,7 +41,7 @@ data class BusinessCard(
     /**
      * Formats the digits-only number by US rules.
      */
-    val formattedPhone: String get() = PhoneNumberUtils.formatNumber(onlyNumbersPhone, "US")
+    val formattedPhone: String get() = PhoneNumberUtils.formatNumber(onlyNumbersPhone, "US") ?: onlyNumbersPhone
 
     /**
      * Checks the reviews URL, not googleBusinessUrl. Blank counts as missing.
