@@ -70,6 +70,6 @@ class ChannelInfo(
         node["properties"]?.let { properties = DeviceProperties(it) }
         // Falls back to the properties node's "template" value when the channel has none.
         template    = node.values["template"]?.asStringOrNull() ?:
-                      node["properties"]?.values?.get("template")?.toString()
+                      node["properties"]?.values?.get("template")?.asStringOrNull()
     }
 }
