@@ -27,7 +27,7 @@ class GroupShadow(override var id: String, shadows: List<BondShadow>) : DeviceGr
      * Replays only the most recent change, so a late subscriber still receives one signal without
      * the full history.
      */
-    val onChangeSubject = ReplaySubject.create<Boolean>(1)
+    val onChangeSubject = ReplaySubject.createWithSize<Boolean>(1)
 
     /**
      * Members stay sorted by bondID so the merged lists and toString have a stable order, whatever
