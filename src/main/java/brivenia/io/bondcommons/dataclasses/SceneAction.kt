@@ -5,6 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 
 import brivenia.io.bondcommons.extensions.asStringOrNull
 
@@ -60,7 +61,7 @@ class SceneAction(
     private constructor(parcel: Parcel) : this(
         parcel.readParcelable<BondActor>(SceneAction::class.java.classLoader)!!,
         parcel.readString()!!,
-        parcel.readValue(SceneAction::class.java.classLoader)
+        readArgument(parcel)
     )
 
     // Parcelable serialization.
@@ -72,11 +73,21 @@ class SceneAction(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeParcelable(actor, flags)
         parcel.writeString(action)
-        parcel.writeValue(argument)
+        if (argument is JsonElement) {
+            parcel.writeInt(1)
+            parcel.writeString(argument.toString())
+        } else {
+            parcel.writeInt(0)
+            parcel.writeValue(argument)
+        }
     }
 
     //----------------------------------------------------------------
     companion object {
+        private fun readArgument(parcel: Parcel): Any? =
+            if (parcel.readInt() == 1) JsonParser.parseString(parcel.readString()!!)
+            else parcel.readValue(SceneAction::class.java.classLoader)
+
         /** Decodes a scene action from the given JSON object.
          *
          *  @param json The JSON object to decode.
