@@ -142,9 +142,9 @@ class SidekickShadow(val id: String, shadows: List<BondShadow>) {
 	val signal: Int?
 		get() {
 			val accessory = bondShadows.flatMap { it.sidekicks.values.filter { accessory -> accessory.id == id } }
-			// maxBy throws on an empty list. A null signal ranks as 0, so the result can still be
+			// An empty list gives null. A null signal ranks as 0, so the result can still be
 			// null.
-			return accessory.maxBy { it.signal ?: 0 }.signal
+			return accessory.maxByOrNull { it.signal ?: 0 }?.signal
 		}
 
 	val battery: Int?
