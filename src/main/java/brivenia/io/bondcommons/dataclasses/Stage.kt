@@ -10,7 +10,7 @@ sealed class Stage(val value: String) {
 
     companion object {
         const val UNKNOWN_RAW = "unknown"
-        private val known: List<Stage> = listOf(Idle, Scanning, Connecting, Connected, Sending)
+        private val known: List<Stage> by lazy { listOf(Idle, Scanning, Connecting, Connected, Sending) }
         /**
          * A null value becomes Unknown("unknown"). An unrecognised string is kept as the raw value
          * of Unknown.
