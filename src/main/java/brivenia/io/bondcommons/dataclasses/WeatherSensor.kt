@@ -66,13 +66,13 @@ class WeatherSensor(val sidekickShadow: SidekickShadow) {
 
     // The event map's key is found at the same position as the matching event value
     fun getKeyForThresholdType(thresholdType: ThresholdType): Int? {
-        return sidekickShadow.eventMap?.values?.indexOf(thresholdType.event)?.let {
+        return sidekickShadow.eventMap?.values?.indexOf(thresholdType.event)?.takeIf { it >= 0 }?.let {
             sidekickShadow.eventMap?.keys?.elementAt(it)
         }
     }
 
     fun getEventLinksForThresholdType(thresholdType: ThresholdType): List<SidekickEventLink>? {
-        return sidekickShadow.eventMap?.values?.indexOf(thresholdType.event)?.let {
+        return sidekickShadow.eventMap?.values?.indexOf(thresholdType.event)?.takeIf { it >= 0 }?.let {
             sidekickShadow.eventMap?.keys?.elementAt(it)?.let { key ->
                 eventLinks[key]
             }
