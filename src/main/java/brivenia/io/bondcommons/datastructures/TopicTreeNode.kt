@@ -239,7 +239,6 @@ data class TopicTreeNode(
         result = 31 * result + name.hashCode()
         result = 31 * result + values.hashCode()
         result = 31 * result + children.hashCode()
-        result = 31 * result + (parent?.hashCode() ?: 0)
         result = 31 * result + (isExpanded?.hashCode() ?: 0)
         return result
     }
