@@ -7,6 +7,6 @@ enum class VirtualKeyEventType(val value: String) {
     HOLD_END("HOLD_END");
 
     companion object {
-        fun from(value: String) = SidekickKeyEvent.values().associateBy(SidekickKeyEvent::value)[value]
+        fun from(value: String) = VirtualKeyEventType.values().associateBy(VirtualKeyEventType::value)[value]
         }
 }
