@@ -70,7 +70,7 @@ fun JsonElement.contains(element: JsonElement, ignoreKey: String): Boolean {
             // An entry passes when it equals this one or is contained in it.
             if (keyValue.key != ignoreKey
                 && this.asJsonObject.get(keyValue.key) != keyValue.value
-                && this.asJsonObject.get(keyValue.key)?.contains(keyValue.value, ignoreKey) == false
+                && this.asJsonObject.get(keyValue.key)?.contains(keyValue.value, ignoreKey) != true
             ) {
                 print(keyValue.key)
                 return false
