@@ -59,9 +59,9 @@ fun JsonElement.asBooleanOrNull(): Boolean? {
 }
 
 /**
- * When the boolean read yields null, 1 reads as true and any other integer as false.
+ * For numbers, or when the boolean read yields null, 1 reads as true and any other integer as false.
  */
-val JsonElement.asBooleanOrNullIniOS: Boolean? get() = asBooleanOrNull() ?: asIntOrNull()?.let { it == 1 }
+val JsonElement.asBooleanOrNullIniOS: Boolean? get() = (if (isJsonPrimitive && asJsonPrimitive.isNumber) null else asBooleanOrNull()) ?: asIntOrNull()?.let { it == 1 }
 
 /**
  * Never throws or logs; anything but an object gives null.
