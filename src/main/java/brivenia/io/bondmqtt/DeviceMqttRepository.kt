@@ -67,7 +67,7 @@ class DeviceMqttRepository(
      * Bond ID to subscribed topic filters. Used to avoid duplicate subscriptions, for
      * resubscribing and for unsubscribing.
      */
-    private var bondIDsTopics = HashMap<String, List<String>>()
+    private var bondIDsTopics = ConcurrentHashMap<String, List<String>>()
     private var accountCode: String? = null
     private var userID: String? = null
     private var configNetworkBondID: String? = null
@@ -750,7 +750,13 @@ class DeviceMqttRepository(
             }
             val response = MqttResponse(topic, message, Date().time)
             // Every listener receives every message and decides by topic whether to act.
-            listeners.values.forEach { handler -> handler.invoke(response) }
+            listeners.values.forEach { handler ->
+                try {
+                    handler.invoke(response)
+                } catch (e: Exception) {
+                    BondLogger.logError(e)
+                }
+            }
         }
 
         override fun connectionLost(cause: Throwable?) {
