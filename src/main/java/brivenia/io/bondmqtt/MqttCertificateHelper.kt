@@ -126,7 +126,7 @@ object MqttCertificateHelper : MqttCertificatesListener, MqttCertificateProvider
             BondLogger.logDebug("already fetching new certificate...")
             return
         }
-        fetchingNewCertificates = true
+        fetchingNewCertificates = invalidCertificatesListener != null
         BondLogger.logDebug("requesting new certificate")
         invalidCertificatesListener?.onInvalidCertificates {
             BondLogger.logDebug("certificate requested. Success: $it")
