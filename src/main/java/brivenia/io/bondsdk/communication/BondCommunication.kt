@@ -3196,7 +3196,7 @@ object BondCommunication: CommunicationRepository {
         var deviceMap = deviceIDs?.groupBy { it.bondID }
         // One ID for all bonds, so every shard of the group shares it.
         val gID = groupID ?: generateRandomObjectID()
-        return Observable.mergeDelayError(deviceMap?.map { createGroupShard(it.key, name, it.value, gID).toObservable() })
+        return Observable.mergeDelayError(deviceMap?.map { createGroupShard(it.key, name, it.value, gID).toObservable() }.orEmpty())
     }
 
     private fun createGroupShard(bondID:String, name:String, deviceIDs:List<UniqueDeviceID>?, groupID: String?): Single<String>{
@@ -3325,7 +3325,7 @@ object BondCommunication: CommunicationRepository {
                 // whole call.
                 val observable = replaceGroupDevices(it.key, groupShadow.id, it.value)
                     .onErrorResumeNext {err ->
-                        Single.just(err.bondErrors.first().localizedMessage ?: "failure")
+                        Single.just(err.bondErrors.firstOrNull()?.localizedMessage ?: "failure")
                     }
                 observable.map { str -> Pair(it.key, str)}.toObservable()
             }
