@@ -65,7 +65,7 @@ object WifiHelper {
 
 
             // Scan for networks.
-            receiver = object : BroadcastReceiver() {
+            val scanReceiver = object : BroadcastReceiver() {
                 // Each scan broadcast re-emits the whole result list, so one network can arrive
                 // many times, and the stream never completes on its own; subscribers must dispose
                 // or limit it.
@@ -97,17 +97,18 @@ object WifiHelper {
                 }
             }
 
-            receiver?.let {
+            receiver = scanReceiver
+            scanReceiver.let {
                 context.applicationContext.registerReceiver(it, intentFilter)
             }
 
             // Unregister failures are only logged, so disposing never raises an error.
             emitter.setCancellable {
                 // Unregister receiver on cancellation.
-                receiver?.let {
+                scanReceiver.let {
                     try {
                         context.applicationContext.unregisterReceiver(it)
-                        receiver = null
+                        if (receiver === it) receiver = null
                     } catch (ex: Exception) {
                         BondLogger.logError("Error unregistering receiver")
                     }
