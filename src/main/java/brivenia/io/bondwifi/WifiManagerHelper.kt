@@ -170,7 +170,7 @@ object WifiManagerHelper {
                             wifiManager.connectionInfo.ssid?.removeEnclosingQuotes().orEmpty()
                         }
                     }
-                    if (connectedSsid == ssid && networkInfo.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+                    if (connectedSsid == ssid) {
                         BondLogger.logDebug("[connectToNetworkQOrLater] Network is ready")
                         // Bound before completing, so work chained after completion already goes
                         // over this network.
