@@ -290,6 +290,7 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
                 viewModel?.onDeleteCardConfirmation(businessCard)
                 dialog?.dismiss()
             }, onCancel = {
+                viewModel?.deleteConfirmationLiveData?.value = null
                 dialog?.dismiss()
             }
         ).show()

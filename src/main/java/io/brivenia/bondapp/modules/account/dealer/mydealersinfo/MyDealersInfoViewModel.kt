@@ -84,7 +84,7 @@ class MyDealersInfoViewModel(app: Application) : BaseDealerViewModel(app) {
     }
 
     fun onDeleteCardConfirmation(businessCard: BusinessCard) {
-        addConfirmationLiveData.value = null
+        deleteConfirmationLiveData.value = null
         baseLoadingLiveData.value = true
 
         val disposable = BondSDK.backend.deleteBusinessCard(businessCard.email)
