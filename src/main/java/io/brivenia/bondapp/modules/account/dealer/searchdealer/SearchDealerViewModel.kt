@@ -58,6 +58,7 @@ class SearchDealerViewModel(app: Application): BaseDealerViewModel(app) {
         if (count <= page * pageSize) return
         isLoadingPageLiveData.value = true
         page += 1
+        val requestedPage = page
         val disposable = BondSDK.backend.searchBusinessCards(query, pageSize, page)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -70,6 +71,7 @@ class SearchDealerViewModel(app: Application): BaseDealerViewModel(app) {
                     isLoadingPageLiveData.value = false
                 },
                 {
+                    if (page == requestedPage) page = requestedPage - 1
                     snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
                     isLoadingPageLiveData.value = false
                 })
