@@ -84,7 +84,9 @@ class AccountInfoViewModel(app: Application) : BaseViewModel(app) {
 
         SharedPreferencesHelper.clearPreferences()
         FCMHelper.resetFCMRegistrationToken()
-            .subscribe()
+            .subscribe({ }, {
+                BondLogger.logError(it)
+            })
 
         // The delete runs on its own and is not awaited before the login screen opens.
         BondSDK.database.deleteAll()
