@@ -114,7 +114,7 @@ class AccountNotificationsViewModel(app: Application) : BaseViewModel(app) {
             baseLoadingLiveData.value = true
         }
 
-        // A failed fetch keeps the previous list and only shows a snackbar.
+        // A failed fetch keeps the previous list, emits it again and shows a snackbar.
         val disposable = BondSDK.backend.fetchUserAccountSettings()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -125,6 +125,9 @@ class AccountNotificationsViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 BondLogger.logError(it)
                 snackbarErrorLiveData.value = app.getString(R.string.internet_connection_error)
+
+                // Emit the current list again so the UI leaves its refreshing state
+                notifications = notifications
             })
 
         compositeDisposable.add(disposable)
