@@ -112,10 +112,10 @@ class RecordingAdvancedSettingsViewModel(app: Application) : BaseViewModel(app) 
             return
         }
         setPreventRemoteSearch(intent.getBooleanExtra("prevent_remote_search", false))
-        // This uses signalType as it is when setup runs, before onShadowUpdated sets it from the
-        // shadow. So the stored frequency is read only if signalType is already RADIO_FREQUENCY
-        // here.
-        setFrequency(if (signalType == SignalType.RADIO_FREQUENCY) {
+        // This uses the stored signal type, because onShadowUpdated has not yet set signalType
+        // from the shadow. So the stored frequency is read only if the stored type is
+        // RADIO_FREQUENCY.
+        setFrequency(if (AdvancedSettingsHelper.getSignalType(bondID, deviceID) == SignalType.RADIO_FREQUENCY) {
             AdvancedSettingsHelper.getFrequencyInMHz(bondID, deviceID)
         } else {
             null
