@@ -177,7 +177,11 @@ class PutBatteriesBackViewModel(app: Application) : BaseViewModel(app) {
             sendPairAndComplete(activity)
         }
 
-        pairingDisposable?.dispose()
+        if (pairingDisposable?.isDisposed != false) {
+            sendStopAction()
+        } else {
+            pairingDisposable?.dispose()
+        }
     }
 
     private fun sendPairAndComplete(activity: Activity) {
