@@ -113,6 +113,7 @@ class BridgeDeviceChooseCommandViewModel(app: Application) : AddDeviceViewModel(
                 // this command.
                 recordableCommand.command.id = deviceCommand?.id
             }
+            commandListLiveData.value = recordableCommands
         }, {
             baseLoadingLiveData.value = false
             snackbarErrorLiveData.value = app.applicationContext.getString(R.string.check_recorded_commands_error)
