@@ -123,6 +123,8 @@ class MechoPairingViewModel(app: Application) : BaseViewModel(app) {
 			.interval(1000L, TimeUnit.MILLISECONDS)
 			.flatMapMaybe {
 				BondSDK.communication.getDeviceProperties(bondID, deviceID)
+					.doOnError { BondLogger.logError(it) }
+					.onErrorComplete()
 			}
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
