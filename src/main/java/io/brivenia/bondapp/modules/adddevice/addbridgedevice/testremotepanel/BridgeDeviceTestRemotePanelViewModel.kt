@@ -17,6 +17,7 @@ import io.brivenia.bondapp.shared.enums.RemoteControlState
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.exceptions.CompositeException
@@ -40,6 +41,10 @@ class BridgeDeviceTestRemotePanelViewModel(app: Application) : BaseViewModel(app
 
     private lateinit var oneClickRemote: OneClickRemote
     private var state: HashMap<String, Any> = HashMap()
+
+    // Progress of onUseThisRemoteTapped, kept so that a retry continues where it stopped
+    private var createdDeviceID: String? = null
+    private var bridgeRemoved = false
 
     var deviceTypeLiveData = MutableLiveData<DeviceType>()
     var remoteControlsLiveData = MutableLiveData<List<RemoteControlCell>>()
@@ -174,7 +179,7 @@ class BridgeDeviceTestRemotePanelViewModel(app: Application) : BaseViewModel(app
         baseLoadingLiveData.value = true
 
         val disposable =
-                BondSDK.communication
+                (createdDeviceID?.let { Maybe.just(it) } ?: BondSDK.communication
                     .getDeviceBasicInfo(bondID, bridgeDeviceID)
                     .flatMap { deviceInfo ->
                         deviceInfo.name?.let { deviceName = it }
@@ -191,19 +196,22 @@ class BridgeDeviceTestRemotePanelViewModel(app: Application) : BaseViewModel(app
                             properties = state,
                             subtype = null
                         )
-                    }
+                    })
                     .flatMap { newDeviceID ->
                         // Now we need to delete the bridge from the bond
                         flowData.deviceID = newDeviceID
                         // flowData carries the new device's ID, so SetupCompleteActivity receives
                         // the created device rather than the removed bridge.
-                        deviceID = newDeviceID
+                        createdDeviceID = newDeviceID
                         // The bridge entry is removed only after createTemplateDevice succeeds. If
                         // creation fails, the bridge device is left in place.
+                        if (bridgeRemoved) Maybe.just(true) else
                         BondSDK.communication.removeDevice(
                             bondID = bondID,
                             deviceID = bridgeDeviceID
                         )
+                            .doOnSuccess { bridgeRemoved = true }
+                            .map { true }
                     }
                     .flatMap {
                         // Now we need to import the device
