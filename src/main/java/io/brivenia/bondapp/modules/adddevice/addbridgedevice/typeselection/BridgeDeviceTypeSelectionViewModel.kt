@@ -109,6 +109,9 @@ class BridgeDeviceTypeSelectionViewModel(app: Application) : BaseViewModel(app) 
     // Set before branching so every flow's intent carries the chosen type's profile.
     flowData.deviceAssetsProfile = flowData.bridgeAssetsProfile?.getBridgeDeviceTypeProfile(deviceType)
     flowData.deviceType = deviceType
+    if (flowData.specialDeviceType == SpecialDeviceType.LUDELA_CANDLE) {
+      flowData.specialDeviceType = null
+    }
     when (deviceType) {
       DeviceType.CANDLE -> startLudelaFlow(activity, shadow)
       DeviceType.SHADES -> startShadesFlow(activity)
