@@ -295,7 +295,7 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
         // Test if we are already connected to that bond (for example, it could have changed type
         // without us reconnecting to a new AP)
         if (connectedTo == bondID) {
-            prepareDeviceForSetup(bondID, activity, false)
+            prepareDeviceForSetup(bondID, activity, true)
         } else {
             connectToDeviceAP(bondID, activity)
         }
@@ -385,7 +385,7 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
                         val deviceTypeType = AddDeviceType.fromBondID(bondID)
                         // If the device is a Bridge or transformer - ask for pin code first
                         if (deviceTypeType?.isBridgeOrTransformer == true){
-                            askForPinCodeLiveData.value = PinCodeRequest(bondID, false)
+                            askForPinCodeLiveData.value = PinCodeRequest(bondID, requiresAPConnection)
                         } else {
                             // Otherwise, we start the setup flow
                             startSetupFlow(bondID, activity, requiresAPConnection)
@@ -402,8 +402,8 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
                         }
 
                         // We don't have any other option if we can't get the version from the device, so connect again
-                        this.searchForDevice(activity)
                         this.waitForWifi(activity)
+                        this.searchForDevice(activity)
                         snackbarErrorLiveData.value = app.getString(R.string.error_communicating_with_device)
                     }
                     baseLoadingLiveData.value = false
