@@ -66,6 +66,7 @@ class SetupCheckViewModel(app: Application) : BaseViewModel(app) {
             onCleared()
             closeScreenLiveData.value = true
             BondLogger.reportError("Flow data is null", LoggerFakeException("Flow data is null"))
+            this.flowData = DeviceAddFlowData(bondID = null, addDeviceType = addDeviceType, deviceType = DeviceType.GENERIC)
             showError(activity, SetupErrorType.UNKNOWN)
             return
         }
