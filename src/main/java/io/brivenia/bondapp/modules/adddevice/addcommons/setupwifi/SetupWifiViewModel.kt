@@ -175,7 +175,6 @@ class SetupWifiViewModel(app: Application) : AddDeviceViewModel(app) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .toSingleDefault(true)
-                .onErrorReturn { false }
                 .subscribe(
                     {
                         AnalyticsHelper.logSetWifi(true, bondID, password != null)
