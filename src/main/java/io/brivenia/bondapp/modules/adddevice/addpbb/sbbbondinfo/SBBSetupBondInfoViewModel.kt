@@ -116,7 +116,8 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
                     val bridgeInfo = it.bridgeInfo
                     // Missing bridge info shows empty strings rather than keeping the old values.
                     currentNameLiveData.value = bridgeInfo?.name ?: ""
-                    currentLocationLiveData.value = bridgeInfo?.location ?: ""
+                    location = bridgeInfo?.location ?: ""
+                    currentLocationLiveData.value = location
                 }, {
                     BondLogger.logError(it)
                 })
