@@ -28,6 +28,7 @@ class AuthConnectionActivity : AddDeviceActivity(Screens.SBB_AUTH_CONNECTION) {
 
     private var viewModel: AuthConnectionViewModel? = null
     private var disconnectDialog: AlertDialog? = null
+    private var nextStepShown = false
 
     /**
      * This screen leaves without asking for exit confirmation.
@@ -36,6 +37,7 @@ class AuthConnectionActivity : AddDeviceActivity(Screens.SBB_AUTH_CONNECTION) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        nextStepShown = savedInstanceState?.getBoolean(KEY_NEXT_STEP_SHOWN) ?: false
         setContentView(binding.root)
         setFullScreen()
 
@@ -51,7 +53,14 @@ class AuthConnectionActivity : AddDeviceActivity(Screens.SBB_AUTH_CONNECTION) {
 
     override fun onResume() {
         super.onResume()
+        // onResume starts a new authentication, whose result may advance again
+        nextStepShown = false
         viewModel?.onResume(this)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_NEXT_STEP_SHOWN, nextStepShown)
     }
 
     private fun setupView() {
@@ -139,13 +148,18 @@ class AuthConnectionActivity : AddDeviceActivity(Screens.SBB_AUTH_CONNECTION) {
     }
 
     private fun deviceAuthenticated(authenticated: Boolean) {
-        if (authenticated) {
+        if (!authenticated) {
+            nextStepShown = false
+        } else if (!nextStepShown) {
             // Only true advances; false leaves the user on this screen.
+            nextStepShown = true
             viewModel?.showNextStep(this)
         }
     }
 
     companion object {
+        private const val KEY_NEXT_STEP_SHOWN = "next_step_shown"
+
         fun buildIntent(context: Context, flowData: DeviceAddFlowData): Intent {
             val intent = Intent(context, AuthConnectionActivity::class.java)
             // Flow data is passed as a JSON string under this key, so whoever reads the intent
