@@ -157,6 +157,7 @@ class SBBMultiDeviceSetupResumeViewModel(app: Application) : BaseViewModel(app) 
 
             }, {
                 BondLogger.logError(it)
+                snackbarErrorLiveData.value = it.localizedMessage ?: it.toString()
             }))
     }
 }
