@@ -204,7 +204,7 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
             // are.
             CommonListItem.Routing(
                 secondaryValue = getString(R.string.channel_xx, channelTechnology.channelID),
-                title = leadingTitle.toString(),
+                title = leadingTitle,
                 identifier = "channel_technology_${channelTechnology.channelID}",
                 value = trailingText,
                 callback = { AnalyticsHelper.logChannelTechnologyTapped(channelTechnology); viewModel?.onChannelTapped(this, channelTechnology) },

@@ -616,7 +616,7 @@ abstract class CommonListItem(val viewType: Int) {
     }
 
     data class Routing(
-        val title: String,
+        val title: CharSequence,
         val value: CharSequence?,
         val identifier: String,
         val isEnabled: Boolean = true,
@@ -636,7 +636,7 @@ abstract class CommonListItem(val viewType: Int) {
 
         override fun isContentSameAs(other: CommonListItem): Boolean {
             if (other !is Routing) return false
-            return title == other.title
+            return title.toString() == other.title.toString()
                     && identifier == other.identifier
                     && value.toString() == other.value.toString()
                     && isEnabled == other.isEnabled
