@@ -268,7 +268,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
             if (alreadyExists) {
                 // Maybe.empty() completes without calling either subscribe callback in
                 // setDeviceInfo. Loading must therefore be reset and the error shown here.
-                baseLoadingLiveData.value = false
+                baseLoadingLiveData.postValue(false)
                 snackbarErrorLiveData.postValue(app.getString(sidekickType.nameAlreadyInUseError))
                 Maybe.empty()
             } else {
