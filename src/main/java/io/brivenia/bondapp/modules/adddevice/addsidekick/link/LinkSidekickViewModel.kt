@@ -114,7 +114,7 @@ class LinkSidekickViewModel(app: Application) : BaseViewModel(app) {
                 // The countdown is stopped once a bridge is found, so it cannot time out while the
                 // shadow is being fetched.
                 timerDisposable?.dispose()
-                baseLoadingLiveData.value = true
+                baseLoadingLiveData.postValue(true)
                 val id = it.bondID
                 // Lock checks and unlock failures are swallowed, and the shadow fetch proceeds
                 // anyway.
