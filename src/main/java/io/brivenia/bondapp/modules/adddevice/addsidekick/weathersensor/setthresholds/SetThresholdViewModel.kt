@@ -234,7 +234,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
                     WeatherSensorState.fromJson(it)
                 }) == true
 
-                if (!isPropertySame || isStateSame) {
+                if (!isPropertySame || !isStateSame) {
                     val weatherSensor = WeatherSensor(sidekickShadow)
                     this.weatherSensor = weatherSensor
                     weatherSensorLiveData.value = weatherSensor
@@ -253,6 +253,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
 
         // The loading indicator appears only if the update takes longer than 2 seconds. A quicker
         // success disposes this timer first.
+        timerDisposable?.dispose()
         timerDisposable = Observable.timer(2, TimeUnit.SECONDS)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -287,6 +288,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
                     onError(Throwable("Error: $key was not updated to $value (current value: ${properties.get(key)})."))
                 }
             }, { error ->
+                timerDisposable?.dispose()
                 updateWeatherSensorProperties(sidekickShadowPropertiesBackup)
                 onError(error)
             })
