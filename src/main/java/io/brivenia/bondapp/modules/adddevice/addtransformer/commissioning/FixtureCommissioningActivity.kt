@@ -28,6 +28,9 @@ class FixtureCommissioningActivity : AddDeviceActivity(Screens.FIXTURE_COMMISSIO
     }
 
     companion object {
+        private const val STATE_HAS_NAVIGATED_TO_SUCCESS = "has_navigated_to_success"
+        private const val STATE_HAS_NAVIGATED_TO_ERROR = "has_navigated_to_error"
+
         fun buildIntent(context: Context, flowData: DeviceAddFlowData): Intent {
             return buildIntent(context, FixtureCommissioningActivity::class.java, flowData, false)
         }
@@ -35,6 +38,7 @@ class FixtureCommissioningActivity : AddDeviceActivity(Screens.FIXTURE_COMMISSIO
 
     private var viewModel: FixtureCommissioningViewModel? = null
     private var hasNavigatedToError = false
+    private var hasNavigatedToSuccess = false
 
     /**
      * Starts enabled, so back does nothing from the moment it is registered until an error screen
@@ -49,17 +53,28 @@ class FixtureCommissioningActivity : AddDeviceActivity(Screens.FIXTURE_COMMISSIO
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
+        hasNavigatedToSuccess = savedInstanceState?.getBoolean(STATE_HAS_NAVIGATED_TO_SUCCESS) ?: false
+        hasNavigatedToError = savedInstanceState?.getBoolean(STATE_HAS_NAVIGATED_TO_ERROR) ?: false
 
         // Tied to this activity's lifecycle, so the dispatcher drops the callback when the
         // activity is destroyed.
         onBackPressedDispatcher.addCallback(this, blockBackCallback)
+        blockBackCallback.isEnabled = !hasNavigatedToError
 
         viewModel = getViewModel()
         setupView()
         // Observers are attached before setupWithIntent so states it posts are seen; LiveData only
         // replays the latest value to a late observer.
         registerObservers()
-        viewModel?.setupWithIntent(intent)
+        if (viewModel?.stateLiveData?.value == null) {
+            viewModel?.setupWithIntent(intent)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(STATE_HAS_NAVIGATED_TO_SUCCESS, hasNavigatedToSuccess)
+        outState.putBoolean(STATE_HAS_NAVIGATED_TO_ERROR, hasNavigatedToError)
     }
 
     private fun setupView() {
@@ -112,6 +127,8 @@ class FixtureCommissioningActivity : AddDeviceActivity(Screens.FIXTURE_COMMISSIO
         }
 
         viewModel?.successNavigationLiveData?.observe(this) { flowData ->
+            if (hasNavigatedToSuccess) return@observe
+            hasNavigatedToSuccess = true
             val intent = BridgeDeviceTestRemoteCommandsActivity.buildIntent(this, flowData, true)
             startActivityForResult(intent, 0)
         }
