@@ -156,7 +156,8 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
                     .subscribe { baseLoadingLiveData.value = true }
                     .also { compositeDisposable.add(it) }
 
-            }.subscribe({
+            }.doOnDispose { timerDisposable?.dispose() }
+            .subscribe({
                 timerDisposable?.dispose()
                 onDone(it)
                 // onDone runs while loading is still true. The error path turns loading off before
@@ -189,7 +190,8 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
                 // Starts the 300 ms countdown only when the query is subscribed. It is tracked in
                 // compositeDisposable so onCleared stops it.
                 timerDisposable = delayDisposable.subscribe().also { compositeDisposable.add(it) }
-            }.subscribe({
+            }.doOnDispose { timerDisposable?.dispose() }
+            .subscribe({
                 timerDisposable?.dispose()
                 onDone(it)
                 baseLoadingLiveData.value = false
@@ -218,7 +220,8 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
             .doOnSubscribe {  // Subscribe to the loading content trigger
                 // Same 300 ms countdown as the group loader.
                 timerDisposable = delayDisposable.subscribe().also { compositeDisposable.add(it) }
-            }.subscribe({
+            }.doOnDispose { timerDisposable?.dispose() }
+            .subscribe({
                 timerDisposable?.dispose()
                 onDone(it)
                 baseLoadingLiveData.value = false
