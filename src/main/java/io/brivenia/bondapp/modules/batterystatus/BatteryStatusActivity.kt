@@ -193,7 +193,7 @@ class BatteryStatusActivity : BaseActivity(Screens.BATTERY_STATUS) {
         // Show Battery Status by location
         state.visibleItems.map { it.location ?: "" }.distinct().sortedNaturalOrderBy { it }
             .map { location ->
-                Pair(location, state.visibleItems.filter { it.location == location }
+                Pair(location, state.visibleItems.filter { (it.location ?: "") == location }
                     .sortedWith(compareBy(
                         // Sort on lowest battery first, then name
                         { it.batteryLevel ?: Int.MAX_VALUE },
