@@ -28,6 +28,8 @@ class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
 
     private var viewModel: LinkBondSidekickViewModel? = null
 
+    private var resultShown = false
+
     companion object {
         /**
          * Starting the screen through this builder guarantees the bond_id extra is present.
@@ -37,6 +39,8 @@ class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
             intent.putExtra("bond_id", bondID)
             return intent
         }
+
+        private const val KEY_RESULT_SHOWN = "result_shown"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,14 +51,25 @@ class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
         // The same instance is kept as baseViewModel, so the base class and this screen share one
         // view model.
         viewModel =  baseViewModel as LinkBondSidekickViewModel
+        resultShown = savedInstanceState?.getBoolean(KEY_RESULT_SHOWN) ?: false
 
         setupView()
         // Observers are registered before pairing starts, so no state emitted by startPairing is
         // missed.
         registerObservers()
         // The intent is read before pairing begins, so the bond ID is set first.
-        viewModel?.setupWithIntent(intent)
-        viewModel?.startPairing()
+        // A view model that already holds a state kept its pairing through recreation.
+        if (viewModel?.stateLiveData?.value == null) {
+            // A new pairing: a flag saved by an ended process belongs to the old one.
+            resultShown = false
+            viewModel?.setupWithIntent(intent)
+            viewModel?.startPairing()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_RESULT_SHOWN, resultShown)
     }
 
     override fun registerObservers() {
@@ -108,12 +123,18 @@ class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
             }
             is LinkBondSidekickState.Success -> {
                 showBaseLoading(false)
-                viewModel?.showNextScreen(state.sidekick.id, this)
+                if (!resultShown) {
+                    resultShown = true
+                    viewModel?.showNextScreen(state.sidekick.id, this)
+                }
             }
             is LinkBondSidekickState.Error -> {
                 showBaseLoading(false)
-                AnalyticsHelper.logLinkBondSidekickError()
-                viewModel?.showErrorScreen(this)
+                if (!resultShown) {
+                    resultShown = true
+                    AnalyticsHelper.logLinkBondSidekickError()
+                    viewModel?.showErrorScreen(this)
+                }
             }
             LinkBondSidekickState.Canceled -> {
                 finish()
