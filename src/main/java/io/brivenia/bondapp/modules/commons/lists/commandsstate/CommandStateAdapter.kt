@@ -65,6 +65,7 @@ class CommandStateAdapter(
     private var recyclerView: RecyclerView? = null
     private fun expandLastViewHolder(position: Int, holder: RecyclerView.ViewHolder) {
         // Only the last row is stretched to fill the space left below it.
+        holder.itemView.minimumHeight = 0
         if (itemCount - 1 == position) {
             val lastItemView = holder.itemView
             // Before layout, bottom and height are not measured yet, so the stretch waits for the
