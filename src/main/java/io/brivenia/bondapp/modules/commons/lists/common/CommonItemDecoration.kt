@@ -62,9 +62,9 @@ class CommonItemDecoration(
             val bottom: Int = mBounds.bottom + child.translationY.roundToInt()
             val divider = dividerForPosition(child, parent)
             divider?.run {
-                // Only the last attached child grows upward by extraBottomSpace, filling the space
+                // Only the last adapter item grows upward by extraBottomSpace, filling the space
                 // reserved behind the bottom button.
-                val extra = if (i == parent.childCount - 1) extraBottomSpace else 0
+                val extra = if (parent.getChildAdapterPosition(child) == (parent.adapter?.itemCount ?: 0) - 1) extraBottomSpace else 0
                 setBounds(
                     left,
                     bottom - this.intrinsicHeight - extra,
