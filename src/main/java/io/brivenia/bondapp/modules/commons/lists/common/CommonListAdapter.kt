@@ -64,7 +64,7 @@ open class CommonListAdapter : ListAdapter<CommonListItem, RecyclerView.ViewHold
 
     override fun getItemViewType(position: Int): Int {
         // Out-of-range positions map to view type 0.
-        return sectionedItems.flatten().getOrNull(position)?.viewType ?: 0
+        return currentList.getOrNull(position)?.viewType ?: 0
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
