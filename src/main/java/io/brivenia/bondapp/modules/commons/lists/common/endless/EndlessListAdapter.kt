@@ -43,9 +43,10 @@ open class EndlessListAdapter(private val endlessListListener: EndlessListListen
       // Without this guard, setting true twice would append a second Loading section.
       if (field == value) return
       field = value
+      val withoutBeta = sectionedItems.filter { section -> section.none { it is CommonListItem.Beta } }
       sectionedItems = when {
-        value -> sectionedItems + listOf(listOf(CommonListItem.Loading()))
-        else -> sectionedItems.filter { section -> section.any { it !is CommonListItem.Loading } }
+        value -> withoutBeta + listOf(listOf(CommonListItem.Loading()))
+        else -> withoutBeta.filter { section -> section.any { it !is CommonListItem.Loading } }
       }
     }
 
@@ -88,7 +89,7 @@ open class EndlessListAdapter(private val endlessListListener: EndlessListListen
   /**
    * Out-of-range positions report view type 0.
    */
-  override fun getItemViewType(position: Int): Int = sectionedItems.flatten().getOrNull(position)?.viewType ?: 0
+  override fun getItemViewType(position: Int): Int = currentList.getOrNull(position)?.viewType ?: 0
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     if (holder is CommonBaseViewHolder) {
