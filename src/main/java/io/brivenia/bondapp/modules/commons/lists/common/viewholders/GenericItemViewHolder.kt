@@ -20,6 +20,8 @@ class GenericItemViewHolder(
         },
     )
 
+    private var pendingAdd: Runnable? = null
+
     override fun setup(listItem: CommonListItem) {
         val item = listItem as? CommonListItem.GenericItem ?: return
 
@@ -28,10 +30,12 @@ class GenericItemViewHolder(
         // Detach from previous parent if needed
         (content.parent as? ViewGroup)?.removeView(content)
 
+        pendingAdd?.let { container.removeCallbacks(it) }
         container.removeAllViews()
         // The add is deferred until a later pass of the main message queue, not done during the
         // bind itself.
-        container.post {
+        val add = Runnable {
+            pendingAdd = null
             container.addView(
                 content,
                 ViewGroup.LayoutParams(
@@ -41,9 +45,13 @@ class GenericItemViewHolder(
             )
             container.requestLayout()
         }
+        pendingAdd = add
+        container.post(add)
     }
 
     override fun unbind() {
+        pendingAdd?.let { container.removeCallbacks(it) }
+        pendingAdd = null
         container.removeAllViews()
     }
 }
