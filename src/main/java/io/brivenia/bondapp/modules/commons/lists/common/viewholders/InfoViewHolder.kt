@@ -53,9 +53,9 @@ class InfoViewHolder(
     itemView.apply {
       // The row is clickable and focusable only when onTapped is set. Without it the ripple
       // foreground is removed, so a recycled row does not keep one.
-      rootView.isClickable = info?.onTapped != null
-      rootView.isFocusable = info?.onTapped != null
-      rootView.apply {
+      isClickable = info?.onTapped != null
+      isFocusable = info?.onTapped != null
+      apply {
         info?.onTapped?.also {
           addRipple()
         } ?: run {
