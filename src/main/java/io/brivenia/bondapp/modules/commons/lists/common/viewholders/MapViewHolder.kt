@@ -63,6 +63,8 @@ class MapViewHolder(
   }
 
   private fun refreshMapInteraction() {
+    map?.uiSettings?.setAllGesturesEnabled(true)
+    map?.setOnMapClickListener(null)
     mapItem?.run {
       onTapped?.run {
         // With a tap handler, gestures are turned off so a tap reaches the click listener instead
