@@ -68,6 +68,15 @@ class SliderViewHolder(val binding: ItemSliderBinding) : CommonBaseViewHolder(bi
                         value = slider.maxValue
                     }
 
+                    // Snap to the nearest step so the slider accepts the value.
+                    if (slider.step > 0) {
+                        value = slider.minValue +
+                                Math.round((value - slider.minValue).toFloat() / slider.step) * slider.step
+                        if (value > slider.maxValue) {
+                            value -= slider.step
+                        }
+                    }
+
                     updateValue(value, slider)
 
                     slider.callback.invoke(value)
