@@ -68,7 +68,7 @@ class DashboardItemDecoration(context: Context) :
                 // Start of the run of consecutive cards containing this position
                 val firstIndex = ((1..position).reversed()).firstOrNull {
                     isCard(adapter.getItemViewType(it)) && !isCard(adapter.getItemViewType(it - 1))
-                } ?: position
+                } ?: 0
 
                 // End of the run of consecutive cards containing this position
                 val lastIndex = (position until adapter.itemCount - 1).firstOrNull {
@@ -89,7 +89,7 @@ class DashboardItemDecoration(context: Context) :
 
                 val firstIndex = ((1..position).reversed()).firstOrNull {
                     adapter.getItemViewType(it) == itemViewType && adapter.getItemViewType(it - 1) != itemViewType
-                } ?: position
+                } ?: 0
 
                 val lastIndex = (position until adapter.itemCount - 1).firstOrNull {
                     adapter.getItemViewType(it) == itemViewType && adapter.getItemViewType(it + 1) != itemViewType
