@@ -17,7 +17,7 @@ import io.brivenia.bondapp.shared.extensions.runAfterAllAnimations
 class DeviceLocationListAdapter(val listener: DashboardClickListener) : CommonListAdapter() {
 
     /**
-     * Setting items rebuilds displayData at once and queues submitList; assign a new list, because
+     * Setting items queues submitList, which updates displayData; assign a new list, because
      * mutating the old one runs no setter.
      */
     var items: List<DeviceCellData> = listOf()
@@ -39,15 +39,19 @@ class DeviceLocationListAdapter(val listener: DashboardClickListener) : CommonLi
 
         result += dashboardListDeviceItems
 
-        // getItemCount and binding read displayData, which changes here, while submitList below
-        // waits for animations.
-        displayData = result
+        // getItemCount and binding read displayData, so it changes only when the submitted list is
+        // applied, together with the change notifications.
+        val rv = recyclerView
+        if (rv == null) {
+            // With no RecyclerView returned, nothing is submitted, but displayData holds
+            // the new items.
+            displayData = result
+            return
+        }
 
         // Submit only once running item animations are done
-        recyclerView?.runAfterAllAnimations {
-            // With no RecyclerView returned, nothing is submitted, but displayData already holds
-            // the new items.
-            submitList(displayData)
+        rv.runAfterAllAnimations {
+            submitList(result) { displayData = result }
         }
     }
 
