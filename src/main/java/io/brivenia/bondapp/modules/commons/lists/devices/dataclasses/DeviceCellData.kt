@@ -62,7 +62,7 @@ class DeviceCellData(
     val isLoadingObservable: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(isLoading)
     /**
      * Null when built without a status, as createFromCloudDevice always is; upgradableStatus then
-     * always reads null.
+     * reads the last value set.
      */
     val upgradableStatusObservable: BehaviorSubject<UpgradableStatus>? = upgradableStatus?.let {
         BehaviorSubject.createDefault(it)
@@ -88,7 +88,7 @@ class DeviceCellData(
         }
 
     var upgradableStatus: UpgradableStatus?
-        get() = upgradableStatusObservable?.value
+        get() = upgradableStatusObservable?.value ?: upgradableStatusState
         set(value) {
             upgradableStatusState = value
             value?.let {
