@@ -114,6 +114,9 @@ class SidekickViewHolder constructor(val parent: ViewGroup, val binding: ItemSid
             }
             binding.onlineBadgeView.invisible()
             binding.batteryIcon.visible()
+        } else {
+            binding.batteryIcon.invisible()
+            binding.onlineBadgeView.visible()
         }
         if (isLoading) {
             binding.batteryIcon.invisible()
