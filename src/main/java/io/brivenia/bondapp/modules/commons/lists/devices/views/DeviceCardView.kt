@@ -151,7 +151,7 @@ class DeviceCardView : FrameLayout {
         binding.apply {
             deviceIconImageView.setImageDrawable(null)
             batteryIconImageView.setImageDrawable(null)
-            scheduleBadge.setImageDrawable(null)
+            scheduleBadge.gone()
             deviceNameTextView.text = null
             cardView.setOnClickListener(null)
             upgradeBadge.gone()
