@@ -56,7 +56,6 @@ class RemoteColorPicker(val action: String) : RemoteControlCell() {
         var result = cellType.hashCode()
         result = 31 * result + (category?.hashCode() ?: 0)
         result = 31 * result + action.hashCode()
-        result = 31 * result + (value?.hashCode() ?: 0)
         result = 31 * result + activatedColorResource
         return result
     }
