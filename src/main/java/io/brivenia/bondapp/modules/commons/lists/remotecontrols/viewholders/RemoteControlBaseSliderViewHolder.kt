@@ -145,7 +145,7 @@ abstract class RemoteControlBaseSliderViewHolder(
 
   private fun observeValues(skipFirst: Boolean = false) {
     // State
-    stateTextView?.apply {
+    run {
       remoteButtonSlider.buttonStateBehaviorSubject
         .skip(if (skipFirst) 1 else 0)
         .observeOn(AndroidSchedulers.mainThread())
