@@ -86,7 +86,9 @@ class RemoteControlColorPickerViewHolder(
         // Only the newest color is kept and repeats are dropped. A color is sent only after 600 ms
         // pass with no newer one, so a drag sending colors every 50 ms yields one callback 600 ms
         // after it stops.
+        val staleColor = colorSubject.value
         val currentColorDisposable = colorSubject
+            .filter { it !== staleColor }
             .toFlowable(BackpressureStrategy.LATEST)
             .distinctUntilChanged()
             .throttleWithTimeout(animationDuration, TimeUnit.MILLISECONDS)
