@@ -121,8 +121,10 @@ class MGFXPreviewView @JvmOverloads constructor(
         nativeGetFrame(frameData, deltaTime)
 
         // Create encoding for reading frame data
+        val bitsPerPixel = nativeGetBitsPerPixel()
+        val maxValue = (1 shl bitsPerPixel) - 1
         val encoding = MGFXEncoding(
-            bitsPerPixel = 8,
+            bitsPerPixel = bitsPerPixel,
             buffer = frameData,
             bufferSize = gridSize * gridSize
         )
@@ -143,10 +145,10 @@ class MGFXPreviewView @JvmOverloads constructor(
                 val xPos = startX + x * (pointSize + spacing)
                 val yPos = startY + y * (pointSize + spacing)
 
-                // The low byte of each entry becomes the alpha of a white dot: 0 is fully
-                // transparent and 255 fully opaque.
+                // Each entry, scaled to 0-255, becomes the alpha of a white dot: 0 is fully
+                // transparent and the largest entry value fully opaque.
                 paint.color = Color.argb(
-                    ((bit and 0xFF) / 255f * 255).toInt(),
+                    ((bit and maxValue) / maxValue.toFloat() * 255).toInt(),
                     255, 255, 255
                 )
 
