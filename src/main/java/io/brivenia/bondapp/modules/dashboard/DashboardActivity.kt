@@ -195,9 +195,10 @@ class DashboardActivity : BaseActivity(null), DashboardListener {
                 itemID
             )
         }
-        // Only set on first setup, so a later reloadTabs keeps the current tab. A saved ID with no
-        // fragment falls back to the devices tab.
-        if (activeFragment == null) {
+        // Only set on first setup or when the current tab's fragment was removed, so a later
+        // reloadTabs otherwise keeps the current tab. A saved ID with no fragment falls back to
+        // the devices tab.
+        if (activeFragment == null || fragments.values.none { it == activeFragment }) {
             activeFragment = activeFragmentID?.let { savedIntID ->
                 fragments[savedIntID]
             } ?: fragments[R.id.devices_menu_item]
