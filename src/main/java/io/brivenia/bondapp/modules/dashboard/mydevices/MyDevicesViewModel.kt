@@ -887,7 +887,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
         // A snapshot taken at call time; bonds added afterwards are not checked in this run.
         Flowable.fromArray(* dashboardBonds.values.toTypedArray())
             .parallel()
-            .flatMap { dashboardBond ->
+            .flatMap({ dashboardBond ->
                 BondLogger.logDebug("Checking version for ${dashboardBond.bondID}")
 
                 BondSDK.communication
@@ -912,7 +912,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                         dashboardBond.bondShadow?.onlineStatus = OnlineStatus.OFFLINE
                         dashboardBond.isOnline = false
                     }
-            }
+            }, true)
             .sequentialDelayError()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -929,6 +929,7 @@ class MyDevicesViewModel(app: Application) : BaseViewModel(app) {
                     syncAndObserveBond(bondID, context, isFullRefresh)
                 } else {
                     bondCellData.isLoading = false
+                    refreshDisplayedBonds()
                 }
 
                 loadingLiveData.value = false
