@@ -111,13 +111,13 @@ class SchedulesListFragment :
         super.registerObservers()
         // Each observer goes through binding?. or refreshRecyclerView, so updates that arrive
         // while the view is gone change no views.
-        viewModel?.refreshLiveData?.observe(requireActivity()) { refresh ->
+        viewModel?.refreshLiveData?.observe(viewLifecycleOwner) { refresh ->
             binding?.refreshLayout?.isRefreshing = refresh
         }
-        viewModel?.schedulesLiveData?.observe(requireActivity()) { schedules ->
+        viewModel?.schedulesLiveData?.observe(viewLifecycleOwner) { schedules ->
             refreshRecyclerView(schedules)
         }
-        viewModel?.editModeLiveData?.observe(requireActivity()) {
+        viewModel?.editModeLiveData?.observe(viewLifecycleOwner) {
             isEditMode = it
             refreshMode()
         }
