@@ -60,7 +60,6 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app) {
         if (baseLoadingLiveData.value != true)
             refreshLiveData.value = true
 
-        val syncing = syncType != SyncType.DONT_SYNC
         val startTime = Date().time
 
         val allReadingsSubscription = BondHelper.getAllBondsInParallel(
@@ -85,7 +84,7 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app) {
                 // Complete
                 val refreshedTime = Date().time - startTime
                 AnalyticsHelper.logRefreshedSchedulesList(syncType, refreshedTime)
-                if (syncing) refreshLiveData.value = false
+                refreshLiveData.value = false
                 baseLoadingLiveData.value = false
                 if (syncType == SyncType.DONT_SYNC) {
                     refreshUIData()
