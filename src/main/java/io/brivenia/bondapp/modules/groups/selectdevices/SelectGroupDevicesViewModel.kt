@@ -181,6 +181,8 @@ class SelectGroupDevicesViewModel(app: Application) : BaseViewModel(app) {
                     BondLogger.logError(it)
                     baseLoadingLiveData.value = false
                     snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
+                    checkableDevices.addAll(devicesMap.values)
+                    devicesLiveData.value = checkableDevices
                     updateContinueButton()
                 },
                 /*onComplete*/ {
@@ -319,19 +321,18 @@ class SelectGroupDevicesViewModel(app: Application) : BaseViewModel(app) {
             ).doOnNext {
                 BondLogger.logDebug("create group onNext with $it")
                 // The created ID is kept in the field for analytics and the info screen. A failed
-                // create is logged and ends the chain empty, so the sync steps and the success
-                // callback do not run.
+                // create is logged and passed on to the error callback, so the sync steps and the
+                // success callback do not run.
                 groupID = it
             }.doOnError {
                 BondLogger.logError(it)
             }.doOnComplete {
                 BondLogger.logDebug("createGroup onComplete")
-            }.onErrorResumeNext(Observable.empty())
-                .map { groupID }
+            }.map { groupID }
         }.flatMap { groupID ->
             return@flatMap Observable.fromIterable(selectedDevices.map { it.device.bondId }.distinct()).flatMap { bondID ->
                 return@flatMap BondHelper.getAndSyncShadow(bondID).toObservable().onErrorResumeNext(Observable.empty())
-            }.flatMap { BondHelper.getAndSyncGroupShadow(groupID!!) }
+            }.ignoreElements().andThen(BondHelper.getAndSyncGroupShadow(groupID!!))
         }.takeLast(1).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
