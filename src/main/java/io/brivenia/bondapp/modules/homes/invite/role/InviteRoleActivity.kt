@@ -68,8 +68,11 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
 
     override fun registerObservers() {
         super.registerObservers()
+        // A pair already held when this screen is created was handled by an earlier instance.
+        val handledPending = viewModel?.pendingShareLiveData?.value
         viewModel?.pendingShareLiveData?.observe(this) { pending ->
             pending ?: return@observe
+            if (pending === handledPending) return@observe
             openPendingInvite(pending.first, pending.second)
         }
         viewModel?.inviteResultLiveData?.observe(this) { result ->
