@@ -32,6 +32,9 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
 
     private var selectedRole: OwnerSelfRole? = null
 
+    /** The invite result the share screen was last opened for, so a kept value is not replayed. */
+    private var handledInviteResult: Any? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
@@ -43,18 +46,30 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
         // Must run before any createOwnerInvite call, so the ViewModel has the home id, dealer
         // flag and label from the extras.
         viewModel?.setupWithIntent(intent)
+        if (savedInstanceState?.getBoolean(KEY_INVITE_RESULT_HANDLED) == true) {
+            handledInviteResult = viewModel?.inviteResultLiveData?.value
+        }
 
         setupView()
         registerObservers()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(
+            KEY_INVITE_RESULT_HANDLED,
+            handledInviteResult != null && handledInviteResult === viewModel?.inviteResultLiveData?.value
+        )
     }
 
     override fun registerObservers() {
         super.registerObservers()
 
         viewModel?.inviteResultLiveData?.observe(this) { result ->
-            if (result == null) {
+            if (result == null || result === handledInviteResult) {
                 return@observe
             }
+            handledInviteResult = result
             startActivityForResult(
                 InviteShareActivity.buildIntent(
                     context = this,
@@ -174,6 +189,7 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
 
     companion object {
         private const val REQUEST_SHARE_INVITE = 1122
+        private const val KEY_INVITE_RESULT_HANDLED = "invite_result_handled"
 
         /**
          * These extra keys must match the ones read in this activity and in
