@@ -50,6 +50,7 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
     private var isSetupFlow = false
     private var isHiddenInOthers = false
     private var observerDisposable: Disposable? = null
+    private var refreshDisposable: Disposable? = null
     private var bondShadows = mutableListOf<BondShadow>()
     private lateinit var integrationEndpoint: String
     private lateinit var integration: UserIntegration
@@ -124,9 +125,8 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
     // region Actions
 
     fun refreshData() {
-        // This clears every subscription in the shared composite, including an integration change
-        // still in flight, so only the newest refresh updates the state.
-        compositeDisposable.clear()
+        // This disposes only the previous refresh, so only the newest refresh updates the state.
+        refreshDisposable?.let { compositeDisposable.remove(it) }
         state.refreshing = true
         stateLiveData.postValue(state)
         val disposable = BondHelper.getCachedAndSyncBondsInParallel()
@@ -172,13 +172,14 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
                 BondLogger.logError(it)
                 snackbarErrorLiveData.postValue(app.getString(R.string.default_error_message))
             })
+        refreshDisposable = disposable
         compositeDisposable.add(disposable)
     }
 
     fun changeIntegration(integration: TechnologyIntegration, isEnabled: Boolean, activity: Activity) {
         // The toggle is applied before the request, so the switch moves at once.
         // onErrorChangingIntegration sets it back to the previous value on failure.
-        state.techIntegrations?.firstOrNull { it.name == integration.name }?.enabled = isEnabled
+        state.techIntegrations?.firstOrNull { it.bondID == integration.bondID && it.name == integration.name }?.enabled = isEnabled
         state.techIntegrations = getTechIntegrations()
         stateLiveData.postValue(state)
         baseLoadingLiveData.postValue(true)
@@ -238,6 +239,7 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
             .subscribe({ shadow ->
                 bondShadows.updateOrAddItem(shadow) { bondShadow -> bondShadow.bondID == shadow.bondID }
                 state.techIntegrations = getTechIntegrations()
+                stateLiveData.postValue(state)
             }, {
                 state.refreshing = false
                 stateLiveData.postValue(state)
@@ -257,7 +259,7 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
         integration: TechnologyIntegration
     ) {
         // This restores the value the switch had before the tap.
-        state.techIntegrations?.firstOrNull { it.name == integration.name }?.enabled = !isEnabled
+        state.techIntegrations?.firstOrNull { it.bondID == integration.bondID && it.name == integration.name }?.enabled = !isEnabled
         AnalyticsHelper.logChangeTechnologyIntegration(integration.bondID, false)
         baseLoadingLiveData.postValue(false)
         BondLogger.logError(error)
