@@ -121,6 +121,7 @@ class LoginActivity : BaseActivity(Screens.LOGIN) {
         binding.passwordEditText.onActionDone {
             dismissKeyboard()
             AnalyticsHelper.logKeyboardEnterTapped()
+            viewModel?.onPasswordChanged(binding.passwordEditText.text.toString())
             viewModel?.login(this)
             true
         }
