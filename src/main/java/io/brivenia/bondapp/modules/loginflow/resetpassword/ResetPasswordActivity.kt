@@ -77,7 +77,11 @@ class ResetPasswordActivity : BaseActivity(Screens.RESET_PASSWORD) {
         binding.passwordEditText.onActionDone {
             dismissKeyboard()
             AnalyticsHelper.logKeyboardEnterTapped()
-            viewModel?.resetPassword()
+            viewModel?.onVerificationCodeChanged(binding.verificationCodeEditText.text?.toString().orEmpty())
+            viewModel?.onPasswordChanged(binding.passwordEditText.text?.toString().orEmpty())
+            if (binding.resetPassword.isEnabled) {
+                viewModel?.resetPassword()
+            }
             true
         }
 
