@@ -248,7 +248,7 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
       binding.viewAllButton.visible()
       adapter.sectionedItems = buildOverviewSection(state)
       // When the channel entry or its flag is missing, the header shows the channel as visible.
-      binding.mateDetailsHeaderView.toggleChannelVisibility(state.mateChannels?.get(state.selectedChannelID)?.channelIsEnabled ?: true)
+      binding.mateDetailsHeaderView.toggleChannelVisibility(state.mateChannels?.firstOrNull { it.channelID == state.selectedChannelID }?.channelIsEnabled ?: true)
     } else {
       binding.viewAllButton.gone()
       binding.mateDetailsHeaderView.toggleChannelVisibility(true) // Ensure channel always active if user flips to Key View
@@ -548,9 +548,9 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
       // pending changes before the dialog closes.
       dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener {
         if (currentName != name) {
-          showLeaveWithPendingChangesDialog { dialog.dismiss() }
+          showLeaveWithPendingChangesDialog { dialog.cancel() }
         } else {
-          dialog.dismiss()
+          dialog.cancel()
         }
       }
     }
