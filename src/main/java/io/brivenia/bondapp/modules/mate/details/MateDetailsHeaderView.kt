@@ -12,6 +12,7 @@ import android.view.animation.DecelerateInterpolator
 import android.widget.ImageView
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.view.doOnLayout
 import androidx.core.view.isVisible
 
 import com.airbnb.lottie.LottieComposition
@@ -180,7 +181,7 @@ class MateDetailsHeaderView @JvmOverloads constructor(
         if (animated) {
             animateViewportWithZoom(yFraction, zoom)
         } else {
-            applyViewportMatrix(yFraction, zoom)
+            binding.lottieView.doOnLayout { applyViewportMatrix(yFraction, zoom) }
         }
     }
 
