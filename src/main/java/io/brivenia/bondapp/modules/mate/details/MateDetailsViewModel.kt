@@ -362,7 +362,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
                 selectedChannelID,
                 !isEnabled
             )
-            snackbarErrorLiveData.value = app.getString(R.string.could_not_change_channel_visibility)
+            snackbarErrorLiveData.postValue(app.getString(R.string.could_not_change_channel_visibility))
         }.flatMapSingle {
             BondHelper.getAndSyncShadow(bondID = mateState.sidekickID).doOnError { error ->
                 BondLogger.logError("Failed to get updated Mate's bondShadow", error)
