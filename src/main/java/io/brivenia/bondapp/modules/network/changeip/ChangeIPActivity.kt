@@ -63,7 +63,9 @@ class ChangeIPActivity : BaseActivity(Screens.CHANGE_IP) {
         this.baseViewModel = ViewModelProvider(this).get(ChangeIPViewModel::class.java)
         // The cast cannot fail because the provider was asked for exactly this class.
         this.viewModel = this.baseViewModel as ChangeIPViewModel?
-        this.viewModel?.setupWithIntent(this.intent)
+        if (savedInstanceState == null || this.viewModel?.bondIPInfoLiveData?.value == null) {
+            this.viewModel?.setupWithIntent(this.intent)
+        }
         // The adapter is attached before observers are registered, so live data always has a list
         // to fill.
         this.setupView()
