@@ -35,6 +35,8 @@ class PairingActionButtonsActivity : DevicePairingActivity(Screens.PAIRING_ACTIO
 		ActivityPairingActionButtonsBinding.inflate(layoutInflater).also { devicePairingBinding = it }
 	}
 	private var adapter = RemoteControlsAdapter(this, this, false)
+	// True when a recreated screen would receive a continue value that was already handled
+	private var skipReplayedContinue = false
 
 	override fun onButtonTapped(remoteButton: RemoteButton) {
 		// Buttons without an action are neither logged nor forwarded. A missing argument is logged
@@ -91,6 +93,7 @@ class PairingActionButtonsActivity : DevicePairingActivity(Screens.PAIRING_ACTIO
 		viewModel?.setupWithIntent(intent, this)
 
 		setupView()
+		skipReplayedContinue = savedInstanceState != null && viewModel?.continueVisibleLiveData?.value == true
 		registerObservers()
 	}
 
@@ -149,8 +152,12 @@ class PairingActionButtonsActivity : DevicePairingActivity(Screens.PAIRING_ACTIO
 		}
 
 		viewModel?.continueVisibleLiveData?.observe(this, Observer { continueVisible ->
+			val replayed = skipReplayedContinue
+			skipReplayedContinue = false
 			if (viewModel?.mode?.isBidirectional == true) {
-				viewModel?.onStepCompletedTapped(this)
+				if (!(replayed && continueVisible == true)) {
+					viewModel?.onStepCompletedTapped(this)
+				}
 			} else {
 				// INVISIBLE keeps the layout space, so the content does not shift when the prompt
 				// appears.
