@@ -99,6 +99,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
                 .doAfterTerminate { baseLoadingLiveData.value = false }
                 .subscribe({
                     AnalyticsHelper.logChangeName(successful = true, deviceID = deviceID, bondID = bondID)
+                    deviceNameLiveData.value = newName
                     baseLoadingLiveData.value = false
                 }, {
                     AnalyticsHelper.logChangeName(successful = false, deviceID = deviceID, bondID = bondID)
@@ -123,6 +124,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         AnalyticsHelper.logChangeLocation(successful = true, deviceID = deviceID, bondID = bondID)
+                        deviceLocationLiveData.value = it
                         baseLoadingLiveData.value = false
                     }, {
                         AnalyticsHelper.logChangeLocation(successful = false, deviceID = deviceID, bondID = bondID)
