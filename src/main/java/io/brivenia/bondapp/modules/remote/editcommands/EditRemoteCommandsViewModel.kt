@@ -114,8 +114,8 @@ class EditRemoteCommandsViewModel(app: Application) : BaseViewModel(app) {
                 } else {
                     // For devices use device level commands
                     val remoteCommands = bondShadow.devices[deviceID]?.commands ?: listOf()
-                    // These objects are updated in place and commandListLiveData is not
-                    // re-emitted, so observers only see the new state when they redraw.
+                    // These objects are updated in place and commandListLiveData is then
+                    // re-emitted, so observers redraw with the new state.
                     for (deviceCommand in recordableCommands) {
                         val remoteCommand = remoteCommands.firstOrNull { deviceCommand.command.isSameCommand(it) }
                         // A command with no match on the device becomes unrecorded with a null id.
@@ -124,6 +124,7 @@ class EditRemoteCommandsViewModel(app: Application) : BaseViewModel(app) {
                         // The IDs must be matching on both objects
                         deviceCommand.command.id = remoteCommand?.id
                     }
+                    commandListLiveData.value = recordableCommands
                 }
                 baseLoadingLiveData.value = false
             }, {
@@ -178,6 +179,9 @@ class EditRemoteCommandsViewModel(app: Application) : BaseViewModel(app) {
                     val commands = recordableCommands.filter { it.isRecorded }
                     recordableCommands = commands
                     commandListLiveData.value = commands
+                } else {
+                    if (it) recordableCommand.command.id = null
+                    commandListLiveData.value = recordableCommands
                 }
                 baseLoadingLiveData.value = false
             }, {
@@ -211,6 +215,9 @@ class EditRemoteCommandsViewModel(app: Application) : BaseViewModel(app) {
                 checkRecordedCommands()
             }, {
                 BondLogger.logError("Commands reload failed", it)
+                snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
+                    ?: app.applicationContext.getString(R.string.check_recorded_commands_error)
+                baseLoadingLiveData.value = false
             }))
     }
 
