@@ -120,7 +120,7 @@ class EditControllerViewModel(app: Application): BaseViewModel(app) {
                     baseLoadingLiveData.value = false
                     // The screen closes only after both the update and the re-sync succeed. On
                     // error it stays open with a snackbar.
-                    activity.finish()
+                    closeScreenLiveData.value = true
                 }, { error ->
                     baseLoadingLiveData.value = false
                     BondLogger.logError(error)
