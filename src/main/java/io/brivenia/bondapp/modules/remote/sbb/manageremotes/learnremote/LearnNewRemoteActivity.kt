@@ -48,8 +48,11 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
       // change is rendered.
       registerObservers()
 
-      viewModel?.setupWithIntent(intent)
-      viewModel?.startPairing()
+      // A view model that already holds a state kept its session through recreation.
+      if (vm.stateLiveData?.value == null) {
+         viewModel?.setupWithIntent(intent)
+         viewModel?.startPairing()
+      }
    }
 
    override fun registerObservers() {
