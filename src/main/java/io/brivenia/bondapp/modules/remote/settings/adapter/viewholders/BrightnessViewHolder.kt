@@ -65,9 +65,11 @@ class BrightnessViewHolder(val binding: ItemBrightnessBinding)
         binding.brightnessSeekBar.isEnabled = listItem.value != null
 
         if (binding.brightnessSeekBar.isEnabled) {
-            // Clear color filter for the brightness icons
+            // Clear color filter and tint for the brightness icons
             binding.lowBrightnessImageView.clearColorFilter()
             binding.highBrightnessImageView.clearColorFilter()
+            ImageViewCompat.setImageTintList(binding.lowBrightnessImageView, null)
+            ImageViewCompat.setImageTintList(binding.highBrightnessImageView, null)
         } else {
             // Tint the brightness icons grey when slider is disabled
             val colorList = ColorStateList.valueOf(itemView.context.getColor(R.color.light_grey))
