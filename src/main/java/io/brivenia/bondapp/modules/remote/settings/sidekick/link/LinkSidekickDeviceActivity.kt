@@ -20,6 +20,8 @@ class LinkSidekickDeviceActivity : BaseActivity(Screens.LINK_SIDEKICK) {
 
     private var viewModel: LinkSidekickDeviceViewModel? = null
 
+    private var resultShown = false
+
     private val binding: ActivityLinkSidekickBinding by lazy(LazyThreadSafetyMode.NONE) {
         ActivityLinkSidekickBinding.inflate(layoutInflater)
     }
@@ -33,12 +35,23 @@ class LinkSidekickDeviceActivity : BaseActivity(Screens.LINK_SIDEKICK) {
             ViewModelProvider(this).get(LinkSidekickDeviceViewModel::class.java).apply {
                 baseViewModel = this
             }
+        resultShown = savedInstanceState?.getBoolean(KEY_RESULT_SHOWN) ?: false
         setupView()
         registerObservers()
         // The intent is handed over before pairing starts, so the view model has the bond and
         // device ids first.
-        viewModel?.setupWithIntent(intent)
-        viewModel?.startPairing()
+        // A view model that already holds a state kept its association through recreation.
+        if (viewModel?.stateLiveData?.value == null) {
+            // A new association: a flag saved by an ended process belongs to the old one.
+            resultShown = false
+            viewModel?.setupWithIntent(intent)
+            viewModel?.startPairing()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_RESULT_SHOWN, resultShown)
     }
 
     override fun registerObservers() {
@@ -78,23 +91,32 @@ class LinkSidekickDeviceActivity : BaseActivity(Screens.LINK_SIDEKICK) {
             is LinkSidekickDeviceState.Cancelling -> showBaseLoading(true)
             is LinkSidekickDeviceState.Learning -> {
                 showBaseLoading(false)
+                resultShown = false
                 binding.progressTextView.text = state.progressText
             }
             is LinkSidekickDeviceState.Success -> {
                 showBaseLoading(false)
-                viewModel?.showSuccessScreen(state.sidekick, this)
+                if (!resultShown) {
+                    resultShown = true
+                    viewModel?.showSuccessScreen(state.sidekick, this)
+                }
             }
             is LinkSidekickDeviceState.Error -> {
                 showBaseLoading(false)
                 // The Error state carries no cause, so every failure here is logged as UNKNOWN.
-                AnalyticsHelper.logLinkSidekickError(SetupErrorType.UNKNOWN)
-                viewModel?.showErrorScreen(this)
+                if (!resultShown) {
+                    resultShown = true
+                    AnalyticsHelper.logLinkSidekickError(SetupErrorType.UNKNOWN)
+                    viewModel?.showErrorScreen(this)
+                }
             }
             is LinkSidekickDeviceState.Canceled -> finish()
         }
     }
 
     companion object {
+
+        private const val KEY_RESULT_SHOWN = "result_shown"
 
         /**
          * Both ids go in as string extras under "bond_id" and "device_id"; anything reading them
