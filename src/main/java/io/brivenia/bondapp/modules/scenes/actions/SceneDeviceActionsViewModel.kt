@@ -69,7 +69,7 @@ class SceneDeviceActionsViewModel(app: Application) : BaseSelectActionsViewModel
         if (bondActions.any { it.isSelected }) { //some actions are selected, save them
             onSaveConfirmation(activity)
         } else {
-            val actions = sceneActions.filter { it.actor.actorID.uniqueID != bondActor.actorID.uniqueID } //filter out bondActions with the current actor, if that's the only ones left then offer delete action
+            val actions = sceneFlowData.actions.filter { it.actor.actorID.uniqueID != bondActor.actorID.uniqueID } //filter out bondActions with the current actor, if that's the only ones left then offer delete action
             if (actions.isEmpty()) {
                 // sceneID may be null here, for a scene that has no ID yet.
                 showDeleteConfirmationLiveData.value = bondActor to sceneFlowData.sceneID
