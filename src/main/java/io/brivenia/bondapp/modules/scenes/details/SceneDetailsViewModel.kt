@@ -72,6 +72,7 @@ class SceneDetailsViewModel(app: Application) : BaseSceneViewModel(app) {
         val sceneShadow = this.sceneShadow
 
         if (sceneShadow == null) {
+            baseLoadingLiveData.value = false
             snackbarErrorLiveData.value = app.getString(R.string.default_error_message)
 
             return
