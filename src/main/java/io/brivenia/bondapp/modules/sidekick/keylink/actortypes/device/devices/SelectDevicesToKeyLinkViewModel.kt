@@ -105,8 +105,8 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
             .forEach {
                 it.isSelected = allSelected
             }
-        // The Continue button follows the requested state, not a recount of selected items.
-        state.showContinueButton = allSelected
+        // Continue stays visible only while at least one item is selected.
+        state.showContinueButton = state.items.any { item -> item.isSelected }
         stateLiveData.value = state
     }
 }
