@@ -89,7 +89,7 @@ class SelectActorsToKeyLinkViewModel(app : Application) : AddKeyLinkBaseViewMode
         // their selection.
         state.items.filter { item -> item in devices && !item.item.isAlreadyLinked }.forEach { item -> item.isSelected = allSelected }
 
-        state.showContinueButton = allSelected
+        state.showContinueButton = state.items.any { it.isSelected }
 
         stateLiveData.value = state
     }
