@@ -50,6 +50,7 @@ class TimezoneViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun setupWithIntent(intent: Intent?) {
+        if (this::bondIDs.isInitialized) return
         val bondIDs = intent?.getStringArrayListExtra("bond_ids")
         if (bondIDs != null) {
             this.bondIDs = bondIDs.toList()
