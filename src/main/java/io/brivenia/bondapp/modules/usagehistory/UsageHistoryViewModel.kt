@@ -6,6 +6,7 @@ import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import io.brivenia.bondapp.shared.extensions.date
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UsageHistoryItem
@@ -22,6 +23,7 @@ class UsageHistoryViewModel(app: Application) : BaseViewModel(app) {
     private var bondID: String? = null
     private var deviceID: String? = null
     private var nextPage: String? = null
+    private var loadDisposable: Disposable? = null
     /**
      * Holds every page loaded since the last refresh and is cleared by refreshData.
      */
@@ -40,6 +42,8 @@ class UsageHistoryViewModel(app: Application) : BaseViewModel(app) {
 
     // 3. Helpers ===============================================================================================
     fun refreshData() {
+        loadDisposable?.dispose()
+        nextPageFetchingLiveData.value = false
         usageHistoryItems.clear()
         nextPage = null
         refreshLiveData.value = true
@@ -77,8 +81,10 @@ class UsageHistoryViewModel(app: Application) : BaseViewModel(app) {
             }, {
                 // The cursor is kept, so the next loadMoreItems retries the same page.
                 refreshLiveData.value = false
+                nextPageFetchingLiveData.value = false
                 BondLogger.logError(it)
             }).let {
+                loadDisposable = it
                 compositeDisposable.add(it)
             }
     }
