@@ -106,6 +106,7 @@ fun Activity.adjustScrollableViewHeight(
                 } else {
                     appBarLayout.setCollapsible(false)
                     scrollableView.isNestedScrollingEnabled = false
+                    scrollableView.requestLayout()
                 }
             } else {
                 scrollableView.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
