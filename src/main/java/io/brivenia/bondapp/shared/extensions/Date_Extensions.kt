@@ -24,7 +24,7 @@ val Date.isCurrentYear get(): Boolean {
 }
 
 val Date.isWithinPast7Days get(): Boolean {
-	val diff = startOfDay.time - time
+	val diff = Date().startOfDay.time - time
 	return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) < 7
 }
 
