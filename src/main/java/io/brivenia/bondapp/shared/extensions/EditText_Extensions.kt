@@ -28,7 +28,7 @@ inline fun EditText.addMaskTextWatcher(mask: String): TextWatcher {
             if (editableLength < mask.length) {
                 if (mask[editableLength] != '#') {
                     editable.append(mask[editableLength])
-                } else if (mask[editableLength - 1] != '#') {
+                } else if (editableLength > 0 && mask[editableLength - 1] != '#') {
                     editable.insert(editableLength - 1, mask, editableLength - 1, editableLength)
                 }
             } else {
