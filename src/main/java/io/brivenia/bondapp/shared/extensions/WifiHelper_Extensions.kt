@@ -47,7 +47,7 @@ fun WifiHelper.findAndConnectToBondConfigNetwork(
     val connectionSubject = BehaviorSubject
         .createDefault<WifiConnectionState>(WifiConnectionState.Scanning)
 
-    // The first scan starts at once, then repeats every 30 s until disposed.
+    // The first scan starts at once, then repeats every 30 s until the network is found or disposed.
     val disposable = Observable.interval(0, SCAN_PERIOD_SECONDS, TimeUnit.SECONDS, Schedulers.io())
         .flatMap {
             // This matches SSIDs like "BoNd Config X1": only "ond" ignores case, and "B" and
@@ -62,6 +62,7 @@ fun WifiHelper.findAndConnectToBondConfigNetwork(
             // Config networks of other bridges are ignored.
             parseBondID(it.SSID) == bondID
         }
+        .take(1)
         .map {
             // We found a config network with the serial number of the bridge that we want
             connectionSubject.onNext(WifiConnectionState.Connecting(it.SSID))
@@ -130,9 +131,11 @@ private fun startConnectionTimeout(
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Action {
-                connectionSubject.onNext(
-                    WifiConnectionState.ConnectionTimeout
-                )
+                if (connectionSubject.value !is WifiConnectionState.Connected) {
+                    connectionSubject.onNext(
+                        WifiConnectionState.ConnectionTimeout
+                    )
+                }
             },
                 {
                     connectionSubject.onNext(WifiConnectionState.Error(it))
