@@ -51,11 +51,11 @@ object ActionsHelper {
                 // the arguments, then a device property named by arguments["min"].
                 val min = (supportedAction.action.getMinValue(deviceProperties) ?:
                 arguments["min"]?.getAsInt() ?:
-                deviceProperties?.values?.get(arguments["min"] as String)?.asInt) ?: return null
+                deviceProperties?.values?.get(arguments["min"] as? String ?: return null)?.asInt) ?: return null
                 val step = arguments["step"]?.getAsInt() ?: return null
                 val max = (supportedAction.action.getMaxValue(deviceProperties) ?:
                 arguments["max"]?.getAsInt() ?:
-                deviceProperties?.values?.get(arguments["max"] as String)?.asInt) ?: return null
+                deviceProperties?.values?.get(arguments["max"] as? String ?: return null)?.asInt) ?: return null
                 // An empty or inverted range, e.g. min 100 and max 100, yields no argument.
                 if (min >= max) return null
                 val unit = arguments["unit"] as? String
