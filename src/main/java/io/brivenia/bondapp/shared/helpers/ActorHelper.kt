@@ -161,6 +161,7 @@ object ActorHelper {
             val originalActors = sensor.getEventLinksForThresholdType(thresholdType)?.map { it.actor }?.distinct() ?: emptyList()
             val originalActorsWithActions = originalActors.map { actor ->
                 val actions = sensor.getEventLinksForThresholdType(thresholdType)
+                    ?.filter { it.actor.actorID.uniqueID == actor.actorID.uniqueID }
                     ?.mapNotNull { BondAction(DeviceActionType.fromString(it.action) ?: return@mapNotNull null, argument = it.argument) }
                     ?: emptyList()
                 ActorWithActions(actor, actions)
