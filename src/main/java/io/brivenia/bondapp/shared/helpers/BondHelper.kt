@@ -139,7 +139,7 @@ object BondHelper {
 
         return latestVersion
             .flatMap { versions ->
-                val maxVersion = versions.sortedBy { it.version }.lastOrNull()?.version ?: firmwareVersion
+                val maxVersion = versions.mapNotNull { it.version }.maxWithOrNull(Comparator { a, b -> a.compareVersionWith(b) }) ?: firmwareVersion
 
                 BondLogger.logDebug("Checking if needs update for ${bondShadow.bondID} with current version $firmwareVersion and latest cloud version $maxVersion")
 
@@ -1368,7 +1368,7 @@ object BondHelper {
                         bondShadow
                     }
                 }
-                    .map {
+                    .flatMapSingle {
                     // Every state read is persisted. The saved value is then replaced by the
                     // shared sidekickShadow.
                     saveToDatabase(it)
@@ -1689,6 +1689,7 @@ object BondHelper {
      * Will store this sync request into a map, which we use to notify all active subscribers once
      * a sync operation starts or finishes
      */
+    @Synchronized
     private fun addSyncLock(bondID: String, hash: String) {
         syncingLocks.addToSet(bondID, hash)
         // The same map instance is emitted every time. Subscribers see a live, mutable map rather
@@ -1699,6 +1700,7 @@ object BondHelper {
     /**
      * Will remove this sync request from the map, now that this sync operation has finished
      */
+    @Synchronized
     private fun removeSyncLock(bondID: String, hash: String) {
         // Only the fingerprint is removed. A bond whose syncs have all finished keeps an empty
         // set, not a missing key.
