@@ -145,7 +145,10 @@ class BondSnapshotHelper(val context: Context) {
                         // A missing status is handled as FAILURE. Any other status, SUCCESS
                         // included, starts polling.
                         when (it.status ?: SnapshotStatus.FAILURE) {
-                            SnapshotStatus.FAILURE -> stateSubject.onNext(State.Error(BackupException(it.errorMessage ?: "Unknown Error")))
+                            SnapshotStatus.FAILURE -> {
+                                stateSubject.onNext(State.Error(BackupException(it.errorMessage ?: "Unknown Error")))
+                                stopBackupServer()
+                            }
                             else -> pollBackupStatus(bondID)
                         }
                     },
@@ -172,7 +175,10 @@ class BondSnapshotHelper(val context: Context) {
             .subscribe(
                 {
                     val newState = when (it.status) {
-                        SnapshotStatus.FAILURE -> State.Error(BackupException((it.errorMessage ?: "Unknown error")))
+                        SnapshotStatus.FAILURE -> {
+                            stopBackupServer()
+                            State.Error(BackupException((it.errorMessage ?: "Unknown error")))
+                        }
                         null, SnapshotStatus.NOT_RUNNING -> {
                             // stopBackupServer clears compositeDisposable, which also disposes
                             // this poll. This callback still runs to the end, so the new state
