@@ -33,7 +33,7 @@ object DeviceStateHelper {
                 if (stateVariableName == variableName) {
                     // Inserts the value's toString(), so a power of 1 turns "state.power==1" into
                     // "1==1".
-                    string = string.replace(stateDependency, value.toString())
+                    string = Regex(Regex.escape(stateDependency) + "(?!\\w)").replace(string) { value.toString() }
                 }
             }
         }
