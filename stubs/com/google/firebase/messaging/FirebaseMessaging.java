@@ -21,7 +21,8 @@ public final class FirebaseMessaging {
         return Tasks.forResult(token);
     }
 
-    public synchronized void deleteToken() {
+    public synchronized Task<Void> deleteToken() {
         token = null;
+        return Tasks.forResult(null);
     }
 }

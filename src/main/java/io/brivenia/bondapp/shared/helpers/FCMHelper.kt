@@ -37,12 +37,19 @@ object FCMHelper {
 
     fun resetFCMRegistrationToken(): Completable {
         return Completable
-                .create {
+                .create { emitter ->
                     // Cleared before deletion so that fetchRegistrationToken queues callers
                     // instead of handing out the deleted token.
                     fcmRegistrationToken = null
-                    FirebaseMessaging.getInstance().deleteToken()
-                    setup()
+                    FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener { task ->
+                        setup()
+                        if (task.isSuccessful) {
+                            emitter.onComplete()
+                        } else {
+                            emitter.onError(task.exception
+                                    ?: IllegalStateException("Failed to delete FCM registration token"))
+                        }
+                    }
                 }
                 .subscribeOn(Schedulers.io())
     }
