@@ -12,15 +12,15 @@ object MissingReviewsHelper {
         if (missingReviews.isEmpty()) return null
         // Prefers the earliest card not yet shown, otherwise the oldest entry.
         val first = missingReviews.firstOrNull { !it.wasShow } ?: missingReviews.first()
-        // After one day, an unshown card is added again at the end marked as shown, and the head
+        // After one day, an unshown card is added again at the end marked as shown, and the chosen
         // entry is removed.
         if (first.isOneDayOld() && !first.wasShow) {
             businessCardAdded(first.businessCard, true)
-            deleteFirstCard()
+            deleteCard(first)
             return first.businessCard
         } else if (first.isAWeekOld()) {
             val businessCard = first.businessCard
-            deleteFirstCard()
+            deleteCard(first)
             return businessCard
         }
         return null
@@ -54,7 +54,7 @@ object MissingReviewsHelper {
         SharedPreferencesHelper.missingReviews = SharedPreferencesHelper.missingReviews.dropLast(1)
     }
 
-    private fun deleteFirstCard() {
-        SharedPreferencesHelper.missingReviews = SharedPreferencesHelper.missingReviews.drop(1)
+    private fun deleteCard(missingReview: MissingReview) {
+        SharedPreferencesHelper.missingReviews = SharedPreferencesHelper.missingReviews - missingReview
     }
 }
