@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat
 import androidx.fragment.app.Fragment
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 /**
  * The launcher is registered in the constructor, so the helper must be created while the caller is
@@ -18,7 +18,7 @@ class NativePermissionHelper(
     caller: ActivityResultCaller,
     callback: ((PermissionResult) -> Unit)? = null
 ) {
-    private val permissionSubject = BehaviorSubject.create<PermissionResult>()
+    private val permissionSubject = PublishSubject.create<PermissionResult>()
     private val launcher: ActivityResultLauncher<Array<String>> = buildPermissionLauncher(caller, callback)
 
     fun clear() {
