@@ -58,8 +58,8 @@ class PermissionsHelper(val activity: AppCompatActivity) {
             .toTypedArray()
         // Everything is already granted, nothing to request
         if (notGranted.isEmpty()) {
-            // Unlike the request path, this return skips the location check.
-            return Single.just(PermissionState.GRANTED)
+            // Like the request path, granted permissions still go through the location check.
+            return checkLocationIsOn(activity)
         }
         // One combined result is taken for all requested permissions.
         return rxPermissions
