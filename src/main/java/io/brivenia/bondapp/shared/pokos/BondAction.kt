@@ -42,7 +42,7 @@ data class BondAction(
     override fun hashCode(): Int {
         var result = action.hashCode()
         result = 31 * result + (actionArgument?.hashCode() ?: 0)
-        result = 31 * result + (argument?.hashCode() ?: 0)
+        result = 31 * result + argument.toString().hashCode()
         return result
     }
 }
