@@ -515,7 +515,7 @@ object RemoteConfigsHelper {
             .parallel()
             .flatMap { entry ->
                 Single.create<Boolean> { emitter ->
-                    LottieCompositionFactory.fromJsonString(entry.value.toString(), entry.key)
+                    LottieCompositionFactory.fromJsonString(entry.value.toString(), if (hasLoadedStorage) null else entry.key)
                         .addListener {
                             iconsCompositionMap[entry.key] = it
                             emitter.onSuccessNotDisposed(true)
