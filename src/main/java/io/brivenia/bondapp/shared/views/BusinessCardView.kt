@@ -92,6 +92,9 @@ class BusinessCardView @JvmOverloads constructor(context: Context, attrs: Attrib
                 binding.reviewsScoreTextView.text = "%.1f".format(it.score)
                 binding.ratingBar.rating = it.score
                 binding.reviewsCountTextView.text = "(${it.total})"
+                binding.reviewsScoreTextView.isInvisible = false
+                binding.ratingBar.isInvisible = false
+                binding.reviewsCountTextView.isInvisible = false
                 binding.firstButton.isVisible = true
             }
         } else {
