@@ -43,10 +43,15 @@ class HamburgerNotificationBadgeView
         badge.badgeStyle = badgeStyle
         badge.text = number.toString()
         badge.measure(
-            MeasureSpec.getSize(measuredWidth),
-            MeasureSpec.getSize(measuredHeight)
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+            MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)
         )
-        badge.layout(10.dpToPx().toInt(), 10.dpToPx().toInt(), 10.dpToPx().toInt(), 10.dpToPx().toInt())
+        badge.layout(
+            10.dpToPx().toInt(),
+            10.dpToPx().toInt(),
+            10.dpToPx().toInt() + badge.measuredWidth,
+            10.dpToPx().toInt() + badge.measuredHeight
+        )
         // Translations accumulate, so the badge origin ends up at 27dp, 9dp (6 + 21 and 6 + 3)
         // within the bitmap.
         canvas.translate(21.dpToPx().toFloat(), 3.dpToPx().toFloat())
