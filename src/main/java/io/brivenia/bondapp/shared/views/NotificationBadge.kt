@@ -33,7 +33,7 @@ constructor(
             viewStateChanged()
         }
 
-    var text: String = "1"
+    var text: String? = null
         set(value) {
             field = value
             viewStateChanged()
@@ -64,8 +64,9 @@ constructor(
                     ?.let { background ->
                         ContextCompat.getDrawable(context, background)
                     }
-                // Locale.ROOT keeps the upper-cased label the same whatever the device locale.
-                binding.badgeTextView.text = badgeStyle
+                // A text set by the caller replaces the style's default label. Locale.ROOT keeps the
+                // upper-cased label the same whatever the device locale.
+                binding.badgeTextView.text = text ?: badgeStyle
                     .defaultTextRes
                     ?.let { defaultTextRes ->
                         context.getString(defaultTextRes).uppercase(Locale.ROOT)
