@@ -155,6 +155,19 @@ constructor(
         invalidate()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (isAnimating) {
+            startAnimation()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        rotateAnimation.cancel()
+        sweepAnimation.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun setupSweepAnimation(): ValueAnimator {
         return ValueAnimator
             .ofFloat(0f, 1f)
