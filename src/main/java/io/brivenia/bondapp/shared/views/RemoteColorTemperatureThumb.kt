@@ -127,7 +127,7 @@ class RemoteColorTemperatureThumb @JvmOverloads constructor(
 
         // Visibility is never set back to VISIBLE here; only isLoading turning true shows the bar
         // again.
-        if (!showBorder) {
+        if (!showBorder && !isLoading) {
             binding.progressBar.visibility = View.INVISIBLE
 
         }
