@@ -148,16 +148,16 @@ class RemoteControlButton @JvmOverloads constructor(
         // view gets no late updates from it.
         unbind()
 
-        this.remoteButton = remoteButton
-
         // Kept on the view because changeLayersColor in viewStateChanged reads it.
         activatedColorResource = remoteButton.activatedColorResource
+
+        this.remoteButton = remoteButton
 
         // Defaults
         val activateColor = ContextCompat.getColor(context, activatedColorResource)
         val deactivateColor = ContextCompat.getColor(context, R.color.remote_control_inactive_color)
 
-        if (!showBorder) {
+        if (!showBorder && !isLoading) {
             binding.progressBar.visibility = View.INVISIBLE
         }
 
