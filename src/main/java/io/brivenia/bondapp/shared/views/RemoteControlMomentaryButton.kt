@@ -120,8 +120,7 @@ class RemoteControlMomentaryButton @JvmOverloads constructor(context: Context, a
         // While ACTIVE, the stop icon stays in place. Otherwise the inactive icon is loaded,
         // cancelling any earlier load.
         if (this.state != RemoteControlState.ACTIVE) {
-            this.iconDisposable?.dispose()
-            this.iconDisposable = binding.buttonAnimationView.showCompositionAsync(remoteButton.inactiveIconComposition)
+            this.showIcon(remoteButton.iconName, remoteButton.inactiveIconComposition)
         }
 
         this.activatedColorResource = remoteButton.activatedColorResource
