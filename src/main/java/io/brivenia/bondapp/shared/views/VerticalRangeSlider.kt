@@ -105,7 +105,9 @@ class VerticalRangeSlider @JvmOverloads constructor(
 
         slider.valueFrom = valueFloatFrom
         slider.valueTo = internalTo
-        slider.stepSize = stepSizeFloat
+        // Internal positions are whole numbers, so the slider steps by one internal unit and the
+        // public step size is applied when converting back.
+        slider.stepSize = 1f
         // The real gap is enforced in the change listener with internalSeparation, not by the
         // slider.
         slider.setMinSeparationValue(1f)
@@ -185,11 +187,11 @@ class VerticalRangeSlider @JvmOverloads constructor(
     }
 
     internal fun denormalizeUpper(value: Float): Int {
-        return (value / scale).roundToInt()
+        return ((value / scale) / stepSize).roundToInt() * stepSize.roundToInt()
     }
 
     internal fun denormalizeLower(value: Float): Int {
-        return ((value - internalSeparation) / scale).roundToInt()
+        return (((value - internalSeparation) / scale) / stepSize).roundToInt() * stepSize.roundToInt()
     }
 
     internal fun normalizeUpper(state: Int): Float {
