@@ -48,17 +48,28 @@ class VerticalSeekBar @JvmOverloads constructor(
                 parent?.requestDisallowInterceptTouchEvent(true)
                 isPressed = true
                 changeListener?.onStartTrackingTouch(this)
-                progress = progressAt(event.y)
+                trackTo(event.y)
             }
-            MotionEvent.ACTION_MOVE -> progress = progressAt(event.y)
+            MotionEvent.ACTION_MOVE -> trackTo(event.y)
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                progress = progressAt(event.y)
+                trackTo(event.y)
                 isPressed = false
                 parent?.requestDisallowInterceptTouchEvent(false)
                 changeListener?.onStopTrackingTouch(this)
             }
         }
         return true
+    }
+
+    private fun trackTo(y: Float) {
+        val value = progressAt(y)
+        if (value != progress) {
+            super.setOnSeekBarChangeListener(null)
+            progress = value
+            super.setOnSeekBarChangeListener(changeListener)
+            changeListener?.onProgressChanged(this, progress, true)
+        }
+        onSizeChanged(width, height, 0, 0)
     }
 
     private fun progressAt(y: Float): Int {
