@@ -71,7 +71,9 @@ class WidgetControlsActivity :
         // viewModel must be set before registerObservers; otherwise the safe calls there skip
         // every observer without error.
         viewModel = model
-        viewModel?.setupWithIntent(intent)
+        if (savedInstanceState == null || model.controlsLiveData?.value == null) {
+            viewModel?.setupWithIntent(intent)
+        }
         setupView()
         registerObservers()
     }
