@@ -112,8 +112,8 @@ class SelectableControlsItemDecoration(context: Context) :
         if (itemViewType == SelectableCellType.SECTION.value) {
             return false
         }
-        // Falls back to the child's own index when the child is the section's first tile.
-        val firstIndexOfSection = (1 until indexOfChild).reversed().firstOrNull {
+        // Falls back to the child's own index when no section header precedes the child.
+        val firstIndexOfSection = (indexOfChild downTo 1).firstOrNull {
             adapter.getItemViewType(it - 1) == SelectableCellType.SECTION.value
         } ?: indexOfChild
         val indexOfNextSection = (indexOfChild until adapter.itemCount - 1).firstOrNull {
