@@ -33,12 +33,14 @@ class CommandWidgetService : Service() {
             val intent = Intent(context, CommandWidgetService::class.java)
                 .putExtra("widget_command", widgetCommand.toJsonString())
             // From Android O a service started this way must call startForeground soon after
-            // starting, which onStartCommand does only when the command parses.
+            // starting, which onStartCommand does for every start.
             ContextCompat.startForegroundService(context, intent)
         }
     }
 
     private val compositeDisposable = CompositeDisposable()
+
+    private var pendingCommands = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -59,6 +61,9 @@ class CommandWidgetService : Service() {
             // No widget id can be read without a parsed command, so 0 is passed for the failure
             // feedback.
             showFeedback(0, false)
+            createNotificationChannel()
+            startServiceCompat(createNotification())
+            stopIfIdle()
         } else {
             // The channel must exist before the foreground notification is posted on Android O and
             // later.
@@ -107,6 +112,7 @@ class CommandWidgetService : Service() {
         val bondID = widgetConfig.bondID
         val deviceID = widgetConfig.deviceID
         val widgetId = widgetConfig.widgetID
+        pendingCommands++
         val disposable =
             (if (widgetConfig.isCloudDevice) {
                 BondSDK.backend.executeCloudDeviceAction(
@@ -132,18 +138,23 @@ class CommandWidgetService : Service() {
                         showFeedback(widgetId,true)
                         AnalyticsHelper.logWidgetCommandSent(bondID,deviceID,action,argument,true)
                         BondLogger.logDebug("Command sent")
-                        // stopSelf without a start id stops the service even if another command is
-                        // still pending; onDestroy then disposes that command's request.
-                        stopSelf()
+                        // The service stops only once no other command is still pending.
+                        pendingCommands--
+                        stopIfIdle()
                     },
                     {
                         showFeedback(widgetId,false)
                         AnalyticsHelper.logWidgetCommandSent(bondID,deviceID,action,argument,false)
                         BondLogger.logError(it)
-                        stopSelf()
+                        pendingCommands--
+                        stopIfIdle()
                     }
                 )
         compositeDisposable.add(disposable)
+    }
+
+    private fun stopIfIdle() {
+        if (pendingCommands == 0) stopSelf()
     }
 
     private fun showFeedback(widgetID: Int, success: Boolean) {
