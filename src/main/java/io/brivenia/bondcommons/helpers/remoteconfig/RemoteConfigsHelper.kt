@@ -657,8 +657,16 @@ object RemoteConfigsHelper {
 
                         val buffer = ByteArray(32)
                         var read: Int
-                        while ((bytesRead.read(buffer).also { read = it }) != -1) {
-                            outputStream.write(buffer, 0, read)
+                        try {
+                            while ((bytesRead.read(buffer).also { read = it }) != -1) {
+                                outputStream.write(buffer, 0, read)
+                            }
+                        } catch (e: Exception) {
+                            // A partial file would look current on the next run, so remove it.
+                            bytesRead.close()
+                            outputStream.close()
+                            localFile.delete()
+                            throw e
                         }
 
                         bytesRead.close()
