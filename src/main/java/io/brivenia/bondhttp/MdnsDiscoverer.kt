@@ -29,7 +29,7 @@ object MdnsDiscoverer: NetworkDiscoverer {
     }
 
     /**
-     * Stops the active discovery, then releases the lock once if it is held, and drops both system
+     * Stops the active discovery, then releases the lock until it is no longer held, and drops both system
      * handles so setup is needed again.
      */
     fun destroy() {
@@ -37,7 +37,7 @@ object MdnsDiscoverer: NetworkDiscoverer {
             nsdManager?.stopServiceDiscovery(it)
         }
         discoveryListener = null
-        multicastLock?.takeIf { it.isHeld }?.release()
+        multicastLock?.let { while (it.isHeld) it.release() }
         nsdManager = null
         multicastLock = null
     }
@@ -119,6 +119,7 @@ object MdnsDiscoverer: NetworkDiscoverer {
 
                 override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
                     BondLogger.logDebug("onStartDiscoveryFailed: serviceType: $serviceType, errorCode: $errorCode")
+                    if (this@MdnsDiscoverer.discoveryListener === this) this@MdnsDiscoverer.discoveryListener = null
                 }
 
                 override fun onStopDiscoveryFailed(serviceType: String?, errorCode: Int) {
