@@ -135,7 +135,10 @@ class HttpUploadServer @JvmOverloads constructor(
             // Rejects names that resolve outside outputPath. An empty name resolves to outputPath
             // itself, so its parent differs and it is rejected.
             if (outputFile.canonicalFile.parentFile != outputPath.canonicalFile) return null
-            file.renameTo(outputFile)
+            if (!file.renameTo(outputFile)) {
+                file.copyTo(outputFile, overwrite = true)
+                file.delete()
+            }
             BondLogger.logDebug(
                 "Moved file to ${outputFile.absolutePath} | " +
                         "${Formatter.formatShortFileSize(context, outputFile.length())}"
