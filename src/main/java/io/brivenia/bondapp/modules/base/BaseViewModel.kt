@@ -245,7 +245,9 @@ open class BaseViewModel(val app: Application) : AndroidViewModel(app) {
         DeepLinkHelper.clearPendingInviteToken()
         SharedPreferencesHelper.clearPreferences()
         // Not awaited, and its outcome does not affect the chain below.
-        FCMHelper.resetFCMRegistrationToken().subscribe()
+        FCMHelper.resetFCMRegistrationToken().subscribe({ }, {
+            BondLogger.logError(it)
+        })
 
         // A failed delete is logged and mapped to 0, so disconnecting and messaging logout still
         // run.
