@@ -99,4 +99,16 @@ class SidekickTest {
         await("the wind toggle") { rows().firstOrNull { wind in BondScreens.texts(it) }?.findViewById<View>(R.id.switchView) }.performClick()
         await("wind detection on the bridge") { device.get("sidekicks/WEAA00001/properties")!!["feature_wind"].asBoolean.takeIf { it } }
     }
+
+    @Test
+    fun aWeatherSensorWithNoSunEventOpensItsThresholds() {
+        linkSidekick("WEAA00002", "Yard Sensor", type = "weather_sensor")
+        // The bridge holds events for wind and rain only: no sunlight event is set up
+        sendToDevice("PATCH", "sidekicks/WEAA00002", """{"properties":{"feature_wind":true,"feature_rain":true,"feature_sun":false},"state":{"status":"idle"},"event_map":{"0":"wind","1":"rain"}}""")
+        signInWithBridge("wes@example.com")
+        val sensor = launch(WeatherSensorActivity.buildIntent(app, device.bondID, "WEAA00002"))
+        tapRow(sensor, app.getString(R.string.set_thresholds))
+        val thresholds = launch(started(SetThresholdActivity::class.java))
+        tapRow(thresholds, app.getString(R.string.x_detection, app.getString(R.string.wind)))
+    }
 }
