@@ -1,6 +1,7 @@
 package io.brivenia.bondapp.modules.scenes
 
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import android.widget.NumberPicker
 import androidx.appcompat.app.AlertDialog
@@ -25,6 +26,7 @@ import io.brivenia.bondapp.modules.groups.ScreenSteps.startedForResult
 import io.brivenia.bondapp.modules.scenes.details.SceneDetailsActivity
 import io.brivenia.bondapp.modules.scenes.newscene.NewSceneActivity
 import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.SceneFlowData
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.AfterClass
@@ -139,6 +141,19 @@ class ScenesTest {
         latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         await("the details to close") { details.takeIf { it.isFinishing } }
         assertNull(device.get("scenes/$sceneID"))
+    }
+
+    @Test
+    fun addingADeviceToASceneHandsItsActionsToTheNextScreen() {
+        val sceneID = evening("sal@example.com")
+        val details = launch(SceneDetailsActivity.buildIntent(app, sceneID))
+        await("the fan's row") { findText(details.window.decorView, "Ceiling Fan") }
+        clickRow(details, app.getString(R.string.add_group_or_device))
+        // Android marshals the intent as it starts the screen
+        val parcel = Parcel.obtain().apply { writeParcelable(startedForResult(details), 0); setDataPosition(0) }
+        val intent = parcel.readParcelable<Intent>(Intent::class.java.classLoader)!!.apply { setExtrasClassLoader(app.classLoader) }
+        val flow = intent.getParcelableExtra<SceneFlowData>("scene_data")!!
+        assertEquals("3", flow.actions.single { it.action == "SetSpeed" }.argument.toString())
     }
 
     /** A signed-in user whose bond holds the scene "Evening" (kitchen light on, fan at speed 3), made through the SDK as the create flow does. */
