@@ -23,7 +23,7 @@ class ActionViewHolder(val binding: ItemActionBinding) : CommonBaseViewHolder(bi
         binding.iconImageView.gone()
       }
       (this?.onTapped != null).let { isEnabled ->
-        itemView.rootView.apply {
+        itemView.apply {
           isClickable = isEnabled
           isFocusable = isEnabled
           if (isEnabled) addRipple()
