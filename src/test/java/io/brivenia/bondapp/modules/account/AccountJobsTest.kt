@@ -148,6 +148,33 @@ class AccountJobsTest {
     }
 
     @Test
+    fun batteryStatusListsALowBatteryDeviceThatHasNoLocation() {
+        signIn("fay@example.com")
+        val shadow = device.get("")!!.apply {
+            getAsJsonObject("devices").getAsJsonObject("shade001").apply {
+                remove("location")
+                getAsJsonObject("state").addProperty("battery", 20)
+            }
+        }
+        backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, shadow, device.token)
+        fun patchShade(topic: String, body: String) = OkHttpClient().newCall(
+            Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001$topic").header("BOND-Token", device.token)
+                .patch(body.toRequestBody("application/json".toMediaType())).build()
+        ).execute().close()
+        patchShade("/state", """{"battery":20}""")
+        patchShade("", """{"location":null}""")
+        try {
+            HomesHelper.ensureActiveHome().blockingAwait()
+            BondHelper.getAllBonds(getFromBackend = true, sync = BondHelper.SyncType.DONT_SYNC).blockingGet()
+
+            val screen = launch(BatteryStatusActivity.buildIntent(app).putExtra("show_battery_status", true))
+            await("the shades") { screenTexts(screen).takeIf { "Bedroom Shades" in it } }
+        } finally {
+            patchShade("", """{"location":"Bedroom"}""")
+        }
+    }
+
+    @Test
     fun appFlipChecksItsCallerAndCancelReturnsItsResult() {
         val flip = Robolectric.buildActivity(
             AppFlipActivity::class.java, Intent(app, AppFlipActivity::class.java).putExtra("CLIENT_ID", "YOUR_APP_FLIP_CLIENT_ID")
