@@ -103,9 +103,6 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
                                        type: BondHelper.SyncType,
                                        cachedSyncType: BondHelper.SyncType = BondHelper.SyncType.DONT_SYNC){
 
-        // The refresh indicator is cleared here only for syncing loads.
-        val isSyncing = type != BondHelper.SyncType.DONT_SYNC
-
         ActorHelper.getAndSyncActorShadow(
             bondActor = owner.bondActor,
             syncType = type,
@@ -127,8 +124,7 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
                 isEditMode = false
                 editModeLiveData.value = false
 
-                if (isSyncing)
-                    refreshLiveData.value = false
+                refreshLiveData.value = false
 
                 baseLoadingLiveData.value = false
 
@@ -209,7 +205,7 @@ class SchedulesListViewModel(app: Application) : BaseViewModel(app){
 
                     AnalyticsHelper.logRefreshedSchedulesList(type, (endTime - startTime))
 
-                    if (isSyncing) refreshLiveData.value = false
+                    refreshLiveData.value = false
                     baseLoadingLiveData.value = false
 
                     if (!isSyncing){
