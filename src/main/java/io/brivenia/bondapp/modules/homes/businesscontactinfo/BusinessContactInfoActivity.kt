@@ -26,6 +26,9 @@ class BusinessContactInfoActivity : BaseActivity(Screens.TRANSFER_OWNERSHIP_BUSI
     private val binding by lazy(LazyThreadSafetyMode.NONE) { ActivityBusinessContactInfoBinding.inflate(layoutInflater) }
     private var viewModel: BusinessContactInfoViewModel? = null
 
+    /** The invite result the share screen was last opened for, so a kept value is not replayed. */
+    private var handledInviteResult: Any? = null
+
     /** True when accepting a dealer invite, false when creating an owner invite. */
     private val isReceiving: Boolean
         get() = !intent.getStringExtra("invite_token").isNullOrEmpty()
@@ -40,9 +43,20 @@ class BusinessContactInfoActivity : BaseActivity(Screens.TRANSFER_OWNERSHIP_BUSI
         val model = ViewModelProvider(this)[BusinessContactInfoViewModel::class.java]
         baseViewModel = model
         viewModel = model
+        if (savedInstanceState?.getBoolean(KEY_INVITE_RESULT_HANDLED) == true) {
+            handledInviteResult = viewModel?.inviteResultLiveData?.value
+        }
         setupView()
         registerObservers()
         viewModel?.setupWithIntent(intent)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(
+            KEY_INVITE_RESULT_HANDLED,
+            handledInviteResult != null && handledInviteResult === viewModel?.inviteResultLiveData?.value
+        )
     }
 
     override fun registerObservers() {
@@ -56,6 +70,8 @@ class BusinessContactInfoActivity : BaseActivity(Screens.TRANSFER_OWNERSHIP_BUSI
             binding.companyAddressEditText.setText(info.companyAddress)
         }
         viewModel?.inviteResultLiveData?.observe(this) { result ->
+            if (result === handledInviteResult) return@observe
+            handledInviteResult = result
             startActivityForResult(
                 InviteShareActivity.buildIntent(
                     context = this,
@@ -115,6 +131,7 @@ class BusinessContactInfoActivity : BaseActivity(Screens.TRANSFER_OWNERSHIP_BUSI
 
     companion object {
         private const val REQUEST_SHARE_INVITE = 1122
+        private const val KEY_INVITE_RESULT_HANDLED = "invite_result_handled"
 
         /** Owner invite where the owner stays as the dealer ([selfRole] is an OwnerSelfRole name). */
         fun buildInviteIntent(
