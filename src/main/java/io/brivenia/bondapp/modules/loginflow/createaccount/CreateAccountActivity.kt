@@ -152,6 +152,7 @@ class CreateAccountActivity : BaseActivity(Screens.CREATE_ACCOUNT) {
             // hiding the keyboard
             dismissKeyboard()
             AnalyticsHelper.logKeyboardEnterTapped()
+            viewModel?.onPasswordChanged(binding.passwordEditText.text.toString())
             viewModel?.createAccount(this)
             true
         }
