@@ -89,6 +89,7 @@ class ForgotPasswordActivity : BaseActivity(Screens.FORGOT_PASSWORD) {
         binding.emailEditText.onActionDone {
             dismissKeyboard()
             AnalyticsHelper.logKeyboardEnterTapped()
+            viewModel?.onEmailChanged(binding.emailEditText.text.toString())
             viewModel?.recoverPassword(this)
             true
         }
