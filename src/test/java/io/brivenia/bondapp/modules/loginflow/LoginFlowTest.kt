@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import brivenia.io.bondsdk.BondSDK
@@ -92,6 +93,19 @@ class LoginFlowTest {
         login.fill(R.id.loginButton, R.id.passwordEditText to PASSWORD).performClick()
         assertStarted(DashboardActivity::class.java)
         assertEquals("ann@example.com", BondSDK.backend.userEmail)
+    }
+
+    @Test
+    fun logInWithTheKeyboardDoneKeyRightAfterTypingSendsTheTypedPassword() {
+        CognitoUserPool.addUser("fay@example.com", PASSWORD)
+        val login = launch(Intent(app, LoginActivity::class.java))
+        login.fill(R.id.loginButton, R.id.emailEditText to "fay@example.com", R.id.passwordEditText to "Secret-12")
+
+        val password = login.findViewById<EditText>(R.id.passwordEditText)
+        password.setText(PASSWORD)
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertStarted(DashboardActivity::class.java)
+        assertEquals("fay@example.com", BondSDK.backend.userEmail)
     }
 
     @Test
