@@ -12,6 +12,8 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 
 class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
    companion object {
+      private const val KEY_RESULT_SHOWN = "result_shown"
+
       fun buildIntent(context: Context, bondID: String): Intent {
          val intent = Intent(context, LearnNewRemoteActivity::class.java)
          // The view model receives this whole intent in onCreate, so the key must match what it
@@ -33,6 +35,8 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
 
    private var viewModel: LearnNewRemoteViewModel? = null
 
+   private var resultShown = false
+
    override fun onCreate(savedInstanceState: Bundle?) {
       super.onCreate(savedInstanceState)
 
@@ -42,6 +46,7 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
       viewModel = vm
       // Also handed to BaseActivity so the shared base behaviour uses the same instance.
       baseViewModel = vm
+      resultShown = savedInstanceState?.getBoolean(KEY_RESULT_SHOWN) ?: false
 
       setupView()
       // Observers are in place before the intent is applied and pairing starts, so the first state
@@ -50,9 +55,16 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
 
       // A view model that already holds a state kept its session through recreation.
       if (vm.stateLiveData?.value == null) {
+         // A new session: a flag saved by an ended process belongs to the old one.
+         resultShown = false
          viewModel?.setupWithIntent(intent)
          viewModel?.startPairing()
       }
+   }
+
+   override fun onSaveInstanceState(outState: Bundle) {
+      super.onSaveInstanceState(outState)
+      outState.putBoolean(KEY_RESULT_SHOWN, resultShown)
    }
 
    override fun registerObservers() {
@@ -95,6 +107,7 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
 
          is LearnRemoteState.Learning -> {
             showBaseLoading(false)
+            resultShown = false
 
             binding.progressTextView.text = state.progressText
          }
@@ -102,15 +115,21 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
          is LearnRemoteState.Success -> {
             showBaseLoading(false)
 
-            viewModel?.showSuccessScreen(this)
+            if (!resultShown) {
+               resultShown = true
+               viewModel?.showSuccessScreen(this)
+            }
          }
 
          is LearnRemoteState.Error -> {
             showBaseLoading(false)
 
-            AnalyticsHelper.logLearnNewRemoteError()
+            if (!resultShown) {
+               resultShown = true
+               AnalyticsHelper.logLearnNewRemoteError()
 
-            viewModel?.showErrorScreen(this)
+               viewModel?.showErrorScreen(this)
+            }
          }
 
          is LearnRemoteState.Canceled -> {
