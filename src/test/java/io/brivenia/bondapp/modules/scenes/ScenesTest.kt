@@ -156,6 +156,19 @@ class ScenesTest {
         assertEquals("3", flow.actions.single { it.action == "SetSpeed" }.argument.toString())
     }
 
+    @Test
+    fun aDeviceWhoseActionIsUncheckedLeavesTheSceneAndTheOtherDevicesStay() {
+        val sceneID = evening("una@example.com")
+        val details = launch(SceneDetailsActivity.buildIntent(app, sceneID))
+        clickRow(details, "Ceiling Fan")
+        val actions = launch(startedForResult(details))
+        clickRow(actions, app.getString(R.string.action_turn_on_with_speed))
+        actions.findViewById<View>(R.id.bottomButton).performClick()
+        await("only the light left on the bond") {
+            device.get("scenes/$sceneID")!!["actors"].asJsonArray.map { it.asJsonObject["device"].asString }.takeIf { it == listOf("light001") }
+        }
+    }
+
     /** A signed-in user whose bond holds the scene "Evening" (kitchen light on, fan at speed 3), made through the SDK as the create flow does. */
     private fun evening(email: String): String {
         signInWithBond(backend, device, email)
