@@ -92,7 +92,7 @@ object IconHelper {
 
                     // A failed parse emits false rather than an error, so one bad icon does not
                     // stop toList and the completion still runs.
-                    LottieCompositionFactory.fromJsonString(entry.value.toString(), entry.key)
+                    LottieCompositionFactory.fromJsonString(entry.value.toString(), if (synced) null else entry.key)
                         .addListener { composition ->
                             iconsCompositionCache.addComposition(entry.key, composition)
                             // stackTrace[0] records this listener's own file and line for the
