@@ -458,8 +458,16 @@ object RemoteConfigsHelper {
                                 FileOutputStream(iconsFile).let { outputStream ->
                                     var bytesRead: Int
                                     val buffer = ByteArray(32)
-                                    while (gzipInputStream.read(buffer).also { bytesRead = it } != -1) {
-                                        outputStream.write(buffer, 0, bytesRead)
+                                    try {
+                                        while (gzipInputStream.read(buffer).also { bytesRead = it } != -1) {
+                                            outputStream.write(buffer, 0, bytesRead)
+                                        }
+                                    } catch (e: Exception) {
+                                        // A partial file would look current on the next run, so remove it.
+                                        gzipInputStream.close()
+                                        outputStream.close()
+                                        iconsFile.delete()
+                                        throw e
                                     }
                                     gzipInputStream.close()
                                     outputStream.close()
