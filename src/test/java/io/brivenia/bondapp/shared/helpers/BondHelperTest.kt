@@ -9,15 +9,20 @@ import brivenia.io.bondcommons.enums.TransportType
 import brivenia.io.bondmqtt.MqttCertificateHelper
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondsdk.RecordingTransport
+import com.sun.net.httpserver.HttpServer
+import io.brivenia.bondapp.shared.enums.UpgradableStatus
 import io.brivenia.bondbackend.BondBackend
 import io.brivenia.bonddatabase.BondDatabaseRepository
 import io.brivenia.bondserver.BondLocalFirmwareUpdater
 import io.reactivex.Observable
 import java.io.IOException
+import java.net.InetSocketAddress
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +33,28 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BondHelperTest {
+
+    companion object {
+        private lateinit var updates: HttpServer
+
+        /** The update bucket offers v3.9.0 and v3.10.0 for every target. */
+        @JvmStatic
+        @BeforeClass
+        fun startUpdateBucket() {
+            updates = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            updates.createContext("/") { exchange ->
+                val bytes = """{"versions":[{"version":"v3.9.0"},{"version":"v3.10.0"}]}""".toByteArray()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes) }
+            }
+            updates.start()
+            System.setProperty("S3_BASE_URL", "http://127.0.0.1:${updates.address.port}/")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopUpdateBucket() = updates.stop(0)
+    }
 
     private val bondID = "ZZBL12345"
 
@@ -73,6 +100,16 @@ class BondHelperTest {
         val full = BondHelper.getAllBonds(false, BondHelper.SyncType.FULL_SYNC).blockingGet().single()
         assertEquals(OnlineStatus.OFFLINE, full.onlineStatus)
         assertFalse(full.isLoading)
+    }
+
+    @Test
+    fun aBondBelowTheNewestOfferedVersionNeedsAnUpdate() {
+        setUp(RecordingTransport(TransportType.HTTP, Observable.never()))
+        val shadow = BondShadow.fromJsonString(bondID, """{"sys":{"version":{"fw_ver":"v3.9.0","target":"zermatt"}}}""")!!
+
+        // v3.10.0 is newer than v3.9.0, though it sorts before it as text.
+        val status = BondHelper.checkIfNeedsUpdate(shadow, RuntimeEnvironment.getApplication()).blockingGet()
+        assertTrue(status is UpgradableStatus.UpgradeAvailable)
     }
 
     @Test
