@@ -25,7 +25,7 @@ import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
-/** Job 63: BondApplication's Wi-Fi monitoring and the foreground/background hand-off, on Robolectric's shadows. */
+/** BondApplication's Wi-Fi monitoring and the foreground/background hand-off, on Robolectric's shadows. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundConnectivityTest {
 

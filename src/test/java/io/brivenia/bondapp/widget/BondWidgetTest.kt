@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 61: the home-screen widget is configured with two buttons, then each sends its action through the cloud and shows the feedback. */
+/** The home-screen widget is configured with two buttons, then each sends its action through the cloud and shows the feedback. */
 @RunWith(RobolectricTestRunner::class)
 class BondWidgetTest {
 

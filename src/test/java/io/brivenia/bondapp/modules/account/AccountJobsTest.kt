@@ -57,7 +57,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
-/** Jobs 52-60 (account, notifications, usage history, battery, App Flip, dealers, business card, help and the static screens). */
+/** The account, notifications, usage history, battery, App Flip, dealers, business card, help and the static screens. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
 

@@ -49,7 +49,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
-/** Jobs 43 (Bond Bridge), 44 (Bond Bridge Pro) and 47 (Transformer and its fixtures). */
+/** Adding a Bond Bridge, a Bond Bridge Pro and a Transformer with its fixtures. */
 @RunWith(RobolectricTestRunner::class)
 class AddBridgeTest {
 

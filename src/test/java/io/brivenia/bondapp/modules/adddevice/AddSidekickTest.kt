@@ -38,7 +38,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 50 (a Sidekick linked to the user's Bridge Pro) and 51 (a Breeze Pro weather sensor). */
+/** A Sidekick linked to the user's Bridge Pro and a Breeze Pro weather sensor. */
 @RunWith(RobolectricTestRunner::class)
 class AddSidekickTest {
 

@@ -32,7 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 45 (Smart by Bond device) and 46 (Firefly). */
+/** Adding a Smart by Bond device and a Firefly. */
 @RunWith(RobolectricTestRunner::class)
 class AddSmartDeviceTest {
 

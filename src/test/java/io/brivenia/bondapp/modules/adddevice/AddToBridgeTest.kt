@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowChoreographer
 
-/** Jobs 48 (a remote-controlled device, its commands recorded and tested) and 49 (a motor by its pairing technology). */
+/** A remote-controlled device, its commands recorded and tested, and a motor by its pairing technology. */
 @RunWith(RobolectricTestRunner::class)
 class AddToBridgeTest {
 

@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 41 (pick what to add, scan a code) and 42 (route a scanned serial). */
+/** Pick what to add, scan a code, and route a scanned serial. */
 @RunWith(RobolectricTestRunner::class)
 class AddTypeSelectionTest {
 

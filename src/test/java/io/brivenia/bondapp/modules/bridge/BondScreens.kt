@@ -24,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import java.time.Duration
 
 /**
- * What the tests of jobs 30-40 and 56 share: the stand-ins, a signed-in user whose home holds the stand-in bridge,
+ * What the bridge, sidekick, Mate, network, backup, firmware, removal and integrations tests share: the stand-ins, a signed-in user whose home holds the stand-in bridge,
  * and driving the screens (list rows, dialogs, the screens the app starts).
  */
 object BondScreens {

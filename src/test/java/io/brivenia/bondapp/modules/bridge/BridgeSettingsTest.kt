@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 33 (bridge settings) and 37 (a Bridge Pro's sidekicks) against the device stand-in; job 34 is TimeAndLocationTest. */
+/** Bridge settings and a Bridge Pro's sidekicks against the device stand-in; time and location are in TimeAndLocationTest. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeSettingsTest {
 

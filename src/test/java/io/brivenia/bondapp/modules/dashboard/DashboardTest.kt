@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Jobs 7, 8, 9 and 21: the dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode (and a wrong PIN), the settings tab. */
+/** The dashboard's tabs, the devices of the home's bridge, adding a bridge in config mode (and a wrong PIN), the settings tab. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp") // tall enough for every row to be laid out
 class DashboardTest {

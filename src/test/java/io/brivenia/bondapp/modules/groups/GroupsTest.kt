@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 13-15 (group tiles and group control, create a group, edit a group) through the screens. */
+/** Group tiles and group control, create a group, edit a group, through the screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = ScreenSteps.TALL_SCREEN)
 class GroupsTest {

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
-/** Jobs 10-12 (choose or manage a home, invite someone, accept or decline an invite link) through the homes screens. */
+/** Choose or manage a home, invite someone, accept or decline an invite link, through the homes screens. */
 @RunWith(RobolectricTestRunner::class)
 class HomesFlowTest {
 

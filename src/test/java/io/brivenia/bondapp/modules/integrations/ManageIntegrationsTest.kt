@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 56: the account's integrations as the cloud lists them; a cloud one opens its page. */
+/** The account's integrations as the cloud lists them; a cloud one opens its page. */
 @RunWith(RobolectricTestRunner::class)
 class ManageIntegrationsTest {
 

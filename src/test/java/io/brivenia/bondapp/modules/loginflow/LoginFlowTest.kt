@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 1-6 (start, log in, create account, reset password, session expiry, sign out) through the app's screens. */
+/** Start, log in, create account, reset password, session expiry, sign out, through the app's screens. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
 

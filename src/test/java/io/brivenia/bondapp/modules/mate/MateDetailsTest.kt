@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 31: the Mate, opened from its Dashboard tile, with the device stand-in as the Mate (found over BPUP, so it answers). */
+/** The Mate, opened from its Dashboard tile, with the device stand-in as the Mate (found over BPUP, so it answers). */
 @RunWith(RobolectricTestRunner::class)
 class MateDetailsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 35: the bridge's network settings (here its Wi-Fi DNS) against the device stand-in. */
+/** The bridge's network settings (here its Wi-Fi DNS) against the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkSettingsTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 28 and 29: pairing a motor with a device, the sidekicks linked to a device. */
+/** Pairing a motor with a device, the sidekicks linked to a device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class PairingTest {

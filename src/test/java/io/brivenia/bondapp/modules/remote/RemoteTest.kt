@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 22-24: controlling a device from its remote screen, a device recorded from an RF remote, a cloud device. */
+/** Controlling a device from its remote screen, a device recorded from an RF remote, a cloud device. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class RemoteTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 39: a bridge is wiped and removed from the home; one that can't be reached is removed anyway. */
+/** A bridge is wiped and removed from the home; one that can't be reached is removed anyway. */
 @RunWith(RobolectricTestRunner::class)
 class RemoveBondTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 16-18 (run a scene from the Scenes tab, create a scene, edit a scene) through the screens. */
+/** Run a scene from the Scenes tab, create a scene, edit a scene, through the screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = ScreenSteps.TALL_SCREEN)
 class ScenesTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The schedule rules jobs 19-20 rest on: how repeats and times read, which offsets the When screen stores, when a schedule can be saved. */
+/** The schedule rules the schedule screens rest on: how repeats and times read, which offsets the When screen stores, when a schedule can be saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = ScreenSteps.TALL_SCREEN)
 class ScheduleRulesTest {

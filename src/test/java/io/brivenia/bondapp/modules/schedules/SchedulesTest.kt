@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 19 and 20 (the schedules list; create and edit a schedule: when, what, repeat) through the screens. */
+/** The schedules list; create and edit a schedule (when, what, repeat) through the screens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = ScreenSteps.TALL_SCREEN)
 class SchedulesTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 30 (a keypad's key links), 32 (sidekick settings) and 40 (the weather sensor's thresholds) on a sidekick of the stand-in Bridge Pro. */
+/** A keypad's key links, sidekick settings and the weather sensor's thresholds on a sidekick of the stand-in Bridge Pro. */
 @RunWith(RobolectricTestRunner::class)
 class SidekickTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
 
-/** Job 36: the bridge backs up to the phone's upload server and restores from its file server, both on 127.0.0.1. */
+/** The bridge backs up to the phone's upload server and restores from its file server, both on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 34 (time zone and location of a bond) through its screens; the time zones come from the backend's file. */
+/** The time zone and location of a bond through its screens; the time zones come from the backend's file. */
 @RunWith(RobolectricTestRunner::class)
 class TimeAndLocationTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 62: each push the app handles posts the notification the code builds, which opens what the code opens. */
+/** Each push the app handles posts the notification the code builds, which opens what the code opens. */
 @RunWith(RobolectricTestRunner::class)
 class BondNotificationsServiceTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 38: an installed bridge is updated to the firmware the update bucket offers, then the update is undone. */
+/** An installed bridge is updated to the firmware the update bucket offers, then the update is undone. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareVersionTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 25-27: a device's settings (name, location), its tracked state, shade slider calibration. */
+/** A device's settings (name, location), its tracked state, shade slider calibration. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class DeviceSettingsTest {
