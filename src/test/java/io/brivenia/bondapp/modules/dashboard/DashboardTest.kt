@@ -12,12 +12,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
 import io.brivenia.bondapp.await
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.textView
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.dashboardWithDevices
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.adddevice.addbridgepro.chooseinterface.BbpConnectionTypeActivity
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.usagehistory.UsageHistoryActivity
@@ -49,21 +49,21 @@ class DashboardTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun startStandIns() = DeviceJobs.startStandIns()
+        fun startStandIns() = DeviceScreens.startStandIns()
 
         @AfterClass @JvmStatic
-        fun stopStandIns() = DeviceJobs.stopStandIns()
+        fun stopStandIns() = DeviceScreens.stopStandIns()
     }
 
     @After
-    fun closeScreens() = DeviceJobs.closeScreens()
+    fun closeScreens() = DeviceScreens.closeScreens()
 
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun theTabsSwitchAndBackReturnsToDevices() {
         signInWithBridge()
-        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceScreens.open(Intent(app, DashboardActivity::class.java))
         val navigation = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
 
         navigation.selectedItemId = R.id.settings_menu_item
@@ -76,7 +76,7 @@ class DashboardTest {
     @Test
     fun theSettingsTabSwitchesTheFirmwareChannel() {
         signInWithBridge()
-        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceScreens.open(Intent(app, DashboardActivity::class.java))
         dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
 
         dashboard.clickText(app.getString(R.string.firmware_channel))
@@ -90,7 +90,7 @@ class DashboardTest {
     @Test
     fun theSettingsTabOpensUsageHistory() {
         signInWithBridge()
-        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceScreens.open(Intent(app, DashboardActivity::class.java))
         dashboard.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.settings_menu_item
 
         dashboard.clickText(app.getString(R.string.usage_history))
@@ -103,7 +103,7 @@ class DashboardTest {
         FeatureFlagsHelper.groupsAvailable = false
         FeatureFlagsHelper.scenesAvailable = true
         FeatureFlagsHelper.schedulesAvailable = true
-        val menu = DeviceJobs.open(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
+        val menu = DeviceScreens.open(Intent(app, DashboardActivity::class.java)).findViewById<BottomNavigationView>(R.id.navigationView).menu
 
         assertEquals(app.getString(R.string.scenes), menu.findItem(R.id.second_menu_item).title)
         assertEquals(app.getString(R.string.schedules), menu.findItem(R.id.third_menu_item).title)
@@ -146,10 +146,10 @@ class DashboardTest {
     /** Signed in, with the phone joined to the locked bridge's own access point ("Bond Config <id>", PIN 4321). */
     private fun onTheBridgesAccessPoint(test: (DeviceStandIn) -> Unit) {
         signInWithBridge()
-        val device = DeviceJobs.device
+        val device = DeviceScreens.device
         device.locked = true
         device.pin = "4321"
-        DeviceJobs.patchDevice("sys/version", """{"fw_ver":"v3.20.1","target":"zermatt"}""") // up to date
+        DeviceScreens.patchDevice("sys/version", """{"fw_ver":"v3.20.1","target":"zermatt"}""") // up to date
         val wifi: WifiInfo = ShadowWifiInfo.newInstance()
         shadowOf(wifi).setSSID("Bond Config ${device.bondID}")
         shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED)
@@ -165,7 +165,7 @@ class DashboardTest {
 
     /** Opens the dashboard, chooses to add the bridge and types [pin] in the PIN dialog. */
     private fun enterPin(pin: String): Activity {
-        val dashboard = DeviceJobs.open(Intent(app, DashboardActivity::class.java))
+        val dashboard = DeviceScreens.open(Intent(app, DashboardActivity::class.java))
         dialog(app.getString(R.string.config_wifi_dialog_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val pinDialog = dialog(app.getString(R.string.pin_code))
         pinDialog.window!!.decorView.firstEditText().setText(pin)

@@ -6,14 +6,14 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.success.SuccessActivity
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
 import io.brivenia.bondapp.await
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.device
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.idle
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.textView
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.device
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.idle
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.pairing.pairingactionbuttons.PairingActionButtonsActivity
 import io.brivenia.bondapp.modules.remote.settings.DeviceSettingsActivity
 import io.brivenia.bondapp.modules.remote.settings.sidekick.manage.ManageSidekicksActivity
@@ -35,28 +35,28 @@ class PairingTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun startStandIns() = DeviceJobs.startStandIns()
+        fun startStandIns() = DeviceScreens.startStandIns()
 
         @AfterClass @JvmStatic
-        fun stopStandIns() = DeviceJobs.stopStandIns()
+        fun stopStandIns() = DeviceScreens.stopStandIns()
     }
 
     @After
-    fun closeScreens() = DeviceJobs.closeScreens()
+    fun closeScreens() = DeviceScreens.closeScreens()
 
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun aDeviceWithAPairActionIsPairedStepByStep() {
         // A fan whose technology is unknown to the app but which takes Pair
-        DeviceJobs.patchDevice("devices/fan00001", """{"actions":["TurnOn","TurnOff","SetSpeed","SetDirection","Pair"]}""")
+        DeviceScreens.patchDevice("devices/fan00001", """{"actions":["TurnOn","TurnOff","SetSpeed","SetDirection","Pair"]}""")
         signInWithBridge()
-        DeviceJobs.dashboardWithDevices()
-        val settings = DeviceJobs.open(DeviceSettingsActivity.buildIntent(app, device.bondID, "fan00001", null))
+        DeviceScreens.dashboardWithDevices()
+        val settings = DeviceScreens.open(DeviceSettingsActivity.buildIntent(app, device.bondID, "fan00001", null))
 
         settings.clickText(app.getString(R.string.advanced_settings).toTitleCase())
         settings.clickText(app.getString(R.string.pair_unpair_device).toTitleCase())
-        val pairing = DeviceJobs.open(assertStarted(PairingActionButtonsActivity::class.java))
+        val pairing = DeviceScreens.open(assertStarted(PairingActionButtonsActivity::class.java))
         await("the Pair button") { runCatching { pairing.textView("Pair") }.getOrNull() }
         (pairing.textView("Pair").parent as View).findViewById<View>(R.id.remoteControlButton).performClick()
         val stepDone = await("the step-done question") { pairing.findViewById<View>(R.id.pairingPositiveButton).takeIf { it.isShown } }
@@ -66,10 +66,10 @@ class PairingTest {
 
     @Test
     fun aSidekickLinkedToADeviceIsForgotten() {
-        DeviceJobs.patchDevice("devices/fan00001", """{"sidekick":{"addr":["KSAAAAA:1:d"],"addr_slots":2}}""")
+        DeviceScreens.patchDevice("devices/fan00001", """{"sidekick":{"addr":["KSAAAAA:1:d"],"addr_slots":2}}""")
         signInWithBridge()
-        DeviceJobs.dashboardWithDevices()
-        val sidekicks = DeviceJobs.open(ManageSidekicksActivity.buildIntent(app, device.bondID, "fan00001"))
+        DeviceScreens.dashboardWithDevices()
+        val sidekicks = DeviceScreens.open(ManageSidekicksActivity.buildIntent(app, device.bondID, "fan00001"))
 
         var row = sidekicks.textView(app.getString(R.string.sidekick_cell_text, "1"))
         while (row.findViewById<View>(R.id.menuImageView) == null) row = row.parent as View

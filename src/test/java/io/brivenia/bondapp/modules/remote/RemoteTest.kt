@@ -8,14 +8,14 @@ import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.RemoteControlsAdapter
 import io.brivenia.bondapp.modules.commons.lists.remotecontrols.pokos.RemoteButton
 import io.brivenia.bondapp.shared.enums.RemoteControlState
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
 import io.brivenia.bondapp.await
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.dashboardWithDevices
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.device
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.textView
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.dashboardWithDevices
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.device
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.remote.actions.RemoteActionsActivity
 import io.brivenia.bondapp.modules.remote.clouddevice.RemoteCloudDeviceActivity
 import io.brivenia.bondapp.modules.remote.commands.RemoteCommandsActivity
@@ -39,14 +39,14 @@ class RemoteTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun startStandIns() = DeviceJobs.startStandIns()
+        fun startStandIns() = DeviceScreens.startStandIns()
 
         @AfterClass @JvmStatic
-        fun stopStandIns() = DeviceJobs.stopStandIns()
+        fun stopStandIns() = DeviceScreens.stopStandIns()
     }
 
     @After
-    fun closeScreens() = DeviceJobs.closeScreens()
+    fun closeScreens() = DeviceScreens.closeScreens()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -54,7 +54,7 @@ class RemoteTest {
     fun aFansRemoteChangesItsDirectionAndShowsIt() {
         signInWithBridge()
         dashboardWithDevices().clickText("Ceiling Fan")
-        val remote = DeviceJobs.open(assertStarted(RemoteActionsActivity::class.java))
+        val remote = DeviceScreens.open(assertStarted(RemoteActionsActivity::class.java))
 
         remote.tapButton("Winter")
         await("the fan turning in winter direction") { device.get("devices/fan00001/state")?.takeIf { it["direction"].asInt == -1 } }
@@ -63,15 +63,15 @@ class RemoteTest {
 
     @Test
     fun aRecordedCommandIsSentAndThenCleared() {
-        DeviceJobs.patchDevice("devices", """{"_id":"rf000001","name":"Garage Fan","type":"CF","location":"Garage","template":"RCF84"}""", "POST")
-        DeviceJobs.patchDevice("devices/rf000001/commands", """{"_id":"cmd00001","name":"Power","action":"TurnOn","icon":"power"}""", "POST")
+        DeviceScreens.patchDevice("devices", """{"_id":"rf000001","name":"Garage Fan","type":"CF","location":"Garage","template":"RCF84"}""", "POST")
+        DeviceScreens.patchDevice("devices/rf000001/commands", """{"_id":"cmd00001","name":"Power","action":"TurnOn","icon":"power"}""", "POST")
         signInWithBridge()
         dashboardWithDevices().clickText("Garage Fan")
-        val remote = DeviceJobs.open(assertStarted(RemoteCommandsActivity::class.java))
+        val remote = DeviceScreens.open(assertStarted(RemoteCommandsActivity::class.java))
         remote.tapButton("Power")
         await("the command sent") { remote.button("Power").takeIf { !it.isLoading } }
 
-        val edit = DeviceJobs.open(EditRemoteCommandsActivity.buildIntent(app, device.bondID, "rf000001", DeviceType.CEILING_FAN))
+        val edit = DeviceScreens.open(EditRemoteCommandsActivity.buildIntent(app, device.bondID, "rf000001", DeviceType.CEILING_FAN))
         edit.tapButton("Power")
         await("the clear dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
             .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -82,22 +82,22 @@ class RemoteTest {
     @Test
     fun aCloudDeviceTurnsOnThroughTheBackend() {
         signInWithBridge()
-        val cloudDevice = DeviceJobs.backendCall("POST", "bonds/${device.bondID}/cloud_devices",
+        val cloudDevice = DeviceScreens.backendCall("POST", "bonds/${device.bondID}/cloud_devices",
             """{"test_device_id":"CF-1001","name":"Patio Fan","location":"Patio"}""")
         dashboardWithDevices().clickText("Patio Fan")
-        val remote = DeviceJobs.open(assertStarted(RemoteCloudDeviceActivity::class.java))
+        val remote = DeviceScreens.open(assertStarted(RemoteCloudDeviceActivity::class.java))
 
         remote.tapButton("TurnOn")
         val id = cloudDevice["device_id"].asString
         await("the cloud device on") {
-            DeviceJobs.backend.cloudDevices[device.bondID]?.get(id)?.getAsJsonObject("state")?.takeIf { it["power"]?.asInt == 1 }
+            DeviceScreens.backend.cloudDevices[device.bondID]?.get(id)?.getAsJsonObject("state")?.takeIf { it["power"]?.asInt == 1 }
         }
     }
 
     /** Clicks the button labelled [name] on a remote screen. */
     private fun Activity.tapButton(name: String) {
         (textView(name).parent as View).findViewById<View>(R.id.remoteControlButton).performClick()
-        DeviceJobs.idle()
+        DeviceScreens.idle()
     }
 
     /** The remote button named [name] on a remote screen. */

@@ -6,14 +6,14 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import io.brivenia.bondapp.R
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.assertStarted
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
 import io.brivenia.bondapp.await
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.clickText
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.device
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.idle
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.signInWithBridge
-import io.brivenia.bondapp.modules.dashboard.DeviceJobs.textView
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.clickText
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.device
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.idle
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
+import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
 import io.brivenia.bondapp.modules.remote.fixstate.FixStateActivity
 import io.brivenia.bondapp.modules.remote.shadeslider.setup.ShadeSliderSetupActivity
@@ -37,22 +37,22 @@ class DeviceSettingsTest {
 
     companion object {
         @BeforeClass @JvmStatic
-        fun startStandIns() = DeviceJobs.startStandIns()
+        fun startStandIns() = DeviceScreens.startStandIns()
 
         @AfterClass @JvmStatic
-        fun stopStandIns() = DeviceJobs.stopStandIns()
+        fun stopStandIns() = DeviceScreens.stopStandIns()
     }
 
     @After
-    fun closeScreens() = DeviceJobs.closeScreens()
+    fun closeScreens() = DeviceScreens.closeScreens()
 
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
     fun aDeviceIsRenamedAndMovedFromItsSettings() {
         signInWithBridge()
-        DeviceJobs.dashboardWithDevices()
-        val settings = DeviceJobs.open(DeviceSettingsActivity.buildIntent(app, device.bondID, "fan00001", null))
+        DeviceScreens.dashboardWithDevices()
+        val settings = DeviceScreens.open(DeviceSettingsActivity.buildIntent(app, device.bondID, "fan00001", null))
 
         settings.clickText("Ceiling Fan")
         val rename = dialog()
@@ -62,7 +62,7 @@ class DeviceSettingsTest {
 
         settings.clickText("Living Room")
         val selectorIntent = assertStarted(LocationSelectorActivity::class.java)
-        val selector = DeviceJobs.open(selectorIntent)
+        val selector = DeviceScreens.open(selectorIntent)
         selector.clickText("Kitchen")
         shadowOf(selector).clickMenuItem(R.id.save_menu_item)
         shadowOf(settings).receiveResult(selectorIntent, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
@@ -72,8 +72,8 @@ class DeviceSettingsTest {
     @Test
     fun aLightsTrackedStateIsFixedWithoutSwitchingIt() {
         signInWithBridge()
-        DeviceJobs.dashboardWithDevices()
-        val fix = DeviceJobs.open(FixStateActivity.buildIntent(app, device.bondID, "light001"))
+        DeviceScreens.dashboardWithDevices()
+        val fix = DeviceScreens.open(FixStateActivity.buildIntent(app, device.bondID, "light001"))
 
         val toggle = await("the light's state row") { runCatching { fix.window.decorView.firstOf(CompoundButton::class.java) }.getOrNull() }
         toggle.performClick()
@@ -84,10 +84,10 @@ class DeviceSettingsTest {
 
     @Test
     fun theShadeSliderIsCalibratedByTimingTheShadeOpening() {
-        DeviceJobs.patchDevice("devices/shade001/state", """{"open":1}""")
+        DeviceScreens.patchDevice("devices/shade001/state", """{"open":1}""")
         signInWithBridge()
-        DeviceJobs.dashboardWithDevices()
-        val setup = DeviceJobs.open(ShadeSliderSetupActivity.buildIntent(app, DeviceAddFlowData(device.bondID, "shade001")))
+        DeviceScreens.dashboardWithDevices()
+        val setup = DeviceScreens.open(ShadeSliderSetupActivity.buildIntent(app, DeviceAddFlowData(device.bondID, "shade001")))
 
         setup.findViewById<View>(R.id.actionButton).performClick() // close it first
         await("the shade closed") { device.get("devices/shade001/state")?.takeIf { it["open"].asInt == 0 } }
@@ -98,7 +98,7 @@ class DeviceSettingsTest {
         idle()
         setup.findViewById<View>(R.id.stopTimerButton).performClick()
 
-        val calibration = DeviceJobs.open(assertStarted(ShadeSliderManualCalibrationActivity::class.java))
+        val calibration = DeviceScreens.open(assertStarted(ShadeSliderManualCalibrationActivity::class.java))
         calibration.findViewById<View>(R.id.continueButton).performClick()
         await("the travel time on the device") { device.get("devices/shade001/properties")?.takeIf { (it["course_time"]?.asLong ?: 0) > 0 } }
     }

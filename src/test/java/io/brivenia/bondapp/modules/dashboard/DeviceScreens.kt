@@ -31,10 +31,10 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * What the device jobs' tests share: the backend and device stand-ins on 127.0.0.1, a signed-in user whose home
+ * What the device screens' tests share: the backend and device stand-ins on 127.0.0.1, a signed-in user whose home
  * holds the device stand-in's bridge, and waiting for the app's background work while the main looper runs.
  */
-object DeviceJobs {
+object DeviceScreens {
     private const val PASSWORD = "Secret-123"
     lateinit var backend: BackendStandIn
     lateinit var device: DeviceStandIn
