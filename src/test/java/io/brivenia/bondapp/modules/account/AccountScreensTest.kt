@@ -59,7 +59,7 @@ import java.time.Duration
 
 /** The account, notifications, usage history, battery, App Flip, dealers, business card, help and the static screens. */
 @RunWith(RobolectricTestRunner::class)
-class AccountJobsTest {
+class AccountScreensTest {
 
     companion object {
         private const val PASSWORD = "Secret-123"
