@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The rules of BondSDK and BondCommunication that every job talking to a Bond rests on. */
+/** The rules of BondSDK and BondCommunication that every screen talking to a Bond rests on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BondSDKTest {

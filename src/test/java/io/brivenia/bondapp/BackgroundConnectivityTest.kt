@@ -39,7 +39,7 @@ class BackgroundConnectivityTest {
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start(bpupPort = 0) // these jobs reach it by the cloud or by its address, not by BPUP
+            device = DeviceStandIn.start(bpupPort = 0) // these tests reach it by the cloud or by its address, not by BPUP
             System.setProperty("URL", "ssl://127.0.0.1:${broker.localPort}") // MqttConstants.URL
             thread(isDaemon = true) { while (!broker.isClosed) runCatching { broker.accept().close(); tries += System.nanoTime() } }
         }

@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The schedule rules the Schedules job rests on: a device's "skeds" entry read and written back. */
+/** The schedule rules the Schedules screens rest on: a device's "skeds" entry read and written back. */
 class BondScheduleTest {
 
     private val owner = BondSchedule.Owner.Device(deviceID = "d1", bondID = "ZZBL12345")

@@ -33,7 +33,7 @@ class BondNotificationsServiceTest {
         @BeforeClass @JvmStatic
         fun startStandIns() {
             backend = BackendStandIn.start()
-            device = DeviceStandIn.start(bpupPort = 0) // these jobs reach it by the cloud or by its address, not by BPUP
+            device = DeviceStandIn.start(bpupPort = 0) // these tests reach it by the cloud or by its address, not by BPUP
             System.setProperty("URL", "ssl://127.0.0.1:8883") // MqttConstants.URL: no broker there
         }
 
