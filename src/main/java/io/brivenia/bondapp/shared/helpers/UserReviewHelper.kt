@@ -25,7 +25,7 @@ object UserReviewHelper {
     fun trackUserResponse(isEnjoying: Boolean, isWillingToReview: Boolean) {
         // The insert runs asynchronously on the IO scheduler, so this returns before the entry is
         // stored.
-        addNewReviewEventEntry(ReviewResponseEntry.newEntry(isEnjoying, isWillingToReview) as AppEventEntry)
+        addNewReviewEventEntry(ReviewResponseEntry.newEntry(isEnjoying, isWillingToReview))
     }
 
     /**

@@ -21,7 +21,6 @@ import io.brivenia.bondapp.shared.pokos.DeviceActorShadow
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondcommons.extensions.inflate
 import brivenia.io.bondcommons.BondLogger
-import brivenia.io.bondcommons.LoggerInterface
 import brivenia.io.bondcommons.dataclasses.DeviceBondActor
 import brivenia.io.bondcommons.dataclasses.GroupBondActor
 import brivenia.io.bondcommons.dataclasses.SceneBondActor
@@ -213,7 +212,7 @@ open class BaseSelectActorsActivity(activityScreen: Screens? = Screens.SELECT_DE
                     val message = "Created location '$location' section, but there are no devices in it"
                     // Frame 0 is this method, so the report points to this file and line.
                     val element = Throwable().stackTrace[0]
-                    (BondLogger as LoggerInterface).reportError(
+                    BondLogger.reportError(
                         message,
                         LoggerFakeException(message),
                         "${element.fileName}:${element.lineNumber}"

@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import brivenia.io.bondcommons.BondLogger
-import brivenia.io.bondcommons.LoggerInterface
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 
 class BondWebViewViewModel(app: Application): BaseViewModel(app) {
@@ -30,7 +29,7 @@ class BondWebViewViewModel(app: Application): BaseViewModel(app) {
             closeScreenLiveData.value = true
             // Report with the caller's file and line
             val element = Throwable().stackTrace[0]
-            (BondLogger as LoggerInterface).reportError(
+            BondLogger.reportError(
                 "URL data is null",
                 LoggerFakeException("URL data is null"),
                 "${element.fileName}:${element.lineNumber}"

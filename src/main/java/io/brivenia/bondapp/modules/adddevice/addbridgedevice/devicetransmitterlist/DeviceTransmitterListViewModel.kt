@@ -2,7 +2,6 @@ package io.brivenia.bondapp.modules.adddevice.addbridgedevice.devicetransmitterl
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 
 import androidx.lifecycle.MutableLiveData
@@ -142,7 +141,7 @@ class DeviceTransmitterListViewModel(app: Application) : BaseViewModel(app) {
         brandingDisposable = AssetsProfileHelper.resolveTechnologyAssets(
             technology?.getBrandingProfile(),
             originalAssetsProfile,
-            app as Context,
+            app,
             { isLoading -> baseLoadingLiveData.value = isLoading },
             { assetsProfile ->
                 flowData.deviceAssetsProfile = assetsProfile

@@ -2,7 +2,6 @@ package io.brivenia.bondapp.modules.adddevice.addsbb.testdevice
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 
 import androidx.annotation.StringRes
@@ -107,9 +106,8 @@ class TestDeviceViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun showNextStep(activity: Activity) {
-        val context = activity as Context
         activity.startActivityForResult(
-            SetupInfoActivity.buildIntent(context, flowData),
+            SetupInfoActivity.buildIntent(activity, flowData),
             0
         )
         // Clearing disposes the shadow observer and any in-flight action. Their doOnDispose hooks

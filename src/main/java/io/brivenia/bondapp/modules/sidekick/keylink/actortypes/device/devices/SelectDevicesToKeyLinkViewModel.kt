@@ -13,7 +13,6 @@ import io.reactivex.Maybe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
-import brivenia.io.bondcommons.LoggerInterface
 import brivenia.io.bondcommons.dataclasses.BondActor
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.DeviceBondActor
@@ -59,7 +58,7 @@ class SelectDevicesToKeyLinkViewModel(app: Application) : AddKeyLinkBaseViewMode
                 // Frame 0 is this callback, so the report points at this spot rather than at the
                 // failing call.
                 val element = Throwable().stackTrace[0]
-                (BondLogger as LoggerInterface).reportError(
+                BondLogger.reportError(
                     "Error getting SelectDevices initial items",
                     LoggerFakeException("Error getting SelectDevices initial items"),
                     "${element.fileName}:${element.lineNumber}"
