@@ -15,7 +15,6 @@ import io.brivenia.bondapp.widget.controls.list.SelectableControlClickListener
 import io.brivenia.bondapp.widget.controls.list.SelectableControlsAdapter
 import io.brivenia.bondapp.widget.controls.list.SelectableControlsItemDecoration
 import io.brivenia.bondapp.widget.controls.list.pokos.SelectableControl
-import java.io.Serializable
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.CloudDevice
 import com.google.android.flexbox.FlexDirection
@@ -56,9 +55,7 @@ class WidgetControlsActivity :
                 putExtra("bond_id", cloudDevice.bondID)
                 putExtra("device_id", cloudDevice.deviceID)
                 putExtra("is_cloud_device", true)
-                // The cast selects the Serializable putExtra overload, so CloudDevice must
-                // implement Serializable or this throws ClassCastException.
-                putExtra("cloud_device", cloudDevice as Serializable)
+                putExtra("cloud_device", cloudDevice)
             }
         }
     }

@@ -22,7 +22,6 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import brivenia.io.bondcommons.dataclasses.CloudDevice
-import java.io.Serializable
 
 class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
                                   RemoteControlsClickListener {
@@ -140,9 +139,7 @@ class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
             cloudDevice: CloudDevice
         ) = Intent(context, RemoteCloudDeviceActivity::class.java).apply {
             putExtra(bondIdArgument, bondID)
-            // The cast picks the Serializable overload of putExtra. It throws ClassCastException
-            // if CloudDevice does not implement Serializable.
-            putExtra(cloudDeviceArgument, cloudDevice as Serializable)
+            putExtra(cloudDeviceArgument, cloudDevice)
         }
     }
 }

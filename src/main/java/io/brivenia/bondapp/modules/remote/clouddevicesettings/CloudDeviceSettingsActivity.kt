@@ -20,7 +20,6 @@ import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.CloudDevice
-import java.io.Serializable
 
 class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) {
 
@@ -40,9 +39,7 @@ class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) 
             return Intent(context, CloudDeviceSettingsActivity::class.java).apply {
                 // These extra keys must match what setupWithIntent reads from the intent.
                 putExtra("bond_id", bondID)
-                // The cast selects the Serializable overload of putExtra; it throws
-                // ClassCastException at runtime if CloudDevice is not Serializable.
-                putExtra("cloud_device", cloudDevice as Serializable)
+                putExtra("cloud_device", cloudDevice)
             }
         }
     }

@@ -38,7 +38,6 @@ import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
 import io.brivenia.bondcommons.helpers.ImageLoader
 import io.brivenia.bondcommons.pokos.PairingMode
-import java.io.Serializable
 import brivenia.io.bondcommons.enums.DeviceType
 
 /**
@@ -61,9 +60,8 @@ class BridgeDeviceTestRemoteCommandsActivity : AddDeviceActivity(Screens.BRIDGE_
             return Intent(context, BridgeDeviceTestRemoteCommandsActivity::class.java).also {
                 it.putExtra("device_add_flow_data", flowData.toJsonString())
                 it.putExtra("close_flow_on_back", closeFlowOnBack)
-                // The cast selects the Serializable overload of putExtra. A null mode leaves the
-                // "mode" extra out of the intent entirely.
-                mode?.let { mode -> it.putExtra("mode", mode as Serializable) }
+                // A null mode leaves the "mode" extra out of the intent entirely.
+                mode?.let { mode -> it.putExtra("mode", mode) }
             }
         }
     }

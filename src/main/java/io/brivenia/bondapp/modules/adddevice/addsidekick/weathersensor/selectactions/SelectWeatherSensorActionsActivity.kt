@@ -2,7 +2,6 @@ package io.brivenia.bondapp.modules.adddevice.addsidekick.weathersensor.selectac
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 
 import androidx.lifecycle.ViewModelProvider
 
@@ -32,9 +31,7 @@ class SelectWeatherSensorActionsActivity : BaseSelectActionsActivity(Screens.SEL
         fun buildIntent(context: Context, bondID: String, sidekickId: String, actorID: ActorID, thresholdType: ThresholdType): Intent =
             BaseActivity.buildIntent(context, SelectWeatherSensorActionsActivity::class.java).apply {
                 putExtra("bond_id", bondID)
-                // The cast picks the Parcelable overload of putExtra and throws if ActorID is not
-                // Parcelable.
-                putExtra("actor_id", actorID as Parcelable)
+                putExtra("actor_id", actorID)
                 putExtra("sidekick_id", sidekickId)
                 // Only the threshold's event value travels in the intent.
                 putExtra("event", thresholdType.event)
