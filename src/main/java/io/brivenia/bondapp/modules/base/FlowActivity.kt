@@ -3,6 +3,7 @@ package io.brivenia.bondapp.modules.base
 import android.content.Intent
 
 import io.brivenia.bondapp.shared.enums.Screens
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * BaseActivity that should be used by all sub-flows. A flow is defined as any sequence of screens that users
@@ -25,7 +26,7 @@ open class FlowActivity(screenName: Screens) : BaseActivity(screenName) {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // If anything higher thought to finish this flow, pass on the news all the way down via the parent results
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             finishAndCloseFlow()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -37,7 +38,7 @@ open class FlowActivity(screenName: Screens) : BaseActivity(screenName) {
      */
     fun finishAndCloseFlow() {
         // 676 is the result code that closes the whole flow
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         finish()
     }
 

@@ -22,6 +22,7 @@ import io.brivenia.bondapp.shared.enums.BadgeStyle
 import io.brivenia.bondapp.shared.helpers.FeatureFlagsHelper
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class DashboardActivity : BaseActivity(null), DashboardListener {
 
@@ -65,7 +66,7 @@ class DashboardActivity : BaseActivity(null), DashboardListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result code reported when a scene was only partially saved
-        if (resultCode == 7127) {
+        if (resultCode == ResultCodes.SCENE_PARTIALLY_SAVED) {
             viewModel?.onScenePartiallySaved()
             // The partial-save result is consumed here and not passed to super.
             return

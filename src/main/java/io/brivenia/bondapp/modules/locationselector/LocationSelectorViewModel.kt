@@ -15,6 +15,7 @@ import io.reactivex.schedulers.Schedulers
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Holds the suggested and existing location lists and the chosen location, and either saves the
@@ -61,7 +62,7 @@ class LocationSelectorViewModel(app: Application) : BaseViewModel(app) {
         } else {
             val resultIntent = Intent()
             resultIntent.putExtra("selected_location", selectedLocation)
-            activity.setResult(1112, resultIntent)
+            activity.setResult(ResultCodes.LOCATION_SELECTED, resultIntent)
             activity.finish()
         }
     }

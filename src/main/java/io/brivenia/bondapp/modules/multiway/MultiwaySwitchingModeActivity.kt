@@ -9,6 +9,8 @@ import io.brivenia.bondapp.modules.base.BaseActivity
 import io.brivenia.bondapp.shared.enums.Screens
 import kotlin.LazyThreadSafetyMode
 import kotlin.getValue
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class MultiwaySwitchingModeActivity : BaseActivity(Screens.MULTIWAY_SWITCHING_MODE) {
 
@@ -46,7 +48,7 @@ class MultiwaySwitchingModeActivity : BaseActivity(Screens.MULTIWAY_SWITCHING_MO
         super.onActivityResult(requestCode, resultCode, data)
         // Either condition alone triggers the refresh: the matching request code, or the matching
         // result code from any request.
-        if(requestCode == 4111 || resultCode == 0x2a4) {
+        if(requestCode == RequestCodes.MULTIWAY || resultCode == ResultCodes.CLOSE_FLOW) {
             viewModel?.onModeChanged(this)
         }
     }

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
 
@@ -69,9 +71,9 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
         // These result codes match the ones set on the success paths: 8252 for keypad and 8251 for
         // switch.
         if (multiwayMode == MultiwayMode.KEYPAD) {
-            activity.setResult(8252)
+            activity.setResult(ResultCodes.DEVICE_DELETED)
         } else {
-            activity.setResult(8251)
+            activity.setResult(ResultCodes.SIDEKICK_DELETED)
         }
         activity.finish()
     }
@@ -111,7 +113,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     // Widgets are refreshed only once keypad mode is confirmed.
                     WidgetHelper.updateAllWidgets(app)
                     showSuccessScreen(activity)
-                    activity.setResult(8252)
+                    activity.setResult(ResultCodes.DEVICE_DELETED)
                     activity.finish()
                 } else {
                     AnalyticsHelper.logChangeKeypadMode(
@@ -207,7 +209,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     )
 
                     showSuccessScreen(activity)
-                    activity.setResult(8251)
+                    activity.setResult(ResultCodes.SIDEKICK_DELETED)
                     activity.finish()
                 }
 
@@ -250,7 +252,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                 screen = Screens.MODE_CHANGE_SUCCESS,
                 buttonTitle = app.getString(R.string.go_to_dashboard)
             ),
-            4111
+            RequestCodes.MULTIWAY
         )
     }
 }

@@ -33,6 +33,7 @@ import io.brivenia.bondcommons.pokos.PairUnpairFlow
 import io.brivenia.bondcommons.pokos.PairingMode
 
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Base Activity for Device Pairing related Activities
@@ -53,7 +54,7 @@ open class DevicePairingActivity(screen: Screens) : AddDeviceActivity(screen) {
 	 * view model was obtained. All other results go to super.
 	 */
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-		if (resultCode == 8260) {
+		if (resultCode == ResultCodes.MOTOR_PAIRING_FW_COMPLETED) {
 			devicePairingViewModel?.continueToLimitsOrCompletion(this)
 		} else super.onActivityResult(requestCode, resultCode, data)
 	}

@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * This class enables devices to check for bluetooth permissions and enable.
@@ -251,9 +253,9 @@ object BluetoothHelper {
         }
         // 6112 is the request code used by the default onSystemRequestData. If that screen ends
         // without RESULT_OK, this activity finishes with result 676.
-        if (requestCode == 6112) {
+        if (requestCode == RequestCodes.BLUETOOTH_PERMISSIONS) {
             if (resultCode != Activity.RESULT_OK) {
-                activity.setResult(676)
+                activity.setResult(ResultCodes.CLOSE_FLOW)
                 activity.finish()
             }
         }

@@ -25,6 +25,7 @@ import brivenia.io.bondcommons.dataclasses.WidgetConfiguration
 import brivenia.io.bondcommons.enums.CommandButtonType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Lets the user pick which remote buttons a home-screen widget shows, then saves the choice as a
@@ -233,7 +234,7 @@ class WidgetControlsViewModel(app: Application) : BaseViewModel(app) {
       .subscribe({
         // The count is taken after the TAP filter, so it covers only controls that were saved.
         AnalyticsHelper.logWidgetCreated(this.bondID, this.deviceID, configuration.controlsData.size)
-        activity.setResult(9623);
+        activity.setResult(ResultCodes.WIDGET_CREATED);
         activity.finish()
       }, {
         BondLogger.reportError(it);

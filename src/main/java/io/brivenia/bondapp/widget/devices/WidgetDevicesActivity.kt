@@ -21,6 +21,8 @@ import io.brivenia.bondapp.shared.extensions.runAfterAllAnimations
 import io.brivenia.bondapp.widget.BondWidgetUpdater
 import brivenia.io.bondcommons.dataclasses.CloudDevice
 import brivenia.io.bondcommons.dataclasses.DeviceShadow
+import io.brivenia.bondapp.shared.constants.ResultCodes
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class WidgetDevicesActivity: BaseActivity(Screens.WIDGET_DEVICES), DashboardClickListener {
 
@@ -62,8 +64,8 @@ class WidgetDevicesActivity: BaseActivity(Screens.WIDGET_DEVICES), DashboardClic
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
             // Sign-in request; 9623 signals the sign-in flow finished
-            2111 -> {
-                if (resultCode == 9623){
+            RequestCodes.SELECT_COMMANDS -> {
+                if (resultCode == ResultCodes.WIDGET_CREATED){
                     // Without a widget ID, no update is requested and the activity stays open.
                     appWidgetID?.let {
                         val context: Context = applicationContext

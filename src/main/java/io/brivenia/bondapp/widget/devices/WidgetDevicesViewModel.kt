@@ -27,6 +27,7 @@ import brivenia.io.bondcommons.dataclasses.Home
 import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
 
@@ -237,10 +238,10 @@ class WidgetDevicesViewModel(app: Application) : BaseViewModel(app) {
     fun onDeviceTapped(activity: Activity, device: DeviceShadow) {
         // widgetID is 0 until setupWithIntent runs, and INVALID_APPWIDGET_ID when the intent lacks
         // the extra.
-        activity.startActivityForResult(WidgetControlsActivity.buildIntent(context = activity, widgetID = widgetID,bondID = device.bondId, deviceID = device.id), 2111)
+        activity.startActivityForResult(WidgetControlsActivity.buildIntent(context = activity, widgetID = widgetID,bondID = device.bondId, deviceID = device.id), RequestCodes.SELECT_COMMANDS)
     }
 
     fun onCloudDeviceTapped(activity: Activity, cloudDevice: CloudDevice) {
-        activity.startActivityForResult(WidgetControlsActivity.buildIntentForCloudDevice(context = activity, widgetID = widgetID, cloudDevice = cloudDevice), 2111)
+        activity.startActivityForResult(WidgetControlsActivity.buildIntentForCloudDevice(context = activity, widgetID = widgetID, cloudDevice = cloudDevice), RequestCodes.SELECT_COMMANDS)
     }
 }

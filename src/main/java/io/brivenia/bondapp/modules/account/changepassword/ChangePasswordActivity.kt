@@ -14,6 +14,7 @@ import io.brivenia.bondapp.shared.extensions.dismissKeyboard
 import io.reactivex.android.schedulers.AndroidSchedulers
 import brivenia.io.bondcommons.BondLogger
 import java.util.concurrent.TimeUnit
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
 
@@ -48,7 +49,7 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     // The success screen reports completion with this result code
-    if (resultCode == 676) {
+    if (resultCode == ResultCodes.CLOSE_FLOW) {
       // Passing the result code and data upward lets the screen that opened this one see the
       // completion too.
       setResult(resultCode, data)

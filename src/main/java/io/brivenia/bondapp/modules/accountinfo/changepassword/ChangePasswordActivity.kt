@@ -14,6 +14,7 @@ import io.brivenia.bondapp.shared.extensions.dismissKeyboard
 import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import brivenia.io.bondcommons.BondLogger
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
 
@@ -44,7 +45,7 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass the success screen's result on and close this screen as well
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         } else super.onActivityResult(requestCode, resultCode, data)

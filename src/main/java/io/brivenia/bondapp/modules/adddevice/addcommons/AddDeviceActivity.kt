@@ -28,6 +28,7 @@ import brivenia.io.bondcommons.extensions.removeEnclosing
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
 import brivenia.io.bondwifi.WifiManagerHelper
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName) {
 
@@ -59,7 +60,7 @@ abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName)
             BondSDK.clearAllFoundBonds()
         }
         // Result code that makes the calling screens of the flow close as well
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         finish()
     }
 
@@ -72,7 +73,7 @@ abstract class AddDeviceActivity(screenName: Screens) : BaseActivity(screenName)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A child that closed with the flow-closing code closes this screen too, so every screen
         // started for a result up the chain finishes in turn.
-        if(resultCode == 676) {
+        if(resultCode == ResultCodes.CLOSE_FLOW) {
             finishAndCloseFlow()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

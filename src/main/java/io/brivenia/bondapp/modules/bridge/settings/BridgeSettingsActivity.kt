@@ -44,6 +44,8 @@ import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
     companion object {
@@ -103,15 +105,15 @@ class BridgeSettingsActivity : BaseActivity(Screens.BRIDGE_SETTINGS) {
 
         // Request 1111 with result 1112 carries the chosen location under "selected_location". If
         // that extra is missing, nothing happens.
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             val locationString = data?.getStringExtra("selected_location") ?: return
             viewModel?.onLocationChosen(locationString, this)
         }
 
         // Request 1112 with result 8252 passes the same result back to this screen's caller and
         // closes this screen.
-        if (requestCode == 1112 && resultCode == 8252) {
-            setResult(8252)
+        if (requestCode == RequestCodes.REMOVE_DEVICE && resultCode == ResultCodes.DEVICE_DELETED) {
+            setResult(ResultCodes.DEVICE_DELETED)
             finish()
         }
     }

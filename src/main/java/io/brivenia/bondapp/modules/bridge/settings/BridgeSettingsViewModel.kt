@@ -47,6 +47,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.timeoutFirstMessage
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -289,7 +290,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 							// activity.
 							activity.startActivityForResult(
 									LocationSelectorActivity.buildIntent(activity, it),
-									1111
+									RequestCodes.SELECT_LOCATION
 							)
 						}, { err ->
 							baseLoadingLiveData.value = false
@@ -309,7 +310,7 @@ class BridgeSettingsViewModel(app: Application) : BaseViewModel(app) {
 		// Request code 1112 marks the removal result for the hosting activity.
 		activity.startActivityForResult(
 				RemoveBondActivity.buildIntent(activity, bondID, type),
-				1112
+				RequestCodes.REMOVE_DEVICE
 		)
 	}
 

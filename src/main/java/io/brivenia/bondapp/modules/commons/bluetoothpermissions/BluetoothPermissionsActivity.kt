@@ -12,6 +12,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.helpers.BluetoothHelper
 import io.brivenia.bondapp.shared.helpers.NativePermissionHelper
 import io.brivenia.bondapp.shared.pokos.SystemRequestData
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISSION) {
 
@@ -55,7 +56,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 676 is the code this screen sets on back press, so a child returning it unwinds this
         // screen too and BluetoothHelper never sees it.
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             // Forward the code to the caller
             setResult(resultCode, data)
             finish()
@@ -69,7 +70,7 @@ class BluetoothPermissionsActivity : AddDeviceActivity(Screens.BLUETOOTH_PERMISS
 
     override fun onBackPressed() {
         // The result has to be set before finishing for the caller to receive 676.
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         finish()
         super.onBackPressed()
     }

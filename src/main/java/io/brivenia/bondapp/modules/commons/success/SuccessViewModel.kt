@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.base.BaseViewModel
 import brivenia.io.bondcommons.extensions.nullIfBlank
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SuccessViewModel(app: Application) : BaseViewModel(app) {
 
@@ -30,7 +31,7 @@ class SuccessViewModel(app: Application) : BaseViewModel(app) {
 
     fun closeFlow(activity: Activity) {
         // Custom result code that tells the calling screen to close the flow
-        activity.setResult(676)
+        activity.setResult(ResultCodes.CLOSE_FLOW)
         activity.finish()
     }
 

@@ -22,6 +22,7 @@ import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.exceptions.PartiallySuccessfulException
 import brivenia.io.bondcommons.extensions.retryAfter
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 /**
  * Shows cached scenes first, then syncs them and keeps observing scene shadow updates.
@@ -75,14 +76,14 @@ class ScenesViewModel(
         stopLoading()
         val intent = NewSceneActivity.buildIntent(activity)
         compositeDisposable.clear()
-        activity.startActivityForResult(intent, 5113)
+        activity.startActivityForResult(intent, RequestCodes.NEW_SCENE)
     }
 
     fun onSceneTapped(scene: ScenesItem, activity: Activity) {
         stopLoading()
         val intent = SceneDetailsActivity.buildIntent(activity, scene.id)
         compositeDisposable.clear()
-        activity.startActivityForResult(intent, 5112)
+        activity.startActivityForResult(intent, RequestCodes.SCENE_DETAILS)
     }
 
     fun onPlaySceneTapped(scenesItem: ScenesItem) {

@@ -20,6 +20,7 @@ import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class GroupDevicesViewModel(app: Application) : GroupsBaseViewModel(app) {
 
@@ -89,7 +90,7 @@ class GroupDevicesViewModel(app: Application) : GroupsBaseViewModel(app) {
             baseLoadingLiveData.value = false
             if (shouldDeleteWholeGroup) {
               // The caller receives result code 7124, and this screen closes.
-              activity.setResult(7124)
+              activity.setResult(ResultCodes.GROUP_DELETED)
               activity.finish()
             } else {
               val groupsLatestDeviceIDs = updatedShadow?.deviceIDs

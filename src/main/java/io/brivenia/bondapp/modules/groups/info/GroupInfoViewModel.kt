@@ -22,6 +22,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class GroupInfoViewModel(app: Application) : BaseViewModel(app) {
 
@@ -190,7 +191,7 @@ class GroupInfoViewModel(app: Application) : BaseViewModel(app) {
 
     private fun finishAndCloseFlow(activity: Activity) {
         // Custom result code for the calling activity
-        activity.setResult(676)
+        activity.setResult(ResultCodes.CLOSE_FLOW)
         activity.finish()
     }
 

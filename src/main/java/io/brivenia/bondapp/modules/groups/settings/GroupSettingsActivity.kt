@@ -30,6 +30,7 @@ import io.brivenia.bondapp.shared.extensions.inputField
 import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.enums.OnlineStatus
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class GroupSettingsActivity : GroupBaseActivity(Screens.GROUP_SETTINGS) {
 
@@ -64,8 +65,8 @@ class GroupSettingsActivity : GroupBaseActivity(Screens.GROUP_SETTINGS) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass this result code on to the caller and close this screen as well
-        if (resultCode == 7124) {
-            setResult(7124)
+        if (resultCode == ResultCodes.GROUP_DELETED) {
+            setResult(ResultCodes.GROUP_DELETED)
             finish()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

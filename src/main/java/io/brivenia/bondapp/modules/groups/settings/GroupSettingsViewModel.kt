@@ -19,6 +19,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Backs the group settings screen: renaming, opening the device list, and deleting with a
@@ -112,7 +113,7 @@ class GroupSettingsViewModel(app: Application) : GroupsBaseViewModel(app) {
                     AnalyticsHelper.logDeleteGroup(groupShadow.id, true)
                     // Result code 7124 is returned to the activity that started this screen before
                     // it closes.
-                    activity.setResult(7124)
+                    activity.setResult(ResultCodes.GROUP_DELETED)
                     activity.finish()
                 } else {
                     AnalyticsHelper.logDeleteGroup(groupShadow.id, false)

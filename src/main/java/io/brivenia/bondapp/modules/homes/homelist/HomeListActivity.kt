@@ -27,6 +27,7 @@ import java.util.Locale
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.Home
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class HomeListActivity : BaseActivity(Screens.HOME_LIST) {
     /**
@@ -195,7 +196,7 @@ class HomeListActivity : BaseActivity(Screens.HOME_LIST) {
         AnalyticsHelper.logSelectHomeTapped(home.role?.analyticsValue)
         if (viewModel?.onHomePicked(home) == true) {
             // Tells the caller that the active home was changed
-            setResult(8270)
+            setResult(ResultCodes.HOME_CHANGED)
         }
         finish()
     }

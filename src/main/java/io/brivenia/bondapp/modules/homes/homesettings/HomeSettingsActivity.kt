@@ -28,6 +28,7 @@ import io.brivenia.bondapp.shared.helpers.AddressAutocompleteHelper
 import io.brivenia.bondapp.shared.helpers.HomesHelper
 import brivenia.io.bondcommons.dataclasses.Home
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
 
@@ -116,7 +117,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
         // This must stay equal to the request code passed in onAddressTapped. A null parse result,
         // such as a cancelled picker, leaves the address unchanged, and other request codes go to
         // the superclass.
-        if (requestCode == 1121) {
+        if (requestCode == RequestCodes.ADDRESS_AUTOCOMPLETE) {
             val result = AddressAutocompleteHelper.parseResult(resultCode, data)
             if (result != null) {
                 AnalyticsHelper.logHomeAddressSelected("home_settings")
@@ -339,7 +340,7 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
         // starting query when one is loaded.
         AddressAutocompleteHelper.present(
             activity = this,
-            requestCode = 1121,
+            requestCode = RequestCodes.ADDRESS_AUTOCOMPLETE,
             initialQuery = currentAddress
         )
     }

@@ -29,6 +29,7 @@ import brivenia.io.bondcommons.dataclasses.UserIntegration
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrors
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -293,7 +294,7 @@ class TechnologyIntegrationDetailsViewModel(app: Application) : BaseViewModel(ap
 
     fun doneTapped(activity: Activity) {
         // Result code telling the caller that the setup was finished here
-        activity.setResult(676)
+        activity.setResult(ResultCodes.CLOSE_FLOW)
         activity.finish()
     }
 

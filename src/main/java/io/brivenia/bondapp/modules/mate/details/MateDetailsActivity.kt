@@ -60,6 +60,8 @@ import brivenia.io.bondcommons.dataclasses.SidekickShadow
 import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.enums.SidekickControlMode
 import brivenia.io.bondcommons.enums.SidekickKeySetMode
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
   private var viewModel: MateDetailsViewModel? = null
@@ -121,7 +123,7 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
     when {
       // The technology arrives as a JSON extra. If it is missing or does not parse, the result is
       // ignored.
-      requestCode == 6111 && resultCode == RESULT_OK -> {
+      requestCode == RequestCodes.SELECT_TECHNOLOGY && resultCode == RESULT_OK -> {
         data?.getStringExtra("selected_technology")
           ?.let { technologyJson ->
             SupportedDeviceTransmitter.fromJsonString(technologyJson)
@@ -131,7 +133,7 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
           }
       }
 
-      (requestCode == 7111 && resultCode == RESULT_OK) -> {
+      (requestCode == RequestCodes.SELECT_CHANNEL && resultCode == RESULT_OK) -> {
         // A missing extra falls back to channel 0, which this screen treats as the "All" channel.
         // Storing it in channelSelected stops buildChannelInfoSection from overwriting the header
         // selection.
@@ -141,7 +143,7 @@ class MateDetailsActivity : BaseActivity(Screens.MATE_DETAILS) {
         viewModel?.onChannelSelected(channelId)
       }
 
-      (requestCode == 0 && resultCode == 8251) -> finish()
+      (requestCode == 0 && resultCode == ResultCodes.SIDEKICK_DELETED) -> finish()
 
       else -> BluetoothHelper.onActivityResult(this, requestCode, resultCode)
     }

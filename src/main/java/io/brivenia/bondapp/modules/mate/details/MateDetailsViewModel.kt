@@ -50,6 +50,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toArrayList
 import brivenia.io.bondcommons.extensions.toHashMap
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
     /**
@@ -147,7 +148,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
         val intent = ChannelTechnologiesActivity.buildIntent(activity,
             flowData, R.string.all_channels)
         BluetoothHelper.clearBluetoothHandler()
-        activity.startActivityForResult(intent, 7111)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_CHANNEL)
     }
 
     fun onChannelSelected(channelID: Int) {
@@ -316,7 +317,7 @@ class MateDetailsViewModel(app: Application) : BaseViewModel(app) {
             val intent = DeviceTransmitterListActivity.buildIntent(
                 activity, flowData, true
             )
-            activity.startActivityForResult(intent, 6111)
+            activity.startActivityForResult(intent, RequestCodes.SELECT_TECHNOLOGY)
         }
     }
 

@@ -14,6 +14,7 @@ import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.pokos.PairScreen
 
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class PairingBulletInstructionsActivity :
     DevicePairingActivity(Screens.PAIRING_BULLET_INSTRUCTIONS) {
@@ -48,7 +49,7 @@ class PairingBulletInstructionsActivity :
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the result code is checked; requestCode is ignored. A missing extra or unparsable
         // JSON is skipped silently, and super still gets the result.
-        if (resultCode == 8364 && data != null) {
+        if (resultCode == ResultCodes.RESTART_RECORDING && data != null) {
             data.getStringExtra("device_add_flow_data")?.let { json ->
                 DeviceAddFlowData.fromJsonString(json)?.let { flowData ->
                     setFlowData(flowData)

@@ -17,6 +17,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
 
@@ -96,7 +97,7 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // A result code of 8363 restarts recording and keeps this screen open. Any other code is
         // first passed to the base handler, then returned to the caller, and this screen closes.
-        if (resultCode == 8363) {
+        if (resultCode == ResultCodes.RECORD_AGAIN) {
             viewModel?.onRecordAgain()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -23,6 +23,7 @@ import brivenia.io.bondcommons.dataclasses.RFScanResult
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toHashMap
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class PairingScanViewModel(app: Application) : DevicePairingViewModel(app) {
 
@@ -112,7 +113,7 @@ class PairingScanViewModel(app: Application) : DevicePairingViewModel(app) {
         // The launching activity reads the updated flow data from this key.
         intent.putExtra("device_add_flow_data", flowData.toJsonString())
 
-        activity.setResult(8364, intent)
+        activity.setResult(ResultCodes.RESTART_RECORDING, intent)
         startNextStep(activity)
     }
 
@@ -350,7 +351,7 @@ class PairingScanViewModel(app: Application) : DevicePairingViewModel(app) {
     }
 
     private fun cancelAndGoBack(activity: Activity) {
-        activity.setResult(8361)
+        activity.setResult(ResultCodes.RECORD_COMMAND_CANCELED)
         activity.finish()
     }
 }

@@ -22,6 +22,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import brivenia.io.bondcommons.dataclasses.CloudDevice
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
                                   RemoteControlsClickListener {
@@ -97,7 +98,7 @@ class RemoteCloudDeviceActivity : BaseActivity(Screens.REMOTE_CLOUD_DEVICES),
         super.onActivityResult(requestCode, resultCode, data)
         // Only this exact request and result code pair closes the remote. Any other result leaves
         // it open.
-        if (requestCode == 0 && resultCode == 8252) {
+        if (requestCode == 0 && resultCode == ResultCodes.DEVICE_DELETED) {
             finish()
         }
     }

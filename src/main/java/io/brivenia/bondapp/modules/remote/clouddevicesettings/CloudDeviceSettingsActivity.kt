@@ -20,6 +20,8 @@ import io.brivenia.bondapp.shared.extensions.inputField
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.CloudDevice
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) {
 
@@ -65,7 +67,7 @@ class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) 
 
         // Only a result with request code 1111, result code 1112 and a selected_location string is
         // applied; any other result is ignored.
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             if (data != null) {
                 data.getStringExtra("selected_location")?.let {
                     viewModel?.onLocationChosen(it)
@@ -140,7 +142,7 @@ class CloudDeviceSettingsActivity : BaseActivity(Screens.CLOUD_DEVICE_SETTINGS) 
             if (it) {
                 // The caller sees result code 8252 only after the view model reports that the
                 // device was removed from the account.
-                setResult(8252)
+                setResult(ResultCodes.DEVICE_DELETED)
                 finish()
             }
         })

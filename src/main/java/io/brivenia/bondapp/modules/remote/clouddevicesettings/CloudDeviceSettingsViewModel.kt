@@ -16,6 +16,7 @@ import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.CloudDevice
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
 
@@ -143,7 +144,7 @@ class CloudDeviceSettingsViewModel(app: Application): BaseViewModel(app) {
         // error callbacks will not run afterwards.
         compositeDisposable.clear()
         // The result for this request code is handled by whoever receives the activity result.
-        activity.startActivityForResult(intent, 1111)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_LOCATION)
     }
 
 

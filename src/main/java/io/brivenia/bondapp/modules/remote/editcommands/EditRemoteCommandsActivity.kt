@@ -22,6 +22,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondcommons.pokos.RecordableCommand
 
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class EditRemoteCommandsActivity : BaseActivity(Screens.EDIT_REMOTE_COMMANDS), RecordableCommandClickListener {
     override fun onContinueButtonTapped() {
@@ -97,11 +98,11 @@ class EditRemoteCommandsActivity : BaseActivity(Screens.EDIT_REMOTE_COMMANDS), R
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (resultCode) {
             // Recording was canceled
-            8361 -> {
+            ResultCodes.RECORD_COMMAND_CANCELED -> {
                 viewModel?.commandRecordCanceled()
             }
             // Command was recorded
-            8362 -> {
+            ResultCodes.COMMAND_RECORDED -> {
                 viewModel?.commandRecorded()
             }
             else -> {

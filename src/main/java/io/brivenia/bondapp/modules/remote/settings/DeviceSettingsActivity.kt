@@ -69,6 +69,8 @@ import brivenia.io.bondcommons.dataclasses.DeviceProperties
 import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.enums.DeviceSubtype
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
 
@@ -161,20 +163,20 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Location picked for the device
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             // A result without a selected location is ignored.
             val location = data?.getStringExtra("selected_location") ?: return
             viewModel?.onLocationChosen(location, this)
         }
         // A child screen asked this screen to close as well
-        if ((requestCode == 1112 || requestCode == 4111) && resultCode == 8252) {
+        if ((requestCode == RequestCodes.REMOVE_DEVICE || requestCode == RequestCodes.MULTIWAY) && resultCode == ResultCodes.DEVICE_DELETED) {
             // The close request is passed on with the same result code, so the whole chain of
             // screens closes, not just this one.
-            setResult(8252)
+            setResult(ResultCodes.DEVICE_DELETED)
             finish()
         }
         // Device subtype picked
-        if (requestCode == 5111 && resultCode == Activity.RESULT_OK && data != null) {
+        if (requestCode == RequestCodes.SELECT_SUBTYPE && resultCode == Activity.RESULT_OK && data != null) {
             val subtypeId = data.getStringExtra("device_subtype") ?: return
             // A subtype ID that DeviceSubtype.from does not recognise is ignored rather than
             // forwarded.
@@ -228,7 +230,7 @@ class DeviceSettingsActivity : BaseActivity(Screens.DEVICE_SETTINGS) {
             if (success) {
                 // This uses the same result code as the child-close path in onActivityResult, so
                 // the screen that opened this one can close in turn.
-                setResult(8252)
+                setResult(ResultCodes.DEVICE_DELETED)
                 finish()
             }
         }

@@ -78,6 +78,7 @@ import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
     private companion object {
@@ -663,7 +664,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
                 onPause()
                 // The 1111 request code must match the activity's result handling, like 1112, 4111
                 // and 5111 elsewhere here.
-                activity.startActivityForResult(intent, 1111)
+                activity.startActivityForResult(intent, RequestCodes.SELECT_LOCATION)
             }, {
                 baseLoadingLiveData.value = false
                 snackbarErrorLiveData.value = it.bondErrorDescriptionOrNull
@@ -702,7 +703,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
                 type
             )
             onPause()
-            activity.startActivityForResult(intent, 1112)
+            activity.startActivityForResult(intent, RequestCodes.REMOVE_DEVICE)
         } else {
             showRemoveDeviceDialogLiveData.value = true
         }
@@ -988,7 +989,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
     fun onConvertToKeypadModeSelected(activity: Activity) {
         val intent = MultiwaySwitchingModeActivity.buildIntent(activity.baseContext, bondID, MultiwayMode.KEYPAD)
         onPause()
-        activity.startActivityForResult(intent, 4111)
+        activity.startActivityForResult(intent, RequestCodes.MULTIWAY)
     }
 
     //endregion
@@ -1034,7 +1035,7 @@ class DeviceSettingsViewModel(app: Application) : BaseViewModel(app) {
         val defaultSubtype = deviceShadow.defaultSubtype ?: DeviceSubtype.ROLLER_SHADE
         SelectSubtypeActivity.buildIntent(activity, currentDeviceType, defaultSubtype, deviceShadow.subtype).also {
             onPause()
-            activity.startActivityForResult(it, 5111)
+            activity.startActivityForResult(it, RequestCodes.SELECT_SUBTYPE)
         }
     }
 

@@ -23,6 +23,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondapp.shared.extensions.changeTextColor
 import io.brivenia.bondapp.shared.extensions.getText
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SceneDetailsActivity : BaseSceneActivity(Screens.SCENE_DETAILS) {
 
@@ -63,7 +64,7 @@ class SceneDetailsActivity : BaseSceneActivity(Screens.SCENE_DETAILS) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result 7125 is forwarded unchanged to this screen's caller and the screen finishes; the
         // refresh below still runs.
-        if (resultCode == 7125) {
+        if (resultCode == ResultCodes.SCENE_DELETED) {
             setResult(resultCode, data)
             finish()
         }

@@ -13,6 +13,7 @@ import io.brivenia.bondapp.modules.commons.lists.common.CommonListItem
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondapp.shared.pokos.SceneFlowData
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SceneDevicesActivity : BaseSelectActorsActivity(Screens.SCENE_DEVICES) {
 
@@ -45,7 +46,7 @@ class SceneDevicesActivity : BaseSelectActorsActivity(Screens.SCENE_DEVICES) {
         val fromSceneActions = listOf(7126, 7128, 7127, 7125).contains(resultCode)
         if (fromSceneActions) {
             // Of the four, only 7127 shows the partial-save message.
-            if (resultCode == 7127) {
+            if (resultCode == ResultCodes.SCENE_PARTIALLY_SAVED) {
                 showErrorInSnackbar(getString(R.string.scene_partially_saved))
             }
             // The view model re-reads the returned data, then the same code and data become this

@@ -19,6 +19,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondActor
 import brivenia.io.bondcommons.dataclasses.SceneAction
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SceneDevicesViewModel(app: Application) : BaseSelectActorViewModel(app) {
     private lateinit var sceneFlowData: SceneFlowData
@@ -49,7 +50,7 @@ class SceneDevicesViewModel(app: Application) : BaseSelectActorViewModel(app) {
         // Kept so onDoneTapped can reuse it as the screen result; null falls back to RESULT_OK.
         this.resultCode = resultCode
         // A 7125 result coming back from the actions screen finishes this screen directly
-        if (activity != null && resultCode != null && resultCode == 7125) {
+        if (activity != null && resultCode != null && resultCode == ResultCodes.SCENE_DELETED) {
             return onDoneTapped(activity)
         }
 

@@ -13,6 +13,7 @@ import io.brivenia.bondapp.modules.scenes.base.BaseSceneActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.animateListChanges
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class NewSceneActivity : BaseSceneActivity(Screens.NEW_SCENE) {
 
@@ -21,7 +22,7 @@ class NewSceneActivity : BaseSceneActivity(Screens.NEW_SCENE) {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result code sent back when a scene action has been saved
-        if (resultCode == 7126) {
+        if (resultCode == ResultCodes.SCENE_ACTION_SAVED) {
             viewModel.onSceneActionSaved(data)
             return
         }

@@ -32,6 +32,8 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toArrayList
 import brivenia.io.bondcommons.extensions.toJsonObject
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SchedulesDetailsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -220,19 +222,19 @@ class SchedulesDetailsViewModel(app: Application) : BaseViewModel(app) {
         compositeDisposable.clear()
         // Request codes 3111 to 3113 identify which screen returned; its result carries a
         // device_schedule extra for onResultReceived.
-        activity.startActivityForResult(intent, 3111)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_WHEN)
     }
 
     fun onWhatClicked(activity: Activity) {
         val intent = SchedulesWhatActivity.buildIntent(activity, owner, state.bondSchedule)
         compositeDisposable.clear()
-        activity.startActivityForResult(intent, 3112)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_WHAT)
     }
 
     fun onRepeatClicked(activity: Activity) {
         val intent = SchedulesRepeatActivity.buildIntent(activity, state.bondSchedule)
         compositeDisposable.clear()
-        activity.startActivityForResult(intent, 3113)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_REPEAT)
     }
 
     fun onSaveClicked(activity: Activity) {
@@ -296,7 +298,7 @@ class SchedulesDetailsViewModel(app: Application) : BaseViewModel(app) {
                     baseLoadingLiveData.value = false
                     // Result code 7129 tells the calling screen that a schedule was created or
                     // changed.
-                    activity.setResult(7129)
+                    activity.setResult(ResultCodes.SCHEDULE_CREATED)
                     compositeDisposable.clear()
                     activity.finish()
                     BondLogger.logDebug("Schedule created/updated")

@@ -22,6 +22,8 @@ import brivenia.io.bondcommons.dataclasses.DeviceShadow
 import brivenia.io.bondcommons.dataclasses.GroupShadow
 import brivenia.io.bondcommons.dataclasses.SceneShadow
 import brivenia.io.bondcommons.dataclasses.SidekickShadow
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Lists dashboard items so one can be picked for a schedule. Every tap is passed to the view model
@@ -55,9 +57,9 @@ class SchedulesDevicesActivity : BaseActivity(Screens.SCHEDULES_DEVICES), Dashbo
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // When the screen launched with request 3114 returns 7129, this screen closes too.
-        if (requestCode == 3114 && resultCode == 7129) {
+        if (requestCode == RequestCodes.ADD_SCHEDULE && resultCode == ResultCodes.SCHEDULE_CREATED) {
             finish()
-        } else if (requestCode == 7111 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == RequestCodes.SELECT_CHANNEL && resultCode == Activity.RESULT_OK) {
             // A null intent or a missing "channel" extra falls back to channel 0.
             viewModel?.onChannelSelected(this, data?.getIntExtra("channel", 0) ?: 0)
         } else {

@@ -35,6 +35,7 @@ import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.sortedNaturalOrderBy
 import brivenia.io.bondcommons.extensions.toArrayList
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class SchedulesDevicesViewModel(app: Application) : BaseViewModel(app) {
 
@@ -170,7 +171,7 @@ class SchedulesDevicesViewModel(app: Application) : BaseViewModel(app) {
         DeviceAddFlowData(sidekickShadow.id),
         R.string.select_channel)
 
-    activity.startActivityForResult(intent, 7111)
+    activity.startActivityForResult(intent, RequestCodes.SELECT_CHANNEL)
   }
 
   fun onChannelSelected(activity: Activity, channelID: Int) {
@@ -198,6 +199,6 @@ class SchedulesDevicesViewModel(app: Application) : BaseViewModel(app) {
     val intent = SchedulesDetailsActivity.buildIntent(activity, owner, null)
 
     compositeDisposable.clear()
-    activity.startActivityForResult(intent, 3114)
+    activity.startActivityForResult(intent, RequestCodes.ADD_SCHEDULE)
   }
 }

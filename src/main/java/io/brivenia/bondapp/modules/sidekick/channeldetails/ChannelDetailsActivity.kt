@@ -23,6 +23,8 @@ import io.brivenia.bondapp.shared.pokos.ChannelTechnology
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondcommons.helpers.FitType
 import io.brivenia.bondcommons.pokos.SupportedDeviceTransmitter
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ChannelDetailsActivity : AddDeviceActivity(
     Screens.CHANNEL_DETAILS
@@ -93,13 +95,13 @@ class ChannelDetailsActivity : AddDeviceActivity(
         // Only a successful 6111 result carries "selected_technology" as JSON; a missing extra or
         // unparsable JSON is silently ignored. A 676 result is forwarded for any request code, so
         // this screen closes along with its child.
-        if (requestCode == 6111 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == RequestCodes.SELECT_TECHNOLOGY && resultCode == Activity.RESULT_OK) {
             data?.getStringExtra("selected_technology")?.let { json ->
                 SupportedDeviceTransmitter.fromJsonString(json)?.let { technology ->
                     viewModel?.onTechnologySelected(technology)
                 }
             }
-        } else if (resultCode == 676) {
+        } else if (resultCode == ResultCodes.CLOSE_FLOW) {
             // Propagate the cancel result to the caller and close
             setResult(resultCode, data)
             finish()

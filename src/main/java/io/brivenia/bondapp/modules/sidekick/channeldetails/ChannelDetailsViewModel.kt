@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 /**
  * Edits one channel of a bond: shows it from the live shadow and writes name or technology changes
@@ -92,7 +93,7 @@ class ChannelDetailsViewModel(app: Application) : BaseViewModel(app) {
                 DeviceAddFlowData(bondID),
                 returnResult = true
             ),
-            6111
+            RequestCodes.SELECT_TECHNOLOGY
         )
     }
     fun onTechnologySelected(technology: SupportedDeviceTransmitter) {

@@ -56,6 +56,7 @@ import brivenia.io.bondcommons.enums.SidekickControlMode
 import brivenia.io.bondcommons.enums.SidekickKeySetMode
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.extensions.toArrayList
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Activity responsible for displaying the details of a Sidekick device, including its link states,
@@ -177,7 +178,7 @@ class SidekickDetailsActivity : BaseActivity(Screens.SIDEKICK_DETAILS) {
         super.onActivityResult(requestCode, resultCode, data)
         // There is no early return: even when the activity finishes, the result is still forwarded
         // to BluetoothHelper below.
-        if (requestCode == 0 && resultCode == 8251) {
+        if (requestCode == 0 && resultCode == ResultCodes.SIDEKICK_DELETED) {
             finish()
         }
         BluetoothHelper.onActivityResult(this, requestCode, resultCode)

@@ -72,6 +72,8 @@ import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
 
@@ -170,11 +172,11 @@ class SidekickSettingsActivity : BaseActivity(Screens.SIDEKICK_SETTINGS) {
         super.onActivityResult(requestCode, resultCode, data)
         // A 4111 request that returns 8251 passes the same code up to this screen's caller and
         // closes the screen.
-        if (requestCode == 4111 && resultCode == 8251) {
-            setResult(8251)
+        if (requestCode == RequestCodes.MULTIWAY && resultCode == ResultCodes.SIDEKICK_DELETED) {
+            setResult(ResultCodes.SIDEKICK_DELETED)
             finish()
         }
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             // The flag is set before the null checks below, so the next resume is skipped even
             // when no location comes back. Those early returns also keep request 1111 from
             // reaching BluetoothHelper.onActivityResult.

@@ -44,6 +44,8 @@ import brivenia.io.bondcommons.enums.OnlineStatus
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Settings screen state for one sidekick. sidekickState is one object that is changed in place and
@@ -131,7 +133,7 @@ class SidekickSettingsViewModel(app: Application) : BaseViewModel(app) {
                     val intent = LocationSelectorActivity.buildIntent(activity, it.location, false)
                     BluetoothHelper.clearBluetoothHandler()
                     // The result comes back to the activity under request code 1111.
-                    activity.startActivityForResult(intent, 1111)
+                    activity.startActivityForResult(intent, RequestCodes.SELECT_LOCATION)
                 }, {
                     baseLoadingLiveData.value = false
                     snackbarErrorLiveData.value = app.getString(R.string.bond_unreachable_message)
@@ -391,7 +393,7 @@ class SidekickSettingsViewModel(app: Application) : BaseViewModel(app) {
                     } else {
                         AnalyticsHelper.logSidekickShadowRemoved(true, sidekickID, bondIds)
                         // Result code 8251 tells the caller the sidekick was removed.
-                        activity.setResult(8251)
+                        activity.setResult(ResultCodes.SIDEKICK_DELETED)
                         activity.finish()
                     }
                 }, {
@@ -408,7 +410,7 @@ class SidekickSettingsViewModel(app: Application) : BaseViewModel(app) {
     fun onConvertToSwitchModeSelected(activity: Activity) {
         MultiwaySwitchingModeActivity.buildIntent(activity.baseContext, sidekickID, MultiwayMode.SWITCH).run {
             BluetoothHelper.clearBluetoothHandler()
-            activity.startActivityForResult(this, 4111)
+            activity.startActivityForResult(this, RequestCodes.MULTIWAY)
         }
     }
 

@@ -21,6 +21,7 @@ import io.brivenia.bondapp.shared.extensions.bannerImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.pokos.RecordableCommand
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BridgeDeviceChooseCommandActivity :
     AddDeviceActivity(Screens.BRIDGE_DEVICE_CHOOSE_COMMAND),
@@ -100,7 +101,7 @@ class BridgeDeviceChooseCommandActivity :
         when (resultCode) {
             // Result code 8362 marks a command as recorded, whatever the requestCode. Every other
             // result goes to the base class.
-            8362 -> viewModel?.commandRecorded()
+            ResultCodes.COMMAND_RECORDED -> viewModel?.commandRecorded()
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -18,6 +18,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ErrorRecordingViewModel(app: Application) : BaseViewModel(app) {
 
@@ -68,7 +69,7 @@ class ErrorRecordingViewModel(app: Application) : BaseViewModel(app) {
 
   fun tryAgainButtonTapped(activity: Activity) {
     // Result code the calling screen treats as a retry request
-    activity.setResult(8363)
+    activity.setResult(ResultCodes.RECORD_AGAIN)
     activity.finish()
   }
 

@@ -12,6 +12,7 @@ import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class RecordingRemoteInstructionsActivity : AddDeviceActivity(
     screenName = Screens.BRIDGE_DEVICE_RECORDING_INSTRUCTIONS
@@ -57,9 +58,9 @@ class RecordingRemoteInstructionsActivity : AddDeviceActivity(
             // 8361 and 8362 are passed on unchanged: the view model sets the same code and
             // finishes, so a cancel or a recorded command also closes this screen and reaches the
             // caller. 8363 keeps this screen open.
-            8361 -> viewModel?.commandRecordCanceled(this)
-            8362 -> viewModel?.commandRecorded(this)
-            8363 -> return
+            ResultCodes.RECORD_COMMAND_CANCELED -> viewModel?.commandRecordCanceled(this)
+            ResultCodes.COMMAND_RECORDED -> viewModel?.commandRecorded(this)
+            ResultCodes.RECORD_AGAIN -> return
             else -> super.onActivityResult(requestCode, resultCode, data)
         }
     }

@@ -13,6 +13,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toJsonObject
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class RecordingRemoteInstructionsViewModel(app: Application) : BaseViewModel(app) {
     private lateinit var bondID: String
@@ -105,12 +106,12 @@ class RecordingRemoteInstructionsViewModel(app: Application) : BaseViewModel(app
      * These codes match the ones the activity's onActivityResult relays.
      */
     fun commandRecorded(activity: Activity) {
-        activity.setResult(8362)
+        activity.setResult(ResultCodes.COMMAND_RECORDED)
         activity.finish()
     }
 
     fun commandRecordCanceled(activity: Activity) {
-        activity.setResult(8361)
+        activity.setResult(ResultCodes.RECORD_COMMAND_CANCELED)
         activity.finish()
     }
 

@@ -17,6 +17,7 @@ import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class RecordingRemoteActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_RECORDING_REMOTE) {
 
@@ -77,10 +78,10 @@ class RecordingRemoteActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_RECORDIN
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 8362: command recorded, 8363: record the command again
         when (resultCode) {
-            8362 -> {
+            ResultCodes.COMMAND_RECORDED -> {
                 viewModel?.commandRecorded(this)
             }
-            8363 -> {
+            ResultCodes.RECORD_AGAIN -> {
                 viewModel?.recordCommandAgain(this)
             }
             else -> super.onActivityResult(requestCode, resultCode, data)

@@ -32,6 +32,7 @@ import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toJsonObject
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class RecordingRemoteViewModel(app: Application) : BaseViewModel(app) {
 
@@ -207,12 +208,12 @@ class RecordingRemoteViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun commandRecorded(activity: Activity) {
-        activity.setResult(8362)
+        activity.setResult(ResultCodes.COMMAND_RECORDED)
         activity.finish()
     }
 
     fun recordCommandAgain(activity: Activity) {
-        activity.setResult(8363)
+        activity.setResult(ResultCodes.RECORD_AGAIN)
         activity.finish()
     }
 
@@ -443,7 +444,7 @@ class RecordingRemoteViewModel(app: Application) : BaseViewModel(app) {
     private fun cancelAndGoBack(activity: Activity) {
         // The caller tells outcomes apart by result code, so 8361, 8362 and 8363 must stay
         // distinct.
-        activity.setResult(8361)
+        activity.setResult(ResultCodes.RECORD_COMMAND_CANCELED)
         activity.finish()
     }
 

@@ -21,6 +21,7 @@ import java.util.HashMap
 import brivenia.io.bondcommons.dataclasses.DeviceCommand
 import brivenia.io.bondcommons.dataclasses.OneClickRemote
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BridgeDeviceRemoteListActivity :
     AddDeviceActivity(Screens.BRIDGE_DEVICE_REMOTE_LIST), RemoteClickListener {
@@ -109,11 +110,11 @@ class BridgeDeviceRemoteListActivity :
         // handlers; all other results go to super.
         when(resultCode) {
             // Command was recorded
-            8362 -> {
+            ResultCodes.COMMAND_RECORDED -> {
                 viewModel?.commandRecorded(this)
             }
             // Command recording should be retried
-            8363 -> {
+            ResultCodes.RECORD_AGAIN -> {
                 viewModel?.recordCommandAgain(this)
             }
             else -> super.onActivityResult(requestCode, resultCode, data)

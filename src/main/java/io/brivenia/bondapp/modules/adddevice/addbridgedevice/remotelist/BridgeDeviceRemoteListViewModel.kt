@@ -22,6 +22,7 @@ import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toJsonObject
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Backs the list of matched remotes. setupWithIntent must run first: the lateinit fields are set
@@ -146,12 +147,12 @@ class BridgeDeviceRemoteListViewModel(app: Application) : BaseViewModel(app) {
 
     fun commandRecorded(activity: Activity) {
         // The caller tells these two outcomes apart by the result code, 8362 or 8363.
-        activity.setResult(8362)
+        activity.setResult(ResultCodes.COMMAND_RECORDED)
         activity.finish()
     }
 
     fun recordCommandAgain(activity: Activity) {
-        activity.setResult(8363)
+        activity.setResult(ResultCodes.RECORD_AGAIN)
         activity.finish()
     }
 

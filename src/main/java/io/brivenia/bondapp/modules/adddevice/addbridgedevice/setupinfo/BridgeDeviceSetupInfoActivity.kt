@@ -27,6 +27,8 @@ import kotlin.LazyThreadSafetyMode
 
 import brivenia.io.bondcommons.enums.DeviceSubtype
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BridgeDeviceSetupInfoActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_SETUP_INFO) {
 
@@ -71,13 +73,13 @@ class BridgeDeviceSetupInfoActivity : AddDeviceActivity(Screens.BRIDGE_DEVICE_SE
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The location picker answers with its own result code
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             // A missing result or missing extra ends handling without changing the location.
             val location = data?.getStringExtra("selected_location") ?: return
             viewModel?.onDeviceLocationChange(location)
         }
         // Unlike the location picker, the subtype picker answers with the standard RESULT_OK.
-        if (requestCode == 5111 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.SELECT_SUBTYPE && resultCode == RESULT_OK) {
             val subtypeResult = data?.getStringExtra("device_subtype") ?: return
             // An unrecognised subtype string is ignored and leaves the current subtype unchanged.
             val subtype = DeviceSubtype.from(subtypeResult) ?: return

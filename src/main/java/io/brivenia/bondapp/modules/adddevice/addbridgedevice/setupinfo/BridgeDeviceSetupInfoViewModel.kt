@@ -45,6 +45,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.toHashMap
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 /**
  * Drives the device-info step of bridge device setup: it collects name, location and subtype, then
@@ -156,7 +157,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
     fun onLocationFieldClicked(activity: Activity) {
         // The chosen location comes back to the activity under request code 1111.
-        activity.startActivityForResult(LocationSelectorActivity.buildIntent(activity, location), 1111)
+        activity.startActivityForResult(LocationSelectorActivity.buildIntent(activity, location), RequestCodes.SELECT_LOCATION)
     }
 
     fun onDeviceNameChange(name: String) {
@@ -183,7 +184,7 @@ class BridgeDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
         val defaultSubtype = flowData.getDefaultSubtype() ?: selectedSubtype
 
-        activity.startActivityForResult(SelectSubtypeActivity.buildIntent(activity, availableSubtypes, defaultSubtype, subtype?.first), 5111)
+        activity.startActivityForResult(SelectSubtypeActivity.buildIntent(activity, availableSubtypes, defaultSubtype, subtype?.first), RequestCodes.SELECT_SUBTYPE)
     }
 
     /**

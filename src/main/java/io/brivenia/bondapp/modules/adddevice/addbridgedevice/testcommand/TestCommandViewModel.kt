@@ -22,6 +22,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondcommons.extensions.toJsonObject
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class TestCommandViewModel(app: Application) : BaseViewModel(app) {
     var remoteButtonLiveData: MutableLiveData<RemoteButton> = MutableLiveData()
@@ -168,7 +169,7 @@ class TestCommandViewModel(app: Application) : BaseViewModel(app) {
         // The frequency is saved only when the intent carried a positive value.
         frequency?.let { AdvancedSettingsHelper.setFrequencyInMHz(bondID, deviceID, it) }
         // 8362 and 8363 let the caller tell "command works" from "record again".
-        activity.setResult(8362)
+        activity.setResult(ResultCodes.COMMAND_RECORDED)
         activity.finish()
     }
 
@@ -207,7 +208,7 @@ class TestCommandViewModel(app: Application) : BaseViewModel(app) {
     //------------------------------------------------------------------------//
 
     private fun goBackAndRecordAgain(activity: Activity) {
-        activity.setResult(8363)
+        activity.setResult(ResultCodes.RECORD_AGAIN)
         activity.finish()
     }
 }

@@ -39,6 +39,7 @@ import brivenia.io.bondcommons.enums.DeviceSubtype
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsViewModel(app) {
 
@@ -308,7 +309,7 @@ class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsVi
         // The flow data is returned under the same key setupWithIntent reads, so the caller gets
         // it back.
         data.putExtra("device_add_flow_data", flowData.toJsonString())
-        activity.setResult(8364, data)
+        activity.setResult(ResultCodes.RESTART_RECORDING, data)
         activity.finish()
     }
 

@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class NoBbpOnLocalNetworkActivity : AddDeviceActivity(Screens.NO_BBP_ON_LOCAL_NETWORK) {
     companion object {
@@ -45,7 +46,7 @@ class NoBbpOnLocalNetworkActivity : AddDeviceActivity(Screens.NO_BBP_ON_LOCAL_NE
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
         // Set before any setup, so every exit returns 676 unless a later call replaces it.
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
 
         val model: BaseViewModel
         // Reuses an existing add-device model if there is one. Otherwise a new model is created,

@@ -11,6 +11,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SetupNoInternetActivity : AddDeviceActivity(Screens.SETUP_NO_INTERNET) {
 
@@ -37,7 +38,7 @@ class SetupNoInternetActivity : AddDeviceActivity(Screens.SETUP_NO_INTERNET) {
 
         // Set first, so this result code reaches the caller however the screen ends, including the
         // early close on a missing bond id.
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         baseViewModel = ViewModelProvider(this).get(SetupNoInternetViewModel::class.java)
         viewModel = baseViewModel as SetupNoInternetViewModel
 

@@ -55,6 +55,7 @@ import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
 import brivenia.io.bondwifi.WifiManagerHelper
 import brivenia.io.bondwifi.ssid
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
 
@@ -807,7 +808,7 @@ class LocalFirmwareUpdateViewModel(app: Application) : AddDeviceViewModel(app) {
         if (isMotorPairingFlow) {
             // In the motor pairing flow, result code 8260 is returned to the caller and the setup
             // flow is skipped.
-            activity.setResult(8260)
+            activity.setResult(ResultCodes.MOTOR_PAIRING_FW_COMPLETED)
             activity.finish()
             return
         }

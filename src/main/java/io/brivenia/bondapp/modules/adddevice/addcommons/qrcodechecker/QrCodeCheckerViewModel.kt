@@ -40,6 +40,7 @@ import brivenia.io.bondcommons.enums.BondType
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.WifiHelper
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Routes a scanned device-add flow to the right screen. It reads the flow data, checks the
@@ -118,7 +119,7 @@ class QrCodeCheckerViewModel(app: Application) : BaseViewModel(app) {
     fun onSecondaryButtonClicked(activity: BaseActivity) {
         // Result code 676 is returned only from this button, letting the caller tell it apart from
         // the primary button's plain finish.
-        activity.setResult(676, null)
+        activity.setResult(ResultCodes.CLOSE_FLOW, null)
         activity.finish()
     }
 

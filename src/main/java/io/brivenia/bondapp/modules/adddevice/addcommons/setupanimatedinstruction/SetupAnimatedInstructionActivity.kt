@@ -17,6 +17,7 @@ import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
 
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * This activity shows an animation and text to instruct the user to find the button needed to be
@@ -66,7 +67,7 @@ class SetupAnimatedInstructionActivity : AddDeviceActivity(Screens.SETUP_ANIMATE
             // Result code 676 is passed to this screen's caller and this screen finishes. When
             // several copies of this screen are stacked through showFindCall, the code travels
             // back through each of them.
-            676 -> {
+            ResultCodes.CLOSE_FLOW -> {
                 setResult(resultCode, data)
                 finish()
             }

@@ -28,6 +28,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.DeviceType
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SetupCompleteViewModel(app: Application) : BaseViewModel(app) {
 
@@ -149,7 +150,7 @@ class SetupCompleteViewModel(app: Application) : BaseViewModel(app) {
             val intent = GraberDiscoveryActivity.buildIntent(activity, flowData, true)
             // setResult has to come before finish, or the result may not reach the caller. Every
             // exit from this screen reports the same code 676.
-            activity.setResult(676)
+            activity.setResult(ResultCodes.CLOSE_FLOW)
             activity.finish()
             activity.startActivity(intent)
             return
@@ -209,7 +210,7 @@ class SetupCompleteViewModel(app: Application) : BaseViewModel(app) {
 
                 baseLoadingLiveData.value = false
 
-                activity.setResult(676)
+                activity.setResult(ResultCodes.CLOSE_FLOW)
                 activity.finish()
                 activity.startActivity(intent)
             }, { error ->
@@ -221,7 +222,7 @@ class SetupCompleteViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onDoneClicked(activity: Activity) {
-        activity.setResult(676)
+        activity.setResult(ResultCodes.CLOSE_FLOW)
         activity.finish()
     }
 

@@ -25,6 +25,7 @@ import io.brivenia.bondcommons.extensions.visible
 import io.brivenia.bondcommons.helpers.ImageLoader
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
 
@@ -40,7 +41,7 @@ class SetupErrorActivity : BaseActivity(Screens.SETUP_ERROR) {
 
         // Set before anything else so the caller gets this result code however the screen closes,
         // unless something later sets another one.
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
 
         // An optional screen override for analytics. A name that matches no Screens entry leaves
         // screen null. This runs before setCurrentScreen so the override is the name that gets

@@ -14,6 +14,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.LoggerInterface
 import brivenia.io.bondcommons.enums.SidekickType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SetupErrorViewModel(app: Application) : BaseViewModel(app) {
 
@@ -75,7 +76,7 @@ class SetupErrorViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onOkButtonClicked(activity: Activity) = with(activity) {
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         finish()
     }
 }

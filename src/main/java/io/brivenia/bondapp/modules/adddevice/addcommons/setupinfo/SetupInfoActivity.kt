@@ -22,6 +22,8 @@ import io.brivenia.bondapp.shared.extensions.setCollapsible
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import java.util.Locale
 import brivenia.io.bondcommons.enums.ComplianceRegion
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
 
@@ -85,7 +87,7 @@ class SetupInfoActivity : AddDeviceActivity(Screens.SETUP_INFO) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only results with request code 1111 and result code 1112 that carry data are handled. A
         // result without a "selected_location" string leaves the location unchanged.
-        if (requestCode == 1111 && resultCode == 1112 && data != null) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED && data != null) {
             data
                 .getStringExtra("selected_location")
                 ?.let {

@@ -34,6 +34,7 @@ import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
     private companion object {
@@ -105,7 +106,7 @@ class SetupInfoViewModel(app: Application) : AddDeviceViewModel(app) {
 
     fun onLocationFieldClicked(activity: Activity) {
         // The chosen location comes back in the activity result under request code 1111.
-        activity.startActivityForResult(LocationSelectorActivity.buildIntent(activity, deviceInfo.location), 1111)
+        activity.startActivityForResult(LocationSelectorActivity.buildIntent(activity, deviceInfo.location), RequestCodes.SELECT_LOCATION)
     }
 
     fun onDeviceNameChange(name: String) {

@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.extensions.dpToPx
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.views.SelectionCard
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Port-selection step of the add-device flow, also reused from settings. In settings mode the
@@ -106,7 +107,7 @@ class ConfigureDevicePortsActivity : AddDeviceActivity(Screens.FIREFLY_AURA_CONF
         super.onActivityResult(requestCode, resultCode, data)
         // A result code of 676 from a child screen is passed back unchanged, and this screen
         // closes too.
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         }

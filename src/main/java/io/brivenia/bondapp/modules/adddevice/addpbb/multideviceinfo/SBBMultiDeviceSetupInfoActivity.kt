@@ -19,6 +19,8 @@ import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.brivenia.bondapp.shared.extensions.bannerResource
 import java.util.Locale
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SBBMultiDeviceSetupInfoActivity : AddDeviceActivity(Screens.SBB_MULTI_DEVICE_SETUP_INFO) {
     override var shouldShowExitConfirmation = false
@@ -91,7 +93,7 @@ class SBBMultiDeviceSetupInfoActivity : AddDeviceActivity(Screens.SBB_MULTI_DEVI
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the location picker
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             // Other request or result codes are ignored, and a missing extra leaves the current
             // label unchanged.
             val locationName = data?.getStringExtra("selected_location")

@@ -21,6 +21,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
@@ -86,7 +87,7 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
         // one.
         activity.startActivityForResult(
             LocationSelectorActivity.buildIntent(activity, location, true, bondID, deviceID),
-            1111
+            RequestCodes.SELECT_LOCATION
         )
     }
 

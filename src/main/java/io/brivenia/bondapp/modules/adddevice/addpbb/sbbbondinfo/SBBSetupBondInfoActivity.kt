@@ -17,6 +17,8 @@ import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondcommons.pokos.EmbeddedBrandAssetsProfile
 import io.brivenia.bondapp.shared.extensions.bannerResource
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Activity that lets the user set the Bond's name and location.
@@ -68,7 +70,7 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
     ) {
         super.onActivityResult(requestCode, resultCode, data)
         // Result of the location selector started by the view model
-        if (requestCode == 1111 && resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED) {
             // A missing extra leaves the label unchanged. A later refresh can replace the label
             // with the location stored on the bond.
             data?.getStringExtra("selected_location")?.also {

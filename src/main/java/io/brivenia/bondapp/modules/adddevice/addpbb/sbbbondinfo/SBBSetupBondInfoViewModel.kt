@@ -14,6 +14,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 /**
  * Loads a bond's name and location and sends renames to it. Every call returns early until
@@ -57,7 +58,7 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
             null
         )
         // The selected location comes back in the activity's onActivityResult
-        activity.startActivityForResult(intent, 1111)
+        activity.startActivityForResult(intent, RequestCodes.SELECT_LOCATION)
     }
 
     fun onDeviceNameChange(name: String) {

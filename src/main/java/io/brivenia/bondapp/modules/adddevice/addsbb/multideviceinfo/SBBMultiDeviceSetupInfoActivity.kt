@@ -21,6 +21,8 @@ import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import java.util.Locale
 import brivenia.io.bondcommons.dataclasses.DeviceActionType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class SBBMultiDeviceSetupInfoActivity :
     AddDeviceActivity(Screens.SBB_MULTI_DEVICE_SETUP_INFO) {
@@ -96,9 +98,9 @@ class SBBMultiDeviceSetupInfoActivity :
         when (requestCode) {
             // The label changes only for request 1111 with result 1112 and a non-null
             // "selected_location"; any other result leaves the current text.
-            1111 -> {
+            RequestCodes.SELECT_LOCATION -> {
                 when (resultCode) {
-                    1112 -> {
+                    ResultCodes.LOCATION_SELECTED -> {
                         data?.getStringExtra("selected_location")?.let { location ->
                             binding.locationContentTextView.text = location
                         }

@@ -23,6 +23,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.toAnyHashMap
 import brivenia.io.bondsdk.BondSDK
 import java.util.Locale
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
@@ -102,7 +103,7 @@ class SBBMultiDeviceSetupInfoViewModel(app: Application) : BaseViewModel(app) {
 
     fun onLocationFieldClicked(activity: Activity) {
         // The selector is seeded with the location from the last successful info fetch, if any.
-        activity.startActivityForResult(LocationSelectorActivity.buildIntent(context = activity, location = location, actuallySave = true, bondID = bondID, deviceID = deviceID), 1111)
+        activity.startActivityForResult(LocationSelectorActivity.buildIntent(context = activity, location = location, actuallySave = true, bondID = bondID, deviceID = deviceID), RequestCodes.SELECT_LOCATION)
     }
 
     fun onDeviceNameChange(name: String) {

@@ -17,6 +17,8 @@ import io.brivenia.bondapp.shared.extensions.progressDialog
 import io.brivenia.bondapp.shared.extensions.setImageResource
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import kotlin.LazyThreadSafetyMode
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 private const val EXTRA_FLOW_DATA = "device_add_flow_data"
 
@@ -67,7 +69,7 @@ class SBBSetupBondInfoActivity : AddDeviceActivity(Screens.SBB_SETUP_BOND_INFO) 
         super.onActivityResult(requestCode, resultCode, data)
         // Only a result carrying both of these codes and a non-null intent changes the label. A
         // missing "selected_location" extra leaves the current text as it is.
-        if (requestCode == 1111 && resultCode == 1112 && data != null) {
+        if (requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED && data != null) {
             val location = data.getStringExtra("selected_location")
             if (location != null) {
                 binding.locationContentTextView.text = location

@@ -20,6 +20,7 @@ import android.app.Activity
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
 
@@ -82,7 +83,7 @@ class SBBSetupBondInfoViewModel(app: Application) : BaseViewModel(app) {
                 true,
                 bondID,
                 null
-            ), 1111
+            ), RequestCodes.SELECT_LOCATION
         )
     }
 

@@ -36,6 +36,8 @@ import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.pokos.ImageSource
 import io.brivenia.bondcommons.pokos.SupportedDeviceTransmitter
 import brivenia.io.bondcommons.enums.BondBlueColor
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGIES) {
 
@@ -102,14 +104,14 @@ class ChannelTechnologiesActivity : AddDeviceActivity(Screens.CHANNEL_TECHNOLOGI
 
         // Request code 6111 with RESULT_OK carries the chosen transmitter as JSON under
         // "selected_technology". A missing extra or JSON that does not parse is ignored.
-        if (requestCode == 6111 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.SELECT_TECHNOLOGY && resultCode == RESULT_OK) {
             data?.getStringExtra("selected_technology")?.let { jsonString ->
                 val selectedTechnology = SupportedDeviceTransmitter.fromJsonString(jsonString)
                 selectedTechnology?.let { technology ->
                     viewModel?.onTechnologySelected(technology)
                 }
             }
-        } else if (resultCode == 676) {
+        } else if (resultCode == ResultCodes.CLOSE_FLOW) {
             // Pass the result on to the caller and close
             setResult(resultCode, data)
             finish()

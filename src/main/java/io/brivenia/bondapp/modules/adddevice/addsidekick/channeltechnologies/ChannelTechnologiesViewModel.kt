@@ -27,6 +27,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class ChannelTechnologiesViewModel(app: Application) : BaseViewModel(app) {
 
@@ -95,7 +96,7 @@ class ChannelTechnologiesViewModel(app: Application) : BaseViewModel(app) {
 				// Tapping Mix turns the apply-to-all dialog back on for the next technology
 				// choice.
 				if (channelID == 0) showApplyToAll = true
-				activity.startActivityForResult(DeviceTransmitterListActivity.buildIntent(activity, flowData, true), 6111)
+				activity.startActivityForResult(DeviceTransmitterListActivity.buildIntent(activity, flowData, true), RequestCodes.SELECT_TECHNOLOGY)
 			}
 		} else {
 			// Outside setup, the tapped channel ID goes back to the caller under "channel".

@@ -34,6 +34,8 @@ import kotlin.LazyThreadSafetyMode
 
 import brivenia.io.bondcommons.enums.ComplianceRegion
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
 
@@ -83,11 +85,11 @@ class BondSidekickInfoActivity : AddDeviceActivity(Screens.BOND_SIDEKICK_INFO) {
         // unchanged and this screen finishes, so it travels up through each screen handling it the
         // same way.
         when {
-            requestCode == 1111 && resultCode == 1112 -> {
+            requestCode == RequestCodes.SELECT_LOCATION && resultCode == ResultCodes.LOCATION_SELECTED -> {
                 data?.getStringExtra("selected_location")
                     ?.let { viewModel?.onLocationSelected(it) }
             }
-            resultCode == 676 -> {
+            resultCode == ResultCodes.CLOSE_FLOW -> {
                 this.setResult(resultCode, data)
                 finish()
             }

@@ -32,6 +32,7 @@ import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.extensions.nullIfBlank
 import brivenia.io.bondcommons.extensions.bondErrorDescriptionOrNull
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
 
@@ -90,7 +91,7 @@ class BondSidekickInfoViewModel(app: Application) : AddDeviceViewModel(app) {
     fun onLocationFieldClicked(activity: Activity) {
         activity.startActivityForResult(
             LocationSelectorActivity.buildIntent(activity, sidekickInfo.location),
-            1111
+            RequestCodes.SELECT_LOCATION
         )
     }
 

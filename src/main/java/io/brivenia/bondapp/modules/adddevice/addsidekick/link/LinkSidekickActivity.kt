@@ -24,6 +24,7 @@ import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.invisible
 import io.brivenia.bondcommons.extensions.visible
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class LinkSidekickActivity : AddDeviceActivity(Screens.LINK_BOND_SIDEKICK) {
 
@@ -71,7 +72,7 @@ class LinkSidekickActivity : AddDeviceActivity(Screens.LINK_BOND_SIDEKICK) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass the flow-closing result back to the caller
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         } else {

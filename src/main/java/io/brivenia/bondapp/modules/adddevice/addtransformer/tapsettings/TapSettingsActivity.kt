@@ -17,6 +17,7 @@ import io.brivenia.bondcommons.extensions.gone
 import io.brivenia.bondcommons.extensions.visible
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.enums.TapMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class TapSettingsActivity : AddDeviceActivity(Screens.TRANSFORMER_TAP_SETTINGS) {
 
@@ -137,7 +138,7 @@ class TapSettingsActivity : AddDeviceActivity(Screens.TRANSFORMER_TAP_SETTINGS) 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Pass this result code on to the caller and close
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         }

@@ -10,6 +10,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import brivenia.io.bondcommons.enums.TapMode
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECHNOLOGY) {
 
@@ -41,7 +42,7 @@ class TransformerTechnologyActivity : AddDeviceActivity(Screens.TRANSFORMER_TECH
         // Any other result code leaves this screen open so the user can choose again.
         super.onActivityResult(requestCode, resultCode, data)
         // Pass this result code back to the caller and close this step
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         }

@@ -15,6 +15,8 @@ import io.brivenia.bondapp.shared.pokos.homes.InviteResult
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.HomeMember
 import brivenia.io.bondcommons.dataclasses.HomeRole
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Role picker for inviting someone to a home. Member and dealer invites are created here and then
@@ -56,10 +58,10 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Forward the result of the invite flow and close this screen.
-        if (requestCode == 1122 && resultCode == 8271) {
+        if (requestCode == RequestCodes.INVITE_FLOW && resultCode == ResultCodes.INVITE_FLOW_DONE) {
             // Passing 8271 back up lets the caller close as well once the invite flow finishes.
             // Both the share and self-role launches use request code 1122.
-            setResult(8271)
+            setResult(ResultCodes.INVITE_FLOW_DONE)
             finish()
             return
         }
@@ -84,7 +86,7 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
             // Request code 1122 routes this screen's completion through onActivityResult.
             startActivityForResult(
                 InviteShareActivity.buildIntent(this, role, homeName, result.shareUrl, result.qrPayload, result.expiresAt),
-                1122
+                RequestCodes.INVITE_FLOW
             )
         }
     }
@@ -137,7 +139,7 @@ class InviteRoleActivity : BaseActivity(Screens.INVITE_ROLE) {
                         intent.getBooleanExtra("invite_sharer_is_dealer", false),
                         intent.getStringExtra("invite_label") ?: ""
                     ),
-                    1122
+                    RequestCodes.INVITE_FLOW
                 )
             }
         }

@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.helpers.HomesHelper
 import io.brivenia.bondapp.shared.pokos.homes.OwnerSelfRole
 import io.brivenia.bondapp.shared.views.SelectionCard
 import brivenia.io.bondcommons.dataclasses.HomeRole
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Self-role picker for an owner invite: three [SelectionCard]s (Member / Dealer / Leave
@@ -87,8 +88,8 @@ class InviteSelfRoleActivity : BaseActivity(Screens.INVITE_SELF_ROLE) {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Both the share screen and the dealer contact-info screen use REQUEST_SHARE_INVITE, so
         // code 8271 from either is passed up and this screen closes.
-        if (requestCode == REQUEST_SHARE_INVITE && resultCode == 8271) {
-            setResult(8271)
+        if (requestCode == REQUEST_SHARE_INVITE && resultCode == ResultCodes.INVITE_FLOW_DONE) {
+            setResult(ResultCodes.INVITE_FLOW_DONE)
             finish()
             return
         }

@@ -14,6 +14,7 @@ import io.brivenia.bondapp.shared.helpers.ImageLoader
 import io.brivenia.bondapp.shared.pokos.DevicePairingAssets
 import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class DevicePairUnpairInstructionsActivity : BaseActivity(Screens.DEVICE_PAIR_UNPAIR_INSTRUCTIONS) {
 
@@ -60,7 +61,7 @@ class DevicePairUnpairInstructionsActivity : BaseActivity(Screens.DEVICE_PAIR_UN
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result code 676 from the next screen is passed back to the caller and this screen closes
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode)
             finish()
         } else {

@@ -13,6 +13,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.pokos.DevicePairingAssets
 import brivenia.io.bondcommons.enums.DeviceType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class DevicePairUnpairRemoteActivity : BaseActivity(Screens.DEVICE_PAIR_UNPAIR_REMOTE) {
 
@@ -51,7 +52,7 @@ class DevicePairUnpairRemoteActivity : BaseActivity(Screens.DEVICE_PAIR_UNPAIR_R
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 676: the user left the flow, pass it on to the caller
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         } else {
@@ -81,7 +82,7 @@ class DevicePairUnpairRemoteActivity : BaseActivity(Screens.DEVICE_PAIR_UNPAIR_R
         AnalyticsHelper.logCloseTapped()
         // Closing reports 676, the same code onActivityResult passes back, so one close unwinds
         // every screen in the flow that forwards it.
-        setResult(676)
+        setResult(ResultCodes.CLOSE_FLOW)
         finish()
     }
 

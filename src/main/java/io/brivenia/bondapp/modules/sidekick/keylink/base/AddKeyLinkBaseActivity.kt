@@ -16,6 +16,7 @@ import io.brivenia.bondapp.shared.extensions.animateListChanges
 import io.brivenia.bondcommons.extensions.visible
 import io.brivenia.bondcommons.extensions.gone
 import brivenia.io.bondcommons.dataclasses.BondActor
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 /**
  * Base screen for adding a key link; subclasses supply the view model, title, header text and list
@@ -55,7 +56,7 @@ abstract class AddKeyLinkBaseActivity<T : Any>(
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result code 676 is handed on to the caller and this screen closes
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             setResult(resultCode, data)
             finish()
         } else {

@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.extensions.SidekickButton
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.setSidekickHoldAnimation
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
 
@@ -82,7 +83,7 @@ class LinkBondSidekickActivity : BaseActivity(Screens.LINK_BOND_SIDEKICK) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // on the close result, pass it on and finish this screen too
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             // The data is forwarded unchanged, so whatever screen is waiting further up gets the
             // same result.
             setResult(resultCode, data)

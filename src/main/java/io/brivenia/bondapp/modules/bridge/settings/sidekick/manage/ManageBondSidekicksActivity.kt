@@ -26,6 +26,8 @@ import kotlin.LazyThreadSafetyMode
 import brivenia.io.bondcommons.dataclasses.SidekickShard
 import brivenia.io.bondcommons.extensions.nullIfBlank
 import brivenia.io.bondcommons.extensions.sortedNaturalOrderBy
+import io.brivenia.bondapp.shared.constants.RequestCodes
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class ManageBondSidekicksActivity : BaseActivity(Screens.MANAGE_BOND_SIDEKICKS) {
 
@@ -81,8 +83,8 @@ class ManageBondSidekicksActivity : BaseActivity(Screens.MANAGE_BOND_SIDEKICKS) 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only this request and result code pair is handled here. It skips the reload in onResume
         // even when no "selected_location" extra came back. Any other code goes to super.
-        if (requestCode == 1111) {
-            if (resultCode == 1112) {
+        if (requestCode == RequestCodes.SELECT_LOCATION) {
+            if (resultCode == ResultCodes.LOCATION_SELECTED) {
                 returningFromResult = true
                 data?.getStringExtra("selected_location")?.let { selectedLocation ->
                     viewModel?.onLocationSelected(selectedLocation)

@@ -24,6 +24,7 @@ import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.SidekickShard
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.RequestCodes
 
 class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel(app) {
     private lateinit var bondID: String
@@ -107,7 +108,7 @@ class ManageBondSidekicksViewModel constructor(app: Application) : BaseViewModel
         // onLocationSelected.
         pendingLocationChangeSidekick = sidekick
         val targetIntent = LocationSelectorActivity.buildIntent(activity, sidekick.location)
-        activity.startActivityForResult(targetIntent, 1111)
+        activity.startActivityForResult(targetIntent, RequestCodes.SELECT_LOCATION)
     }
 
     fun showLinkBondSidekickScreen(context: Context) {

@@ -9,6 +9,7 @@ import io.brivenia.bondapp.modules.base.BaseActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
    companion object {
@@ -77,7 +78,7 @@ class LearnNewRemoteActivity : BaseActivity(Screens.LEARN_NEW_REMOTE) {
    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
       // A result of 676 from a child screen is passed unchanged to this screen's caller, and this
       // screen closes. All other results go to the default handling.
-      if (resultCode == 676) {
+      if (resultCode == ResultCodes.CLOSE_FLOW) {
          setResult(resultCode, data)
          finish()
       } else {

@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.extensions.SidekickButton
 import io.brivenia.bondapp.shared.extensions.adjustScrollableViewHeight
 import io.brivenia.bondapp.shared.extensions.setSidekickHoldAnimation
 import brivenia.io.bondcommons.enums.SidekickType
+import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class LinkSidekickDeviceActivity : BaseActivity(Screens.LINK_SIDEKICK) {
 
@@ -76,7 +77,7 @@ class LinkSidekickDeviceActivity : BaseActivity(Screens.LINK_SIDEKICK) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // This result code is handed straight back to the caller
-        if (resultCode == 676) {
+        if (resultCode == ResultCodes.CLOSE_FLOW) {
             this.setResult(resultCode, data)
             this.finish()
         } else {
