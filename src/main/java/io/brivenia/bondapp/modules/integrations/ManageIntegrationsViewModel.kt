@@ -14,6 +14,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UserIntegration
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -54,14 +55,14 @@ class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onTroubleshootingClicked(context: Context) {
-        ZendeskHelper.showArticle(context, 360037865431L)
+        ZendeskHelper.showArticle(context, ZendeskConstants.INTEGRATIONS_ARTICLE_ID)
     }
 
     fun onIntegrationFixTapped(context: Context, userIntegration: UserIntegration) {
         // Only "GOOGLE" has a fix article. Any other id is reported as an error.
         when (userIntegration.id) {
             "GOOGLE" -> {
-                ZendeskHelper.showArticle(context, 360048432572L)
+                ZendeskHelper.showArticle(context, ZendeskConstants.RELINK_GOOGLE_ARTICLE_ID)
             }
             else -> {
                 val message = "Trying to fix integration that is not supported. ${userIntegration.id}"

@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.UserIntegration
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -95,7 +96,7 @@ class ManageIntegrationsViewModel(app: Application) : BaseViewModel(app) {
 
     fun onTroubleshootingClicked(context: Context) = ZendeskHelper.showArticle(
             context,
-            360037865431
+            ZendeskConstants.INTEGRATIONS_ARTICLE_ID
     )
 
     /**

@@ -13,6 +13,7 @@ import io.brivenia.bondapp.shared.helpers.ZendeskHelper
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class BridgeSetupStartViewModel(app: Application): BaseViewModel(app) {
 
@@ -66,7 +67,7 @@ class BridgeSetupStartViewModel(app: Application): BaseViewModel(app) {
 
     fun onHelpRequested(context: Context) {
         // Help article shown when the device light is not flashing
-        ZendeskHelper.showArticle(context, 4415463472539L)
+        ZendeskHelper.showArticle(context, ZendeskConstants.RESET_BRIDGE_ARTICLE_ID)
     }
 
 }

@@ -20,6 +20,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.dataclasses.BondShadow
 import brivenia.io.bondcommons.dataclasses.BridgeSupportedFrequencies
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class RecordingAdvancedSettingsViewModel(app: Application) : BaseViewModel(app) {
 
@@ -196,7 +197,7 @@ class RecordingAdvancedSettingsViewModel(app: Application) : BaseViewModel(app) 
     }
 
     fun needHelpButtonTapped(activity: Activity) {
-        ZendeskHelper.showArticle(activity, 17259820496411L)
+        ZendeskHelper.showArticle(activity, ZendeskConstants.MANUALLY_PROGRAMMING_ARTICLE_ID)
     }
 
     fun onSearchRemoteChanged(searchRemoteDatabase: Boolean) {

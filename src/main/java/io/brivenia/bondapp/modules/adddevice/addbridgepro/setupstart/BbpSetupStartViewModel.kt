@@ -22,6 +22,7 @@ import io.reactivex.schedulers.Schedulers
 
 import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
 
@@ -88,7 +89,7 @@ class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
     }
 
     fun onHelpRequested(context: Context) {
-        ZendeskHelper.showArticle(context, 4415463472539L)
+        ZendeskHelper.showArticle(context, ZendeskConstants.RESET_BRIDGE_ARTICLE_ID)
     }
 
     /**

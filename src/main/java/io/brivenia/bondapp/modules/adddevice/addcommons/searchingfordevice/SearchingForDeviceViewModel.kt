@@ -46,6 +46,7 @@ import brivenia.io.bondsdk.BondSDK
 import brivenia.io.bondwifi.ssid
 import brivenia.io.bondwifi.WifiHelper
 import brivenia.io.bondwifi.WifiManagerHelper
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 /**
  * Drives the device search: it scans for device setup access points and, for Bridge Pro, also
@@ -555,8 +556,8 @@ class SearchingForDeviceViewModel(app: Application) : BaseViewModel(app) {
 
     fun onHelpClicked(context: Context) {
         val zendeskId = when (this.addDeviceType) {
-            AddDeviceType.BRIDGE, AddDeviceType.BRIDGE_PRO, AddDeviceType.TRANSFORMER -> 4415463472539L
-            AddDeviceType.SBB -> 360047523691L
+            AddDeviceType.BRIDGE, AddDeviceType.BRIDGE_PRO, AddDeviceType.TRANSFORMER -> ZendeskConstants.RESET_BRIDGE_ARTICLE_ID
+            AddDeviceType.SBB -> ZendeskConstants.RESET_SBB_ARTICLE_ID
             else -> {
                 val message = "Trying to get setup help for unsupported device type: ${this.addDeviceType}"
                 val element = Throwable().stackTrace[0]

@@ -9,6 +9,7 @@ import io.brivenia.bondapp.modules.base.BaseActivity
 import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 /**
  * Modal upsell shown after Firefly pairing; every way out of it goes through closeUpsell.
@@ -32,7 +33,7 @@ class FireflyPairingUpsellActivity : BaseActivity(Screens.FIREFLY_PAIRING_UPSELL
 
         binding.learnMoreButton.setOnClickListener {
             AnalyticsHelper.logFireflyPairingUpsellLearnMoreTapped()
-            ZendeskHelper.showArticle(this, 49941202254875L)
+            ZendeskHelper.showArticle(this, ZendeskConstants.CONTROL_FIREFLY_MATE_ARTICLE_ID)
         }
 
         binding.closeButton.setOnClickListener {

@@ -33,6 +33,7 @@ import brivenia.io.bondcommons.enums.ThresholdType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondcommons.helpers.UnitHelper
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
 
@@ -184,7 +185,7 @@ class SetThresholdViewModel(app: Application) : BaseViewModel(app) {
 
     fun onLearnMoreTapped(activity: Activity) {
         onCleared()
-        ZendeskHelper.showArticle(activity, 23274507386395)
+        ZendeskHelper.showArticle(activity, ZendeskConstants.BREEZE_PRO_ARTICLE_ID)
     }
 
     // #####################################################

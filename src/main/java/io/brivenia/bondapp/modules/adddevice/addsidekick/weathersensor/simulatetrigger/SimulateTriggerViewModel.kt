@@ -20,6 +20,7 @@ import brivenia.io.bondcommons.BondLogger
 import brivenia.io.bondcommons.enums.ThresholdType
 import brivenia.io.bondcommons.exceptions.LoggerFakeException
 import brivenia.io.bondsdk.BondSDK
+import io.brivenia.bondapp.shared.constants.ZendeskConstants
 
 class SimulateTriggerViewModel(app: Application) : BaseViewModel(app) {
 
@@ -138,7 +139,7 @@ class SimulateTriggerViewModel(app: Application) : BaseViewModel(app) {
 
     fun onLearnMoreTapped(activity: Activity) {
         onCleared()
-        ZendeskHelper.showArticle(activity, 23274507386395L)
+        ZendeskHelper.showArticle(activity, ZendeskConstants.BREEZE_PRO_ARTICLE_ID)
     }
 
 }
