@@ -87,5 +87,5 @@ class CreateHomeViewModel(app: Application) : BaseViewModel(app) {
         canSubmitLiveData.value = name.isNotEmpty() && !addr.isNullOrEmpty() && !HomesHelper.isHomeNameTooLong(name)
     }
 
-    private fun lengthError(): String = app.getString(R.string.home_name_length_error, 255)
+    private fun lengthError(): String = app.getString(R.string.home_name_length_error, HomesHelper.HOME_NAME_MAX_CODE_POINTS)
 }

@@ -311,11 +311,9 @@ class HomeSettingsActivity : BaseActivity(Screens.HOME_SETTINGS) {
                 positiveTextRes = R.string.save,
                 validator = {
                     if (HomesHelper.isHomeNameTooLong(it.trim())) {
-                        // The 255 in this message is a literal and is separate from the limit in
-                        // isHomeNameTooLong.
                         getString(
                             R.string.home_name_length_error,
-                            255
+                            HomesHelper.HOME_NAME_MAX_CODE_POINTS
                         )
                     } else null
                 },

@@ -103,7 +103,7 @@ class HomeSettingsViewModel(app: Application) : BaseViewModel(app) {
         // never reaches the backend.
         if (HomesHelper.isHomeNameTooLong(name)) {
             snackbarErrorLiveData.value = app.getString(
-                R.string.home_name_length_error, 255
+                R.string.home_name_length_error, HomesHelper.HOME_NAME_MAX_CODE_POINTS
             )
             return
         }
