@@ -27,7 +27,6 @@ import brivenia.io.bondcommons.exceptions.PartiallySuccessfulException
 class SceneDeviceActionsViewModel(app: Application) : BaseSelectActionsViewModel(app) {
 
     val showDeleteConfirmationLiveData = MutableLiveData<Pair<BondActor, String?>>()
-    private var sceneActions = emptyList<SceneAction>()
     private lateinit var sceneFlowData: SceneFlowData
     private lateinit var bondActor: BondActor
 
