@@ -63,7 +63,7 @@ class WidgetDevicesActivity: BaseActivity(Screens.WIDGET_DEVICES), DashboardClic
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when(requestCode) {
-            // Sign-in request; 9623 signals the sign-in flow finished
+            // The widget controls screen; WIDGET_CREATED signals the widget was made
             RequestCodes.SELECT_COMMANDS -> {
                 if (resultCode == ResultCodes.WIDGET_CREATED){
                     // Without a widget ID, no update is requested and the activity stays open.
