@@ -130,15 +130,18 @@ class AccountScreensTest {
         await("the second page") { rows().takeIf { it == 25 } }
     }
 
+    /** PATCHes [body] into the stand-in bridge's shade, at [topic] below it. */
+    private fun patchShade(topic: String, body: String) = OkHttpClient().newCall(
+        Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001$topic").header("BOND-Token", device.token)
+            .patch(body.toRequestBody("application/json".toMediaType())).build()
+    ).execute().close()
+
     @Test
     fun batteryStatusListsTheDeviceWithALowBattery() {
         signIn("di@example.com")
         val shadow = device.get("")!!.apply { getAsJsonObject("devices").getAsJsonObject("shade001").getAsJsonObject("state").addProperty("battery", 20) }
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, shadow, device.token)
-        OkHttpClient().newCall(
-            Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001/state").header("BOND-Token", device.token)
-                .patch("""{"battery":20}""".toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
+        patchShade("/state", """{"battery":20}""")
         // The dashboard keeps the active home's bonds in the database, where the battery screen reads them first
         HomesHelper.ensureActiveHome().blockingAwait()
         BondHelper.getAllBonds(getFromBackend = true, sync = BondHelper.SyncType.DONT_SYNC).blockingGet()
@@ -157,10 +160,6 @@ class AccountScreensTest {
             }
         }
         backend.provisionBond(device.bondID, BondSDK.backend.accountCode!!, shadow, device.token)
-        fun patchShade(topic: String, body: String) = OkHttpClient().newCall(
-            Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/devices/shade001$topic").header("BOND-Token", device.token)
-                .patch(body.toRequestBody("application/json".toMediaType())).build()
-        ).execute().close()
         patchShade("/state", """{"battery":20}""")
         patchShade("", """{"location":null}""")
         try {
