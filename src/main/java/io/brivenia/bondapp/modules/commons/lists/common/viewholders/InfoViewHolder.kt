@@ -55,12 +55,10 @@ class InfoViewHolder(
       // foreground is removed, so a recycled row does not keep one.
       isClickable = info?.onTapped != null
       isFocusable = info?.onTapped != null
-      apply {
-        info?.onTapped?.also {
-          addRipple()
-        } ?: run {
-          foreground = null
-        }
+      info?.onTapped?.also {
+        addRipple()
+      } ?: run {
+        foreground = null
       }
       setOnClickListener { info?.onTapped?.invoke() }
       // Returns true only when onLongPress exists. A row without a handler does not consume the
