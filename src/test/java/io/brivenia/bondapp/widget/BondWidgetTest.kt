@@ -82,8 +82,14 @@ class BondWidgetTest {
         assertEquals("fan00001", BondSDK.database.fetchWidgetConfiguration(widgetID).blockingGet()!!.deviceID)
 
         // A tap on each widget button: broadcast to the provider, CommandWidgetWorker, the cloud, then the feedback (shown 2 s)
+        // After a feedback its updater refreshes the widget, which puts new buttons in; a tap before that refresh lands
+        // would have the refresh, which repeats the updater's earlier hiding of its feedback, hide the next feedback too
+        var buttons = listOf<View>()
         for (i in 0..1) {
-            await("the widget's buttons", 200) { views(widgets.getViewFor(widgetID)).filter { it.id == R.id.widget_icon_image_view }.takeIf { it.size == 2 } }[i].performClick()
+            buttons = await("the widget's buttons", 200) {
+                views(widgets.getViewFor(widgetID)).filter { it.id == R.id.widget_icon_image_view }.takeIf { it.size == 2 && it.none(buttons::contains) }
+            }
+            buttons[i].performClick()
             await("action ${i + 1} at the cloud", 200) { synchronized(sent) { sent.getOrNull(i) } }
             for (shown in listOf(View.VISIBLE, View.INVISIBLE))
                 await("the feedback", 200) { widgets.getViewFor(widgetID).findViewById<View>(R.id.widget_feedback_view).takeIf { it.visibility == shown } }
