@@ -403,8 +403,8 @@ class SchedulesDetailsViewModel(app: Application) : BaseViewModel(app) {
         baseLoadingLiveData.value = true
         val disposable = LocationHelper.requestLastDeviceLocation(app.applicationContext)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
             .timeout(30, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
                     updateBondLocation(it.latitude, it.longitude)
