@@ -150,8 +150,8 @@ class TimeAndLocationViewModel(app: Application) : BaseViewModel(app) {
 
         val single = LocationHelper.requestLastDeviceLocation(app.applicationContext)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
                 .timeout(30, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
 
         val disposable = single.subscribe({ location ->
             updateBondLocation(location.latitude, location.longitude)
