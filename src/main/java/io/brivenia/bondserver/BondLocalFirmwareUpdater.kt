@@ -29,12 +29,13 @@ class BondLocalFirmwareUpdater(private val context: Context) : LocalFirmwareUpda
         stopServing()
 
         val firmwareVersion: FirmwareVersion = firmware.firmwareVersion
+        // firmware.inputStream is read once, so with HTTP and HTTPS on each server gets its own
+        // stream over the same bytes.
+        val firmwareBytes = firmware.inputStream.readBytes()
 
         if (useHttp) {
             val httpServer = HttpFileServer(context)
-            // Both servers are handed firmware.inputStream, so with HTTP and HTTPS on they share one
-            // stream.
-            httpServer.startServer(firmware.inputStream, firmware.fileSize, firmware.fileName)
+            httpServer.startServer(firmwareBytes.inputStream(), firmware.fileSize, firmware.fileName)
             firmwareVersion.host = httpServer.serverHost
             firmwareVersion.httpPort = httpServer.port.toString()
             firmwareVersion.port = httpServer.port.toString()
@@ -48,7 +49,7 @@ class BondLocalFirmwareUpdater(private val context: Context) : LocalFirmwareUpda
         // keeps the HTTP port.
         if (useHttps) {
             val httpsServer = HttpFileServer(context, true)
-            httpsServer.startServer(firmware.inputStream, firmware.fileSize, firmware.fileName)
+            httpsServer.startServer(firmwareBytes.inputStream(), firmware.fileSize, firmware.fileName)
             firmwareVersion.host = httpsServer.serverHost
             firmwareVersion.port = httpsServer.port.toString()
             firmwareVersion.path = ""
