@@ -23,7 +23,7 @@ class HttpFileServer @JvmOverloads constructor(
     private val isHTTPS: Boolean = false
 ) : NanoHTTPD(0) {
 
-    private var inputStream: InputStream? = null
+    private var fileBytes: ByteArray? = null
     private var fileName: String? = null
     private var fileSize: Long = 0L
     private val certName = "bond-identity.jks"
@@ -62,7 +62,8 @@ class HttpFileServer @JvmOverloads constructor(
         get() = getIPAddress()
 
     /**
-     * Stream, size and name are stored before start() so the first request already sees them.
+     * The stream is read into memory and size and name are stored before start(), so the first
+     * request already sees them and each request gets the whole file.
      */
     @Throws(IOException::class)
     fun startServer(
@@ -71,7 +72,7 @@ class HttpFileServer @JvmOverloads constructor(
         fileName: String
     ) {
         BondLogger.logDebug("Start server called!")
-        this.inputStream = inputStream
+        this.fileBytes = inputStream.readBytes()
         this.fileName = fileName
         this.fileSize = fileSize
         super.start()
@@ -83,13 +84,13 @@ class HttpFileServer @JvmOverloads constructor(
     }
 
     /**
-     * Every request, whatever its method or path, gets the same stream and length.
+     * Every request, whatever its method or path, gets a new stream over the same bytes and length.
      */
     override fun serve(session: IHTTPSession): Response {
         val response = Response.newFixedLengthResponse(
             Status.OK,
             "application/octet-stream",
-            inputStream,
+            fileBytes?.inputStream(),
             fileSize
         )
         // Content-Disposition asks clients to save the body under the stored file name.
