@@ -18,7 +18,9 @@ import io.brivenia.bondapp.modules.snapshots.listbackups.ListBackupFilesActivity
 import io.brivenia.bondapp.screenTexts
 import io.brivenia.bondapp.shared.extensions.readableDate
 import io.brivenia.bondapp.shared.helpers.BondSnapshotHelper
+import io.brivenia.bondserver.HttpFileServer
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import java.io.File
 import java.net.InetAddress
+import java.net.URL
 
 /** The bridge backs up to the phone's upload server and restores from its file server, both on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -72,5 +75,18 @@ class BackupRestoreTest {
         val texts = await("the other bridges' backups") { screenTexts(list).takeIf { "ZXAA00009" in it } }
         assertTrue("ZXAA00009" in texts)
         assertFalse("TPAA00009" in texts)
+    }
+
+    @Test
+    fun theFileServerGivesTheWholeFileToASecondDownload() {
+        val server = HttpFileServer(app).apply { startServer("a backup".byteInputStream(), 8, "backup.bin") }
+        try {
+            repeat(2) {
+                val body = URL("http://127.0.0.1:${server.port}/backup.bin").openConnection().apply { readTimeout = 5000 }.getInputStream().use { it.readBytes() }
+                assertEquals("a backup", String(body))
+            }
+        } finally {
+            server.stopServer()
+        }
     }
 }
