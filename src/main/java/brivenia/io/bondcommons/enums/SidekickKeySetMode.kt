@@ -24,9 +24,9 @@ enum class SidekickKeySetMode(var value: Int) {
 
     companion object {
         /**
-         * An unmatched code returns UNKNOWN with that code stored as its value, e.g. 0x42.
+         * An unmatched code, e.g. 0x42, returns UNKNOWN, whose value stays 0xFF.
          */
         fun from(value: Int): SidekickKeySetMode = entries.find { it.value == value }
-            ?: UNKNOWN.apply { this.value = value }
+            ?: UNKNOWN
     }
 }
