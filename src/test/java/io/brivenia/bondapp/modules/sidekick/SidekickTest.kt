@@ -27,6 +27,7 @@ import io.brivenia.bondapp.modules.sidekick.weathersensor.WeatherSensorActivity
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,5 +111,15 @@ class SidekickTest {
         tapRow(sensor, app.getString(R.string.set_thresholds))
         val thresholds = launch(started(SetThresholdActivity::class.java))
         tapRow(thresholds, app.getString(R.string.x_detection, app.getString(R.string.wind)))
+    }
+
+    @Test
+    fun twoRemotesOfUnknownKeySetModesDoNotReportEachOthersCode() {
+        linkSidekick("SHAA00003", "Den Remote", mode = 0x42)
+        linkSidekick("SHAA00004", "Loft Remote", mode = 0x43)
+        signInWithBridge("uma@example.com")
+        val den = BondHelper.getCachedSidekickShadow("SHAA00003").blockingFirst().mode!!
+        val loft = BondHelper.getCachedSidekickShadow("SHAA00004").blockingFirst().mode!!
+        assertFalse(den.value == 0x43 || loft.value == 0x42)
     }
 }
