@@ -3,6 +3,7 @@ package brivenia.io.bondcommons
 import com.google.gson.JsonObject
 
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Single
 
 import java.io.File
@@ -58,7 +59,7 @@ interface BackendRepository {
     fun fetchBusinessCards(): Single<List<BusinessCard>>
     fun addBusinessCard(email: String): Completable
     fun deleteBusinessCard(email: String): Completable
-    fun fetchDealerBusinessCard(email: String): Single<BusinessCard?>
+    fun fetchDealerBusinessCard(email: String): Maybe<BusinessCard>
 
     fun fetchFirmwareVersions(firmwareProject: String, branch: String): Single<List<FirmwareVersion>>
     fun fetchFirmwareMegapackManifest(branch: String): Single<MegapackManifest>

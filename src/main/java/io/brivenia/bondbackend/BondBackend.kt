@@ -21,6 +21,7 @@ import io.brivenia.bondbackend.api.ServiceStatusApi
 import io.brivenia.bondbackend.helpers.CognitoHelper
 import io.brivenia.bondbackend.helpers.SharedPreferencesHelper
 import io.reactivex.Completable
+import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -635,10 +636,10 @@ class BondBackend constructor(
         createBackendApi().deleteBusinessCard(email)
 
     /**
-     * Emits null when the result list is empty.
+     * Completes empty when the result list is empty.
      */
-    override fun fetchDealerBusinessCard(email: String): Single<BusinessCard?> =
-        createBackendApi().fetchDealerBusinessCard(email).map { it.results.firstOrNull() }
+    override fun fetchDealerBusinessCard(email: String): Maybe<BusinessCard> =
+        createBackendApi().fetchDealerBusinessCard(email).filter { it.results.isNotEmpty() }.map { it.results.first() }
 
     /**
      * Requires a cached user ID, so it errors before any request if none has been stored.

@@ -97,17 +97,16 @@ class DashboardViewModel(app: Application) : BaseViewModel(app) {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ businessCard ->
                         baseLoadingLiveData.value = false
-                        // A null card means no dealer matched. A stream error is reported as an
-                        // invalid card instead.
-                        if (businessCard != null)
-                            requestReviewLiveData.value = businessCard
-                        else
-                            snackbarErrorLiveData.value = app.getString(R.string.dealer_not_found)
+                        requestReviewLiveData.value = businessCard
                     }, {
-                        // Loading is cleared on both success and error, so the spinner never
-                        // sticks.
+                        // Loading is cleared on success, error and empty completion, so the
+                        // spinner never sticks. A stream error is reported as an invalid card.
                         baseLoadingLiveData.value = false
                         snackbarErrorLiveData.value = app.getString(R.string.invalid_business_card)
+                    }, {
+                        // No card means no dealer matched.
+                        baseLoadingLiveData.value = false
+                        snackbarErrorLiveData.value = app.getString(R.string.dealer_not_found)
                     })
             )
         }

@@ -138,15 +138,16 @@ class MyDealersInfoViewModel(app: Application) : BaseDealerViewModel(app) {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         {
-                            // A null result means no dealer has this email.
-                            if (it != null) {
-                                addConfirmationLiveData.value = it
-                            } else snackbarErrorLiveData.value = app.getString(R.string.dealer_not_found)
+                            addConfirmationLiveData.value = it
                         },
                         {
                             // A failed lookup reports "dealer not found" rather than the generic
                             // message.
                             handleErrorDefault(it, R.string.dealer_not_found)
+                        },
+                        {
+                            // No result means no dealer has this email.
+                            snackbarErrorLiveData.value = app.getString(R.string.dealer_not_found)
                         })
         compositeDisposable.add(disposable)
     }
