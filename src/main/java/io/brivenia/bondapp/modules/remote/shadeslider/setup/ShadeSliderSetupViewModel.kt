@@ -131,10 +131,10 @@ class ShadeSliderSetupViewModel(app: Application) : BaseViewModel(app) {
             .subscribe({
 
                 commandLoadingLiveData.value = false
-                // The state is checked when the response arrives, not at tap time. Only the OPEN
-                // command advances to OPENING and starts timing, while CLOSE leaves the state
-                // unchanged.
-                if (viewState == ShadeSliderSetupState.OPEN_INSTRUCTIONS) {
+                // Only the OPEN command advances to OPENING and starts timing, and only while its
+                // instructions still show. CLOSE leaves the state unchanged, even when continue was
+                // tapped before its reply arrived.
+                if (actionType == DeviceActionType.OPEN && viewState == ShadeSliderSetupState.OPEN_INSTRUCTIONS) {
                     viewState = ShadeSliderSetupState.OPENING
                     startTimer()
                 }
