@@ -185,10 +185,11 @@ class FirmwareUpdateViewModel(app: Application) : BaseViewModel(app) {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ upgradeResponse ->
-                  handleUpgradeResponse(upgradeResponse, context)
                   // Polling follows both outcomes, since the upgrade may be running on the bond
-                  // even if this request failed.
+                  // even if this request failed. It starts before the response is handled, so a
+                  // terminal response clears the poll rather than the poll clearing what it started.
                   pollUpgradeStatus(context) //continue polling status
+                  handleUpgradeResponse(upgradeResponse, context)
                 }, { exception ->
                   BondLogger.logError(exception)
                   pollUpgradeStatus(context) //continue polling status
