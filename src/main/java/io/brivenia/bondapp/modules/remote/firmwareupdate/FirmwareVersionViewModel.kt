@@ -250,14 +250,16 @@ class FirmwareVersionViewModel(app: Application) : BaseViewModel(app) {
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        handleUpgradeResponse(it)
                         // Only a BLE upgrade with a downloaded file is transferred over Bluetooth.
                         // Every other case relies on the device fetching the image and reporting
-                        // progress through polling.
+                        // progress through polling. Either starts before the response is handled,
+                        // so a terminal response clears it rather than the poll clearing a reboot
+                        // or version check that the response started.
                         if (!isBLE || targetVersion.downloadedFile == null)
                             pollUpgradeStatus()
                         else
                             startBLEUpdate(targetVersion)
+                        handleUpgradeResponse(it)
                     }, { error ->
                         if (isBLE && targetVersion.downloadedFile != null && error.isBeginPutConflict()) {
                             handleUpgradeResponse(UpgradeResponse(100, null, true))
