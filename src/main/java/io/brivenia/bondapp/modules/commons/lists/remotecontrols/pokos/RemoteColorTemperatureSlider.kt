@@ -22,8 +22,8 @@ open class RemoteColorTemperatureSlider(action: String) : RemoteButtonSlider(nul
     override var sliderStateKey: String? = null
     override var shouldShowTitle = true
 
-    override var maxValue: Int = 100
-    override var minValue = 1
+    override var maxValue: Int = 6500
+    override var minValue = 2700
     override var sliderStep = 100
     /**
      * Labels show kelvin, e.g. 2700 shows "2700 K".
