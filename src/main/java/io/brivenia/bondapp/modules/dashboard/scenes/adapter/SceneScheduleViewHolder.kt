@@ -25,6 +25,6 @@ class SceneScheduleViewHolder(val binding: ItemSceneScheduleBinding) : RecyclerV
         // A null isEnabled counts as off, so only an explicit true shows the on icon.
         val icon = if (schedule.isEnabled == true) R.drawable.ic_schedule_on else R.drawable.ic_schedule_off
         binding.scheduleIconImageView.setImageResource(icon)
-        binding.scheduleTextView.text = "$time, $repeat"
+        binding.scheduleTextView.text = time?.let { "$it, $repeat" } ?: repeat
     }
 }
