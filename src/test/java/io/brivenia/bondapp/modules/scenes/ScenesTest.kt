@@ -29,6 +29,9 @@ import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.pokos.SceneFlowData
 import io.brivenia.standin.backend.BackendStandIn
 import io.brivenia.standin.device.DeviceStandIn
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -167,6 +170,25 @@ class ScenesTest {
         await("only the light left on the bond") {
             device.get("scenes/$sceneID")!!["actors"].asJsonArray.map { it.asJsonObject["device"].asString }.takeIf { it == listOf("light001") }
         }
+    }
+
+    @Test
+    fun aSceneScheduleWithNoTimeShowsOnlyItsDaysOnTheSceneTile() {
+        val sceneID = evening("nia@example.com")
+        // A schedule the bond keeps with no mark, so it has no time to show
+        val sked = """{"enabled":true,"action":"TurnLightOn","days_of_week":[true,true,true,true,true,true,true]}"""
+        val request = Request.Builder().url("http://127.0.0.1:${device.httpPort}/v2/scenes/$sceneID/skeds")
+            .header("BOND-Token", device.token).post(sked.toRequestBody()).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+        BondHelper.getAllBonds(true, BondHelper.SyncType.FULL_SYNC).blockingGet()
+        val dashboard = launch(Intent(app, DashboardActivity::class.java))
+        val tabs = dashboard.findViewById<BottomNavigationView>(R.id.navigationView)
+        tabs.selectedItemId = await("the Scenes tab") {
+            (0 until tabs.menu.size()).map { tabs.menu.getItem(it) }.find { it.isVisible && it.title == app.getString(R.string.scenes) }
+        }.itemId
+
+        val tile = rowOf(await("the scene tile") { findText(dashboard.window.decorView, "Evening") })
+        await("the schedule's days alone") { findText(tile, app.getString(R.string.every_day)) }
     }
 
     /** A signed-in user whose bond holds the scene "Evening" (kitchen light on, fan at speed 3), made through the SDK as the create flow does. */
