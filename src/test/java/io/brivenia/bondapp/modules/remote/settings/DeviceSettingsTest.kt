@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
@@ -17,10 +18,12 @@ import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
 import io.brivenia.bondapp.modules.remote.fixstate.FixStateActivity
 import io.brivenia.bondapp.modules.remote.shadeslider.setup.ShadeSliderSetupActivity
+import io.brivenia.bondapp.modules.remote.shadeslider.setup.ShadeSliderSetupViewModel
 import io.brivenia.bondapp.modules.remote.shadeslider.test.ShadeSliderManualCalibrationActivity
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,6 +104,19 @@ class DeviceSettingsTest {
         val calibration = DeviceScreens.open(assertStarted(ShadeSliderManualCalibrationActivity::class.java))
         calibration.findViewById<View>(R.id.continueButton).performClick()
         await("the travel time on the device") { device.get("devices/shade001/properties")?.takeIf { (it["course_time"]?.asLong ?: 0) > 0 } }
+    }
+
+    @Test
+    fun theCloseReplyDoesNotStartTimingWhenContinueWasTappedBeforeIt() {
+        signInWithBridge()
+        DeviceScreens.dashboardWithDevices()
+        val setup = DeviceScreens.open(ShadeSliderSetupActivity.buildIntent(app, DeviceAddFlowData(device.bondID, "shade001")))
+
+        setup.findViewById<View>(R.id.actionButton).performClick() // close it, and go on before the reply
+        setup.findViewById<View>(R.id.continueButton).performClick()
+        val viewModel = ViewModelProvider(setup as ShadeSliderSetupActivity).get(ShadeSliderSetupViewModel::class.java)
+        await("the close reply") { viewModel.commandLoadingLiveData.value?.takeIf { !it } }
+        assertFalse(setup.findViewById<View>(R.id.instructionsStep3Layout).isShown) // no timing, as nothing was opened
     }
 
     private fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
