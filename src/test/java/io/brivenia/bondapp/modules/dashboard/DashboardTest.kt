@@ -128,6 +128,13 @@ class DashboardTest {
     }
 
     @Test
+    fun aBusinessCardLinkOfAnEmailWithNoDealerSaysNoDealerWasFound() {
+        signInWithBridge()
+        val dashboard = DeviceScreens.open(Intent(app, DashboardActivity::class.java).putExtra("business_card_email", "nobody@example.com"))
+        await("the message") { screenTexts(dashboard).takeIf { app.getString(R.string.dealer_not_found) in it } }
+    }
+
+    @Test
     fun aBridgeInConfigModeIsAddedWithItsPin() = onTheBridgesAccessPoint { device ->
         enterPin("4321")
         assertStarted(BbpConnectionTypeActivity::class.java) // the stand-in's ZP serial is a Bridge Pro
