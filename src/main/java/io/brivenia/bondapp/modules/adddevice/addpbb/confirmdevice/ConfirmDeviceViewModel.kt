@@ -84,8 +84,9 @@ class ConfirmDeviceViewModel(app: Application) : BaseViewModel(app) {
             .flatMap { bondShadow ->
                 this.bondShadow = bondShadow
                 // A failed upgrade check becomes false, so setup moves on as if no upgrade were
-                // needed.
-                BondSetupHelper.checkIfNeedsUpgrade(activity, bondShadow.version!!, bondShadow.bondID)
+                // needed. A shadow without version info is checked too: it has no target, so setup
+                // goes on to the next step.
+                BondSetupHelper.checkIfNeedsUpgrade(activity, bondShadow.version?.firmwareVersion, bondShadow.version?.firmwareTarget, bondShadow.bondID)
                     .doOnError { BondLogger.logError(it) }
                     .onErrorReturn { false }
             }
