@@ -100,6 +100,21 @@ class AddSmartDeviceTest {
     }
 
     @Test
+    fun aDeviceUnlockedByItsPinThatReportsNoVersionGoesOnToItsTest() {
+        val device = AddDevice.startDevice("TAAA00003", listOf(DeviceStandIn.Device("1", "Light", "LT")))
+        device.pin = "1234"
+        device.locked = true
+        AddDevice.patchDevice("sys", """{"version":null}""")
+        signIn("val@example.com")
+        val config = AddDevice.joinWifi("Bond Config TAAA00003")
+        launch(io.brivenia.bondapp.modules.adddevice.addpbb.confirmdevice.ConfirmDeviceActivity.buildIntent(app, "TAAA00003", null))
+            .tap(R.id.pinButton)
+        answerDialog("1234")
+        AddDevice.assertStarted(io.brivenia.bondapp.modules.adddevice.addpbb.testdevice.TestDeviceActivity::class.java)
+        AddDevice.leaveWifi(config)
+    }
+
+    @Test
     fun aFireflyPixelStripGetsItsProtocolAndTheColourOrderTheUserSeesThenIsSetUp() {
         val device = AddDevice.startDevice("TBBA00001", listOf(DeviceStandIn.Device("1", "Firefly", "LT")))
         device.pin = "1234"
