@@ -238,10 +238,9 @@ class BridgeDeviceTestRemoteCommandsViewModel(app: Application) : BaseCommandsVi
                         ShadeNativeSliderSetupActivity.buildIntent(activity, flowData, screen, true)
                     activity.finishAndCloseFlow()
                     activity.startActivity(intent)
+                    return
                 }
-                // This returns even when no native slider screen is configured, so the complete
-                // screen is not shown in that case.
-                return
+                // With no native slider screen configured, the complete screen below is shown.
             }
         }
 
