@@ -3,6 +3,7 @@ package io.brivenia.bondapp.modules.adddevice
 import io.brivenia.bondapp.R
 import io.brivenia.bondapp.modules.adddevice.AddDevice.addToAccount
 import io.brivenia.bondapp.modules.adddevice.AddDevice.app
+import io.brivenia.bondapp.modules.adddevice.AddDevice.launch
 import io.brivenia.bondapp.modules.adddevice.AddDevice.await
 import io.brivenia.bondapp.modules.adddevice.AddDevice.next
 import io.brivenia.bondapp.modules.adddevice.AddDevice.signIn
@@ -21,10 +22,15 @@ import io.brivenia.bondapp.modules.adddevice.addcommons.setupcomplete.SetupCompl
 import io.brivenia.bondapp.modules.adddevice.addcommons.setuphints.SetupHintsActivity
 import io.brivenia.bondapp.modules.adddevice.addbridgedevice.choosecommand.BridgeDeviceChooseCommandActivity
 import io.brivenia.bondapp.modules.adddevice.addcommons.choosebond.AddChooseBondActivity
+import io.brivenia.bondapp.modules.dashboard.DashboardActivity
 import io.brivenia.bondapp.modules.pairing.pairingactionbuttons.PairingActionButtonsActivity
+import io.brivenia.bondapp.shared.helpers.BondHelper
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.bondapp.shared.views.RemoteControlButton
 import io.brivenia.bondapp.shared.views.SearchBarView
 import io.brivenia.standin.device.DeviceStandIn
+import android.content.Intent
+import brivenia.io.bondcommons.enums.DeviceType
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -119,5 +125,23 @@ class AddToBridgeTest {
         val shade = device.get("devices")!!.entrySet().single().value.asJsonObject
         assertEquals("Office Shades" to "MotorShade", shade["name"].asString to shade["template"].asString)
         assertEquals(listOf(true, true), listOf("is_paired", "limits_set").map { shade["properties"].asJsonObject[it].asBoolean })
+    }
+
+    @Test
+    fun aShadeWithPositionModeButNoSliderScreenIsSetUpOnDone() {
+        homeBridge("pam@example.com")
+        AddDevice.postToDevice("devices", """{"_id":"shade001","name":"Office Shades","type":"MS"}""")
+        AddDevice.patchDevice("devices/shade001", """{"actions":["Open","Close","Hold","SetPosition","SetPositionMode"]}""")
+        launch(Intent(app, DashboardActivity::class.java))
+        await("the shade's actions in the app") {
+            runCatching { BondHelper.fetchActiveHomeBondsFromDB().blockingGet() }.getOrNull()?.firstOrNull { it.bondID == "ZPAA00001" }
+                ?.devices?.get("shade001")?.actions?.takeIf { "SetPositionMode" in it }
+        }
+        val flowData = DeviceAddFlowData(bondID = "ZPAA00001", deviceID = "shade001", deviceType = DeviceType.SHADES)
+        launch(BridgeDeviceTestRemoteCommandsActivity.buildIntent(app, flowData)).apply {
+            await("the shade's test") { AddDevice.texts(this).takeIf { app.getString(R.string.test_remote_commands_body) in it } }
+            tap(R.id.doneButton)
+        }
+        next(SetupCompleteActivity::class.java)
     }
 }
