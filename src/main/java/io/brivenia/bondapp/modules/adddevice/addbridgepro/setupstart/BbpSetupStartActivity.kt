@@ -66,6 +66,10 @@ class BbpSetupStartActivity : AddDeviceActivity(Screens.BBP_SETUP_START) {
                 binding.bridgeImageView.playAnimation()
             }
         }
+
+        viewModel?.localBbpsFoundLiveData?.observe(this) { found ->
+            viewModel?.showLocalBondsScreen(this, found)
+        }
     }
 
     private fun setupView() {

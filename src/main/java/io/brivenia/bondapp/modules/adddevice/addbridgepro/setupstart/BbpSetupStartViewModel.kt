@@ -15,6 +15,7 @@ import io.brivenia.bondapp.shared.enums.AddDeviceType
 import io.brivenia.bondapp.shared.enums.SetupConnectionType
 import io.brivenia.bondapp.shared.helpers.BondSetupHelper
 import io.brivenia.bondapp.shared.helpers.ZendeskHelper
+import io.brivenia.bondapp.shared.livedata.SingleLiveEvent
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -31,6 +32,12 @@ class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
     private var localNetworkListenerDisposable: Disposable? = null
 
     var connectionTypeLiveData = MutableLiveData<SetupConnectionType>()
+
+    /**
+     * Whether the local network scan found a Bridge Pro. The screen shown when the scan ends opens
+     * the next screen, so one recreated while the scan runs still moves on.
+     */
+    val localBbpsFoundLiveData = SingleLiveEvent<Boolean>()
 
     private var flowData: DeviceAddFlowData =
         DeviceAddFlowData(addDeviceType = AddDeviceType.BRIDGE_PRO)
@@ -82,7 +89,7 @@ class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
         flowData.connectionType = connectionType
         // Any type other than ETHERNET, including null, goes to the Wi-Fi scan.
         if (connectionType == SetupConnectionType.ETHERNET) {
-            checkForLocalBonds(activity)
+            checkForLocalBonds()
         } else {
             showScanWifiScreen(activity)
         }
@@ -93,9 +100,10 @@ class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
     }
 
     /**
-     * Looks for Bond Bridge Pros on the local network and opens the matching screen.
+     * Looks for Bond Bridge Pros on the local network; the screen shown then opens the matching
+     * screen.
      */
-    private fun checkForLocalBonds(activity: Activity) {
+    private fun checkForLocalBonds() {
         // Drops any earlier scan so repeated taps don't run parallel scans and navigate twice.
         localNetworkListenerDisposable?.dispose()
         baseLoadingLiveData.value = true
@@ -108,22 +116,26 @@ class BbpSetupStartViewModel(app: Application) : BaseViewModel(app) {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ bbps ->
                 baseLoadingLiveData.value = false
-                // An empty list and a failed scan both lead to the no-bridge screen.
-                if (bbps.isEmpty()) {
-                    showNoLocalBondsFoundScreen(activity)
-                } else {
-                    showChooseLocalBondScreen(activity)
-                }
+                localBbpsFoundLiveData.value = bbps.isNotEmpty()
             }) { throwable ->
                 BondLogger.logError(throwable)
                 baseLoadingLiveData.value = false
-                showNoLocalBondsFoundScreen(activity)
+                localBbpsFoundLiveData.value = false
             }
             .also {
                 localNetworkListenerDisposable = it
                 // Also tracked in compositeDisposable with the other subscriptions.
                 compositeDisposable.add(it)
             }
+    }
+
+    fun showLocalBondsScreen(activity: Activity, found: Boolean) {
+        // An empty list and a failed scan both lead to the no-bridge screen.
+        if (found) {
+            showChooseLocalBondScreen(activity)
+        } else {
+            showNoLocalBondsFoundScreen(activity)
+        }
     }
 
     private fun showScanWifiScreen(activity: Activity) {
