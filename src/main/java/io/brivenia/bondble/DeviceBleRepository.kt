@@ -528,7 +528,8 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
         val connectionSubject = getConnectionStateSubject(bondID)
         return connectionSubject
             .filter { it }
-            .take(1)
+            // A connection that fails ends the subject without true: that is an error here too
+            .firstOrError()
             .timeout(10, TimeUnit.SECONDS)
             .subscribe(
                 {
@@ -1005,7 +1006,11 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
                     }
             }
 
-        scanDisposable = scanObservable.subscribe()
+        // A scan error, or Bluetooth not ready in 30 seconds, ends the shared scan here; the next
+        // scan request starts a new one
+        scanDisposable = scanObservable.subscribe({}, { error ->
+            BondLogger.logDebug("[RxBLE] Shared scan ended: ${error.message}")
+        })
 
         return scanSubject
     }
@@ -1113,7 +1118,13 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
                     BondLogger.logDebug("[RxBLE] Connection error for $bondID (attempt $attempt/3): ${err.message}")
 
                     if (err is BleGattException && err.status == 133 && attempt < 3) {
+                        // The stream retrying here and its state stay out of onDisconnect, which
+                        // would dispose it and leave its caller waiting with no result
+                        val retrying = connectionDisposables.remove(bondID)
+                        val state = connectionStates.remove(bondID)
                         onDisconnect(bondID)
+                        retrying?.let { connectionDisposables[bondID] = it }
+                        state?.let { connectionStates[bondID] = it }
                         Observable.just(err).delay(1, TimeUnit.SECONDS)
                     } else {
                         Observable.error(err)
