@@ -110,11 +110,11 @@ class ConfirmDeviceViewModel(app: Application) : BaseViewModel(app) {
             .flatMapSingle { BondHelper.getAndSyncShadow(bondID) }
             .flatMap { shadow ->
                 bondShadow = shadow
-                // A shadow without a version throws here, inside the chain, so it reaches the
-                // error handler and shows the generic PIN failure.
-                val version = shadow.version!!
+                // A shadow without a version is checked too: it has no target, so setup goes on
+                // to the next step.
+                val version = shadow.version
 
-                BondSetupHelper.checkIfNeedsUpgrade(activity, version, shadow.bondID)
+                BondSetupHelper.checkIfNeedsUpgrade(activity, version?.firmwareVersion, version?.firmwareTarget, shadow.bondID)
                     .doOnError {
                         BondLogger.logError(it)
                     }.onErrorReturn { false }
