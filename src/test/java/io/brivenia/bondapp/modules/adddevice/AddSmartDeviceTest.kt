@@ -23,6 +23,7 @@ import io.brivenia.bondapp.modules.adddevice.addsbb.checksmartdevice.CheckSmartD
 import io.brivenia.bondapp.modules.adddevice.addsbb.confirmdevice.ConfirmDeviceActivity
 import io.brivenia.bondapp.modules.adddevice.addsbb.devicesetupstart.SBBDeviceSetupStartActivity
 import io.brivenia.bondapp.modules.adddevice.addsbb.testdevice.TestDeviceActivity
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import io.brivenia.standin.device.DeviceStandIn
 import org.junit.After
 import org.junit.AfterClass
@@ -103,14 +104,20 @@ class AddSmartDeviceTest {
     fun aDeviceUnlockedByItsPinThatReportsNoVersionGoesOnToItsTest() {
         val device = AddDevice.startDevice("TAAA00003", listOf(DeviceStandIn.Device("1", "Light", "LT")))
         device.pin = "1234"
-        device.locked = true
         AddDevice.patchDevice("sys", """{"version":null}""")
         signIn("val@example.com")
         val config = AddDevice.joinWifi("Bond Config TAAA00003")
-        launch(io.brivenia.bondapp.modules.adddevice.addpbb.confirmdevice.ConfirmDeviceActivity.buildIntent(app, "TAAA00003", null))
-            .tap(R.id.pinButton)
-        answerDialog("1234")
-        AddDevice.assertStarted(io.brivenia.bondapp.modules.adddevice.addpbb.testdevice.TestDeviceActivity::class.java)
+        // On either PIN screen: the smart device's and the older one
+        listOf(
+            ConfirmDeviceActivity.buildIntent(app, DeviceAddFlowData(bondID = "TAAA00003")) to TestDeviceActivity::class.java,
+            io.brivenia.bondapp.modules.adddevice.addpbb.confirmdevice.ConfirmDeviceActivity.buildIntent(app, "TAAA00003", null)
+                to io.brivenia.bondapp.modules.adddevice.addpbb.testdevice.TestDeviceActivity::class.java,
+        ).forEach { (screen, test) ->
+            device.locked = true
+            launch(screen).tap(R.id.pinButton)
+            answerDialog("1234")
+            AddDevice.assertStarted(test)
+        }
         AddDevice.leaveWifi(config)
     }
 
