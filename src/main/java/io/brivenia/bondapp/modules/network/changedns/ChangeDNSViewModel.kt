@@ -130,7 +130,9 @@ class ChangeDNSViewModel(
         return
       }
 
-      if (bondDNSInfo.primaryDNS?.isValidIPAddress() != true) {
+      // An unset secondary address is left out of the request, so only one that is set must be
+      // valid.
+      if (bondDNSInfo.secondaryDNS?.isValidIPAddress() == false) {
         this.baseDialogMessageLiveData.value =
           context.getString(R.string.invalid_manual_dns_fields)
         return
