@@ -61,7 +61,9 @@ class ChangeDNSActivity : BaseActivity(Screens.CHANGE_DNS) {
 
     override fun onPause() {
         super.onPause()
-        viewModel?.onPause()
+        // Only a closing screen drops a save in flight. One that goes to the background keeps it,
+        // so its result still ends the loading and closes the screen when the user comes back.
+        if (isFinishing) viewModel?.onPause()
     }
 
     /**
