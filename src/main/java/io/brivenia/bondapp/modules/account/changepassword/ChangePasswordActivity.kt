@@ -98,6 +98,8 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
         this,
         Observer { enabled -> binding.changePasswordButton.isEnabled = (enabled == true) })
     }
+
+    viewModel?.passwordChangedLiveData?.observe(this, Observer { viewModel?.showSuccessScreen(this) })
   }
 
   fun setupView() {
@@ -109,8 +111,7 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
       viewModel?.let {
         it.changePassword(
           binding.currentPasswordEditText.text.toString(),
-          binding.confirmPasswordEditText.text.toString(),
-          this
+          binding.confirmPasswordEditText.text.toString()
         )
       }
     }

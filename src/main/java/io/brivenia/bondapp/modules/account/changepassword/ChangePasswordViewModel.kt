@@ -11,6 +11,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondapp.shared.extensions.validatePassword
+import io.brivenia.bondapp.shared.livedata.SingleLiveEvent
 import io.brivenia.bondbackend.BackendError
 import io.brivenia.bondbackend.BackendErrorType
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -37,11 +38,17 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
 
   val buttonEnabledLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
+  /**
+   * Set once the password is changed, for the screen shown then to open the success screen, which
+   * after a rotation is not the one that sent the request.
+   */
+  val passwordChangedLiveData = SingleLiveEvent<Boolean>()
+
   init {
     buttonEnabledLiveData.value = false
   }
 
-  fun changePassword(currentPassword: String, newPassword: String, activity: Activity) {
+  fun changePassword(currentPassword: String, newPassword: String) {
     baseLoadingLiveData.value = true
     compositeDisposable.add(
       BondSDK.backend.changePassword(currentPassword, newPassword)
@@ -52,7 +59,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
             // Loading is cleared on both the success and error paths.
             baseLoadingLiveData.value = false
             AnalyticsHelper.logChangePasswordComplete(true)
-            showSuccessScreen(activity)
+            passwordChangedLiveData.value = true
           },
           { e: Throwable ->
             baseLoadingLiveData.value = false
@@ -120,7 +127,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
     buttonEnabledLiveData.value = (isCurrentValid && isNewValid && isConfirmValid)
   }
 
-  private fun showSuccessScreen(activity: Activity) {
+  fun showSuccessScreen(activity: Activity) {
     val changePassTitle = app.getString(R.string.change_password)
     val changedStr = app.getString(R.string.password_changed)
     val successMsg = app.getString(R.string.password_changed_successfully)
