@@ -73,6 +73,7 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
             // An unset (null) value counts as disabled.
             binding.changePasswordButton.isEnabled = it == true
         })
+        viewModel?.passwordChangedLiveData?.observe(this, Observer { viewModel?.showSuccessScreen(this) })
     }
 
     fun setupView() {
@@ -81,7 +82,7 @@ class ChangePasswordActivity : BaseActivity(Screens.CHANGE_PASSWORD) {
         binding.changePasswordButton.setOnClickListener {
             dismissKeyboard()
             AnalyticsHelper.logRequestChangePasswordTapped()
-            viewModel?.changePassword(binding.currentPasswordEditText.text.toString(), binding.confirmPasswordEditText.text.toString(), this)
+            viewModel?.changePassword(binding.currentPasswordEditText.text.toString(), binding.confirmPasswordEditText.text.toString())
         }
         observeInputFields()
     }

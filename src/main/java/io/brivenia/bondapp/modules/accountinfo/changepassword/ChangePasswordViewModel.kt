@@ -11,6 +11,7 @@ import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.extensions.userMessageResource
 import io.brivenia.bondapp.shared.extensions.validateLoginPassword
 import io.brivenia.bondapp.shared.extensions.validatePassword
+import io.brivenia.bondapp.shared.livedata.SingleLiveEvent
 import io.brivenia.bondbackend.BackendError
 import io.brivenia.bondbackend.BackendErrorType
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -23,13 +24,16 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
     val newPasswordErrorLiveData = MutableLiveData<String>()
     val confirmPasswordErrorLiveData = MutableLiveData<String>()
     val buttonEnabledLiveData = MutableLiveData<Boolean>()
+    // Set once the password is changed, for the screen shown then to open the success screen,
+    // which after a rotation is not the one that sent the request.
+    val passwordChangedLiveData = SingleLiveEvent<Boolean>()
 
     init {
         // The button stays disabled until all three fields have been validated.
         buttonEnabledLiveData.value = false
     }
 
-    fun changePassword(currentPassword: String, newPassword: String, activity: Activity) {
+    fun changePassword(currentPassword: String, newPassword: String) {
         // The loading flag is cleared in both the success and the error branch.
         baseLoadingLiveData.value = true
         compositeDisposable.add(
@@ -40,7 +44,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
                     {
                         baseLoadingLiveData.value = false
                         AnalyticsHelper.logChangePasswordComplete(true)
-                        showSuccessScreen(activity)
+                        passwordChangedLiveData.value = true
                     },
                     {
                         baseLoadingLiveData.value = false
@@ -90,7 +94,7 @@ class ChangePasswordViewModel(app: Application) : BaseViewModel(app) {
         buttonEnabledLiveData.value = isCurrentValid && isNewValid && isConfirmValid
     }
 
-    private fun showSuccessScreen(activity: Activity) {
+    fun showSuccessScreen(activity: Activity) {
         val title = app.getString(R.string.change_password)
         val header = app.getString(R.string.password_changed)
         val subHeader = app.getString(R.string.password_changed_successfully)
