@@ -93,8 +93,9 @@ class MyDealersInfoActivity : BaseDealerActivity(Screens.MY_DEALER_INFO), Busine
 
         // The base spinner shows only when exactly one of isLoading and isRefreshing is true, so
         // while a pull-to-refresh is running and loading is true, only the pull-to-refresh spinner
-        // stays visible.
+        // stays visible. Loading that ends, also on a failed fetch, ends any pull-to-refresh.
         viewModel?.baseLoadingLiveData?.observe(this, { isLoading ->
+            if (!isLoading) binding.refreshLayout.isRefreshing = false
             super.showBaseLoading(isLoading xor binding.refreshLayout.isRefreshing)
         })
 
