@@ -39,7 +39,8 @@ class MultiwaySwitchingModeActivity : BaseActivity(Screens.MULTIWAY_SWITCHING_MO
         // The base class receives this same instance, so both refer to one view model.
         super.baseViewModel = viewModel
 
-        viewModel.setup(intent, this)
+        viewModel.setup(intent)
+        viewModel.modeChangeResultLiveData.observe(this) { viewModel.onModeChangeResult(it, this) }
 
         binding.circularProgressIndicator.isIndeterminate = true
     }

@@ -10,6 +10,7 @@ import io.brivenia.bondapp.shared.analytics.AnalyticsHelper
 import io.brivenia.bondapp.shared.enums.Screens
 import io.brivenia.bondapp.shared.helpers.BondHelper
 import io.brivenia.bondapp.shared.helpers.WidgetHelper
+import io.brivenia.bondapp.shared.livedata.SingleLiveEvent
 import io.reactivex.Maybe
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -27,10 +28,18 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
     private lateinit var multiwayMode: MultiwayMode
 
     /**
-     * Both extras must be present. Otherwise an error is reported and setup returns before any
-     * conversion starts. The mode extra also picks which conversion runs immediately.
+     * True when the conversion took effect, false when it failed. The screen shown then acts on it,
+     * which after a rotation is not the one that started the conversion.
      */
-    fun setup(intent: Intent, activity: Activity) {
+    val modeChangeResultLiveData = SingleLiveEvent<Boolean>()
+
+    /**
+     * Both extras must be present. Otherwise an error is reported and setup returns before any
+     * conversion starts. The mode extra also picks which conversion runs immediately. A recreated
+     * screen gets this same view model back, whose conversion is already under way.
+     */
+    fun setup(intent: Intent) {
+        if (this::deviceID.isInitialized) return
         intent.getStringExtra("device_id").run {
             if (this != null) deviceID = this else {
                 // Reported location is the call site as "file:line"
@@ -59,16 +68,16 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
         }
 
         if (multiwayMode == MultiwayMode.KEYPAD) {
-            onConvertToKeypadModeSelected(activity)
+            onConvertToKeypadModeSelected()
         } else {
-            onConvertToSwitchModeSelected(activity)
+            onConvertToSwitchModeSelected()
         }
     }
 
     // <editor-fold desc="Listeners">
 
     fun onModeChanged(activity: Activity) {
-        // These result codes match the ones set on the success paths: 8252 for keypad and 8251 for
+        // The success paths set their result codes through here too: 8252 for keypad and 8251 for
         // switch.
         if (multiwayMode == MultiwayMode.KEYPAD) {
             activity.setResult(ResultCodes.DEVICE_DELETED)
@@ -77,9 +86,18 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
         }
         activity.finish()
     }
+
+    fun onModeChangeResult(isSuccess: Boolean, activity: Activity) {
+        if (isSuccess) {
+            showSuccessScreen(activity)
+            onModeChanged(activity)
+        } else {
+            onChangeModeError(activity)
+        }
+    }
     // </editor-fold>
 
-    private fun onConvertToKeypadModeSelected(activity: Activity) {
+    private fun onConvertToKeypadModeSelected() {
 
         val convertToKeypadMode = BondSDK.communication.setKeypadMode(deviceID, true)
 
@@ -112,16 +130,14 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     )
                     // Widgets are refreshed only once keypad mode is confirmed.
                     WidgetHelper.updateAllWidgets(app)
-                    showSuccessScreen(activity)
-                    activity.setResult(ResultCodes.DEVICE_DELETED)
-                    activity.finish()
+                    modeChangeResultLiveData.value = true
                 } else {
                     AnalyticsHelper.logChangeKeypadMode(
                         successful = false,
                         newValue = true,
                         bondID = deviceID
                     )
-                    onChangeModeError(activity)
+                    modeChangeResultLiveData.value = false
                 }
             }, {
                 AnalyticsHelper.logChangeKeypadMode(
@@ -129,13 +145,13 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     newValue = true,
                     bondID = deviceID
                 )
-                onChangeModeError(activity)
+                modeChangeResultLiveData.value = false
             })
 
         compositeDisposable.add(disposable)
     }
 
-    private fun onConvertToSwitchModeSelected(activity: Activity) {
+    private fun onConvertToSwitchModeSelected() {
 
         // If no cached shadow is found, the chain completes empty, and neither the success nor the
         // failure screen is shown.
@@ -200,7 +216,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                         newValue = false,
                         bondID = deviceID
                     )
-                    onChangeModeError(activity)
+                    modeChangeResultLiveData.value = false
                 } else {
                     AnalyticsHelper.logChangeKeypadMode(
                         successful = true,
@@ -208,9 +224,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                         bondID = deviceID
                     )
 
-                    showSuccessScreen(activity)
-                    activity.setResult(ResultCodes.SIDEKICK_DELETED)
-                    activity.finish()
+                    modeChangeResultLiveData.value = true
                 }
 
             }, {
@@ -220,7 +234,7 @@ class MultiwaySwitchingModeViewModel(app: Application) : BaseViewModel(app) {
                     newValue = false,
                     bondID = deviceID
                 )
-                onChangeModeError(activity)
+                modeChangeResultLiveData.value = false
             })
 
         compositeDisposable.add(disposable)
