@@ -21,7 +21,13 @@ import io.brivenia.bondapp.shared.constants.ResultCodes
 
 class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
 
+    companion object {
+        private const val KEY_RESULT_SHOWN = "result_shown"
+    }
+
     private var viewModel: PairingScanViewModel? = null
+
+    private var resultShown = false
 
     /**
      * First accessed in setContentView, which also hands the binding to the pairing base class.
@@ -77,13 +83,23 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
             baseViewModel = model
         }
         viewModel = model as PairingScanViewModel
-        // Screen-specific setup runs on every onCreate, whether the model was reused or newly
-        // created.
-        viewModel?.setupWithIntent(intent, this)
+        resultShown = savedInstanceState?.getBoolean(KEY_RESULT_SHOWN) ?: false
+        // A view model that already holds a state kept its scan through recreation, so the
+        // screen-specific setup and the scan it starts run only for a new one.
+        if (viewModel?.stateLiveData?.value == null) {
+            // A new scan: a flag saved by an ended process belongs to the old one.
+            resultShown = false
+            viewModel?.setupWithIntent(intent, this)
+        }
         setupView()
         // Views are configured before observers attach, because LiveData may deliver its current
         // value straight away.
         registerObservers()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_RESULT_SHOWN, resultShown)
     }
 
     /**
@@ -143,6 +159,7 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
     private fun handleState(state: RecordingState?) {
         when (state) {
             RecordingState.LOADING -> {
+                resultShown = false
                 binding.progressTextView.invisible()
                 binding.progressBar.isIndeterminate = true
             }
@@ -164,10 +181,18 @@ class PairingScanActivity : DevicePairingActivity(Screens.PAIRING_SCAN) {
                 binding.progressBar.isIndeterminate = true
                 binding.progressBar.resetAnimation()
             }
+            // The kept state is delivered again to a recreated screen, which must not open its
+            // result a second time.
             RecordingState.ERROR, RecordingState.TIMEOUT, RecordingState.WRONG_SIGNAL -> {
-                viewModel?.showError(this, state)
+                if (!resultShown) {
+                    resultShown = true
+                    viewModel?.showError(this, state)
+                }
             }
-            RecordingState.FOUND_REMOTE -> viewModel?.onRemoteFound(this)
+            RecordingState.FOUND_REMOTE -> if (!resultShown) {
+                resultShown = true
+                viewModel?.onRemoteFound(this)
+            }
             else -> {}
         }
     }
