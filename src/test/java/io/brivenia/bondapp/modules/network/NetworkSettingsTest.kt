@@ -65,4 +65,15 @@ class NetworkSettingsTest {
         dialog { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) }
         assertNotEquals("1.1.1", device.get("sys/wifi/sta")!!["dns"]?.asString)
     }
+
+    @Test
+    fun aManualSecondaryDnsThatIsNoAddressIsRefused() {
+        val dns = openDnsSettings("dora@example.com")
+        answer("1.1.1.1")
+        tapRow(dns, app.getString(R.string.secondary_dns))
+        answer("1.1.1")
+        shadowOf(dns).clickMenuItem(R.id.save)
+        dialog { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) }
+        assertNotEquals("1.1.1", device.get("sys/wifi/sta")!!["dns_alt"]?.asString)
+    }
 }
