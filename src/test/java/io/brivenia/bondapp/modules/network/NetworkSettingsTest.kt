@@ -21,9 +21,11 @@ import org.junit.Assert.assertNotEquals
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The bridge's network settings (here its Wi-Fi DNS) against the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,8 @@ class NetworkSettingsTest {
     }
 
     private val app = RuntimeEnvironment.getApplication()
+    /** The DNS screen that [openDnsSettings] opened, to take it through leaving the app and coming back. */
+    private lateinit var dnsScreen: ActivityController<ChangeDNSActivity>
 
     private fun openDnsSettings(email: String): Activity {
         signInWithBridge(email)
@@ -42,7 +46,8 @@ class NetworkSettingsTest {
         tapRow(info, app.getString(R.string.advanced_network_settings))
         val advanced = launch(started(AdvancedNetworkSettingsActivity::class.java))
         tapRow(advanced, app.getString(R.string.dns))
-        val dns = launch(started(ChangeDNSActivity::class.java))
+        dnsScreen = Robolectric.buildActivity(ChangeDNSActivity::class.java, started(ChangeDNSActivity::class.java)).setup()
+        val dns = dnsScreen.get()
         tapRow(dns, app.getString(R.string.manual))
         tapRow(dns, app.getString(R.string.primary_dns))
         return dns
@@ -75,5 +80,15 @@ class NetworkSettingsTest {
         shadowOf(dns).clickMenuItem(R.id.save)
         dialog { app.getString(R.string.invalid_manual_dns_fields) in texts(it.window!!.decorView) }
         assertNotEquals("1.1.1", device.get("sys/wifi/sta")!!["dns_alt"]?.asString)
+    }
+
+    @Test
+    fun aDnsSaveUnderWayWhenTheAppIsLeftClosesTheScreenOnReturn() {
+        val dns = openDnsSettings("dirk@example.com")
+        answer("8.8.8.8")
+        shadowOf(dns).clickMenuItem(R.id.save)
+        dnsScreen.pause().stop().restart().resume()
+        await("the screen closed") { dns.takeIf { it.isFinishing } }
+        assertEquals("8.8.8.8", device.get("sys/wifi/sta")!!["dns"].asString)
     }
 }
