@@ -8,7 +8,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import brivenia.io.bondsdk.BondSDK
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool
 import io.brivenia.bondapp.BondApplication
@@ -18,6 +20,7 @@ import io.brivenia.bondapp.modules.account.accountinfo.AccountInfoActivity
 import io.brivenia.bondapp.modules.account.changepassword.ChangePasswordActivity
 import io.brivenia.bondapp.modules.account.dealer.mybusinesscard.MyBusinessCardActivity
 import io.brivenia.bondapp.modules.account.dealer.mydealersinfo.MyDealersInfoActivity
+import io.brivenia.bondapp.modules.account.dealer.mydealersinfo.MyDealersInfoViewModel
 import io.brivenia.bondapp.modules.account.dealer.searchdealer.SearchDealerActivity
 import io.brivenia.bondapp.modules.account.deleteaccount.DeleteAccountActivity
 import io.brivenia.bondapp.modules.accountnotifications.AccountNotificationsActivity
@@ -45,6 +48,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -200,6 +204,24 @@ class AccountScreensTest {
 
         shadowOf(dealers).receiveResult(searchIntent, Activity.RESULT_OK, null)
         await("the card on my dealers") { screenTexts(dealers).takeIf { "Alex Dealer" in it } }
+    }
+
+    @Test
+    fun aFailedRefreshOfMyDealersStopsTheSpinner() {
+        signIn("hal@example.com")
+        val dealers = launch(MyDealersInfoActivity.buildIntent(app))
+        await("the search button") { dealers.findViewById<View>(R.id.searchButton).takeIf { it.isShown } }
+        val refresh = dealers.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        val model = ViewModelProvider(dealers as MyDealersInfoActivity)[MyDealersInfoViewModel::class.java]
+        backend.refuseTokens = true // the card fetch fails
+        try {
+            refresh.isRefreshing = true // as a pull does, before it calls onRefresh
+            model.onRefresh()
+            await("the failed fetch") { model.snackbarErrorLiveData.value }
+        } finally {
+            backend.refuseTokens = false
+        }
+        assertFalse(refresh.isRefreshing)
     }
 
     @Test
