@@ -7,6 +7,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModelProvider
 import io.brivenia.bondapp.R
+import io.brivenia.bondapp.modules.commons.success.SuccessActivity
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.assertStarted
 import io.brivenia.bondapp.await
@@ -16,6 +17,8 @@ import io.brivenia.bondapp.modules.dashboard.DeviceScreens.idle
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.locationselector.LocationSelectorActivity
+import io.brivenia.bondapp.modules.multiway.MultiwayMode
+import io.brivenia.bondapp.modules.multiway.MultiwaySwitchingModeActivity
 import io.brivenia.bondapp.modules.remote.fixstate.FixStateActivity
 import io.brivenia.bondapp.modules.remote.shadeslider.setup.ShadeSliderSetupActivity
 import io.brivenia.bondapp.modules.remote.shadeslider.setup.ShadeSliderSetupViewModel
@@ -23,10 +26,12 @@ import io.brivenia.bondapp.modules.remote.shadeslider.test.ShadeSliderManualCali
 import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -117,6 +122,20 @@ class DeviceSettingsTest {
         val viewModel = ViewModelProvider(setup as ShadeSliderSetupActivity).get(ShadeSliderSetupViewModel::class.java)
         await("the close reply") { viewModel.commandLoadingLiveData.value?.takeIf { !it } }
         assertFalse(setup.findViewById<View>(R.id.instructionsStep3Layout).isShown) // no timing, as nothing was opened
+    }
+
+    @Test
+    fun aKeypadModeChangeTurnedWhileUnderWayRunsOnceAndClosesTheNewScreen() {
+        DeviceScreens.patchDevice("sys", """{"panel":{"keypad_mode":false}}""")
+        signInWithBridge()
+        DeviceScreens.dashboardWithDevices()
+        val intent = MultiwaySwitchingModeActivity.buildIntent(app, device.bondID, MultiwayMode.KEYPAD)
+        // Not yet idled, so the change's reply comes after the turn
+        val screen = Robolectric.buildActivity(MultiwaySwitchingModeActivity::class.java, intent).create().start().resume()
+        val turned = screen.recreate().get()
+        await("the screen closed") { turned.takeIf { it.isFinishing } }
+        assertEquals(1, generateSequence { shadowOf(app).nextStartedActivity }.count { it.component?.className == SuccessActivity::class.java.name })
+        DeviceScreens.patchDevice("sys/reset", "{}", "PUT")
     }
 
     private fun dialog(): AlertDialog = await("a dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
