@@ -1,6 +1,7 @@
 package io.brivenia.bondapp.modules.pairing
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
@@ -15,17 +16,25 @@ import io.brivenia.bondapp.modules.dashboard.DeviceScreens.idle
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.signInWithBridge
 import io.brivenia.bondapp.modules.dashboard.DeviceScreens.textView
 import io.brivenia.bondapp.modules.pairing.pairingactionbuttons.PairingActionButtonsActivity
+import io.brivenia.bondapp.modules.pairing.pairingscan.PairingScanActivity
 import io.brivenia.bondapp.modules.remote.settings.DeviceSettingsActivity
 import io.brivenia.bondapp.modules.remote.settings.sidekick.manage.ManageSidekicksActivity
 import io.brivenia.bondapp.shared.extensions.toTitleCase
+import io.brivenia.bondapp.shared.pokos.DeviceAddFlowData
+import io.brivenia.bondcommons.enums.PairScreenType
+import io.brivenia.bondcommons.pokos.PairScreen
+import io.brivenia.bondcommons.pokos.ScanInfo
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 /** Pairing a motor with a device, the sidekicks linked to a device. */
@@ -82,5 +91,24 @@ class PairingTest {
         await("the forget dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
             .getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         await("the sidekick forgotten") { device.get("devices/fan00001/sidekick")?.takeIf { it["addr"].asJsonArray.isEmpty } }
+    }
+
+    @Test
+    fun aScanScreenTurnedWhileScanningKeepsItsCountdown() {
+        signInWithBridge()
+        DeviceScreens.dashboardWithDevices()
+        val scan = PairScreen().apply { screenType = PairScreenType.SCAN; scanInfo = ScanInfo(433920, listOf("none")) }
+        val intent = DevicePairingActivity.buildIntent(app, DeviceAddFlowData(device.bondID, "fan00001"), false, scan, true)
+        ShadowChoreographer.setPaused(true) // frames only as the clock moves while the scan's start spins endlessly
+        val screen = Robolectric.buildActivity(PairingScanActivity::class.java, intent).setup()
+        fun countdown() = screen.get().findViewById<TextView>(R.id.progressTextView).takeIf { it.isShown }?.text?.toString()
+        await("the scan started") { countdown()?.takeIf { it == "30" } }
+        DeviceScreens.patchDevice("signal/scan", """{"running":true}""") // the bridge is still listening
+        await("the countdown") { countdown()?.takeIf { it == "28" } }
+        ShadowChoreographer.setPaused(false) // the frame already asked for comes as the clock moves; then frames come as asked
+        idle()
+        screen.recreate()
+        assertTrue(countdown().let { it != null && it != "30" }) // not a new scan's countdown
+        screen.pause().stop().destroy()
     }
 }
