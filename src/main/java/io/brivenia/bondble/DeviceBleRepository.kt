@@ -569,8 +569,12 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
             BondLogger.logDebug("[RxBLE] Device already connected for $bondID")
             connectedPeripherals[bondID] = device
             connectionSubject.onNext(true)
-            completion.onNext(device)
-            completion.onComplete()
+            // Responses come only once their notifications are set up; the entry also tells the
+            // scan's completion that the connection was found
+            connectionDisposables[bondID] = listenToCharacteristicsNotifications(device, bondID).subscribe({
+                completion.onNext(device)
+                completion.onComplete()
+            }, { error -> completion.onError(error) })
             return
         }
 
@@ -751,12 +755,12 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
                     .doOnComplete {
                         BondLogger.logDebug("[BLE OTA] Firmware update completed successfully")
                     }
-                    .doOnDispose {
-                        BondLogger.logDebug("[BLE OTA] Firmware update disposed")
-                        // Cleanup
+                    .doFinally {
+                        BondLogger.logDebug("[BLE OTA] Firmware update ended")
+                        // Cleanup, so that the next update observes confirmations again
                         val characteristicUuid = BLECharacteristicUUIDs.CONFIRM.uuid
                         notificationStreams[bondID]?.remove(characteristicUuid)
-                        notificationDisposables[bondID]?.remove(characteristicUuid)
+                        notificationDisposables[bondID]?.remove(characteristicUuid)?.dispose()
                     }
             }
     }
@@ -810,15 +814,16 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
 
                 readChunkMap(conn).flatMap { chunkMapData ->
                     // Retransmit missing chunks, highest index first
-                    val missingChunks = parseChunkMap(chunkMapData!!, totalChunks).component2().sortedDescending()
+                    val missingChunks = parseChunkMap(chunkMapData, totalChunks).component2().sortedDescending()
 
                     if (missingChunks.isEmpty()) {
                         BondLogger.logDebug("[BLE OTA] All chunks received successfully")
                         Observable.just(OTA_MISSING_CHUNKS_PROGRESS_END)
                     } else {
                         BondLogger.logDebug("[BLE OTA] Missing chunks: ${missingChunks.size}")
-                        val progressStep = (OTA_MISSING_CHUNKS_PROGRESS_END - lastProgress) / missingChunks.size
-                        var updatedProgress = lastProgress + progressStep
+                        // Stays below the end, which only a pass with no missing chunk reports
+                        val progressStep = (OTA_MISSING_CHUNKS_PROGRESS_END - lastProgress) / (missingChunks.size + 1)
+                        var updatedProgress = lastProgress
                         Observable.fromIterable(missingChunks.withIndex())
                             .concatMap { (i, idx) ->
                                 val packet = buildChunkPacket(idx, chunks[idx])
@@ -898,7 +903,7 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
         return m to missing
     }
 
-    private fun readChunkMap(conn: RxBleConnection): Observable<ByteArray?> {
+    private fun readChunkMap(conn: RxBleConnection): Observable<ByteArray> {
         return conn.discoverServices()
             .flatMap { services ->
                 services.getCharacteristic(BLECharacteristicUUIDs.CHUNK_MAP.uuid)
@@ -909,18 +914,16 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
                     conn.readCharacteristic(characteristic)
                         .toObservable()
                         .timeout(5, TimeUnit.SECONDS)
-                        .onErrorReturn {
+                        .doOnError {
                             BondLogger.logDebug("[BLE OTA] Failed to read chunk-map: ${it.message}")
-                            null
                         }
                 } else {
                     BondLogger.logDebug("[BLE OTA] Chunk-map characteristic has no READ property")
-                    Observable.just(null)
+                    Observable.error(BondRequestInvalidError("Chunk-map characteristic has no READ property"))
                 }
             }
-            .onErrorReturn {
-                BondLogger.logDebug("[BLE OTA] Chunk-map characteristic not found: ${it.message}")
-                null
+            .doOnError {
+                BondLogger.logDebug("[BLE OTA] Chunk-map not read: ${it.message}")
             }
     }
 
@@ -1195,8 +1198,11 @@ internal class DeviceBleRepository private constructor() : DeviceRepository, Net
         messageBuffers.remove(bondID)
         scannedBonds.remove(bondID)
 
-        scanDisposable?.dispose()
-        scanDisposable = null
+        // The shared scan stops only when no discovery or other connection still listens to it
+        if (!scanSubject.hasObservers()) {
+            scanDisposable?.dispose()
+            scanDisposable = null
+        }
 
         connectionMonitoringDisposables.remove(bondID)?.dispose()
         connectionStates.remove(bondID)?.onComplete()
